@@ -1,0 +1,91 @@
+package app.feedback.ui;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+
+import com.dalvetro.VoxiGo.controllers.settings.feedback.FeedbackActivity;
+
+import ble.DeliveryTask;
+
+import java.util.ArrayList;
+
+/**
+ * One listener type serves three buttons, selected by kind: 0 opens the media picker, 1 closes,
+ * anything else submits.
+ */
+public final class FeedbackClickListener implements View.OnClickListener {
+    public final FeedbackActivity activity;
+    public final int kind;
+
+    public FeedbackClickListener(FeedbackActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        FeedbackActivity activity = this.activity;
+        switch (kind) {
+            case 0: {
+                // The keyboard is hidden and focus cleared before the picker opens.
+                View currentFocus = activity.getCurrentFocus();
+                if (currentFocus != null) {
+                    InputMethodManager inputManager = (InputMethodManager) activity.getSystemService("input_method");
+                    if (inputManager != null) {
+                        inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                    }
+                    currentFocus.clearFocus();
+                }
+                String[] mimeTypes = {"image/*", "video/*"};
+                activity.mediaPickerLauncher.R(mimeTypes);
+                return;
+            }
+            case 1:
+                activity.finish();
+                return;
+            default: {
+                // Taps are ignored while a submission is running.
+                if (!activity.submitting) {
+                    View currentFocus = activity.getCurrentFocus();
+                    if (currentFocus != null) {
+                        InputMethodManager inputManager = (InputMethodManager) activity.getSystemService("input_method");
+                        if (inputManager != null) {
+                            inputManager.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
+                        }
+                        currentFocus.clearFocus();
+                    }
+                    EditText contentInput = activity.contentInput;
+                    String content = contentInput != null ? FeedbackActivity.toTrimmedString(contentInput.getText()) : "";
+                    // Checks run in order: content, then contact, then at least one attachment or
+                    // logs. The first check that fails shows its message and stops.
+                    if (content.isEmpty()) {
+                        activity.showMessageDialog(activity.getString(2131689669), null);
+                    } else {
+                        EditText contactInput = activity.contactInput;
+                        String contact = contactInput != null ? FeedbackActivity.toTrimmedString(contactInput.getText()) : "";
+                        if (contact.isEmpty()) {
+                            activity.showMessageDialog(activity.getString(2131689670), null);
+                        } else {
+                            CompoundButton includeLogs = activity.includeLogsCheckBox;
+                            boolean logsIncluded = includeLogs != null && includeLogs.isChecked();
+                            ArrayList attachments = activity.attachments;
+                            if (attachments.isEmpty() && !logsIncluded) {
+                                activity.showMessageDialog(activity.getString(2131689668), null);
+                            } else {
+                                activity.setSubmitting(true);
+                                // The task gets its own list, so attachments added or removed
+                                // afterwards do not change this submission.
+                                ArrayList attachmentsCopy = new ArrayList<>(attachments);
+                                DeliveryTask task = new DeliveryTask(activity, attachmentsCopy, logsIncluded, content, contact);
+                                activity.executor.execute(task);
+                            }
+                        }
+                    }
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.fenmetro.task;
+
+import practice.RecognitionSession;
+
+import app.network.DeviceInfoUtil;
+
+import android.view.View;
+
+import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
+
+import java.util.regex.Pattern;
+
+/**
+ * kind 0 cancels the permission prompt; any other kind continues to the system request.
+ */
+public final class DialogClickListener implements View.OnClickListener {
+    public final int kind;
+    public final SentenceTestActivity activity;
+    public final androidx.appcompat.app.g_2 dialog;
+
+    public DialogClickListener(SentenceTestActivity activity, androidx.appcompat.app.g_2 dialog, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        androidx.appcompat.app.g_2 dialog = this.dialog;
+        SentenceTestActivity activity = this.activity;
+        switch (this.kind) {
+            case 0:
+                Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                activity.getClass();
+                dialog.dismiss();
+                // Cancelling clears the pending request and returns to the same idle state as a
+                // denied permission.
+                activity.pendingPermissionRequest = 0;
+                activity.nextAction = 1;
+                activity.restartSession = true;
+                RecognitionSession session = activity.session;
+                if (session != null) {
+                    session.practicing = false;
+                    session.listening = false;
+                }
+                activity.refreshControls();
+                return;
+            default:
+                Pattern pattern2 = SentenceTestActivity.PUNCTUATION_PATTERN;
+                activity.getClass();
+                dialog.dismiss();
+                // The purpose overlay is shown before the RECORD_AUDIO request. The permission
+                // result handler removes it.
+                DeviceInfoUtil.showPermissionPurposeOverlay(activity, 2131165509, 2131690054, 2131690053);
+                activity.permissionLauncher.R("android.permission.RECORD_AUDIO");
+                return;
+        }
+    }
+}

@@ -1,0 +1,190 @@
+package app.home.listeners;
+
+import android.os.Process;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.network.VoxiUtils;
+
+import com.dalvetro.VoxiGo.HomeActivity;
+import com.dalvetro.VoxiGo.VoxiGoApplication;
+
+import ui.dialog.DialogBuilder;
+
+/**
+ * Button handler for HomeActivity dialogs: dismisses the dialog and runs the action that
+ * {@code kind} selects.
+ */
+public final class DialogButtonListener implements View.OnClickListener {
+    public final int kind;
+    public final HomeActivity activity;
+    public final AlertDialog dialog;
+
+    public DialogButtonListener(HomeActivity instance, AlertDialog dialog, int kind) {
+        this.kind = kind;
+        this.activity = instance;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        // Every case dismisses first, so the dialog's dismiss listener runs before the action.
+        AlertDialog dialog = this.dialog;
+        HomeActivity self = this.activity;
+        switch (kind) {
+            case 0: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                // Both flags are set before the device list is shown.
+                self.bleDeviceListPromptDone = true;
+                self.permissionFlowDone = true;
+                self.showBleDeviceDialog();
+                return;
+            }
+            case 1: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                // Declining and allowing, case 2, both store a choice and retry authentication
+                // with the same reason.
+                VoxiUtils.getStartupConsentPrefs(self).edit().putBoolean("device_id_allowed_v1", false).apply();
+                self.runAuthFlow(null, "home_auto_retry");
+                return;
+            }
+            case 2: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                VoxiUtils.getStartupConsentPrefs(self).edit().putBoolean("device_id_allowed_v1", true).apply();
+                self.runAuthFlow(null, "home_auto_retry");
+                return;
+            }
+            case 3: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                self.locationPermissionPrompted = true;
+                // Declining still resolves the region, just without coarse preference.
+                self.preferCoarseLocation = false;
+                self.startRegionResolve();
+                return;
+            }
+            case 4: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                self.locationPermissionPrompted = true;
+                self.preferCoarseLocation = true;
+                VoxiUtils.showPermissionPurposeOverlay(self, 2131165489, 2131690052, 2131690051);
+                // Fine and coarse location are requested together in one launch.
+                String[] permissions = new String[]{
+                        "android.permission.ACCESS_FINE_LOCATION",
+                        "android.permission.ACCESS_COARSE_LOCATION"
+                };
+                self.locationPermissionLauncher.launch(permissions);
+                return;
+            }
+            case 5: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                // Cancelling drops the pending permissions and any pending recognition query.
+                self.pendingPermissions = null;
+                self.permissionFlowDone = true;
+                if (self.recognitionController != null) {
+                    self.recognitionController.queryPending = false;
+                }
+                return;
+            }
+            case 6: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                // The permissions are taken and cleared before the launch. A null or empty list
+                // cancels the pending query instead.
+                String[] permissions = self.pendingPermissions;
+                self.pendingPermissions = null;
+                if (permissions == null || permissions.length == 0) {
+                    if (self.recognitionController != null) {
+                        self.recognitionController.queryPending = false;
+                    }
+                    return;
+                }
+                VoxiUtils.showPermissionPurposeOverlay(self, 2131165507, 2131690048, 2131690047);
+                self.blePermissionLauncher.launch(permissions);
+                return;
+            }
+            case 7: {
+                final int kSrcPrivacy = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                self.showPrivacyDialog();
+                return;
+            }
+            case 8: {
+                final int kSrcExit = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                // Recording stops before the activities finish and the process is killed.
+                self.stopHomeRecording(true);
+                self.finishAffinity();
+                Process.killProcess(Process.myPid());
+                System.exit(0);
+                return;
+            }
+            case 9: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                self.refreshStartPanelUi();
+                return;
+            }
+            case 10: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                VoxiUtils.showPermissionPurposeOverlay(self, 2131165509, 2131690054, 2131690053);
+                self.microphonePermissionLauncher.launch("android.permission.RECORD_AUDIO");
+                return;
+            }
+            case 11: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                if (!self.isActivityAlive()) {
+                    return;
+                }
+                // This keeps a second copy of this dialog from opening.
+                if (self.extraDialog != null && self.extraDialog.isShowing()) {
+                    return;
+                }
+                View content = LayoutInflater.from(self).inflate(2131427481, null, false);
+                TextView titleView = (TextView) content.findViewById(2131231039);
+                TextView bodyView = (TextView) content.findViewById(2131231038);
+                TextView privacyButton = (TextView) content.findViewById(2131231036);
+                TextView exitButton = (TextView) content.findViewById(2131231037);
+                titleView.setText(2131689906);
+                bodyView.setText(2131689905);
+                privacyButton.setText(2131689647);
+                exitButton.setText(2131689904);
+                DialogBuilder builder = new DialogBuilder(self);
+                androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.params;
+                // custom content view, not cancelable
+                params.o = content;
+                params.j = false;
+                AlertDialog created = builder.create();
+                // The dismiss listener with kind 4 clears extraDialog. The buttons use kind 7 for
+                // the privacy dialog and kind 8 to exit.
+                created.setOnDismissListener(new DialogDismissListener(self, created, 4));
+                privacyButton.setOnClickListener(new DialogButtonListener(self, created, 7));
+                exitButton.setOnClickListener(new DialogButtonListener(self, created, 8));
+                created.show();
+                self.styleDialogWindow(created);
+                self.extraDialog = created;
+                return;
+            }
+            default: {
+                final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
+                dialog.dismiss();
+                // Acceptance is stored before gated services are initialized, and only then is the
+                // device ID consent shown.
+                VoxiUtils.getStartupConsentPrefs(self).edit().putBoolean("privacy_accepted_v1", true).apply();
+                ((VoxiGoApplication) self.getApplication()).initializePrivacyGatedServicesIfAllowed();
+                self.showDeviceIdConsentDialog();
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package app.home.listeners;
+
+import java.util.Arrays;
+
+import app.home.panel.HomeStartPanel;
+import app.network.TtsAudioPlayer;
+
+import com.dalvetro.VoxiGo.HomeActivity;
+import com.dalvetro.VoxiGo.home.start.view.HomeStartPanelView;
+import com.dalvetro.VoxiGo.home.start.view.HomeVolumeBarsView;
+
+public final class VolumeUpdateTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final float value;
+
+    public VolumeUpdateTask(Object target, float value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        // Kind 0 needs a HomeActivity target and every other kind a TtsAudioPlayer; the wrong type
+        // throws ClassCastException.
+        switch (kind) {
+            case 0: {
+                HomeActivity activity = (HomeActivity) target;
+                float volume = value;
+                final int kSrcDefault = HomeActivity.DEFAULT_SOURCE_CODE;
+                // Late updates after recording stops or the activity ends are dropped.
+                if (!activity.isActivityAlive() || !activity.homeRecordingActive) {
+                    return;
+                }
+                HomeStartPanel panel = activity.startPanelPresenter;
+                if (panel == null) {
+                    return;
+                }
+                // Recording source 4 always shows the live level.
+                if (activity.audioRouter != null && activity.audioRouter.isReady()
+                        && activity.recordingSource != 4) {
+                    // Flatten the volume bars instead of showing the level
+                    HomeVolumeBarsView bars = ((HomeStartPanelView) panel.view).volumeBars;
+                    Arrays.fill(bars.levels, 0.0F);
+                    bars.level = 0.0F;
+                    bars.invalidate();
+                    return;
+                }
+                panel.setVolumeLevel(volume);
+                return;
+            }
+            default: {
+                TtsAudioPlayer player = (TtsAudioPlayer) target;
+                float volume = value;
+                // The raw value passes through sanitizeVolume before it is stored.
+                player.pitch = TtsAudioPlayer.sanitizeVolume(volume);
+                return;
+            }
+        }
+    }
+}

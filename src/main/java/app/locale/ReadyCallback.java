@@ -1,0 +1,7 @@
+package app.locale;
+
+/** Callback held and run by {@link CallbackSlot}. */
+public interface ReadyCallback {
+    /** Runs the callback. */
+    void onReady();
+}

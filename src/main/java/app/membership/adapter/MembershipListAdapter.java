@@ -1,0 +1,583 @@
+package app.membership.adapter;
+
+import B.h_2;
+
+import app.ui.listeners.ClickHandler;
+
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import app.settings.listeners.ValueParser;
+
+import benefits.BenefitSummary;
+import benefits.MembershipHeader;
+import benefits.MembershipItem;
+
+import com.google.android.material.card.MaterialCardView;
+import com.dalvetro.VoxiGo.controllers.settings.personal.view.MembershipCenterProgressView;
+import com.dalvetro.VoxiGo.controllers.settings.view.SettingsMembershipProgressView;
+
+import app.records.ResultHandler;
+
+import app.settings.holders.MembershipCardHolder;
+import app.settings.holders.MembershipCenterHolder;
+import app.settings.holders.TextViewHolder;
+
+import plans.PlanCard;
+import plans.PlanInfo;
+
+import tasks.PostedTask;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Adapter with two fixed layouts chosen by the constructor. Mode 0 (ValueParser constructor) holds
+ * an ArrayList of PlanCard rows. Mode 1 (ResultHandler constructor) holds a BenefitSummary shown
+ * as a header, one row per item, and a text row. The callback is cast to the matching type in
+ * getView, so items and callback must always suit the mode.
+ */
+public final class MembershipListAdapter extends BaseAdapter {
+    public final Object callback;
+    public final LayoutInflater inflater;
+    public final int mode;
+    public Object items;
+
+    public MembershipListAdapter(LayoutInflater inflater, ResultHandler callback) {
+        super();
+        this.mode = 1;
+        this.inflater = inflater;
+        this.callback = callback;
+    }
+
+    /**
+     * Converts dp to pixels with the system display density, not the view's own resources. For
+     * example, a 17 dp radius at density 2.0 gives a 34 px radius. A stroke width of 0 or less
+     * adds no border at all, so stroke color is then ignored.
+     */
+    public static GradientDrawable createRoundedBackground(float strokeDp, float radiusDp, int color, int strokeColor) {
+        GradientDrawable background = new GradientDrawable();
+        background.setShape(GradientDrawable.RECTANGLE);
+        background.setColor(color);
+        background.setCornerRadius(Math.round(radiusDp * Resources.getSystem().getDisplayMetrics().density));
+        if (strokeDp > 0f) {
+            background.setStroke(Math.round(strokeDp * Resources.getSystem().getDisplayMetrics().density), strokeColor);
+        }
+        return background;
+    }
+
+    /**
+     * Valid only in mode 0; in mode 1 items holds a BenefitSummary and this cast fails.
+     */
+    public PlanCard getEntryAt(int position) {
+        return ((ArrayList<PlanCard>) this.items).get(position);
+    }
+
+    @Override
+    public int getCount() {
+        // Mode 1 shows nothing until the summary exists and is marked loaded. After that it shows
+        // the header plus one row per item, so 3 items give 4 rows.
+        switch (this.mode) {
+            case 0:
+                return ((ArrayList) this.items).size();
+            default:
+                BenefitSummary summary = (BenefitSummary) this.items;
+                if (summary == null || !summary.loaded) {
+                    return 0;
+                }
+                return summary.items.size() + 1;
+        }
+    }
+
+    @Override
+    public Object getItem(int position) {
+        // In mode 1, position 0 is the header and position p maps to item p - 1. Any position
+        // outside the item range returns the summary itself. A null summary gives null for every
+        // position.
+        switch (this.mode) {
+            case 0:
+                return getEntryAt(position);
+            default:
+                BenefitSummary summary = (BenefitSummary) this.items;
+                if (summary == null) {
+                    return null;
+                }
+                if (position == 0) {
+                    return summary.header;
+                }
+                int memberIndex = position - 1;
+                if (memberIndex >= 0 && memberIndex < summary.items.size()) {
+                    return ((BenefitSummary) this.items).items.get(memberIndex);
+                }
+                return (BenefitSummary) this.items;
+        }
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // Membership rows take their id from the key's hash, so a row keeps its id when it moves.
+        // All other mode 1 rows use their position.
+        switch (this.mode) {
+            case 0:
+                return getEntryAt(position).id;
+            default:
+                Object item = getItem(position);
+                return item instanceof MembershipItem ? ((MembershipItem) item).key.hashCode() : position;
+        }
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // ListView requires every type returned here to lie in 0 until getViewTypeCount(). Mode 0
+        // card types must therefore be 0 or 1; getView treats any nonzero type as the progress
+        // row. Mode 1 uses 0 for the header, 1 for an item and 2 for the text row.
+        switch (this.mode) {
+            case 0:
+                return getEntryAt(position).viewType;
+            default:
+                if (position == 0) {
+                    return 0;
+                }
+                BenefitSummary summary = (BenefitSummary) this.items;
+                return (summary == null || position > summary.items.size()) ? 2 : 1;
+        }
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        switch (this.mode) {
+            case 0:
+                PlanCard card = getEntryAt(position);
+                // Recycled views come from ListView per view type, so the tag cast below matches
+                // the layout inflated for that type.
+                if (card.viewType != 0) {
+                    ProgressItemHolder holder;
+                    View view;
+                    if (convertView == null) {
+                        view = this.inflater.inflate(2131427412, parent, false);
+                        holder = new ProgressItemHolder(view);
+                        view.setTag(holder);
+                    } else {
+                        view = convertView;
+                        holder = (ProgressItemHolder) convertView.getTag();
+                    }
+                    // entries with id 1 show their icon as a rounded bitmap
+                    boolean roundedIcon = card.id == 1;
+                    boolean highlighted = card.highlighted;
+                    View root = holder.root;
+                    root.setBackgroundResource(highlighted ? 2131165400 : android.R.color.transparent);
+                    AppCompatImageView icon = holder.icon;
+                    ViewGroup.LayoutParams iconParams = icon.getLayoutParams();
+                    int iconSize;
+                    // Highlighted rows use a fixed 24 dp icon. Otherwise the icon takes the row's
+                    // width, falling back to 44 dp. MATCH_PARENT and WRAP_CONTENT are negative, so
+                    // they also fall back; at density 3.0 that gives 132 px.
+                    if (highlighted) {
+                        iconSize = Math.round(24.0f * icon.getResources().getDisplayMetrics().density);
+                    } else {
+                        ViewGroup.LayoutParams rootParams = root.getLayoutParams();
+                        if (rootParams != null) {
+                            iconSize = rootParams.width;
+                            if (iconSize <= 0) {
+                                iconSize = Math.round(44.0f * root.getResources().getDisplayMetrics().density);
+                            }
+                        } else {
+                            iconSize = Math.round(44.0f * root.getResources().getDisplayMetrics().density);
+                        }
+                    }
+                    iconParams.width = iconSize;
+                    iconParams.height = iconSize;
+                    icon.setLayoutParams(iconParams);
+                    icon.setScaleType(roundedIcon ? ImageView.ScaleType.FIT_XY : ImageView.ScaleType.FIT_CENTER);
+                    int iconRes = card.iconRes;
+                    if (roundedIcon) {
+                        Bitmap bitmap = BitmapFactory.decodeResource(icon.getResources(), iconRes);
+                        // BitmapFactory returns null for resources it cannot decode, such as
+                        // vector drawables. Those are set directly and lose the rounded corners.
+                        if (bitmap == null) {
+                            icon.setImageResource(iconRes);
+                        } else {
+                            h_2 roundedDrawable = new h_2(icon.getResources(), bitmap);
+                            Paint paint = roundedDrawable.d;
+                            paint.setAntiAlias(true);
+                            roundedDrawable.invalidateSelf();
+                            // corner radius is a quarter of the icon size
+                            float radius = iconSize / 4.0f;
+                            // With a 132 px icon the radius is 33 px. The shader is set only for
+                            // radii above 0.05 and cleared otherwise, and the drawable is only
+                            // redrawn when the radius changes.
+                            if (roundedDrawable.g != radius) {
+                                if (radius > 0.05f) {
+                                    paint.setShader(roundedDrawable.e);
+                                } else {
+                                    paint.setShader(null);
+                                }
+                                roundedDrawable.g = radius;
+                                roundedDrawable.invalidateSelf();
+                            }
+                            icon.setImageDrawable(roundedDrawable);
+                        }
+                    } else {
+                        icon.setImageResource(iconRes);
+                    }
+                    holder.title.setText(card.title);
+                    holder.subtitle.setText(card.subtitle);
+                    return view;
+                }
+                MembershipViewHolder viewHolder;
+                View view2;
+                if (convertView == null) {
+                    view2 = this.inflater.inflate(2131427409, parent, false);
+                    viewHolder = new MembershipViewHolder(view2, (ValueParser) this.callback);
+                    view2.setTag(viewHolder);
+                } else {
+                    viewHolder = (MembershipViewHolder) convertView.getTag();
+                    view2 = convertView;
+                }
+                // With a null plan nothing below is rebound, so a recycled view keeps whatever it
+                // last showed.
+                PlanInfo plan = card.plan;
+                if (plan != null) {
+                    // Listeners are created on every bind and replace those from the view's
+                    // previous row. Index 0 serves the row and card; index 1 serves the action
+                    // button.
+                    RowClickListener clickListener = new RowClickListener(viewHolder, 0);
+                    View root = viewHolder.root;
+                    root.setOnClickListener(clickListener);
+                    MaterialCardView cardView = viewHolder.card;
+                    cardView.setOnClickListener(clickListener);
+                    Button actionButton = viewHolder.actionButton;
+                    // The button is made visible and clickable again on each bind because the view
+                    // may be recycled.
+                    actionButton.setVisibility(View.VISIBLE);
+                    actionButton.setClickable(true);
+                    actionButton.setOnClickListener(new RowClickListener(viewHolder, 1));
+                    TextView title = viewHolder.title;
+                    title.setText(plan.title);
+                    TextView caption = viewHolder.caption;
+                    caption.setText(2131690216);
+                    TextView firstTag = viewHolder.firstTag;
+                    firstTag.setText(plan.firstTag);
+                    TextView secondTag = viewHolder.secondTag;
+                    secondTag.setText(plan.secondTag);
+                    root.post(new PostedTask(1, viewHolder));
+                    TextView noteView = viewHolder.note;
+                    String note = plan.note;
+                    noteView.setText(note);
+                    actionButton.setText(plan.buttonText);
+                    int titleColor = y.d.a(root.getContext(), 2131034896);
+                    int captionColor = y.d.a(root.getContext(), 2131034895);
+                    int tagColor = y.d.a(root.getContext(), 2131034870);
+                    int tagBackground = y.d.a(root.getContext(), 2131034869);
+                    int avatarColor = y.d.a(root.getContext(), plan.alternateAvatar ? 2131034883 : 2131034884);
+                    int buttonColor = y.d.a(root.getContext(), 2131034148);
+                    int trackColor = y.d.a(root.getContext(), 2131034897);
+                    int fillColor = y.d.a(root.getContext(), 2131034885);
+                    int strokeColor = y.d.a(root.getContext(), 2131034871);
+                    // Every property below is set for both selected and unselected states. A
+                    // recycled view then never keeps styling from its previous row, so any new
+                    // property needs a value in both branches.
+                    boolean selected = plan.selected;
+                    viewHolder.selectedBackground.setVisibility(selected ? View.VISIBLE : View.GONE);
+                    cardView.setCardBackgroundColor(selected ? Color.TRANSPARENT : Color.WHITE);
+                    cardView.setStrokeWidth(MembershipViewHolder.dpToPx(root, selected ? 0.0f : 1.5f));
+                    cardView.setStrokeColor(strokeColor);
+                    title.setTextColor(selected ? -1 : titleColor);
+                    caption.setTextColor(selected ? -218103809 : captionColor);
+                    noteView.setTextColor(selected ? -520093697 : captionColor);
+                    viewHolder.firstTagContainer.setBackground(viewHolder.roundedBackground(selected ? 1.0f : 0.0f, 17.0f,
+                            selected ? 872415231 : tagBackground, selected ? 1207959551 : 0));
+                    viewHolder.secondTagContainer.setBackground(viewHolder.roundedBackground(selected ? 1.0f : 0.0f, 17.0f,
+                            selected ? 704643071 : tagBackground, selected ? 1040187391 : 0));
+                    firstTag.setTextColor(selected ? -1 : tagColor);
+                    secondTag.setTextColor(selected ? -1 : tagColor);
+                    viewHolder.secondTagIcon.setImageTintList(ColorStateList.valueOf(selected ? -1 : tagColor));
+                    GradientDrawable avatar = new GradientDrawable();
+                    avatar.setShape(GradientDrawable.OVAL);
+                    avatar.setColor(avatarColor);
+                    viewHolder.avatar.setBackground(avatar);
+                    // The note is hidden when selected or empty; plan.note must not be null.
+                    noteView.setVisibility(!selected && !note.isEmpty() ? View.VISIBLE : View.GONE);
+                    View divider = viewHolder.divider;
+                    divider.setVisibility(selected ? View.VISIBLE : View.GONE);
+                    divider.setBackgroundColor(1090519039);
+                    SettingsMembershipProgressView progressView = viewHolder.progress;
+                    progressView.setSegmented(selected);
+                    progressView.setTrackColor(selected ? 956301311 : trackColor);
+                    progressView.setFillColor(fillColor);
+                    progressView.setProgress(plan.progress);
+                    progressView.setSegments(plan.segments);
+                    View progressContainer = viewHolder.progressContainer;
+                    // These casts assume each view sits directly inside a LinearLayout in the
+                    // inflated layout.
+                    LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams) progressContainer.getLayoutParams();
+                    containerParams.topMargin = MembershipViewHolder.dpToPx(root, selected ? 9.0f : 15.0f);
+                    progressContainer.setLayoutParams(containerParams);
+                    progressContainer.setPadding(0, 0, 0, MembershipViewHolder.dpToPx(root, 0.0f));
+                    LinearLayout.LayoutParams dividerParams = (LinearLayout.LayoutParams) divider.getLayoutParams();
+                    dividerParams.topMargin = MembershipViewHolder.dpToPx(root, 8.0f);
+                    divider.setLayoutParams(dividerParams);
+                    LinearLayout.LayoutParams buttonParams = (LinearLayout.LayoutParams) actionButton.getLayoutParams();
+                    buttonParams.topMargin = MembershipViewHolder.dpToPx(root, !selected ? 14.0f : 8.0f);
+                    actionButton.setLayoutParams(buttonParams);
+                    actionButton.setMinHeight(MembershipViewHolder.dpToPx(root, selected ? 28.0f : 45.0f));
+                    actionButton.setTextSize(selected ? 18.0f : 16.0f);
+                    actionButton.setTextColor(-1);
+                    // Zero elevation, zero translationZ and no state list animator keep the button
+                    // flat, with no shadow or lift when pressed.
+                    actionButton.setElevation(0.0f);
+                    actionButton.setTranslationZ(0.0f);
+                    actionButton.setStateListAnimator(null);
+                    GradientDrawable buttonBackground;
+                    // A selected button gets a plain transparent background without corners or
+                    // fill.
+                    if (selected) {
+                        buttonBackground = new GradientDrawable();
+                        buttonBackground.setColor(Color.TRANSPARENT);
+                    } else {
+                        buttonBackground = viewHolder.roundedBackground(0.0f, 22.0f, buttonColor, 0);
+                    }
+                    actionButton.setBackground(buttonBackground);
+                    actionButton.setPadding(MembershipViewHolder.dpToPx(root, 18.0f),
+                            MembershipViewHolder.dpToPx(root, selected ? 6.0f : 10.0f),
+                            MembershipViewHolder.dpToPx(root, 18.0f),
+                            MembershipViewHolder.dpToPx(root, selected ? 6.0f : 10.0f));
+                }
+                return view2;
+            default:
+                View view3;
+                int viewType = getItemViewType(position);
+                if (viewType == 0) {
+                    MembershipCardHolder holder2;
+                    if (convertView == null) {
+                        view3 = this.inflater.inflate(2131427398, parent, false);
+                        holder2 = new MembershipCardHolder(view3);
+                        view3.setTag(holder2);
+                    } else {
+                        holder2 = (MembershipCardHolder) convertView.getTag();
+                        view3 = convertView;
+                    }
+                    // Header styling uses the same selected and unselected values as the plan card
+                    // in mode 0.
+                    BenefitSummary summary = (BenefitSummary) this.items;
+                    if (summary != null) {
+                        MembershipHeader payload = summary.header;
+                        holder2.title.setText(payload.title);
+                        holder2.firstTag.setText(payload.firstTag);
+                        holder2.secondTag.setText(payload.secondTag);
+                        int titleColor = y.d.a(holder2.root.getContext(), 2131034896);
+                        int captionColor = y.d.a(holder2.root.getContext(), 2131034895);
+                        int accentColor = y.d.a(holder2.root.getContext(), 2131034870);
+                        int accentBackground = y.d.a(holder2.root.getContext(), 2131034869);
+                        int avatarColor = payload.alternateAvatar ? y.d.a(holder2.root.getContext(), 2131034883) : y.d.a(holder2.root.getContext(), 2131034884);
+                        boolean selected = payload.selected;
+                        holder2.selectedBackground.setVisibility(selected ? View.VISIBLE : View.GONE);
+                        holder2.card.setCardBackgroundColor(selected ? Color.TRANSPARENT : Color.WHITE);
+                        // Same dp conversion as dpToPx: 1.5 dp at density 2.0 rounds to 3 px.
+                        holder2.card.setStrokeWidth(Math.round((selected ? 0.0f : 1.5f) * holder2.root.getResources().getDisplayMetrics().density));
+                        holder2.card.setStrokeColor(y.d.a(holder2.root.getContext(), 2131034871));
+                        holder2.title.setTextColor(selected ? -1 : titleColor);
+                        holder2.caption.setTextColor(selected ? -218103809 : captionColor);
+                        holder2.firstTag.setTextColor(selected ? -1 : accentColor);
+                        holder2.secondTag.setTextColor(selected ? -1 : accentColor);
+                        ColorStateList iconTint = ColorStateList.valueOf(selected ? -1 : accentColor);
+                        holder2.secondTagIcon.setImageTintList(iconTint);
+                        GradientDrawable icon = new GradientDrawable();
+                        icon.setShape(GradientDrawable.OVAL);
+                        icon.setColor(avatarColor);
+                        holder2.avatar.setBackground(icon);
+                        holder2.firstTagContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 872415231 : accentBackground, selected ? 1207959551 : 0));
+                        holder2.secondTagContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 704643071 : accentBackground, selected ? 1040187391 : 0));
+                        MembershipCenterProgressView headerProgress = holder2.progress;
+                        headerProgress.setSegmented(selected);
+                        headerProgress.setTrackColor(selected ? 956301311 : y.d.a(holder2.root.getContext(), 2131034897));
+                        headerProgress.setFillColor(y.d.a(holder2.root.getContext(), 2131034885));
+                        headerProgress.setProgress(payload.progress);
+                        headerProgress.setSegments(payload.segments);
+                    }
+                } else if (viewType == 1) {
+                    MembershipCenterHolder holder3;
+                    if (convertView == null) {
+                        view3 = this.inflater.inflate(2131427396, parent, false);
+                        holder3 = new MembershipCenterHolder(view3, (ResultHandler) this.callback);
+                        view3.setTag(holder3);
+                    } else {
+                        holder3 = (MembershipCenterHolder) convertView.getTag();
+                        view3 = convertView;
+                    }
+                    Object item = getItem(position);
+                    if (item instanceof MembershipItem) {
+                        MembershipItem payload2 = (MembershipItem) item;
+                        holder3.title.setText(payload2.title);
+                        SpannableString name = new SpannableString(payload2.usage);
+                        // color everything from the '/' separator on
+                        int slashIndex = payload2.usage.indexOf(47);
+                        // A slash that is the last character colors nothing. For "3/10" the span
+                        // covers "/10", from index 1 to 4. Flag 33 is
+                        // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
+                        if (slashIndex >= 0 && slashIndex + 1 < payload2.usage.length()) {
+                            name.setSpan(new ForegroundColorSpan(y.d.a(holder3.root.getContext(), 2131034877)), slashIndex, payload2.usage.length(), 33);
+                        }
+                        holder3.usage.setText(name);
+                        holder3.description.setText(payload2.description);
+                        holder3.status.setText(payload2.status);
+                        holder3.detail.setText(payload2.detail);
+                        holder3.expiry.setText(payload2.expiry);
+                        // description, detail and expiry must be non-null, since isEmpty is called
+                        // on each; empty ones are hidden.
+                        holder3.description.setVisibility(payload2.description.isEmpty() ? View.GONE : View.VISIBLE);
+                        holder3.detail.setVisibility(payload2.detail.isEmpty() ? View.GONE : View.VISIBLE);
+                        holder3.expiry.setVisibility(payload2.expiry.isEmpty() ? View.GONE : View.VISIBLE);
+                        holder3.progress.setVisibility(payload2.showProgress ? View.VISIBLE : View.GONE);
+                        int progressColor = y.d.a(holder3.root.getContext(), 2131034885);
+                        // Tiers 2 and 5 keep the default icon but get their own color. Any tier
+                        // outside 0 to 5 keeps both defaults.
+                        int iconResId = 2131165638;
+                        switch (payload2.tier) {
+                            case 0:
+                                iconResId = 2131165637;
+                                progressColor = y.d.a(holder3.root.getContext(), 2131034890);
+                                break;
+                            case 1:
+                                iconResId = 2131165636;
+                                progressColor = y.d.a(holder3.root.getContext(), 2131034889);
+                                break;
+                            case 2:
+                                progressColor = y.d.a(holder3.root.getContext(), 2131034893);
+                                break;
+                            case 3:
+                                iconResId = 2131165639;
+                                progressColor = y.d.a(holder3.root.getContext(), 2131034894);
+                                break;
+                            case 4:
+                                iconResId = 2131165641;
+                                progressColor = y.d.a(holder3.root.getContext(), 2131034892);
+                                break;
+                            case 5:
+                                progressColor = y.d.a(holder3.root.getContext(), 2131034891);
+                                break;
+                        }
+                        holder3.icon.setImageResource(iconResId);
+                        // Tint and container background are cleared on every bind so recycled rows
+                        // do not keep earlier values.
+                        holder3.icon.setImageTintList(null);
+                        holder3.iconContainer.setBackground(null);
+                        holder3.progress.setFillColor(progressColor);
+                        int statusBackground = y.d.a(holder3.root.getContext(), 2131034869);
+                        int statusText = y.d.a(holder3.root.getContext(), 2131034981);
+                        // Status types other than 1 to 3 keep the default colors. Type 3 shares
+                        // the default background but uses its own text color.
+                        switch (payload2.statusType) {
+                            case 1:
+                                statusBackground = y.d.a(holder3.root.getContext(), 2131034874);
+                                statusText = y.d.a(holder3.root.getContext(), 2131034881);
+                                break;
+                            case 2:
+                                statusBackground = y.d.a(holder3.root.getContext(), 2131034875);
+                                statusText = y.d.a(holder3.root.getContext(), 2131034882);
+                                break;
+                            case 3:
+                                statusBackground = y.d.a(holder3.root.getContext(), 2131034869);
+                                statusText = y.d.a(holder3.root.getContext(), 2131034876);
+                                break;
+                        }
+                        holder3.status.setTextColor(statusText);
+                        holder3.status.setBackground(createRoundedBackground(0.0f, 12.0f, statusBackground, 0));
+                        // Item rows never show segments, so earlier segment state is cleared.
+                        holder3.progress.setSegmented(false);
+                        holder3.progress.setSegments(Collections.emptyList());
+                        holder3.progress.setTrackColor(y.d.a(holder3.root.getContext(), 2131034897));
+                        holder3.progress.setProgress(payload2.progress);
+                        // Only rows with an expiry are clickable, matching isEnabled for mode 1.
+                        // The listener is attached only when the holder has a handler.
+                        boolean hasExpiry = !payload2.expiry.isEmpty();
+                        holder3.card.setClickable(hasExpiry);
+                        holder3.card.setOnClickListener((!hasExpiry || holder3.handler == null) ? null : new ClickHandler(11, holder3));
+                    }
+                } else {
+                    TextViewHolder holder4;
+                    if (convertView == null) {
+                        view3 = this.inflater.inflate(2131427397, parent, false);
+                        holder4 = new TextViewHolder(view3);
+                        view3.setTag(holder4);
+                    } else {
+                        holder4 = (TextViewHolder) convertView.getTag();
+                        view3 = convertView;
+                    }
+                    BenefitSummary summary2 = (BenefitSummary) this.items;
+                    if (summary2 != null) {
+                        // The text reads label, a space, then highlight. Coloring runs from the
+                        // first occurrence of highlight to the end. For label "Plan" and highlight
+                        // "Pro" it covers "Pro", from 5 to 8. An empty highlight is found at 0, so
+                        // the whole text is colored.
+                        String prefix = summary2.label + " ";
+                        String emphasized = summary2.highlight;
+                        String fullText = prefix + emphasized;
+                        SpannableString serviceDate = new SpannableString(fullText);
+                        int start = fullText.indexOf(emphasized);
+                        if (start >= 0) {
+                            serviceDate.setSpan(new ForegroundColorSpan(y.d.a(holder4.text.getContext(), 2131034148)), start, fullText.length(), 33);
+                        }
+                        holder4.text.setText(serviceDate);
+                        // Style 1 is Typeface.BOLD.
+                        holder4.text.setTypeface(Typeface.DEFAULT, 1);
+                    }
+                }
+                return view3;
+        }
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        // Must exceed every value getItemViewType can return in the same mode.
+        switch (this.mode) {
+            case 0:
+                return 2;
+            default:
+                return 3;
+        }
+    }
+
+    @Override
+    public boolean isEnabled(int position) {
+        // Mode 1 enables only membership rows with a non-empty expiry, so the header and text row
+        // are never selectable.
+        switch (this.mode) {
+            case 0:
+                return getEntryAt(position).enabled;
+            default:
+                Object item = getItem(position);
+                return (item instanceof MembershipItem) && !((MembershipItem) item).expiry.isEmpty();
+        }
+    }
+
+    /**
+     * Mode 0 starts with an empty list, so getCount works before any data is set. The mode 1
+     * constructor leaves items null instead, and the null checks above cover that.
+     */
+    public MembershipListAdapter(LayoutInflater inflater, ValueParser callback) {
+        super();
+        this.mode = 0;
+        this.items = new ArrayList();
+        this.inflater = inflater;
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,45 @@
+package app.network;
+
+import app.logview.LogOverlay;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Mode 0 logs the macaddr_unbind response to the BLE log. Other modes log the benefit_quota_list
+ * response to the network log.
+ */
+public final class ResponseHandler implements SuccessCallback {
+    public final int mode;
+    public final MediaDownloader downloader;
+    public final LinkedHashMap params;
+    public final SuccessCallback callback;
+
+    public ResponseHandler(MediaDownloader downloader, LinkedHashMap params, SuccessCallback callback, int mode) {
+        this.mode = mode;
+        this.downloader = downloader;
+        this.params = params;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onSuccess(Object obj) {
+        switch (this.mode) {
+            case 0:
+                MediaDownloader mediaDownloader = this.downloader;
+                LinkedHashMap linkedHashMap = this.params;
+                mediaDownloader.getClass();
+                String message = "url=https://api.server.example/api/v1/macaddr_unbind, params=" + MediaDownloader.toJsonString(linkedHashMap) + ", response=" + MediaDownloader.toJsonString(obj);
+                LogOverlay.INSTANCE.logBle("MAC_UNBIND_RESP", message);
+                // The response object is passed on unchanged after logging.
+                mediaDownloader.postResult(this.callback, obj);
+                return;
+            default:
+                MediaDownloader mediaDownloader2 = this.downloader;
+                LinkedHashMap linkedHashMap2 = this.params;
+                mediaDownloader2.getClass();
+                LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_RESP", "queryBenefitQuotaList response: url=https://api.server.example/api/v1/benefit_quota_list, params=" + MediaDownloader.toJsonString(linkedHashMap2) + ", response=" + MediaDownloader.toJsonString(obj));
+                mediaDownloader2.postResult(this.callback, obj);
+                return;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.network;
+
+import java.util.LinkedHashMap;
+
+/**
+ * Has a single abstract method, so a lambda can implement it.
+ */
+public interface ResultListener {
+    void onResult(String message, LinkedHashMap data);
+}

@@ -1,0 +1,679 @@
+package app.network;
+
+import android.app.job.JobParameters;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
+import com.dalvetro.VoxiGo.controllers.newwords.NewWordsActivity;
+import com.dalvetro.VoxiGo.controllers.newwords.NewWordsLanguagePickerActivity;
+import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
+import com.dalvetro.VoxiGo.controllers.settings.permissionmanagement.PermissionManagementActivity;
+import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
+
+import app.audio.route.AudioRouteInfo;
+import app.bluetooth.AudioSink;
+import app.home.listeners.DispatchRunnable;
+import app.newwords.callbacks.LanguageListAdapter;
+import app.payment.CallbackHandler;
+import app.payment.PaymentTask;
+import app.payment.UiTaskRunnable;
+import app.permission.holders.ActivityHolder;
+import app.permission.model.CardEntry;
+import app.personal.PersonalCallback;
+import app.personal.holders.PersonalHolder;
+import app.recognition.ui.DeferredAction;
+import app.fenmetro.model.CounterState;
+import app.fenmetro.model.RecognitionSession;
+import app.fenmetro.model.SentenceItem;
+import app.fenmetro.task.BluetoothEventListener;
+import app.fenmetro.task.SentenceTestRunnable;
+import app.fenmetro.text.TextDiffer;
+import fonts.TypefaceCallback;
+import support.SharedState;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Runnable that dispatches on kind. The types of target and payload depend on kind, and a mismatch
+ * fails with ClassCastException when the cast runs. Any kind not listed, including negatives and
+ * values above 18, goes to the typeface callback.
+ */
+public final class TaskRunnable implements Runnable {
+   public final int kind;
+   public final Object target;
+   public final Object payload;
+
+   public TaskRunnable(Object target, int kind, Object payload) {
+      this.kind = kind;
+      this.target = target;
+      this.payload = payload;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.kind) {
+         case 0: {
+            LinkedHashMap data = (LinkedHashMap)this.payload;
+            ((MapConsumer)this.target).onData(data);
+            return;
+         }
+         case 1:
+            ((TranslationSocketClient)this.target).connect((String)this.payload, true);
+            return;
+         case 2:
+            ((ErrorCallback)this.target).onException((Exception)this.payload);
+            return;
+         case 3: {
+            ActivityRef ref = (ActivityRef)this.target;
+            String text = (String)this.payload;
+            TranslationSocketClient client = (TranslationSocketClient)ref.client;
+            // ignore messages from a connection that has been replaced
+            if (ref.connectionId != client.connectionId) {
+               return;
+            }
+
+            String trimmed = TranslationSocketClient.trimOrEmpty(text);
+            JSONObject json = null;
+            if (!trimmed.isEmpty()) {
+               try {
+                  // Only a top-level JSON object is accepted. Arrays, bare values, blank text and
+                  // parse errors all leave json null and the message is ignored.
+                  Object value = (new JSONTokener(trimmed)).nextValue();
+                  if (value instanceof JSONObject) {
+                     json = (JSONObject)value;
+                  }
+               } catch (JSONException e) {
+                  json = null;
+               }
+            }
+
+            if (json == null) {
+               return;
+            }
+
+            LinkedHashMap message = TranslationSocketClient.toMap(json);
+            String type = TranslationSocketClient.toStringValue(message.get("type"));
+            if (type.isEmpty()) {
+               return;
+            }
+
+            if ("ready".equals(type)) {
+               // socketReady and sessionData are set before sendInit is called.
+               client.socketReady = true;
+               client.sessionData = new LinkedHashMap<>(message);
+               client.log("RX_READY", "session_id=" + TranslationSocketClient.toStringValue(message.get("session_id")) + " heartbeat_interval=" + TranslationSocketClient.toStringValue(message.get("heartbeat_interval")) + " keys=" + message.keySet());
+               client.sendInit();
+               // Each listener field is read once into a local. A concurrent change between the
+               // null check and the call therefore cannot reach the executor as null.
+               MapListener listener = client.sessionListener;
+               if (listener != null) {
+                  // Every listener receives its own copy of the map, so work on the executors
+                  // never shares the parsed message.
+                  LinkedHashMap copy = new LinkedHashMap<>(message);
+                  client.callbackExecutor.execute(new UiTaskRunnable(listener, 29, copy));
+               }
+            } else if ("asr_result".equals(type)) {
+               client.log("RX_ASR_RESULT", "is_final=" + TranslationSocketClient.toBoolean(message.get("is_final")) + " text=" + TranslationSocketClient.abbreviate(TranslationSocketClient.toStringValue(message.get("text"))));
+               String recognized = TranslationSocketClient.toStringValue(message.get("text"));
+               boolean isFinal = TranslationSocketClient.toBoolean(message.get("is_final"));
+               StatusListener listener = client.messageListener;
+               if (listener != null) {
+                  LinkedHashMap copy = new LinkedHashMap<>(message);
+                  client.callbackExecutor.execute(new SocketDispatchRunnable(listener, recognized, isFinal, copy, 1));
+               }
+            } else if ("translation_delta".equals(type)) {
+               client.log("RX_TRANSLATION_DELTA", "text=" + TranslationSocketClient.abbreviate(TranslationSocketClient.toStringValue(message.get("text"))));
+               String translated = TranslationSocketClient.toStringValue(message.get("text"));
+               EventListener listener = client.eventListener;
+               if (listener != null) {
+                  LinkedHashMap copy = new LinkedHashMap<>(message);
+                  client.callbackExecutor.execute(new DispatchRunnable(listener, translated, copy, 10));
+               }
+            } else if ("translation_end".equals(type)) {
+               client.log("RX_TRANSLATION_END", "text=" + TranslationSocketClient.abbreviate(TranslationSocketClient.toStringValue(message.get("text"))));
+               String translated = TranslationSocketClient.toStringValue(message.get("text"));
+               TranslationEndListener listener = client.statusListener;
+               if (listener != null) {
+                  LinkedHashMap copy = new LinkedHashMap<>(message);
+                  client.callbackExecutor.execute(new DispatchRunnable(listener, translated, copy, 11));
+               }
+            } else if ("tts_audio".equals(type)) {
+               BinaryListener listener = client.binaryListener;
+               if (listener != null) {
+                  LinkedHashMap copy = new LinkedHashMap<>(message);
+                  // Both audio message types go to ttsExecutor, keeping the end marker on the same
+                  // executor as the audio chunks. All other types use callbackExecutor.
+                  client.ttsExecutor.execute(new DispatchRunnable(client, copy, listener, 9));
+               }
+            } else if ("tts_audio_end".equals(type)) {
+               MapConsumer listener = client.audioListener;
+               if (listener != null) {
+                  LinkedHashMap copy = new LinkedHashMap<>(message);
+                  client.ttsExecutor.execute(new TaskRunnable(listener, 0, copy));
+               }
+            } else if ("error".equals(type)) {
+               client.log("RX_ERROR", "message=" + TranslationSocketClient.abbreviate(TranslationSocketClient.toStringValue(message.get("message"))));
+               String error = TranslationSocketClient.toStringValue(message.get("message"));
+               ResultListener listener = client.transcriptListener;
+               if (listener != null) {
+                  LinkedHashMap copy = new LinkedHashMap<>(message);
+                  client.callbackExecutor.execute(new DispatchRunnable(listener, error, copy, 8));
+               }
+            } else {
+               client.log("RX_TEXT", "type=" + type + " keys=" + message.keySet());
+            }
+            return;
+         }
+         case 4: {
+            ActivityRef ref = (ActivityRef)this.target;
+            TranslationSocketClient client = (TranslationSocketClient)ref.client;
+            // Same stale-connection rule as for text. A late close or error from a replaced socket
+            // must not tear down the current one.
+            if (ref.connectionId == client.connectionId) {
+               client.handleDisconnect(true, (Exception)this.payload);
+            }
+            return;
+         }
+         case 5: {
+            NewWordsActivity activity = (NewWordsActivity)this.target;
+            // A code of -4 adds a throttled toast. Playback is stopped for every capture error.
+            if (((CaptureException)this.payload).code == -4) {
+               activity.showToastThrottled();
+            }
+
+            activity.stopPlayback();
+            return;
+         }
+         case 6: {
+            NewWordsLanguagePickerActivity activity = (NewWordsLanguagePickerActivity)this.target;
+            int size = ((List)this.payload).size();
+            if (activity.pickerContainer != null && activity.languageListView != null && activity.adapter != null) {
+               int height = activity.findViewById(android.R.id.content).getHeight();
+               // The content height is 0 until the first layout pass, and then nothing is resized.
+               if (height > 0) {
+                  ListView listView = activity.languageListView;
+                  LanguageListAdapter adapter = activity.adapter;
+                  int listHeight;
+                  if (size <= 0) {
+                     listHeight = 0;
+                  } else {
+                     int width = listView.getWidth();
+                     // before layout the list has no width yet, so use the content width minus 48dp
+                     int widthSpec = View.MeasureSpec.makeMeasureSpec(width <= 0
+                           ? Math.max(0, activity.findViewById(android.R.id.content).getWidth() - Math.round(48.0F * activity.getResources().getDisplayMetrics().density))
+                           : width, 1073741824);
+                     int itemsHeight = 0;
+                     for (int position = 0; position < size; ++position) {
+                        // A null convertView makes the adapter build a fresh view for each row, so
+                        // the measurement does not depend on recycled rows.
+                        View item = adapter.getView(position, (View)null, listView);
+                        ViewGroup.LayoutParams itemParams = item.getLayoutParams();
+                        if (itemParams == null) {
+                           // Rows without params get MATCH_PARENT by WRAP_CONTENT. That gives
+                           // getChildMeasureSpec a height to resolve against the UNSPECIFIED
+                           // parent spec.
+                           itemParams = new ViewGroup.LayoutParams(-1, -2);
+                           item.setLayoutParams(itemParams);
+                        }
+
+                        item.measure(widthSpec, ViewGroup.getChildMeasureSpec(View.MeasureSpec.makeMeasureSpec(0, 0), 0, itemParams.height));
+                        itemsHeight += item.getMeasuredHeight();
+                     }
+
+                     // Dividers sit only between rows. For example, 3 rows of 100px with a 2px
+                     // divider give 2*2 + 300 = 304.
+                     listHeight = Math.max(0, size - 1) * listView.getDividerHeight() + itemsHeight;
+                  }
+
+                  View list = activity.languageListView;
+                  if (list != null) {
+                     ViewGroup.LayoutParams params = list.getLayoutParams();
+                     params.height = listHeight;
+                     activity.languageListView.setLayoutParams(params);
+                  }
+
+                  // The whole picker is measured at the exact content width with unlimited height.
+                  // This shows how tall it wants to be with the list at its full height.
+                  activity.pickerContainer.measure(View.MeasureSpec.makeMeasureSpec(activity.findViewById(android.R.id.content).getWidth(), 1073741824), View.MeasureSpec.makeMeasureSpec(0, 0));
+                  // keep 150dp of the screen free; shrink the list by whatever the picker overflows
+                  int maxHeight = Math.max(0, height - Math.round(150.0F * activity.getResources().getDisplayMetrics().density));
+                  int measuredHeight = activity.pickerContainer.getMeasuredHeight();
+                  if (measuredHeight > maxHeight) {
+                     // For example, with height 1600 at density 2, maxHeight is 1600 - 300 = 1300.
+                     // A measured 1400 then shrinks a 304px list to 204px, never below 0.
+                     int shrunkHeight = Math.max(0, listHeight - (measuredHeight - maxHeight));
+                     View shrunkList = activity.languageListView;
+                     if (shrunkList != null) {
+                        ViewGroup.LayoutParams params = shrunkList.getLayoutParams();
+                        params.height = shrunkHeight;
+                        activity.languageListView.setLayoutParams(params);
+                     }
+                  }
+               }
+            }
+            return;
+         }
+         case 7: {
+            SentenceTestActivity activity = (SentenceTestActivity)this.target;
+            CounterState state = activity.deductState;
+            // Reset under the same lock that kind 10 takes. This way the audio path sees either
+            // the old deduction or none, never a half-cleared state.
+            synchronized (state) {
+               state.startedAt = -1L;
+               state.count = 0;
+               state.active = false;
+            }
+
+            // The state reset above happens even for a finishing or destroyed activity. Only the
+            // toasts are skipped.
+            if (!activity.isFinishing() && !activity.isDestroyed()) {
+               if (((CaptureException)this.payload).code == -4) {
+                  activity.disableAutoPlayIfNoBle();
+                  DeviceInfoUtil.showToastResourceAtOffset(activity, 2131689704, DeviceInfoUtil.getToastOffsetPx(activity));
+               } else {
+                  DeviceInfoUtil.showResourceToast(activity, 2131690156, activity.getBottomOffset(), 0);
+               }
+            }
+            return;
+         }
+         case 8: {
+            SentenceTestActivity activity = (SentenceTestActivity)this.target;
+            TextDiffer resources = activity.sceneResources;
+            RecognitionSession session = activity.recognitionSession;
+            if (resources != null && session != null) {
+               String fallbackTitle = session.title;
+               Object response = this.payload;
+               SharedState scene = null;
+               if (response != null) {
+                  Object codeValue = TextDiffer.getField(response, "code");
+                  int code;
+                  // code may arrive as a number or a string. Text that is blank or not an integer
+                  // counts as 0, and only 1 is accepted.
+                  if (codeValue instanceof Number) {
+                     code = ((Number)codeValue).intValue();
+                  } else {
+                     String codeText = TextDiffer.toTrimmedString(codeValue);
+                     code = 0;
+                     if (!codeText.isEmpty()) {
+                        try {
+                           code = Integer.parseInt(codeText);
+                        } catch (NumberFormatException e) {
+                           code = 0;
+                        }
+                     }
+                  }
+
+                  if (code == 1) {
+                     Object data = TextDiffer.getField(response, "data");
+                     if (data != null) {
+                        Object rawSentences = TextDiffer.getField(data, "sentences");
+                        boolean isJsonArray = rawSentences instanceof JSONArray;
+                        int length;
+                        if (isJsonArray) {
+                           length = ((JSONArray)rawSentences).length();
+                        } else if (rawSentences instanceof List) {
+                           length = ((List)rawSentences).size();
+                        } else {
+                           length = 0;
+                        }
+
+                        List sentences;
+                        if (length <= 0) {
+                           sentences = Collections.emptyList();
+                        } else {
+                           ArrayList parsed = new ArrayList<>();
+
+                           for (int i = 0; i < length; ++i) {
+                              Object entry;
+                              if (isJsonArray) {
+                                 entry = ((JSONArray)rawSentences).opt(i);
+                                 // JSONObject.NULL is turned into null, so getField sees the same
+                                 // value for an explicit JSON null as for a missing entry.
+                                 if (entry == JSONObject.NULL) {
+                                    entry = null;
+                                 }
+                              } else if (rawSentences instanceof List) {
+                                 List rawList = (List)rawSentences;
+                                 if (i >= 0 && i < rawList.size()) {
+                                    entry = rawList.get(i);
+                                 } else {
+                                    entry = null;
+                                 }
+                              } else {
+                                 entry = null;
+                              }
+
+                              // The sentence falls back to source_sentence. Entries with neither
+                              // are skipped, and they do not count toward the sentence list.
+                              String sentence = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "sentence"));
+                              if (sentence.isEmpty()) {
+                                 sentence = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "source_sentence"));
+                              }
+
+                              if (!sentence.isEmpty()) {
+                                 String translation = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "translated_sentence"));
+                                 if (translation.isEmpty()) {
+                                    translation = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "translation"));
+                                 }
+
+                                 String audioUrl = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "audio_url"));
+                                 Object idValue = TextDiffer.getField(entry, "sentence_id");
+                                 int sentenceId;
+                                 // A sentence_id that is non-numeric or unparsable becomes 0.
+                                 // Negative ids are clamped to 0 when the item is built.
+                                 if (idValue instanceof Number) {
+                                    sentenceId = ((Number)idValue).intValue();
+                                 } else {
+                                    String idText = TextDiffer.toTrimmedString(idValue);
+                                    sentenceId = 0;
+                                    if (!idText.isEmpty()) {
+                                       try {
+                                          sentenceId = Integer.parseInt(idText);
+                                       } catch (NumberFormatException e) {
+                                          sentenceId = 0;
+                                       }
+                                    }
+                                 }
+
+                                 parsed.add(new SentenceItem(sentence, translation, audioUrl, Math.max(0, sentenceId)));
+                              }
+                           }
+
+                           sentences = parsed;
+                        }
+
+                        // A scene is created only when at least one sentence survived. Otherwise
+                        // the session is left untouched.
+                        if (!sentences.isEmpty()) {
+                           String sceneTitle = TextDiffer.toTrimmedString(TextDiffer.getField(data, "scene_title"));
+                           // A blank scene_title keeps the session's current title.
+                           String title = !sceneTitle.isEmpty() ? sceneTitle : fallbackTitle;
+                           String wordLanguage = TextDiffer.toTrimmedString(TextDiffer.getField(data, "word_language"));
+                           String translationLanguage = TextDiffer.toTrimmedString(TextDiffer.getField(data, "translation_language"));
+                           scene = new SharedState(title, wordLanguage, translationLanguage, sentences);
+                        }
+                     }
+                  }
+               }
+
+               if (scene != null) {
+                  List items = (List)scene.extras;
+                  if (!items.isEmpty()) {
+                     session.title = (String)scene.items;
+                     String wordLanguage = (String)scene.lookup;
+                     // Null languages are stored as empty strings, so session fields are never
+                     // null after a load.
+                     session.wordLanguage = wordLanguage != null ? wordLanguage.trim() : "";
+                     String translationLanguage = (String)scene.pool;
+                     session.translationLanguage = translationLanguage != null ? translationLanguage.trim() : "";
+                     // The session keeps its own copy of the list, separate from the one held by
+                     // the parsed scene.
+                     ArrayList copy = session.sentences = new ArrayList<>(items);
+                     session.index = 0;
+                     session.count = 0;
+                     if (copy.isEmpty()) {
+                        session.index = 0;
+                     } else {
+                        session.index = Math.max(0, Math.min(0, session.sentences.size() - 1));
+                     }
+
+                     session.count = Math.max(0, Math.min(0, session.sentences.size()));
+                     session.reset();
+                     // Free mode is set before the first sentence is rendered and the flow
+                     // resumes.
+                     activity.isFreeMode = true;
+                     activity.renderSentence();
+                     activity.tryResumeFlow();
+                  }
+               }
+            }
+            return;
+         }
+         case 9: {
+            BluetoothEventListener listener = (BluetoothEventListener)this.target;
+            SentenceTestActivity activity = listener.activity;
+            String message = (String)this.payload;
+            // unknown packets and status 8 disconnects are not shown to the user
+            if (message == null || !message.startsWith("Unknown BLE packet:") && !message.equals("BLE connection state change failed with status: 8")) {
+               DeviceInfoUtil.showToastAtOffset(activity, message, activity.getBottomOffset());
+            }
+
+            if (activity.isBlePlaybackActive()) {
+               activity.stopSession(false, true);
+            }
+            return;
+         }
+         case 10: {
+            BluetoothEventListener listener = (BluetoothEventListener)this.target;
+            byte[] packet = (byte[])this.payload;
+            SentenceTestActivity activity = listener.activity;
+            if (activity.isBlePlaybackActive()) {
+               CounterState state = activity.deductState;
+               boolean pending = false;
+               synchronized (state) {
+                  // The deduction state reads -1 in startedAt when no deduction is running (see
+                  // kind 7). Any other value means one is in progress, and the packet is then
+                  // dropped without decoding.
+                  if (state.startedAt != -1L) {
+                     pending = true;
+                  }
+               }
+
+               if (!pending) {
+                  if (activity.pendingRequest == null) {
+                     // The decoder is created on first use and then reused for later packets.
+                     activity.pendingRequest = new OpusDecoder();
+                  }
+
+                  try {
+                     byte[] pcm = activity.pendingRequest.decode(packet);
+                     if (pcm.length != 0 && activity.isBlePlaybackActive()) {
+                        WavRecorder recorder = activity.sessionRecorder;
+                        if (recorder != null) {
+                           recorder.append(pcm);
+                        }
+
+                        if (activity.hasAudioBuffered && activity.isRecording && activity.speechStreamer.ready) {
+                           activity.appendAudio(pcm);
+                        }
+                     }
+                  } catch (IOException | RuntimeException e) {
+                     // A decode failure is reported through mainHandler as SentenceTestRunnable
+                     // kind 6 instead of being thrown from this runnable. The packet that failed
+                     // is skipped.
+                     activity.mainHandler.post(new SentenceTestRunnable(activity, 6));
+                  }
+               }
+            }
+            return;
+         }
+         case 11: {
+            Runnable task = (Runnable)this.payload;
+            androidx.appcompat.app.B_2 executor = (androidx.appcompat.app.B_2)this.target;
+
+            try {
+               task.run();
+            } finally {
+               // a() runs in finally, so it is called even when the task throws.
+               executor.a();
+            }
+            return;
+         }
+         case 12: {
+            byte[] packet = (byte[])this.payload;
+            BleVoiceForegroundService service = (BleVoiceForegroundService)this.target;
+            if (service.recordingActive) {
+               AudioSink sink = service.audioRouter;
+               if (sink == null || !sink.isBusy()) {
+                  try {
+                     if (service.previousSession == null) {
+                        service.previousSession = new OpusDecoder();
+                     }
+
+                     byte[] decoded = service.previousSession.decode(packet);
+                     byte[] pcm = null;
+                     if (decoded.length > 0) {
+                        pcm = decoded;
+                     }
+
+                     // recordingActive is checked again after decoding. This keeps a session
+                     // stopped during the decode from receiving more PCM. An empty decode result
+                     // is never forwarded.
+                     if (pcm != null && service.recordingActive) {
+                        service.onPcmInput(pcm);
+                     }
+                  } catch (IOException e) {
+                     // Both failure kinds are handed to kind 13 on mainHandler, which stops the
+                     // session with the exception message. The packet itself is lost.
+                     service.mainHandler.post(new TaskRunnable(service, 13, e));
+                  } catch (RuntimeException e) {
+                     service.mainHandler.post(new TaskRunnable(service, 13, e));
+                  }
+               }
+            }
+            return;
+         }
+         case 13: {
+            BleVoiceForegroundService service = (BleVoiceForegroundService)this.target;
+            service.stopSession("opus_decode_failed " + ((Exception)this.payload).getMessage(), false);
+            return;
+         }
+         case 14: {
+            BleVoiceForegroundService service = (BleVoiceForegroundService)this.target;
+            LinkedHashMap info = (LinkedHashMap)this.payload;
+            BleVoiceForegroundService.logEvent("WS_READY", "infoKeys=" + info.keySet() + " " + service.describeState());
+            AudioSink sink = service.audioRouter;
+            // Connection info reaches the audio sink whether or not recording is active. The start
+            // request and billing only happen while recording.
+            if (sink != null) {
+               sink.applyInfo(info);
+            }
+
+            if (service.recordingActive) {
+               List languages = service.resolveLanguages();
+               AudioRouteInfo settings = service.languageSettings;
+               String channelMode;
+               // Channel mode is "double" only when settings exist and dualChannel is set.
+               // Otherwise it is "single".
+               if (settings != null && settings.getConfig().dualChannel) {
+                  channelMode = "double";
+               } else {
+                  channelMode = "single";
+               }
+
+               boolean ttsEnabled = service.isTtsEnabled();
+               TranslationSocketClient client = service.wsClient;
+               SocketDispatchRunnable request = new SocketDispatchRunnable(client, languages, channelMode, ttsEnabled);
+               client.workExecutor.execute(request);
+               // The epoch is raised before the delayed action is built, so the action carries the
+               // new value. A later ready raises sessionEpoch again.
+               int epoch = ++service.sessionEpoch;
+               service.mainHandler.postDelayed(new DeferredAction(service, epoch, 2), 200L);
+               service.sendBilledBenefit(service.elapsedSec(), false);
+            }
+            return;
+         }
+         case 15:
+            ((JobInfoSchedulerService)this.target).jobFinished((JobParameters)this.payload, false);
+            return;
+         case 16: {
+            PermissionManagementActivity activity = (PermissionManagementActivity)this.target;
+            CardEntry entry = (CardEntry)this.payload;
+            ActivityHolder holder = activity.holder;
+            if (holder != null) {
+               int requestType = entry.kind;
+               // requestType is stored before branching. -1 is written back whenever no request is
+               // started.
+               activity.requestType = requestType;
+               if (requestType == 1) {
+                  String[] permissions = holder.getPermissions();
+                  // An empty permission list for the grouped request finishes at once instead of
+                  // requesting nothing.
+                  if (permissions.length == 0) {
+                     activity.requestType = -1;
+                     activity.finishRequest();
+                  } else {
+                     activity.beginRequest(requestType);
+                     activity.multiRequester.request(permissions);
+                  }
+               } else {
+                  String permission = null;
+                  // 2 maps to RECORD_AUDIO and 3 to CAMERA. Any other single type finishes without
+                  // a request.
+                  if (requestType != 2) {
+                     if (requestType == 3) {
+                        permission = "android.permission.CAMERA";
+                     }
+                  } else {
+                     permission = "android.permission.RECORD_AUDIO";
+                  }
+
+                  if (permission != null && !permission.trim().isEmpty()) {
+                     activity.beginRequest(requestType);
+                     activity.singleRequester.request(permission);
+                  } else {
+                     activity.requestType = -1;
+                     activity.finishRequest();
+                  }
+               }
+            }
+            return;
+         }
+         case 17: {
+            PersonalActivity activity = (PersonalActivity)this.target;
+            if (activity.isValid()) {
+               Bitmap avatar = (Bitmap)this.payload;
+               // A null bitmap means the avatar could not be produced, and only an error toast is
+               // shown.
+               if (avatar == null) {
+                  DeviceInfoUtil.showToastResourceAtOffset(activity, 2131690061, DeviceInfoUtil.getToastOffsetPx(activity));
+               } else if (activity.isValid() && activity.pendingAvatar != null && !activity.saving && !activity.pickingImage && !activity.cropping && !activity.deleting && !activity.uploading) {
+                  activity.saving = true;
+                  activity.showProgress();
+                  int offset = DeviceInfoUtil.getToastOffsetPx(activity);
+                  TextView toastView = (TextView)LayoutInflater.from(activity).inflate(2131427483, (ViewGroup)null, false);
+                  toastView.setText(2131690071);
+                  DeviceInfoUtil.showToastView(activity, toastView, offset, 0);
+                  CosCredentialFetcher fetcher = CosCredentialFetcher.instance;
+                  CallbackHandler onSuccess = new CallbackHandler(activity, 15, avatar);
+                  PersonalCallback onFailure = new PersonalCallback(activity, 6);
+                  PaymentTask task = new PaymentTask(fetcher, avatar, onFailure, onSuccess, 2);
+                  fetcher.executor.execute(task);
+               }
+            }
+            return;
+         }
+         case 18: {
+            PersonalActivity activity = (PersonalActivity)((PersonalHolder)this.target).activity;
+            // Both upload flags are cleared even when the activity is no longer valid. Only the
+            // toast depends on validity.
+            activity.uploading = false;
+            activity.uploadFailed = false;
+            if (activity.isValid()) {
+               int offset = DeviceInfoUtil.getToastOffsetPx(activity);
+               DeviceInfoUtil.showToastAtOffset(activity, (String)this.payload, offset);
+            }
+            return;
+         }
+         default:
+            ((TypefaceCallback)this.target).onTypefaceReady((Typeface)this.payload);
+            return;
+      }
+   }
+}

@@ -1,0 +1,66 @@
+package app.notification;
+
+import android.app.PendingIntent;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.graphics.drawable.IconCompat;
+
+import app.graphics.IconTypeResolver;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.Objects;
+
+/**
+ * Builds an action with a fixed icon, auth required, generated replies allowed and an empty extras
+ * bundle.
+ */
+public final class NotificationActionBuilder {
+    public final CharSequence title;
+    public final PendingIntent actionIntent;
+    public IconCompat icon;
+    public final Bundle extras;
+    public final boolean authRequired;
+    public boolean allowGeneratedReplies;
+    public int semanticAction;
+
+    public NotificationActionBuilder(String title, PendingIntent actionIntent) {
+        this.allowGeneratedReplies = true;
+        this.authRequired = true;
+        this.extras = new Bundle();
+        this.allowGeneratedReplies = true;
+        this.icon = IconCompat.b(2131165421);
+        // Titles longer than 5120 characters are cut to the first 5120.
+        CharSequence cs = NotificationBuilderCompat.truncate(title);
+        this.title = cs;
+        this.actionIntent = actionIntent;
+        int iconType = icon.a;
+        // A type of -1 means the icon wraps a platform object whose type has to be asked for.
+        // Before API 28 that is done by reflection.
+        if (iconType == -1) {
+            Object iconObject = icon.b;
+            if (Build.VERSION.SDK_INT >= 28) {
+                iconType = IconTypeResolver.getType(iconObject);
+            } else {
+                // Any reflection failure leaves the type at -1, which skips the block below.
+                try {
+                    iconType = (Integer) iconObject.getClass().getMethod("getType", null).invoke(iconObject, null);
+                } catch (IllegalAccessException ignore) {
+                    Objects.toString(iconObject);
+                    iconType = -1;
+                } catch (InvocationTargetException ignore) {
+                    Objects.toString(iconObject);
+                    iconType = -1;
+                } catch (NoSuchMethodException ignore) {
+                    Objects.toString(iconObject);
+                    iconType = -1;
+                }
+            }
+        }
+        // Only type 2 sets semanticAction from icon.c(). Otherwise it stays at its default of 0.
+        if (iconType == 2) {
+            this.semanticAction = icon.c();
+        }
+        this.allowGeneratedReplies = true;
+    }
+}

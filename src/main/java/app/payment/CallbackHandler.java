@@ -1,0 +1,439 @@
+package app.payment;
+
+import ble.BleListener;
+import ble.ConnectionState;
+import ble.ListenerRegistry;
+
+import app.billing.catalog.CatalogLoadCallback;
+import app.billing.catalog.ProductCatalogLoader;
+import app.compat.ObjectAdapter;
+import app.feedback.ui.FeedbackAttachmentHandler;
+import app.home.listeners.DispatchRunnable;
+import app.logview.LogOverlay;
+import app.network.AccountCallback;
+import app.network.ApiClient;
+import app.network.CosCredentialFetcher;
+import app.network.ErrorCallback2;
+import app.network.SheetStateListener;
+import app.network.StringCallback;
+import app.network.SuccessCallback;
+import app.network.UserSessionManager;
+import app.network.VoxiUtils;
+import app.personal.AvatarCompletion;
+import app.personal.PersonalAvatarTask;
+import app.personal.PersonalCallback;
+import app.util.UserProfile;
+import app.wrapper.TaggedHolder;
+
+import auth.ErrorListener;
+
+import popup.LanguagePopupHolder;
+import devices.ConnectivityChecker;
+import encoding.Priority;
+import model.SceneRef;
+import model.SceneSnapshot;
+import data.SceneRepository;
+import status.PayloadStatus;
+import events.EventAttribute;
+import events.EventQuery;
+import events.EventRecord;
+import events.QueryLimits;
+import events.SessionFactory;
+import util.TaskCallback;
+import swipe.SwipeStateListener;
+
+import holders.PersonalHolder;
+
+import android.bluetooth.BluetoothDevice;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+import android.graphics.Bitmap;
+
+import com.dalvetro.VoxiGo.HomeActivity;
+import com.dalvetro.VoxiGo.controllers.newwords.NewWordsActivity;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.DeviceManagementActivity;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.MyDevicesActivity;
+import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
+import com.dalvetro.VoxiGo.controllers.settings.productpurchase.ProductPurchaseActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Callback whose behaviour is selected by {@code kind}.
+ */
+public final class CallbackHandler implements SuccessCallback, ErrorCallback2, ListenerRegistry, SwipeStateListener, TaskCallback, EventQuery, StringCallback, ErrorListener, AccountCallback {
+    /**
+     * The meaning of owner and value depends on kind and on which interface method is called. Each
+     * method casts them to the types it needs.
+     */
+    public final Object value;
+    public final Object owner;
+    public final int kind;
+
+    /**
+     * Kind 3 constructor: the profile goes in value and the tag holder in owner.
+     */
+    public CallbackHandler(UserProfile target, TaggedHolder tag, SheetStateListener listener) {
+        this.kind = 3;
+        this.value = target;
+        this.owner = tag;
+    }
+
+    @Override
+    public void accept(String avatarPath) {
+        String str = avatarPath;
+        int i = PersonalActivity.AVATAR_SIZE_PX;
+        PersonalActivity this$0 = (PersonalActivity) this.owner;
+        this$0.getClass();
+        this$0.runOnUiThread(new PersonalAvatarTask(this$0, str, (Bitmap) this.value, 0));
+    }
+
+    @Override
+    public void onError(Exception exception) {
+        List list;
+        switch (this.kind) {
+            case 1:
+                // The loading flag and the pending callbacks for this language are removed under
+                // the loader's lock, so a later request can start a fresh load. If nothing was
+                // pending, an empty list is used: the failure is still logged, but no callback is
+                // posted.
+                ProductCatalogLoader productCatalogLoader = (ProductCatalogLoader) this.owner;
+                String language = (String) this.value;
+                List arrayList = new ArrayList();
+                Object obj = productCatalogLoader;
+                synchronized (obj) {
+                    productCatalogLoader.loadingLanguages.remove(language);
+                    Object obj2 = productCatalogLoader.pendingCallbacks.remove(language);
+                    if (obj2 != null) {
+                        list = (List) obj2;
+                    } else {
+                        list = arrayList;
+                    }
+                }
+                String str = "queryAvailableProducts failed: language=";
+                String str2 = ", callbacks=";
+                StringBuilder append = new StringBuilder(str).append(language).append(str2);
+                append = append.append(list.size());
+                String str3 = ", error=";
+                append = append.append(str3);
+                String str4 = exception.getMessage();
+                String str5 = "CATALOG_FAIL";
+                String str6 = exception.getClass().getSimpleName();
+                List<CatalogLoadCallback> callbacks = list;
+                String str7 = ": ";
+                // The error text is the exception's simple class name, plus the trimmed message
+                // when that message is not blank. Example: "IOException: timeout".
+                if (str4 != null) {
+                    if (!str4.trim().isEmpty()) {
+                        str6 = str6 + str7 + str4.trim();
+                    }
+                }
+                String str8 = str6;
+                append = append.append(str8);
+                String str9 = append.toString();
+                ProductCatalogLoader.logEvent(str5, str9);
+                for (CatalogLoadCallback entry : callbacks) {
+                    // Null callbacks are skipped. The others get the exception on the main
+                    // handler.
+                    if (entry == null) {
+                        continue;
+                    }
+                    productCatalogLoader.mainHandler.post(new UiTaskRunnable(entry, 3, exception));
+                }
+                return;
+            case 6:
+                FeedbackAttachmentHandler feedbackAttachmentHandler = (FeedbackAttachmentHandler) this.value;
+                CosCredentialFetcher cosCredentialFetcher = (CosCredentialFetcher) this.owner;
+                cosCredentialFetcher.notifyFailure(feedbackAttachmentHandler, exception);
+                return;
+            // This is the failure path of the avatar upload started by PaymentTask kind 2.
+            case 7:
+                PersonalCallback personalCallback = (PersonalCallback) this.value;
+                CosCredentialFetcher client = (CosCredentialFetcher) this.owner;
+                client.notifyFailure(personalCallback, exception);
+                return;
+            case 17:
+                // Kind 17 uses getErrorMessage, while the default uses buildErrorMessage.
+                PersonalCallback callback = (PersonalCallback) this.value;
+                String str11 = ((ObjectAdapter) this.owner).getErrorMessage(exception);
+                callback.showMessage(str11);
+                return;
+            default:
+                PersonalCallback callback2 = (PersonalCallback) this.value;
+                String str13 = ((ObjectAdapter) this.owner).buildErrorMessage(exception);
+                callback2.showMessage(str13);
+        }
+    }
+
+    @Override
+    public Object queryEvents(Object sqLiteOpenHelper) {
+        SQLiteDatabase db = (SQLiteDatabase) sqLiteOpenHelper;
+        SessionFactory sessionFactory = (SessionFactory) this.owner;
+        QueryLimits queryLimits = sessionFactory.config;
+        int maxEvents = queryLimits.maxEvents;
+        SceneRef sceneRef = (SceneRef) this.value;
+        ArrayList events = sessionFactory.loadEvents(db, sceneRef, maxEvents);
+        // Fill the remaining capacity with events of the other priorities
+        for (Priority priority : Priority.values()) {
+            if (priority == sceneRef.priority) {
+                continue;
+            }
+            int remaining = queryLimits.maxEvents - events.size();
+            if (remaining <= 0) {
+                break;
+            }
+            TaggedHolder sceneRefBuilder = SceneRef.newBuilder();
+            sceneRefBuilder.setBackendName(sceneRef.backendName);
+            if (priority == null) {
+                throw new NullPointerException("Null priority");
+            }
+            sceneRefBuilder.third = priority;
+            sceneRefBuilder.second = sceneRef.sceneId;
+            events.addAll(sessionFactory.loadEvents(db, sceneRefBuilder.build(), remaining));
+        }
+        HashMap<Long, Set<EventAttribute>> attributeMap = new HashMap<>();
+        // Builds a condition such as "event_id IN (3,7,9)" from the loaded record ids.
+        StringBuilder str9 = new StringBuilder("event_id IN (");
+        for (int i = 0; i < events.size(); i++) {
+            str9.append(((EventRecord) events.get(i)).id);
+            if (i < events.size() - 1) {
+                str9.append(',');
+            }
+        }
+        StringBuilder closeParen = str9.append(')');
+        String queryCondition = closeParen.toString();
+        Cursor attrCursor = db.query("event_metadata", new String[]{"event_id", "name", "value"}, queryCondition,
+                null, null, null, null);
+        try {
+            // Groups the attribute rows by event id.
+            while (attrCursor.moveToNext()) {
+                long attrEventId = attrCursor.getLong(0);
+                Set<EventAttribute> set = attributeMap.get(attrEventId);
+                if (set == null) {
+                    set = new HashSet<>();
+                    attributeMap.put(attrEventId, set);
+                }
+                set.add(new EventAttribute(attrCursor.getString(1), attrCursor.getString(2)));
+            }
+        } finally {
+            // The cursor is closed even when reading throws.
+            attrCursor.close();
+        }
+        ListIterator listIterator = events.listIterator();
+        while (listIterator.hasNext()) {
+            EventRecord eventRecord = (EventRecord) listIterator.next();
+            // Events without attributes are left unchanged. The others are replaced in place
+            // through the iterator, so the order of the list is kept.
+            if (!attributeMap.containsKey(eventRecord.id)) {
+                continue;
+            }
+            SceneSnapshot snapshot = eventRecord.snapshot;
+            LanguagePopupHolder eventBuilder = snapshot.toBuilder();
+            long longId = eventRecord.id;
+            for (EventAttribute attr : attributeMap.get(longId)) {
+                eventBuilder.addAttribute(attr.name, attr.value);
+            }
+            SceneSnapshot updatedSnapshot = eventBuilder.build();
+            EventRecord updatedRecord = new EventRecord(longId, eventRecord.label, updatedSnapshot);
+            listIterator.set(updatedRecord);
+        }
+        return events;
+    }
+
+    @Override
+    public void onError(String type) {
+        String message = type;
+        PersonalHolder this$0 = (PersonalHolder) this.owner;
+        this$0.getClass();
+        DispatchRunnable t = new DispatchRunnable(this$0, message, (String) this.value, 18);
+        ((PersonalActivity) this$0.activity).runOnUiThread(t);
+    }
+
+    @Override
+    public Object execute2() {
+        switch (this.kind) {
+            // Kind 12 deletes events by id. An empty iterable skips the statement entirely.
+            case 12:
+                SceneRepository sceneRepository = (SceneRepository) this.owner;
+                SessionFactory sessionFactory = (SessionFactory) sceneRepository.sessionFactory;
+                sessionFactory.getClass();
+                Iterable iterable = (Iterable) this.value;
+                if (iterable.iterator().hasNext()) {
+                    String placeholders = SessionFactory.joinIds(iterable);
+                    String sql = "DELETE FROM events WHERE _id in " + placeholders;
+                    SQLiteDatabase writableDatabase = sessionFactory.writableDatabase();
+                    SQLiteStatement statement = writableDatabase.compileStatement(sql);
+                    statement.execute();
+                }
+                return null;
+            default:
+                // Each entry maps a message to an event id, and every one of those events is
+                // marked INVALID_PAYLOD with its own message.
+                SceneRepository sceneRepository2 = (SceneRepository) this.owner;
+                sceneRepository2.getClass();
+                Set entrySet = ((HashMap) this.value).entrySet();
+                for (Object obj : entrySet) {
+                    Map.Entry entry = (Map.Entry) obj;
+                    int eventId = ((Integer) entry.getValue()).intValue();
+                    PayloadStatus status = PayloadStatus.INVALID_PAYLOD;
+                    String message = (String) entry.getKey();
+                    SceneRepository repo = sceneRepository2;
+                    SessionFactory sessionFactory2 = (SessionFactory) repo.sessionStore;
+                    int id = eventId;
+                    sessionFactory2.updateEventStatus((long) id, status, message);
+                }
+                return null;
+        }
+    }
+
+    @Override
+    public void apply(UserProfile profile) {
+        ((ObjectAdapter) this.owner).getClass();
+        String avatarPath = (String) this.value;
+        profile.getClass();
+        profile.avatarUrl = avatarPath;
+        LinkedHashMap<String, Object> extensions;
+        if ((LinkedHashMap) profile.extra != null) {
+            extensions = new LinkedHashMap((LinkedHashMap) profile.extra);
+        } else {
+            extensions = new LinkedHashMap<>();
+        }
+        Object obj = extensions.get("user_info");
+        Map map = null;
+        if (obj instanceof Map) {
+            map = (Map) obj;
+        }
+        Map map2;
+        if (map == null) {
+            map2 = new LinkedHashMap();
+        } else {
+            map2 = new LinkedHashMap(map);
+        }
+        // The avatar is written under three key spellings, and also under local_avatar_override.
+        map2.put("avatar", avatarPath);
+        map2.put("avatar_url", avatarPath);
+        map2.put("avatarURL", avatarPath);
+        extensions.put("user_info", map2);
+        extensions.put("local_avatar_override", avatarPath);
+        profile.setExtra(extensions);
+    }
+
+    @Override
+    public void addListener(BleListener bleListener) {
+        BleListener listener = bleListener;
+        listener.onStateChanged((ConnectionState) this.owner, (BluetoothDevice) this.value);
+    }
+
+    @Override
+    public void onSuccess(Object response) {
+        switch (this.kind) {
+            // Refreshes the profile after a purchase.
+            case 0:
+                int i = ProductPurchaseActivity.DEFAULT_STATE;
+                ProductPurchaseActivity this$0 = (ProductPurchaseActivity) this.owner;
+                this$0.getClass();
+                ProductPurchaseActivity.logEvent("ACCOUNT_REFRESH_USER_SUCCESS", "queryUserInfo after purchase success: response=" + response);
+                UserProfile target = (UserProfile) this.value;
+                UserSessionManager.updateProfile(target, response, false);
+                return;
+            case 3:
+                // Kind 3 updates the profile and then signals HomeActivity that auth has finished.
+                String.valueOf(response);
+                UserProfile target2 = (UserProfile) this.value;
+                UserSessionManager.updateProfile(target2, response, false);
+                TaggedHolder errorCallback = (TaggedHolder) this.owner;
+                int i3 = HomeActivity.DEFAULT_SOURCE_CODE;
+                ((HomeActivity) errorCallback.third).onAuthFinished();
+                return;
+            case 4:
+                ApiClient apiClient = (ApiClient) this.owner;
+                apiClient.getClass();
+                String.valueOf(response);
+                apiClient.postResult((SuccessCallback) this.value, response);
+                return;
+            case 5:
+                ApiClient apiClient3 = (ApiClient) this.owner;
+                apiClient3.getClass();
+                String lowerCase = ApiClient.toJsonString(response);
+                LogOverlay.INSTANCE.logNet("USER_FEEDBACK_RESP", lowerCase);
+                apiClient3.postResult((FeedbackAttachmentHandler) this.value, response);
+                return;
+            case 8:
+                // Kind 8 clears the loading state and shows the toast. Cached media and saved
+                // entries are only removed, and a refresh started, when a manager exists.
+                int i6 = NewWordsActivity.DEFAULT_INDEX;
+                NewWordsActivity this$02 = (NewWordsActivity) this.owner;
+                boolean loading = this$02.loading;
+                if (loading) {
+                    this$02.loading = false;
+                    this$02.updateActionButton();
+                }
+                VoxiUtils.showResourceToast(this$02, 2131690013, VoxiUtils.getToastOffsetPx(this$02), 1);
+                TaggedHolder manager = this$02.manager;
+                if (manager != null) {
+                    ArrayList list = (ArrayList) this.value;
+                    this$02.deleteCachedMedia(list);
+                    manager.removeSavedEntries(list);
+                    this$02.flagPending = true;
+                    manager.refreshWordList();
+                    return;
+                }
+                return;
+            case 10:
+                int i5 = DeviceManagementActivity.COLOR_GREY;
+                DeviceManagementActivity this$03 = (DeviceManagementActivity) this.owner;
+                this$03.getClass();
+                UserProfile target3 = (UserProfile) this.value;
+                UserSessionManager.updateProfile(target3, response, false);
+                this$03.mainHandler.post(new ConnectivityChecker(this$03, 0));
+                return;
+            case 11:
+                int i4 = MyDevicesActivity.COLOR_TEXT_DARK;
+                MyDevicesActivity this$04 = (MyDevicesActivity) this.owner;
+                this$04.getClass();
+                UserProfile target4 = (UserProfile) this.value;
+                UserSessionManager.updateProfile(target4, response, false);
+                this$04.mainHandler.post(new TaskRunnable(26, this$04));
+                return;
+            default:
+                // Kind 19: a null profile is replaced with an empty one, and completion runs after
+                // the update.
+                UserProfile profile = (UserProfile) this.value;
+                if (profile != null) {
+                    profile = (UserProfile) this.value;
+                } else {
+                    profile = new UserProfile("", "");
+                }
+                UserSessionManager.updateProfile(profile, response, false);
+                AvatarCompletion completion = (AvatarCompletion) this.owner;
+                completion.run();
+        }
+    }
+
+    /**
+     * Kind 19 constructor, used for the avatar profile update.
+     */
+    public CallbackHandler(UserProfile payload, AvatarCompletion callback) {
+        this.kind = 19;
+        this.value = payload;
+        this.owner = callback;
+    }
+
+    /**
+     * General constructor: obj becomes owner and value stays value, and kind selects the branch in
+     * each method.
+     */
+    public CallbackHandler(Object obj, int kind, Object value) {
+        this.kind = kind;
+        this.owner = obj;
+        this.value = value;
+    }
+}

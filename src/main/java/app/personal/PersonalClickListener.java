@@ -1,0 +1,142 @@
+package app.personal;
+
+import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.dalvetro.VoxiGo.R;
+import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
+
+import ui.dialog.DialogBuilder;
+
+public final class PersonalClickListener implements View.OnClickListener {
+
+    public PersonalClickListener(PersonalActivity personalActivity, int action) {
+        this.action = action;
+        this.activity = personalActivity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PersonalActivity activity = this.activity;
+        switch (action) {
+            // Actions 0, 1 and 2 all open the same profile item handler.
+            case 0: {
+                activity.onProfileItemClick();
+                return;
+            }
+            case 1: {
+                activity.onProfileItemClick();
+                return;
+            }
+            case 2: {
+                activity.onProfileItemClick();
+                return;
+            }
+            case 3: {
+                // Confirm dialogs open only while the activity is active and no save, image
+                // processing, account request or finishing is in progress. This guard does not
+                // check sendingRequest or loadingProfile.
+                if (activity.isActive() && !activity.savingProfile && !activity.processingImage
+                        && !activity.accountRequestPending && !activity.finishingUp) {
+                    // Action 3 opens this dialog and passes PersonalAction 4 to it. Action 4 does
+                    // the reverse and passes 3.
+                    activity.showConfirmDialog(2131690091, 2131690090, 2131690089, 2131034980, 2131165369,
+                            new PersonalAction(activity, 4));
+                }
+                return;
+            }
+            case 4: {
+                if (activity.isActive() && !activity.savingProfile && !activity.processingImage
+                        && !activity.accountRequestPending && !activity.finishingUp) {
+                    activity.showConfirmDialog(2131690081, 2131690080, 2131690079, 2131034953, 2131165367,
+                            new PersonalAction(activity, 3));
+                }
+                return;
+            }
+            case 5: {
+                activity.finish();
+                return;
+            }
+            default: {
+                // The options dialog opens only when no busy flag is set.
+                if (!activity.isActive()) {
+                    return;
+                }
+                if (activity.savingProfile) {
+                    return;
+                }
+                if (activity.sendingRequest) {
+                    return;
+                }
+                if (activity.processingImage) {
+                    return;
+                }
+                if (activity.accountRequestPending) {
+                    return;
+                }
+                if (activity.loadingProfile) {
+                    return;
+                }
+                if (activity.finishingUp) {
+                    return;
+                }
+
+                // Only one options dialog can be showing at a time. It is stored in optionsDialog
+                // below.
+                Dialog dialog = activity.optionsDialog;
+                if (dialog != null && dialog.isShowing()) {
+                    return;
+                }
+                View createView = LayoutInflater.from(activity).inflate(2131427481, null, false);
+                TextView textView = createView.findViewById(R.id.dialog_title);
+                TextView textView2 = createView.findViewById(R.id.dialog_message);
+                TextView textView3 = createView.findViewById(R.id.dialog_positive);
+                TextView textView4 = createView.findViewById(R.id.dialog_negative);
+                textView.setText(2131690068);
+                textView2.setVisibility(8);
+                textView3.setText(2131690067);
+                textView4.setText(2131690066);
+                // The two buttons share a parent, which is switched to a vertical stack. Each
+                // button fills the width and is 44dp tall, with a 12dp gap above the second.
+                LinearLayout linearLayout = (LinearLayout) textView3.getParent();
+                linearLayout.setOrientation(1);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(44.0F));
+                textView3.setLayoutParams(layoutParams);
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, activity.dpToPx(44.0F));
+                layoutParams2.topMargin = activity.dpToPx(12.0F);
+                textView4.setLayoutParams(layoutParams2);
+
+                DialogBuilder dialogBuilder = new DialogBuilder(activity);
+                androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) dialogBuilder.data;
+                params.o = createView;
+                params.j = true;
+                androidx.appcompat.app.g_2 dialog2 = dialogBuilder.create();
+                dialog2.setOnDismissListener(new DialogDismissListener(activity, dialog2, 0));
+                textView3.setOnClickListener(new DialogButtonListener(activity, dialog2, 0));
+                textView4.setOnClickListener(new DialogButtonListener(activity, dialog2, 1));
+                // The window is sized after show(). The width is the smaller of screen width minus
+                // 40dp and 320dp. For example, a 1080px screen at 2px per dp gives min(1000, 640)
+                // = 640px.
+                dialog2.show();
+                dialog2.setCanceledOnTouchOutside(true);
+                Window window = dialog2.getWindow();
+                if (window != null) {
+                    window.setBackgroundDrawable(new ColorDrawable(0));
+                    int maxWidth = activity.getResources().getDisplayMetrics().widthPixels - activity.dpToPx(40.0F);
+                    window.setLayout(Math.min(maxWidth, activity.dpToPx(320.0F)), -2);
+                }
+                // The dialog is stored only after it is shown, so the isShowing check above blocks
+                // repeat taps.
+                activity.optionsDialog = dialog2;
+            }
+        }
+    }
+
+    public final int action;
+    public final PersonalActivity activity;
+}

@@ -1,0 +1,48 @@
+package app.personal;
+
+import app.network.ToastUtils;
+
+import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
+
+/**
+ * Shows a message toast on the UI thread and clears the busy flag for its action.
+ */
+public final class PersonalMessageTask implements Runnable {
+
+    public PersonalMessageTask(PersonalActivity personalActivity, String message, int action) {
+        this.action = action;
+        this.activity = personalActivity;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        PersonalActivity activity = this.activity;
+        switch (action) {
+            case 0: {
+                // Action 0 ends a profile save, so savingProfile is cleared and the saving state
+                // is redrawn first.
+                activity.savingProfile = false;
+                activity.refreshSavingState();
+                if (activity.isActive()) {
+                    int offsetPx = ToastUtils.getToastOffsetPx(activity);
+                    ToastUtils.showToastAtOffset(activity, message, offsetPx);
+                }
+                return;
+            }
+            default: {
+                // Other actions end a request by clearing sendingRequest. The toast shows only
+                // while active.
+                activity.sendingRequest = false;
+                if (activity.isActive()) {
+                    int toastOffsetPx = ToastUtils.getToastOffsetPx(activity);
+                    ToastUtils.showToastAtOffset(activity, message, toastOffsetPx);
+                }
+            }
+        }
+    }
+
+    public final int action;
+    public final PersonalActivity activity;
+    public final String message;
+}

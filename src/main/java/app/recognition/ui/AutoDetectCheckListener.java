@@ -1,0 +1,60 @@
+package app.recognition.ui;
+
+import app.recognition.prefs.RecognitionLanguagePreferences;
+import app.recognition.settings.LanguageSelection;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import app.audio.AudioRouteInfo;
+import com.google.android.material.chip.Chip;
+import com.dalvetro.VoxiGo.controllers.recognitionsettings.RecognitionLanguageSettingsActivity;
+
+/**
+ * kind 0 expects a LanguageSettingsCard and handles the auto-detect switch. Any other kind expects
+ * a Chip and passes the event on.
+ */
+public final class AutoDetectCheckListener implements CompoundButton.OnCheckedChangeListener {
+    public final int kind;
+    public final View owner;
+
+    public AutoDetectCheckListener( View view, int i) {
+        this.kind = i;
+        this.owner = view;
+    }
+
+    @Override
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        RecognitionLanguageSettingsActivity activity;
+        switch (kind) {
+            case 0:
+                LanguageSettingsCard card = (LanguageSettingsCard) owner;
+                // updating is set while the card changes the switch in code, so those changes are
+                // not treated as user input.
+                if (card.updating || card.listener == null) {
+                    return;
+                }
+                activity = (RecognitionLanguageSettingsActivity) card.listener;
+                activity.dismissPopupIfShowing();
+                RecognitionLanguagePreferences preferences = activity.presenter;
+                Object current = preferences.third;
+                preferences.third = new LanguageSelection( isChecked, (String) ((LanguageSelection) current).sourceCode, (String) ((LanguageSelection) current).targetCode);
+                ((Context) ((AudioRouteInfo) preferences.first).context).getSharedPreferences("recognition_language_settings", 0).edit().putBoolean("auto_detect_enabled", isChecked).apply();
+                Intent intent = new Intent();
+                intent.putExtra("settings_updated", true);
+                activity.setResult(-1, intent);
+                activity.refreshLanguages();
+                return;
+            default:
+                Chip chip = (Chip) owner;
+                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.i;
+                // The event is passed on unchanged, and only when the field is non-null.
+                if (onCheckedChangeListener != null) {
+                    onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.settings.listeners;
+
+import androidx.appcompat.app.g_2;
+
+import com.dalvetro.VoxiGo.controllers.settings.SettingsActivity;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.DeviceManagementActivity;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.MyDevicesActivity;
+import com.dalvetro.VoxiGo.controllers.settings.permissionmanagement.PermissionManagementActivity;
+import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
+
+/**
+ * Shared close-button handler for dialogs on several settings screens.
+ */
+public final class DialogDismissClickListener implements android.view.View.OnClickListener {
+    public final int mode;
+    public final g_2 dialog;
+
+    public DialogDismissClickListener(g_2 dialog, int mode) {
+        this.mode = mode;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onClick(final android.view.View v) {
+        g_2 dlg = dialog;
+        // Every mode ends by dismissing the dialog given at construction, including any value
+        // outside 0 to 5. The mode only selects which screen's branch runs.
+        switch (mode) {
+            case 0:
+                int defaultState = SettingsActivity.DEFAULT_STATE;
+                dlg.dismiss();
+                break;
+            case 1:
+                int colorGrey = DeviceManagementActivity.COLOR_GREY;
+                dlg.dismiss();
+                break;
+            case 2:
+                int colorTextDark = MyDevicesActivity.COLOR_TEXT_DARK;
+                dlg.dismiss();
+                break;
+            case 3:
+                int inIT = PermissionManagementActivity.INITIAL_STATE;
+                dlg.dismiss();
+                break;
+            case 4:
+                int model = PersonalActivity.model;
+                dlg.dismiss();
+                break;
+            case 5:
+                int model1 = PersonalActivity.model;
+                dlg.dismiss();
+                break;
+            default:
+                int model6 = PersonalActivity.model;
+                dlg.dismiss();
+                break;
+        }
+    }
+}

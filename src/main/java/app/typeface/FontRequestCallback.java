@@ -1,0 +1,36 @@
+package app.typeface;
+
+import android.graphics.Typeface;
+
+import context.IndexCallback;
+
+import app.font.FontFileReader;
+
+public final class FontRequestCallback extends IndexCallback {
+    public final FontFileReader callback;
+    public final TextAppearance textStyle;
+
+    public FontRequestCallback(TextAppearance textStyle, FontFileReader callback) {
+        this.textStyle = textStyle;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onRequestFailed(int reason) {
+        // fontLoaded is set before notifying, so later calls treat the request as finished instead
+        // of starting another.
+        textStyle.fontLoaded = true;
+        callback.onFontRetrievalFailed(reason);
+    }
+
+    @Override
+    public void onRequestFontLoaded(Typeface typeface) {
+        TextAppearance holder = textStyle;
+        // The requested text style is reapplied to the loaded font before it is stored and passed
+        // on with fromCache false.
+        holder.typeface = Typeface.create(typeface, holder.textStyle);
+        holder.fontLoaded = true;
+        Typeface loaded = holder.typeface;
+        callback.onFontRetrieved(loaded, false);
+    }
+}

@@ -1,0 +1,65 @@
+package ble;
+
+import app.network.LanguageManager;
+import app.network.VoxiUtils;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.dalvetro.VoxiGo.VoxiGoApplication;
+
+import holder.ActivityHolder;
+
+/**
+ * Shows a message for the BLE session. Kind 0 shows a toast and any other kind shows a notice,
+ * each with its own string resource and the message as the format argument.
+ */
+public final class ToastTask implements Runnable {
+    public final int kind;
+    public final ActivityHolder owner;
+    public final String message;
+
+    public ToastTask(ActivityHolder owner, String message, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0:
+                // owner.target must be the BleSessionManager, or the cast fails.
+                BleSessionManager session = (BleSessionManager) owner.target;
+                Activity activity = session.getCurrentActivity();
+                String message = this.message;
+                if (activity != null) {
+                    VoxiUtils.showToast(activity, activity.getString(2131689680, message),
+                            VoxiUtils.toastStyle(activity));
+                } else {
+                    VoxiGoApplication application = session.application;
+                    Context localizedContext = VoxiUtils.wrapWithLocale(application,
+                            new LanguageManager(application).resolveSystemLanguage());
+                    VoxiUtils.showToast(localizedContext,
+                            localizedContext.getString(2131689680, message),
+                            VoxiUtils.toastStyle(localizedContext));
+                }
+                return;
+            default:
+                BleSessionManager session2 = (BleSessionManager) owner.target;
+                Activity activity2 = session2.getCurrentActivity();
+                message = this.message;
+                if (activity2 != null) {
+                    String hint = activity2.getString(2131689681, message);
+                    VoxiUtils.showNotice(VoxiUtils.toastStyle(activity2), activity2, hint);
+                } else {
+                    VoxiGoApplication application2 = session2.application;
+                    Context localizedContext = VoxiUtils.wrapWithLocale(application2,
+                            new LanguageManager(application2).resolveSystemLanguage());
+                    String hint = localizedContext.getString(2131689681, message);
+                    VoxiUtils.showNotice(VoxiUtils.toastStyle(localizedContext), localizedContext, hint);
+                }
+                return;
+        }
+    }
+}

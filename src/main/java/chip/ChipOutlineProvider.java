@@ -1,0 +1,27 @@
+package chip;
+
+import android.graphics.Outline;
+import android.view.View;
+import android.view.ViewOutlineProvider;
+
+import com.google.android.material.chip.Chip;
+
+public final class ChipOutlineProvider extends ViewOutlineProvider {
+   public final Chip chip;
+
+   public ChipOutlineProvider(Chip chip) {
+      super();
+      this.chip = chip;
+   }
+
+   @Override
+   public final void getOutline(View view, Outline outline) {
+      // Without a drawable the outline alpha is 0, so no shadow is cast.
+      ChipDrawable drawable = this.chip.e;
+      if (drawable != null) {
+         drawable.getOutline(outline);
+      } else {
+         outline.setAlpha(0.0F);
+      }
+   }
+}

@@ -1,0 +1,482 @@
+package com.dalvetro.VoxiGo.controllers.settings.accountverification;
+
+import app.home.listeners.LinkClickableSpan;
+
+import app.network.VoxiUtils;
+
+import auth.login.AuthTask;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.text.Editable;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.method.LinkMovementMethod;
+import android.text.style.ForegroundColorSpan;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.AppCompatImageView;
+
+import com.dalvetro.VoxiGo.gesture.BaseSwipeBackActivity;
+
+import accountverification.AccountVerificationCallback;
+import accountverification.AccountVerificationClickListener;
+import accountverification.BackPressCallback;
+import accountverification.ResendCountdownTimer;
+
+import auth.AuthRepository;
+
+import util.ColorUtils;
+
+import auth.login.XLoginManager;
+
+import input.AccountInputTextWatcher;
+
+/**
+ * Screen that takes an account and a verification code, and also finishes a pending XLoginManager
+ * redirect; every control's enabled state is rebuilt in refreshButtonStates.
+ */
+public final class AccountVerificationActivity extends BaseSwipeBackActivity {
+    public static final int DEFAULT_FLAG = 0;
+
+    public AuthRepository inputValidator;
+    public AuthTask lifecycleGuard;
+
+    public TextView titleText;
+    public TextView messageText;
+    public AppCompatImageView logoImage;
+    public TextView primaryText;
+    public TextView secondaryText;
+    public TextView accountTypeLabel;
+    public AppCompatEditText accountInput;
+    public TextView hintText;
+    public AppCompatEditText codeInput;
+    public TextView submitButton;
+    public AppCompatImageView toggleImage;
+    public TextView agreementText;
+    public TextView tipText;
+    public TextView sendCodeButton;
+    public TextView footerText;
+    public AppCompatImageView clearAccountIcon;
+    public AppCompatImageView clearCodeIcon;
+    public TextView noticeText;
+
+    public XLoginManager loginManager;
+
+    public boolean isBindingMode;
+    public boolean requireLogin;
+    public boolean isLoading;
+    public boolean isLoginInProgress;
+    public boolean isCodeSending;
+    public boolean isLoginLocked;
+
+    public ResendCountdownTimer sendCodeTimer;
+    public long countdownRemaining;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent launchIntent = getIntent();
+        // The flag is set if either the launch intent or saved state asks for it, and this class
+        // never clears it, so a required login survives recreation.
+        requireLogin = (launchIntent != null && launchIntent.getBooleanExtra("extra_require_login", false))
+                || (savedInstanceState != null
+                && savedInstanceState.getBoolean("state_require_login", false));
+
+        setContentView(2131427364);
+
+        VoxiUtils.setLightStatusBars(getWindow(), true);
+        VoxiUtils.applyPaddingFlags(
+                findViewById(2131230781),
+                true,
+                true,
+                true,
+                true
+        );
+
+        inputValidator = new AuthRepository(this);
+        lifecycleGuard = new AuthTask(this);
+        loginManager = new XLoginManager(this);
+        // State is restored before inProgress is read, so a recreated screen keeps its fields
+        // disabled while a login is pending.
+        loginManager.restoreFromBundle(savedInstanceState);
+        isLoginInProgress = loginManager.inProgress;
+
+        View closeIcon = findViewById(2131230774);
+        titleText = findViewById(2131230775);
+        messageText = findViewById(2131230785);
+        logoImage = findViewById(2131230779);
+        primaryText = findViewById(2131230787);
+        secondaryText = findViewById(2131230786);
+        accountTypeLabel = findViewById(2131230769);
+        accountInput = findViewById(2131230768);
+        hintText = findViewById(2131230777);
+        codeInput = findViewById(2131230776);
+        submitButton = findViewById(2131230782);
+        toggleImage = findViewById(2131230771);
+        agreementText = findViewById(2131230772);
+        sendCodeButton = findViewById(2131230784);
+        tipText = findViewById(2131230773);
+        footerText = findViewById(2131230780);
+        clearAccountIcon = findViewById(2131230778);
+        clearCodeIcon = findViewById(2131230788);
+        noticeText = findViewById(2131230783);
+
+        // When login is required, the close icon is hidden and gets no listener, and the back
+        // callback gets the same flag, so those routes cannot dismiss the screen.
+        if (closeIcon != null) {
+            closeIcon.setVisibility(requireLogin ? View.GONE : View.VISIBLE);
+            closeIcon.setOnClickListener(requireLogin ? null : new AccountVerificationClickListener(this, 0));
+        }
+
+        BackPressCallback backCallback = new BackPressCallback(requireLogin);
+        BackPressHelper.register(this, backCallback);
+
+        if (submitButton != null) {
+            submitButton.setOnClickListener(new AccountVerificationClickListener(this, 1));
+        }
+
+        if (sendCodeButton != null) {
+            sendCodeButton.setOnClickListener(new AccountVerificationClickListener(this, 2));
+        }
+
+        View forgotLink = findViewById(2131230770);
+        if (forgotLink != null) {
+            forgotLink.setOnClickListener(new AccountVerificationClickListener(this, 3));
+        }
+
+        // This icon always starts visible; only its enabled state and alpha change later.
+        if (clearAccountIcon != null) {
+            clearAccountIcon.setVisibility(View.VISIBLE);
+        }
+        if (clearAccountIcon != null) {
+            clearAccountIcon.setOnClickListener(new AccountVerificationClickListener(this, 4));
+        }
+        if (clearCodeIcon != null) {
+            clearCodeIcon.setOnClickListener(new AccountVerificationClickListener(this, 5));
+        }
+
+        // One watcher serves both fields, so an edit in either one goes through the same handling.
+        AccountInputTextWatcher textWatcher = new AccountInputTextWatcher(this, 1);
+        if (accountInput != null) {
+            accountInput.addTextChangedListener(textWatcher);
+        }
+        if (codeInput != null) {
+            codeInput.addTextChangedListener(textWatcher);
+        }
+
+        if (inputValidator != null) {
+            String initialAccount = getIntent().getStringExtra("extra_initial_account");
+            AuthRepository validationConfig = inputValidator;
+            Context appContext = validationConfig.context;
+
+            String title = appContext.getString(2131690235);
+            String message = appContext.getString(2131689530);
+            String primary = appContext.getString(2131689532);
+            String secondary = appContext.getString(2131689531);
+            String accountLabel = validationConfig.isChinaRegion
+                    ? appContext.getString(2131689501) : appContext.getString(2131689502);
+            String hint = validationConfig.isChinaRegion
+                    ? appContext.getString(2131689499) : appContext.getString(2131689500);
+            String codeHintValue = appContext.getString(2131689512);
+            String sendCode = appContext.getString(2131689519);
+            String tip = validationConfig.isChinaRegion
+                    ? appContext.getString(2131689508) : appContext.getString(2131689509);
+            String footer = appContext.getString(2131689524);
+            String notice = appContext.getString(2131689529);
+
+            int detectedType = validationConfig.detectAccountType(initialAccount);
+            // An account of type 1 is never prefilled; the field starts empty instead of showing
+            // the raw extra.
+            String initialText = detectedType == 1 ? "" : AuthRepository.normalizeByType(initialAccount, detectedType);
+
+            if (titleText != null) {
+                titleText.setText(title);
+            }
+            if (messageText != null) {
+                messageText.setText(message);
+            }
+            if (logoImage != null) {
+                logoImage.setImageResource(2131165304);
+            }
+            if (primaryText != null) {
+                primaryText.setText(primary);
+            }
+            if (secondaryText != null) {
+                secondaryText.setText(secondary);
+            }
+            if (accountTypeLabel != null) {
+                accountTypeLabel.setText(accountLabel);
+            }
+            if (accountInput != null) {
+                accountInput.setHint(hint);
+                accountInput.setText(initialText);
+                // Puts the caret after the prefilled text.
+                accountInput.setSelection(accountInput.length());
+            }
+            if (hintText != null) {
+                hintText.setText(codeHintValue);
+            }
+            if (sendCodeButton != null) {
+                sendCodeButton.setText(sendCode);
+            }
+            if (tipText != null) {
+                tipText.setText(tip);
+            }
+            if (footerText != null) {
+                footerText.setText(footer);
+            }
+            if (clearAccountIcon != null) {
+                clearAccountIcon.setImageResource(2131165303);
+            }
+            if (clearCodeIcon != null) {
+                clearCodeIcon.setImageResource(2131165305);
+            }
+            if (noticeText != null) {
+                noticeText.setText(notice);
+            }
+            if (agreementText != null) {
+                String serviceText = getString(2131689505);
+                String and = getString(2131689507);
+                String privacy = getString(2131689503);
+                String authorization = getString(2131689506);
+                SpannableStringBuilder builder = new SpannableStringBuilder(serviceText)
+                        .append(and)
+                        .append(privacy)
+                        .append(authorization);
+                // The second and fourth parts are the clickable links
+                int serviceEnd = serviceText.length();
+                // Offsets add up part by part: for lengths 5, 3, 7 and 4, the spans cover 5..8 and
+                // 15..19.
+                int andEnd = serviceEnd + and.length();
+                int privacyEnd = andEnd + privacy.length();
+                int authorizationEnd = privacyEnd + authorization.length();
+                int spanColor = ColorUtils.getColor(this, 2131034147);
+                builder.setSpan(new ForegroundColorSpan(spanColor), serviceEnd, andEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new ForegroundColorSpan(spanColor), privacyEnd, authorizationEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new LinkClickableSpan(this, 1), serviceEnd, andEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(new LinkClickableSpan(this, 1), privacyEnd, authorizationEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                // LinkMovementMethod is needed for the clickable spans to get taps; the
+                // transparent highlight stops a tap from leaving the link shaded.
+                agreementText.setHighlightColor(Color.TRANSPARENT);
+                agreementText.setMovementMethod(LinkMovementMethod.getInstance());
+                agreementText.setText(builder);
+            }
+
+            if (toggleImage != null) {
+                toggleImage.setImageResource(isBindingMode ? 2131165468 : 2131165505);
+            }
+        }
+
+        // The intent is handled before the first refresh, so the initial button state already
+        // reflects isLoginInProgress.
+        handleLoginIntent(getIntent());
+        refreshButtonStates();
+    }
+
+    @Override
+    public final void finish() {
+        super.finish();
+        // Called after finish to suppress the closing animation.
+        overridePendingTransition(0, 0);
+    }
+
+    @Override
+    public final boolean isSwipeBackEnabled() {
+        Intent launchIntent = getIntent();
+        // This reads only the current intent. onNewIntent replaces it, so the newest intent
+        // decides, not saved state.
+        return !(launchIntent != null && launchIntent.getBooleanExtra("extra_require_login", false));
+    }
+
+    /**
+     * Guards view updates that may run after finish or destroy.
+     */
+    public final boolean isActivityActive() {
+        return !isFinishing() && !isDestroyed();
+    }
+
+    /**
+     * Derives every control from the current inputs and flags, so it can be called after any
+     * change. Nothing changes when inputValidator is null.
+     */
+    public final void refreshButtonStates() {
+        if (inputValidator == null) {
+            return;
+        }
+        Editable accountValue;
+        Editable codeValue;
+        if (accountInput != null) {
+            accountValue = accountInput.getText();
+        } else {
+            accountValue = null;
+        }
+        if (codeInput != null) {
+            codeValue = codeInput.getText();
+        } else {
+            codeValue = null;
+        }
+        boolean sendingCode = isCodeSending;
+        boolean loading = isLoading;
+        long remaining = countdownRemaining;
+        int accountType = inputValidator.detectAccountType(accountValue);
+        String rawCode = AuthRepository.toTrimmedString(codeValue);
+        // A code can be requested for a valid e-mail, or a phone number in the China region
+        boolean isEmail = false;
+        // The check only runs while nothing is loading or sending and no countdown is active, so
+        // any of these keeps the submit button disabled.
+        if (!loading && !sendingCode && remaining <= 0L) {
+            String account = AuthRepository.toTrimmedString(accountValue);
+            isEmail = !account.isEmpty()
+                    && (Patterns.EMAIL_ADDRESS.matcher(account).matches()
+                    || inputValidator.isChinaRegion && !account.contains("@")
+                    && AuthRepository.PHONE_PATTERN.matcher(account).matches());
+        }
+        // Unlike the submit button, this ignores sending and countdown. It needs a non-empty
+        // trimmed code and an account type other than 1.
+        boolean hasCode = !loading
+                && accountType != 1
+                && !rawCode.isEmpty();
+        Context appContext = inputValidator.context;
+        String normalAction;
+        // Label priority is sending, then countdown, then idle. For example, remaining = 42 is
+        // formatted into the countdown text.
+        if (sendingCode) {
+            normalAction = appContext.getString(2131689528);
+        } else if (remaining > 0L) {
+            normalAction = appContext.getString(2131689526, Long.valueOf(remaining));
+        } else {
+            normalAction = appContext.getString(2131689525);
+        }
+        // A locked or in-progress login disables every input and button, whatever the field
+        // contents are.
+        boolean fieldEnabled = !isLoginLocked && !isLoginInProgress;
+        boolean submitEnabled = isEmail && fieldEnabled;
+        boolean codeEnabled = hasCode && fieldEnabled;
+        if (submitButton != null) {
+            submitButton.setText(normalAction);
+            submitButton.setEnabled(submitEnabled);
+            submitButton.setBackgroundResource(
+                    submitEnabled
+                            ? 2131165312
+                            : 2131165313
+            );
+            submitButton.setTextColor(ColorUtils.getColor(
+                    this,
+                    submitEnabled ? 2131034983 : 2131034140
+            ));
+        }
+        if (sendCodeButton != null) {
+            sendCodeButton.setEnabled(codeEnabled);
+            sendCodeButton.setBackgroundResource(
+                    codeEnabled
+                            ? 2131165314
+                            : 2131165315
+            );
+            sendCodeButton.setTextColor(ColorUtils.getColor(
+                    this,
+                    codeEnabled ? 2131034983 : 2131034140
+            ));
+        }
+        if (accountInput != null) {
+            accountInput.setEnabled(!loading && fieldEnabled);
+        }
+        if (codeInput != null) {
+            codeInput.setEnabled(!loading && fieldEnabled);
+        }
+        if (clearAccountIcon != null) {
+            // The clear icons are also disabled while a code is being sent; an alpha of 0.55 marks
+            // the disabled state.
+            clearAccountIcon.setEnabled(fieldEnabled && !isCodeSending && !isLoading);
+            clearAccountIcon.setAlpha(clearAccountIcon.isEnabled() ? 1.0f : 0.55f);
+        }
+        if (clearCodeIcon != null) {
+            clearCodeIcon.setEnabled(fieldEnabled && !isCodeSending && !isLoading);
+            clearCodeIcon.setAlpha(clearCodeIcon.isEnabled() ? 1.0f : 0.55f);
+        }
+    }
+
+    @Override
+    public final void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // The flag only turns on here, never off. setIntent lets later getIntent() calls, such as
+        // the swipe-back check, see this intent.
+        requireLogin = requireLogin || (intent != null && intent.getBooleanExtra("extra_require_login", false));
+        setIntent(intent);
+        handleLoginIntent(intent);
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+
+        if (loginManager == null) {
+            return;
+        }
+        loginManager.restoreState();
+        // A login still marked in progress and awaiting a redirect at resume is dropped: its state
+        // is cleared and the controls are re-enabled.
+        if (loginManager.inProgress && loginManager.awaitingRedirect) {
+            loginManager.clearState();
+            isLoginInProgress = false;
+            if (isActivityActive()) {
+                refreshButtonStates();
+            }
+        }
+    }
+
+    @Override
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This is read back in onCreate, so the flag survives recreation.
+        outState.putBoolean("state_require_login", requireLogin);
+        if (loginManager != null) {
+            loginManager.saveToBundle(outState);
+        }
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The timer is cancelled and the countdown zeroed so no tick runs against a destroyed
+        // screen.
+        CountDownTimer timer = sendCodeTimer;
+        if (timer != null) {
+            timer.cancel();
+            sendCodeTimer = null;
+        }
+        countdownRemaining = 0L;
+        if (lifecycleGuard != null) {
+            // The guard is detached so any later result cannot reach this activity.
+            lifecycleGuard.callback = null;
+            lifecycleGuard.running = false;
+        }
+        // Login state is cleared only when the screen is really finishing. On recreation it is
+        // kept for restoreFromBundle.
+        if (loginManager != null && isFinishing()) {
+            loginManager.clearState();
+        }
+        super.onDestroy();
+    }
+
+    public final void handleLoginIntent(Intent intent) {
+        // Fields are updated only when handleRedirect reports it handled the intent; otherwise the
+        // intent changes nothing here.
+        if (loginManager != null && inputValidator != null && loginManager.handleRedirect(
+                intent,
+                new AccountVerificationCallback(this, 0),
+                new AccountVerificationCallback(this, 5)
+        )) {
+            isLoginInProgress = loginManager.inProgress;
+            if (isActivityActive()) {
+                refreshButtonStates();
+            }
+        }
+    }
+}

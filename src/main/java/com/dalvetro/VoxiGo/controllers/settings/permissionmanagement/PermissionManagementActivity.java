@@ -1,0 +1,181 @@
+package com.dalvetro.VoxiGo.controllers.settings.permissionmanagement;
+
+import app.records.MultiTypeAdapter;
+
+import app.network.VoxiUtils;
+
+import permissions.PermissionClickListener;
+import permissions.PermissionResultCallback;
+
+import app.records.SettingsItemClickListener;
+
+import holder.ActivityHolder;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.activity.result.c_2;
+import androidx.appcompat.app.g_2;
+import androidx.fragment.app.B_2;
+
+import com.dalvetro.VoxiGo.R;
+import com.dalvetro.VoxiGo.gesture.BaseSwipeBackActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Shows three permission items, modes 1 to 3, and reports each request's outcome with an overlay
+ * and a toast.
+ */
+public final class PermissionManagementActivity extends BaseSwipeBackActivity {
+    public static final int DEFAULT_INT = 0;
+
+    public ActivityHolder holder;
+
+    public MultiTypeAdapter adapter;
+
+    public g_2 dialog;
+
+    public TextView titleView;
+
+    public TextView subtitleView;
+
+    /**
+     * -1 means no request is outstanding. onPermissionResult reads it and then resets it.
+     */
+    public int pendingRequest = -1;
+
+    /**
+     * Both are created while the activity is being constructed, before onCreate runs. Results
+     * arrive in PermissionResultCallback with index 0 or 1.
+     */
+    public final c_2 firstLauncher = this.p(new B_2(2), new PermissionResultCallback(this, 0));
+
+    public final c_2 secondLauncher = this.p(new B_2(3), new PermissionResultCallback(this, 1));
+
+    /**
+     * Modes other than 1, 2 and 3 show no overlay.
+     */
+    public final void showPermissionOverlay(int mode) {
+        if (mode == 1) {
+            VoxiUtils.showPermissionPurposeOverlay((Context)this, 2131165507, 2131690048, 2131690047);
+        } else if (mode == 2) {
+            VoxiUtils.showPermissionPurposeOverlay((Context)this, 2131165509, 2131690054, 2131690053);
+        } else if (mode == 3) {
+            VoxiUtils.showPermissionPurposeOverlay((Context)this, 2131165508, 2131690050, 2131690049);
+        }
+    }
+
+    public final void onPermissionResult(boolean ok) {
+        VoxiUtils.removePermissionOverlay((Context)this);
+        // The mode is read and reset before anything else, so a later callback cannot reuse it.
+        int mode = this.pendingRequest;
+        this.pendingRequest = -1;
+        // The list is refreshed on both grant and denial, so item states match the new result.
+        this.refreshPermissionItems();
+        if (ok) {
+            return;
+        }
+        ActivityHolder activityHolder = this.holder;
+        if (activityHolder == null) {
+            return;
+        }
+        // No toast is shown once the activity is finishing or destroyed.
+        if (this.isFinishing() || this.isDestroyed()) {
+            return;
+        }
+        // 0 means there is no message for this mode, which includes -1. In that case the toast is
+        // skipped.
+        int n = mode == 1 ? 2131689564 : (mode == 2 ? 2131690043 : (mode == 3 ? 2131690057 : 0));
+        if (n == 0) {
+            return;
+        }
+        VoxiUtils.showToastResourceAtOffset((Context)this, n, VoxiUtils.getToastOffsetPx((Context)this));
+    }
+
+    /**
+     * Does nothing until onCreate has set holder and adapter.
+     */
+    public final void refreshPermissionItems() {
+        ActivityHolder activityHolder = this.holder;
+        if (activityHolder == null) {
+            return;
+        }
+        MultiTypeAdapter multiTypeAdapter = this.adapter;
+        if (multiTypeAdapter == null) {
+            return;
+        }
+        ArrayList list = new ArrayList<>();
+        list.add(activityHolder.createItem(1, 2131165507, 2131690221, 2131690220, 2131034899, 2131034900));
+        list.add(activityHolder.createItem(2, 2131165509, 2131690225, 2131690224, 2131034903, 2131034904));
+        list.add(activityHolder.createItem(3, 2131165508, 2131690223, 2131690222, 2131034905, 2131034906));
+        Context activity = (PermissionManagementActivity) activityHolder.activity;
+        activity.getString(2131690266);
+        String title = activity.getString(2131690232);
+        String subtitle = activity.getString(2131690226);
+        List items = Collections.unmodifiableList(list);
+        if (this.titleView != null) {
+            this.titleView.setText(title);
+        }
+        if (this.subtitleView != null) {
+            this.subtitleView.setText(subtitle);
+        }
+        ArrayList adapterItems = multiTypeAdapter.items;
+        // The adapter's list is replaced in place, so the ListView keeps using the same list
+        // object.
+        adapterItems.clear();
+        adapterItems.addAll(items);
+        multiTypeAdapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(2131427372);
+        VoxiUtils.setLightStatusBars(this.getWindow(), true);
+        View view = this.findViewById(R.id.permission_management_root);
+        VoxiUtils.applyPaddingFlags(view, true, true, true, true);
+        this.holder = new ActivityHolder((Object)this);
+        this.adapter = new MultiTypeAdapter(this.getLayoutInflater(), 2);
+        ImageButton button = (ImageButton)this.findViewById(R.id.permission_management_back_button);
+        View view2 = this.findViewById(R.id.permission_management_logo_button);
+        ListView listView = (ListView)this.findViewById(R.id.permission_management_list);
+        this.titleView = (TextView)this.findViewById(R.id.permission_management_title);
+        this.subtitleView = (TextView)this.findViewById(R.id.permission_management_subtitle);
+        button.setImageResource(2131165457);
+        // Clearing the tint lets the icon show its own colors.
+        button.setImageTintList(null);
+        button.setOnClickListener(new PermissionClickListener(this, 0));
+        view2.setOnClickListener(new PermissionClickListener(this, 1));
+        if (this.adapter != null) {
+            listView.setAdapter(this.adapter);
+        }
+        listView.setOnItemClickListener(new SettingsItemClickListener(6, this));
+        this.refreshPermissionItems();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // The dialog is dismissed before the activity goes away so its window does not outlive it.
+        g_2 g_22 = this.dialog;
+        if (g_22 != null) {
+            g_22.dismiss();
+            this.dialog = null;
+        }
+        VoxiUtils.removePermissionOverlay((Context)this);
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onResume() {
+        super.onResume();
+        // Refreshes so permission changes made while the screen was away show up on return.
+        this.refreshPermissionItems();
+    }
+}

@@ -1,0 +1,55 @@
+package devices;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import net.DeviceInfoUtil;
+
+import scan.DeviceScanner;
+
+import com.dalvetro.VoxiGo.R;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.AddDeviceActivity;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public final class AddDeviceResultHandler implements ActivityResultCallback {
+    public final AddDeviceActivity activity;
+    public final int kind;
+
+    public AddDeviceResultHandler(AddDeviceActivity addDeviceActivity, int i) {
+        this.kind = i;
+        this.activity = addDeviceActivity;
+    }
+
+    @Override
+    public void onActivityResult(Object obj) {
+        DeviceScanner scanner;
+        AddDeviceActivity addDeviceActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                Map map = (Map) obj;
+                int i = AddDeviceActivity.DEFAULT_STATE;
+                addDeviceActivity.getClass();
+                DeviceInfoUtil.removePermissionOverlay(addDeviceActivity);
+                Iterator it = map.values().iterator();
+                while (it.hasNext()) {
+                    Boolean bool = (Boolean) it.next();
+                    if (bool == null || !bool.booleanValue()) {
+                        addDeviceActivity.showEmptyMessage(addDeviceActivity.getString(R.string.ble_permission_required));
+                        DeviceInfoUtil.showToastResourceAtOffset(addDeviceActivity, R.string.ble_permission_required, DeviceInfoUtil.getToastOffsetPx(addDeviceActivity));
+                        return;
+                    }
+                }
+                addDeviceActivity.startScanIfReady();
+                return;
+            default:
+                if ((scanner = addDeviceActivity.scanner) != null && scanner.bluetooth.isBluetoothEnabled()) {
+                    addDeviceActivity.startScanIfReady();
+                    return;
+                } else {
+                    addDeviceActivity.showEmptyMessage(addDeviceActivity.getString(R.string.bluetooth_required));
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package devices;
+
+import ble.BleListener;
+import ble.BleState;
+
+import android.bluetooth.BluetoothDevice;
+
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.DeviceManagementActivity;
+
+public final class DeviceManagementConnectionListener implements BleListener {
+    public final DeviceManagementActivity activity;
+
+    public DeviceManagementConnectionListener(DeviceManagementActivity deviceManagementActivity) {
+        this.activity = deviceManagementActivity;
+    }
+
+    @Override
+    public final void onStateChanged(BleState bleState, BluetoothDevice bluetoothDevice) {
+        int i = DeviceManagementActivity.COLOR_GREY;
+        DeviceManagementActivity deviceManagementActivity = this.activity;
+        if(deviceManagementActivity.isActive()) {
+            deviceManagementActivity.refreshDeviceInfo();
+        }
+    }
+
+    @Override
+    public final void onStatusText(String text) {
+        int i = DeviceManagementActivity.COLOR_GREY;
+        DeviceManagementActivity deviceManagementActivity = this.activity;
+        if(deviceManagementActivity.isActive()) {
+            deviceManagementActivity.refreshDeviceInfo();
+        }
+    }
+
+    @Override
+    public final void onReady() {
+        int i = DeviceManagementActivity.COLOR_GREY;
+        DeviceManagementActivity deviceManagementActivity = this.activity;
+        if(deviceManagementActivity.isActive()) {
+            deviceManagementActivity.refreshDeviceInfo();
+        }
+    }
+
+    @Override
+    public final void onNameRead(String text) {
+        int i = DeviceManagementActivity.COLOR_GREY;
+
+        DeviceManagementActivity deviceManagementActivity = this.activity;
+        if(deviceManagementActivity.isActive()) {
+            deviceManagementActivity.refreshDeviceInfo();
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package ui.search;
+
+import android.content.res.Resources;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.material.bottomappbar.BottomAppBar$Behavior;
+
+import app.util.LayoutDirectionUtil;
+
+/**
+ * Shared layout listener. kind decides whether target is cast to a BottomAppBar behavior or to a
+ * SearchView.
+ */
+public final class SearchViewLayoutListener implements View.OnLayoutChangeListener {
+    public final int kind;
+    public final Object target;
+
+    public SearchViewLayoutListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+        switch (this.kind) {
+            case 0:
+                ((BottomAppBar$Behavior) this.target).getClass();
+                throw null;
+            default:
+                SearchView search = (SearchView) this.target;
+                View anchor = search.x;
+                // Nothing is adjusted until search.x is wider than one pixel.
+                if (anchor.getWidth() > 1) {
+                    Resources resources = search.getContext().getResources();
+                    int paddingLeft = search.r.getPaddingLeft();
+                    Rect rect = new Rect();
+                    boolean isRtl = LayoutDirectionUtil.isRtl(search);
+                    int extraPadding = 0;
+                    // When search.M is set, two dimensions are added to the drop-down width and
+                    // subtracted from the LTR offset.
+                    if (search.M) {
+                        int dimensionPixelSize = resources.getDimensionPixelSize(2131099689);
+                        int dimensionPixelOffset = resources.getDimensionPixelSize(2131099690);
+                        extraPadding = dimensionPixelSize + dimensionPixelOffset;
+                    }
+                    AutoCompleteTextView autoComplete = search.p;
+                    autoComplete.getDropDownBackground().getPadding(rect);
+                    // In RTL only the background's left padding is offset. Worked example for LTR:
+                    // paddingLeft 16, rect 8/8, extra 0 gives offset 16 - 8 = 8.
+                    autoComplete.setDropDownHorizontalOffset(isRtl ? -rect.left : paddingLeft - (rect.left + extraPadding));
+                    // Example: anchor width 300 with the same numbers gives 300 + 8 + 8 + 0 - 16 =
+                    // 300.
+                    autoComplete.setDropDownWidth(anchor.getWidth() + rect.left + rect.right + extraPadding - paddingLeft);
+                }
+                return;
+        }
+    }
+}
