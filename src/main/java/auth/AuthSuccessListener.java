@@ -2,7 +2,7 @@ package auth;
 
 import accountverification.AccountVerificationCallback;
 
-import network.SuccessCallback;
+import app.network.SuccessCallback;
 
 /**
  * Passes a sign-up response to handleSignUpResponse. Note the constructor takes successCallback

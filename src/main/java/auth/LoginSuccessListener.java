@@ -1,6 +1,6 @@
 package auth;
 
-import network.SuccessCallback;
+import app.network.SuccessCallback;
 
 /**
  * Passes a login response to handleLoginResponse with acceptCode3 true. Both type branches make

@@ -2,7 +2,7 @@ package auth;
 
 import accountverification.AccountVerificationCallback;
 
-import network.SuccessCallback;
+import app.network.SuccessCallback;
 
 /**
  * Like LoginSuccessListener, except that it passes acceptCode3 = false, so a response code of 3 is

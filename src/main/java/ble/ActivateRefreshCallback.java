@@ -1,7 +1,7 @@
 package ble;
 
-import network.ErrorCallback;
-import network.SuccessCallback;
+import app.network.ErrorCallback;
+import app.network.SuccessCallback;
 import app.network.UserSessionManager;
 
 import app.util.UserProfile;

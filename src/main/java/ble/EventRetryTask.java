@@ -4,8 +4,8 @@ import app.bluetooth.TransportContextWriter;
 
 import app.network.ApiClient;
 import app.network.BindingRepository;
-import network.ErrorCallback;
-import network.SuccessCallback;
+import app.network.ErrorCallback;
+import app.network.SuccessCallback;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;

@@ -1,7 +1,7 @@
 package devices;
 
 import app.network.ErrorCallback2;
-import net.SuccessCallback;
+import app.network.SuccessCallback;
 import app.network.BindingRepository;
 import app.network.UserSessionManager;
 

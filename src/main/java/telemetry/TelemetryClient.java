@@ -3,7 +3,7 @@ package telemetry;
 import app.compat.ObjectAdapter;
 
 import client.ClientListener;
-import client.ClientBase;
+import app.base.ClientBase;
 import client.ClientSettings;
 
 import feature.Feature;

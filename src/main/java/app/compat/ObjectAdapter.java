@@ -13,7 +13,7 @@ import recycler.PrefetchListener;
 
 import construct.IndexCallback;
 import provide.ItemSelectionListener;
-import auth.login.ResultListener;
+import app.network.ResultListener;
 
 import app.network.AccountManager;
 import app.network.LanguageManager;

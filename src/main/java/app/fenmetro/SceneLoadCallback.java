@@ -8,8 +8,8 @@ import java.util.HashSet;
 import java.util.List;
 
 import network.DeviceInfoUtil;
-import network.ErrorCallback;
-import network.SuccessCallback;
+import app.network.ErrorCallback;
+import app.network.SuccessCallback;
 
 import net.welrolor.request.SceneItem;
 

@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.List;
 
 import network.DeviceInfoUtil;
-import network.ErrorCallback;
-import network.SuccessCallback;
+import app.network.ErrorCallback;
+import app.network.SuccessCallback;
 
 import org.json.JSONArray;
 

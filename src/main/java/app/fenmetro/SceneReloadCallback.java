@@ -3,7 +3,7 @@ package app.fenmetro;
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.controllers.fenmetro.FenmeTroActivity;
 
-import listener.ActionListener;
+import app.logview.ActionListener;
 import listener.ReadyListener;
 
 import app.logview.DraggableTipView;

@@ -6,7 +6,7 @@ import data.SceneRepository;
 
 import model.SceneRef;
 
-import network.SuccessCallback;
+import app.network.SuccessCallback;
 
 import net.welrolor.request.SceneItem;
 

@@ -2,7 +2,7 @@ package app.network;
 
 import com.dalvetro.VoxiGo.HomeActivity;
 
-import util.UserProfile;
+import app.util.UserProfile;
 import app.wrapper.TaggedHolder;
 
 /**

@@ -5,7 +5,7 @@ import com.dalvetro.VoxiGo.HomeActivity;
 import app.compat.LogFormatter;
 import app.payment.CallbackHandler;
 import app.records.ResultHandler;
-import util.UserProfile;
+import app.util.UserProfile;
 import app.wrapper.TaggedHolder;
 
 import java.util.Date;

@@ -7,7 +7,7 @@ import android.os.Looper;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
 
 import ble.BleManager;
-import util.UserProfile;
+import app.util.UserProfile;
 
 /**
  * Static helpers bound to the main looper.

@@ -6,7 +6,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
 import actions.SideSheetTask;
-import model.UserProfile;
+import app.util.UserProfile;
 import tasks.BottomSheetTask;
 import views.ViewPoster;
 

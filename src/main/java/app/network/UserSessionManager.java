@@ -11,7 +11,7 @@ import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
 import events.ProfileUpdateEvent;
 import logging.AppLogger;
-import model.UserProfile;
+import app.util.UserProfile;
 
 import java.io.File;
 import java.util.ArrayList;

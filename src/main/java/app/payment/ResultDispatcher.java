@@ -8,7 +8,7 @@ import app.network.ApiClient;
 import app.network.ErrorCallback2;
 import app.network.LanguageManager;
 import app.network.StringCallback2;
-import net.SuccessCallback;
+import app.network.SuccessCallback;
 import app.network.VoxiUtils;
 
 import app.billing.catalog.CatalogLoadCallback;

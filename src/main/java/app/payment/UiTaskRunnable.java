@@ -41,7 +41,7 @@ import app.ui.viewholders.DispatchClickListener;
 import ui.dialog.DialogBuilder;
 import app.util.UserProfile;
 import app.logview.DraggableTipView;
-import app.ble.BleListener;
+import ble.BleListener;
 import ble.BleSessionManager;
 import ble.DialogDismissListener;
 import ble.ListenerRegistry;

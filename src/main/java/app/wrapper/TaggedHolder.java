@@ -77,7 +77,7 @@ import auth.login.CompletionListener;
 import auth.login.XLoginManager;
 
 import data.SceneRepository;
-import data.ServiceHolder;
+import app.di.ServiceHolder;
 import data.StoreConfig;
 import data.ViewHolderTask;
 

@@ -1,6 +1,6 @@
 package ui.dialog;
 
-import service.DeliveryTask;
+import ble.DeliveryTask;
 
 import widget.AnimationHelper;
 import widget.ViewHelper;

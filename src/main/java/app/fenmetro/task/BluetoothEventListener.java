@@ -5,7 +5,7 @@ import ble.ConnectionState;
 
 import app.home.listeners.BooleanRunnable;
 import app.network.TaskRunnable;
-import app.payment.DispatchRunnable;
+import app.home.listeners.DispatchRunnable;
 import app.payment.ParamRunnable;
 
 import android.bluetooth.BluetoothDevice;

@@ -17,7 +17,7 @@ import app.network.StatusListener;
 import app.network.StatusListener2;
 import app.network.SuccessCallback;
 import app.network.TaskRunnable;
-import app.network.TaskRunnable2;
+import app.payment.TaskRunnable2;
 import app.network.UserSessionManager;
 import app.network.WavRecorder;
 import app.logview.LogOverlay;

@@ -22,7 +22,7 @@ import app.network.ResultListener;
 import app.network.StatusListener;
 import app.network.StatusListener2;
 import app.network.SuccessCallback;
-import app.network.TaskRunnable2;
+import app.payment.TaskRunnable2;
 import app.network.TranslationSocketClient;
 import app.network.UserSessionManager;
 import app.network.VoxiUtils;

@@ -13,7 +13,7 @@ import history.TranslationDraft;
 
 import app.network.AccountManager;
 import app.network.ApiClient;
-import net.SuccessCallback;
+import app.network.SuccessCallback;
 import app.network.UserSessionManager;
 import app.network.VoxiUtils;
 

@@ -7,7 +7,7 @@ import androidx.activity.result.ActivityResultCallback;
 
 import network.DeviceInfoUtil;
 import app.network.ErrorCallback2;
-import network.SuccessCallback;
+import app.network.SuccessCallback;
 
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.controllers.settings.SettingsActivity;

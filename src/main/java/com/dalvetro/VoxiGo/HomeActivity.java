@@ -23,7 +23,7 @@ import history.TranslationHistoryStore;
 import history.TranslationRecord;
 import app.home.listeners.BackInvokedCallback;
 import listeners.BackInvokedCompat;
-import listeners.BackPressCallback;
+import accountverification.BackPressCallback;
 import app.home.listeners.BackgroundTaskHandler;
 import app.home.listeners.BleCallbackHolder;
 import app.home.listeners.DialogButtonListener;

@@ -16,7 +16,7 @@ import app.wrapper.TaggedHolder;
 
 import app.translation.NamedThreadFactory;
 
-import app.bluetooth.SuccessCallback;
+import app.network.SuccessCallback;
 
 import app.logview.DraggableTipView;
 import app.logview.Edge;
