@@ -1,6 +1,6 @@
 package history;
 
-import common.HighlightInfo;
+import app.ui.HighlightInfo;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.os.LocaleList;
 
 import app.language.LanguageEntry;
-import app.language.LanguageGroup;
+import app.language.LanguageSection;
 import app.settings.LanguageSettings;
 
 import java.io.ByteArrayOutputStream;
@@ -357,7 +357,7 @@ public final class LanguageManager {
    public ListBundle buildCatalog(String file, String languageTag) {
       Context context = this.context;
       List<LanguageEntry> entries = new ArrayList<>();
-      List<LanguageGroup> groups = new ArrayList<>();
+      List<LanguageSection> groups = new ArrayList<>();
       Map<String, LanguageEntry> index = new LinkedHashMap<>();
       LinkedHashMap<String, TrimmedPair> names = new LinkedHashMap<>();
       Map<String, TrimmedPair> englishNames = names;
@@ -476,7 +476,7 @@ public final class LanguageManager {
 
                   if (!groupLanguages.isEmpty()) {
                      // Letters with no usable entries get no group.
-                     groups.add(new LanguageGroup(key, Collections.unmodifiableList(groupLanguages)));
+                     groups.add(new LanguageSection(key, Collections.unmodifiableList(groupLanguages)));
                   }
                }
             }
@@ -503,8 +503,8 @@ public final class LanguageManager {
          index.put(entry.code.toLowerCase(Locale.US), entry);
       }
 
-      List<LanguageGroup> groups = new ArrayList<>();
-      groups.add(new LanguageGroup("A", Collections.unmodifiableList(entries)));
+      List<LanguageSection> groups = new ArrayList<>();
+      groups.add(new LanguageSection("A", Collections.unmodifiableList(entries)));
       return new ListBundle(Collections.unmodifiableList(entries), Collections.unmodifiableList(groups), Collections.unmodifiableMap(index));
    }
 

@@ -4,7 +4,6 @@ import app.compat.LogFormatter;
 
 import android.util.SparseArray;
 
-import encoding.PriorityLevel;
 
 import java.util.HashMap;
 import java.util.Set;

@@ -3,6 +3,7 @@ package quota.ui;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalvetro.VoxiGo.R;
 import com.google.android.material.card.MaterialCardView;
 
 /**

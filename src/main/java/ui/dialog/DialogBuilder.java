@@ -1,27 +1,13 @@
 package ui.dialog;
 
-import core.ViewCommand;
-
 import android.content.Context;
-import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
-import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController$RecycleListView;
-import androidx.appcompat.app.b;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.e_2;
-import androidx.appcompat.app.f_2;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.FontResourcesParserCompat.FontFileResourceEntry;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
-
-import input.DialogKeyListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +16,7 @@ import java.util.Collections;
  * Which fields mean what depends on the constructor used. Each method casts data to the type its
  * constructor stored, so calling it on a builder made another way throws ClassCastException.
  */
-public final class DialogBuilder implements ViewCommand {
+public final class DialogBuilder implements AccessibilityViewCommand {
     // Holds the value array, the dialog params, a list, a font array or the behaviour, depending on the constructor.
     public final Object data;
     public int flags;
@@ -46,103 +32,28 @@ public final class DialogBuilder implements ViewCommand {
     }
 
     public DialogBuilder(Context context) {
-        // The resolved theme is kept in flags and passed to the dialog in create, so the dialog
-        // and its wrapped context use the same theme.
-        int theme = g_2.g(context, 0);
-        this.flags = theme;
-        this.data = new c_2(new ContextThemeWrapper(context, g_2.g(context, theme)));
+        // The builder resolves the dialog theme, so the dialog and its wrapped context use the
+        // same theme.
+        this.data = new AlertDialog.Builder(context);
     }
 
     public DialogBuilder(ArrayList arrayList) {
         this.data = arrayList;
     }
 
-    public DialogBuilder(int flags, FontRequest[] fonts) {
+    public DialogBuilder(int flags, FontFileResourceEntry[] fonts) {
         this.flags = flags;
         this.data = fonts;
     }
 
     /**
-     * Only valid for a builder made from a Context. A custom title view wins: when it is set, the
-     * title text and icon in params are not applied.
+     * Only valid for a builder made from a Context. The AlertDialog.Builder in data applies what
+     * the callers set on it: a custom title view wins over the title text and icon, the negative
+     * button gets no click listener, touch-outside cancelling follows cancelable, and only the
+     * dismiss listener is kept.
      */
-    public g_2 create() {
-        c_2 params = (c_2) this.data;
-        g_2 dialog = new g_2(params.a, this.flags);
-        View customTitleView = params.e;
-        f_2 controller = dialog.e;
-        if (customTitleView != null) {
-            controller.w = customTitleView;
-        } else {
-            CharSequence title = params.d;
-            if (title != null) {
-                controller.d = title;
-                TextView titleView = controller.u;
-                if (titleView != null) {
-                    titleView.setText(title);
-                }
-            }
-            Drawable icon = params.c;
-            if (icon != null) {
-                controller.s = icon;
-                ImageView iconView = controller.t;
-                if (iconView != null) {
-                    iconView.setVisibility(0);
-                    controller.t.setImageDrawable(icon);
-                }
-            }
-        }
-        CharSequence message = params.f;
-        if (message != null) {
-            controller.e = message;
-            TextView messageView = controller.v;
-            if (messageView != null) {
-                messageView.setText(message);
-            }
-        }
-        CharSequence positiveText = params.g;
-        if (positiveText != null) {
-            controller.c(-1, positiveText, params.h);
-        }
-        CharSequence negativeText = params.i;
-        if (negativeText != null) {
-            // The negative button never gets a click listener from params.
-            controller.c(-2, negativeText, null);
-        }
-        if (params.m != null) {
-            AlertController$RecycleListView listView = (AlertController$RecycleListView) params.b.inflate(controller.A, (ViewGroup) null);
-            int itemLayout = params.p ? controller.B : controller.C;
-            Object adapter = params.m;
-            controller.x = adapter != null ? (ListAdapter) adapter : new e_2(params.a, itemLayout, android.R.id.text1, (CharSequence[]) null);
-            controller.y = params.q;
-            if (params.n != null) {
-                listView.setOnItemClickListener(new b(params, controller));
-            }
-            if (params.p) {
-                // A list built with params.p set allows one checked item (CHOICE_MODE_SINGLE).
-                listView.setChoiceMode(1);
-            }
-            controller.f = listView;
-        }
-        View view = params.o;
-        if (view != null) {
-            controller.g = view;
-            controller.h = false;
-        }
-        dialog.setCancelable(params.j);
-        // Touch-outside cancelling is turned on only for cancelable dialogs; it is never
-        // explicitly turned off.
-        if (params.j) {
-            dialog.setCanceledOnTouchOutside(true);
-        }
-        // Any cancel listener is always cleared; only the dismiss listener from params is kept.
-        dialog.setOnCancelListener((DialogInterface.OnCancelListener) null);
-        dialog.setOnDismissListener(params.k);
-        DialogKeyListener keyListener = params.l;
-        if (keyListener != null) {
-            dialog.setOnKeyListener(keyListener);
-        }
-        return dialog;
+    public AlertDialog create() {
+        return ((AlertDialog.Builder) this.data).create();
     }
 
     public int getFlagValue() {
@@ -176,7 +87,7 @@ public final class DialogBuilder implements ViewCommand {
     }
 
     @Override
-    public boolean onClick(View view) {
+    public boolean perform(View view, CommandArguments arguments) {
         ((BottomSheetBehavior) this.data).setState(this.flags);
         return true;
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.recognition.model.LanguageEntry;
+import app.language.LanguageEntry;
 import app.theme.ColorUtils;
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.controllers.recognitionsettings.RecognitionLanguageSettingsActivity;

@@ -1,6 +1,6 @@
 package app.recognition.ui;
 
-import app.recognition.model.LanguageEntry;
+import app.language.LanguageEntry;
 
 /**
  * A non-null sectionTitle marks a header row, and languageInfo is then ignored.

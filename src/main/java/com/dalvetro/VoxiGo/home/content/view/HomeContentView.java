@@ -1,6 +1,6 @@
 package com.dalvetro.VoxiGo.home.content.view;
 
-import highlight.HighlightInfo;
+import app.ui.HighlightInfo;
 
 import history.SettingsSnapshot;
 import history.TranslationRecord;

@@ -11,9 +11,9 @@ import com.dalvetro.VoxiGo.R;
 
 import java.util.Arrays;
 
-import util.StringUtils;
+import text.StringUtils;
 
-import color.ColorUtils;
+import util.ColorUtils;
 
 /**
  * 首页开始录音按钮内置的 17 柱音量条 View。

@@ -1,0 +1,7 @@
+package collection;
+
+/**
+ * An Iterable whose iterator only reads.
+ */
+public interface ReadOnlyIterable extends Iterable {
+}

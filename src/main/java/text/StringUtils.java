@@ -1,0 +1,16 @@
+package text;
+
+/**
+ * The small string and number helpers that the app's classes share.
+ */
+public final class StringUtils {
+    private StringUtils() {
+    }
+
+    /**
+     * Maps a unit fraction onto the span from start to end: (end - start) * fraction + start.
+     */
+    public static float mapValue(float end, float start, float fraction, float offset) {
+        return (end - start) * fraction + offset;
+    }
+}

@@ -1,0 +1,17 @@
+package util;
+
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Reads colour resources through AndroidX, so that themed colour state lists resolve on every API.
+ */
+public final class ColorUtils {
+    private ColorUtils() {
+    }
+
+    public static int getColor(Context context, int colorRes) {
+        return ContextCompat.getColor(context, colorRes);
+    }
+}
