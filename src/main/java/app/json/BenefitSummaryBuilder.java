@@ -11,7 +11,7 @@ import benefit.BenefitEntry;
 import membership.BenefitSummary;
 import membership.MembershipHeader;
 import membership.MembershipItem;
-import membership.ProgressSegment;
+import progress.ProgressSegment;
 
 import page.PageMode;
 

@@ -12,11 +12,11 @@ import java.util.Map;
  */
 public final class ApiCallback implements MapCallback {
     public final int mode;
-    public final MediaDownloader network;
+    public final ApiClient network;
     public final SuccessCallback successCallback;
     public final ErrorCallback2 errorCallback;
 
-    public ApiCallback(MediaDownloader network, SuccessCallback successCallback, ErrorCallback2 errorCallback, int mode) {
+    public ApiCallback(ApiClient network, SuccessCallback successCallback, ErrorCallback2 errorCallback, int mode) {
         this.mode = mode;
         this.network = network;
         this.successCallback = successCallback;
@@ -27,7 +27,7 @@ public final class ApiCallback implements MapCallback {
     public final void accept(Map map) {
         switch (this.mode) {
             case 0:
-                MediaDownloader network = this.network;
+                ApiClient network = this.network;
                 LinkedHashMap body = LogFormatter.toRequestBody(network, map);
                 Map<String, String> extraHeaders = network.buildDeviceHeaders();
                 if (extraHeaders != null && !extraHeaders.isEmpty()) {
@@ -37,7 +37,7 @@ public final class ApiCallback implements MapCallback {
                 network.postJson("https://api.server.example/api/v1/user_cancel", Collections.emptyMap(), body, this.successCallback, this.errorCallback);
                 return;
             default:
-                MediaDownloader network2 = this.network;
+                ApiClient network2 = this.network;
                 LinkedHashMap body2 = LogFormatter.toRequestBody(network2, map);
                 Map<String, String> extraHeaders2 = network2.buildDeviceHeaders();
                 if (extraHeaders2 != null && !extraHeaders2.isEmpty()) {

@@ -5,11 +5,11 @@ package app.network;
  * restarts when the rate moves over 0.5 Hz or channels change.
  */
 public final class ConfigUpdateTask implements Runnable {
-    public final AudioOutput owner;
+    public final TtsAudioPlayer owner;
     public final double rate;
     public final int channels;
 
-    public ConfigUpdateTask(AudioOutput owner, double rate, int channels) {
+    public ConfigUpdateTask(TtsAudioPlayer owner, double rate, int channels) {
         this.owner = owner;
         this.rate = rate;
         this.channels = channels;
@@ -17,7 +17,7 @@ public final class ConfigUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        AudioOutput owner = this.owner;
+        TtsAudioPlayer owner = this.owner;
         double rate = this.rate;
         int channels = this.channels;
 

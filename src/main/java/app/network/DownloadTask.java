@@ -29,7 +29,7 @@ public final class DownloadTask implements Runnable {
     public final Object callback;
     public final Object listener;
 
-    public DownloadTask(MediaDownloader owner, String url, Map headers, ErrorForwarder2 callback, String path, StringCallback2 listener) {
+    public DownloadTask(ApiClient owner, String url, Map headers, ErrorForwarder2 callback, String path, StringCallback2 listener) {
         this.mode = 0;
         this.owner = owner;
         this.url = url;
@@ -53,7 +53,7 @@ public final class DownloadTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                MediaDownloader downloader = (MediaDownloader) this.owner;
+                ApiClient downloader = (ApiClient) this.owner;
                 String url = this.url;
                 Map<String, String> headers = (Map) this.payload;
                 ErrorForwarder2 callback = (ErrorForwarder2) this.callback;
@@ -68,7 +68,7 @@ public final class DownloadTask implements Runnable {
                     // callback.onFailure by the catch below.
                     connection.setConnectTimeout(30000);
                     connection.setReadTimeout(30000);
-                    MediaDownloader.applyHeaders(connection, headers);
+                    ApiClient.applyHeaders(connection, headers);
                     int status = connection.getResponseCode();
                     // Only 2xx writes the file. Any other code reads the error body and reports an
                     // HttpException carrying that code.
@@ -103,7 +103,7 @@ public final class DownloadTask implements Runnable {
                         }
                     } else {
                         InputStream errStream = connection.getErrorStream();
-                        byte[] err = MediaDownloader.readAllBytes(errStream);
+                        byte[] err = ApiClient.readAllBytes(errStream);
                         // A null or empty error stream gives "" instead of decoding.
                         String errorBody = (err == null || err.length == 0) ? "" : new String(err, StandardCharsets.UTF_8);
                         callback.onFailure(new HttpException(status, errorBody));
@@ -125,7 +125,7 @@ public final class DownloadTask implements Runnable {
                 CosCredentialFetcher fetcher = (CosCredentialFetcher) this.owner;
                 FeedbackAttachmentHandler attachmentHandler = (FeedbackAttachmentHandler) this.listener;
                 CosUploadTask task = new CosUploadTask(fetcher, (byte[]) this.payload, this.url, this.path, (FeedbackTextCollector) this.callback, attachmentHandler);
-                MediaDownloader network = MediaDownloader.INSTANCE;
+                ApiClient network = ApiClient.INSTANCE;
                 CallbackHandler callbackHandler = new CallbackHandler(fetcher, 6, attachmentHandler);
                 // ApiCallback mode 1 posts to the cos_upload_credential endpoint.
                 ApiCallback apiCallback = new ApiCallback(network, task, callbackHandler, 1);

@@ -11,13 +11,13 @@ public final class FailureHandler implements ErrorCallback2 {
 
     public final int mode;
 
-    public final MediaDownloader downloader;
+    public final ApiClient downloader;
 
     public final LinkedHashMap params;
 
     public final LoginFailureListener listener;
 
-    public FailureHandler(MediaDownloader downloader, LinkedHashMap params, LoginFailureListener listener, int mode) {
+    public FailureHandler(ApiClient downloader, LinkedHashMap params, LoginFailureListener listener, int mode) {
         this.mode = mode;
         this.downloader = downloader;
         this.params = params;
@@ -29,19 +29,19 @@ public final class FailureHandler implements ErrorCallback2 {
         switch (this.mode) {
             case 0:
                 LinkedHashMap linkedHashMap = this.params;
-                MediaDownloader mediaDownloader = this.downloader;
+                ApiClient mediaDownloader = this.downloader;
                 // Throws NullPointerException right away when the downloader is null.
                 mediaDownloader.getClass();
-                MediaDownloader.toJsonString(linkedHashMap);
-                MediaDownloader.describeError(exc);
+                ApiClient.toJsonString(linkedHashMap);
+                ApiClient.describeError(exc);
                 mediaDownloader.postError(this.listener, exc);
                 return;
             default:
                 LinkedHashMap linkedHashMap2 = this.params;
-                MediaDownloader mediaDownloader2 = this.downloader;
+                ApiClient mediaDownloader2 = this.downloader;
                 mediaDownloader2.getClass();
-                MediaDownloader.toJsonString(linkedHashMap2);
-                MediaDownloader.describeError(exc);
+                ApiClient.toJsonString(linkedHashMap2);
+                ApiClient.describeError(exc);
                 mediaDownloader2.postError(this.listener, exc);
                 return;
         }

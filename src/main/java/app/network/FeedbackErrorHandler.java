@@ -9,11 +9,11 @@ import app.logview.LogOverlay;
  */
 public final class FeedbackErrorHandler implements ErrorCallback2 {
     public final int mode;
-    public final MediaDownloader downloader;
+    public final ApiClient downloader;
 
     public final FeedbackAttachmentHandler handler;
 
-    public FeedbackErrorHandler(MediaDownloader downloader, FeedbackAttachmentHandler handler, int mode) {
+    public FeedbackErrorHandler(ApiClient downloader, FeedbackAttachmentHandler handler, int mode) {
         this.mode = mode;
         this.downloader = downloader;
         this.handler = handler;
@@ -23,16 +23,16 @@ public final class FeedbackErrorHandler implements ErrorCallback2 {
     public final void onError(Exception exc) {
         switch (this.mode) {
             case 0:
-                MediaDownloader mediaDownloader = this.downloader;
+                ApiClient mediaDownloader = this.downloader;
                 // Throws NullPointerException right away when the downloader is null.
                 mediaDownloader.getClass();
-                LogOverlay.INSTANCE.logNet("USER_FEEDBACK_AUTH_FAIL", MediaDownloader.describeError(exc));
+                LogOverlay.INSTANCE.logNet("USER_FEEDBACK_AUTH_FAIL", ApiClient.describeError(exc));
                 mediaDownloader.postError(this.handler, exc);
                 return;
             default:
-                MediaDownloader mediaDownloader2 = this.downloader;
+                ApiClient mediaDownloader2 = this.downloader;
                 mediaDownloader2.getClass();
-                LogOverlay.INSTANCE.logNet("USER_FEEDBACK_FAIL", MediaDownloader.describeError(exc));
+                LogOverlay.INSTANCE.logNet("USER_FEEDBACK_FAIL", ApiClient.describeError(exc));
                 mediaDownloader2.postError(this.handler, exc);
                 return;
         }

@@ -9,12 +9,12 @@ import java.util.LinkedHashMap;
  */
 public final class LoggedFailureHandler implements ErrorCallback2 {
     public final int mode;
-    public final MediaDownloader downloader;
+    public final ApiClient downloader;
     public final LinkedHashMap params;
 
     public final LoginFailureListener listener;
 
-    public LoggedFailureHandler(MediaDownloader downloader, LinkedHashMap params, LoginFailureListener listener, int mode) {
+    public LoggedFailureHandler(ApiClient downloader, LinkedHashMap params, LoginFailureListener listener, int mode) {
         this.mode = mode;
         this.downloader = downloader;
         this.params = params;
@@ -26,19 +26,19 @@ public final class LoggedFailureHandler implements ErrorCallback2 {
         switch (this.mode) {
             case 0:
                 LinkedHashMap params = this.params;
-                MediaDownloader network = this.downloader;
+                ApiClient network = this.downloader;
                 // Throws NullPointerException right away when the downloader is null.
                 network.getClass();
-                MediaDownloader.toJsonString(params);
-                MediaDownloader.describeError(exc);
+                ApiClient.toJsonString(params);
+                ApiClient.describeError(exc);
                 network.postError(this.listener, exc);
                 return;
             default:
                 LinkedHashMap params2 = this.params;
-                MediaDownloader network2 = this.downloader;
+                ApiClient network2 = this.downloader;
                 network2.getClass();
-                MediaDownloader.toJsonString(params2);
-                MediaDownloader.describeError(exc);
+                ApiClient.toJsonString(params2);
+                ApiClient.describeError(exc);
                 network2.postError(this.listener, exc);
                 return;
         }

@@ -10,12 +10,12 @@ import java.util.LinkedHashMap;
  */
 public final class RequestErrorHandler implements ErrorCallback2, ExceptionCallback {
 
-    public final MediaDownloader downloader;
+    public final ApiClient downloader;
     public final LinkedHashMap params;
 
     public final CallbackAdapter callback;
 
-    public RequestErrorHandler(MediaDownloader downloader, LinkedHashMap params, CallbackAdapter callback) {
+    public RequestErrorHandler(ApiClient downloader, LinkedHashMap params, CallbackAdapter callback) {
         this.downloader = downloader;
         this.params = params;
         this.callback = callback;
@@ -24,18 +24,18 @@ public final class RequestErrorHandler implements ErrorCallback2, ExceptionCallb
     @Override
     public final void onError(Exception exc) {
         LinkedHashMap linkedHashMap = this.params;
-        MediaDownloader mediaDownloader = this.downloader;
+        ApiClient mediaDownloader = this.downloader;
         mediaDownloader.getClass();
-        MediaDownloader.logMacBindFailure("auth", linkedHashMap, exc);
+        ApiClient.logMacBindFailure("auth", linkedHashMap, exc);
         mediaDownloader.postError(this.callback, exc);
     }
 
     @Override
     public final void onFailure(Exception exc) {
         LinkedHashMap linkedHashMap = this.params;
-        MediaDownloader mediaDownloader = this.downloader;
+        ApiClient mediaDownloader = this.downloader;
         mediaDownloader.getClass();
-        MediaDownloader.logMacBindFailure("request", linkedHashMap, exc);
+        ApiClient.logMacBindFailure("request", linkedHashMap, exc);
         mediaDownloader.postError(this.callback, exc);
     }
 }

@@ -8,9 +8,9 @@ import android.media.AudioTrack;
  */
 public final class TrackCommandTask implements Runnable {
     public final int action;
-    public final AudioOutput target;
+    public final TtsAudioPlayer target;
 
-    public TrackCommandTask(AudioOutput target, int action) {
+    public TrackCommandTask(TtsAudioPlayer target, int action) {
         this.action = action;
         this.target = target;
     }
@@ -19,9 +19,9 @@ public final class TrackCommandTask implements Runnable {
     public void run() {
         switch (action) {
             case 0:
-                AudioOutput target0 = target;
+                TtsAudioPlayer target0 = target;
 
-                float speed = target0.speed = AudioOutput.clampSpeed(1.0f);
+                float speed = target0.speed = TtsAudioPlayer.clampSpeed(1.0f);
 
                 AudioTrack track0 = target0.track;
                 if (track0 != null) {

@@ -32,7 +32,6 @@ import benefits.MembershipHeader;
 import benefits.MembershipItem;
 
 import com.google.android.material.card.MaterialCardView;
-import com.dalvetro.VoxiGo.controllers.settings.personal.view.MembershipCenterProgressView;
 import com.dalvetro.VoxiGo.controllers.settings.view.SettingsMembershipProgressView;
 
 import app.records.ResultHandler;
@@ -406,7 +405,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder2.avatar.setBackground(icon);
                         holder2.firstTagContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 872415231 : accentBackground, selected ? 1207959551 : 0));
                         holder2.secondTagContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 704643071 : accentBackground, selected ? 1040187391 : 0));
-                        MembershipCenterProgressView headerProgress = holder2.progress;
+                        SettingsMembershipProgressView headerProgress = holder2.progress;
                         headerProgress.setSegmented(selected);
                         headerProgress.setTrackColor(selected ? 956301311 : y.d.a(holder2.root.getContext(), 2131034897));
                         headerProgress.setFillColor(y.d.a(holder2.root.getContext(), 2131034885));

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.dalvetro.VoxiGo.R;
-import com.dalvetro.VoxiGo.controllers.settings.personal.view.MembershipCenterProgressView;
+import com.dalvetro.VoxiGo.controllers.settings.view.SettingsMembershipProgressView;
 
 /**
  * Caches one membership card's child views, each resolved once here. Unlike
@@ -26,7 +26,7 @@ public final class MembershipCardHolder {
         public final LinearLayout actionsContainer;
         public final AppCompatImageView badgeIcon;
         public final TextView valueText;
-        public final MembershipCenterProgressView progressView;
+        public final SettingsMembershipProgressView progressView;
 
         public MembershipCardHolder(View itemView) {
             this.itemView = itemView;

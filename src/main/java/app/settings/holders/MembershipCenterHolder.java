@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.google.android.material.card.MaterialCardView;
 import com.dalvetro.VoxiGo.R;
-import com.dalvetro.VoxiGo.controllers.settings.personal.view.MembershipCenterProgressView;
+import com.dalvetro.VoxiGo.controllers.settings.view.SettingsMembershipProgressView;
 
 import app.records.ResultHandler;
 
@@ -26,7 +26,7 @@ public final class MembershipCenterHolder {
         public final TextView expiryText;
         public final TextView priceText;
         public final TextView tagText;
-        public final MembershipCenterProgressView progressView;
+        public final SettingsMembershipProgressView progressView;
         public final TextView statusText;
         public final ResultHandler resultHandler;
 

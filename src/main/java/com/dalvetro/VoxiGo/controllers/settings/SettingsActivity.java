@@ -55,7 +55,7 @@ import colors.ColorUtils;
 
 import plans.PlanCard;
 import plans.PlanInfo;
-import plans.ProgressSegment;
+import progress.ProgressSegment;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
