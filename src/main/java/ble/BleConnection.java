@@ -1412,7 +1412,7 @@ public final class BleConnection {
 
     }
 
-    public final void dispatch(BleTask task) {
+    public final void dispatch(ListenerRegistry task) {
         ArrayList snapshot = this.snapshotListeners();
 
         if (!snapshot.isEmpty()) {

@@ -4,7 +4,7 @@ package ble;
  * Delivers the packet text to a listener: kind 0 as a name, kind 1 as status text. Other kinds
  * deliver nothing.
  */
-public final class EventDispatch implements DeviceBinding {
+public final class EventDispatch implements ListenerRegistry {
     public final int kind;
     public final PacketResult owner;
 

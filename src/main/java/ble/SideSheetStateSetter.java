@@ -16,7 +16,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
  * Has two roles. With kind 2 it sets a side-sheet state as a view action; otherwise it reports a
  * failure (kind 0) or a status to a listener.
  */
-public final class SideSheetStateSetter implements DeviceBinding, ViewAction {
+public final class SideSheetStateSetter implements ListenerRegistry, ViewAction {
     public final int kind;
     public final int state;
     public final Object sheet;

@@ -3,7 +3,7 @@ package ble;
 /**
  * Kind 0 passes the value to onWarning; any other kind passes it to onLog.
  */
-public final class StringEventDispatch implements DeviceBinding {
+public final class StringEventDispatch implements ListenerRegistry {
     public final int kind;
     public final String value;
 

@@ -1,6 +1,6 @@
 package app.logview;
 
-import app.R;
+import com.dalvetro.VoxiGo.R;
 import app.common.LoginResult;
 import app.home.listeners.CaptureContext;
 import app.translation.NamedThreadFactory;

@@ -1,6 +1,6 @@
 package app.logview;
 
-import app.R;
+import com.dalvetro.VoxiGo.R;
 import app.home.listeners.CaptureContext;
 import app.ui.listeners.ClickHandler;
 

@@ -22,7 +22,7 @@ import data.SceneRepository;
 import inject.ContextHolder;
 import inject.Provider;
 import lazy.Lazy;
-import limit.Limiter;
+import app.util.Limiter;
 import util.StorageHolder;
 
 import org.json.JSONArray;

@@ -70,7 +70,7 @@ import app.priority.PriorityLevel;
 import app.provide.ContextHolder;
 import app.provide.InstanceProvider;
 import app.reflect.InstanceConstructor;
-import app.timing.Limiter;
+import app.util.Limiter;
 
 import auth.login.AuthResultListener;
 import auth.login.CompletionListener;
