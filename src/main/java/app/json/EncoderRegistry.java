@@ -3,9 +3,9 @@ package app.json;
 import java.util.Date;
 import java.util.HashMap;
 
-import app.error.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoder;
 
-import config.EncoderConfig;
+import com.google.firebase.encoders.config.EncoderConfig;
 
 public final class EncoderRegistry implements EncoderConfig {
     public static final MapEntryEncoder fallbackEncoder   = new MapEntryEncoder(0);

@@ -10,11 +10,11 @@ import java.util.HashMap;
 import java.util.Map;
 
 import app.error.AppRuntimeException;
-import app.error.FieldDescriptor;
-import app.error.ObjectEncoder;
-import app.error.ObjectEncoderContext;
-import app.error.ValueEncoder;
-import app.error.ValueEncoderContext;
+import com.google.firebase.encoders.FieldDescriptor;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 /**
  * Writes an object graph as JSON through one JsonWriter. It is the context handed to both object

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.Map;
 
 import app.error.AppRuntimeException;
-import app.error.ObjectEncoder;
-import app.error.ObjectEncoderContext;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 import fields.MapEntryFields;
 

@@ -2,8 +2,8 @@ package app.json;
 
 import java.io.IOException;
 
-import app.error.ValueEncoder;
-import app.error.ValueEncoderContext;
+import com.google.firebase.encoders.ValueEncoder;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 public final class PrimitiveEncoder implements ValueEncoder {
     public final int kind;

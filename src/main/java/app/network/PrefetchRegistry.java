@@ -2,10 +2,6 @@ package app.network;
 
 import android.media.AudioRecord;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.widget.PrefetchLayout;
-
 import java.util.Arrays;
 
 /**
@@ -55,36 +51,6 @@ public final class PrefetchRegistry {
             current[storagePosition] = layoutPosition;
             current[storagePosition + 1] = pixelDistance;
             this.count++;
-        }
-
-        /**
-         * Empties the pairs before the layout refills them; nested selects the initial collection,
-         * otherwise sampleRate and channelCount are passed as the first two arguments.
-         */
-        public void collectPrefetch(RecyclerView view, boolean nested) {
-            this.count = 0;
-            int[] positions = (int[]) this.source;
-            if (positions != null) {
-                Arrays.fill(positions, -1);
-            }
-            PrefetchLayout layout = view.l;
-            if (view.k != null && layout != null && layout.prefetchEnabled) {
-                if (nested) {
-                    if (!view.d_2.f()) {
-                        layout.collectInitialPrefetchPositions(view.k.a(), this);
-                    }
-                } else if (!view.K()) {
-                    layout.collectAdjacentPrefetchPositions(this.sampleRate, this.channelCount, view.c0, this);
-                }
-                // Keeps the largest pair count seen on the layout, with whether it came from a
-                // nested pass.
-                int newCount = this.count;
-                if (newCount > layout.maxPrefetchCount) {
-                    layout.maxPrefetchCount = newCount;
-                    layout.maxPrefetchNested = nested;
-                    view.b_2.k();
-                }
-            }
         }
 
         public PrefetchRegistry() {

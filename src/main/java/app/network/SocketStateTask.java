@@ -12,9 +12,9 @@ import java.util.concurrent.Future;
  */
 public final class SocketStateTask implements Runnable {
     public final int mode;
-    public final SessionManager manager;
+    public final TranslationSocketClient manager;
 
-    public SocketStateTask(SessionManager manager, int mode) {
+    public SocketStateTask(TranslationSocketClient manager, int mode) {
         this.mode = mode;
         this.manager = manager;
     }
@@ -23,7 +23,7 @@ public final class SocketStateTask implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                SessionManager endManager = this.manager;
+                TranslationSocketClient endManager = this.manager;
                 endManager.getClass();
                 LinkedHashMap<String, Object> map = new LinkedHashMap<>();
                 // The message is the single pair type=end.
@@ -31,7 +31,7 @@ public final class SocketStateTask implements Runnable {
                 endManager.sendMessage(map);
                 return;
             case 1:
-                SessionManager sessionManager = this.manager;
+                TranslationSocketClient sessionManager = this.manager;
                 // Reconnecting is switched off and pending reconnects are cancelled before the
                 // socket closes. cancel(false) lets a reconnect that is already running finish.
                 sessionManager.autoReconnect = false;
@@ -63,7 +63,7 @@ public final class SocketStateTask implements Runnable {
                 }
                 return;
             default:
-                SessionManager sessionManager2 = this.manager;
+                TranslationSocketClient sessionManager2 = this.manager;
                 // Clears the schedule flags. It reconnects only when not open and a non-empty url
                 // is stored.
                 sessionManager2.reconnectScheduled = false;

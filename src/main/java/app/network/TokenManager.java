@@ -3,7 +3,7 @@ package app.network;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.records.ProfileUpdateEvent;
+import app.records.ResultHandler;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.ExecutorService;
@@ -22,7 +22,7 @@ public final class TokenManager {
     public final String authHeaderName = "Authorization";
     public final double refreshMarginSeconds = 60.0;
     
-    public ProfileUpdateEvent session;
+    public ResultHandler session;
     public String accessToken;
     public Date expiresAt;
     public String refreshToken;
