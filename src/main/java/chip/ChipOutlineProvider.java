@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 
 import com.google.android.material.chip.Chip;
+import com.google.android.material.chip.ChipDrawable;
 
 public final class ChipOutlineProvider extends ViewOutlineProvider {
    public final Chip chip;
@@ -17,7 +18,7 @@ public final class ChipOutlineProvider extends ViewOutlineProvider {
    @Override
    public final void getOutline(View view, Outline outline) {
       // Without a drawable the outline alpha is 0, so no shadow is cast.
-      ChipDrawable drawable = this.chip.e;
+      ChipDrawable drawable = (ChipDrawable) this.chip.getChipDrawable();
       if (drawable != null) {
          drawable.getOutline(outline);
       } else {

@@ -8,6 +8,13 @@ public final class StringUtils {
     }
 
     /**
+     * Appends first and then second to the builder and returns its text.
+     */
+    public static String appendAndBuild(String first, String second, StringBuilder builder) {
+        return builder.append(first).append(second).toString();
+    }
+
+    /**
      * Maps a unit fraction onto the span from start to end: (end - start) * fraction + start.
      */
     public static float mapValue(float end, float start, float fraction, float offset) {

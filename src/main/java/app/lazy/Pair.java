@@ -1,6 +1,6 @@
 package app.lazy;
 
-import lang.ArgumentChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -23,8 +23,8 @@ public final class Pair implements Serializable {
         if (this == o) return true;
         if (!(o instanceof Pair)) return false;
         Pair pair = (Pair) o;
-        if (!ArgumentChecks.areEqual(first, pair.first)) return false;
-        if (!ArgumentChecks.areEqual(second, pair.second)) return false;
+        if (!Intrinsics.areEqual(first, pair.first)) return false;
+        if (!Intrinsics.areEqual(second, pair.second)) return false;
         return true;
     }
 

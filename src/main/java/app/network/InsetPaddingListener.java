@@ -2,12 +2,16 @@ package app.network;
 
 import android.view.View;
 
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 /**
  * Sets padding to the fixed base values plus the system bar insets on the chosen sides. Because
  * the base is kept apart, repeated inset passes do not accumulate: base 16 plus a top inset of 24
  * gives 40 every time. Insets are returned unconsumed.
  */
-public final class InsetPaddingListener implements I.s_2 {
+public final class InsetPaddingListener implements OnApplyWindowInsetsListener {
     public final int paddingLeft;
     public final boolean applyLeftInset;
     public final int paddingTop;
@@ -29,14 +33,14 @@ public final class InsetPaddingListener implements I.s_2 {
     }
 
     @Override
-    public final I.y0_2 g(View view, I.y0_2 insets) {
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // 7 selects the system bar insets
-        A.c_2 types = insets.a.f(7);
+        Insets types = insets.getInsets(7);
         view.setPadding(
-            paddingLeft + (applyLeftInset ? types.a : 0),
-            paddingTop + (applyTopInset ? types.b_2 : 0),
-            paddingRight + (applyRightInset ? types.c : 0),
-            paddingBottom + (applyBottomInset ? types.d : 0)
+            paddingLeft + (applyLeftInset ? types.left : 0),
+            paddingTop + (applyTopInset ? types.top : 0),
+            paddingRight + (applyRightInset ? types.right : 0),
+            paddingBottom + (applyBottomInset ? types.bottom : 0)
         );
         return insets;
     }

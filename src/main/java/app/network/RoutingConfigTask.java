@@ -3,13 +3,13 @@ package app.network;
 import android.media.AudioDeviceInfo;
 
 public final class RoutingConfigTask implements Runnable{
-    public final AudioOutput target;
+    public final TtsAudioPlayer target;
     public final AudioDeviceInfo device;
     public final int contentType;
     public final boolean requireExternalDevice;
 
     public RoutingConfigTask(
-            AudioOutput target,
+            TtsAudioPlayer target,
             AudioDeviceInfo device,
             int contentType,
             boolean requireExternalDevice
@@ -22,7 +22,7 @@ public final class RoutingConfigTask implements Runnable{
 
     @Override
     public void run() {
-        AudioOutput target = this.target;
+        TtsAudioPlayer target = this.target;
         AudioDeviceInfo device = this.device;
         int contentType = this.contentType;
         boolean requireExternalDevice = this.requireExternalDevice;
@@ -67,7 +67,7 @@ public final class RoutingConfigTask implements Runnable{
         target.contentType = safeContentType;
         target.legacyStreamType = 3;
 
-        AudioOutput.logRoute(
+        TtsAudioPlayer.logRoute(
                 "CONFIG",
                 null,
                 preferredDevice,

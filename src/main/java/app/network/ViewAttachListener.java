@@ -2,12 +2,9 @@ package app.network;
 
 import android.view.View;
 
-import java.util.WeakHashMap;
+import androidx.core.view.ViewCompat;
 
-import viewcompat.ViewCompat2;
-import viewcompat.ViewUtil;
-
-/** Removes itself once the view is attached to a window and passes the view on to ViewUtil. */
+/** Removes itself once the view is attached to a window and then requests the window insets again. */
 public final class ViewAttachListener implements View.OnAttachStateChangeListener {
 
     public final int kind;
@@ -26,14 +23,12 @@ public final class ViewAttachListener implements View.OnAttachStateChangeListene
         switch (kind) {
             case 0: {
                 view.removeOnAttachStateChangeListener(this);
-                WeakHashMap tagMap = ViewCompat2.tagMap;
-                ViewUtil.attach(view);
+                ViewCompat.requestApplyInsets(view);
                 break;
             }
             default: {
                 view.removeOnAttachStateChangeListener(this);
-                WeakHashMap tagMap = ViewCompat2.tagMap;
-                ViewUtil.attach(view);
+                ViewCompat.requestApplyInsets(view);
                 break;
             }
         }

@@ -1,8 +1,7 @@
 package app.platform;
 
-import connection.ServiceConnection;
-
 import android.content.Context;
+import android.content.ServiceConnection;
 
 import java.util.NoSuchElementException;
 

@@ -7,9 +7,10 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
-import checks.ArgumentChecks;
+import kotlin.jvm.internal.Intrinsics;
+import okhttp3.internal.tls.TrustRootIndex;
 
-public final class CertificateIssuerIndex implements TrustedIssuerLookup {
+public final class CertificateIssuerIndex implements TrustRootIndex {
     public final LinkedHashMap<X500Principal, Set<X509Certificate>> issuersByPrincipal;
 
     /**
@@ -30,7 +31,7 @@ public final class CertificateIssuerIndex implements TrustedIssuerLookup {
     }
 
     @Override
-    public final X509Certificate findIssuer(X509Certificate cert) {
+    public final X509Certificate findByIssuerAndSignature(X509Certificate cert) {
         X500Principal issuerPrincipal = cert.getIssuerX500Principal();
         Set<X509Certificate> candidates = this.issuersByPrincipal.get(issuerPrincipal);
         if (candidates == null) {
@@ -52,7 +53,7 @@ public final class CertificateIssuerIndex implements TrustedIssuerLookup {
 
     @Override
     public final boolean equals(Object other) {
-        return other == this || ((other instanceof CertificateIssuerIndex) && ArgumentChecks.areEqual(((CertificateIssuerIndex) other).issuersByPrincipal, issuersByPrincipal));
+        return other == this || ((other instanceof CertificateIssuerIndex) && Intrinsics.areEqual(((CertificateIssuerIndex) other).issuersByPrincipal, issuersByPrincipal));
     }
 
     @Override

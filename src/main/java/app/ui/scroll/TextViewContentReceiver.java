@@ -9,23 +9,26 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.view.ContentInfoCompat;
+import androidx.core.view.OnReceiveContentListener;
+
 import java.util.Objects;
 
-public final class TextViewContentReceiver implements I.t_2 {
+public final class TextViewContentReceiver implements OnReceiveContentListener {
     // Inserts every clip item into the text view, replacing the selection with the first one
     // and adding the rest on new lines.
     @Override
-    public final I.h_2 a(View view, I.h_2 contentInfoCompat) {
+    public final ContentInfoCompat onReceiveContent(View view, ContentInfoCompat contentInfoCompat) {
         if (Log.isLoggable("ReceiveContent", 3)) {
             Objects.toString(contentInfoCompat);
         }
-        // When h() reports 2, the content is returned without being inserted.
-        if (contentInfoCompat.a.h() == 2) {
+        // Content from the input method (source 2) is returned without being inserted.
+        if (contentInfoCompat.getSource() == 2) {
             return contentInfoCompat;
         }
-        I.g_2 contentInfoPayload = contentInfoCompat.a;
-        ClipData clip = contentInfoPayload.d();
-        int flags = contentInfoPayload.e();
+        ContentInfoCompat contentInfoPayload = contentInfoCompat;
+        ClipData clip = contentInfoPayload.getClip();
+        int flags = contentInfoPayload.getFlags();
         TextView textView = (TextView) view;
         Editable editable = (Editable) textView.getText();
         Context context = textView.getContext();

@@ -1,0 +1,7 @@
+package app.util;
+
+/**
+ * Base of the classes that only hold shared constants.
+ */
+public abstract class BaseResource {
+}
