@@ -1,19 +1,19 @@
 package app.lazy;
 
-import function.NoArgFunction;
-import lang.ArgumentChecks;
-import lang.BaseFunction;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.Serializable;
 
 public final class SynchronizedLazy implements Serializable {
 
-    public BaseFunction initializer;
+    public Lambda initializer;
     public volatile Object value;
     public final Object lock;
 
-    public SynchronizedLazy(NoArgFunction initializer) {
-        this.initializer = (BaseFunction) initializer;
+    public SynchronizedLazy(Function0 initializer) {
+        this.initializer = (Lambda) initializer;
         this.value = LazyMarker.UNINITIALIZED;
         this.lock = this;
     }
@@ -30,9 +30,9 @@ public final class SynchronizedLazy implements Serializable {
         synchronized (this.lock) {
             result = this.value;
             if (result == marker) {
-                BaseFunction init = this.initializer;
-                ArgumentChecks.checkNotNull(init);
-                result = ((NoArgFunction) init).invoke();
+                Lambda init = this.initializer;
+                Intrinsics.checkNotNull(init);
+                result = ((Function0) init).invoke();
                 this.value = result;
                 // The initializer is dropped after use so that it can be garbage collected.
                 this.initializer = null;
