@@ -1,6 +1,6 @@
 package app.platform;
 
-import connection.ServiceConnection;
+import android.content.ServiceConnection;
 
 import android.app.Notification;
 import android.content.Context;

@@ -4,14 +4,14 @@ import ble.BleConnection;
 import ble.BleSessionManager;
 
 import app.network.AppStartupTask;
-import network.DeviceInfoUtil;
+import app.network.DeviceInfoUtil;
 
 import android.app.Application;
 import android.content.Context;
 
 import com.tencent.bugly.crashreport.CrashReport;
 
-import permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 public final class VoxiGoApplication extends Application {
 	private BleConnection bleManager;
@@ -72,7 +72,7 @@ public final class VoxiGoApplication extends Application {
 		}
 		// Region refresh runs only when either location permission check returns 0. The thread is
 		// a daemon, so it does not hold the process open.
-		if (PermissionChecker.checkPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 || PermissionChecker.checkPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+		if (ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(appContext, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
 			final Thread thread = new Thread(new AppStartupTask(appContext, 1), "VoxiGo-RegionRefresh");
 			thread.setDaemon(true);
 			thread.start();
@@ -80,10 +80,10 @@ public final class VoxiGoApplication extends Application {
 		final BleSessionManager coordinator = this.getAppAutoBleCoordinator();
 		// Registers the coordinator once for activity lifecycle and BLE events
 		synchronized (coordinator) {
-			if (!coordinator.started) {
+			if (!coordinator.scanStarted) {
 				coordinator.application.registerActivityLifecycleCallbacks(coordinator);
-				coordinator.bleConnection.addListener(coordinator);
-				coordinator.started = true;
+				coordinator.bleSettings.addListener(coordinator);
+				coordinator.scanStarted = true;
 			}
 		}
 		// Set last, so an exception above leaves the method able to run again.

@@ -26,7 +26,7 @@ public abstract class BaseLocalizedAppCompatActivity extends AppCompatActivity {
         // VoxiGoApplication. Otherwise they are ignored.
         VoxiGoApplication voxiGoApplication = application instanceof VoxiGoApplication ? (VoxiGoApplication) application : null;
         if (voxiGoApplication != null) {
-            voxiGoApplication.getAppAutoBleCoordinator().handlePermissionsResult(this, requestCode, permissions, grantResults);
+            voxiGoApplication.getAppAutoBleCoordinator().onPermissionResult(this, requestCode, permissions, grantResults);
         }
 
     }

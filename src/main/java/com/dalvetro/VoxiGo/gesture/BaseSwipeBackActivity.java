@@ -27,7 +27,7 @@ public abstract class BaseSwipeBackActivity extends SwipeBackActivity {
         Application application = this.getApplication();
         VoxiGoApplication voxiGoApplication = application instanceof VoxiGoApplication ? (VoxiGoApplication) application : null;
         if (voxiGoApplication != null) {
-            voxiGoApplication.getAppAutoBleCoordinator().handlePermissionsResult(this, requestCode, permissions, grantResults);
+            voxiGoApplication.getAppAutoBleCoordinator().onPermissionResult(this, requestCode, permissions, grantResults);
         }
 
     }
