@@ -1,6 +1,6 @@
 package accountverification;
 
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 
 import android.os.CountDownTimer;
 
@@ -33,7 +33,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
         if (accountVerificationActivity.isActivityActive()) {
             accountVerificationActivity.refreshButtonStates();
             if (!cancelled && !msg.isEmpty()) {
-                DeviceInfoUtil.showToastWithOffset(accountVerificationActivity, msg, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity));
+                VoxiUtils.showToastWithOffset(accountVerificationActivity, msg, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
             }
         }
     }
@@ -46,7 +46,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity.isLoading = false;
                 if (accountVerificationActivity.isActivityActive()) {
                     accountVerificationActivity.refreshButtonStates();
-                    DeviceInfoUtil.showDefaultToast(accountVerificationActivity, errorMsg);
+                    VoxiUtils.showDefaultToast(accountVerificationActivity, errorMsg);
                     accountVerificationActivity.setResult(-1);
                     accountVerificationActivity.finish();
                     break;
@@ -57,7 +57,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity2.isLoading = false;
                 if (accountVerificationActivity2.isActivityActive()) {
                     accountVerificationActivity2.refreshButtonStates();
-                    DeviceInfoUtil.showToastWithOffset(accountVerificationActivity2, errorMsg, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity2));
+                    VoxiUtils.showToastWithOffset(accountVerificationActivity2, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity2));
                     break;
                 }
                 break;
@@ -66,7 +66,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity3.isLoginInProgress = false;
                 if (accountVerificationActivity3.isActivityActive()) {
                     accountVerificationActivity3.refreshButtonStates();
-                    DeviceInfoUtil.showDefaultToast(accountVerificationActivity3, errorMsg);
+                    VoxiUtils.showDefaultToast(accountVerificationActivity3, errorMsg);
                     accountVerificationActivity3.setResult(-1);
                     accountVerificationActivity3.finish();
                     break;
@@ -77,7 +77,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity4.isLoginInProgress = false;
                 if (accountVerificationActivity4.isActivityActive()) {
                     accountVerificationActivity4.refreshButtonStates();
-                    DeviceInfoUtil.showToastWithOffset(accountVerificationActivity4, errorMsg, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity4));
+                    VoxiUtils.showToastWithOffset(accountVerificationActivity4, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity4));
                     break;
                 }
                 break;
@@ -101,7 +101,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                     accountVerificationActivity5.sendCodeTimer = countDownTimer2;
                     countDownTimer2.start();
                     accountVerificationActivity5.refreshButtonStates();
-                    DeviceInfoUtil.showDefaultToast(accountVerificationActivity5, errorMsg);
+                    VoxiUtils.showDefaultToast(accountVerificationActivity5, errorMsg);
                     break;
                 }
                 break;
@@ -110,7 +110,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity6.isCodeSending = false;
                 if (accountVerificationActivity6.isActivityActive()) {
                     accountVerificationActivity6.refreshButtonStates();
-                    DeviceInfoUtil.showToastWithOffset(accountVerificationActivity6, errorMsg, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity6));
+                    VoxiUtils.showToastWithOffset(accountVerificationActivity6, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity6));
                     break;
                 }
                 break;

@@ -3,7 +3,7 @@ package accountverification;
 import app.network.ApiTask;
 import app.network.StatusException;
 import app.network.ApiClient;
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 
 import app.compat.ObjectAdapter;
 
@@ -136,7 +136,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                 if (authRepository3 != null && !accountVerificationActivity.isLoading && !accountVerificationActivity.isLoginLocked && !accountVerificationActivity.isLoginInProgress) {
                     boolean bindingMode = accountVerificationActivity.isBindingMode;
                     if (!bindingMode) {
-                        DeviceInfoUtil.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity));
+                        VoxiUtils.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
                         return;
                     }
                     if (bindingMode) {
@@ -219,7 +219,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                     if (!accountVerificationActivity.isLoginLocked && !accountVerificationActivity.isLoginInProgress && !accountVerificationActivity.isLoading && !accountVerificationActivity.isCodeSending) {
                         boolean guardedBindingMode = accountVerificationActivity.isBindingMode;
                         if (!guardedBindingMode) {
-                            DeviceInfoUtil.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity));
+                            VoxiUtils.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
                             return;
                         } else if (guardedBindingMode) {
                             // Lock before running so repeat taps are ignored.
@@ -242,7 +242,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                     if (!accountVerificationActivity.isLoginInProgress && !accountVerificationActivity.isLoginLocked && !accountVerificationActivity.isLoading && !accountVerificationActivity.isCodeSending) {
                         boolean loginBindingMode = accountVerificationActivity.isBindingMode;
                         if (!loginBindingMode) {
-                            DeviceInfoUtil.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity));
+                            VoxiUtils.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
                             return;
                         } else if (loginBindingMode) {
                             accountVerificationActivity.isLoginInProgress = true;
@@ -256,7 +256,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                             }
                             accountVerificationActivity.isLoginInProgress = false;
                             accountVerificationActivity.refreshButtonStates();
-                            DeviceInfoUtil.showToastWithOffset(accountVerificationActivity, resolveToken, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity));
+                            VoxiUtils.showToastWithOffset(accountVerificationActivity, resolveToken, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
                             return;
                         } else {
                             return;

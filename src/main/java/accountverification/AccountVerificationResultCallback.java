@@ -2,7 +2,7 @@ package accountverification;
 
 import app.compat.ObjectAdapter;
 
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 
 import com.dalvetro.VoxiGo.controllers.settings.accountverification.AccountVerificationActivity;
 
@@ -31,7 +31,7 @@ public final class AccountVerificationResultCallback implements ErrorListener {
                 accountVerificationActivity.isLoginLocked = false;
                 if (accountVerificationActivity.isActivityActive()) {
                     accountVerificationActivity.refreshButtonStates();
-                    DeviceInfoUtil.showDefaultToast(accountVerificationActivity, errorMsg);
+                    VoxiUtils.showDefaultToast(accountVerificationActivity, errorMsg);
                     accountVerificationActivity.setResult(-1);
                     accountVerificationActivity.finish();
                     break;
@@ -42,7 +42,7 @@ public final class AccountVerificationResultCallback implements ErrorListener {
                 accountVerificationActivity2.isLoginLocked = false;
                 if (accountVerificationActivity2.isActivityActive()) {
                     accountVerificationActivity2.refreshButtonStates();
-                    DeviceInfoUtil.showToastWithOffset(accountVerificationActivity2, errorMsg, DeviceInfoUtil.getToastOffsetPx(accountVerificationActivity2));
+                    VoxiUtils.showToastWithOffset(accountVerificationActivity2, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity2));
                     break;
                 }
                 break;

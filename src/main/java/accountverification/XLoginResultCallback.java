@@ -1,6 +1,6 @@
 package accountverification;
 
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.MainThreadHelper;
 
 import android.os.Handler;
@@ -46,7 +46,7 @@ public final class XLoginResultCallback implements AuthResultListener, ErrorList
         }
         // Shows the toast only while the activity is alive, but finishes it in every case.
         if (!xLoginCallbackActivity.isFinishing() && !xLoginCallbackActivity.isDestroyed()) {
-            DeviceInfoUtil.showDefaultToast(xLoginCallbackActivity, msg);
+            VoxiUtils.showDefaultToast(xLoginCallbackActivity, msg);
         }
         xLoginCallbackActivity.finishWithoutAnimation();
     }

@@ -2,7 +2,7 @@ package devices;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import net.DeviceInfoUtil;
+import app.network.VoxiUtils;
 
 import scan.DeviceScanner;
 
@@ -30,13 +30,13 @@ public final class AddDeviceResultHandler implements ActivityResultCallback {
                 Map map = (Map) obj;
                 int i = AddDeviceActivity.DEFAULT_STATE;
                 addDeviceActivity.getClass();
-                DeviceInfoUtil.removePermissionOverlay(addDeviceActivity);
+                VoxiUtils.removePermissionOverlay(addDeviceActivity);
                 Iterator it = map.values().iterator();
                 while (it.hasNext()) {
                     Boolean bool = (Boolean) it.next();
                     if (bool == null || !bool.booleanValue()) {
                         addDeviceActivity.showEmptyMessage(addDeviceActivity.getString(R.string.ble_permission_required));
-                        DeviceInfoUtil.showToastResourceAtOffset(addDeviceActivity, R.string.ble_permission_required, DeviceInfoUtil.getToastOffsetPx(addDeviceActivity));
+                        VoxiUtils.showToastResourceAtOffset(addDeviceActivity, R.string.ble_permission_required, VoxiUtils.getToastOffsetPx(addDeviceActivity));
                         return;
                     }
                 }

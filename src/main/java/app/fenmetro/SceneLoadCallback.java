@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.ErrorCallback;
 import app.network.SuccessCallback;
 
@@ -38,7 +38,7 @@ public final class SceneLoadCallback implements ErrorCallback, SuccessCallback {
                 int sceneId = this.sceneId;
                 activity.selectedIds.remove(sceneId);
                 activity.refreshContent();
-                DeviceInfoUtil.showToast(activity, R.string.scene_toast_play_failed, DeviceInfoUtil.getToastOffsetPx(activity));
+                VoxiUtils.showToast(activity, R.string.scene_toast_play_failed, VoxiUtils.getToastOffsetPx(activity));
                 break;
             default:
                 // pendingIds holds Integer, so the int is boxed and removed by value, not by

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.ErrorCallback;
 import app.network.SuccessCallback;
 
@@ -59,8 +59,8 @@ public final class ScenePageCallback implements ErrorCallback, SuccessCallback {
             if (!isFirstLoad) {
                 SceneListState currentState = activity.currentState();
                 if (state == currentState) {
-                    int offset = DeviceInfoUtil.getToastOffsetPx(activity);
-                    DeviceInfoUtil.showToast(activity, R.string.scene_toast_load_failed, offset);
+                    int offset = VoxiUtils.getToastOffsetPx(activity);
+                    VoxiUtils.showToast(activity, R.string.scene_toast_load_failed, offset);
                 }
             }
         }

@@ -25,10 +25,10 @@ public final class AppStartupTask implements Runnable {
             }
             case 1: {
                 final Context context = this.appContext;
-                final String lastKnownCountryCode = DeviceInfoUtil.getLastKnownCountryCode(context);
+                final String lastKnownCountryCode = VoxiUtils.getLastKnownCountryCode(context);
                 // An empty code means the country is unknown, and nothing is saved.
                 if (!lastKnownCountryCode.isEmpty()) {
-                    DeviceInfoUtil.saveStartupCountry(context, lastKnownCountryCode, "location");
+                    VoxiUtils.saveStartupCountry(context, lastKnownCountryCode, "location");
                 }
                 return;
             }

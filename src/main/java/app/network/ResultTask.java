@@ -110,7 +110,7 @@ public final class ResultTask implements Runnable {
                 // The location lookup is tried only when storeCountry is set and either permission
                 // check returns 0.
                 if (storeCountry && (PermissionChecker.check(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || PermissionChecker.check(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
-                    String locatedCode = DeviceInfoUtil.getLastKnownCountryCode(context);
+                    String locatedCode = VoxiUtils.getLastKnownCountryCode(context);
                     if (!locatedCode.isEmpty()) {
                         countryCode = locatedCode;
                         source = "location";
@@ -118,12 +118,12 @@ public final class ResultTask implements Runnable {
                 }
                 // Falls back to the system country, and the source goes back to "system".
                 if (countryCode.isEmpty()) {
-                    countryCode = DeviceInfoUtil.getSystemCountryCode();
+                    countryCode = VoxiUtils.getSystemCountryCode();
                     source = "system";
                 }
                 // An empty code is not saved, but it is still posted to the callbacks.
                 if (!countryCode.isEmpty()) {
-                    DeviceInfoUtil.saveStartupCountry(context, countryCode, source);
+                    VoxiUtils.saveStartupCountry(context, countryCode, source);
                 }
                 // Posting through the handler runs the callback on the handler's thread, not this
                 // one.

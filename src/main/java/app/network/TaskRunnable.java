@@ -285,9 +285,9 @@ public final class TaskRunnable implements Runnable {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                if (((CaptureException)this.payload).code == -4) {
                   activity.disableAutoPlayIfNoBle();
-                  DeviceInfoUtil.showToastResourceAtOffset(activity, 2131689704, DeviceInfoUtil.getToastOffsetPx(activity));
+                  VoxiUtils.showToastResourceAtOffset(activity, 2131689704, VoxiUtils.getToastOffsetPx(activity));
                } else {
-                  DeviceInfoUtil.showResourceToast(activity, 2131690156, activity.getBottomOffset(), 0);
+                  VoxiUtils.showResourceToast(activity, 2131690156, activity.getBottomOffset(), 0);
                }
             }
             return;
@@ -451,7 +451,7 @@ public final class TaskRunnable implements Runnable {
             String message = (String)this.payload;
             // unknown packets and status 8 disconnects are not shown to the user
             if (message == null || !message.startsWith("Unknown BLE packet:") && !message.equals("BLE connection state change failed with status: 8")) {
-               DeviceInfoUtil.showToastAtOffset(activity, message, activity.getBottomOffset());
+               VoxiUtils.showToastAtOffset(activity, message, activity.getBottomOffset());
             }
 
             if (activity.isBlePlaybackActive()) {
@@ -642,14 +642,14 @@ public final class TaskRunnable implements Runnable {
                // A null bitmap means the avatar could not be produced, and only an error toast is
                // shown.
                if (avatar == null) {
-                  DeviceInfoUtil.showToastResourceAtOffset(activity, 2131690061, DeviceInfoUtil.getToastOffsetPx(activity));
+                  VoxiUtils.showToastResourceAtOffset(activity, 2131690061, VoxiUtils.getToastOffsetPx(activity));
                } else if (activity.isValid() && activity.pendingAvatar != null && !activity.saving && !activity.pickingImage && !activity.cropping && !activity.deleting && !activity.uploading) {
                   activity.saving = true;
                   activity.showProgress();
-                  int offset = DeviceInfoUtil.getToastOffsetPx(activity);
+                  int offset = VoxiUtils.getToastOffsetPx(activity);
                   TextView toastView = (TextView)LayoutInflater.from(activity).inflate(2131427483, (ViewGroup)null, false);
                   toastView.setText(2131690071);
-                  DeviceInfoUtil.showToastView(activity, toastView, offset, 0);
+                  VoxiUtils.showToastView(activity, toastView, offset, 0);
                   CosCredentialFetcher fetcher = CosCredentialFetcher.instance;
                   CallbackHandler onSuccess = new CallbackHandler(activity, 15, avatar);
                   PersonalCallback onFailure = new PersonalCallback(activity, 6);
@@ -666,8 +666,8 @@ public final class TaskRunnable implements Runnable {
             activity.uploading = false;
             activity.uploadFailed = false;
             if (activity.isValid()) {
-               int offset = DeviceInfoUtil.getToastOffsetPx(activity);
-               DeviceInfoUtil.showToastAtOffset(activity, (String)this.payload, offset);
+               int offset = VoxiUtils.getToastOffsetPx(activity);
+               VoxiUtils.showToastAtOffset(activity, (String)this.payload, offset);
             }
             return;
          }

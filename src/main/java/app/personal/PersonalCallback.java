@@ -6,7 +6,7 @@ import android.net.Uri;
 import app.network.ControllerRunner;
 import app.network.ErrorCallback2;
 import app.network.SuccessCallback;
-import app.network.ToastUtils;
+import app.network.VoxiUtils;
 import app.payment.ImageLoadTask;
 
 import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
@@ -36,8 +36,8 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
         // depends on isActive.
         activity.accountRequestPending = false;
         if (activity.isActive()) {
-            int toastOffsetPx = ToastUtils.getToastOffsetPx(activity);
-            ToastUtils.showToastAtOffset(activity, error, toastOffsetPx);
+            int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
+            VoxiUtils.showToastAtOffset(activity, error, toastOffsetPx);
         }
     }
 
@@ -61,8 +61,8 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
             String error = activity.errorMessage(result);
             activity.accountRequestPending = false;
             if (activity.isActive()) {
-                int toastOffsetPx = ToastUtils.getToastOffsetPx(activity);
-                ToastUtils.showToastAtOffset(activity, error, toastOffsetPx);
+                int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
+                VoxiUtils.showToastAtOffset(activity, error, toastOffsetPx);
             }
             return;
         }
@@ -89,8 +89,8 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
                         uri = data.getData();
                     }
                     if (uri == null) {
-                        int toastOffsetPx2 = ToastUtils.getToastOffsetPx(activity);
-                        ToastUtils.showToastResourceAtOffset(activity, 2131690061, toastOffsetPx2);
+                        int toastOffsetPx2 = VoxiUtils.getToastOffsetPx(activity);
+                        VoxiUtils.showToastResourceAtOffset(activity, 2131690061, toastOffsetPx2);
                         activity.onImagePickFailed();
                     } else {
                         if (data != null) {
@@ -112,12 +112,12 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
                 // Action 4 handles a permission result. The overlay is removed in both outcomes,
                 // and a denial toast shows only while active.
                 boolean granted = (Boolean) result;
-                ToastUtils.removePermissionOverlay(activity);
+                VoxiUtils.removePermissionOverlay(activity);
                 if (granted) {
                     activity.onPermissionGranted();
                 } else if (activity.isActive()) {
-                    int toastOffsetPx = ToastUtils.getToastOffsetPx(activity);
-                    ToastUtils.showToastResourceAtOffset(activity, 2131690057, toastOffsetPx);
+                    int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
+                    VoxiUtils.showToastResourceAtOffset(activity, 2131690057, toastOffsetPx);
                 }
                 return;
             }

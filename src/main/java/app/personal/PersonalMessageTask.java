@@ -1,6 +1,6 @@
 package app.personal;
 
-import app.network.ToastUtils;
+import app.network.VoxiUtils;
 
 import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
 
@@ -25,8 +25,8 @@ public final class PersonalMessageTask implements Runnable {
                 activity.savingProfile = false;
                 activity.refreshSavingState();
                 if (activity.isActive()) {
-                    int offsetPx = ToastUtils.getToastOffsetPx(activity);
-                    ToastUtils.showToastAtOffset(activity, message, offsetPx);
+                    int offsetPx = VoxiUtils.getToastOffsetPx(activity);
+                    VoxiUtils.showToastAtOffset(activity, message, offsetPx);
                 }
                 return;
             }
@@ -35,8 +35,8 @@ public final class PersonalMessageTask implements Runnable {
                 // while active.
                 activity.sendingRequest = false;
                 if (activity.isActive()) {
-                    int toastOffsetPx = ToastUtils.getToastOffsetPx(activity);
-                    ToastUtils.showToastAtOffset(activity, message, toastOffsetPx);
+                    int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
+                    VoxiUtils.showToastAtOffset(activity, message, toastOffsetPx);
                 }
             }
         }

@@ -5,7 +5,7 @@ import app.home.listeners.DispatchRunnable;
 import history.TranslationRecord;
 import app.translation.RecordListener;
 import app.ui.viewholders.DispatchClickListener;
-import net.DeviceInfoUtil;
+import app.network.VoxiUtils;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
@@ -126,7 +126,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         // A duplicate shows a toast but still goes on to dispatch, because only STATUS_FAILED
         // returns early. Dispatch gets the untrimmed text.
         if (status == STATUS_DUPLICATE) {
-            DeviceInfoUtil.showToast(context, 2131690009);
+            VoxiUtils.showToast(context, 2131690009);
         }
         if (status == STATUS_FAILED) {
             return;
@@ -270,13 +270,13 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         // Shows the language name in the device's primary locale. An unknown tag gives an empty
         // name, so the raw code is shown instead, as in "English → fr".
         String sourceLanguageName = Locale.forLanguageTag(sourceLanguage)
-                .getDisplayLanguage(DeviceInfoUtil.getPrimaryLocale(context.getResources().getConfiguration()));
+                .getDisplayLanguage(VoxiUtils.getPrimaryLocale(context.getResources().getConfiguration()));
         if (sourceLanguageName == null || sourceLanguageName.trim().isEmpty()) {
             sourceLanguageName = sourceLanguage;
         }
         languageText.append(sourceLanguageName).append(" \u2192 ");
         String targetLanguageName = Locale.forLanguageTag(targetLanguage)
-                .getDisplayLanguage(DeviceInfoUtil.getPrimaryLocale(context.getResources().getConfiguration()));
+                .getDisplayLanguage(VoxiUtils.getPrimaryLocale(context.getResources().getConfiguration()));
         if (targetLanguageName == null || targetLanguageName.trim().isEmpty()) {
             targetLanguageName = targetLanguage;
         }
@@ -289,7 +289,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         // formatter.
         String relativeTime = timeText <= 0L
                 ? context.getString(R.string.home_saved_translation_time_unknown)
-                : DeviceInfoUtil.formatRelativeTime(
+                : VoxiUtils.formatRelativeTime(
                 context,
                 timeText,
                 R.string.home_saved_translation_time_unknown,

@@ -8,7 +8,7 @@ import ble.DialogDismissListener;
 
 import app.network.AccountManager;
 import app.network.BindingRepository;
-import network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.LanguageManager;
 import app.network.TaskRunnable;
 import app.network.UserSessionManager;
@@ -285,7 +285,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                             // when this mapping yields a nonzero resource.
                             int i4 = i3 != 1 ? i3 == 2 ? 2131690167 : i3 == 3 ? 2131690217 : i3 == 5 ? 2131690177 : 0 : 2131690233;
                             if (i4 != 0) {
-                                DeviceInfoUtil.showResourceToast(settingsActivity, i4, DeviceInfoUtil.getToastOffsetPx(settingsActivity), 0);
+                                VoxiUtils.showResourceToast(settingsActivity, i4, VoxiUtils.getToastOffsetPx(settingsActivity), 0);
                                 break;
                             }
                         }

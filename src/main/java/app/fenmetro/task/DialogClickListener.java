@@ -2,7 +2,7 @@ package app.fenmetro.task;
 
 import practice.RecognitionSession;
 
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 
 import android.view.View;
 
@@ -51,7 +51,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 // The purpose overlay is shown before the RECORD_AUDIO request. The permission
                 // result handler removes it.
-                DeviceInfoUtil.showPermissionPurposeOverlay(activity, 2131165509, 2131690054, 2131690053);
+                VoxiUtils.showPermissionPurposeOverlay(activity, 2131165509, 2131690054, 2131690053);
                 activity.permissionLauncher.R("android.permission.RECORD_AUDIO");
                 return;
         }

@@ -1,7 +1,7 @@
 package app.fenmetro.task;
 
 import app.network.CaptureException;
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.DoneNotifier;
 import app.network.ErrorCallback;
 import app.network.ErrorCallback2;
@@ -80,7 +80,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         if (message.isEmpty()) {
             message = activity.getString(2131689704);
         }
-        DeviceInfoUtil.showCharSequenceToast(activity, message, activity.getBottomOffset());
+        VoxiUtils.showCharSequenceToast(activity, message, activity.getBottomOffset());
     }
 
     @Override
@@ -148,7 +148,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 boolean bool = (Boolean) obj;
                 Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
                 activity.getClass();
-                DeviceInfoUtil.removePermissionOverlay(activity);
+                VoxiUtils.removePermissionOverlay(activity);
                 int pending = activity.pendingPermissionRequest;
                 activity.pendingPermissionRequest = 0;
                 if (bool) {
@@ -177,7 +177,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 Map map = (Map) obj;
                 Pattern pattern2 = SentenceTestActivity.PUNCTUATION_PATTERN;
                 activity.getClass();
-                DeviceInfoUtil.removePermissionOverlay(activity);
+                VoxiUtils.removePermissionOverlay(activity);
                 boolean allGranted = true;
                 // An empty result map counts as all granted. A null or false entry counts as
                 // denied.
@@ -336,7 +336,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 }
                 // A non-VIP user gets a toast, and practice does not start.
                 if (!vip) {
-                    DeviceInfoUtil.showResourceToast(activity2, 2131689704, activity2.getBottomOffset(), 0);
+                    VoxiUtils.showResourceToast(activity2, 2131689704, activity2.getBottomOffset(), 0);
                     return;
                 } else {
                     activity2.startBluetoothPractice(true);

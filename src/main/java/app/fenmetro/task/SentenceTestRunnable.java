@@ -1,7 +1,7 @@
 package app.fenmetro.task;
 
 import app.logview.LogOverlay;
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.compat.LogFormatter;
 
 import practice.RecognitionSession;
@@ -35,10 +35,10 @@ public final class SentenceTestRunnable implements Runnable {
                 // a bottom offset.
                 if (activity.running) {
                     activity.stopSession(false, true);
-                    int bottomOffset = DeviceInfoUtil.getToastOffsetPx(activity);
+                    int bottomOffset = VoxiUtils.getToastOffsetPx(activity);
                     TextView toastView = (TextView) LayoutInflater.from(activity).inflate(2131427483, null, false);
                     toastView.setText(2131690164);
-                    DeviceInfoUtil.showToastView(activity, toastView, bottomOffset, 0);
+                    VoxiUtils.showToastView(activity, toastView, bottomOffset, 0);
                     return;
                 }
                 return;

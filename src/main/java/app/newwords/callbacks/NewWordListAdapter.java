@@ -1,6 +1,6 @@
 package app.newwords.callbacks;
 
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.payment.CallbackHandler;
 import app.records.ClickHandler;
 import app.ui.viewholders.DispatchClickListener;
@@ -143,7 +143,7 @@ public final class NewWordListAdapter extends BaseAdapter {
             int i4 = R.plurals.new_words_time_minutes_ago;
             int i5 = R.plurals.new_words_time_hours_ago;
             int i6 = R.plurals.new_words_time_days_ago;
-            timeText = DeviceInfoUtil.formatRelativeTime(context, j, i3, i4, i5, i6);
+            timeText = VoxiUtils.formatRelativeTime(context, j, i3, i4, i5, i6);
         }
         newWordRowHolder.categoryText.setText(timeText);
         AppCompatImageView appCompatImageView = newWordRowHolder.favoriteIcon;

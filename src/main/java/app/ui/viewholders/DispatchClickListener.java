@@ -26,7 +26,7 @@ import app.network.ApiClient;
 import app.network.ApiException;
 import app.network.ApiTask;
 import app.network.BindingRepository;
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.DeviceRecord;
 import app.network.MainThreadHelper;
 import app.network.TaskRunnable;
@@ -520,7 +520,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 // the same message as a toast and in the list, and no connection starts.
                 if (!audioDeviceConnected) {
                     String message = context.getString(2131689534);
-                    DeviceInfoUtil.showStatusToast(addDeviceActivity, message, DeviceInfoUtil.toastAnchor(addDeviceActivity));
+                    VoxiUtils.showStatusToast(addDeviceActivity, message, VoxiUtils.toastAnchor(addDeviceActivity));
                     addDeviceActivity.showEmptyMessage(context.getString(2131689534));
                     return;
                 }
@@ -594,7 +594,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     if (action != 2) {
                         if (action != 3) {
                             if (action == 4) {
-                                DeviceInfoUtil.showToastRes(personalActivity, 2131690055, DeviceInfoUtil.toastAnchor(personalActivity), 0);
+                                VoxiUtils.showToastRes(personalActivity, 2131690055, VoxiUtils.toastAnchor(personalActivity), 0);
                             }
                         } else if (personalActivity.isLoggedIn()) {
                             XLoginManager xLoginManager = personalActivity.loginManager;
@@ -607,7 +607,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                                 if (startError != null && !startError.isEmpty()) {
                                     personalActivity.loginInProgress = false;
                                     personalActivity.loginRedirecting = false;
-                                    DeviceInfoUtil.showToastText(personalActivity, startError, DeviceInfoUtil.toastAnchor(personalActivity));
+                                    VoxiUtils.showToastText(personalActivity, startError, VoxiUtils.toastAnchor(personalActivity));
                                 }
                             }
                         }

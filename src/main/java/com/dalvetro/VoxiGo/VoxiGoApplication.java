@@ -4,7 +4,7 @@ import ble.BleConnection;
 import ble.BleSessionManager;
 
 import app.network.AppStartupTask;
-import app.network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 
 import android.app.Application;
 import android.content.Context;
@@ -65,10 +65,10 @@ public final class VoxiGoApplication extends Application {
 		// Crash reporting starts before the other services, so it is active while they start.
 		this.initializeBugly();
 		final Context appContext = this.getApplicationContext();
-		final String systemCountryCode = DeviceInfoUtil.getSystemCountryCode();
+		final String systemCountryCode = VoxiUtils.getSystemCountryCode();
 		// An empty country code is not saved.
 		if (!systemCountryCode.isEmpty()) {
-			DeviceInfoUtil.saveStartupCountry(appContext, systemCountryCode, "system");
+			VoxiUtils.saveStartupCountry(appContext, systemCountryCode, "system");
 		}
 		// Region refresh runs only when either location permission check returns 0. The thread is
 		// a daemon, so it does not hold the process open.

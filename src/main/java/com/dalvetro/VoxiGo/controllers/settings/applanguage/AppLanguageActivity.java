@@ -2,7 +2,7 @@ package com.dalvetro.VoxiGo.controllers.settings.applanguage;
 
 import audio.AudioRouteInfo;
 
-import network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.LanguageManager;
 import app.network.ListBundle;
 
@@ -85,9 +85,9 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_app_language);
 
-        DeviceInfoUtil.setLightStatusBars(getWindow(), true);
+        VoxiUtils.setLightStatusBars(getWindow(), true);
 
-        DeviceInfoUtil.applyPaddingFlags(findViewById(R.id.main), true, true, true, true);
+        VoxiUtils.applyPaddingFlags(findViewById(R.id.main), true, true, true, true);
 
         presenter = new AudioRouteInfo(this);
         adapter = new LanguageListAdapter(getLayoutInflater(), 0);

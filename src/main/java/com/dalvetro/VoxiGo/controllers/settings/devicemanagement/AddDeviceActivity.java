@@ -1,6 +1,6 @@
 package com.dalvetro.VoxiGo.controllers.settings.devicemanagement;
 
-import network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.records.MultiTypeAdapter;
 
 import ble.BleConnection;
@@ -68,8 +68,8 @@ public final class AddDeviceActivity extends BaseSwipeBackActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_add_device);
 
-        DeviceInfoUtil.setLightStatusBars(getWindow(), true);
-        DeviceInfoUtil.applyPaddingFlags(findViewById(R.id.add_device_root), true, true, true, true);
+        VoxiUtils.setLightStatusBars(getWindow(), true);
+        VoxiUtils.applyPaddingFlags(findViewById(R.id.add_device_root), true, true, true, true);
 
         ImageButton backBtn = findViewById(R.id.add_device_back);
         TextView btnAdd = findViewById(R.id.add_device_btn_add);
@@ -146,7 +146,7 @@ public final class AddDeviceActivity extends BaseSwipeBackActivity {
             ble.stopScan();
             scanner = null;
         }
-        DeviceInfoUtil.removePermissionOverlay(this);
+        VoxiUtils.removePermissionOverlay(this);
         super.onDestroy();
     }
 
@@ -171,7 +171,7 @@ public final class AddDeviceActivity extends BaseSwipeBackActivity {
 
         ArrayList<String> missing = ble.getMissingPermissions();
         if (!missing.isEmpty()) {
-            DeviceInfoUtil.showPermissionPurposeOverlay(
+            VoxiUtils.showPermissionPurposeOverlay(
                     this,
                     R.drawable.perm_ic_bluetooth,
                     R.string.perm_purpose_bt_devices,

@@ -9,7 +9,7 @@ import bindings.BindingResult;
 import app.network.AccountManager;
 import app.network.ApiClient;
 import app.network.BindingRepository;
-import network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.DeviceRecord;
 
 import app.util.UserProfile;
@@ -97,9 +97,9 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         defaultDeviceName = getString(R.string.management_device_not_set);
         nameColor = COLOR_GREY;
 
-        DeviceInfoUtil.setLightStatusBars(getWindow(), true);
-        DeviceInfoUtil.applyPaddingFlags(findViewById(R.id.management_device_root), true, true, true, false);
-        DeviceInfoUtil.applyPaddingFlags(findViewById(R.id.management_btn_bar), false, false, false, true);
+        VoxiUtils.setLightStatusBars(getWindow(), true);
+        VoxiUtils.applyPaddingFlags(findViewById(R.id.management_device_root), true, true, true, false);
+        VoxiUtils.applyPaddingFlags(findViewById(R.id.management_btn_bar), false, false, false, true);
 
         ImageButton back = (ImageButton) findViewById(R.id.management_device_back);
         ImageButton help = (ImageButton) findViewById(R.id.management_device_help);

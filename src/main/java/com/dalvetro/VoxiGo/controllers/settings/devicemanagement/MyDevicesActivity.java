@@ -7,7 +7,7 @@ import ble.BleConnection;
 import app.network.AccountManager;
 import app.network.BindingRepository;
 import network.DeviceApiClient;
-import network.DeviceInfoUtil;
+import app.network.VoxiUtils;
 import app.network.DeviceRecord;
 
 import app.util.UserProfile;
@@ -82,8 +82,8 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
                 ? ((VoxiGoApplication) getApplication()).getBleManager()
                 : null;
 
-        DeviceInfoUtil.setLightStatusBars(getWindow(), true);
-        DeviceInfoUtil.applyPaddingFlags(findViewById(R.id.statusBarSpacer), true, true, true, false);
+        VoxiUtils.setLightStatusBars(getWindow(), true);
+        VoxiUtils.applyPaddingFlags(findViewById(R.id.statusBarSpacer), true, true, true, false);
 
         ImageButton backBtn = findViewById(R.id.backBtn);
         TextView titleText = findViewById(R.id.titleText);
