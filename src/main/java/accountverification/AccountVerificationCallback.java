@@ -33,7 +33,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
         if (accountVerificationActivity.isActivityActive()) {
             accountVerificationActivity.refreshButtonStates();
             if (!cancelled && !msg.isEmpty()) {
-                VoxiUtils.showToastWithOffset(accountVerificationActivity, msg, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
+                VoxiUtils.showToastAtOffset(accountVerificationActivity, msg, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
             }
         }
     }
@@ -46,7 +46,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity.isLoading = false;
                 if (accountVerificationActivity.isActivityActive()) {
                     accountVerificationActivity.refreshButtonStates();
-                    VoxiUtils.showDefaultToast(accountVerificationActivity, errorMsg);
+                    VoxiUtils.showToastAtOffset(accountVerificationActivity, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
                     accountVerificationActivity.setResult(-1);
                     accountVerificationActivity.finish();
                     break;
@@ -57,7 +57,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity2.isLoading = false;
                 if (accountVerificationActivity2.isActivityActive()) {
                     accountVerificationActivity2.refreshButtonStates();
-                    VoxiUtils.showToastWithOffset(accountVerificationActivity2, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity2));
+                    VoxiUtils.showToastAtOffset(accountVerificationActivity2, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity2));
                     break;
                 }
                 break;
@@ -66,7 +66,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity3.isLoginInProgress = false;
                 if (accountVerificationActivity3.isActivityActive()) {
                     accountVerificationActivity3.refreshButtonStates();
-                    VoxiUtils.showDefaultToast(accountVerificationActivity3, errorMsg);
+                    VoxiUtils.showToastAtOffset(accountVerificationActivity3, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity3));
                     accountVerificationActivity3.setResult(-1);
                     accountVerificationActivity3.finish();
                     break;
@@ -77,7 +77,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity4.isLoginInProgress = false;
                 if (accountVerificationActivity4.isActivityActive()) {
                     accountVerificationActivity4.refreshButtonStates();
-                    VoxiUtils.showToastWithOffset(accountVerificationActivity4, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity4));
+                    VoxiUtils.showToastAtOffset(accountVerificationActivity4, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity4));
                     break;
                 }
                 break;
@@ -101,7 +101,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                     accountVerificationActivity5.sendCodeTimer = countDownTimer2;
                     countDownTimer2.start();
                     accountVerificationActivity5.refreshButtonStates();
-                    VoxiUtils.showDefaultToast(accountVerificationActivity5, errorMsg);
+                    VoxiUtils.showToastAtOffset(accountVerificationActivity5, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity5));
                     break;
                 }
                 break;
@@ -110,7 +110,7 @@ public final class AccountVerificationCallback implements AuthResultListener, Er
                 accountVerificationActivity6.isCodeSending = false;
                 if (accountVerificationActivity6.isActivityActive()) {
                     accountVerificationActivity6.refreshButtonStates();
-                    VoxiUtils.showToastWithOffset(accountVerificationActivity6, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity6));
+                    VoxiUtils.showToastAtOffset(accountVerificationActivity6, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity6));
                     break;
                 }
                 break;

@@ -136,7 +136,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                 if (authRepository3 != null && !accountVerificationActivity.isLoading && !accountVerificationActivity.isLoginLocked && !accountVerificationActivity.isLoginInProgress) {
                     boolean bindingMode = accountVerificationActivity.isBindingMode;
                     if (!bindingMode) {
-                        VoxiUtils.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
+                        VoxiUtils.showResourceToast(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity), 0);
                         return;
                     }
                     if (bindingMode) {
@@ -219,7 +219,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                     if (!accountVerificationActivity.isLoginLocked && !accountVerificationActivity.isLoginInProgress && !accountVerificationActivity.isLoading && !accountVerificationActivity.isCodeSending) {
                         boolean guardedBindingMode = accountVerificationActivity.isBindingMode;
                         if (!guardedBindingMode) {
-                            VoxiUtils.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
+                            VoxiUtils.showResourceToast(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity), 0);
                             return;
                         } else if (guardedBindingMode) {
                             // Lock before running so repeat taps are ignored.
@@ -242,7 +242,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                     if (!accountVerificationActivity.isLoginInProgress && !accountVerificationActivity.isLoginLocked && !accountVerificationActivity.isLoading && !accountVerificationActivity.isCodeSending) {
                         boolean loginBindingMode = accountVerificationActivity.isBindingMode;
                         if (!loginBindingMode) {
-                            VoxiUtils.showToastResourceAtOffset(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
+                            VoxiUtils.showResourceToast(accountVerificationActivity, R.string.login_not_authorized, VoxiUtils.getToastOffsetPx(accountVerificationActivity), 0);
                             return;
                         } else if (loginBindingMode) {
                             accountVerificationActivity.isLoginInProgress = true;
@@ -256,7 +256,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                             }
                             accountVerificationActivity.isLoginInProgress = false;
                             accountVerificationActivity.refreshButtonStates();
-                            VoxiUtils.showToastWithOffset(accountVerificationActivity, resolveToken, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
+                            VoxiUtils.showToastAtOffset(accountVerificationActivity, resolveToken, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
                             return;
                         } else {
                             return;

@@ -31,7 +31,7 @@ public final class AccountVerificationResultCallback implements ErrorListener {
                 accountVerificationActivity.isLoginLocked = false;
                 if (accountVerificationActivity.isActivityActive()) {
                     accountVerificationActivity.refreshButtonStates();
-                    VoxiUtils.showDefaultToast(accountVerificationActivity, errorMsg);
+                    VoxiUtils.showToastAtOffset(accountVerificationActivity, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity));
                     accountVerificationActivity.setResult(-1);
                     accountVerificationActivity.finish();
                     break;
@@ -42,7 +42,7 @@ public final class AccountVerificationResultCallback implements ErrorListener {
                 accountVerificationActivity2.isLoginLocked = false;
                 if (accountVerificationActivity2.isActivityActive()) {
                     accountVerificationActivity2.refreshButtonStates();
-                    VoxiUtils.showToastWithOffset(accountVerificationActivity2, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity2));
+                    VoxiUtils.showToastAtOffset(accountVerificationActivity2, errorMsg, VoxiUtils.getToastOffsetPx(accountVerificationActivity2));
                     break;
                 }
                 break;

@@ -25,7 +25,7 @@ public final class XLoginErrorCallback implements CompletionListener, ErrorListe
         // Shows a toast only for a live activity with a non-cancelled, non-empty message. msg must
         // be non-null.
         if (!xLoginCallbackActivity.isFinishing() && !xLoginCallbackActivity.isDestroyed() && !cancelled && !msg.isEmpty()) {
-            VoxiUtils.showToastWithOffset(xLoginCallbackActivity, msg, VoxiUtils.getToastOffsetPx(xLoginCallbackActivity));
+            VoxiUtils.showToastAtOffset(xLoginCallbackActivity, msg, VoxiUtils.getToastOffsetPx(xLoginCallbackActivity));
         }
         xLoginCallbackActivity.finishWithoutAnimation();
     }
@@ -35,7 +35,7 @@ public final class XLoginErrorCallback implements CompletionListener, ErrorListe
         int defaultState = XLoginCallbackActivity.DEFAULT_STATE;
         XLoginCallbackActivity xLoginCallbackActivity = this.activity;
         if (!xLoginCallbackActivity.isFinishing() && !xLoginCallbackActivity.isDestroyed()) {
-            VoxiUtils.showToastWithOffset(xLoginCallbackActivity, errorMsg, VoxiUtils.getToastOffsetPx(xLoginCallbackActivity));
+            VoxiUtils.showToastAtOffset(xLoginCallbackActivity, errorMsg, VoxiUtils.getToastOffsetPx(xLoginCallbackActivity));
         }
         xLoginCallbackActivity.finishWithoutAnimation();
     }

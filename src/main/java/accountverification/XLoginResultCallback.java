@@ -46,7 +46,7 @@ public final class XLoginResultCallback implements AuthResultListener, ErrorList
         }
         // Shows the toast only while the activity is alive, but finishes it in every case.
         if (!xLoginCallbackActivity.isFinishing() && !xLoginCallbackActivity.isDestroyed()) {
-            VoxiUtils.showDefaultToast(xLoginCallbackActivity, msg);
+            VoxiUtils.showToastAtOffset(xLoginCallbackActivity, msg, VoxiUtils.getToastOffsetPx(xLoginCallbackActivity));
         }
         xLoginCallbackActivity.finishWithoutAnimation();
     }

@@ -243,7 +243,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
             return;
         }
         if (isEligibleActivity(activity)) {
-            VoxiUtils.showToastRes(activity, 2131689564, VoxiUtils.toastStyle(activity));
+            VoxiUtils.showResourceToast(activity, 2131689564, VoxiUtils.getToastOffsetPx(activity), 0);
         }
     }
 }

@@ -34,15 +34,15 @@ public final class ToastTask implements Runnable {
                 Activity activity = session.getCurrentActivity();
                 String message = this.message;
                 if (activity != null) {
-                    VoxiUtils.showToast(activity, activity.getString(2131689680, message),
-                            VoxiUtils.toastStyle(activity));
+                    VoxiUtils.showToastAtOffset(activity, activity.getString(2131689680, message),
+                            VoxiUtils.getToastOffsetPx(activity));
                 } else {
                     VoxiGoApplication application = session.application;
                     Context localizedContext = VoxiUtils.wrapWithLocale(application,
                             new LanguageManager(application).resolveSystemLanguage());
-                    VoxiUtils.showToast(localizedContext,
+                    VoxiUtils.showToastAtOffset(localizedContext,
                             localizedContext.getString(2131689680, message),
-                            VoxiUtils.toastStyle(localizedContext));
+                            VoxiUtils.getToastOffsetPx(localizedContext));
                 }
                 return;
             default:
@@ -51,13 +51,13 @@ public final class ToastTask implements Runnable {
                 message = this.message;
                 if (activity2 != null) {
                     String hint = activity2.getString(2131689681, message);
-                    VoxiUtils.showNotice(VoxiUtils.toastStyle(activity2), activity2, hint);
+                    VoxiUtils.showToastAtOffset(activity2, hint, VoxiUtils.getToastOffsetPx(activity2));
                 } else {
                     VoxiGoApplication application2 = session2.application;
                     Context localizedContext = VoxiUtils.wrapWithLocale(application2,
                             new LanguageManager(application2).resolveSystemLanguage());
                     String hint = localizedContext.getString(2131689681, message);
-                    VoxiUtils.showNotice(VoxiUtils.toastStyle(localizedContext), localizedContext, hint);
+                    VoxiUtils.showToastAtOffset(localizedContext, hint, VoxiUtils.getToastOffsetPx(localizedContext));
                 }
                 return;
         }

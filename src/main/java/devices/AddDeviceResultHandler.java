@@ -36,7 +36,7 @@ public final class AddDeviceResultHandler implements ActivityResultCallback {
                     Boolean bool = (Boolean) it.next();
                     if (bool == null || !bool.booleanValue()) {
                         addDeviceActivity.showEmptyMessage(addDeviceActivity.getString(R.string.ble_permission_required));
-                        VoxiUtils.showToastResourceAtOffset(addDeviceActivity, R.string.ble_permission_required, VoxiUtils.getToastOffsetPx(addDeviceActivity));
+                        VoxiUtils.showResourceToast(addDeviceActivity, R.string.ble_permission_required, VoxiUtils.getToastOffsetPx(addDeviceActivity), 0);
                         return;
                     }
                 }

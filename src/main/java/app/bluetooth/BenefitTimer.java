@@ -101,7 +101,7 @@ public final class BenefitTimer {
         // The toast needs a live activity, but the stop below runs either way.
         if (!trimmed.isEmpty()
                 && homeActivity.isActivityAlive()) {
-            VoxiUtils.showToast(activity, message,
+            VoxiUtils.showToastAtOffset(activity, message,
                     VoxiUtils.getToastOffsetPx(activity));
         }
 

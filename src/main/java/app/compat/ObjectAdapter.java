@@ -448,7 +448,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
         if (isLoginFailure) {
             return;
         }
-        VoxiUtils.showToast(activity, message, VoxiUtils.getToastOffsetPx(activity));
+        VoxiUtils.showToastAtOffset(activity, message, VoxiUtils.getToastOffsetPx(activity));
     }
 
     @Override

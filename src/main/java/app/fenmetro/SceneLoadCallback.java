@@ -38,7 +38,7 @@ public final class SceneLoadCallback implements ErrorCallback, SuccessCallback {
                 int sceneId = this.sceneId;
                 activity.selectedIds.remove(sceneId);
                 activity.refreshContent();
-                VoxiUtils.showToast(activity, R.string.scene_toast_play_failed, VoxiUtils.getToastOffsetPx(activity));
+                VoxiUtils.showResourceToast(activity, R.string.scene_toast_play_failed, VoxiUtils.getToastOffsetPx(activity), 0);
                 break;
             default:
                 // pendingIds holds Integer, so the int is boxed and removed by value, not by

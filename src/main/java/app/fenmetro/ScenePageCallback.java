@@ -60,7 +60,7 @@ public final class ScenePageCallback implements ErrorCallback, SuccessCallback {
                 SceneListState currentState = activity.currentState();
                 if (state == currentState) {
                     int offset = VoxiUtils.getToastOffsetPx(activity);
-                    VoxiUtils.showToast(activity, R.string.scene_toast_load_failed, offset);
+                    VoxiUtils.showResourceToast(activity, R.string.scene_toast_load_failed, offset, 0);
                 }
             }
         }

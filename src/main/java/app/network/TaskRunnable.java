@@ -285,7 +285,7 @@ public final class TaskRunnable implements Runnable {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                if (((CaptureException)this.payload).code == -4) {
                   activity.disableAutoPlayIfNoBle();
-                  VoxiUtils.showToastResourceAtOffset(activity, 2131689704, VoxiUtils.getToastOffsetPx(activity));
+                  VoxiUtils.showResourceToast(activity, 2131689704, VoxiUtils.getToastOffsetPx(activity), 0);
                } else {
                   VoxiUtils.showResourceToast(activity, 2131690156, activity.getBottomOffset(), 0);
                }
@@ -642,7 +642,7 @@ public final class TaskRunnable implements Runnable {
                // A null bitmap means the avatar could not be produced, and only an error toast is
                // shown.
                if (avatar == null) {
-                  VoxiUtils.showToastResourceAtOffset(activity, 2131690061, VoxiUtils.getToastOffsetPx(activity));
+                  VoxiUtils.showResourceToast(activity, 2131690061, VoxiUtils.getToastOffsetPx(activity), 0);
                } else if (activity.isValid() && activity.pendingAvatar != null && !activity.saving && !activity.pickingImage && !activity.cropping && !activity.deleting && !activity.uploading) {
                   activity.saving = true;
                   activity.showProgress();

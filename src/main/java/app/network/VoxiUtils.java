@@ -4,12 +4,19 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.LocaleList;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dalvetro.VoxiGo.R;
 
 import java.util.Locale;
 
 /**
- * The helpers that the app's screens share: locale contexts, and facts about the phone such as
- * the country the system is set to and the country the app started with.
+ * The helpers that the app's screens share: toasts, locale contexts, and facts about the phone
+ * such as the country the system is set to and the country the app started with.
  */
 public final class VoxiUtils {
     private VoxiUtils() {
@@ -48,5 +55,41 @@ public final class VoxiUtils {
                 .putString("startup_country_code", countryCode.trim().toUpperCase(Locale.US))
                 .putString("startup_country_source", source)
                 .apply();
+    }
+
+    /**
+     * How far above the bottom edge toasts show: 96dp.
+     */
+    public static int getToastOffsetPx(Context context) {
+        return Math.round(96 * context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
+     * Shows the view as a toast centred offsetPx above the bottom edge; duration 0 is short, 1 long.
+     */
+    public static void showToastView(Context context, View view, int offsetPx, int duration) {
+        Toast toast = new Toast(context);
+        toast.setView(view);
+        toast.setDuration(duration);
+        toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, offsetPx);
+        toast.show();
+    }
+
+    /**
+     * Shows the text in the app's toast bubble, briefly.
+     */
+    public static void showToastAtOffset(Context context, CharSequence text, int offsetPx) {
+        TextView view = (TextView) LayoutInflater.from(context).inflate(R.layout.view_toast_text, null, false);
+        view.setText(text);
+        showToastView(context, view, offsetPx, Toast.LENGTH_SHORT);
+    }
+
+    /**
+     * Shows a string resource in the app's toast bubble; duration 0 is short, 1 long.
+     */
+    public static void showResourceToast(Context context, int resId, int offsetPx, int duration) {
+        TextView view = (TextView) LayoutInflater.from(context).inflate(R.layout.view_toast_text, null, false);
+        view.setText(resId);
+        showToastView(context, view, offsetPx, duration);
     }
 }

@@ -62,7 +62,7 @@ public final class ImageLoadTask implements Runnable {
                         VoxiUtils.showResourceToast(purchaseActivity, z2 ? R.string.product_tip_unpaid : R.string.product_tip_purchase_failed, VoxiUtils.getToastOffsetPx(purchaseActivity), 0);
                         return;
                     } else {
-                        VoxiUtils.showCharSequenceToast(purchaseActivity, trim, VoxiUtils.getToastOffsetPx(purchaseActivity));
+                        VoxiUtils.showToastAtOffset(purchaseActivity, trim, VoxiUtils.getToastOffsetPx(purchaseActivity));
                         return;
                     }
                 }
@@ -215,7 +215,7 @@ public final class ImageLoadTask implements Runnable {
                 personalOwner.voiceSyncPending = false;
                 if (personalOwner.isShowing() && !this.flag) {
                     String message = (String) str;
-                    VoxiUtils.showMessageToast(personalOwner, message.isEmpty() ? personalOwner.getString(R.string.voice_sync_failed) : message, VoxiUtils.getToastOffsetPx(personalOwner));
+                    VoxiUtils.showToastAtOffset(personalOwner, message.isEmpty() ? personalOwner.getString(R.string.voice_sync_failed) : message, VoxiUtils.getToastOffsetPx(personalOwner));
                     return;
                 }
                 return;

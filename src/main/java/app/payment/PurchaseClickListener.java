@@ -168,7 +168,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
             default:
                 // shows a short toast
                 activity.getClass();
-                VoxiUtils.showResourceToastDefault(activity, R.string.loading_payment_info);
+                VoxiUtils.showResourceToast(activity, R.string.loading_payment_info, VoxiUtils.getToastOffsetPx(activity), 0);
                 break;
         }
     }

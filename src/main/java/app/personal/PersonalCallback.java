@@ -90,7 +90,7 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
                     }
                     if (uri == null) {
                         int toastOffsetPx2 = VoxiUtils.getToastOffsetPx(activity);
-                        VoxiUtils.showToastResourceAtOffset(activity, 2131690061, toastOffsetPx2);
+                        VoxiUtils.showResourceToast(activity, 2131690061, toastOffsetPx2, 0);
                         activity.onImagePickFailed();
                     } else {
                         if (data != null) {
@@ -117,7 +117,7 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
                     activity.onPermissionGranted();
                 } else if (activity.isActive()) {
                     int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
-                    VoxiUtils.showToastResourceAtOffset(activity, 2131690057, toastOffsetPx);
+                    VoxiUtils.showResourceToast(activity, 2131690057, toastOffsetPx, 0);
                 }
                 return;
             }

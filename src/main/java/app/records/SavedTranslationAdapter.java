@@ -126,7 +126,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         // A duplicate shows a toast but still goes on to dispatch, because only STATUS_FAILED
         // returns early. Dispatch gets the untrimmed text.
         if (status == STATUS_DUPLICATE) {
-            VoxiUtils.showToast(context, 2131690009);
+            VoxiUtils.showResourceToast(context, 2131690009, VoxiUtils.getToastOffsetPx(context), 0);
         }
         if (status == STATUS_FAILED) {
             return;

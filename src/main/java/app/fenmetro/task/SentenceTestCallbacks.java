@@ -80,7 +80,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         if (message.isEmpty()) {
             message = activity.getString(2131689704);
         }
-        VoxiUtils.showCharSequenceToast(activity, message, activity.getBottomOffset());
+        VoxiUtils.showToastAtOffset(activity, message, activity.getBottomOffset());
     }
 
     @Override

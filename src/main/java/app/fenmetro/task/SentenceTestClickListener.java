@@ -58,7 +58,7 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                         activity2.session.autoPlayEnabled = false;
                         activity2.settings.context.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", false).apply();
                         activity2.refreshControls();
-                        VoxiUtils.showToastResourceAtOffset(activity2, 2131689704, VoxiUtils.getToastOffsetPx(activity2));
+                        VoxiUtils.showResourceToast(activity2, 2131689704, VoxiUtils.getToastOffsetPx(activity2), 0);
                     }
                 }
                 return;

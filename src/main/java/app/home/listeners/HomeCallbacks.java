@@ -235,7 +235,7 @@ public final class HomeCallbacks implements
                     activity.checkDurationQuota(true);
                     return;
                 } else {
-                    VoxiUtils.showCharSequenceToast(activity, message.trim(), activity.getTopBarOffset());
+                    VoxiUtils.showToastAtOffset(activity, message.trim(), activity.getTopBarOffset());
                     return;
                 }
             }
@@ -251,7 +251,7 @@ public final class HomeCallbacks implements
                 String text = message == null || message.trim().isEmpty()
                         ? activity.getString(2131689704)
                         : message.trim();
-                VoxiUtils.showCharSequenceToast(activity, text, activity.getTopBarOffset());
+                VoxiUtils.showToastAtOffset(activity, text, activity.getTopBarOffset());
             }
         }
     }

@@ -50,7 +50,7 @@ public final class NewWordsCallbacks implements QueryChangedListener, ErrorListe
             newWordsActivity.loading = false;
             newWordsActivity.updateActionButton();
         }
-        VoxiUtils.showToastResourceAtOffset(newWordsActivity, R.string.translation_failed, VoxiUtils.getToastOffsetPx(newWordsActivity));
+        VoxiUtils.showResourceToast(newWordsActivity, R.string.translation_failed, VoxiUtils.getToastOffsetPx(newWordsActivity), 0);
     }
 
     @Override

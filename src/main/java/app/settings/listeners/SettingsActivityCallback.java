@@ -71,7 +71,7 @@ public final class SettingsActivityCallback implements ActivityResultCallback, S
         // Cleared before the isActive check, so a new request can start even when no toast is
         // shown.
         targetActivity.isRefreshing = false;
-        if (targetActivity.isActive()) VoxiUtils.showToast(targetActivity, s, VoxiUtils.getToastOffsetPx(targetActivity));
+        if (targetActivity.isActive()) VoxiUtils.showToastAtOffset(targetActivity, s, VoxiUtils.getToastOffsetPx(targetActivity));
     }
 
     @Override
@@ -103,7 +103,7 @@ public final class SettingsActivityCallback implements ActivityResultCallback, S
             if (d.isEmpty()) d = SettingsActivity.asTrimmedString(SettingsActivity.getJsonValue(body, "msg"));
             String s = !d.isEmpty() ? parentActivity.getString(R.string.app_status_error_with_message_format, new java.lang.Object[]{d}) : parentActivity.getString(R.string.app_status_network_error);
             parentActivity.isRefreshing = false;
-            if (parentActivity.isActive()) VoxiUtils.showToast(parentActivity, s, VoxiUtils.getToastOffsetPx(parentActivity));
+            if (parentActivity.isActive()) VoxiUtils.showToastAtOffset(parentActivity, s, VoxiUtils.getToastOffsetPx(parentActivity));
         }
     }
 }

@@ -160,7 +160,7 @@ public final class ClickHandler implements View.OnClickListener {
                         // here.
                         Thread.currentThread().interrupt();
                     }
-                    VoxiUtils.showToastResourceAtOffset(activity, R.string.app_log_share_failed, VoxiUtils.getToastOffsetPx(activity));
+                    VoxiUtils.showResourceToast(activity, R.string.app_log_share_failed, VoxiUtils.getToastOffsetPx(activity), 0);
                 }
                 return;
             }

@@ -520,7 +520,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 // the same message as a toast and in the list, and no connection starts.
                 if (!audioDeviceConnected) {
                     String message = context.getString(2131689534);
-                    VoxiUtils.showStatusToast(addDeviceActivity, message, VoxiUtils.toastAnchor(addDeviceActivity));
+                    VoxiUtils.showToastAtOffset(addDeviceActivity, message, VoxiUtils.getToastOffsetPx(addDeviceActivity));
                     addDeviceActivity.showEmptyMessage(context.getString(2131689534));
                     return;
                 }
@@ -594,7 +594,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     if (action != 2) {
                         if (action != 3) {
                             if (action == 4) {
-                                VoxiUtils.showToastRes(personalActivity, 2131690055, VoxiUtils.toastAnchor(personalActivity), 0);
+                                VoxiUtils.showResourceToast(personalActivity, 2131690055, VoxiUtils.getToastOffsetPx(personalActivity), 0);
                             }
                         } else if (personalActivity.isLoggedIn()) {
                             XLoginManager xLoginManager = personalActivity.loginManager;
@@ -607,7 +607,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                                 if (startError != null && !startError.isEmpty()) {
                                     personalActivity.loginInProgress = false;
                                     personalActivity.loginRedirecting = false;
-                                    VoxiUtils.showToastText(personalActivity, startError, VoxiUtils.toastAnchor(personalActivity));
+                                    VoxiUtils.showToastAtOffset(personalActivity, startError, VoxiUtils.getToastOffsetPx(personalActivity));
                                 }
                             }
                         }

@@ -1159,7 +1159,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (!notify) {
             return false;
         }
-        VoxiUtils.showToast(this, 2131690109, toastBottomOffset());
+        VoxiUtils.showResourceToast(this, 2131690109, toastBottomOffset(), 0);
         return false;
     }
 
@@ -1462,7 +1462,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             return consumed == 0 && !dispatched ? false : handled;
         }
         if (event.getActionMasked() == 0) {
-            VoxiUtils.showWarning(this, getString(2131689687), toastBottomOffset());
+            VoxiUtils.showToastAtOffset(this, getString(2131689687), toastBottomOffset());
             if (!authInProgress) {
                 ensureAccountLogin(null, "home_touch_retry");
             }
@@ -2398,11 +2398,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
     @Override
     public final void onDeviceConnected(String name) {
-        VoxiUtils.showWarning(this, getString(2131689680, name), toastBottomOffset());
+        VoxiUtils.showToastAtOffset(this, getString(2131689680, name), toastBottomOffset());
     }
 
     public final void showToast(int resId) {
-        VoxiUtils.showToast(this, resId, toastBottomOffset());
+        VoxiUtils.showResourceToast(this, resId, toastBottomOffset(), 0);
     }
 
     public final void showErrorMessage(CharSequence message) {
@@ -2695,7 +2695,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             }
             pendingBleChannelStart = null;
             if (channel == 4) {
-                VoxiUtils.showWarning(this, message, toastBottomOffset());
+                VoxiUtils.showToastAtOffset(this, message, toastBottomOffset());
             } else {
                 showErrorMessage(message);
             }
@@ -2709,7 +2709,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     @Override
     public final void onDeviceDisconnected(String name) {
         String text = getString(2131689681, name);
-        VoxiUtils.showNotice(toastBottomOffset(), this, text);
+        VoxiUtils.showToastAtOffset(this, text, toastBottomOffset());
     }
 
     // Sources: 2 phone microphone, 3 Opus recorder, 4 Bluetooth HFP, 5 the BLE device.

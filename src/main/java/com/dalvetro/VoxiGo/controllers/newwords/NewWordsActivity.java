@@ -801,7 +801,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
             // lastToastTime.
             if (now - lastToastTime < 2000L) return;
             lastToastTime = now;
-            VoxiUtils.showToastResourceAtOffset(this, 2131689704, VoxiUtils.getToastOffsetPx(this));
+            VoxiUtils.showResourceToast(this, 2131689704, VoxiUtils.getToastOffsetPx(this), 0);
         }
         else {
             runOnUiThread(new NewWordsTask(this,1) );

@@ -802,7 +802,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             if (state == 4) {
                 VoxiUtils.showWarningText(this, stateMessage, this.getBottomOffset());
             } else {
-                VoxiUtils.showToastText(this, stateMessage, this.getBottomOffset());
+                VoxiUtils.showToastAtOffset(this, stateMessage, this.getBottomOffset());
             }
             return;
         }
@@ -1094,7 +1094,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     public final void playCurrentAudio() {
         if (!this.hasAudioOutputDevice()) {
             this.disableAutoPlayIfNoBle();
-            VoxiUtils.showToast(this, R.string.ble_user_no_device, VoxiUtils.defaultToastOffset(this));
+            VoxiUtils.showResourceToast(this, R.string.ble_user_no_device, VoxiUtils.getToastOffsetPx(this), 0);
             return;
         }
         RecognitionSession session = this.sessionRecorderState;
@@ -1105,12 +1105,12 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             sentenceItem = null;
         }
         if (sentenceItem == null) {
-            VoxiUtils.showToastWithStyle(this, R.string.sentence_test_yuyin_empty, this.getBottomOffset(), 0);
+            VoxiUtils.showResourceToast(this, R.string.sentence_test_yuyin_empty, this.getBottomOffset(), 0);
             return;
         }
         String audioUrl = sentenceItem.audioUrl.trim();
         if (audioUrl.isEmpty()) {
-            VoxiUtils.showToastWithStyle(this, R.string.sentence_test_yuyin_empty, this.getBottomOffset(), 0);
+            VoxiUtils.showResourceToast(this, R.string.sentence_test_yuyin_empty, this.getBottomOffset(), 0);
             return;
         }
         File baseDir = new File(this.getCacheDir(), "sentence_test_audio");
@@ -1253,12 +1253,12 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             session.listening = false;
         }
         this.refreshControls();
-        VoxiUtils.showToast(this, 2131690109, this.getBottomOffset());
+        VoxiUtils.showResourceToast(this, 2131690109, this.getBottomOffset(), 0);
         return false;
     }
 
     public final void showToast(int messageRes) {
-        VoxiUtils.showToast(this, messageRes, this.getBottomOffset());
+        VoxiUtils.showResourceToast(this, messageRes, this.getBottomOffset(), 0);
     }
 
     public final boolean isSameSession(LinkedHashMap payload) {
@@ -1324,7 +1324,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         String deviceMessage = connection.stateMessage(connection.currentState());
         if (deviceMessage != null && !deviceMessage.trim().isEmpty()) {
             this.pendingVoiceCheck = false;
-            VoxiUtils.showToastText(this, deviceMessage, this.getBottomOffset());
+            VoxiUtils.showToastAtOffset(this, deviceMessage, this.getBottomOffset());
             return false;
         }
         boolean success = this.bleService().sendCommand(new byte[]{}, 4);
@@ -1382,7 +1382,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     public final void onDeductFailed(long duration, String message, Exception error) {
         logBenefit("STOP", "Stop practice after deduct failure: duration=" + duration + ", message=" + trimToEmpty(message) + ", error=" + error);
         if (!trimToEmpty(message).isEmpty()) {
-            VoxiUtils.showToastText(this, message, VoxiUtils.defaultToastOffset(this));
+            VoxiUtils.showToastAtOffset(this, message, VoxiUtils.getToastOffsetPx(this));
         }
         if (this.running) {
             this.stopSession(false, false);

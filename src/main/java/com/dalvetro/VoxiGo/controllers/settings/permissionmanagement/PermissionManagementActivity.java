@@ -96,7 +96,7 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
         if (n == 0) {
             return;
         }
-        VoxiUtils.showToastResourceAtOffset((Context)this, n, VoxiUtils.getToastOffsetPx((Context)this));
+        VoxiUtils.showResourceToast((Context)this, n, VoxiUtils.getToastOffsetPx((Context)this), 0);
     }
 
     /**

@@ -565,7 +565,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
             photoFile = new File(cameraDir, CAMERA_PREFIX + System.currentTimeMillis() + ".jpg");
         }
         if (photoFile == null) {
-            VoxiUtils.showToastResourceAtOffset(this, R.string.select_image_camera_no_storage, VoxiUtils.getToastOffsetPx(this));
+            VoxiUtils.showResourceToast(this, R.string.select_image_camera_no_storage, VoxiUtils.getToastOffsetPx(this), 0);
             return;
         }
         Uri photoUri;
@@ -576,7 +576,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
             photoUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", photoFile);
         } catch (IllegalArgumentException ignored) {
             if (photoFile.exists()) photoFile.delete();
-            VoxiUtils.showToastResourceAtOffset(this, R.string.select_image_camera_no_storage, VoxiUtils.getToastOffsetPx(this));
+            VoxiUtils.showResourceToast(this, R.string.select_image_camera_no_storage, VoxiUtils.getToastOffsetPx(this), 0);
             return;
         }
         // The file and Uri are stored before launching so the result callback can locate the
