@@ -4,19 +4,28 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.LocaleList;
+import android.app.Activity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
 
 import com.dalvetro.VoxiGo.R;
 
 import java.util.Locale;
 
 /**
- * The helpers that the app's screens share: toasts, locale contexts, and facts about the phone
- * such as the country the system is set to and the country the app started with.
+ * The helpers that the app's screens share: toasts, window insets and status bar looks, the
+ * permission purpose notice, locale contexts, and facts about the phone such as the country the
+ * system is set to and the country the app started with.
  */
 public final class VoxiUtils {
     private VoxiUtils() {
@@ -91,5 +100,75 @@ public final class VoxiUtils {
         TextView view = (TextView) LayoutInflater.from(context).inflate(R.layout.view_toast_text, null, false);
         view.setText(resId);
         showToastView(context, view, offsetPx, duration);
+    }
+
+    /**
+     * Dark status bar icons when light is true, for screens with a light top.
+     */
+    public static void setLightStatusBars(Window window, boolean light) {
+        WindowCompat.getInsetsController(window, window.getDecorView()).setAppearanceLightStatusBars(light);
+    }
+
+    /**
+     * Adds the system bar insets of the chosen sides to the view's own padding, now and whenever
+     * the insets change.
+     */
+    public static void applyPaddingFlags(View view, boolean left, boolean top, boolean right, boolean bottom) {
+        ViewCompat.setOnApplyWindowInsetsListener(view, new InsetPaddingListener(view.getPaddingLeft(), left,
+                view.getPaddingTop(), top, view.getPaddingRight(), right, view.getPaddingBottom(), bottom));
+        requestInsets(view);
+    }
+
+    /**
+     * Adds the system bar insets of the chosen sides, and always the bottom one, to the view's own
+     * margins.
+     */
+    public static void applyMarginFlags(View view, boolean left, boolean top, boolean right) {
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        ViewGroup.MarginLayoutParams margins = params instanceof ViewGroup.MarginLayoutParams
+                ? (ViewGroup.MarginLayoutParams) params : new ViewGroup.MarginLayoutParams(0, 0);
+        ViewCompat.setOnApplyWindowInsetsListener(view, new InsetMarginListener(margins.leftMargin, left,
+                margins.topMargin, top, margins.rightMargin, right, margins.bottomMargin));
+        requestInsets(view);
+    }
+
+    private static void requestInsets(View view) {
+        if (view.isAttachedToWindow()) {
+            ViewCompat.requestApplyInsets(view);
+        } else {
+            view.addOnAttachStateChangeListener(new ViewAttachListener(0));
+        }
+    }
+
+    /**
+     * Shows, over the top of the activity, why a permission is asked for: an icon, a title and a
+     * detail line. It stays until removePermissionOverlay; a second call replaces it.
+     */
+    public static void showPermissionPurposeOverlay(Context context, int iconRes, int titleRes, int detailRes) {
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        removePermissionOverlay(context);
+        ViewGroup decor = (ViewGroup) ((Activity) context).getWindow().getDecorView();
+        View overlay = LayoutInflater.from(context).inflate(R.layout.view_permission_purpose, decor, false);
+        ((ImageView) overlay.findViewById(R.id.permission_purpose_icon)).setImageResource(iconRes);
+        ((TextView) overlay.findViewById(R.id.permission_purpose_title)).setText(titleRes);
+        ((TextView) overlay.findViewById(R.id.permission_purpose_detail)).setText(detailRes);
+        overlay.setTag(R.id.permission_purpose_overlay, Boolean.TRUE);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP);
+        decor.addView(overlay, params);
+    }
+
+    public static void removePermissionOverlay(Context context) {
+        if (!(context instanceof Activity)) {
+            return;
+        }
+        ViewGroup decor = (ViewGroup) ((Activity) context).getWindow().getDecorView();
+        for (int i = decor.getChildCount() - 1; i >= 0; i--) {
+            if (decor.getChildAt(i).getTag(R.id.permission_purpose_overlay) != null) {
+                decor.removeViewAt(i);
+            }
+        }
     }
 }

@@ -10,7 +10,7 @@ import app.network.ApiClient;
 import app.network.ApiTask;
 import app.network.BindingRepository;
 import app.network.DeviceRecord;
-import app.network.PermissionNotice;
+import app.network.VoxiUtils;
 import app.network.StatusException;
 import app.util.UserProfile;
 import app.translation.RecordListener;
@@ -220,7 +220,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // Both flags are set before the request is launched.
                 activity.permissionRequested = true;
                 activity.permissionPromptShown = true;
-                PermissionNotice.show(activity, 2131165507, 2131690048, 2131690047);
+                VoxiUtils.showPermissionPurposeOverlay(activity, 2131165507, 2131690048, 2131690047);
                 String[] permissions = (String[]) this.extra;
                 activity.permissionLauncher.launchRequest(permissions);
                 return;
@@ -235,7 +235,7 @@ public final class ClickHandler implements View.OnClickListener {
                 sessionManager.pendingPermissions = null;
                 if (pending != null && pending.length != 0) {
                     Activity activity = (Activity) this.extra;
-                    PermissionNotice.show(activity, 2131165507, 2131690048, 2131690047);
+                    VoxiUtils.showPermissionPurposeOverlay(activity, 2131165507, 2131690048, 2131690047);
                     // The result of this request comes back with request code 2846.
                     PermissionCompat.requestPermissions(activity, pending, 2846);
                 } else {

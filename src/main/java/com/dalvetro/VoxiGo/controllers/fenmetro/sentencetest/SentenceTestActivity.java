@@ -792,7 +792,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         if (!missingPermissions.isEmpty()) {
             this.nextAction = 4;
             this.pendingRestart = restart;
-            VoxiUtils.showPermissionNotice(this, R.drawable.ic_voice_rec, R.string.voice_message_alert, R.string.deduction_tips);
+            VoxiUtils.showPermissionPurposeOverlay(this, R.drawable.ic_voice_rec, R.string.voice_message_alert, R.string.deduction_tips);
             this.audioPermissionLauncher.R((String[]) missingPermissions.toArray(new String[0]));
             return;
         }
