@@ -19,13 +19,15 @@ import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 
 import com.dalvetro.VoxiGo.R;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The helpers that the app's screens share: toasts, window insets and status bar looks, the
- * permission purpose notice, locale contexts, and facts about the phone such as the country the
- * system is set to and the country the app started with.
+ * permission purpose notice, locale contexts, crash report fields, and facts about the phone such
+ * as the country the system is set to and the country the app started with.
  */
 public final class VoxiUtils {
     private VoxiUtils() {
@@ -170,5 +172,43 @@ public final class VoxiUtils {
                 decor.removeViewAt(i);
             }
         }
+    }
+
+    /**
+     * Null becomes "", anything else is trimmed.
+     */
+    public static String safeTrim(String text) {
+        return text == null ? "" : text.trim();
+    }
+
+    /**
+     * Joins the non-blank parts with a space: ("Xiaomi", "Mi 9") gives "Xiaomi Mi 9".
+     */
+    public static String joinNonEmpty(String first, String second) {
+        String a = safeTrim(first);
+        String b = safeTrim(second);
+        return a.isEmpty() ? b : b.isEmpty() ? a : a + " " + b;
+    }
+
+    /**
+     * The map's value for key as trimmed text, or "" when it is missing.
+     */
+    public static String mapString(String key, Map map) {
+        Object value = map == null ? null : map.get(key);
+        return value == null ? "" : String.valueOf(value).trim();
+    }
+
+    /**
+     * Appends one "key=value" line to a report.
+     */
+    public static void appendField(String key, String value, StringBuilder report) {
+        report.append(key).append('=').append(safeTrim(value)).append('\n');
+    }
+
+    /**
+     * Attaches one key and value to the crash reports that Bugly sends from now on.
+     */
+    public static void putCrashData(Context context, String key, String value) {
+        CrashReport.putUserData(context, key, safeTrim(value));
     }
 }
