@@ -1,6 +1,9 @@
 package app.network;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.LocaleList;
@@ -52,9 +55,7 @@ public final class VoxiUtils {
      * The upper-case region of the system's first locale, or "" when it has none.
      */
     public static String getSystemCountryCode() {
-        Configuration config = Resources.getSystem().getConfiguration();
-        Locale locale = config.getLocales().isEmpty() ? Locale.getDefault() : config.getLocales().get(0);
-        return locale.getCountry().trim().toUpperCase(Locale.US);
+        return getPrimaryLocale(Resources.getSystem().getConfiguration()).getCountry().trim().toUpperCase(Locale.US);
     }
 
     /**
@@ -62,7 +63,7 @@ public final class VoxiUtils {
      * start-up preferences.
      */
     public static void saveStartupCountry(Context context, String countryCode, String source) {
-        context.getSharedPreferences("voxigo_startup_consent", 0).edit()
+        getStartupConsentPrefs(context).edit()
                 .putString("startup_country_code", countryCode.trim().toUpperCase(Locale.US))
                 .putString("startup_country_source", source)
                 .apply();
@@ -210,5 +211,39 @@ public final class VoxiUtils {
      */
     public static void putCrashData(Context context, String key, String value) {
         CrashReport.putUserData(context, key, safeTrim(value));
+    }
+
+    /**
+     * The start-up preferences: the privacy and device-id consents and the start-up country.
+     */
+    public static SharedPreferences getStartupConsentPrefs(Context context) {
+        return context.getSharedPreferences("voxigo_startup_consent", 0);
+    }
+
+    /**
+     * Whether the app runs for mainland China: the saved start-up country, else the system's, is
+     * "CN".
+     */
+    public static boolean isChinaRegion(Context context) {
+        String saved = getStartupConsentPrefs(context).getString("startup_country_code", "");
+        return "CN".equals(saved.isEmpty() ? getSystemCountryCode() : saved);
+    }
+
+    /**
+     * The configuration's first locale, else the default one.
+     */
+    public static Locale getPrimaryLocale(Configuration configuration) {
+        return configuration.getLocales().isEmpty() ? Locale.getDefault() : configuration.getLocales().get(0);
+    }
+
+    /**
+     * This app's package info, or null when the system does not know the package.
+     */
+    public static PackageInfo getPackageInfo(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

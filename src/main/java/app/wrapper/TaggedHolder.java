@@ -806,7 +806,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
         if (replace.isEmpty()) {
             return str;
         }
-        String displayLanguage = Locale.forLanguageTag(replace).getDisplayLanguage(VoxiUtils.primaryLocale(((NewWordsActivity) this.first).getResources().getConfiguration()));
+        String displayLanguage = Locale.forLanguageTag(replace).getDisplayLanguage(VoxiUtils.getPrimaryLocale(((NewWordsActivity) this.first).getResources().getConfiguration()));
         return displayLanguage != null && !displayLanguage.trim().isEmpty() ? displayLanguage : replace;
     }
 

@@ -964,7 +964,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         VoxiUtils.appendField("default_locale", VoxiUtils.safeTrim(Locale.getDefault().toLanguageTag()), report);
         VoxiUtils.appendField("app_locale",
-                VoxiUtils.safeTrim(VoxiUtils.primaryLocale(context.getResources().getConfiguration()).toLanguageTag()),
+                VoxiUtils.safeTrim(VoxiUtils.getPrimaryLocale(context.getResources().getConfiguration()).toLanguageTag()),
                 report);
         LanguageManager languageManager = new LanguageManager(context);
         VoxiUtils.appendField("system_language_pref", languageManager.systemLanguagePref(), report);

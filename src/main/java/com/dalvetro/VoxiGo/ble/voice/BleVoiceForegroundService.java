@@ -1025,7 +1025,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
     public final String languageDisplayName(String languageTag) {
         String normalized = normalizeLanguageTag(languageTag);
         String displayName = Locale.forLanguageTag(normalized)
-                .getDisplayName(VoxiUtils.primaryLocale(getResources().getConfiguration()));
+                .getDisplayName(VoxiUtils.getPrimaryLocale(getResources().getConfiguration()));
         // Falls back to the normalized tag when the locale has no display name.
         if (displayName != null && !displayName.trim().isEmpty()) {
             return displayName;
