@@ -82,7 +82,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
         if (dialogActivity == activity) {
             dismissDialog();
         }
-        VoxiUtils.dismissFor(activity);
+        VoxiUtils.removePermissionOverlay(activity);
         updateService();
     }
 
@@ -216,7 +216,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
             return;
         }
         pendingPermissions = null;
-        VoxiUtils.dismissFor(activity);
+        VoxiUtils.removePermissionOverlay(activity);
         // An empty or mismatched result counts as denied. Otherwise every entry must be granted.
         boolean granted = permissions.length > 0 && permissions.length == grantResults.length;
         if (granted) {

@@ -110,7 +110,7 @@ public final class ParamRunnable implements Runnable {
                 final BluetoothEventListener bluetoothEventListener = (BluetoothEventListener) target;
                 bluetoothEventListener.getClass();
                 final SentenceTestActivity activity = bluetoothEventListener.activity;
-                VoxiUtils.showToastAtBottom(activity, outTradeNo, activity.getBottomOffset());
+                VoxiUtils.showToastAtOffset(activity, outTradeNo, activity.getBottomOffset());
                 // The toast is always shown. Playback is stopped only when attempts is 4 and BLE
                 // playback is active.
                 if (attempts == 4 && activity.isBlePlaybackActive()) {

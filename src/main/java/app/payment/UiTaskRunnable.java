@@ -183,7 +183,7 @@ public final class UiTaskRunnable implements Runnable {
                             "Product load failure ignored: UI cannot update");
                 } else {
                     activity.showEmptyState(activity.getString(R.string.purchase_no_selected_product));
-                    VoxiUtils.showTextToast(activity, errorMessage, VoxiUtils.getToastOffsetPx(activity));
+                    VoxiUtils.showToastAtOffset(activity, errorMessage, VoxiUtils.getToastOffsetPx(activity));
                 }
                 break;
             }

@@ -2406,7 +2406,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final void showErrorMessage(CharSequence message) {
-        VoxiUtils.showError(this, message, toastBottomOffset());
+        VoxiUtils.showToastAtOffset(this, message, toastBottomOffset());
     }
 
     @Override
@@ -2415,7 +2415,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final void showNotice(int resId) {
-        VoxiUtils.showInfo(this, resId, toastBottomOffset(), 0);
+        VoxiUtils.showResourceToast(this, resId, toastBottomOffset(), 0);
     }
 
     @Override
@@ -2680,7 +2680,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (!missing.isEmpty()) {
             logBleCommand("START_BLOCKED", "missing BLE permissions=" + missing);
             pendingBlePermissionStart = notifyDevice;
-            VoxiUtils.showPermissionHint(this, 2131165507, 2131690048, 2131690047);
+            VoxiUtils.showPermissionPurposeOverlay(this, 2131165507, 2131690048, 2131690047);
             blePermissionLauncher.launch((String[]) missing.toArray(new String[0]));
             return;
         }

@@ -278,7 +278,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sentence_test);
-        VoxiUtils.applyImmersive(getWindow(), true);
+        VoxiUtils.setLightStatusBars(getWindow(), true);
         this.sceneId = Math.max(0, getIntent().getIntExtra("sentence_test.scene_id", 0));
         this.sceneResources = new TextDiffer(this);
         this.speechCache = new AudioRouteInfo(this);
@@ -400,7 +400,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             dialog.dismiss();
             this.permissionDialog = null;
         }
-        VoxiUtils.dismissToasts(this);
+        VoxiUtils.removePermissionOverlay(this);
         this.isPlaybackMode = false;
         this.speechStreamer.onOpen = null;
         this.speechStreamer.onClosed = null;
@@ -469,7 +469,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     }
 
     private void bindListeners() {
-        VoxiUtils.applyWindowInsets(this.rootView, false, true, false, true);
+        VoxiUtils.applyPaddingFlags(this.rootView, false, true, false, true);
         View mode = this.modeButton;
         if (mode != null) {
             mode.setOnClickListener(new SentenceTestClickListener(this, 0));
@@ -800,7 +800,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         String stateMessage = this.bleService().stateMessage(state);
         if (stateMessage != null && !stateMessage.trim().isEmpty()) {
             if (state == 4) {
-                VoxiUtils.showWarningText(this, stateMessage, this.getBottomOffset());
+                VoxiUtils.showToastAtOffset(this, stateMessage, this.getBottomOffset());
             } else {
                 VoxiUtils.showToastAtOffset(this, stateMessage, this.getBottomOffset());
             }
