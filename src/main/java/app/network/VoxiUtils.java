@@ -246,4 +246,26 @@ public final class VoxiUtils {
             return null;
         }
     }
+
+    /**
+     * How long ago timeMillis was: the short string under a minute (or for a time ahead of now),
+     * then whole minutes, hours or days through the three plurals.
+     */
+    public static String formatRelativeTime(Context context, long timeMillis, int justNowRes, int minutesRes,
+            int hoursRes, int daysRes) {
+        long minutes = (System.currentTimeMillis() - timeMillis) / 60000L;
+        if (minutes < 1) {
+            return context.getString(justNowRes);
+        }
+        Resources resources = context.getResources();
+        if (minutes < 60) {
+            return resources.getQuantityString(minutesRes, (int) minutes, (int) minutes);
+        }
+        long hours = minutes / 60;
+        if (hours < 24) {
+            return resources.getQuantityString(hoursRes, (int) hours, (int) hours);
+        }
+        int days = (int) Math.min(hours / 24, Integer.MAX_VALUE);
+        return resources.getQuantityString(daysRes, days, days);
+    }
 }
