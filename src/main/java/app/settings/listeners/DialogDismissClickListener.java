@@ -39,7 +39,7 @@ public final class DialogDismissClickListener implements android.view.View.OnCli
                 dlg.dismiss();
                 break;
             case 3:
-                int inIT = PermissionManagementActivity.INITIAL_STATE;
+                int inIT = PermissionManagementActivity.DEFAULT_STATE;
                 dlg.dismiss();
                 break;
             case 4:

@@ -146,7 +146,7 @@ import org.json.JSONObject;
 
 public class HomeActivity extends BaseLocalizedAppCompatActivity implements ScanControl, PlaybackController {
 
-    public static final int NONE;
+    public static final int DEFAULT_SOURCE_CODE;
     public OpusDecoder activeEncoder;
     public androidx.appcompat.app.g_2 locationPermissionDialog;
     public WavRecorder homeRecorder;
@@ -231,7 +231,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     public String resolvedNation = "";
 
     static {
-        NONE = 0;
+        DEFAULT_SOURCE_CODE = 0;
     }
 
     public static String bytesToHex(byte[] bArr) {

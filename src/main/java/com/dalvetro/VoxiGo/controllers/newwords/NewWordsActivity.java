@@ -843,9 +843,9 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         }
     }
 
-    public static final int DEFAULT_VALUE;
+    public static final int DEFAULT_INDEX;
 
     static {
-        DEFAULT_VALUE = 0;
+        DEFAULT_INDEX = 0;
     }
 }

@@ -34,7 +34,7 @@ import java.util.List;
  * and a toast.
  */
 public final class PermissionManagementActivity extends BaseSwipeBackActivity {
-    public static final int DEFAULT_INT = 0;
+    public static final int DEFAULT_STATE = 0;
 
     public ActivityHolder holder;
 

@@ -40,7 +40,7 @@ import com.dalvetro.VoxiGo.gesture.BaseSwipeBackActivity;
  * server.
  */
 public final class MembershipCenterActivity extends BaseSwipeBackActivity {
-    public static final int DEFAULT_VALUE = 0;
+    public static final int REQUEST_CODE = 0;
 
     public BenefitSummaryBuilder summaryBuilder;
 

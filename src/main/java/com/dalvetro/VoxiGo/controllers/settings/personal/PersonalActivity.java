@@ -77,7 +77,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public final class PersonalActivity extends BaseSwipeBackActivity {
-    public static final int DEFAULT_MODE = 0;
+    public static final int DEFAULT_STATE = 0;
     private static final String STATE_SOCIAL_LOGIN_IN_PROGRESS = "personal.social_login_in_progress";
     private static final String STATE_X_LOGIN_IN_PROGRESS = "personal.x_login_in_progress";
     private static final String AVATAR_CACHE_DIR = "personal_avatar";
