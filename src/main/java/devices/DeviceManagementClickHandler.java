@@ -10,7 +10,7 @@ import ui.dialog.DialogBuilder;
 
 import app.network.BindingRepository;
 
-import res.ColorUtils;
+import util.ColorUtils;
 
 import android.app.Dialog;
 import android.content.Intent;

@@ -28,7 +28,7 @@ import http.NamedThreadFactory;
 import inject.Lazy;
 import inject.Provider;
 
-import language.LanguageEntry;
+import app.language.LanguageEntry;
 
 import menu.CompatMenu;
 import menu.MenuItemWrapper;

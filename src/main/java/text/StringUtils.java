@@ -7,6 +7,14 @@ public final class StringUtils {
     private StringUtils() {
     }
 
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+
+    public static String concat(String first, String second, String third) {
+        return first + second + third;
+    }
+
     /**
      * Appends first and then second to the builder and returns its text.
      */

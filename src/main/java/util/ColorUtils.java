@@ -1,6 +1,7 @@
 package util;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 
 import androidx.core.content.ContextCompat;
 
@@ -13,5 +14,12 @@ public final class ColorUtils {
 
     public static int getColor(Context context, int colorRes) {
         return ContextCompat.getColor(context, colorRes);
+    }
+
+    /**
+     * The colour resource as a state list, so a selector's states apply.
+     */
+    public static ColorStateList resolveColor(Context context, int colorRes) {
+        return ContextCompat.getColorStateList(context, colorRes);
     }
 }

@@ -17,7 +17,7 @@ import page.PageMode;
 
 import text.StringUtils;
 
-import compat.ColorUtils;
+import util.ColorUtils;
 
 import android.app.Application;
 
@@ -443,7 +443,7 @@ public final class BenefitSummaryBuilder {
                             // 中日韩用全角逗号，其他用半角
                             String sep2 = (lang.startsWith("zh") || lang.startsWith("ja") || lang.startsWith("ko"))
                                     ? "\uff0c" : ", ";
-                            dateTextFinal = StringUtils.appendJoined(sep2, expireText,
+                            dateTextFinal = StringUtils.appendAndBuild(sep2, expireText,
                                     PageMode.builderOf(dateTextFinal));
                         } else {
                             dateTextFinal = expireText;

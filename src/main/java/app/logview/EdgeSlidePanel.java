@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.cache.ResourceUtils;
-import app.color.ColorUtils;
+import util.ColorUtils;
 import app.page.PageMode;
-import app.text.StringUtils;
+import text.StringUtils;
 import app.util.BaseTextView;
 
 import java.util.ArrayList;
@@ -239,7 +239,7 @@ public final class EdgeSlidePanel extends FrameLayout {
     public final void applyExpansion(float value) {
         expansion = Math.max(0f, Math.min(1f, value));
         float width = computeWidth();
-        float height = StringUtils.lerp(expandedHeight, collapsedHeight, expansion, collapsedHeight);
+        float height = StringUtils.mapValue(expandedHeight, collapsedHeight, expansion, collapsedHeight);
         ViewGroup.LayoutParams params = getLayoutParams();
         if (params != null) {
             params.width = Math.round(width);
@@ -280,7 +280,7 @@ public final class EdgeSlidePanel extends FrameLayout {
     public final float computeWidth() {
         int collapsed = dpToPx(COLLAPSED_WIDTH_DP);
         int expanded = dpToPx(EXPANDED_WIDTH_DP);
-        return StringUtils.lerp(expanded, collapsed, expansion, collapsed);
+        return StringUtils.mapValue(expanded, collapsed, expansion, collapsed);
     }
 
     public ActionListener getDelegate() {
@@ -594,7 +594,7 @@ public final class EdgeSlidePanel extends FrameLayout {
         // px radius.
         float collapsedRadius = dpToPx(COLLAPSED_WIDTH_DP) * 0.5f;
         float expandedRadius = dpToPx(EXPANDED_RADIUS_DP);
-        float radius = StringUtils.lerp(expandedRadius, collapsedRadius, expansion, collapsedRadius);
+        float radius = StringUtils.mapValue(expandedRadius, collapsedRadius, expansion, collapsedRadius);
         float width = computeWidth();
         float styledHeight = collapsedHeight + (expandedHeight - collapsedHeight) * expansion;
         float maxRadius = Math.min(width, styledHeight) * 0.5f;

@@ -11,7 +11,7 @@ import app.compat.LogFormatter;
 import app.logview.LogOverlay;
 import app.payment.UiTaskRunnable;
 import app.records.ResultHandler;
-import app.text.StringUtils;
+import text.StringUtils;
 import app.util.UserProfile;
 
 import java.io.BufferedInputStream;
@@ -452,7 +452,7 @@ public final class ApiClient {
             defaultLocaleMap.put("zh", "CN");
             country = defaultLocaleMap.get(language);
         }
-        return StringUtils.join(language, "-", country != null && !country.isEmpty() ? country : "US");
+        return StringUtils.concat(language, "-", country != null && !country.isEmpty() ? country : "US");
     }
 
     /** 在 JSONObject / JSONArray / Map / Iterable 中递归查找第一个以给定 key 命名的对象值。 */

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import app.payment.SideSheetTask;
 import common.LanguageSelection;
-import util.StringUtils;
+import text.StringUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -187,7 +187,7 @@ public final class CosCredentialFetcher {
 
     public static String buildCosUrl(CosCredentialFetcher fetcher, String bucket, String region, String key) {
         // Joins the scheme, bucket, ".cos.", region, ".myqcloud.com/" and key into an object URL.
-        return StringUtils.concat(".myqcloud.com/", key,
+        return StringUtils.appendAndBuild(".myqcloud.com/", key,
                 new StringBuilder("https://").append(bucket).append(".cos.").append(region));
     }
 

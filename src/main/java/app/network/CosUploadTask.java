@@ -89,7 +89,7 @@ public final class CosUploadTask implements SuccessCallback {
         String objectKey;
         if (wildcardIdx >= 0) { objectKey = resolvedPath.substring(0, wildcardIdx) + cosKey + resolvedPath.substring(wildcardIdx + 1); }
         else if (resolvedPath.endsWith("/")) { objectKey = PageMode.appendName(resolvedPath, cosKey); }
-        else { objectKey = StringUtils.join(resolvedPath, "/", cosKey); }
+        else { objectKey = StringUtils.concat(resolvedPath, "/", cosKey); }
         SessionQCloudCredentials sessionCredentials = new SessionQCloudCredentials(
                 credential.secretId, credential.secretKey, credential.token, credential.startTime, credential.expiredTime);
         try {

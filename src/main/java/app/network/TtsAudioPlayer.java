@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import app.home.listeners.DispatchRunnable;
 import app.payment.UiTaskRunnable;
-import app.util.StringUtils;
+import text.StringUtils;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
@@ -147,7 +147,7 @@ public final class TtsAudioPlayer {
                 }
                 break;
         }
-        return StringUtils.appendAll(name, ")", new StringBuilder().append(type).append("(id=").append(device.getId()).append(",name="));
+        return StringUtils.appendAndBuild(name, ")", new StringBuilder().append(type).append("(id=").append(device.getId()).append(",name="));
     }
 
     /**

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.cache.ResourceUtils;
 import app.content.PermissionChecker;
-import app.text.StringUtils;
+import text.StringUtils;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -30,7 +30,7 @@ public abstract class PermissionRequester extends PermissionChecker {
                 StringBuilder builder = new StringBuilder("Permission request for permissions ");
                 // The message lists the whole array so the bad entry can be found, e.g. "[CAMERA,
                 // ]".
-                String msg = StringUtils.concat(Arrays.toString(permissions),
+                String msg = StringUtils.appendAndBuild(Arrays.toString(permissions),
                         " must not contain null or empty values", builder);
                 throw new IllegalArgumentException(msg);
             }

@@ -8,7 +8,7 @@ import app.cards.model.CardEntry;
 import app.ui.pages.PageMode;
 import app.ui.scroll.AutoSizeCompat;
 import app.ui.scroll.AutoSizeConfigurable;
-import app.ui.theme.ColorUtils;
+import util.ColorUtils;
 import app.ui.viewholders.DispatchClickListener;
 import devices.AddDeviceResultHandler;
 import history.PanelItem;

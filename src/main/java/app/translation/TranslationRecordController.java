@@ -6,7 +6,7 @@ import app.payment.ResultDispatcher;
 import app.payment.TaskRunnable;
 import app.payment.UiTaskRunnable;
 import app.ui.HighlightInfo;
-import app.util.StringUtils;
+import text.StringUtils;
 
 import ble.BleConnection;
 

@@ -1,7 +1,7 @@
 package app.billing.catalog;
 
 import app.payment.CallbackHandler;
-import payment.CaptureContext;
+import app.home.listeners.CaptureContext;
 import app.payment.UiTaskRunnable;
 
 import app.logview.LogOverlay;

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.language.LanguageEntry;
-import app.theme.ColorUtils;
+import util.ColorUtils;
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.controllers.recognitionsettings.RecognitionLanguageSettingsActivity;
 

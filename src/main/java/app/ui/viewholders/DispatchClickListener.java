@@ -39,7 +39,7 @@ import app.ui.config.ViewConfigHolder;
 import ui.dialog.DialogBuilder;
 import app.ui.language.LanguagePopupHolder;
 import app.ui.scroll.ScrollAction;
-import app.util.system.ColorUtils;
+import util.ColorUtils;
 import app.util.system.PermissionChecker;
 import app.settings.nativelanguage.LanguageScrollAction;
 import auth.login.XLoginManager;

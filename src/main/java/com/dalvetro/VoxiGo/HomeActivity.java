@@ -41,7 +41,7 @@ import app.network.AudioSaveTask;
 import net.AuthAttempt;
 import app.network.AuthFailureCallback;
 import app.network.AuthSuccessCallback;
-import net.CaptureContext;
+import app.home.listeners.CaptureContext;
 import app.network.LanguageManager;
 import app.network.OpusCaptureSession;
 import app.network.OpusDecoder;

@@ -28,7 +28,7 @@ import app.paging.PageMode;
 
 import app.holder.ActivityHolder;
 
-import app.color.ColorUtils;
+import util.ColorUtils;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

@@ -22,7 +22,7 @@ import com.dalvetro.VoxiGo.gesture.BaseLocalizedAppCompatActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import compat.ColorUtils;
+import util.ColorUtils;
 
 /**
  * Full-screen language picker shown over the caller. The starting code comes in through

@@ -15,8 +15,8 @@ import app.home.listeners.HomeSuccessCallback;
 import app.network.LanguageManager;
 import app.network.VoxiUtils;
 
-import languages.LanguageEntry;
-import languages.LanguageSection;
+import app.language.LanguageEntry;
+import app.language.LanguageSection;
 import languages.LanguagePairItem;
 
 import app.recognition.ui.ListItem;
@@ -57,7 +57,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import compat.ColorUtils;
+import util.ColorUtils;
 
 /**
  * Language settings screen with source and target selectors, a bidirectional switch, preset pair

@@ -51,7 +51,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import colors.ColorUtils;
+import util.ColorUtils;
 
 import plans.PlanCard;
 import plans.PlanInfo;

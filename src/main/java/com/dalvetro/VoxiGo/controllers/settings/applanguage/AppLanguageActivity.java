@@ -16,8 +16,8 @@ import app.ui.listeners.ClickHandler;
 
 import app.ui.viewholders.DispatchClickListener;
 
-import languages.LanguageEntry;
-import languages.LanguageSection;
+import app.language.LanguageEntry;
+import app.language.LanguageSection;
 
 import languagelist.LanguageListAdapter;
 import languagelist.LanguageListItem;

@@ -290,7 +290,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         // X1". Locale.US keeps the lowercasing independent of the user's locale.
         String device = mfgRaw.isEmpty() ? nonBlankOr(deviceRaw, getString(R.string.status_unknown))
                 : (deviceRaw.toLowerCase(Locale.US).startsWith(mfgRaw.toLowerCase(Locale.US))
-                ? deviceRaw : StringUtils.join(mfgRaw, " ", deviceRaw));
+                ? deviceRaw : StringUtils.concat(mfgRaw, " ", deviceRaw));
         bindInfoRow(osRow, R.string.management_os_version, device, COLOR_GREY, R.drawable.management_ic_phone, false);
         bindInfoRow(findViewById(R.id.management_row_platform),
                 R.string.management_platform_version, "Android " + Build.VERSION.RELEASE, COLOR_GREY, 0, true);

@@ -13,8 +13,8 @@ import app.network.LanguageManager;
 import app.fenmetro.SceneScrollListener;
 
 import locale.LanguageListAdapter;
-import languages.LanguageSection;
-import languages.LanguageEntry;
+import app.language.LanguageSection;
+import app.language.LanguageEntry;
 import languagelist.NativeLanguageListItem;
 
 import app.translation.RecordTarget;

@@ -57,7 +57,7 @@ import auth.AuthRepository;
 
 import app.accounts.LinkedAccountItem;
 
-import app.colors.ColorUtils;
+import util.ColorUtils;
 
 import ui.dialog.DialogBuilder;
 

@@ -19,7 +19,7 @@ import app.util.BaseTextView;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import color.ColorUtils;
+import util.ColorUtils;
 
 import com.dalvetro.VoxiGo.R;
 
