@@ -1,5 +1,7 @@
 package ble;
 
+import androidx.appcompat.app.AlertDialog;
+
 import network.SessionManager;
 import app.network.VoxiUtils;
 
@@ -42,7 +44,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
      */
     public WeakReference currentActivityRef;
     public Activity dialogActivity;
-    public androidx.appcompat.app.g_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
     public boolean active;
     public boolean scanStarted;
     public boolean permissionDenied;
@@ -133,7 +135,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
     }
 
     public final void dismissDialog() {
-        androidx.appcompat.app.g_2 pendingDialog = dialog;
+        androidx.appcompat.app.AlertDialog pendingDialog = dialog;
         // The fields are cleared before dismiss, so the dismiss listener finds no match and leaves
         // this state alone.
         dialog = null;

@@ -1,5 +1,7 @@
 package ble;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -32,7 +34,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
         switch (kind) {
             case 0:
                 BleSessionManager session = (BleSessionManager) owner;
-                if (session.dialog == (androidx.appcompat.app.g_2) this.dialog) {
+                if (session.dialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
                     // The session also forgets which activity showed the dialog, so later
                     // lifecycle checks no longer match it.
                     session.dialog = null;
@@ -41,19 +43,19 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             case 1:
                 SentenceTestActivity activity1 = (SentenceTestActivity) owner;
-                if (activity1.dialog == (androidx.appcompat.app.g_2) this.dialog) {
+                if (activity1.dialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
                     activity1.dialog = null;
                 }
                 return;
             case 2:
                 DeviceManagementActivity deviceManagementActivity = (DeviceManagementActivity) owner;
-                if (deviceManagementActivity.dialog == (androidx.appcompat.app.g_2) this.dialog) {
+                if (deviceManagementActivity.dialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
                     deviceManagementActivity.dialog = null;
                 }
                 return;
             case 3:
                 MyDevicesActivity myDevicesActivity = (MyDevicesActivity) owner;
-                if (myDevicesActivity.dialog == (androidx.appcompat.app.g_2) this.dialog) {
+                if (myDevicesActivity.dialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
                     myDevicesActivity.dialog = null;
                 }
                 return;
@@ -66,7 +68,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             // Any kind other than 0 to 4 is treated as a permission-management owner.
             default:
                 PermissionManagementActivity permissionManagementActivity = (PermissionManagementActivity) owner;
-                if (permissionManagementActivity.dialog == (androidx.appcompat.app.g_2) this.dialog) {
+                if (permissionManagementActivity.dialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
                     permissionManagementActivity.dialog = null;
                 }
                 return;

@@ -1,5 +1,7 @@
 package devices;
 
+import androidx.appcompat.app.AlertDialog;
+
 import ble.BleConnection;
 import ble.DialogDismissListener;
 
@@ -94,9 +96,9 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                         confirmView.setBackgroundResource(R.mipmap.wfb_quxiao_kuang);
                         cancelView.setText(R.string.common_cancel);
                         DialogBuilder builder = new DialogBuilder(deviceManagementActivity);
-                        androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.data;
-                        params.o = inflate;
-                        androidx.appcompat.app.g_2 alertDialog = builder.create();
+                        AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
+                        params.setView(inflate);
+                        androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                         alertDialog.setOnDismissListener(new DialogDismissListener(deviceManagementActivity, alertDialog, 2));
                         confirmView.setOnClickListener(new DispatchClickListener(deviceManagementActivity, 9, alertDialog));
                         cancelView.setOnClickListener(new DialogDismissClickListener(alertDialog, 1));

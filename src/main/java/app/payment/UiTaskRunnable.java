@@ -1,5 +1,7 @@
 package app.payment;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.bluetooth.AudioSink;
 import app.bluetooth.AutoBleConnector;
 import app.bluetooth.HomeShortcutController;
@@ -372,10 +374,10 @@ public final class UiTaskRunnable implements Runnable {
                 confirmButton.setText(com.dalvetro.VoxiGo.R.string.go_settings);
                 cancelButton.setText(com.dalvetro.VoxiGo.R.string.cancel);
                 DialogBuilder permissionDialogBuilder = new DialogBuilder(activity);
-                androidx.appcompat.app.c_2 alertParams = (androidx.appcompat.app.c_2) permissionDialogBuilder.data;
-                alertParams.o = dialogView;
-                alertParams.j = false;
-                androidx.appcompat.app.g_2 alertDialog = permissionDialogBuilder.create();
+                AlertDialog.Builder alertParams = (AlertDialog.Builder) permissionDialogBuilder.data;
+                alertParams.setView(dialogView);
+                alertParams.setCancelable(false);
+                androidx.appcompat.app.AlertDialog alertDialog = permissionDialogBuilder.create();
                 alertDialog.setOnDismissListener(new DialogDismissListener(manager, alertDialog, 0));
                 confirmButton.setOnClickListener(new DispatchClickListener(manager, 2, alertDialog));
                 cancelButton.setOnClickListener(

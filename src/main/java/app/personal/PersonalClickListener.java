@@ -1,5 +1,7 @@
 package app.personal;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -112,10 +114,10 @@ public final class PersonalClickListener implements View.OnClickListener {
                 textView4.setLayoutParams(layoutParams2);
 
                 DialogBuilder dialogBuilder = new DialogBuilder(activity);
-                androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) dialogBuilder.data;
-                params.o = createView;
-                params.j = true;
-                androidx.appcompat.app.g_2 dialog2 = dialogBuilder.create();
+                AlertDialog.Builder params = (AlertDialog.Builder) dialogBuilder.data;
+                params.setView(createView);
+                params.setCancelable(true);
+                androidx.appcompat.app.AlertDialog dialog2 = dialogBuilder.create();
                 dialog2.setOnDismissListener(new DialogDismissListener(activity, dialog2, 0));
                 textView3.setOnClickListener(new DialogButtonListener(activity, dialog2, 0));
                 textView4.setOnClickListener(new DialogButtonListener(activity, dialog2, 1));

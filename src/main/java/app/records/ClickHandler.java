@@ -1,5 +1,7 @@
 package app.records;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.bluetooth.AudioSink;
 import app.newwords.callbacks.EmojiCompatListener;
 import app.newwords.callbacks.NewWordListAdapter;
@@ -216,7 +218,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 1: {
                 HomeActivity activity = (HomeActivity) this.first;
-                ((androidx.appcompat.app.g_2) this.second).dismiss();
+                ((androidx.appcompat.app.AlertDialog) this.second).dismiss();
                 // Both flags are set before the request is launched.
                 activity.permissionRequested = true;
                 activity.permissionPromptShown = true;
@@ -227,7 +229,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 2: {
                 BleSessionManager sessionManager = (BleSessionManager) this.first;
-                ((androidx.appcompat.app.g_2) this.second).dismiss();
+                ((androidx.appcompat.app.AlertDialog) this.second).dismiss();
                 // The pending permissions are read and cleared in one step, so a repeated click
                 // cannot request them twice. A null or empty array clears the host's pending flag
                 // instead.
@@ -284,7 +286,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             case 4: {
                 MyDevicesActivity activity = (MyDevicesActivity) this.first;
-                ((androidx.appcompat.app.g_2) this.second).dismiss();
+                ((androidx.appcompat.app.AlertDialog) this.second).dismiss();
                 DeviceRecord device = (DeviceRecord) this.extra;
                 // Each field passes through nonBlankOr with an empty fallback, and the emptiness
                 // checks below rely on those results.
@@ -338,7 +340,7 @@ public final class ClickHandler implements View.OnClickListener {
             }
             default: {
                 PersonalActivity activity = (PersonalActivity) this.first;
-                androidx.appcompat.app.g_2 dialog = (androidx.appcompat.app.g_2) this.second;
+                androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) this.second;
                 EditDialogView dialogView = (EditDialogView) this.extra;
                 // The saving flag blocks a second submit. The dialog is dismissed and saving is
                 // set only when this check passes.

@@ -27,7 +27,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.c_2;
 
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.ble.scan.BluetoothScanActivity;
@@ -235,7 +234,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                                 textView3.setBackgroundResource(2131165367);
                                 textView4.setText(2131690173);
                                 DialogBuilder dialogBuilder = new DialogBuilder(settingsActivity);
-                                ((c_2) dialogBuilder.data).o = viewInflate;
+                                ((AlertDialog.Builder) dialogBuilder.data).setView(viewInflate);
                                 AlertDialog confirmDialog = dialogBuilder.create();
                                 confirmDialog.setOnDismissListener(new SettingsDismissListener(settingsActivity, 1));
                                 textView3.setOnClickListener(new DispatchClickListener(settingsActivity, 7, confirmDialog));
@@ -264,16 +263,14 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                             // settingsActivity.dialog.
                             if (settingsActivity.isActive() && ((dialog = settingsActivity.dialog) == null || !dialog.isShowing())) {
                                 DialogBuilder dialogBuilder2 = new DialogBuilder(settingsActivity);
-                                c_2 alertParams = (c_2) dialogBuilder2.data;
-                                alertParams.d = alertParams.a.getText(2131690269);
-                                alertParams.f = alertParams.a.getText(2131690268);
-                                Context context = alertParams.a;
-                                alertParams.i = context.getText(17039360);
+                                AlertDialog.Builder alertParams = (AlertDialog.Builder) dialogBuilder2.data;
+                                alertParams.setTitle(2131690269);
+                                alertParams.setMessage(2131690268);
+                                alertParams.setNegativeButton(17039360, null);
                                 DialogClickListener dialogClickListener = new DialogClickListener(0, settingsActivity);
-                                alertParams.g = context.getText(2131690267);
-                                alertParams.h = dialogClickListener;
+                                alertParams.setPositiveButton(2131690267, dialogClickListener);
                                 SettingsDismissListener settingsDismissListener = new SettingsDismissListener(settingsActivity, 0);
-                                alertParams.k = settingsDismissListener;
+                                alertParams.setOnDismissListener(settingsDismissListener);
                                 AlertDialog alertDialog = dialogBuilder2.create();
                                 alertDialog.show();
                                 settingsActivity.dialog = alertDialog;
@@ -427,9 +424,9 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                                 textView7.setText(2131689897);
                                 textView8.setText(2131689895);
                                 DialogBuilder dialogBuilder3 = new DialogBuilder(permissionManagementActivity);
-                                c_2 alertParams2 = (c_2) dialogBuilder3.data;
-                                alertParams2.o = viewInflate2;
-                                alertParams2.j = false;
+                                AlertDialog.Builder alertParams2 = (AlertDialog.Builder) dialogBuilder3.data;
+                                alertParams2.setView(viewInflate2);
+                                alertParams2.setCancelable(false);
                                 AlertDialog permissionDialog = dialogBuilder3.create();
                                 DialogDismissListener dialogDismissListener = new DialogDismissListener(permissionManagementActivity, permissionDialog, 5);
                                 permissionDialog.setOnDismissListener(dialogDismissListener);

@@ -1,5 +1,7 @@
 package app.fenmetro.task;
 
+import androidx.appcompat.app.AlertDialog;
+
 import practice.RecognitionSession;
 
 import app.network.VoxiUtils;
@@ -16,9 +18,9 @@ import java.util.regex.Pattern;
 public final class DialogClickListener implements View.OnClickListener {
     public final int kind;
     public final SentenceTestActivity activity;
-    public final androidx.appcompat.app.g_2 dialog;
+    public final androidx.appcompat.app.AlertDialog dialog;
 
-    public DialogClickListener(SentenceTestActivity activity, androidx.appcompat.app.g_2 dialog, int kind) {
+    public DialogClickListener(SentenceTestActivity activity, androidx.appcompat.app.AlertDialog dialog, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.dialog = dialog;
@@ -26,7 +28,7 @@ public final class DialogClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        androidx.appcompat.app.g_2 dialog = this.dialog;
+        androidx.appcompat.app.AlertDialog dialog = this.dialog;
         SentenceTestActivity activity = this.activity;
         switch (this.kind) {
             case 0:

@@ -160,10 +160,10 @@ public final class DialogButtonListener implements View.OnClickListener {
                 privacyButton.setText(2131689647);
                 exitButton.setText(2131689904);
                 DialogBuilder builder = new DialogBuilder(self);
-                androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.params;
+                AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
                 // custom content view, not cancelable
-                params.o = content;
-                params.j = false;
+                params.setView(content);
+                params.setCancelable(false);
                 AlertDialog created = builder.create();
                 // The dismiss listener with kind 4 clears extraDialog. The buttons use kind 7 for
                 // the privacy dialog and kind 8 to exit.

@@ -1,6 +1,6 @@
 package app.settings.listeners;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalvetro.VoxiGo.controllers.settings.SettingsActivity;
 import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.DeviceManagementActivity;
@@ -13,16 +13,16 @@ import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
  */
 public final class DialogDismissClickListener implements android.view.View.OnClickListener {
     public final int mode;
-    public final g_2 dialog;
+    public final AlertDialog dialog;
 
-    public DialogDismissClickListener(g_2 dialog, int mode) {
+    public DialogDismissClickListener(AlertDialog dialog, int mode) {
         this.mode = mode;
         this.dialog = dialog;
     }
 
     @Override
     public final void onClick(final android.view.View v) {
-        g_2 dlg = dialog;
+        AlertDialog dlg = dialog;
         // Every mode ends by dismissing the dialog given at construction, including any value
         // outside 0 to 5. The mode only selects which screen's branch runs.
         switch (mode) {

@@ -73,7 +73,7 @@ import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.controllers.newwords.NewWordsActivity;
@@ -196,7 +196,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 BleSessionManager bleSessionManager = (BleSessionManager) obj;
                 // Dismissing this dialog counts as a denial. The session forgets the dialog,
                 // records the denial and clears the scanner's scanning flag.
-                g_2 alertDialog = (g_2) payload;
+                AlertDialog alertDialog = (AlertDialog) payload;
                 alertDialog.dismiss();
                 bleSessionManager.dialog = null;
                 bleSessionManager.permissionDenied = true;
@@ -286,7 +286,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
             case 7: {
                 int defaultState = SettingsActivity.DEFAULT_STATE;
                 SettingsActivity settingsActivity = (SettingsActivity) obj;
-                ((g_2) payload).dismiss();
+                ((AlertDialog) payload).dismiss();
                 // isFetching blocks a second concurrent fetch. It is set before the task is handed
                 // to the executor.
                 if (settingsActivity.isFetching || !settingsActivity.isActive()) {
@@ -321,7 +321,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
             case 9: {
                 int colorGrey = DeviceManagementActivity.COLOR_GREY;
                 DeviceManagementActivity deviceManagementActivity = (DeviceManagementActivity) obj;
-                ((g_2) payload).dismiss();
+                ((AlertDialog) payload).dismiss();
                 BleConnection bleConnection = deviceManagementActivity.bleManager;
                 if (bleConnection == null || !bleConnection.isConnected() || bleConnection.device == null) {
                     deviceManagementActivity.refreshDeviceInfo();
@@ -384,8 +384,8 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 textView3.setBackgroundResource(2131165367);
                 textView4.setText(2131689625);
                 DialogBuilder builder = new DialogBuilder(myDevicesActivity);
-                ((androidx.appcompat.app.c_2) builder.data).o = contentView;
-                g_2 confirmDialog = builder.create();
+                ((AlertDialog.Builder) builder.data).setView(contentView);
+                AlertDialog confirmDialog = builder.create();
                 confirmDialog.setOnDismissListener(new DialogDismissListener(myDevicesActivity, confirmDialog, 3));
                 // Only the confirm view carries the device record. The other view just dismisses
                 // the dialog.
@@ -563,19 +563,19 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
             }
             case 14: {
                 int permissionState = PermissionManagementActivity.DEFAULT_STATE;
-                ((g_2) obj).dismiss();
+                ((AlertDialog) obj).dismiss();
                 ((TaskRunnable) payload).run();
                 return;
             }
             case 15: {
                 int personalState = PersonalActivity.DEFAULT_STATE;
-                ((g_2) obj).dismiss();
+                ((AlertDialog) obj).dismiss();
                 ((Runnable) payload).run();
                 return;
             }
             case 16: {
                 int personalState = PersonalActivity.DEFAULT_STATE;
-                ((g_2) obj).dismiss();
+                ((AlertDialog) obj).dismiss();
                 ((PersonalRunnable) payload).run();
                 return;
             }

@@ -1,5 +1,7 @@
 package com.dalvetro.VoxiGo;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.util.UserProfile;
 import actions.ViewConfigHolder;
 import ble.BleConnection;
@@ -148,13 +150,13 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
     public static final int DEFAULT_SOURCE_CODE;
     public OpusDecoder activeEncoder;
-    public androidx.appcompat.app.g_2 locationPermissionDialog;
+    public androidx.appcompat.app.AlertDialog locationPermissionDialog;
     public WavRecorder homeRecorder;
-    public androidx.appcompat.app.g_2 privacyDialog;
+    public androidx.appcompat.app.AlertDialog privacyDialog;
     public OpusCaptureSession opusBuffer;
-    public androidx.appcompat.app.g_2 auxiliaryDialog;
+    public androidx.appcompat.app.AlertDialog auxiliaryDialog;
     public CaptureContext rawBuffer;
-    public androidx.appcompat.app.g_2 deviceIdConsentDialog;
+    public androidx.appcompat.app.AlertDialog deviceIdConsentDialog;
     public SharedState startPanelPresenter;
     public String[] pendingPermissions;
     public TranslationRecordController homeContentController;
@@ -200,11 +202,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     public boolean homeUiInitialized;
     public boolean autoConnectStarted;
     public Runnable pendingAuthAction;
-    public androidx.appcompat.app.g_2 recordPermissionDialog;
+    public androidx.appcompat.app.AlertDialog recordPermissionDialog;
     public PcmRecorder pcmRecorder;
-    public androidx.appcompat.app.g_2 blePermissionDialog;
+    public androidx.appcompat.app.AlertDialog blePermissionDialog;
     public OpusRecorder opusRecorder;
-    public androidx.appcompat.app.g_2 bleRequirementDialog;
+    public androidx.appcompat.app.AlertDialog bleRequirementDialog;
     public final TranslationSocketClient socketClient = TranslationSocketClient.INSTANCE;
     public final Object audioQueueLock = new Object();
     public final Object bleBufferLock = new Object();
@@ -380,10 +382,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     primaryButton.setText(2131690107);
                     secondaryButton.setText(2131690105);
                     DialogBuilder builder = new DialogBuilder(this);
-                    androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.params;
-                    params.o = view;
-                    params.j = false;
-                    androidx.appcompat.app.g_2 dialog = builder.create();
+                    AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
+                    params.setView(view);
+                    params.setCancelable(false);
+                    androidx.appcompat.app.AlertDialog dialog = builder.create();
                     dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 5));
                     primaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 9));
                     secondaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 10));
@@ -403,7 +405,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         startRecorder(source, false);
     }
 
-    public final void applyDialogWindowStyle(androidx.appcompat.app.g_2 dialog) {
+    public final void applyDialogWindowStyle(androidx.appcompat.app.AlertDialog dialog) {
         Window window = dialog.getWindow();
         if (window == null) {
             return;
@@ -1685,10 +1687,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                         primaryButton.setText(2131689897);
                         secondaryButton.setText(2131689895);
                         DialogBuilder builder = new DialogBuilder(this);
-                        androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.params;
-                        params.o = view;
-                        params.j = false;
-                        androidx.appcompat.app.g_2 dialog = builder.create();
+                        AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
+                        params.setView(view);
+                        params.setCancelable(false);
+                        androidx.appcompat.app.AlertDialog dialog = builder.create();
                         dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 0));
                         primaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 0));
                         secondaryButton.setOnClickListener(new PermissionDialogButtonListener(this, dialog, requested, 1));
@@ -2380,10 +2382,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         primaryButton.setText(2131690107);
         secondaryButton.setText(2131690105);
         DialogBuilder builder = new DialogBuilder(this);
-        androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.params;
-        params.o = view;
-        params.j = false;
-        androidx.appcompat.app.g_2 dialog = builder.create();
+        AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
+        params.setView(view);
+        params.setCancelable(false);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 3));
         primaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 5));
         secondaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 6));
@@ -2450,10 +2452,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         primaryButton.setText(2131689892);
         secondaryButton.setText(2131689890);
         DialogBuilder builder = new DialogBuilder(this);
-        androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.params;
-        params.o = view;
-        params.j = false;
-        androidx.appcompat.app.g_2 dialog = builder.create();
+        AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
+        params.setView(view);
+        params.setCancelable(false);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 1));
         primaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 1));
         secondaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 2));
@@ -2493,10 +2495,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         primaryButton.setText(2131689911);
         secondaryButton.setText(2131689907);
         DialogBuilder builder = new DialogBuilder(this);
-        androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.params;
-        params.o = view;
-        params.j = false;
-        androidx.appcompat.app.g_2 dialog = builder.create();
+        AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
+        params.setView(view);
+        params.setCancelable(false);
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 6));
         primaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 11));
         secondaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 12));
@@ -2559,10 +2561,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                             primaryButton.setText(2131689897);
                                             secondaryButton.setText(2131689895);
                                             DialogBuilder builder = new DialogBuilder(this);
-                                            androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) builder.params;
-                                            params.o = view;
-                                            params.j = false;
-                                            androidx.appcompat.app.g_2 dialog = builder.create();
+                                            AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
+                                            params.setView(view);
+                                            params.setCancelable(false);
+                                            androidx.appcompat.app.AlertDialog dialog = builder.create();
                                             dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 2));
                                             primaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 3));
                                             secondaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 4));

@@ -1,5 +1,7 @@
 package com.dalvetro.VoxiGo.controllers.settings;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.membership.adapter.MembershipListAdapter;
 
 import ble.BleConnection;
@@ -97,9 +99,9 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
 
     public ValueParser helper;
 
-    public androidx.appcompat.app.g_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
 
-    public androidx.appcompat.app.g_2 secondDialog;
+    public androidx.appcompat.app.AlertDialog secondDialog;
 
     public boolean isRefreshing;
 

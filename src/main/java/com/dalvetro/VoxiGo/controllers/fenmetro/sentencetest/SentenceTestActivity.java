@@ -58,7 +58,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.B_2;
 
 import app.translation.NamedThreadFactory;
@@ -175,7 +175,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     public TextView promptView;
     public TextView statusView;
     public TextView footerView;
-    public g_2 permissionDialog;
+    public AlertDialog permissionDialog;
     public volatile boolean isPlaybackMode;
     public Boolean pendingRestart;
     public boolean isResumed;
@@ -395,7 +395,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
 
     @Override
     public final void onDestroy() {
-        g_2 dialog = this.permissionDialog;
+        AlertDialog dialog = this.permissionDialog;
         if (dialog != null) {
             dialog.dismiss();
             this.permissionDialog = null;
@@ -856,10 +856,10 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                     cancelText.setText(R.string.voice_permission_cancel);
                     confirmText.setText(R.string.voice_permission_confirm);
                     DialogBuilder dialogBuilder = new DialogBuilder(this);
-                    androidx.appcompat.app.c_2 params = (androidx.appcompat.app.c_2) dialogBuilder.data;
-                    params.o = contentView;
-                    params.j = false;
-                    g_2 alertDialog = dialogBuilder.create();
+                    AlertDialog.Builder params = (AlertDialog.Builder) dialogBuilder.data;
+                    params.setView(contentView);
+                    params.setCancelable(false);
+                    AlertDialog alertDialog = dialogBuilder.create();
                     alertDialog.setOnDismissListener(new DialogDismissListener(this, alertDialog, 1));
                     cancelText.setOnClickListener(new DialogClickListener(this, alertDialog, 0));
                     confirmText.setOnClickListener(new DialogClickListener(this, alertDialog, 1));

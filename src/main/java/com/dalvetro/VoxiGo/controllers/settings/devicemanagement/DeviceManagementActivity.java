@@ -1,5 +1,7 @@
 package com.dalvetro.VoxiGo.controllers.settings.devicemanagement;
 
+import androidx.appcompat.app.AlertDialog;
+
 import app.payment.CallbackHandler;
 
 import ble.BleConnection;
@@ -79,7 +81,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
     public boolean infoLoaded = false;
 
     public final DeviceManagementConnectionListener bleCallback = new DeviceManagementConnectionListener(this);
-    public androidx.appcompat.app.g_2 dialog;
+    public androidx.appcompat.app.AlertDialog dialog;
 
     // ════════════════════════════════════════
     //  生命周期

@@ -25,7 +25,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.card.MaterialCardView;
 import com.dalvetro.VoxiGo.R;
@@ -266,7 +266,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
         return Math.round(dp * getResources().getDisplayMetrics().density);
     }
 
-    public g_2 loadingDialog;
+    public AlertDialog loadingDialog;
 
     /**
      * Loads the stored account (an empty one when none is stored) and requests

@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.activity.result.c_2;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.B_2;
 
 import com.dalvetro.VoxiGo.R;
@@ -40,7 +40,7 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
 
     public MultiTypeAdapter adapter;
 
-    public g_2 dialog;
+    public AlertDialog dialog;
 
     public TextView titleView;
 
@@ -163,7 +163,7 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
     @Override
     public final void onDestroy() {
         // The dialog is dismissed before the activity goes away so its window does not outlive it.
-        g_2 g_22 = this.dialog;
+        AlertDialog g_22 = this.dialog;
         if (g_22 != null) {
             g_22.dismiss();
             this.dialog = null;

@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.c_2;
-import androidx.appcompat.app.g_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.B_2;
@@ -112,10 +112,10 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
     public AuthTask authTask;
     public XLoginManager loginManager;
 
-    public g_2 pendingDialog;
-    public g_2 editDialog;
-    public g_2 confirmDialog;
-    public g_2 messageDialog;
+    public AlertDialog pendingDialog;
+    public AlertDialog editDialog;
+    public AlertDialog confirmDialog;
+    public AlertDialog messageDialog;
 
     public boolean loadingProfile;
     public boolean saving;
@@ -390,8 +390,8 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         view.cancelButton.setText(cancelText);
 
         DialogBuilder builder = new DialogBuilder(this);
-        ((androidx.appcompat.app.c_2) builder.params).o = view;
-        g_2 dialog = builder.create();
+        ((AlertDialog.Builder) builder.data).setView(view);
+        AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new PersonalDismissListener(this, dialog, 1));
         view.setOnSaveClickListener(new ClickHandler(this, dialog, view, 5));
         view.setOnCancelClickListener(new DialogDismissClickListener(dialog, 4));
@@ -535,8 +535,8 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         cancelView.setText(R.string.request_cancel);
 
         DialogBuilder builder = new DialogBuilder(this);
-        ((androidx.appcompat.app.c_2) builder.params).o = view;
-        g_2 dialog = builder.create();
+        ((AlertDialog.Builder) builder.data).setView(view);
+        AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new PersonalDismissListener(this, dialog, 2));
         confirmView.setOnClickListener(new DispatchClickListener(dialog, 15, action));
         cancelView.setOnClickListener(new DialogDismissClickListener(dialog, 5));
