@@ -39,7 +39,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                     currentFocus.clearFocus();
                 }
                 String[] mimeTypes = {"image/*", "video/*"};
-                activity.mediaPickerLauncher.R(mimeTypes);
+                activity.mediaPickerLauncher.launch(mimeTypes);
                 return;
             }
             case 1:

@@ -54,7 +54,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 // The purpose overlay is shown before the RECORD_AUDIO request. The permission
                 // result handler removes it.
                 VoxiUtils.showPermissionPurposeOverlay(activity, 2131165509, 2131690054, 2131690053);
-                activity.permissionLauncher.R("android.permission.RECORD_AUDIO");
+                activity.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                 return;
         }
     }

@@ -76,7 +76,7 @@ import app.wrapper.TaggedHolder;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
@@ -222,11 +222,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     public final ThreadPoolExecutor audioExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
             new ArrayBlockingQueue(32), new NamedThreadFactory(1), new ThreadPoolExecutor.CallerRunsPolicy());
     public final BleCallbackHolder bleListener = new BleCallbackHolder(this);
-    public final ActivityResultLauncher singlePermissionLauncher = registerForActivityResult(new B_2(3), new HomeCallbacks(this, 1));
-    public final ActivityResultLauncher recordPermissionLauncher = registerForActivityResult(new B_2(2), new HomeCallbacks(this, 2));
-    public final ActivityResultLauncher blePermissionLauncher = registerForActivityResult(new B_2(2), new HomeCallbacks(this, 3));
-    public final ActivityResultLauncher activityResultLauncher = registerForActivityResult(new B_2(4), new HomeCallbacks(this, 4));
-    public final ActivityResultLauncher accountVerificationLauncher = registerForActivityResult(new B_2(4), new HomeCallbacks(this, 5));
+    public final ActivityResultLauncher singlePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new HomeCallbacks(this, 1));
+    public final ActivityResultLauncher recordPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new HomeCallbacks(this, 2));
+    public final ActivityResultLauncher blePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new HomeCallbacks(this, 3));
+    public final ActivityResultLauncher activityResultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new HomeCallbacks(this, 4));
+    public final ActivityResultLauncher accountVerificationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new HomeCallbacks(this, 5));
     public volatile int activeSource = 1;
     public boolean ttsEnabled = true;
     public int pendingRequestCode = -1;

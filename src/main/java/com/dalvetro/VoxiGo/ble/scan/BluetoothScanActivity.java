@@ -31,7 +31,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.button.MaterialButton;
 import com.dalvetro.VoxiGo.R;
@@ -54,12 +54,12 @@ public class BluetoothScanActivity extends BaseSwipeBackActivity {
      * allowed. Code 0 goes to the permission result, code 1 to the enable-Bluetooth result.
      */
     public final ActivityResultLauncher<String[]> permissionLauncher =
-            registerForActivityResult(new B_2(2), new PermissionResultCallback(this, IDLE_CODE));
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultCallback(this, IDLE_CODE));
 
     public static final int IDLE_CODE = 0;
 
     public final ActivityResultLauncher<Intent> enableBluetoothLauncher =
-            registerForActivityResult(new B_2(4), new PermissionResultCallback(this, IDLE_CODE + 1));
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PermissionResultCallback(this, IDLE_CODE + 1));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

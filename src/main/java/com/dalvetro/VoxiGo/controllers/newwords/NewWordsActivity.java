@@ -49,7 +49,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.B_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.R;
@@ -117,8 +117,8 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
 
     public String pendingKey;
     public final NewWordsTask dismissRunnable = new NewWordsTask(this,2);
-    public final androidx.activity.result.c_2 permissionLauncher =
-            p(new B_2(4), new NewWordsCallbacks(this));
+    public final androidx.activity.result.ActivityResultLauncher permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new NewWordsCallbacks(this));
 
 
     @Override

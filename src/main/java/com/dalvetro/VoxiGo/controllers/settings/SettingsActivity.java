@@ -20,8 +20,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.settings.listeners.BleConnectionCallback;
 import app.settings.listeners.SettingsActivityCallback;
@@ -89,9 +89,9 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
      */
     public final BleConnectionCallback bleStateListener = new BleConnectionCallback(this, DEFAULT_STATE);
 
-    public final c_2 permissionLauncher = p(new B_2(4), new SettingsActivityCallback(this, DEFAULT_STATE));
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsActivityCallback(this, DEFAULT_STATE));
 
-    public final c_2 resultLauncher = p(new B_2(4), new SettingsActivityCallback(this, 3));
+    public final ActivityResultLauncher resultLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new SettingsActivityCallback(this, 3));
 
     public MembershipListAdapter adapter;
 

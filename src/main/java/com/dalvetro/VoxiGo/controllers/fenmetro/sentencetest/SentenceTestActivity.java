@@ -59,7 +59,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.translation.NamedThreadFactory;
 import app.home.listeners.BackgroundTaskHandler;
@@ -113,8 +113,8 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     public static final Pattern TRANSCRIPT_PATTERN = Pattern.compile("");
     public static final Pattern NORMALIZED_TEXT_PATTERN = Pattern.compile("");
     private static final int OPUS_PACKET_BYTES = 800;
-    public final androidx.activity.result.c_2 permissionLauncher = p(new B_2(3), new SentenceTestCallbacks(this, 13));
-    public final androidx.activity.result.c_2 audioPermissionLauncher = p(new B_2(2), new SentenceTestCallbacks(this, 14));
+    public final androidx.activity.result.ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new SentenceTestCallbacks(this, 13));
+    public final androidx.activity.result.ActivityResultLauncher audioPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new SentenceTestCallbacks(this, 14));
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final TranslationSocketClient speechStreamer = TranslationSocketClient.INSTANCE;
     public final Object bufferLock = new Object();
@@ -793,7 +793,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             this.nextAction = 4;
             this.pendingRestart = restart;
             VoxiUtils.showPermissionPurposeOverlay(this, R.drawable.ic_voice_rec, R.string.voice_message_alert, R.string.deduction_tips);
-            this.audioPermissionLauncher.R((String[]) missingPermissions.toArray(new String[0]));
+            this.audioPermissionLauncher.launch((String[]) missingPermissions.toArray(new String[0]));
             return;
         }
         int state = this.bleService().currentState();

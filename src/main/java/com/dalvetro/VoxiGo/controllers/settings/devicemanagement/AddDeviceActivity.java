@@ -17,8 +17,8 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
@@ -42,11 +42,11 @@ public final class AddDeviceActivity extends BaseSwipeBackActivity {
     public static final int DEFAULT_STATE = 0;
 
     // ── Launchers ──
-    public final c_2 permissionLauncher = p(
-            new B_2(2),
+    public final ActivityResultLauncher permissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.RequestMultiplePermissions(),
             new AddDeviceResultHandler(this, 0));
-    public final c_2 enableBluetoothLauncher = p(
-            new B_2(4),
+    public final ActivityResultLauncher enableBluetoothLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             new AddDeviceResultHandler(this, 1));
 
     // ── UI ──
@@ -177,13 +177,13 @@ public final class AddDeviceActivity extends BaseSwipeBackActivity {
                     R.string.perm_purpose_bt_devices,
                     R.string.perm_purpose_bt_detail);
             String[] perms = missing.toArray(new String[0]);
-            permissionLauncher.R(perms);
+            permissionLauncher.launch(perms);
             return;
         }
 
         if (!ble.isBluetoothEnabled()) {
             Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-            enableBluetoothLauncher.R(intent);
+            enableBluetoothLauncher.launch(intent);
             return;
         }
 

@@ -43,8 +43,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.gesture.BaseSwipeBackActivity;
@@ -85,7 +85,7 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final ArrayList<Attachment> attachments = new ArrayList<Attachment>();
-    public final c_2 pickerLauncher = this.p(new B_2(1), new FeedbackAttachmentHandler(this));
+    public final ActivityResultLauncher pickerLauncher = this.registerForActivityResult(new ActivityResultContracts.OpenDocument(), new FeedbackAttachmentHandler(this));
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {

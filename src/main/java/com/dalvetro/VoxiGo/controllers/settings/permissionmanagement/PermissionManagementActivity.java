@@ -18,9 +18,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.gesture.BaseSwipeBackActivity;
@@ -55,9 +55,9 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
      * Both are created while the activity is being constructed, before onCreate runs. Results
      * arrive in PermissionResultCallback with index 0 or 1.
      */
-    public final c_2 firstLauncher = this.p(new B_2(2), new PermissionResultCallback(this, 0));
+    public final ActivityResultLauncher firstLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new PermissionResultCallback(this, 0));
 
-    public final c_2 secondLauncher = this.p(new B_2(3), new PermissionResultCallback(this, 1));
+    public final ActivityResultLauncher secondLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PermissionResultCallback(this, 1));
 
     /**
      * Modes other than 1, 2 and 3 show no overlay.

@@ -36,11 +36,11 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.B_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.dalvetro.VoxiGo.MainActivity;
 import com.dalvetro.VoxiGo.R;
@@ -87,12 +87,12 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final c_2 galleryLauncher =
-            p(new B_2(4), new PersonalCallback(this, 1));
-    public final c_2 documentLauncher =
-            p(new B_2(3), new PersonalCallback(this, 4));
-    public final c_2 cameraLauncher =
-            p(new B_2(6), new PersonalCallback(this, 7));
+    public final ActivityResultLauncher galleryLauncher =
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new PersonalCallback(this, 1));
+    public final ActivityResultLauncher documentLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new PersonalCallback(this, 4));
+    public final ActivityResultLauncher cameraLauncher =
+            registerForActivityResult(new ActivityResultContracts.TakePicture(), new PersonalCallback(this, 7));
 
     public TextView userIdView;
     public View avatarPlaceholder;
@@ -584,7 +584,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         captureFile = photoFile;
         captureUri = photoUri;
         try {
-            cameraLauncher.R(photoUri);
+            cameraLauncher.launch(photoUri);
         } catch (ActivityNotFoundException ignored) {
             clearCaptureFile();
             VoxiUtils.showResourceToast(this, R.string.select_image_camera_failed, VoxiUtils.getToastOffsetPx(this), 0);
