@@ -1,5 +1,7 @@
 package app.bluetooth;
 
+import androidx.core.content.ContextCompat;
+
 import app.logview.LogOverlay;
 import app.model.AudioRouteInfo;
 import app.network.ApiClient;
@@ -439,7 +441,7 @@ public final class AutoBleConnector {
   public final boolean hasConnectPermission() {
     // Below API 31 there is no runtime BLUETOOTH_CONNECT permission, so it is treated as held.
     // From 31 on, a result of 0 counts as granted.
-    return Build.VERSION.SDK_INT < 31 || y.e_2.a(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+    return Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
   }
   /**
    * Returns "" when the device is null, the permission is missing, the address is invalid or

@@ -1,5 +1,7 @@
 package app.logview;
 
+import androidx.core.content.ContextCompat;
+
 import com.dalvetro.VoxiGo.R;
 import app.home.listeners.CaptureContext;
 import app.ui.listeners.ClickHandler;
@@ -88,10 +90,10 @@ public final class LogOverlayAttachTask implements Runnable {
                         overlay.textRef = null;
 
                         final MaterialCardView newCard = new MaterialCardView(this.triggerFunction, null);
-                        newCard.setCardBackgroundColor(y.d.a(this.triggerFunction, R.color.primary_black));
+                        newCard.setCardBackgroundColor(ContextCompat.getColor(this.triggerFunction, R.color.primary_black));
                         newCard.setRadius((float) LogOverlay.dp(this.triggerFunction, 18));
                         newCard.setCardElevation((float) LogOverlay.dp(this.triggerFunction, 8));
-                        newCard.setStrokeColor(y.d.a(this.triggerFunction, R.color.aux_text_color));
+                        newCard.setStrokeColor(ContextCompat.getColor(this.triggerFunction, R.color.aux_text_color));
                         newCard.setStrokeWidth(LogOverlay.dp(this.triggerFunction, 1));
                         newCard.setVisibility(View.GONE);
                         newCard.setClickable(true);
@@ -119,13 +121,13 @@ public final class LogOverlayAttachTask implements Runnable {
 
                         TextView overlayTitleText = new TextView(this.triggerFunction);
                         overlayTitleText.setText(R.string.logcat);
-                        overlayTitleText.setTextColor(y.d.a(this.triggerFunction, R.color.text_color));
+                        overlayTitleText.setTextColor(ContextCompat.getColor(this.triggerFunction, R.color.text_color));
                         overlayTitleText.setTextSize(13.0F);
                         overlayTitleText.setTypeface(Typeface.DEFAULT_BOLD);
 
                         TextView overlaySubtitleText = new TextView(this.triggerFunction);
                         overlaySubtitleText.setText(R.string.drag_to_move_double_tap_logcat_to_bring_it_back);
-                        overlaySubtitleText.setTextColor(y.d.a(this.triggerFunction, R.color.secondary_text_color));
+                        overlaySubtitleText.setTextColor(ContextCompat.getColor(this.triggerFunction, R.color.secondary_text_color));
                         overlaySubtitleText.setTextSize(11.0F);
                         final int verticalPadding = LogOverlay.dp(this.triggerFunction, 4);
                         final int bottomPadding = LogOverlay.dp(this.triggerFunction, 8);
@@ -136,14 +138,14 @@ public final class LogOverlayAttachTask implements Runnable {
 
                         final TextView dismiss = new TextView(this.triggerFunction);
                         dismiss.setText(R.string.dismiss);
-                        dismiss.setTextColor(y.d.a(this.triggerFunction, R.color.text_color));
+                        dismiss.setTextColor(ContextCompat.getColor(this.triggerFunction, R.color.text_color));
                         dismiss.setTextSize(11.0F);
                         dismiss.setTypeface(Typeface.DEFAULT_BOLD);
                         final int pillHorizontalPadding = LogOverlay.dp(this.triggerFunction, 10);
                         final int pillVerticalPadding = LogOverlay.dp(this.triggerFunction, 6);
                         dismiss.setPadding(pillHorizontalPadding, pillVerticalPadding, pillHorizontalPadding, pillVerticalPadding);
                         final GradientDrawable pillBg = new GradientDrawable();
-                        pillBg.setColor(y.d.a(this.triggerFunction, R.color.aux_text_color));
+                        pillBg.setColor(ContextCompat.getColor(this.triggerFunction, R.color.aux_text_color));
                         // A radius far larger than the view gives fully rounded ends at any pill
                         // height.
                         pillBg.setCornerRadius((float) LogOverlay.dp(this.triggerFunction, 999));
@@ -166,7 +168,7 @@ public final class LogOverlayAttachTask implements Runnable {
                         contentScroll.setVerticalScrollBarEnabled(true);
 
                         final TextView overlayText = new TextView(this.triggerFunction);
-                        overlayText.setTextColor(y.d.a(this.triggerFunction, R.color.tertiary_text_color));
+                        overlayText.setTextColor(ContextCompat.getColor(this.triggerFunction, R.color.tertiary_text_color));
                         overlayText.setTextSize(11.0F);
                         overlayText.setTypeface(Typeface.MONOSPACE);
                         overlayText.setMovementMethod(new ScrollingMovementMethod());

@@ -1,5 +1,7 @@
 package fenmetro.ui;
 
+import androidx.core.content.ContextCompat;
+
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -117,14 +119,14 @@ public final class FenmeTroAdapter extends BaseAdapter {
                     subtitle.setText(action.label);
                     MaterialCardView card = helpHolder.cards[typeMode];
                     Context context = card.getContext();
-                    int primary = y.d.a(context, R.color.ui_color_primary);
-                    int inverted = y.d.a(context, R.color.ui_color_action_text);
-                    int muted = y.d.a(context, R.color.ui_color_text_subtle);
+                    int primary = ContextCompat.getColor(context, R.color.ui_color_primary);
+                    int inverted = ContextCompat.getColor(context, R.color.ui_color_action_text);
+                    int muted = ContextCompat.getColor(context, R.color.ui_color_text_subtle);
                     boolean fillAlpha = action.enabled;
                     // action.enabled picks the main surface with a primary border; otherwise the
                     // alternate surface, border color and action-text foreground.
-                    int containerColor = y.d.a(context, fillAlpha ? R.color.ui_color_surface : R.color.ui_color_surface_alt);
-                    int border = y.d.a(context, fillAlpha ? R.color.ui_color_primary : R.color.ui_color_border);
+                    int containerColor = ContextCompat.getColor(context, fillAlpha ? R.color.ui_color_surface : R.color.ui_color_surface_alt);
+                    int border = ContextCompat.getColor(context, fillAlpha ? R.color.ui_color_primary : R.color.ui_color_border);
                     int foreground = fillAlpha ? primary : inverted;
                     card.setCardBackgroundColor(containerColor);
                     card.setStrokeColor(border);
