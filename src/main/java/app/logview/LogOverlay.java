@@ -131,6 +131,10 @@ public final class LogOverlay {
         }
     }
 
+    public final void log(String category, String message) {
+        log("APP", category, message, message);
+    }
+
     public final void logPay(String category, String message) {
         // The same text goes to both the overlay and the file.
         log("PAY", category, message, message);

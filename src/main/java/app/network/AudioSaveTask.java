@@ -1,6 +1,6 @@
 package app.network;
 
-import widget.AppLogger;
+import app.logview.LogOverlay;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ public final class AudioSaveTask implements Runnable {
                 // the first check and mkdirs(). Only a directory that is still missing aborts the
                 // save.
                 if (!outDir.exists() && !outDir.mkdirs() && !outDir.exists()) {
-                    AppLogger.INSTANCE.i("OPUS_FILE", "save_failed reason=create_dir path=" + outDir.getAbsolutePath());
+                    LogOverlay.INSTANCE.log("OPUS_FILE", "save_failed reason=create_dir path=" + outDir.getAbsolutePath());
                     return;
                 }
                 // A new formatter is made on every run because SimpleDateFormat is not
@@ -93,10 +93,10 @@ public final class AudioSaveTask implements Runnable {
                         // before the page is written.
                         writer.writePacket(packet, last ? 4 : 0, writer.granulePosition = previousGranule + samples);
                     }
-                    AppLogger.INSTANCE.i("OPUS_FILE", "saved source=" + s + " packets=" + list.size() + " path=" + outFile.getAbsolutePath());
+                    LogOverlay.INSTANCE.log("OPUS_FILE", "saved source=" + s + " packets=" + list.size() + " path=" + outFile.getAbsolutePath());
                 }
                 catch (IOException | RuntimeException ex) {
-                    AppLogger.INSTANCE.i("OPUS_FILE", "save_failed source=" + s + " path=" + outFile.getAbsolutePath() + " reason=" + ex.getClass().getSimpleName());
+                    LogOverlay.INSTANCE.log("OPUS_FILE", "save_failed source=" + s + " path=" + outFile.getAbsolutePath() + " reason=" + ex.getClass().getSimpleName());
                 }
                 return;
             }
@@ -107,7 +107,7 @@ public final class AudioSaveTask implements Runnable {
                 final WavRecorder wavRecorder = (WavRecorder)this.recorder;
                 final File outDir = new File(wavRecorder.context.getFilesDir(), "stream_capture_wav");
                 if (!outDir.exists() && !outDir.mkdirs() && !outDir.exists()) {
-                    AppLogger.INSTANCE.i("WAV_FILE", "save_failed reason=create_dir path=" + outDir.getAbsolutePath());
+                    LogOverlay.INSTANCE.log("WAV_FILE", "save_failed reason=create_dir path=" + outDir.getAbsolutePath());
                     return;
                 }
                 final DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US);
@@ -121,10 +121,10 @@ public final class AudioSaveTask implements Runnable {
                     WavRecorder.writeWavHeader(fileOutputStream, data.length, rate, channelCount);
                     fileOutputStream.write(data);
                     fileOutputStream.flush();
-                    AppLogger.INSTANCE.i("WAV_FILE", "saved source=" + s + " bytes=" + data.length + " path=" + outFile.getAbsolutePath());
+                    LogOverlay.INSTANCE.log("WAV_FILE", "saved source=" + s + " bytes=" + data.length + " path=" + outFile.getAbsolutePath());
                 }
                 catch (IOException ex) {
-                    AppLogger.INSTANCE.i("WAV_FILE", "save_failed source=" + s + " path=" + outFile.getAbsolutePath() + " reason=" + ex.getClass().getSimpleName());
+                    LogOverlay.INSTANCE.log("WAV_FILE", "save_failed source=" + s + " path=" + outFile.getAbsolutePath() + " reason=" + ex.getClass().getSimpleName());
                 }
                 return;
             }

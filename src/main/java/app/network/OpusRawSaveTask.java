@@ -55,7 +55,7 @@ public final class OpusRawSaveTask implements Runnable {
         if (!((dir.exists()) || (dir.mkdirs()) || (dir.exists()))) {
             String msg = "save_failed reason=create_dir path=" + dir.getAbsolutePath();
             dir.getAbsolutePath();
-            LogOverlay.INSTANCE.i("OPUS_RAW", msg);
+            LogOverlay.INSTANCE.log("OPUS_RAW", msg);
             return;
         }
 
@@ -85,7 +85,7 @@ public final class OpusRawSaveTask implements Runnable {
             file.getAbsolutePath();
             int length = logoutFlagSet.length;
 
-            LogOverlay.INSTANCE.i(
+            LogOverlay.INSTANCE.log(
                     "OPUS_RAW",
                     "saved source=" +
                             source +
@@ -108,7 +108,7 @@ public final class OpusRawSaveTask implements Runnable {
 
             file.getAbsolutePath();
 
-            LogOverlay.INSTANCE.i("OPUS_RAW", msg);
+            LogOverlay.INSTANCE.log("OPUS_RAW", msg);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.network;
 
-import app.logview.AppLogger;
+import app.logview.LogOverlay;
 import app.payment.CallbackHandler;
 
 import java.util.Map;
@@ -30,14 +30,14 @@ public final class ProductQueryErrorHandler implements ErrorCallback {
       case 0: {
         String message = "queryAvailableProducts failed before request: url=https://server.example/api/v1/goods_category_list, params="
           + ApiClient.describeParams(this.params) + ", error=" + ApiClient.describeError(e);
-        AppLogger.INSTANCE.log("PRODUCT_API_AUTH_FAIL", message);
+        LogOverlay.INSTANCE.log("PRODUCT_API_AUTH_FAIL", message);
         client.postError(callback, e);
         return;
       }
       default: {
         String message = "queryAvailableProducts failed: url=https://server.example/api/v1/goods_category_list, params="
           + ApiClient.describeParams(this.params) + ", error=" + ApiClient.describeError(e);
-        AppLogger.INSTANCE.log("PRODUCT_API_FAIL", message);
+        LogOverlay.INSTANCE.log("PRODUCT_API_FAIL", message);
         client.postError(callback, e);
         return;
       }

@@ -74,7 +74,7 @@ public final class QuotaRequestCallback implements ErrorCallback2, ExceptionCall
                 String message = builder.toString();
                 // Logging happens before forwarding. The BENEFIT_QUOTA_FAIL tag separates this
                 // branch from default's BENEFIT_QUOTA_AUTH_FAIL.
-                AppLogger.INSTANCE.logNet("BENEFIT_QUOTA_FAIL", message);
+                LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_FAIL", message);
                 owner.postError(callback, error);
                 return;
             }
@@ -90,7 +90,7 @@ public final class QuotaRequestCallback implements ErrorCallback2, ExceptionCall
                 builder.append(", error=");
                 builder.append(errorMessage);
                 String message = builder.toString();
-                AppLogger.INSTANCE.logNet("BENEFIT_QUOTA_AUTH_FAIL", message);
+                LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_AUTH_FAIL", message);
                 owner.postError(callback, error);
                 return;
             }

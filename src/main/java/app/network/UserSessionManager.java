@@ -10,7 +10,7 @@ import cleanup.DataCleaner;
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
 import events.ProfileUpdateEvent;
-import logging.AppLogger;
+import app.logview.LogOverlay;
 import app.util.UserProfile;
 
 import java.io.File;
@@ -434,7 +434,7 @@ public final class UserSessionManager {
         // Loads from storage first, so the null check sees the persisted profile.
         manager.loadAccount();
         if (manager.currentProfile == null) {
-            AppLogger.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "skip persist: currentProfile is null");
+            LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "skip persist: currentProfile is null");
             return;
         }
         Object response = parseJsonString(responseBody);
@@ -444,7 +444,7 @@ public final class UserSessionManager {
         // an ArrayList when present.
         LinkedHashMap<Object, Object> payloadMap = raw instanceof Map ? new LinkedHashMap<Object, Object>((Map<?, ?>) raw) : null;
         if (payloadMap == null) {
-            AppLogger.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "skip persist: payload missing or invalid, responseClass=" + (response != null ? response.getClass().getSimpleName() : "null") + ", payloadClass=" + (payload != null ? payload.getClass().getSimpleName() : "null"));
+            LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "skip persist: payload missing or invalid, responseClass=" + (response != null ? response.getClass().getSimpleName() : "null") + ", payloadClass=" + (payload != null ? payload.getClass().getSimpleName() : "null"));
             return;
         }
 
@@ -464,7 +464,7 @@ public final class UserSessionManager {
             }
         }
 
-        AppLogger.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "persist payload: benefit_details_count=" + benefitDetailsCount + ", total_remaining_seconds=" + stringValue(payloadMap.get("total_remaining_seconds")) + ", is_infinite=" + stringValue(payloadMap.get("is_infinite")));
+        LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "persist payload: benefit_details_count=" + benefitDetailsCount + ", total_remaining_seconds=" + stringValue(payloadMap.get("total_remaining_seconds")) + ", is_infinite=" + stringValue(payloadMap.get("is_infinite")));
 
         manager.applyUpdate(new ProfileUpdateEvent(6, payloadMap));
     }

@@ -95,7 +95,7 @@ public final class WavRecorder {
             recording = false;
             // An empty session writes no file.
             if (buffer.size() == 0) {
-                LogOverlay.INSTANCE.i("WAV_FILE", "skipped_empty source=" + sessionName);
+                LogOverlay.INSTANCE.log("WAV_FILE", "skipped_empty source=" + sessionName);
                 buffer.reset();
                 return;
             }

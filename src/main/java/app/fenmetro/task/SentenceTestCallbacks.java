@@ -260,7 +260,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         // Copied into a growable list, separate from the fixed-size list passed to the streamer.
         activity.pendingWords = new ArrayList(languages);
         activity.loopMode = "single";
-        LogOverlay.instance.i("SCENE_WS_INIT_" + "PREPARE", "session_id=" + activity.speechStreamer.getSessionId() + " languages=" + activity.pendingWords + " asr_type=" + activity.loopMode + " enable_tts=false input_source=" + LogFormatter.describe(activity.playState) + " thread=" + Thread.currentThread().getName());
+        LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "PREPARE", "session_id=" + activity.speechStreamer.getSessionId() + " languages=" + activity.pendingWords + " asr_type=" + activity.loopMode + " enable_tts=false input_source=" + LogFormatter.describe(activity.playState) + " thread=" + Thread.currentThread().getName());
         SpeechStreamer streamer = activity.speechStreamer;
         TaskRunnable2 prepareTask = new TaskRunnable2(streamer, languages, "single", false);
         // Preparation runs on the streamer's executor, not on the calling thread.
@@ -275,7 +275,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onMessage(String type, String payload) {
         // Socket messages are logged only in playback mode.
         if (this.activity.isPlaybackMode) {
-            LogOverlay.instance.i("WS_" + type, payload);
+            LogOverlay.INSTANCE.log("WS_" + type, payload);
         }
     }
 

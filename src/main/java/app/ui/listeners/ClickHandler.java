@@ -95,7 +95,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // Clearing the time as well makes the next tap after a toggle start a new
                     // count.
                     activity.lastTitleTapMillis = 0L;
-                    LogOverlay overlay = LogOverlay.instance;
+                    LogOverlay overlay = LogOverlay.INSTANCE;
                     // The flag flips here, and the work on the overlay is posted to its handler.
                     overlay.visible = !overlay.visible;
                     overlay.handler.post(new LogOverlayTask(overlay, 2));

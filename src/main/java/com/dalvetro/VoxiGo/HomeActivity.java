@@ -308,7 +308,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public static void logBleCommand(String category, String message) {
-        LogOverlay.INSTANCE.record("HOME_BLE_CMD_".concat(category), message);
+        LogOverlay.INSTANCE.log("HOME_BLE_CMD_".concat(category), message);
     }
 
     public static String extractTurnId(Map map) {
@@ -741,7 +741,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 }
                 capture.capturing = false;
                 if (capture.frames.isEmpty()) {
-                    LogOverlay.INSTANCE.record("OPUS_FILE", "skipped_empty source=" + capture.source);
+                    LogOverlay.INSTANCE.log("OPUS_FILE", "skipped_empty source=" + capture.source);
                     return;
                 }
                 frames = new ArrayList<>(capture.frames);
@@ -775,7 +775,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 }
                 capture.capturing = false;
                 if (capture.data.size() == 0) {
-                    LogOverlay.INSTANCE.record("OPUS_RAW", "skipped_empty source=" + capture.source);
+                    LogOverlay.INSTANCE.log("OPUS_RAW", "skipped_empty source=" + capture.source);
                     capture.data.reset();
                     capture.frameCount = 0;
                     return;
