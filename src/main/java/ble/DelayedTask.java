@@ -27,7 +27,7 @@ public final class DelayedTask implements Runnable {
                 BleConnection.log("TIMEOUT", BleConnection.opName(pendingCommand).concat(" timed out."));
                 bleSession.clearPendingCommand(pendingCommand);
                 bleSession.failCommand(pendingCommand, "Timed out waiting for BLE response.");
-                bleSession.drainWriteQueue();
+                bleSession.processWriteQueue();
         }
     }
 }

@@ -257,7 +257,7 @@ public final class GattCallback extends BluetoothGattCallback {
         // queued reads are drained after that, so they do not overlap the descriptor write.
         manager.servicesReady = true;
         manager.readyPending = true;
-        manager.drainReadQueue();
+        manager.readNextCharacteristic();
     }
 
     @Override

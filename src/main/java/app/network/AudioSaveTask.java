@@ -77,7 +77,7 @@ public final class AudioSaveTask implements Runnable {
                         // the last packet closes the logical stream
                         final boolean last = index == list.size() - 1;
                         final long previousGranule = writer.granulePosition;
-                        final long durationUs = OpusPacketParser.packetDurationMicros(packet);
+                        final long durationUs = OpusDecoder.opusPacketDurationUs(packet);
                         long samples;
                         // A zero or negative duration means the packet could not be measured, so
                         // 960 samples (20 ms at 48 kHz) is assumed.
