@@ -1,6 +1,6 @@
 package ble;
 
-import app.network.ErrorCallback;
+import app.network.ErrorCallback2;
 import app.network.SuccessCallback;
 import app.network.UserSessionManager;
 
@@ -10,7 +10,7 @@ import app.util.UserProfile;
  * Handles both outcomes of the benefits fetch after activation. Either way it only saves or logs,
  * so activation itself is unaffected by the result.
  */
-public final class ActivateRefreshCallback implements SuccessCallback, ErrorCallback {
+public final class ActivateRefreshCallback implements SuccessCallback, ErrorCallback2 {
     public final BleConnection bleSession;
 
     public ActivateRefreshCallback(BleConnection bleConnection) {

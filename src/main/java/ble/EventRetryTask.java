@@ -4,7 +4,7 @@ import app.bluetooth.TransportContextWriter;
 
 import app.network.ApiClient;
 import app.network.BindingRepository;
-import app.network.ErrorCallback;
+import app.network.ErrorCallback2;
 import app.network.SuccessCallback;
 
 import android.database.Cursor;
@@ -28,7 +28,7 @@ import java.io.File;
  * Shared callback for three owners. call() serves a scene repository, onError a new-words activity
  * and onSuccess a BLE connection, and the fields must be set to match.
  */
-public final class EventRetryTask implements SuccessCallback, ErrorCallback, TaskCallback {
+public final class EventRetryTask implements SuccessCallback, ErrorCallback2, TaskCallback {
     public final Object owner;
     public final Object payload;
     public final Object key;

@@ -8,7 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import app.network.VoxiUtils;
-import app.network.ErrorCallback;
+import app.network.ErrorCallback2;
 import app.network.SuccessCallback;
 
 import net.welrolor.request.SceneItem;
@@ -18,7 +18,7 @@ import net.welrolor.request.SceneItem;
  * play-failed toast, while other modes only clear the pending id. onSuccess ignores mode and marks
  * the scene as a favorite.
  */
-public final class SceneLoadCallback implements ErrorCallback, SuccessCallback {
+public final class SceneLoadCallback implements ErrorCallback2, SuccessCallback {
 
     public final int mode;
     public final FenmeTroActivity activity;

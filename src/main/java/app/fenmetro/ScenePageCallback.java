@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.network.VoxiUtils;
-import app.network.ErrorCallback;
+import app.network.ErrorCallback2;
 import app.network.SuccessCallback;
 
 import org.json.JSONArray;
@@ -21,7 +21,7 @@ import net.welrolor.request.SceneItem;
  * Applies one page response to a list state. The field named page holds the state's version at
  * request time, and results are dropped once the state has been reset since.
  */
-public final class ScenePageCallback implements ErrorCallback, SuccessCallback {
+public final class ScenePageCallback implements ErrorCallback2, SuccessCallback {
 
     public final SceneListState state;
     public final FenmeTroActivity activity;

@@ -161,13 +161,13 @@ public final class ApiClient {
         }
     }
 
-    public final void postJson(String url, Map<String, Object> body, LinkedHashMap<String, String> deviceHeaders, SuccessCallback success, ErrorCallback error) {
+    public final void postJson(String url, Map<String, Object> body, LinkedHashMap<String, String> deviceHeaders, SuccessCallback success, ErrorCallback2 error) {
         CallbackForwarder cb = new CallbackForwarder(this, error, 2);
         HttpPostTask task = new HttpPostTask(this, url, body, 30_000, 30_000, deviceHeaders, success, cb);
         executor.execute(task);
     }
 
-    public final void sendRequest(RequestSupplier supplier, ErrorCallback error) {
+    public final void sendRequest(RequestSupplier supplier, ErrorCallback2 error) {
         initSession();
         // The order matters here. The session is ensured and profile tokens are copied into
         // TokenManager first, and only then is the request queued on TokenManager's executor.
@@ -178,7 +178,7 @@ public final class ApiClient {
         tm.executor.execute(task);
     }
 
-    public final void fetchText(String url, String userMessage, StringCallback success, ErrorCallback error) {
+    public final void fetchText(String url, String userMessage, StringCallback success, ErrorCallback2 error) {
         Map<String, Object> params = Collections.emptyMap();
         CallbackForwarder cb = new CallbackForwarder(this, error, 0);
         DownloadTask task = new DownloadTask(this, url, params, cb, userMessage, success);
@@ -704,28 +704,28 @@ public final class ApiClient {
     }
 
     /** queryBenefitQuota：/api/v1/benefit_quota_list，params: mac_addr_connecting。 */
-    public final void queryBenefitQuota(String mac, SuccessCallback success, ErrorCallback error) {
+    public final void queryBenefitQuota(String mac, SuccessCallback success, ErrorCallback2 error) {
         String macConnecting = asTrimmedString(mac);
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
         params.put("mac_addr_connecting", macConnecting);
         String benefitQuotaUrl = "https://backend.example/api/v1/benefit_quota_list";
         LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_REQ", "queryBenefitQuotaList request: url=" + benefitQuotaUrl + ", params=" + toJsonString(params));
         RequestSupplier wrappedSuccess = new ResultForwarder(this, params, success, error, 2);
-        ErrorCallback wrappedError = new QuotaRequestCallback(this, params, error, 5);
+        ErrorCallback2 wrappedError = new QuotaRequestCallback(this, params, error, 5);
         sendRequest(wrappedSuccess, wrappedError);
     }
 
     /** fetchAllBenefits：入参 {}。 */
-    public final void fetchAllBenefits(SuccessCallback success, ErrorCallback error) {
+    public final void fetchAllBenefits(SuccessCallback success, ErrorCallback2 error) {
         Map<String, Object> params = Collections.emptyMap();
         toJsonString(params);
         RequestSupplier wrappedSuccess = new ApiTask(this, params, success, error, 5);
-        ErrorCallback wrappedError = new WeChatPayFailureCallback(this, params, error, 0);
+        ErrorCallback2 wrappedError = new WeChatPayFailureCallback(this, params, error, 0);
         sendRequest(wrappedSuccess, wrappedError);
     }
 
     /** 获取图片：/api/v1/word_image，入参 word、language */
-    public final void requestWordImage(String word, String language, SuccessCallback success, ErrorCallback error) {
+    public final void requestWordImage(String word, String language, SuccessCallback success, ErrorCallback2 error) {
         String trimmedWord = asTrimmedString(word);
         // Checks run in a fixed order (word, then language, then device headers), so only the
         // first failure's code is reported.
@@ -751,7 +751,7 @@ public final class ApiClient {
     }
 
     /** 文本转语音：/api/v1/text_to_speech，入参 text、language */
-    public final void textToSpeech(String text, String language, SuccessCallback success, ErrorCallback error) {
+    public final void textToSpeech(String text, String language, SuccessCallback success, ErrorCallback2 error) {
         String trimmedText = asTrimmedString(text);
         if (trimmedText.isEmpty()) {
             postError(error, new ApiException(-1008, "text is required"));
@@ -775,7 +775,7 @@ public final class ApiClient {
     }
 
     /** macaddr_unbind：/api/v1/macaddr_unbind，解绑设备。 */
-    public final void unbindMacAddress(String macaddr, String clientCode, String deviceName, SuccessCallback success, ErrorCallback error) {
+    public final void unbindMacAddress(String macaddr, String clientCode, String deviceName, SuccessCallback success, ErrorCallback2 error) {
         String trimmedMac = asTrimmedString(macaddr);
         // Parameters are collected before validation so that the failure log shows exactly what
         // was supplied. mac_type is always 1.
@@ -808,12 +808,12 @@ public final class ApiClient {
         String requestLog = "url=" + url + ", params=" + toJsonString(params);
         LogOverlay.INSTANCE.logBle("MAC_UNBIND_REQ", requestLog);
         RequestSupplier wrappedSuccess = new ResultForwarder(this, params, success, error, 1);
-        ErrorCallback wrappedError = new QuotaRequestCallback(this, params, error, 1);
+        ErrorCallback2 wrappedError = new QuotaRequestCallback(this, params, error, 1);
         sendRequest(wrappedSuccess, wrappedError);
     }
 
     /** reportSceneDuration：params: duration, scene, session_id. */
-    public final void reportSceneDuration(int duration, int scene, String sessionId, SuccessCallback success, ErrorCallback error) {
+    public final void reportSceneDuration(int duration, int scene, String sessionId, SuccessCallback success, ErrorCallback2 error) {
         // Clamping and then testing for <= 0 rejects both negative and zero values, with codes
         // -1013 and -1014.
         int safeDuration = Math.max(0, duration);
@@ -842,12 +842,12 @@ public final class ApiClient {
         params.put("session_id", safeSessionId);
         params.toString();
         RequestSupplier wrappedSuccess = new ResultForwarder(this, params, success, error, 0);
-        ErrorCallback wrappedError = new QuotaRequestCallback(this, params, error, 0);
+        ErrorCallback2 wrappedError = new QuotaRequestCallback(this, params, error, 0);
         sendRequest(wrappedSuccess, wrappedError);
     }
 
     /** 设备登录：/api/v1/login_device_id，可选入参 nation，请求头带设备信息。 */
-    public final void loginDevice(String nation, SuccessCallback success, ErrorCallback error) {
+    public final void loginDevice(String nation, SuccessCallback success, ErrorCallback2 error) {
         String url = "https://backend.example/api/v1/login_device_id";
         LinkedHashMap<String, String> deviceHeaders = buildDeviceHeaders();
         if (deviceHeaders == null || deviceHeaders.isEmpty()) {
@@ -866,7 +866,7 @@ public final class ApiClient {
         executor.execute(task);
     }
 
-    public final void postError(ErrorCallback callback, Exception exception) {
+    public final void postError(ErrorCallback2 callback, Exception exception) {
         if (callback == null) {
             return;
         }

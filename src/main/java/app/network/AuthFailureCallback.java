@@ -8,7 +8,7 @@ import app.wrapper.TaggedHolder;
 /**
  * Reports account bootstrap failures to the HomeActivity held in the callback holder.
  */
-public final class AuthFailureCallback implements ErrorCallback {
+public final class AuthFailureCallback implements ErrorCallback2 {
     public final int mode;
     public final TaggedHolder callback;
     public final SheetStateListener request;

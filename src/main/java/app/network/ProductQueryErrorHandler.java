@@ -6,7 +6,7 @@ import app.payment.CallbackHandler;
 import java.util.Map;
 
 /** Logs a failed product query and forwards the error to the callback. */
-public final class ProductQueryErrorHandler implements ErrorCallback {
+public final class ProductQueryErrorHandler implements ErrorCallback2 {
   /**
    * When mode is 0, the failure happened before the request was sent and is logged as
    * PRODUCT_API_AUTH_FAIL. Any other value logs PRODUCT_API_FAIL. Both forward the error to the

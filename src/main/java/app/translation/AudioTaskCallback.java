@@ -1,9 +1,9 @@
 package app.translation;
 
-import app.network.ErrorCallback;
+import app.network.ErrorCallback2;
 import app.network.StringCallback;
 
-public final class AudioTaskCallback implements ErrorCallback, StringCallback {
+public final class AudioTaskCallback implements ErrorCallback2, StringCallback {
     /**
      * Only read in onError, where both branches do the same thing.
      */

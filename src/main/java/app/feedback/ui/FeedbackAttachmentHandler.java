@@ -1,7 +1,7 @@
 package app.feedback.ui;
 
 import app.network.CancelCallback;
-import app.network.ErrorCallback;
+import app.network.ErrorCallback2;
 import app.network.SuccessCallback;
 
 import android.content.Intent;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Handles the media picker result and the submit outcome. Cancel and error both go to
  * onSubmitFailed.
  */
-public final class FeedbackAttachmentHandler implements androidx.activity.result.b, CancelCallback, SuccessCallback, ErrorCallback {
+public final class FeedbackAttachmentHandler implements androidx.activity.result.b, CancelCallback, SuccessCallback, ErrorCallback2 {
     public final FeedbackActivity activity;
 
     public FeedbackAttachmentHandler(FeedbackActivity activity) {

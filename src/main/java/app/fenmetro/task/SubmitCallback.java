@@ -1,6 +1,6 @@
 package app.fenmetro.task;
 
-import app.network.ErrorCallback;
+import app.network.ErrorCallback2;
 import app.network.SuccessCallback;
 
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
@@ -9,7 +9,7 @@ import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivit
  * Handles the result of one deduction request. Responses whose requestId no longer matches
  * sequenceNumber are ignored.
  */
-public final class SubmitCallback implements SuccessCallback, ErrorCallback {
+public final class SubmitCallback implements SuccessCallback, ErrorCallback2 {
     public final SentenceTestActivity activity;
     public final long requestId;
     public final long duration;
