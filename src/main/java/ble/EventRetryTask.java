@@ -113,7 +113,7 @@ public final class EventRetryTask implements SuccessCallback, ErrorCallback2, Ta
         long generation = bleConnection.connectionGeneration;
         // Here delayMillis carries the connection generation. A response from an older generation,
         // or one arriving after the link is gone, is ignored.
-        boolean current = this.delayMillis == generation && bleConnection.isReady()
+        boolean current = this.delayMillis == generation && bleConnection.isDeviceReady()
                 && bleConnection.device != null && bleConnection.gatt != null;
         String uid = (String) this.payload;
         if (!current) {

@@ -723,7 +723,7 @@ public final class AutoBleConnector {
       }
       // While the controller is ready, validation returns without failing until a client id and
       // MAC exist and activation is no longer pending.
-      if (deviceController.isReady()) {
+      if (deviceController.isDeviceReady()) {
         String currentClientId = deviceController.clientId;
         if (currentClientId == null || currentClientId.trim().isEmpty() || !deviceController.hasMacAddress() || deviceController.pendingActivation) {
           return;

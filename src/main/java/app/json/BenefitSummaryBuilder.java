@@ -8,9 +8,9 @@ import app.util.UserProfile;
 
 import benefit.BenefitEntry;
 
-import membership.BenefitSummary;
-import membership.MembershipHeader;
-import membership.MembershipItem;
+import benefits.BenefitSummary;
+import benefits.MembershipHeader;
+import benefits.MembershipItem;
 import progress.ProgressSegment;
 
 import page.PageMode;
@@ -68,7 +68,7 @@ public final class BenefitSummaryBuilder {
         Application plusAppl = (Application) ((MembershipCenterActivity) activity).getApplicationContext();
         BleConnection bleManager = plusAppl instanceof VoxiGoApplication
                 ? ((VoxiGoApplication) plusAppl).getBleManager() : null;
-        boolean isBluetoothConnected = bleManager != null && bleManager.isReady();
+        boolean isBluetoothConnected = bleManager != null && bleManager.isDeviceReady();
         Object detailsObj = quota.get("benefit_details");
         List<Map<?, ?>> benefitDetails;
         // A non-list value yields no details. Inside a list, non-Map elements are dropped without

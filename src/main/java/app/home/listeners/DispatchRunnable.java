@@ -105,7 +105,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                     if (!backgroundSession || holder.activity.isBleRecording()) {
-                        if (state == ConnectionState.READY && holder.activity.getBleConnection().isReady()) {
+                        if (state == ConnectionState.READY && holder.activity.getBleConnection().isDeviceReady()) {
                             Boolean pendingStart = holder.activity.pendingBleChannelStart;
                             if (pendingStart != null && !holder.activity.homeRecordingActive) {
                                 holder.activity.pendingBleChannelStart = null;

@@ -65,7 +65,7 @@ public final class HomeActionRunnable2 implements Runnable {
                         activity.stopHomeRecording(true);
                     activity.showInfoToast(R.string.ble_recording_stopped);
                 } else if (!activity.homeRecordingActive) {
-                    if (activity.getBleConnection().isReady())
+                    if (activity.getBleConnection().isDeviceReady())
                         activity.startRecording(Boolean.TRUE, false);
                     else if (activity.hasBluetoothScoInput()) {
                         activity.pendingBleChannelStart = null;

@@ -321,7 +321,7 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         }
         Application application = (Application) helperRef.activity.getApplicationContext();
         BleConnection bleManager = application instanceof VoxiGoApplication ? ((VoxiGoApplication) application).getBleManager() : null;
-        boolean deviceConnected = bleManager != null && bleManager.isReady();
+        boolean deviceConnected = bleManager != null && bleManager.isDeviceReady();
         String statusText = hasAnyBenefit ? "" : helperRef.activity.getString(2131690213);
         String connectionText = helperRef.activity.getString(deviceConnected ? 2131690211 : 2131690212);
         String statusValue = helperRef.activity.getString(hasAnyBenefit ? 2131690214 : 2131690215);

@@ -193,7 +193,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         // connected also needs a device object. ready is checked separately, so a link can be
         // connected but not ready, which is shown as connecting.
         boolean connected = bleManager != null && bleManager.isConnected() && bleManager.device != null;
-        boolean ready     = bleManager != null && bleManager.isReady();
+        boolean ready     = bleManager != null && bleManager.isDeviceReady();
         String displayConnection = getString(R.string.bt_device_not_connected);
         String unknown    = getString(R.string.status_unknown);
 
