@@ -2,7 +2,7 @@ package ble;
 
 import androidx.appcompat.app.AlertDialog;
 
-import network.SessionManager;
+import app.network.TranslationSocketClient;
 import app.network.VoxiUtils;
 
 import app.bluetooth.AutoBleConnector;
@@ -160,7 +160,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
             // With no activity in front and a connected device, while the session manager is
             // neither open nor ready, the voice foreground service is started.
             if (targetActivity == null && bleSettings.isConnected()
-                    && !SessionManager.INSTANCE.open && !SessionManager.INSTANCE.isReady()) {
+                    && !TranslationSocketClient.INSTANCE.open && !TranslationSocketClient.INSTANCE.isReady()) {
                 BleVoiceForegroundService.startVoiceService(application, false, false, 0L, 0L, 0L);
             }
             dismissDialog();

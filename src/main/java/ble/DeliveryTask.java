@@ -2,7 +2,7 @@ package ble;
 
 import app.feedback.ui.FeedbackFinishAction;
 
-import network.SessionManager;
+import app.network.TranslationSocketClient;
 
 import app.payment.PaymentTask;
 
@@ -34,7 +34,7 @@ public final class DeliveryTask implements Runnable {
         this.flag = flag;
     }
 
-    public DeliveryTask(SessionManager target, Exception data, String command, String listener, boolean flag) {
+    public DeliveryTask(TranslationSocketClient target, Exception data, String command, String listener, boolean flag) {
         kind = 1;
         this.target = target;
         this.data = data;
@@ -65,7 +65,7 @@ public final class DeliveryTask implements Runnable {
                 ((BleListener) data).onNotifyChanged(flag);
                 return;
             case 1:
-                SessionManager manager = (SessionManager) target;
+                TranslationSocketClient manager = (TranslationSocketClient) target;
                 Exception error = (Exception) data;
                 String command = this.command;
                 String listener = this.listener;
@@ -75,7 +75,7 @@ public final class DeliveryTask implements Runnable {
                 if (!manager.open && manager.webSocket == null) {
                     // A null error with a non-blank command connects. Otherwise the disconnect
                     // path runs, with a generic IOException when no error was given.
-                    if (error == null && !SessionManager.trimOrEmpty(command).isEmpty()) {
+                    if (error == null && !TranslationSocketClient.trimOrEmpty(command).isEmpty()) {
                         manager.connect(listener, flag);
                     } else {
                         if (error == null) {

@@ -830,7 +830,7 @@ public final class ApiClient {
         // A blank session_id falls back to the current session. The request fails only if that is
         // blank too.
         if (safeSessionId.isEmpty()) {
-            safeSessionId = SessionManager.INSTANCE.getSessionId();
+            safeSessionId = TranslationSocketClient.INSTANCE.getSessionId();
         }
         if (safeSessionId.isEmpty()) {
             postError(error, new ApiException(-1015, "session_id is required"));

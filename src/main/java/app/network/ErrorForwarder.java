@@ -7,11 +7,11 @@ import ble.DeliveryTask;
  * the url and reconnect flag of the failed attempt.
  */
 public final class ErrorForwarder implements ErrorListener2 {
-    public final SessionManager sessionManager;
+    public final TranslationSocketClient sessionManager;
     public final String url;
     public final boolean reconnect;
 
-    public ErrorForwarder(SessionManager sessionManager, String url, boolean reconnect) {
+    public ErrorForwarder(TranslationSocketClient sessionManager, String url, boolean reconnect) {
         this.sessionManager = sessionManager;
         this.url = url;
         this.reconnect = reconnect;
@@ -19,7 +19,7 @@ public final class ErrorForwarder implements ErrorListener2 {
 
     @Override
     public final void onError(String message, Exception exc) {
-        SessionManager sessionManager = this.sessionManager;
+        TranslationSocketClient sessionManager = this.sessionManager;
         sessionManager.getClass();
         sessionManager.scheduler.execute(new DeliveryTask(sessionManager, exc, message, this.url, this.reconnect));
     }

@@ -47,7 +47,7 @@ public final class ResultTask implements Runnable {
     /**
      * Always builds a kind 2 task.
      */
-    public ResultTask(SessionManager session, List languages, String asrType, boolean enableTts) {
+    public ResultTask(TranslationSocketClient session, List languages, String asrType, boolean enableTts) {
         kind = 2; target = session; payload = languages; extra = asrType; flag = enableTts;
     }
 
@@ -55,7 +55,7 @@ public final class ResultTask implements Runnable {
         String countryCode = "";
         switch (kind) {
             case 2: {
-                SessionManager session = (SessionManager) target;
+                TranslationSocketClient session = (TranslationSocketClient) target;
                 List languages = (List) payload;
                 String asrType = (String) extra;
                 boolean enableTts = flag;
@@ -67,7 +67,7 @@ public final class ResultTask implements Runnable {
                     normalized = new ArrayList(2);
                     Iterator iterator = languages.iterator();
                     while (iterator.hasNext()) {
-                        String lang = SessionManager.trimOrEmpty((String) iterator.next());
+                        String lang = TranslationSocketClient.trimOrEmpty((String) iterator.next());
                         if (lang.isEmpty()) {
                             continue;
                         }
@@ -85,7 +85,7 @@ public final class ResultTask implements Runnable {
                 // Any value other than "single" (after trimming and lowercasing) falls back to
                 // "double".
                 String asrTypeNorm = "double";
-                String asrValue = SessionManager.trimOrEmpty(asrType).toLowerCase(Locale.US);
+                String asrValue = TranslationSocketClient.trimOrEmpty(asrType).toLowerCase(Locale.US);
                 if ("single".equals(asrValue)) {
                     asrTypeNorm = "single";
                 }

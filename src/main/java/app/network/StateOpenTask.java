@@ -20,11 +20,11 @@ public final class StateOpenTask implements Runnable {
         switch (this.mode) {
             case 0:
                 // Only checks that the session is set.
-                ((SessionManager) this.holder.session).getClass();
+                ((TranslationSocketClient) this.holder.session).getClass();
                 return;
             default:
                 SessionHolder current = this.holder;
-                SessionManager sessionManager = (SessionManager) current.session;
+                TranslationSocketClient sessionManager = (TranslationSocketClient) current.session;
                 long id = current.generation;
                 // An open event counts only if its generation still equals connectionId. A
                 // disconnect bumps the id, so opens from a replaced socket are dropped.
