@@ -2,7 +2,7 @@ package app.bluetooth;
 
 import android.view.View;
 
-import app.logview.DraggableTipView;
+import app.logview.EdgeSlidePanel;
 
 /**
  * DeviceBinding popup actions chosen by kind. 0 and the default reset a card's launched state. 1
@@ -24,7 +24,7 @@ public final class PopupStateTask implements Runnable {
                 DeviceBinding deviceBinding = owner;
                 // Clearing the flag lets the scene-train card launch again.
                 deviceBinding.fenmeTroLaunched = false;
-                DraggableTipView draggableTipView = deviceBinding.fenmeTroView;
+                EdgeSlidePanel draggableTipView = deviceBinding.fenmeTroView;
                 if (draggableTipView != null) {
                     draggableTipView.reset();
                     return;
@@ -60,7 +60,7 @@ public final class PopupStateTask implements Runnable {
                 if (deviceBinding4.fenmeTroLaunched) {
                     return;
                 }
-                DraggableTipView draggableTipView2 = deviceBinding4.fenmeTroView;
+                EdgeSlidePanel draggableTipView2 = deviceBinding4.fenmeTroView;
                 if (draggableTipView2 != null) {
                     // Any pending auto-launch is cancelled so it cannot launch a second time.
                     draggableTipView2.removeCallbacks(deviceBinding4.fenmeTroLaunchRunnable);
@@ -79,7 +79,7 @@ public final class PopupStateTask implements Runnable {
                 if (deviceBinding5.newWordsLaunched) {
                     return;
                 }
-                DraggableTipView draggableTipView3 = deviceBinding5.newWordsView;
+                EdgeSlidePanel draggableTipView3 = deviceBinding5.newWordsView;
                 if (draggableTipView3 != null) {
                     draggableTipView3.removeCallbacks(deviceBinding5.newWordsLaunchRunnable);
                 }
@@ -100,7 +100,7 @@ public final class PopupStateTask implements Runnable {
             default:
                 DeviceBinding deviceBinding6 = owner;
                 deviceBinding6.newWordsLaunched = false;
-                DraggableTipView draggableTipView4 = deviceBinding6.newWordsView;
+                EdgeSlidePanel draggableTipView4 = deviceBinding6.newWordsView;
                 if (draggableTipView4 != null) {
                     draggableTipView4.reset();
                     return;

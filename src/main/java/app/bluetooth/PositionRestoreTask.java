@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.logview.DraggableTipView;
+import app.logview.EdgeSlidePanel;
 
 /**
  * Positions a draggable card. A saved fraction wins; otherwise a default comes from the anchor
@@ -29,7 +29,7 @@ public final class PositionRestoreTask implements Runnable {
         DeviceBinding deviceBinding = owner;
         switch (i) {
             case 0:
-                DraggableTipView draggableTipView = deviceBinding.newWordsView;
+                EdgeSlidePanel draggableTipView = deviceBinding.newWordsView;
                 // Nothing to place if the card was never created.
                 if (draggableTipView == null) {
                     return;
@@ -51,7 +51,7 @@ public final class PositionRestoreTask implements Runnable {
                 draggableTipView.setVerticalPosition(deviceBinding.dpToPx(30.0f) + height2);
                 return;
             default:
-                DraggableTipView draggableTipView2 = deviceBinding.fenmeTroView;
+                EdgeSlidePanel draggableTipView2 = deviceBinding.fenmeTroView;
                 if (draggableTipView2 == null) {
                     return;
                 }

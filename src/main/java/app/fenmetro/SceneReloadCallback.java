@@ -6,7 +6,7 @@ import com.dalvetro.VoxiGo.controllers.fenmetro.FenmeTroActivity;
 import app.logview.ActionListener;
 import listener.ReadyListener;
 
-import app.logview.DraggableTipView;
+import app.logview.EdgeSlidePanel;
 import logview.TipViewListener;
 
 public final class SceneReloadCallback implements ReadyListener, ActionListener, TipViewListener {
@@ -24,7 +24,7 @@ public final class SceneReloadCallback implements ReadyListener, ActionListener,
         // The exiting flag makes onDone act only once, and later calls do nothing.
         if (!activity.exiting) {
             activity.exiting = true;
-            DraggableTipView slideLayout = activity.slideLayout;
+            EdgeSlidePanel slideLayout = activity.slideLayout;
             if (slideLayout == null) {
                 if (slideLayout != null) {
                     slideLayout.removeCallbacks(activity.hideRunnable);

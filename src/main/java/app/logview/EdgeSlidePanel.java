@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.core.widget.TextViewCompat;
 
-import app.cache.ResourceUtils;
 import util.ColorUtils;
-import app.page.PageMode;
+import com.dalvetro.VoxiGo.R;
 import text.StringUtils;
 import app.util.BaseTextView;
 
@@ -126,7 +126,7 @@ public final class EdgeSlidePanel extends FrameLayout {
         // Line height equals the font's descent-to-ascent span, at least 1 px; font padding is off
         // so nothing is added around it.
         int lineHeight = Math.max(1, Math.round(Math.round((view.getPaint().getFontMetrics().descent - view.getPaint().getFontMetrics().ascent) * 1.0f)));
-        ResourceUtils.setLineHeight(view, lineHeight);
+        TextViewCompat.setLineHeight(view, lineHeight);
     }
 
     /**
@@ -861,7 +861,7 @@ public final class EdgeSlidePanel extends FrameLayout {
                                 break;
                             }
                             String shortenedText = takeGraphemes(count2, normalized);
-                            truncated = PageMode.concat(shortenedText, "...");
+                            truncated = StringUtils.concat(shortenedText, "...");
                             if (titleView.getPaint().measureText(truncated) <= maxWidth) {
                             	break;
                             }

@@ -42,7 +42,7 @@ import app.translation.TranslationRecordController;
 import app.ui.viewholders.DispatchClickListener;
 import ui.dialog.DialogBuilder;
 import app.util.UserProfile;
-import app.logview.DraggableTipView;
+import app.logview.EdgeSlidePanel;
 import ble.BleListener;
 import ble.BleSessionManager;
 import ble.DialogDismissListener;
@@ -225,7 +225,7 @@ public final class UiTaskRunnable implements Runnable {
             case 6: {
                 // keep the tip view 30dp above the bottom of the container
                 HomeShortcutController shortcutController = (HomeShortcutController) target;
-                DraggableTipView tipView = shortcutController.fenmeTroView;
+                EdgeSlidePanel tipView = shortcutController.fenmeTroView;
                 if (tipView != null) {
                     // For example, a 900px container, a 100px tip and 30dp at density 2 (60px)
                     // give a position of 740.

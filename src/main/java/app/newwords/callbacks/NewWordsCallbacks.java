@@ -9,7 +9,7 @@ import app.network.VoxiUtils;
 import search.QueryChangedListener;
 
 import app.logview.ActionListener;
-import app.logview.DraggableTipView;
+import app.logview.EdgeSlidePanel;
 
 import android.content.Intent;
 
@@ -60,7 +60,7 @@ public final class NewWordsCallbacks implements QueryChangedListener, ErrorListe
         // backTriggered lets this run once; later calls do nothing.
         if (!newWordsActivity.backTriggered) {
             newWordsActivity.backTriggered = true;
-            DraggableTipView draggableTipView = newWordsActivity.sidePanel;
+            EdgeSlidePanel draggableTipView = newWordsActivity.sidePanel;
             if (draggableTipView == null) {
                 newWordsActivity.openHome();
                 return;

@@ -68,7 +68,7 @@ import text.StringUtils;
 import topbar.BatteryDisplayState;
 import app.ui.listeners.HomeTopBarLongClickListener;
 import topbar.TitleClickListener;
-import app.logview.DraggableTipView;
+import app.logview.EdgeSlidePanel;
 import app.logview.Edge;
 import app.logview.LogOverlay;
 import app.logview.LogOverlayAttachTask;
@@ -1208,7 +1208,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     leftView.removeCallbacks(shortcuts.leftCollapseRunnable);
                 }
                 shortcuts.leftCollapsed = false;
-                DraggableTipView leftTip = shortcuts.leftTip;
+                EdgeSlidePanel leftTip = shortcuts.leftTip;
                 if (leftTip != null) {
                     leftTip.resetPosition();
                 }
@@ -1217,11 +1217,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     rightView.removeCallbacks(shortcuts.rightCollapseRunnable);
                 }
                 shortcuts.rightCollapsed = false;
-                DraggableTipView rightTip = shortcuts.rightTip;
+                EdgeSlidePanel rightTip = shortcuts.rightTip;
                 if (rightTip != null) {
                     rightTip.resetPosition();
                 }
-                DraggableTipView currentLeft = shortcuts.leftTip;
+                EdgeSlidePanel currentLeft = shortcuts.leftTip;
                 AppCompatActivity host = shortcuts.activity;
                 if (currentLeft != null) {
                     ViewGroup group = (ViewGroup) host.findViewById(android.R.id.content);
@@ -1826,7 +1826,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
                 if (tip != null) {
                     shortcutController.leftTip =
-                            new DraggableTipView(
+                            new EdgeSlidePanel(
                                     shortcutController.activity,
                                     shortcutController.activity.getString(
                                             R.string.title_word_study
@@ -1891,7 +1891,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
                 if (tip != null) {
                     shortcutController.rightTip =
-                            new DraggableTipView(
+                            new EdgeSlidePanel(
                                     shortcutController.activity,
                                     shortcutController.activity.getString(
                                             R.string.title_scene_practice

@@ -2,7 +2,7 @@ package com.dalvetro.VoxiGo.controllers.fenmetro;
 
 import app.compat.ObjectAdapter;
 
-import app.logview.DraggableTipView;
+import app.logview.EdgeSlidePanel;
 import app.logview.Edge;
 
 import app.network.ApiClient;
@@ -71,7 +71,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
     public ImageButton toggleButton;
     public SwipeRefreshLayout refreshLayout;
     public ListView listView;
-    public DraggableTipView slideLayout;
+    public EdgeSlidePanel slideLayout;
 
     public View footerView;
     public TextView footerText;
@@ -368,7 +368,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
                             // it.
                             if (!this.exiting) {
                                 this.exiting = true;
-                                DraggableTipView tipView = this.slideLayout;
+                                EdgeSlidePanel tipView = this.slideLayout;
                                 if (tipView == null) {
                                     if (tipView != null) {
                                         tipView.removeCallbacks(this.hideRunnable);
@@ -453,7 +453,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
         if (this.slideLayout == null) {
             Drawable drawable = ResourceUtils.loadDrawable(this, 2131165611);
             if (drawable != null) {
-                this.slideLayout = new DraggableTipView(this, getString(2131690029), drawable);
+                this.slideLayout = new EdgeSlidePanel(this, getString(2131690029), drawable);
                 this.slideLayout.setEdge(Edge.LEFT);
                 this.slideLayout.setVerticalSlideEnabled(true);
                 this.slideLayout.setDelegate(new SceneReloadCallback(this));

@@ -18,7 +18,7 @@ import app.translation.NamedThreadFactory;
 
 import app.network.SuccessCallback;
 
-import app.logview.DraggableTipView;
+import app.logview.EdgeSlidePanel;
 import app.logview.Edge;
 
 import app.network.ApiClient;
@@ -81,7 +81,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
     public TextView languageLabel;
     public NewWordsSearchView searchView;
     public View actionButton;
-    public DraggableTipView sidePanel;
+    public EdgeSlidePanel sidePanel;
     public boolean backTriggered;
     public boolean edgeTouch;
     public float touchDownX;
@@ -180,7 +180,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         if (sidePanel == null) {
             Drawable peekIcon = ResourceUtils.getDrawable(this, 2131165611);
             if (peekIcon != null) {
-                sidePanel = new DraggableTipView(this,
+                sidePanel = new EdgeSlidePanel(this,
                         this.getString(2131690029), peekIcon);
                 sidePanel.setEdge(Edge.RIGHT);
                 sidePanel.setVerticalSlideEnabled(true);
@@ -229,7 +229,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         audioPlayer.executor.execute(new VolumeUpdateTask(audioPlayer, 1.35f, 1));
         audioPlayer.routeToDeviceAsync(findPreferredDevice(),true,2);
 
-        DraggableTipView p= sidePanel;
+        EdgeSlidePanel p= sidePanel;
         if (p != null) {
             p.reset();
         }
@@ -250,7 +250,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
             sidePanel.removeCallbacks(dismissRunnable);
         }
         // 移除侧边面板
-        DraggableTipView p= sidePanel;
+        EdgeSlidePanel p= sidePanel;
         if (p != null) {
             if (p.getParent() instanceof ViewGroup) {
                 ((ViewGroup) p.getParent()).removeView(p);
