@@ -6,12 +6,13 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 
 import com.google.android.material.imageview.ShapeableImageView;
-
-import drawable.ShapeDrawable;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.shape.ShapeAppearanceModel;
 
 public final class ShapeOutlineProvider extends ViewOutlineProvider{
     public final ShapeableImageView shapeView;
     public final Rect bounds = new Rect();
+    public MaterialShapeDrawable shapeDrawable;
 
     public ShapeOutlineProvider(ShapeableImageView shapeView){
         this.shapeView = shapeView;
@@ -20,15 +21,18 @@ public final class ShapeOutlineProvider extends ViewOutlineProvider{
     @Override
     public final void getOutline(View view, Outline outline){
         ShapeableImageView shapeView = this.shapeView;
-        if (shapeView.l == null){
+        ShapeAppearanceModel model = shapeView.getShapeAppearanceModel();
+        if (model == null){
             return;
         }
         // The outline drawable is created lazily from the view's shape
-        if (shapeView.k == null){
-            shapeView.k = new ShapeDrawable(shapeView.l);
+        if (shapeDrawable == null){
+            shapeDrawable = new MaterialShapeDrawable(model);
         }
-        shapeView.e.round(this.bounds);
-        shapeView.k.setBounds(this.bounds);
-        shapeView.k.getOutline(outline);
+        // The outline covers the view's content area, inside its padding.
+        this.bounds.set(shapeView.getPaddingLeft(), shapeView.getPaddingTop(),
+                shapeView.getWidth() - shapeView.getPaddingRight(), shapeView.getHeight() - shapeView.getPaddingBottom());
+        shapeDrawable.setBounds(this.bounds);
+        shapeDrawable.getOutline(outline);
     }
 }
