@@ -4,9 +4,9 @@ import android.app.PendingIntent;
 import android.os.Build;
 import android.os.Bundle;
 
-import androidx.core.graphics.drawable.IconCompat;
+import android.graphics.drawable.Icon;
 
-import app.graphics.IconTypeResolver;
+import androidx.core.graphics.drawable.IconCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
@@ -29,18 +29,18 @@ public final class NotificationActionBuilder {
         this.authRequired = true;
         this.extras = new Bundle();
         this.allowGeneratedReplies = true;
-        this.icon = IconCompat.b(2131165421);
+        this.icon = IconCompat.createWithResource(null, "", 2131165421);
         // Titles longer than 5120 characters are cut to the first 5120.
         CharSequence cs = NotificationBuilderCompat.truncate(title);
         this.title = cs;
         this.actionIntent = actionIntent;
-        int iconType = icon.a;
+        int iconType = icon.mType;
         // A type of -1 means the icon wraps a platform object whose type has to be asked for.
         // Before API 28 that is done by reflection.
         if (iconType == -1) {
-            Object iconObject = icon.b;
+            Object iconObject = icon.toIcon(null);
             if (Build.VERSION.SDK_INT >= 28) {
-                iconType = IconTypeResolver.getType(iconObject);
+                iconType = ((Icon) iconObject).getType();
             } else {
                 // Any reflection failure leaves the type at -1, which skips the block below.
                 try {
@@ -57,9 +57,10 @@ public final class NotificationActionBuilder {
                 }
             }
         }
-        // Only type 2 sets semanticAction from icon.c(). Otherwise it stays at its default of 0.
+        // Only type 2 sets semanticAction from the icon's resource id. Otherwise it stays at its default
+        // of 0.
         if (iconType == 2) {
-            this.semanticAction = icon.c();
+            this.semanticAction = icon.getResId();
         }
         this.allowGeneratedReplies = true;
     }

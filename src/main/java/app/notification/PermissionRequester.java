@@ -3,8 +3,10 @@ package app.notification;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import app.cache.ResourceUtils;
-import app.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.os.BuildCompat;
+
 import text.StringUtils;
 
 import java.util.Arrays;
@@ -12,9 +14,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Adds input checks and platform filtering in front of PermissionRequestApi.requestPermissions.
+ * Adds input checks and platform filtering in front of Activity.requestPermissions.
  */
-public abstract class PermissionRequester extends PermissionChecker {
+public abstract class PermissionRequester extends ContextCompat {
 
     public static void requestPermissions(Activity activity,
                                           String[] permissions, int requestCode) {
@@ -36,7 +38,7 @@ public abstract class PermissionRequester extends PermissionChecker {
             }
 
             // 1.2检测Permission是否可以忽略
-            boolean shouldIgnorePermission = !ResourceUtils.supportsNotificationPermission()
+            boolean shouldIgnorePermission = !BuildCompat.isAtLeastT()
                     && TextUtils.equals(permission, android.Manifest.permission.POST_NOTIFICATIONS);
 
             // The set is created lazily and holds the indices to drop, not the ones to keep.
@@ -73,10 +75,10 @@ public abstract class PermissionRequester extends PermissionChecker {
         }
 
         // 3.请求Permissions
-        if (activity instanceof PermissionDispatcher) {
-            ((PermissionDispatcher) activity).getClass();
+        if (activity instanceof ActivityCompat.RequestPermissionsRequestCodeValidator) {
+            ((ActivityCompat.RequestPermissionsRequestCodeValidator) activity).validateRequestPermissionsRequestCode(requestCode);
         }
-        PermissionRequestApi.requestPermissions(activity, permissions, requestCode);
+        activity.requestPermissions(permissionsToRequest, requestCode);
     }
 
 }
