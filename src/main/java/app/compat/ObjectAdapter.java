@@ -89,14 +89,14 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * One adapter type for many callback interfaces. The constructor's kind picks what getTargetObj
- * holds, and each method casts getTargetObj to the type it needs, so calling a method meant for
+ * One adapter type for many callback interfaces. The constructor's kind picks what target
+ * holds, and each method casts target to the type it needs, so calling a method meant for
  * another kind throws ClassCastException.
  */
 public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsListener, ContentInfoPayload,
         LayoutHelper, ItemSelectionListener, x_2, ResultListener, MenuHostCallback, MenuPresenterHost, Provider {
     public final int kind;
-    public Object getTargetObj;
+    public Object target;
 
     public ObjectAdapter(int kind) {
         this.kind = kind;
@@ -104,7 +104,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     public ObjectAdapter(int elementCount, Object callback) {
         this.kind = elementCount;
-        this.getTargetObj = callback;
+        this.target = callback;
     }
 
     /**
@@ -381,7 +381,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     public void onWeChatPayFailed(String errorMessage, boolean missingConfig) {
         String payload = "WeChat Pay callback failed: cancelled=" + missingConfig
                 + ", message=" + errorMessage;
-        ProductPurchaseActivity activity = (ProductPurchaseActivity) this.getTargetObj;
+        ProductPurchaseActivity activity = (ProductPurchaseActivity) this.target;
         ProductPurchaseActivity.logEvent("WECHAT_CALLBACK_FAILED", payload);
         activity.runOnUiThread(new ImageLoadTask(this, errorMessage, missingConfig, 0));
     }
@@ -398,7 +398,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
         if (!message.isEmpty()) {
             return message;
         }
-        return ((PersonalActivity) this.getTargetObj).getString(R.string.common_request_failed);
+        return ((PersonalActivity) this.target).getString(R.string.common_request_failed);
     }
 
     /**
@@ -410,14 +410,14 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
             message = toTrimmedString(getJsonFieldFromString(rawJson, "msg"));
         }
         if (!message.isEmpty()) {
-            return ((PersonalActivity) this.getTargetObj).getString(R.string.common_request_failed_with_reason, message);
+            return ((PersonalActivity) this.target).getString(R.string.common_request_failed_with_reason, message);
         }
-        return ((PersonalActivity) this.getTargetObj).getString(R.string.common_request_failed_unknown_reason);
+        return ((PersonalActivity) this.target).getString(R.string.common_request_failed_unknown_reason);
     }
 
     @Override
     public void onError(String token) {
-        AccountVerificationActivity activity = (AccountVerificationActivity) this.getTargetObj;
+        AccountVerificationActivity activity = (AccountVerificationActivity) this.target;
         AuthRepository loginClient = activity.inputValidator;
         // With no repository, the login lock is released right away so the buttons are not left
         // locked. Refresh happens only while the activity is active.
@@ -436,7 +436,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     @Override
     public void onComplete(String message, boolean isLoginFailure) {
-        AccountVerificationActivity activity = (AccountVerificationActivity) this.getTargetObj;
+        AccountVerificationActivity activity = (AccountVerificationActivity) this.target;
         // Cleared before the activity check, so the lock is reset even when the screen is no
         // longer active.
         activity.isLoginLocked = false;
@@ -453,7 +453,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     @Override
     public void setMenuPresenter(MenuBuilder menuBuilder) {
-        ActivityHolder configuration = ((ActionMenuView) this.getTargetObj).u;
+        ActivityHolder configuration = ((ActionMenuView) this.target).u;
         if (configuration != null) {
             configuration.attachMenu(menuBuilder);
         }
@@ -461,24 +461,24 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     @Override
     public ClipData getClipData() {
-        return ((ContentInfo) this.getTargetObj).getClip();
+        return ((ContentInfo) this.target).getClip();
     }
 
     @Override
     public int getContentFlags() {
-        return ((ContentInfo) this.getTargetObj).getFlags();
+        return ((ContentInfo) this.target).getFlags();
     }
 
     @Override
     public ContentInfo getContentInfo() {
-        return (ContentInfo) this.getTargetObj;
+        return (ContentInfo) this.target;
     }
 
     @Override
     public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         // The whole update is skipped when the insets equal the stored ones, which avoids a
         // relayout on repeated dispatch.
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.getTargetObj;
+        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
         if (!PoolUtils.equal(coordinatorLayout.n, insets)) {
             coordinatorLayout.n = insets;
             coordinatorLayout.o = insets.getTopInset() > 0;
@@ -506,18 +506,18 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     @Override
     public Object get() {
         // Each call builds a new scheduler; nothing is cached.
-        return new JobInfoScheduler(JobInfoScheduler.JOB_ID, (Context) ((ContextHolder) this.getTargetObj).context, "com.google.android.datatransport.events");
+        return new JobInfoScheduler(JobInfoScheduler.JOB_ID, (Context) ((ContextHolder) this.target).context, "com.google.android.datatransport.events");
     }
 
     @Override
     public int getContentSource() {
-        return ((ContentInfo) this.getTargetObj).getSource();
+        return ((ContentInfo) this.target).getSource();
     }
 
     @Override
     public void i(Object dialogState) {
         if (((q_2) dialogState) != null) {
-            androidx.fragment.app.m_2 fragment = (androidx.fragment.app.m_2) this.getTargetObj;
+            androidx.fragment.app.m_2 fragment = (androidx.fragment.app.m_2) this.target;
             if (fragment.Y) {
                 View contentView = fragment.K();
                 // The dialog's content view must not already have a parent. Otherwise attaching
@@ -537,12 +537,12 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     @Override
     public View findViewByIndex(int index) {
-        return ((PrefetchListener) this.getTargetObj).getChildAt(index);
+        return ((PrefetchListener) this.target).getChildAt(index);
     }
 
     @Override
     public int getFreeSpace() {
-        PrefetchListener manager = (PrefetchListener) this.getTargetObj;
+        PrefetchListener manager = (PrefetchListener) this.target;
         // Returns an end coordinate, not a length. For example, height 800 with bottom padding 16
         // gives 784.
         return manager.height - manager.getPaddingBottom();
@@ -550,7 +550,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     @Override
     public int getItemCount() {
-        return ((PrefetchListener) this.getTargetObj).getCount();
+        return ((PrefetchListener) this.target).getCount();
     }
 
     /**
@@ -564,7 +564,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
         Object bindings;
         String twitterValue;
         String[] twitterKeys;
-        Context context = (PersonalActivity) this.getTargetObj;
+        Context context = (PersonalActivity) this.target;
         String noneText = context.getString(R.string.personal_account_binding_none);
         String displayName = nonBlankOrDefault(
                 getAccessToken(),
@@ -695,7 +695,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
      * released.
      */
     public void closeConnections() {
-        ConnectionPool connectionPool = (ConnectionPool) this.getTargetObj;
+        ConnectionPool connectionPool = (ConnectionPool) this.target;
         Iterator<PooledConnection> iterator = connectionPool.connections.iterator();
         Object checkNotNullExpression = iterator;
         ArgumentChecks.checkNotNullExpression(checkNotNullExpression, "connections.iterator()");
@@ -724,14 +724,14 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     @Override
     public boolean onMenuItemSelected(MenuBuilder activity, MenuItem menuItem) {
-        MenuPresenterHost delegate = ((ActionMenuView) this.getTargetObj).z;
+        MenuPresenterHost delegate = ((ActionMenuView) this.target).z;
         if (delegate == null) {
             return false;
         }
         // The host must be an ObjectAdapter wrapping a Toolbar; any other type throws
         // ClassCastException. The copy-on-write iterator walks a snapshot, so changes to the list
         // during dispatch do not affect this loop.
-        Iterator<y_2> iterator = ((CopyOnWriteArrayList) ((Toolbar) ((ObjectAdapter) delegate).getTargetObj).G.c).iterator();
+        Iterator<y_2> iterator = ((CopyOnWriteArrayList) ((Toolbar) ((ObjectAdapter) delegate).target).G.c).iterator();
         while (iterator.hasNext()) {
             if (((y_2) iterator.next()).a.p()) {
                 return true;
@@ -741,7 +741,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     }
 
     public int getAvailableWidth() {
-        SideSheetBehavior behavior = (SideSheetBehavior) this.getTargetObj;
+        SideSheetBehavior behavior = (SideSheetBehavior) this.target;
         // Clamped so the result is never negative.
         return Math.max(0, behavior.m - behavior.l - behavior.n);
     }
@@ -757,7 +757,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
         // Only kind 6, which wraps a ContentInfo, has its own text form.
         switch (this.kind) {
             case 6:
-                return "ContentInfoCompat{" + ((ContentInfo) this.getTargetObj) + "}";
+                return "ContentInfoCompat{" + ((ContentInfo) this.target) + "}";
             default:
                 return super.toString();
         }
@@ -771,7 +771,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     @Override
     public Object createInstance() {
-        Constructor<?> constructor = (Constructor<?>) this.getTargetObj;
+        Constructor<?> constructor = (Constructor<?>) this.target;
         try {
             // The null varargs array means no arguments. An InvocationTargetException is unwrapped
             // so the constructor's own exception is reported. An IllegalAccessException becomes an
@@ -791,40 +791,40 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
         TimeUnit idleKeepAliveTimeUnit = TimeUnit.MINUTES;
         ArgumentChecks.checkNotNullParameter(idleKeepAliveTimeUnit, "timeUnit");
         // Idle keep-alive is measured in minutes.
-        this.getTargetObj = new ConnectionPool(ConnectionDefaults.MAX_IDLE_CONNECTIONS, idleKeepAliveTimeUnit);
+        this.target = new ConnectionPool(ConnectionDefaults.MAX_IDLE_CONNECTIONS, idleKeepAliveTimeUnit);
     }
 
     public ObjectAdapter(HomeActivity homeActivity, HomeTopBarView topBarView, HomeActivity callback) {
         this(5);
-        this.getTargetObj = callback;
+        this.target = callback;
     }
 
     public ObjectAdapter(SignInHubActivity coordinateActivity) {
         this(29);
         // Fails fast on null instead of on first use.
         Objects.requireNonNull(coordinateActivity);
-        this.getTargetObj = coordinateActivity;
+        this.target = coordinateActivity;
     }
 
     public ObjectAdapter(NativeLanguagePickerActivity interfaceLanguagePickerActivity) {
         this(24);
-        this.getTargetObj = new LanguageManager(interfaceLanguagePickerActivity);
+        this.target = new LanguageManager(interfaceLanguagePickerActivity);
     }
 
     public ObjectAdapter(TextView charSequence) {
         this(11);
-        this.getTargetObj = new TextFormatter(charSequence);
+        this.target = new TextFormatter(charSequence);
     }
 
     public ObjectAdapter(ContentInfo contentInfoCompat) {
         this(6);
         // Throws on a null argument before anything is stored.
         contentInfoCompat.getClass();
-        this.getTargetObj = (ContentInfo) contentInfoCompat;
+        this.target = (ContentInfo) contentInfoCompat;
     }
 
     public ObjectAdapter(String target, LinkedHashMap firstMap, LinkedHashMap secondMap) {
         this(10);
-        this.getTargetObj = target;
+        this.target = target;
     }
 }

@@ -103,7 +103,7 @@ public abstract class TypefaceLoader {
                 int timeout = requireSystemFontFallback ? systemFontInfo.timeoutMs : -1;
                 Handler handler = new Handler(Looper.getMainLooper());
                 ObjectAdapter deliverListener = new ObjectAdapter(0);
-                deliverListener.getTargetObj = loadListener;
+                deliverListener.target = loadListener;
                 UploadResultListener specRequest = systemFontInfo.providerInfo;
                 AudioRouteInfo syncRequest2 = new AudioRouteInfo(deliverListener, 8, handler);
                 Typeface cachedTypeface;
