@@ -40,7 +40,7 @@ import events.EventRecord;
 import events.QueryLimits;
 import events.SessionFactory;
 import util.TaskCallback;
-import swipe.SwipeStateListener;
+import app.records.SwipeStateListener;
 
 import holders.PersonalHolder;
 

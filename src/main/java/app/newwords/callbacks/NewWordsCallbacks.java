@@ -2,11 +2,11 @@ package app.newwords.callbacks;
 
 import app.network.CaptureException;
 import app.network.ErrorCallback2;
-import net.ErrorListener;
+import app.network.ErrorListener;
 import app.network.TaskRunnable;
 import app.network.VoxiUtils;
 
-import search.QueryChangedListener;
+import events.QueryChangedListener;
 
 import app.logview.ActionListener;
 import app.logview.EdgeSlidePanel;

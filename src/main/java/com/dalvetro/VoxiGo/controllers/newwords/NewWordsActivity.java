@@ -527,8 +527,8 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         drafts.clear();
         drafts.addAll(filtered);
         // 已展开的条目不在新列表中时清除
-        if (!listAdapter.openedKey.isEmpty()) {
-            String openedKey = listAdapter.openedKey;
+        if (!listAdapter.swipedKey.isEmpty()) {
+            String openedKey = listAdapter.swipedKey;
             Iterator iterator = drafts.iterator();
             boolean found = false;
             while (iterator.hasNext()) {
@@ -538,7 +538,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
                 }
             }
             if (!found) {
-                listAdapter.openedKey = "";
+                listAdapter.swipedKey = "";
             }
         }
         listAdapter.notifyDataSetChanged();

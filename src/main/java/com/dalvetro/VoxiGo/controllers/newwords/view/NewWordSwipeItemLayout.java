@@ -4,7 +4,7 @@ import app.payment.CallbackHandler;
 
 import app.newwords.callbacks.NewWordListAdapter;
 
-import events.SwipeStateListener;
+import app.records.SwipeStateListener;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -133,17 +133,17 @@ public final class NewWordSwipeItemLayout extends FrameLayout {
                 // The listener must be a CallbackHandler whose target is a NewWordListAdapter and
                 // whose payload is a String key; any other type throws ClassCastException.
                 CallbackHandler handler = (CallbackHandler) swipeStateListener;
-                NewWordListAdapter listAdapter = (NewWordListAdapter) handler.target;
+                NewWordListAdapter listAdapter = (NewWordListAdapter) handler.owner;
                 String openKey;
                 // The adapter keeps one open key, which is empty when no row is open. Rows are
                 // refreshed only when that key changes.
                 if (open) {
-                    openKey = (String) handler.payload;
+                    openKey = (String) handler.value;
                 } else {
                     openKey = "";
                 }
-                if (!listAdapter.openWordKey.equals(openKey)) {
-                    listAdapter.openWordKey = openKey;
+                if (!listAdapter.swipedKey.equals(openKey)) {
+                    listAdapter.swipedKey = openKey;
                     listAdapter.notifyDataSetChanged();
                 }
             }

@@ -64,7 +64,7 @@ public class NewWordsSearchView extends FrameLayout {
             NewWordsActivity activity = ((NewWordsCallbacks) queryChangedListener).activity;
             if (!activity.searchQuery.equals(current)) {
                 activity.searchQuery = current;
-                activity.refreshWordList();
+                activity.refreshList();
             }
         }
     }

@@ -36,7 +36,7 @@ import util.ColorUtils;
 
 import auth.login.XLoginManager;
 
-import input.AccountInputTextWatcher;
+import events.AccountInputTextWatcher;
 
 /**
  * Screen that takes an account and a verification code, and also finishes a pending XLoginManager
