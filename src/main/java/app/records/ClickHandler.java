@@ -84,7 +84,7 @@ public final class ClickHandler implements View.OnClickListener {
                     // loadRecords runs before the lookup, so the index comes from the list it
                     // produces.
                     controller.loadRecords();
-                    long id = record.id;
+                    long id = record.recordId;
                     // Negative ids, and ids not found in the list, remove nothing.
                     if (id >= 0) {
                         int index = controller.indexOfRecordId(id);
@@ -110,7 +110,7 @@ public final class ClickHandler implements View.OnClickListener {
                             Long activeId = controller.activeRecordId;
                             // If the deleted record was the active one, it is cleared in both the
                             // controller and the view.
-                            if (activeId != null && activeId.longValue() == toDelete.id) {
+                            if (activeId != null && activeId.longValue() == toDelete.recordId) {
                                 controller.activeRecordId = null;
                                 controller.view.setActivePlayingRecordId(null);
                             }
@@ -123,7 +123,7 @@ public final class ClickHandler implements View.OnClickListener {
                             }
                             controller.needsRefresh = false;
                             // the image file is deleted only when no other record or saved draft points to it
-                            String imagePath = toDelete.imagePath;
+                            String imagePath = toDelete.imageUrl;
                             // A null or blank path is skipped. Only files inside the record images
                             // directory are ever deleted.
                             if (imagePath != null && !imagePath.trim().isEmpty()) {
@@ -134,7 +134,7 @@ public final class ClickHandler implements View.OnClickListener {
                                     while (it2.hasNext()) {
                                         TranslationRecord other = (TranslationRecord) it2.next();
                                         if (other.hasImageFile()) {
-                                            File f = new File(other.imagePath);
+                                            File f = new File(other.imageUrl);
                                             String canonicalPath;
                                             // Canonical paths are compared so that different
                                             // spellings of the same file still match. If

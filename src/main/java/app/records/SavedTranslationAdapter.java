@@ -177,7 +177,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(int position) {
-        return items.get(position).id;
+        return items.get(position).recordId;
     }
 
     @Override
@@ -197,15 +197,15 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         String targetLanguage;
         long timestamp;
         TranslationRecord record = items.get(position);
-        sourceLanguage = record.sourceLanguage;
-        targetLanguage = record.targetLanguage;
-        timestamp = record.timestamp;
-        boolean isHighlighted = record.id == highlightedId;
+        sourceLanguage = record.sourceLanguageCode;
+        targetLanguage = record.translatedLanguageCode;
+        timestamp = record.createdAt;
+        boolean isHighlighted = record.recordId == highlightedId;
         // Negative ids mark placeholder rows. These get no swipe, title, time, subtitle, target
         // text or delete icon.
-        boolean isPlaceholder = record.id < 0L;
-        boolean isOpen = !isPlaceholder && record.id == openedId;
-        File imageFile = record.hasImage() ? new File(record.imagePath) : null;
+        boolean isPlaceholder = record.recordId < 0L;
+        boolean isOpen = !isPlaceholder && record.recordId == openedId;
+        File imageFile = record.hasImageFile() ? new File(record.imageUrl) : null;
         boolean hasImage = imageFile != null && imageFile.exists() && imageFile.isFile();
         if (hasImage) {
             // decodeFile gives no bitmap for an unreadable file, which leaves the drawable null.
@@ -242,7 +242,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         String sourceCopy = record.sourceText;
         holder.sourceText.setInteractiveText(sourceCopy);
         holder.sourceText.setOnWordSelectionListener(new TextCallback(this, record, 0));
-        String targetCopy = record.targetText;
+        String targetCopy = record.translatedText;
         holder.targetText.setInteractiveText(targetCopy);
         holder.targetText.setOnWordSelectionListener(new TextCallback(this, record, 1));
 
@@ -282,7 +282,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         }
         languageText.append(targetLanguageName);
         time.setText(languageText.toString());
-        time.setContentDescription(record.description);
+        time.setContentDescription(record.languagePair);
 
         long timeText = timestamp;
         // A timestamp of zero or below shows the unknown-time string without calling the

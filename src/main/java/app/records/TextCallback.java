@@ -23,14 +23,14 @@ public final class TextCallback implements TextCallback2 {
             case 0: {
                 SavedTranslationAdapter savedTranslationAdapter = this.owner;
                 TranslationRecord translationRecord = this.record;
-                savedTranslationAdapter.addRecord(str, translationRecord.sourceLang, translationRecord.targetLang, translationRecord.imagePath);
+                savedTranslationAdapter.addRecord(str, translationRecord.sourceLanguageCode, translationRecord.translatedLanguageCode, translationRecord.imageUrl);
                 return;
             }
             default: {
                 // same as mode 0 with the two languages swapped
                 SavedTranslationAdapter savedTranslationAdapter2 = this.owner;
                 TranslationRecord translationRecord2 = this.record;
-                savedTranslationAdapter2.addRecord(str, translationRecord2.targetLang, translationRecord2.sourceLang, translationRecord2.imagePath);
+                savedTranslationAdapter2.addRecord(str, translationRecord2.translatedLanguageCode, translationRecord2.sourceLanguageCode, translationRecord2.imageUrl);
                 return;
             }
         }

@@ -94,8 +94,8 @@ public final class TranslationRecordController {
      * Source text wins; target text is tried only when the source gives no target.
      */
     public static RecordTarget resolveTarget(TranslationRecord rec) {
-        RecordTarget target = buildTarget(rec.sourceText, rec.sourceLang);
-        return target != null ? target : buildTarget(rec.targetText, rec.targetLang);
+        RecordTarget target = buildTarget(rec.sourceText, rec.sourceLanguageCode);
+        return target != null ? target : buildTarget(rec.translatedText, rec.translatedLanguageCode);
     }
 
     public static RecordTarget buildTarget(String text, String lang) {
@@ -222,8 +222,8 @@ public final class TranslationRecordController {
     public final long nextRecordId() {
         long id = 0L;
         for (TranslationRecord record : records) {
-            if (record.id > id) {
-                id = record.id;
+            if (record.recordId > id) {
+                id = record.recordId;
             }
         }
         return id + 1L;
@@ -234,15 +234,15 @@ public final class TranslationRecordController {
      * text always map to the same file name.
      */
     public final File audioFileFor(TranslationRecord record) {
-        String text = record.targetText != null ? record.targetText.trim() : null;
+        String text = record.translatedText != null ? record.translatedText.trim() : null;
         if (text == null || text.isEmpty()) {
             text = record.sourceText != null ? record.sourceText.trim() : null;
         }
         if ((text == null || text.isEmpty())) {
             return null;
         }
-        String lang = (record.targetText != null && !record.targetText.trim().isEmpty()
-                ? record.targetLang : record.sourceLang).trim().replace('_', '-');
+        String lang = (record.translatedText != null && !record.translatedText.trim().isEmpty()
+                ? record.translatedLanguageCode : record.sourceLanguageCode).trim().replace('_', '-');
         if (lang.isEmpty()) {
             return null;
         }
@@ -267,7 +267,7 @@ public final class TranslationRecordController {
         loaded = true;
         // Iterates a copy so that record changes made by prepareAudio do not affect this loop.
         for (TranslationRecord record : new java.util.ArrayList<>(records)) {
-            prepareAudio(record.id, false);
+            prepareAudio(record.recordId, false);
         }
     }
 
@@ -276,7 +276,7 @@ public final class TranslationRecordController {
      */
     public final int indexOfRecordId(long recordId) {
         for (int i = records.size() - 1; i >= 0; i--) {
-            if (recordId == records.get(i).id) {
+            if (recordId == records.get(i).recordId) {
                 return i;
             }
         }
@@ -285,7 +285,7 @@ public final class TranslationRecordController {
 
     public final int indexOfText(String text) {
         for (int i = records.size() - 1; i >= 0; i--) {
-            if (text.equals(records.get(i).text)) {
+            if (text.equals(records.get(i).turnId)) {
                 return i;
             }
         }
@@ -322,16 +322,16 @@ public final class TranslationRecordController {
      */
     public final TranslationRecord refreshLabel(TranslationRecord record) {
         return new TranslationRecord(
-                record.id,
-                record.text,
-                record.sourceLang,
-                record.targetLang,
-                buildLanguageLabel(record.sourceLang, record.targetLang),
-                record.timestamp,
+                record.recordId,
+                record.turnId,
+                record.sourceLanguageCode,
+                record.translatedLanguageCode,
+                buildLanguageLabel(record.sourceLanguageCode, record.translatedLanguageCode),
+                record.createdAt,
                 record.sourceText,
-                record.targetText,
-                record.kind,
-                record.status
+                record.translatedText,
+                record.backgroundColorResId,
+                record.imageUrl
         );
     }
 
@@ -413,9 +413,9 @@ public final class TranslationRecordController {
         if (idx < 0) return;
         TranslationRecord record = records.get(idx);
 
-        if (record.needsAudio()) {
+        if (record.hasImageFile()) {
             // A status that already names an existing file means the work is done.
-            if (isExistingFile(record.status)) return;
+            if (isExistingFile(record.imageUrl)) return;
             if (markRecordStatus(recordId, "__pending__", render)) {
                 idx = indexOfRecordId(recordId);
                 if (idx < 0) return;
@@ -426,7 +426,7 @@ public final class TranslationRecordController {
         RecordTarget rt = resolveTarget(record);
         if (rt == null) {
             // No usable word: a record with a translation is marked as having no image.
-            if (!record.targetText.trim().isEmpty()) {
+            if (!record.translatedText.trim().isEmpty()) {
                 markRecordStatus(recordId, "__no_image__", render);
             }
             return;
@@ -437,14 +437,14 @@ public final class TranslationRecordController {
         // Reuses another record's result for the same key. An existing file wins at once, while
         // "__no_image__" is kept as the fallback in case a later record has a file.
         for (TranslationRecord other : records) {
-            if (other.id == recordId) continue;
+            if (other.recordId == recordId) continue;
             RecordTarget otherTarget = resolveTarget(other);
             if (otherTarget == null || !audioKey.equals(otherTarget.key)) continue;
-            if (other.needsAudio() && isExistingFile(other.status)) {
-                terminalStatus = other.status;
+            if (other.hasImageFile() && isExistingFile(other.imageUrl)) {
+                terminalStatus = other.imageUrl;
                 break;
             }
-            if ("__no_image__".equals(other.status)) {
+            if ("__no_image__".equals(other.imageUrl)) {
                 terminalStatus = "__no_image__";
             }
         }
@@ -453,17 +453,17 @@ public final class TranslationRecordController {
             return;
         }
 
-        if ("__no_image__".equals(record.status)) {
+        if ("__no_image__".equals(record.imageUrl)) {
             return;
         }
-        if (!"__pending__".equals(record.status)) {
+        if (!"__pending__".equals(record.imageUrl)) {
             if (!markRecordStatus(recordId, "__pending__", render)) return;
             idx = indexOfRecordId(recordId);
             if (idx < 0) return;
             record = records.get(idx);
         }
         // The record is re-read after marking and must now be pending.
-        if (!"__pending__".equals(record.status)) return;
+        if (!"__pending__".equals(record.imageUrl)) return;
         // False means a request for this word is already outstanding.
         if (!inFlight.add(rt.key)) return;
         // Checked after the add so that a stopped controller does not leave the key in inFlight.
@@ -511,19 +511,19 @@ public final class TranslationRecordController {
         String value = status != null && !status.trim().isEmpty()
                 ? status.trim()
                 : "__pending__";
-        if (value.equals(record.status)) {
+        if (value.equals(record.imageUrl)) {
             return false;
         }
         records.set(index, new TranslationRecord(
-                record.id,
-                record.text,
-                record.sourceLang,
-                record.targetLang,
-                buildLanguageLabel(record.sourceLang, record.targetLang),
-                record.timestamp,
+                record.recordId,
+                record.turnId,
+                record.sourceLanguageCode,
+                record.translatedLanguageCode,
+                buildLanguageLabel(record.sourceLanguageCode, record.translatedLanguageCode),
+                record.createdAt,
                 record.sourceText,
-                record.targetText,
-                record.kind,
+                record.translatedText,
+                record.backgroundColorResId,
                 value
         ));
         return true;
@@ -546,10 +546,10 @@ public final class TranslationRecordController {
         }
         TranslationRecord record = records.get(indexOfText);
         RecordTarget resolveTarget = resolveTarget(record);
-        String sourceLang = record.sourceLang;
-        String targetLang = record.targetLang;
+        String sourceLang = record.sourceLanguageCode;
+        String targetLang = record.translatedLanguageCode;
         String buildLanguageLabel = buildLanguageLabel(sourceLang, targetLang);
-        String status = record.status;
+        String status = record.imageUrl;
         boolean sameTarget = false;
         if (status != null) {
             status.trim().isEmpty();
@@ -568,15 +568,15 @@ public final class TranslationRecordController {
         records.set(
                 indexOfText,
                 new TranslationRecord(
-                        record.id,
-                        record.text,
+                        record.recordId,
+                        record.turnId,
                         sourceLang,
                         targetLang,
                         buildLanguageLabel(sourceLang, targetLang),
-                        record.timestamp,
+                        record.createdAt,
                         record.sourceText,
                         trim,
-                        record.kind,
+                        record.backgroundColorResId,
                         newStatus
                 )
         );
@@ -585,7 +585,7 @@ public final class TranslationRecordController {
         needsRefresh = true;
         renderRecords();
         persistRecords();
-        prepareAudio(record.id, true);
+        prepareAudio(record.recordId, true);
         return true;
     }
 }

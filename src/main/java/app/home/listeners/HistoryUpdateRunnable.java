@@ -58,7 +58,7 @@ public final class HistoryUpdateRunnable implements Runnable {
                         TranslationRecord pendingRecord = translationRecordController.pendingRecord;
                         TranslationRecord translationRecord;
                         if (pendingRecord != null) {
-                            String pendingKey = TranslationRecordController.trimToNull(pendingRecord.sourceKey);
+                            String pendingKey = TranslationRecordController.trimToNull(pendingRecord.turnId);
                             if (pendingKey == null || trimToNull == null || pendingKey.equals(trimToNull)) {
                                 // The pending record becomes the final one
                                 translationRecord = translationRecordController.pendingRecord;
@@ -150,7 +150,7 @@ public final class HistoryUpdateRunnable implements Runnable {
                 boolean matchesPending = false;
                 TranslationRecord translationRecord2 = translationRecordController3.pendingRecord;
                 if (translationRecord2 != null) {
-                    String pendingKey = TranslationRecordController.trimToNull(translationRecord2.sourceKey);
+                    String pendingKey = TranslationRecordController.trimToNull(translationRecord2.turnId);
                     matchesPending = pendingKey == null || trimToNull3 == null || pendingKey.equals(trimToNull3);
                 }
                 long currentTimeMillis2 = matchesPending && (translationRecord2 = translationRecordController3.pendingRecord) != null
@@ -160,14 +160,14 @@ public final class HistoryUpdateRunnable implements Runnable {
                 if (matchesPending) {
                     TranslationRecord translationRecord3 = translationRecordController3.pendingRecord;
                     if (translationRecord3 != null) {
-                        translation = translationRecord3.translation;
+                        translation = translationRecord3.translatedText;
                     }
                 }
                 String status = "__pending__";
                 if (matchesPending) {
                     TranslationRecord translationRecord4 = translationRecordController3.pendingRecord;
                     if (translationRecord4 != null) {
-                        status = translationRecord4.status;
+                        status = translationRecord4.imageUrl;
                     }
                 }
                 String buildLanguageLabel2 = translationRecordController3.buildLanguageLabel(normalizeLanguage3, normalizeLanguage4);

@@ -1508,14 +1508,14 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                         for (int i = 0; i < latest.size(); i++) {
                             TranslationRecord before = (TranslationRecord) current.get(i);
                             TranslationRecord after = (TranslationRecord) latest.get(i);
-                            if (before.id != after.id || before.createdAt != after.createdAt
-                                    || before.favorite != after.favorite
-                                    || !Objects.equals(before.sourceLanguage, after.sourceLanguage)
+                            if (before.recordId != after.recordId || before.createdAt != after.createdAt
+                                    || before.backgroundColorResId != after.backgroundColorResId
+                                    || !Objects.equals(before.sourceLanguageCode, after.sourceLanguageCode)
                                     || !before.sourceText.equals(after.sourceText)
                                     || !before.translatedText.equals(after.translatedText)
-                                    || !Objects.equals(before.targetLanguage, after.targetLanguage)
-                                    || !Objects.equals(before.sourceAudioPath, after.sourceAudioPath)
-                                    || !Objects.equals(before.translatedAudioPath, after.translatedAudioPath)
+                                    || !Objects.equals(before.translatedLanguageCode, after.translatedLanguageCode)
+                                    || !Objects.equals(before.languagePair, after.languagePair)
+                                    || !Objects.equals(before.imageUrl, after.imageUrl)
                                     || !Objects.equals(before.turnId, after.turnId)) {
                                 break compare;
                             }

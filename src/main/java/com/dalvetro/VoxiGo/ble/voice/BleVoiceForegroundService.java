@@ -314,7 +314,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
         // The next turn id is one past the highest stored id, and at least 1. Example: stored ids
         // 3 and 7 give 8. No records give 1.
         for (TranslationRecord t : turns) {
-            nextTurnId = Math.max(nextTurnId, t.id + 1L);
+            nextTurnId = Math.max(nextTurnId, t.recordId + 1L);
         }
 
         // Remember the current TtsAudioPlayer listener so it can be restored on destroy.

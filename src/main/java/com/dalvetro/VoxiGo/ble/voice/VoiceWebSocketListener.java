@@ -122,16 +122,16 @@ final public class VoiceWebSocketListener implements
                 TranslationRecord oldRecord = rows.get(index);
                 // All fields are copied except the translation, which becomes the trimmed text.
                 final TranslationRecord updatedRecord = new TranslationRecord(
-                        oldRecord.id,
+                        oldRecord.recordId,
                         oldRecord.turnId,
-                        oldRecord.sourceLanguage,
-                        oldRecord.targetLanguage,
-                        oldRecord.directionLabel,
-                        oldRecord.timestamp,
+                        oldRecord.sourceLanguageCode,
+                        oldRecord.translatedLanguageCode,
+                        oldRecord.languagePair,
+                        oldRecord.createdAt,
                         oldRecord.sourceText,
                         text,
-                        oldRecord.directionColorRes,
-                        oldRecord.status);
+                        oldRecord.backgroundColorResId,
+                        oldRecord.imageUrl);
                 rows.set(index, updatedRecord);
                 final TranslationHistoryStore store = service.sharedStore;
                 if (store != null) {

@@ -181,7 +181,7 @@ public class HomeContentView extends FrameLayout {
                         adapter.openedRecordId = -1L;
                         break;
                     }
-                } while (((TranslationRecord) iterator.next()).id != openedId);
+                } while (((TranslationRecord) iterator.next()).recordId != openedId);
             }
             adapter.notifyDataSetChanged();
             // The adapter is set only once, so list state is kept across rebinds.

@@ -136,7 +136,7 @@ public final class HomeTranslationRecordSwipeItemLayout extends FrameLayout {
                         SavedTranslationAdapter adapter = action.owner;
                         // When flag is set, the adapter's open-record state is left alone.
                         if (!action.flag) {
-                            long recordId = action.record.id;
+                            long recordId = action.record.recordId;
                             if (open) {
                                 adapter.openedRecordId = recordId;
                             } else if (adapter.openedRecordId == recordId) {
