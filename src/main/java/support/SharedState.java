@@ -8,7 +8,7 @@ import app.network.LanguageManager;
 import app.pool.ObjectPool;
 import app.wrapper.TaggedHolder;
 
-import audio.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
 import call.ClientCall;
 import call.QueuedCall;

@@ -8,7 +8,7 @@ import client.ClientSettings;
 
 import feature.Feature;
 
-import model.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
 import service.ClientHub;
 import service.ClientRequest;

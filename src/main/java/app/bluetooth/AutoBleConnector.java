@@ -3,7 +3,7 @@ package app.bluetooth;
 import androidx.core.content.ContextCompat;
 
 import app.logview.LogOverlay;
-import app.model.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 import app.network.ApiClient;
 import app.network.ApiTask;
 import app.network.StatusException;
@@ -194,7 +194,7 @@ public final class AutoBleConnector {
       }
       return;
     }
-    String address = (String) audioDevice.address;
+    String address = (String) audioDevice.second;
     // The same classic device reported again only resumes connecting and validating. Nothing is
     // reset.
     if (address.equals(this.audioAddress)) {
@@ -249,7 +249,7 @@ public final class AutoBleConnector {
     if (macAddress.isEmpty()) {
       apiClient.deliverError(onFailure, new StatusException(-1020, "macaddr is required"));
     } else {
-      String deviceName = ApiClient.normalize((String) audioDevice.name);
+      String deviceName = ApiClient.normalize((String) audioDevice.first);
       if (deviceName.isEmpty()) {
         apiClient.deliverError(onFailure, new StatusException(-1021, "device_name is required"));
       } else {
@@ -899,8 +899,8 @@ public final class AutoBleConnector {
           // device is still the resolved one, matched by either stored address.
           AudioRouteInfo activeDevice = findActiveAudioDevice();
           if (activeDevice != null) {
-            String activeAddress = (String) activeDevice.address;
-            shouldRetry = currentAddress.equals(activeAddress) || ((String) currentDevice.address).equals(activeAddress);
+            String activeAddress = (String) activeDevice.second;
+            shouldRetry = currentAddress.equals(activeAddress) || ((String) currentDevice.second).equals(activeAddress);
           }
         }
       }
@@ -989,7 +989,7 @@ public final class AutoBleConnector {
     }
   }
   public final boolean isSameSession(long sessionId, AudioRouteInfo device) {
-    return isActive() && audioAddress != null && audioAddress.equals((String) device.address) && sessionId == this.sessionId;
+    return isActive() && audioAddress != null && audioAddress.equals((String) device.second) && sessionId == this.sessionId;
   }
   public final boolean isCurrentSession(long sessionId, long token, String blueAddress) {
     // Here the token is compared with generation, not tokenCounter, and blueAddress must equal the

@@ -1,6 +1,6 @@
 package app.compat;
 
-import audio.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 import runnables.DeliverFontRunnable;
 import runnables.ErrorDispatchRunnable;
 
@@ -140,8 +140,8 @@ public abstract class TypefaceLoader {
                                 syncRequest2.dispatchResult(result);
                                 typefaceDeliver = result.typeface;
                             } catch (InterruptedException e) {
-                                ErrorDispatchRunnable deliverCallback = new ErrorDispatchRunnable((ObjectAdapter) syncRequest2.target, -3, 1);
-                                ((Handler) syncRequest2.handler).post(deliverCallback);
+                                ErrorDispatchRunnable deliverCallback = new ErrorDispatchRunnable((ObjectAdapter) syncRequest2.first, -3, 1);
+                                ((Handler) syncRequest2.second).post(deliverCallback);
                             }
                         }
                     } else {

@@ -29,7 +29,7 @@ import auth.TokenFailureListener;
 import auth.TokenSuccessListener;
 import ble.EventRetryTask;
 import history.TranslationDraft;
-import lang.LanguageSelection;
+import app.recognition.settings.LanguageSelection;
 import page.PageMode;
 import text.StringUtils;
 import ui.dialog.UploadResultListener;
@@ -352,11 +352,11 @@ public final class ApiTask implements RequestSupplier, SuccessCallback {
          PersonalCallback personalCallback = (PersonalCallback)this.extra;
          LanguageSelection parsed = CosCredentialFetcher.parseCredentialResponse(result);
          // When the parse fails with an empty message, a generic text is reported instead.
-         if(!parsed.success) {
-            String message = !((String)parsed.message).isEmpty()?(String)parsed.message:"Failed to obtain upload credential.";
+         if(!parsed.first) {
+            String message = !((String)parsed.second).isEmpty()?(String)parsed.second:"Failed to obtain upload credential.";
             fetcher.notifyFailure(personalCallback, new HttpException(message));
          } else {
-            UploadCredential credential = (UploadCredential)parsed.value;
+            UploadCredential credential = (UploadCredential)parsed.third;
             // The bucket, region, secretId and secretKey must all be non-empty before an upload is
             // tried. The token is not checked here. Any other case drops through to the
             // incomplete-payload failure below.

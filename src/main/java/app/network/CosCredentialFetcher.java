@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.payment.SideSheetTask;
-import common.LanguageSelection;
+import app.recognition.settings.LanguageSelection;
 import text.StringUtils;
 
 import java.lang.reflect.Method;

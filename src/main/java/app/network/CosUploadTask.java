@@ -8,7 +8,7 @@ import app.home.listeners.DispatchRunnable;
 import app.wrapper.TaggedHolder;
 import auth.login.AuthResultListener;
 import auth.login.XLoginManager;
-import common.LanguageSelection;
+import app.recognition.settings.LanguageSelection;
 import holder.ActivityHolder;
 import page.PageMode;
 import text.StringUtils;
@@ -51,11 +51,11 @@ public final class CosUploadTask implements SuccessCallback {
         String mimeType = CosUploadHelper.toTrimmedString(moduleName);
         LanguageSelection languageSelection = CosUploadHelper.parseCredentialResponse(response);
         FeedbackAttachmentHandler callback3 = (FeedbackAttachmentHandler) CosUploadTask.this.callback;
-        if (!languageSelection.success) {
+        if (!languageSelection.first) {
             // An empty error message is replaced by generic text.
-            String message = ((String) languageSelection.error); if (!message.isEmpty()) { } else { message = "Failed to obtain upload credential."; } uploadHelper.notifyFailure(callback3, new UploadError(message));
+            String message = ((String) languageSelection.second); if (!message.isEmpty()) { } else { message = "Failed to obtain upload credential."; } uploadHelper.notifyFailure(callback3, new UploadError(message));
         } else {
-        UploadCredential credential = (UploadCredential) languageSelection.credential;
+        UploadCredential credential = (UploadCredential) languageSelection.third;
         // token is not checked and may be empty.
         if (credential == null || credential.bucket.isEmpty() || credential.region.isEmpty() || credential.secretId.isEmpty() || credential.secretKey.isEmpty()) { uploadHelper.notifyFailure(callback3, new UploadError("Upload credential payload is incomplete.")); } else {
         Context cosXmlServiceConfig = CosUploadHelper.currentAppContext();

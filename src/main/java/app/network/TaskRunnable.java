@@ -17,7 +17,7 @@ import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivit
 import com.dalvetro.VoxiGo.controllers.settings.permissionmanagement.PermissionManagementActivity;
 import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
 
-import app.audio.route.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 import app.bluetooth.AudioSink;
 import app.home.listeners.DispatchRunnable;
 import app.newwords.callbacks.LanguageListAdapter;
@@ -571,7 +571,7 @@ public final class TaskRunnable implements Runnable {
                String channelMode;
                // Channel mode is "double" only when settings exist and dualChannel is set.
                // Otherwise it is "single".
-               if (settings != null && settings.getConfig().dualChannel) {
+               if (settings != null && settings.currentSelection().first) {
                   channelMode = "double";
                } else {
                   channelMode = "single";

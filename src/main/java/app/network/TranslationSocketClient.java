@@ -25,7 +25,7 @@ import org.json.JSONObject;
 import app.records.ResultHandler;
 import app.payment.UiTaskRunnable;
 import app.home.listeners.DispatchRunnable;
-import app.websocket.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 import app.websocket.WebSocketCall;
 import app.websocket.WebSocketClient;
 import app.http.CallEventListener;

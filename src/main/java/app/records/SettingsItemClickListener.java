@@ -1,6 +1,6 @@
 package app.records;
 
-import selection.LanguageSelection;
+import app.recognition.settings.LanguageSelection;
 
 import ble.ActivationCallback;
 import ble.BleConnection;
@@ -56,7 +56,7 @@ import app.membership.adapter.MembershipListAdapter;
 import app.ble.BleDeviceInfo;
 import ui.dialog.DialogBuilder;
 import util.ColorUtils;
-import audio.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 import popup.LanguagePopupHolder;
 import app.language.LanguageEntry;
 import connection.DeviceConnectionController;
@@ -305,7 +305,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                         String str3 = languageEntry2.code;
                         // Picking the language already in use just closes the screen, with no
                         // writes and no restart.
-                        if (AudioRouteInfo.normalize(((LanguageManager) appLanguageActivity.presenter.languageManager).resolveSystemLanguage()).equals(AudioRouteInfo.normalize(str3))) {
+                        if (LanguageManager.normalizeTag(((LanguageManager) appLanguageActivity.presenter.languageManager).resolveSystemLanguage()).equals(LanguageManager.normalizeTag(str3))) {
                             appLanguageActivity.finish();
                             break;
                         } else {
@@ -318,16 +318,16 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                             }
                             AudioRouteInfo audioRouteInfo = appLanguageActivity.presenter;
                             String strResolveSystemLanguage = ((LanguageManager) audioRouteInfo.languageManager).resolveSystemLanguage();
-                            LanguageManager languageManager = new LanguageManager((AppLanguageActivity) audioRouteInfo.owner);
+                            LanguageManager languageManager = new LanguageManager((AppLanguageActivity) audioRouteInfo.context);
                             // The chosen code is resolved against the manager's default before it
                             // is stored. The manual-selection flag is written with it in the same
                             // edit.
-                            SharedPreferences.Editor editor = languageManager.preferences().edit().putString("system_language_code", languageManager.resolveLanguageCode(str3, languageManager.defaultLanguageCode()));
+                            SharedPreferences.Editor editor = languageManager.preferences().edit().putString("system_language_code", languageManager.resolveLanguageCode(str3, languageManager.systemLocaleTag()));
                             editor.putBoolean("app_language_manually_selected", true);
                             editor.apply();
-                            if (!AudioRouteInfo.normalize(strResolveSystemLanguage).equals(AudioRouteInfo.normalize(str3))) {
+                            if (!LanguageManager.normalizeTag(strResolveSystemLanguage).equals(LanguageManager.normalizeTag(str3))) {
                                 ProductCatalogLoader productCatalogLoader = ProductCatalogLoader.instance;
-                                Context context = (AppLanguageActivity) audioRouteInfo.owner;
+                                Context context = (AppLanguageActivity) audioRouteInfo.context;
                                 ProductCatalogLoader.logEvent("CATALOG_LANGUAGE_REFRESH", "Product catalog refresh after language change requested");
                                 // The cached catalog and its language are reset under the loader's
                                 // lock so the catalog loaded for the old language is not kept.

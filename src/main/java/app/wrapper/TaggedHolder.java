@@ -1,6 +1,6 @@
 package app.wrapper;
 
-import app.selection.LanguageSelection;
+import app.recognition.settings.LanguageSelection;
 
 import app.view.ViewAccessibility;
 import app.view.ViewRegistry;
@@ -1047,12 +1047,12 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
         arrayList.add(createLanguagePair("es-ES", "zh-CN"));
         this.second = Collections.unmodifiableList(arrayList);
         LanguageSelection languageSelection = audioRouteInfo.currentSelection();
-        String str = (String) languageSelection.source;
+        String str = (String) languageSelection.second;
         LanguageManager languageManager = (LanguageManager) audioRouteInfo.languageManager;
         // A missing or unknown source falls back to zh-CN and a target to en-US.
         String resolvedSource = languageManager.resolveLanguageCode(str, "zh-CN");
-        String resolvedTarget = languageManager.resolveLanguageCode((String) languageSelection.target, "en-US");
-        this.third = new LanguageSelection(languageSelection.active, resolvedSource, resolvedTarget);
+        String resolvedTarget = languageManager.resolveLanguageCode((String) languageSelection.third, "en-US");
+        this.third = new LanguageSelection(languageSelection.first, resolvedSource, resolvedTarget);
     }
 
     /**

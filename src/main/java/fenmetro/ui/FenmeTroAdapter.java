@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-import listeners.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 import net.welrolor.request.ItemSpec;
 import net.welrolor.request.RequestParams;
 import net.welrolor.request.SceneItem;

@@ -5,7 +5,7 @@ import ble.DeliveryTask;
 import widget.AnimationHelper;
 import widget.ViewHelper;
 
-import model.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
 import app.compat.StateApplier;
 

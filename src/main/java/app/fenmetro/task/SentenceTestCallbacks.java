@@ -26,7 +26,7 @@ import app.recognition.ui.DeferredAction;
 
 import practice.RecognitionSession;
 import scene.TextDiffer;
-import audio.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
 import android.app.Activity;
 

@@ -3,7 +3,7 @@ package app.home.listeners;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
-import audio.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
 import app.bluetooth.BenefitTimer;
 import app.logview.LogOverlay;
@@ -285,7 +285,7 @@ public final class HomeCallbacks implements
         AudioRouteInfo route = activity.routeInfo;
         String mode;
         // Only a duplex route gives "double"; a missing route gives "single".
-        if (route != null && route.getState().duplex) {
+        if (route != null && route.currentSelection().first) {
             mode = "double";
         } else {
             mode = "single";

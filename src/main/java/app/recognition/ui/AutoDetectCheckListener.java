@@ -40,7 +40,7 @@ public final class AutoDetectCheckListener implements CompoundButton.OnCheckedCh
                 activity.dismissPopupIfShowing();
                 RecognitionLanguagePreferences preferences = activity.presenter;
                 Object current = preferences.third;
-                preferences.third = new LanguageSelection( isChecked, (String) ((LanguageSelection) current).sourceCode, (String) ((LanguageSelection) current).targetCode);
+                preferences.third = new LanguageSelection( isChecked, (String) ((LanguageSelection) current).second, (String) ((LanguageSelection) current).third);
                 ((Context) ((AudioRouteInfo) preferences.first).context).getSharedPreferences("recognition_language_settings", 0).edit().putBoolean("auto_detect_enabled", isChecked).apply();
                 Intent intent = new Intent();
                 intent.putExtra("settings_updated", true);

@@ -69,7 +69,7 @@ public final class RecognitionClickListener implements View.OnClickListener {
                     Object current = preferences.third;
                     // Swaps source and target and keeps autoDetect. Nothing is saved here; the
                     // result is persisted only by Done.
-                    preferences.third = new LanguageSelection(((LanguageSelection) current).autoDetect, (String) ((LanguageSelection) current).targetCode, (String) ((LanguageSelection) current).sourceCode);
+                    preferences.third = new LanguageSelection(((LanguageSelection) current).first, (String) ((LanguageSelection) current).third, (String) ((LanguageSelection) current).second);
                     activity2.refreshLanguages();
                     return;
                 }
@@ -80,14 +80,14 @@ public final class RecognitionClickListener implements View.OnClickListener {
                     activity.dismissPopupIfShowing();
                     RecognitionLanguagePreferences preferences = activity.presenter;
                     LanguageSelection selection = (LanguageSelection) preferences.third;
-                    boolean autoDetect = selection.autoDetect;
+                    boolean autoDetect = selection.first;
                     AudioRouteInfo routeInfo = (AudioRouteInfo) preferences.first;
-                    String sourceCode = (String) selection.sourceCode;
+                    String sourceCode = (String) selection.second;
                     LanguageManager manager = (LanguageManager) routeInfo.languageManager;
                     // Missing or unresolved codes fall back to zh-CN for recognition and en-US for
                     // translation. The same defaults apply again when the codes are stored below.
                     String languageCode = manager.resolveLanguageCode( sourceCode, "zh-CN");
-                    String languageCode2 = manager.resolveLanguageCode((String) selection.targetCode, "en-US");
+                    String languageCode2 = manager.resolveLanguageCode((String) selection.third, "en-US");
                     ((Context) routeInfo.context).getSharedPreferences("recognition_language_settings", 0).edit().putBoolean("auto_detect_enabled", autoDetect).apply();
                     LanguageManager languageManager = (LanguageManager) routeInfo.languageManager;
                     languageManager.preferences().edit().putString("recognition_language_code", languageManager.resolveLanguageCode( languageCode, "zh-CN")).apply();

@@ -60,7 +60,7 @@ import app.network.VoxiUtils;
 import app.network.WavRecorder;
 import panel.ActionClickListener;
 import permission.SelfPermissions;
-import settings.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 import support.SharedState;
 import tasks.PermissionDialogButtonListener;
 import tasks.PlayerCallback;

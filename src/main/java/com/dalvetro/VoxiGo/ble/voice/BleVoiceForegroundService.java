@@ -34,7 +34,7 @@ import app.network.VoxiUtils;
 
 import app.platform.PlatformApis;
 
-import app.settings.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
 import history.TranslationHistoryStore;
 import history.TranslationRecord;
@@ -623,7 +623,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
                 if (ws.open && ws.socketReady) {
                     List<String> langs = resolveLanguages();
                     AudioRouteInfo rr = languageSettings;
-                    String mode = rr != null && rr.loadModeSettings().dualMode ? "double" : "single";
+                    String mode = rr != null && rr.currentSelection().first ? "double" : "single";
                     boolean ttsEnabled = isTtsEnabled();
                     ws.executor.execute(new StartSessionTask(ws, langs, mode, ttsEnabled));
                 }
@@ -1039,7 +1039,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
             secondaryLanguage = DEFAULT_SECONDARY_LANGUAGE;
             return Arrays.asList(DEFAULT_PRIMARY_LANGUAGE, DEFAULT_SECONDARY_LANGUAGE);
         }
-        LanguageManager lr = (LanguageManager) languageSettings.languageSource;
+        LanguageManager lr = (LanguageManager) languageSettings.languageManager;
         primaryLanguage = lr.resolveLanguageCode(lr.loadLanguageSettings().sourceLanguage, DEFAULT_PRIMARY_LANGUAGE);
         secondaryLanguage = lr.resolveLanguageCode(lr.loadLanguageSettings().targetLanguage, DEFAULT_SECONDARY_LANGUAGE);
         // An empty target language falls back to the source language.

@@ -1,8 +1,8 @@
 package com.dalvetro.VoxiGo.controllers.recognitionsettings;
 
-import core.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
-import models.LanguageSelection;
+import app.recognition.settings.LanguageSelection;
 
 import app.wrapper.TaggedHolder;
 
@@ -288,18 +288,18 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
             LanguagePairItem pair = pairs.get(i);
             LanguageSelection current = (LanguageSelection) presenter.third;
             // A pair is highlighted when both its source and target match the current selection
-            selected[i] = pair.sourceCode.equalsIgnoreCase((String) current.source)
-                    && pair.targetCode.equalsIgnoreCase((String) current.target);
+            selected[i] = pair.sourceCode.equalsIgnoreCase((String) current.second)
+                    && pair.targetCode.equalsIgnoreCase((String) current.third);
         }
         settingsView.bindLabels();
         LanguageSelection selection = (LanguageSelection) presenter.third;
-        String sourceName = ((LanguageManager) ((AudioRouteInfo) presenter.first).languageManager).resolveCode((String) selection.source);
-        String targetName = ((LanguageManager) ((AudioRouteInfo) presenter.first).languageManager).resolveCode((String) ((LanguageSelection) presenter.third).target);
+        String sourceName = ((LanguageManager) ((AudioRouteInfo) presenter.first).languageManager).resolveCode((String) selection.second);
+        String targetName = ((LanguageManager) ((AudioRouteInfo) presenter.first).languageManager).resolveCode((String) ((LanguageSelection) presenter.third).third);
         // bindingSwitch is true only while setChecked runs, marking that change as coming from
         // code.
         settingsView.bindingSwitch = true;
         SwitchCompat bidirectionalSwitch = settingsView.bidirectionalSwitch;
-        boolean bidirectional = selection.bidirectional;
+        boolean bidirectional = selection.first;
         bidirectionalSwitch.setChecked(bidirectional);
         settingsView.bindingSwitch = false;
         settingsView.sourceLabel.setText(sourceName);

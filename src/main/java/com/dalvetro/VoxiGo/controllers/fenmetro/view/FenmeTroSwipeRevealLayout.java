@@ -1,6 +1,6 @@
 package com.dalvetro.VoxiGo.controllers.fenmetro.view;
 
-import common.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
 import net.welrolor.request.SceneItem;
 

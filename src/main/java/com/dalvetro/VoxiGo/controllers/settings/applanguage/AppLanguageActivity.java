@@ -1,6 +1,6 @@
 package com.dalvetro.VoxiGo.controllers.settings.applanguage;
 
-import audio.AudioRouteInfo;
+import app.audio.AudioRouteInfo;
 
 import app.network.VoxiUtils;
 import app.network.LanguageManager;
@@ -122,11 +122,11 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
                 }
             }
 
-            Context context = (AppLanguageActivity) presenter.activity;
+            Context context = (AppLanguageActivity) presenter.context;
             context.getString(R.string.perm_app_language_index_v2);
             String title = context.getString(R.string.language);
-            String storedLanguage = manager.getAppLanguage();
-            String effectiveLanguage = AudioRouteInfo.normalize(manager.getAppLanguage());
+            String storedLanguage = manager.resolveSystemLanguage();
+            String effectiveLanguage = LanguageManager.normalizeTag(manager.resolveSystemLanguage());
             boolean isChinese = "zh".equals(effectiveLanguage)
                     || effectiveLanguage.startsWith("zh-");
             // Read-only view over sectionNames. The index bar is built from it in section order.

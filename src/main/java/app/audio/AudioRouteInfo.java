@@ -1,0 +1,52 @@
+package app.audio;
+
+import app.network.LanguageManager;
+import app.recognition.settings.LanguageSelection;
+
+import android.content.Context;
+
+/**
+ * Merged holder. Built from a context, it is a screen's language settings: the context and its
+ * LanguageManager. Built as (first, kind, second), kind 9 is an audio device with its name and
+ * address.
+ */
+public final class AudioRouteInfo {
+    public final int kind;
+    public final Context context;
+    public final Object languageManager;
+    public final Object first;
+    public final Object second;
+
+    public AudioRouteInfo(Context context) {
+        this.kind = -1;
+        this.context = context;
+        this.languageManager = new LanguageManager(context);
+        this.first = null;
+        this.second = null;
+    }
+
+    public AudioRouteInfo(Object first, int kind, Object second) {
+        this.kind = kind;
+        this.context = null;
+        this.languageManager = null;
+        this.first = first;
+        this.second = second;
+    }
+
+    /**
+     * The recognition page's choice: the auto-detect switch, then the recognition and translation
+     * codes as stored.
+     */
+    public final LanguageSelection currentSelection() {
+        LanguageManager manager = (LanguageManager) languageManager;
+        boolean autoDetect = context.getSharedPreferences("recognition_language_settings", 0).getBoolean("auto_detect_enabled", false);
+        return new LanguageSelection(autoDetect, manager.loadLanguageSettings().sourceLanguage, manager.loadLanguageSettings().targetLanguage);
+    }
+
+    /**
+     * An audio device (kind 9) as "name (address)" for the logs.
+     */
+    public static String describe(AudioRouteInfo device) {
+        return device.first + " (" + device.second + ")";
+    }
+}
