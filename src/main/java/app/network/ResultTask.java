@@ -10,7 +10,7 @@ import app.payment.UiTaskRunnable;
 import compat.PermissionChecker;
 import session.RecognitionSession;
 import session.SentenceItem;
-import textdiff.TextDiffer;
+import app.fenmetro.text.TextDiffer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,7 +144,7 @@ public final class ResultTask implements Runnable {
                     if (currentItem != null) {
                         final String semanticText = asrRaw != null ? asrRaw : "";
                         String trimmed = semanticText.trim();
-                        final Long itemId = TextDiffer.extractTimestamp(signalPayload);
+                        final Long itemId = TextDiffer.extractTurnId(signalPayload);
                         // Only non-blank text restarts the 60 s idle check, which is reposted only
                         // while running. It also finishes the current item once, and progress is
                         // capped at the item count.

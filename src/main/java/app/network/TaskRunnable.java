@@ -301,14 +301,14 @@ public final class TaskRunnable implements Runnable {
                Object response = this.payload;
                SharedState scene = null;
                if (response != null) {
-                  Object codeValue = TextDiffer.getField(response, "code");
+                  Object codeValue = SentenceTestActivity.readField(response, "code");
                   int code;
                   // code may arrive as a number or a string. Text that is blank or not an integer
                   // counts as 0, and only 1 is accepted.
                   if (codeValue instanceof Number) {
                      code = ((Number)codeValue).intValue();
                   } else {
-                     String codeText = TextDiffer.toTrimmedString(codeValue);
+                     String codeText = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(codeValue));
                      code = 0;
                      if (!codeText.isEmpty()) {
                         try {
@@ -320,9 +320,9 @@ public final class TaskRunnable implements Runnable {
                   }
 
                   if (code == 1) {
-                     Object data = TextDiffer.getField(response, "data");
+                     Object data = SentenceTestActivity.readField(response, "data");
                      if (data != null) {
-                        Object rawSentences = TextDiffer.getField(data, "sentences");
+                        Object rawSentences = SentenceTestActivity.readField(data, "sentences");
                         boolean isJsonArray = rawSentences instanceof JSONArray;
                         int length;
                         if (isJsonArray) {
@@ -361,26 +361,26 @@ public final class TaskRunnable implements Runnable {
 
                               // The sentence falls back to source_sentence. Entries with neither
                               // are skipped, and they do not count toward the sentence list.
-                              String sentence = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "sentence"));
+                              String sentence = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(entry, "sentence")));
                               if (sentence.isEmpty()) {
-                                 sentence = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "source_sentence"));
+                                 sentence = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(entry, "source_sentence")));
                               }
 
                               if (!sentence.isEmpty()) {
-                                 String translation = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "translated_sentence"));
+                                 String translation = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(entry, "translated_sentence")));
                                  if (translation.isEmpty()) {
-                                    translation = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "translation"));
+                                    translation = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(entry, "translation")));
                                  }
 
-                                 String audioUrl = TextDiffer.toTrimmedString(TextDiffer.getField(entry, "audio_url"));
-                                 Object idValue = TextDiffer.getField(entry, "sentence_id");
+                                 String audioUrl = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(entry, "audio_url")));
+                                 Object idValue = SentenceTestActivity.readField(entry, "sentence_id");
                                  int sentenceId;
                                  // A sentence_id that is non-numeric or unparsable becomes 0.
                                  // Negative ids are clamped to 0 when the item is built.
                                  if (idValue instanceof Number) {
                                     sentenceId = ((Number)idValue).intValue();
                                  } else {
-                                    String idText = TextDiffer.toTrimmedString(idValue);
+                                    String idText = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(idValue));
                                     sentenceId = 0;
                                     if (!idText.isEmpty()) {
                                        try {
@@ -401,11 +401,11 @@ public final class TaskRunnable implements Runnable {
                         // A scene is created only when at least one sentence survived. Otherwise
                         // the session is left untouched.
                         if (!sentences.isEmpty()) {
-                           String sceneTitle = TextDiffer.toTrimmedString(TextDiffer.getField(data, "scene_title"));
+                           String sceneTitle = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(data, "scene_title")));
                            // A blank scene_title keeps the session's current title.
                            String title = !sceneTitle.isEmpty() ? sceneTitle : fallbackTitle;
-                           String wordLanguage = TextDiffer.toTrimmedString(TextDiffer.getField(data, "word_language"));
-                           String translationLanguage = TextDiffer.toTrimmedString(TextDiffer.getField(data, "translation_language"));
+                           String wordLanguage = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(data, "word_language")));
+                           String translationLanguage = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(data, "translation_language")));
                            scene = new SharedState(title, wordLanguage, translationLanguage, sentences);
                         }
                      }

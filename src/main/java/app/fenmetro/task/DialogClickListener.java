@@ -32,7 +32,7 @@ public final class DialogClickListener implements View.OnClickListener {
         SentenceTestActivity activity = this.activity;
         switch (this.kind) {
             case 0:
-                Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 activity.getClass();
                 dialog.dismiss();
                 // Cancelling clears the pending request and returns to the same idle state as a
@@ -48,7 +48,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 activity.refreshControls();
                 return;
             default:
-                Pattern pattern2 = SentenceTestActivity.PUNCTUATION_PATTERN;
+                Pattern pattern2 = SentenceTestActivity.SENTENCE_PATTERN;
                 activity.getClass();
                 dialog.dismiss();
                 // The purpose overlay is shown before the RECORD_AUDIO request. The permission

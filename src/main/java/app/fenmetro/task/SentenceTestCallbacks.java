@@ -25,7 +25,7 @@ import app.compat.LogFormatter;
 import app.recognition.ui.DeferredAction;
 
 import practice.RecognitionSession;
-import scene.TextDiffer;
+import app.fenmetro.text.TextDiffer;
 import app.audio.AudioRouteInfo;
 
 import android.app.Activity;
@@ -59,7 +59,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
 
     @Override
     public void onError(CaptureException error) {
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         Activity activity = this.activity;
         activity.getClass();
         activity.runOnUiThread(new TaskRunnable(activity, 7, error));
@@ -85,7 +85,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
 
     @Override
     public void onDone() {
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
         activity.getClass();
         activity.runOnUiThread(new SentenceTestRunnable(activity, 2));
@@ -109,7 +109,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
 
     @Override
     public void onEvent(String str, LinkedHashMap linkedHashMap) {
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
         // Events arriving after the BLE session ends are dropped before any UI work is posted.
         if (!activity.isBleSessionRunning()) {
@@ -120,7 +120,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
 
     @Override
     public void onStatus(String str, LinkedHashMap linkedHashMap) {
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
         if (!activity.isBleSessionRunning()) {
             return;
@@ -130,7 +130,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
 
     @Override
     public void onStatus(String message, boolean ok, LinkedHashMap payload) {
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
         if (!activity.isBleSessionRunning()) {
             return;
@@ -146,7 +146,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
             // it is consumed whatever the outcome.
             case 13:
                 boolean bool = (Boolean) obj;
-                Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 activity.getClass();
                 VoxiUtils.removePermissionOverlay(activity);
                 int pending = activity.pendingPermissionRequest;
@@ -175,7 +175,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 break;
             default:
                 Map map = (Map) obj;
-                Pattern pattern2 = SentenceTestActivity.PUNCTUATION_PATTERN;
+                Pattern pattern2 = SentenceTestActivity.SENTENCE_PATTERN;
                 activity.getClass();
                 VoxiUtils.removePermissionOverlay(activity);
                 boolean allGranted = true;
@@ -214,7 +214,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
 
     @Override
     public void onError(RuntimeException error) {
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
         activity.getClass();
         activity.runOnUiThread(new SentenceTestRunnable(activity, 5));
@@ -223,7 +223,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     @Override
     public void onEvent(LinkedHashMap result) {
         SentenceTestActivity activity = this.activity;
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         if (!activity.isBleSessionRunning()) {
             return;
         }
@@ -234,17 +234,17 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
             return;
         }
         // session_id is looked up at the top level first, then under "data".
-        String readSessionId = SentenceTestActivity.trimToEmpty(SentenceTestActivity.toCharSequence(SentenceTestActivity.readValue(result, "session_id")));
+        String readSessionId = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(result, "session_id")));
         activity.sessionId = readSessionId;
         if (readSessionId.isEmpty()) {
-            activity.sessionId = SentenceTestActivity.trimToEmpty(SentenceTestActivity.toCharSequence(SentenceTestActivity.readValue(SentenceTestActivity.readValue(result, "data"), "session_id")));
+            activity.sessionId = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(SentenceTestActivity.readField(result, "data"), "session_id")));
         }
         activity.sceneIdInt = 1;
         String sessionId = activity.sessionId;
         int sceneId = activity.sceneIdInt;
         SentenceTestActivity.logBenefit("READY", "sessionId=" + sessionId + ", sceneId=" + sceneId + ", readyInfo=" + result);
-        String sourceLang = TextDiffer.normalizeCode(session.sourceLanguage);
-        String targetLang = TextDiffer.normalizeCode(session.targetLanguage);
+        String sourceLang = LanguageManager.normalizeTag(session.sourceLanguage);
+        String targetLang = LanguageManager.normalizeTag(session.targetLanguage);
         // A missing language falls back to saved settings, defaulting to zh-CN for the source and
         // en-US for the target.
         if (sourceLang.isEmpty()) {
@@ -281,7 +281,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
 
     @Override
     public void onException(Exception e) {
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
         activity.getClass();
         activity.runOnUiThread(new SentenceTestRunnable(activity, 3));
@@ -291,7 +291,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onSuccess(Object obj) {
         switch (this.kind) {
             case 0:
-                Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 Activity activity = this.activity;
                 activity.getClass();
                 activity.runOnUiThread(new TaskRunnable(activity, 8, obj));
@@ -312,7 +312,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 if (!activity2.ensureRecordPermission()) {
                     return;
                 }
-                Object dataObj = SentenceTestActivity.readValue(obj, "data");
+                Object dataObj = SentenceTestActivity.readField(obj, "data");
                 // The payload is unwrapped to "data" when present. A result that is neither JSON
                 // nor a map is replaced by its data, even if that is null.
                 if (dataObj != null || (!(obj instanceof JSONObject) && !(obj instanceof Map))) {
@@ -325,9 +325,9 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 if (flag != null) {
                     vip = flag.booleanValue();
                 } else {
-                    Object quotaListObj = SentenceTestActivity.readValue(obj, "benefit_quota_list");
+                    Object quotaListObj = SentenceTestActivity.readField(obj, "benefit_quota_list");
                     if (quotaListObj == null) {
-                        quotaListObj = SentenceTestActivity.readValue(obj, "benefitQuotaList");
+                        quotaListObj = SentenceTestActivity.readField(obj, "benefitQuotaList");
                     }
                     Boolean quotaFlag = SentenceTestActivity.parseVipFlag(quotaListObj);
                     if (quotaFlag != null) {

@@ -63,11 +63,11 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                 }
                 return;
             case 2:
-                pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 this.activity.finish();
                 return;
             case 3:
-                pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 SentenceTestActivity activity3 = this.activity;
                 // The cached sentence is cleared even when the index cannot move back.
                 activity3.clearCachedSentence();
@@ -90,7 +90,7 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                 }
                 return;
             case 4:
-                pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 SentenceTestActivity activity4 = this.activity;
                 if (activity4.isSessionReady()) {
                     View view2 = activity4.recordButton;
@@ -104,7 +104,7 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 SentenceTestActivity activity5 = this.activity;
                 activity5.clearCachedSentence();
                 RecognitionSession session4 = activity5.session;

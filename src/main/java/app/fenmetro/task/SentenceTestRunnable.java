@@ -54,7 +54,7 @@ public final class SentenceTestRunnable implements Runnable {
                 return;
             case 2:
                 SentenceTestActivity activity3 = this.activity;
-                pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 if (activity3.isBleSessionRunning()) {
                     activity3.isRecording = true;
                     LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "SENT", "session_id=" + activity3.speechStreamer.getSessionId() + " languages=" + activity3.pendingWords + " asr_type=" + activity3.loopMode + " enable_tts=false input_source=" + LogFormatter.describe(activity3.playState) + " thread=" + Thread.currentThread().getName());
@@ -91,17 +91,17 @@ public final class SentenceTestRunnable implements Runnable {
                 activity4.refreshControls();
                 return;
             case 4:
-                pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 this.activity.disableAutoPlayIfNoBle();
                 return;
             case 5:
-                pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 SentenceTestActivity activity5 = this.activity;
                 activity5.stopSession(false, true);
                 activity5.showToast(2131690042);
                 return;
             default:
-                pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 SentenceTestActivity activity6 = this.activity;
                 // Only when BLE playback is active: the toast is shown first, then the session
                 // stops.

@@ -47,7 +47,7 @@ public final class SubmitCallback implements SuccessCallback, ErrorCallback2 {
         }
         // code may be a number or a string. A missing, blank or unparseable code is treated as
         // success.
-        Object codeValue = SentenceTestActivity.readValue(obj, "code");
+        Object codeValue = SentenceTestActivity.readField(obj, "code");
         Integer code = null;
         if (codeValue instanceof Number) {
             code = Integer.valueOf(((Number) codeValue).intValue());
@@ -64,10 +64,10 @@ public final class SubmitCallback implements SuccessCallback, ErrorCallback2 {
         // reports failure.
         if (code != null && code.intValue() != 1 && code.intValue() != 200) {
             activity.inFlightMillis = Math.max(0L, activity.inFlightMillis - duration);
-            String msg = SentenceTestActivity.trimToEmpty(SentenceTestActivity.toCharSequence(SentenceTestActivity.readValue(obj, "message")));
+            String msg = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(obj, "message")));
             if (msg.isEmpty()) {
                 // Falls back to "msg" when "message" is empty.
-                msg = SentenceTestActivity.trimToEmpty(SentenceTestActivity.toCharSequence(SentenceTestActivity.readValue(obj, "msg")));
+                msg = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(obj, "msg")));
             }
             activity.onDeductFailed(duration, msg, null);
             return;

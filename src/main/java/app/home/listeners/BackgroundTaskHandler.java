@@ -64,7 +64,7 @@ public final class BackgroundTaskHandler implements
                 return;
             }
             default: {
-                Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 return;
             }
         }
@@ -74,7 +74,7 @@ public final class BackgroundTaskHandler implements
     public void onError(Exception exception) {
         switch (kind) {
             case 7: {
-                Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 return;
             }
             default:
@@ -148,7 +148,7 @@ public final class BackgroundTaskHandler implements
 
     @Override
     public void onResult(String command, LinkedHashMap payload) {
-        Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+        Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
     }
 
     @Override

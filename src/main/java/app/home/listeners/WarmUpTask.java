@@ -31,7 +31,7 @@ public final class WarmUpTask implements Runnable {
                 return;
             }
             case 2: {
-                Pattern pattern = SentenceTestActivity.PUNCTUATION_PATTERN;
+                Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 return;
             }
             case 3: {

@@ -28,7 +28,7 @@ import app.fenmetro.task.DeductCallback;
 import app.fenmetro.task.DialogClickListener;
 import app.fenmetro.task.SentenceTaskRunnable;
 
-import app.text.TextDiffer;
+import app.fenmetro.text.TextDiffer;
 
 import app.session.CounterState;
 import app.session.RecognitionSession;
