@@ -8,8 +8,8 @@ import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivit
 import app.home.listeners.HomeCallbacks;
 import app.payment.UiTaskRunnable;
 import compat.PermissionChecker;
-import session.RecognitionSession;
-import session.SentenceItem;
+import app.fenmetro.model.RecognitionSession;
+import app.fenmetro.model.SentenceItem;
 import app.fenmetro.text.TextDiffer;
 
 import java.util.ArrayList;
@@ -137,8 +137,8 @@ public final class ResultTask implements Runnable {
                 final boolean isProcessed = flag;
                 // The result is ignored unless the BLE session is running and both the recognition
                 // session and the scene resources exist.
-                if (activity.isBleSessionRunning() && activity.recognitionSession != null && activity.sceneResources != null) {
-                    final RecognitionSession sessionRef = activity.recognitionSession;
+                if (activity.isBleSessionRunning() && activity.sessionRecorderState != null && activity.sceneResources != null) {
+                    final RecognitionSession sessionRef = activity.sessionRecorderState;
                     final TextDiffer currentResources = activity.sceneResources;
                     SentenceItem currentItem = sessionRef.currentItem();
                     if (currentItem != null) {
@@ -156,7 +156,7 @@ public final class ResultTask implements Runnable {
                             SentenceItem activeItem = sessionRef.currentItem();
                             if (activeItem != null && !activeItem.finished) {
                                 activeItem.finished = true;
-                                sessionRef.progress = Math.min(sessionRef.items.size(), sessionRef.progress + 1);
+                                sessionRef.score = Math.min(sessionRef.items.size(), sessionRef.score + 1);
                             }
                         }
                         // A non-final result whose timestamp differs from the cached key clears
@@ -169,10 +169,10 @@ public final class ResultTask implements Runnable {
                         }
                         // Every result resets feedback and diff. diffReady stays false unless the
                         // result is final and non-blank.
-                        currentItem.recognized = semanticText;
-                        currentItem.feedback = "";
-                        currentItem.diffIndices = new ArrayList();
-                        currentItem.diffReady = false;
+                        currentItem.recognizedText = semanticText;
+                        currentItem.recognizedDetail = "";
+                        currentItem.stableWords = new ArrayList();
+                        currentItem.hasResult = false;
                         // A final blank result clears the cache. A non-final result only
                         // re-renders.
                         if (!isProcessed || trimmed.isEmpty()) {
@@ -245,8 +245,8 @@ public final class ResultTask implements Runnable {
                             // If either token list is empty, the index list is empty but diffReady
                             // is still set to true.
                             List diffIndices = alignedIndices != null ? new ArrayList(alignedIndices) : new ArrayList();
-                            currentItem.diffIndices = diffIndices;
-                            currentItem.diffReady = true;
+                            currentItem.stableWords = diffIndices;
+                            currentItem.hasResult = true;
                         }
                         activity.renderSentence();
                     }

@@ -295,7 +295,7 @@ public final class TaskRunnable implements Runnable {
          case 8: {
             SentenceTestActivity activity = (SentenceTestActivity)this.target;
             TextDiffer resources = activity.sceneResources;
-            RecognitionSession session = activity.recognitionSession;
+            RecognitionSession session = activity.sessionRecorderState;
             if (resources != null && session != null) {
                String fallbackTitle = session.title;
                Object response = this.payload;
@@ -424,16 +424,16 @@ public final class TaskRunnable implements Runnable {
                      session.translationLanguage = translationLanguage != null ? translationLanguage.trim() : "";
                      // The session keeps its own copy of the list, separate from the one held by
                      // the parsed scene.
-                     ArrayList copy = session.sentences = new ArrayList<>(items);
-                     session.index = 0;
-                     session.count = 0;
+                     ArrayList copy = session.items = new ArrayList<>(items);
+                     session.currentIndex = 0;
+                     session.score = 0;
                      if (copy.isEmpty()) {
-                        session.index = 0;
+                        session.currentIndex = 0;
                      } else {
-                        session.index = Math.max(0, Math.min(0, session.sentences.size() - 1));
+                        session.currentIndex = Math.max(0, Math.min(0, session.items.size() - 1));
                      }
 
-                     session.count = Math.max(0, Math.min(0, session.sentences.size()));
+                     session.score = Math.max(0, Math.min(0, session.items.size()));
                      session.reset();
                      // Free mode is set before the first sentence is rendered and the flow
                      // resumes.

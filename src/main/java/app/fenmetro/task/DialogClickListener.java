@@ -2,7 +2,7 @@ package app.fenmetro.task;
 
 import androidx.appcompat.app.AlertDialog;
 
-import practice.RecognitionSession;
+import app.fenmetro.model.RecognitionSession;
 
 import app.network.VoxiUtils;
 
@@ -37,12 +37,12 @@ public final class DialogClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 // Cancelling clears the pending request and returns to the same idle state as a
                 // denied permission.
-                activity.pendingPermissionRequest = 0;
+                activity.pendingPermissionMode = 0;
                 activity.nextAction = 1;
                 activity.restartSession = true;
-                RecognitionSession session = activity.session;
+                RecognitionSession session = activity.sessionRecorderState;
                 if (session != null) {
-                    session.practicing = false;
+                    session.active = false;
                     session.listening = false;
                 }
                 activity.refreshControls();

@@ -1,6 +1,6 @@
 package app.fenmetro.task;
 
-import sentence.SentenceItem;
+import app.fenmetro.model.SentenceItem;
 
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 
@@ -41,7 +41,7 @@ public final class RecognitionTextRunnable implements Runnable {
                     return;
                 }
 
-                SentenceItem item = activity.recognitionSession != null ? activity.recognitionSession.currentItem() : null;
+                SentenceItem item = activity.sessionRecorderState != null ? activity.sessionRecorderState.currentItem() : null;
 
                 if (item == null) {
                     return;
@@ -63,7 +63,7 @@ public final class RecognitionTextRunnable implements Runnable {
                     safeText = activity.transcriptBuilder.toString();
                 }
 
-                item.transcript = safeText != null ? safeText : "";
+                item.recognizedText = safeText != null ? safeText : "";
                 activity.renderSentence();
 
                 return;
@@ -85,7 +85,7 @@ public final class RecognitionTextRunnable implements Runnable {
                     return;
                 }
 
-                item = activity.recognitionSession != null ? activity.recognitionSession.currentItem() : null;
+                item = activity.sessionRecorderState != null ? activity.sessionRecorderState.currentItem() : null;
 
                 if (item == null) {
                     return;
@@ -98,7 +98,7 @@ public final class RecognitionTextRunnable implements Runnable {
                 activity.transcriptBuilder.append(text);
 
                 merged = activity.transcriptBuilder.toString();
-                item.transcript = merged != null ? merged : "";
+                item.recognizedText = merged != null ? merged : "";
                 activity.renderSentence();
 
                 return;

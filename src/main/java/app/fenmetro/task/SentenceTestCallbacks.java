@@ -24,7 +24,7 @@ import app.logview.LogOverlay;
 import app.compat.LogFormatter;
 import app.recognition.ui.DeferredAction;
 
-import practice.RecognitionSession;
+import app.fenmetro.model.RecognitionSession;
 import app.fenmetro.text.TextDiffer;
 import app.audio.AudioRouteInfo;
 
@@ -149,8 +149,8 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 activity.getClass();
                 VoxiUtils.removePermissionOverlay(activity);
-                int pending = activity.pendingPermissionRequest;
-                activity.pendingPermissionRequest = 0;
+                int pending = activity.pendingPermissionMode;
+                activity.pendingPermissionMode = 0;
                 if (bool) {
                     // Pending values 0 and 1 need nothing further. Any other value triggers an
                     // audio permission request.
@@ -163,9 +163,9 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                     // listening are cleared, and a toast is shown.
                     activity.nextAction = 1;
                     activity.restartSession = true;
-                    RecognitionSession session = activity.session;
+                    RecognitionSession session = activity.sessionRecorderState;
                     if (session != null) {
-                        session.practicing = false;
+                        session.active = false;
                         session.listening = false;
                     }
                     activity.refreshControls();
@@ -196,9 +196,9 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 if (!allGranted) {
                     activity.nextAction = 1;
                     activity.restartSession = true;
-                    RecognitionSession session2 = activity.session;
+                    RecognitionSession session2 = activity.sessionRecorderState;
                     if (session2 != null) {
-                        session2.practicing = false;
+                        session2.active = false;
                         session2.listening = false;
                     }
                     activity.refreshControls();
@@ -228,8 +228,8 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
             return;
         }
         TextDiffer sentenceSet = activity.sceneResources;
-        AudioRouteInfo sessionRequest = activity.audioRouteInfo;
-        RecognitionSession session = activity.session;
+        AudioRouteInfo sessionRequest = activity.speechCache;
+        RecognitionSession session = activity.sessionRecorderState;
         if (sentenceSet == null || sessionRequest == null || session == null) {
             return;
         }
@@ -243,8 +243,8 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         String sessionId = activity.sessionId;
         int sceneId = activity.sceneIdInt;
         SentenceTestActivity.logBenefit("READY", "sessionId=" + sessionId + ", sceneId=" + sceneId + ", readyInfo=" + result);
-        String sourceLang = LanguageManager.normalizeTag(session.sourceLanguage);
-        String targetLang = LanguageManager.normalizeTag(session.targetLanguage);
+        String sourceLang = LanguageManager.normalizeTag(session.wordLanguage);
+        String targetLang = LanguageManager.normalizeTag(session.translationLanguage);
         // A missing language falls back to saved settings, defaulting to zh-CN for the source and
         // en-US for the target.
         if (sourceLang.isEmpty()) {

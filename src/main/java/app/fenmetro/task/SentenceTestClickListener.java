@@ -3,7 +3,7 @@ package app.fenmetro.task;
 import app.network.VoxiUtils;
 import app.payment.ActionRunnable;
 
-import practice.RecognitionSession;
+import app.fenmetro.model.RecognitionSession;
 
 import android.view.View;
 
@@ -43,20 +43,20 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                 return;
             case 1:
                 SentenceTestActivity activity2 = this.activity;
-                RecognitionSession session = activity2.session;
-                if (session != null && activity2.settings != null) {
-                    boolean z = session.autoPlayEnabled;
+                RecognitionSession session = activity2.sessionRecorderState;
+                if (session != null && activity2.preferences != null) {
+                    boolean z = session.autoPlay;
                     boolean z2 = !z;
                     // Turning auto-play on requires an audio output device
                     if (z || activity2.hasAudioOutputDevice()) {
-                        activity2.session.autoPlayEnabled = z2;
-                        activity2.settings.context.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", z2).apply();
+                        activity2.sessionRecorderState.autoPlayEnabled = z2;
+                        activity2.preferences.appContext.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", z2).apply();
                         activity2.refreshControls();
                     } else {
                         // Enabling was refused, so both the session flag and the saved preference
                         // are forced off before the toast.
-                        activity2.session.autoPlayEnabled = false;
-                        activity2.settings.context.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", false).apply();
+                        activity2.sessionRecorderState.autoPlayEnabled = false;
+                        activity2.preferences.appContext.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", false).apply();
                         activity2.refreshControls();
                         VoxiUtils.showResourceToast(activity2, 2131689704, VoxiUtils.getToastOffsetPx(activity2), 0);
                     }
@@ -71,20 +71,20 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                 SentenceTestActivity activity3 = this.activity;
                 // The cached sentence is cleared even when the index cannot move back.
                 activity3.clearCachedSentence();
-                RecognitionSession session2 = activity3.session;
+                RecognitionSession session2 = activity3.sessionRecorderState;
                 if (session2 != null) {
-                    int i = session2.index;
+                    int i = session2.currentIndex;
                     // The index never goes below 0. At the first sentence the sentence is still
                     // re-rendered.
                     if (i > 0) {
-                        session2.index = i - 1;
+                        session2.currentIndex = i - 1;
                         session2.onIndexChanged();
                     }
                     activity3.renderSentence();
                     // The session is read again after rendering. Audio plays only with auto-play
                     // on, a ready session and a current sentence.
-                    RecognitionSession session3 = activity3.session;
-                    if (session3 != null && session3.autoPlayEnabled && activity3.isSessionReady() && session3.currentSentence() != null) {
+                    RecognitionSession session3 = activity3.sessionRecorderState;
+                    if (session3 != null && session3.autoPlay && activity3.isSessionReady() && session3.currentItem() != null) {
                         activity3.playCurrentAudio();
                     }
                 }
@@ -107,18 +107,18 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                 pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 SentenceTestActivity activity5 = this.activity;
                 activity5.clearCachedSentence();
-                RecognitionSession session4 = activity5.session;
+                RecognitionSession session4 = activity5.sessionRecorderState;
                 if (session4 != null) {
-                    int i2 = session4.index;
+                    int i2 = session4.currentIndex;
                     // Stops at the last sentence. An empty list leaves the index unchanged and
                     // still re-renders.
-                    if (i2 + 1 < session4.sentences.size()) {
-                        session4.index = i2 + 1;
+                    if (i2 + 1 < session4.items.size()) {
+                        session4.currentIndex = i2 + 1;
                         session4.onIndexChanged();
                     }
                     activity5.renderSentence();
-                    RecognitionSession session5 = activity5.session;
-                    if (session5 != null && session5.autoPlayEnabled && activity5.isSessionReady() && session5.currentSentence() != null) {
+                    RecognitionSession session5 = activity5.sessionRecorderState;
+                    if (session5 != null && session5.autoPlay && activity5.isSessionReady() && session5.currentItem() != null) {
                         activity5.playCurrentAudio();
                     }
                 }

@@ -4,7 +4,7 @@ import app.logview.LogOverlay;
 import app.network.VoxiUtils;
 import app.compat.LogFormatter;
 
-import practice.RecognitionSession;
+import app.fenmetro.model.RecognitionSession;
 
 import android.view.LayoutInflater;
 import android.widget.TextView;
@@ -84,7 +84,7 @@ public final class SentenceTestRunnable implements Runnable {
                 if (!activity4.isBlePlaybackActive()) {
                     activity4.isPlaybackMode = false;
                 }
-                RecognitionSession session = activity4.session;
+                RecognitionSession session = activity4.sessionRecorderState;
                 if (session != null) {
                     session.listening = false;
                 }

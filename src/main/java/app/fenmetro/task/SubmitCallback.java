@@ -34,7 +34,7 @@ public final class SubmitCallback implements SuccessCallback, ErrorCallback2 {
             return;
         }
         // Clamped at zero: 500 ms in flight minus a duration of 800 gives 0, not -300.
-        activity.inFlightMillis = Math.max(0L, activity.inFlightMillis - duration);
+        activity.inFlightDuration = Math.max(0L, activity.inFlightDuration - duration);
         SentenceTestActivity.logBenefit("FAIL", "duration=" + duration + ", sceneId=" + sceneId + ", sessionId=" + sessionId + ", finalSubmission=" + finalSubmission + ", error=" + e.getMessage());
         activity.onDeductFailed(duration, SentenceTestActivity.trimToEmpty(e.getMessage()), e);
     }
@@ -63,7 +63,7 @@ public final class SubmitCallback implements SuccessCallback, ErrorCallback2 {
         // Only 1 and 200 count as success. Any other parsed code releases the in-flight time and
         // reports failure.
         if (code != null && code.intValue() != 1 && code.intValue() != 200) {
-            activity.inFlightMillis = Math.max(0L, activity.inFlightMillis - duration);
+            activity.inFlightDuration = Math.max(0L, activity.inFlightDuration - duration);
             String msg = SentenceTestActivity.trimToEmpty(SentenceTestActivity.asCharSequence(SentenceTestActivity.readField(obj, "message")));
             if (msg.isEmpty()) {
                 // Falls back to "msg" when "message" is empty.
@@ -73,9 +73,9 @@ public final class SubmitCallback implements SuccessCallback, ErrorCallback2 {
             return;
         }
         // On success the duration moves from in-flight to submitted.
-        activity.inFlightMillis = Math.max(0L, activity.inFlightMillis - duration);
-        activity.submittedMillis += duration;
-        SentenceTestActivity.logBenefit("RESPONSE", "duration=" + duration + ", sceneId=" + sceneId + ", sessionId=" + sessionId + ", submitted=" + activity.submittedMillis + ", finalSubmission=" + finalSubmission + ", response=" + obj);
+        activity.inFlightDuration = Math.max(0L, activity.inFlightDuration - duration);
+        activity.submittedDuration += duration;
+        SentenceTestActivity.logBenefit("RESPONSE", "duration=" + duration + ", sceneId=" + sceneId + ", sessionId=" + sessionId + ", submitted=" + activity.submittedDuration + ", finalSubmission=" + finalSubmission + ", response=" + obj);
         // A non-final submission immediately chains the next one with the current elapsed seconds.
         if (!finalSubmission) {
             activity.submitDeduction(activity.elapsedSeconds(), false);

@@ -10,7 +10,7 @@ import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivit
 import com.dalvetro.VoxiGo.controllers.settings.applanguage.AppLanguageActivity;
 
 import app.recognition.popup.LanguagePopupHolder;
-import app.recognition.session.RecognitionSession;
+import app.fenmetro.model.RecognitionSession;
 import app.ui.scroll.ScrollAction;
 import context.IndexCallback;
 
@@ -46,16 +46,16 @@ public final class DeferredAction implements Runnable {
                 // nothing.
                 if (argument == sentenceTestActivity.sessionCount && sentenceTestActivity.running && sentenceTestActivity.speechStreamer.ready) {
                     sentenceTestActivity.hasAudioBuffered = true;
-                    RecognitionSession recognitionSession = sentenceTestActivity.recognitionSession;
+                    RecognitionSession recognitionSession = sentenceTestActivity.sessionRecorderState;
                     if ( recognitionSession != null ) {
-                        recognitionSession.stopRequested = true;
+                        recognitionSession.listening = true;
                     }
                     sentenceTestActivity.refreshControls();
                     // hasPendingSubmit makes the playback step below run at most once per session.
                     if (!sentenceTestActivity.hasPendingSubmit) {
                         sentenceTestActivity.hasPendingSubmit = true;
-                        recognitionSession = sentenceTestActivity.recognitionSession;
-                        if ( recognitionSession != null && recognitionSession.started && sentenceTestActivity.isSessionReady() && recognitionSession.getTranscript() != null) {
+                        recognitionSession = sentenceTestActivity.sessionRecorderState;
+                        if ( recognitionSession != null && recognitionSession.autoPlay && sentenceTestActivity.isSessionReady() && recognitionSession.currentItem() != null) {
                             sentenceTestActivity.playCurrentAudio();
                         }
                     }

@@ -1124,7 +1124,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             ttsEnabled = enabled;
             TranslationHistoryStore prefs = ttsPrefs;
             if (prefs != null) {
-                prefs.context.getSharedPreferences("home_tts_preferences", 0).edit().putBoolean("tts_enabled", enabled).apply();
+                prefs.appContext.getSharedPreferences("home_tts_preferences", 0).edit().putBoolean("tts_enabled", enabled).apply();
             }
             AudioSink sink = audioRouter;
             if (sink != null && sink.ttsEnabled != enabled) {
@@ -1762,7 +1762,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 "require_account_login_on_start",
                 false);
         audioRouteInfo = new AudioRouteInfo(this);
-        ttsEnabled = (ttsPrefs = new TranslationHistoryStore(this)).context.getSharedPreferences(
+        ttsEnabled = (ttsPrefs = new TranslationHistoryStore(this)).appContext.getSharedPreferences(
                 "home_tts_preferences",
                 0
         ).getBoolean("tts_enabled", true);

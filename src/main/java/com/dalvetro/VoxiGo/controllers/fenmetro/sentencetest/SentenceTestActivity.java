@@ -31,8 +31,8 @@ import app.fenmetro.task.SentenceTaskRunnable;
 import app.fenmetro.text.TextDiffer;
 
 import app.session.CounterState;
-import app.session.RecognitionSession;
-import app.session.SentenceItem;
+import app.fenmetro.model.RecognitionSession;
+import app.fenmetro.model.SentenceItem;
 
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
@@ -323,7 +323,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         if (session != null) {
             TranslationHistoryStore store = this.preferences;
             if (store != null) {
-                session.autoPlay = store.context.getSharedPreferences("sentence_test_preferences", 0).getBoolean("auto_play_enabled", true);
+                session.autoPlay = store.appContext.getSharedPreferences("sentence_test_preferences", 0).getBoolean("auto_play_enabled", true);
             }
         }
         this.isFreeMode = this.sceneId <= 0;
@@ -1209,7 +1209,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             return;
         }
         session.autoPlay = false;
-        store.context.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", false).apply();
+        store.appContext.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", false).apply();
         this.refreshControls();
     }
 
