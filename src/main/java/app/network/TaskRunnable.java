@@ -29,7 +29,7 @@ import app.permission.model.CardEntry;
 import app.personal.PersonalCallback;
 import app.personal.holders.PersonalHolder;
 import app.recognition.ui.DeferredAction;
-import app.fenmetro.model.CounterState;
+import app.session.CounterState;
 import app.fenmetro.model.RecognitionSession;
 import app.fenmetro.model.SentenceItem;
 import app.fenmetro.task.BluetoothEventListener;
@@ -271,13 +271,13 @@ public final class TaskRunnable implements Runnable {
          }
          case 7: {
             SentenceTestActivity activity = (SentenceTestActivity)this.target;
-            CounterState state = activity.deductState;
+            CounterState state = activity.playbackState;
             // Reset under the same lock that kind 10 takes. This way the audio path sees either
             // the old deduction or none, never a half-cleared state.
             synchronized (state) {
-               state.startedAt = -1L;
-               state.count = 0;
-               state.active = false;
+               state.sessionId = -1L;
+               state.pendingCount = 0;
+               state.closing = false;
             }
 
             // The state reset above happens even for a finishing or destroyed activity. Only the
@@ -464,13 +464,13 @@ public final class TaskRunnable implements Runnable {
             byte[] packet = (byte[])this.payload;
             SentenceTestActivity activity = listener.activity;
             if (activity.isBlePlaybackActive()) {
-               CounterState state = activity.deductState;
+               CounterState state = activity.playbackState;
                boolean pending = false;
                synchronized (state) {
                   // The deduction state reads -1 in startedAt when no deduction is running (see
                   // kind 7). Any other value means one is in progress, and the packet is then
                   // dropped without decoding.
-                  if (state.startedAt != -1L) {
+                  if (state.sessionId != -1L) {
                      pending = true;
                   }
                }

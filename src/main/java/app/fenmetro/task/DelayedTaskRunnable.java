@@ -3,7 +3,7 @@ package app.fenmetro.task;
 import app.network.ActivityRef;
 import app.network.VoxiUtils;
 
-import sentence.CounterState;
+import app.session.CounterState;
 
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 
@@ -47,7 +47,7 @@ public final class DelayedTaskRunnable implements Runnable {
                 ActivityRef ref = (ActivityRef) target;
                 long id = this.id;
 
-                CounterState state = ((SentenceTestActivity) ref.owner).deductState;
+                CounterState state = ((SentenceTestActivity) ref.owner).playbackState;
 
                 // Completions for another session id are dropped, and the count never goes below
                 // zero.

@@ -32,7 +32,7 @@ public final class RecognitionTextRunnable implements Runnable {
                 String text = this.text;
                 SentenceTestActivity activity = this.activity;
 
-                if (!activity.isBleSessionRunning()) {
+                if (!activity.isBlePlaybackActive()) {
                     return;
                 }
 
@@ -72,7 +72,7 @@ public final class RecognitionTextRunnable implements Runnable {
                 text = this.text;
                 activity = this.activity;
 
-                if (!activity.isBleSessionRunning()) {
+                if (!activity.isBlePlaybackActive()) {
                     return;
                 }
 

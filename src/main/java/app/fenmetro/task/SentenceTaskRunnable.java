@@ -5,7 +5,7 @@ import app.bluetooth.TransportContextWriter;
 import app.network.ActivityRef;
 import app.network.VoxiUtils;
 
-import sentence.CounterState;
+import app.session.CounterState;
 
 import android.net.Uri;
 
@@ -63,7 +63,7 @@ public final class SentenceTaskRunnable implements Runnable {
                     // Decoding has returned, so no more input arrives for this session.
                     if (activity.isCurrentSession(sessionId)) {
                         // 输入结束：标记待关闭，若已无待处理项则立即重置
-                        CounterState state = activity.deductState;
+                        CounterState state = activity.playbackState;
                         // The state is reset here only when nothing is pending. Otherwise the last
                         // pending completion in DelayedTaskRunnable does the reset once it sees
                         // closing set.

@@ -112,7 +112,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
         // Events arriving after the BLE session ends are dropped before any UI work is posted.
-        if (!activity.isBleSessionRunning()) {
+        if (!activity.isBlePlaybackActive()) {
             return;
         }
         activity.runOnUiThread(new RecognitionTextRunnable(activity, str, linkedHashMap, 1));
@@ -122,7 +122,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onStatus(String str, LinkedHashMap linkedHashMap) {
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
-        if (!activity.isBleSessionRunning()) {
+        if (!activity.isBlePlaybackActive()) {
             return;
         }
         activity.runOnUiThread(new RecognitionTextRunnable(activity, str, linkedHashMap, 0));
@@ -132,7 +132,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onStatus(String message, boolean ok, LinkedHashMap payload) {
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
-        if (!activity.isBleSessionRunning()) {
+        if (!activity.isBlePlaybackActive()) {
             return;
         }
         activity.runOnUiThread(new TaskRunnable2(activity, message, ok, payload, 3));
@@ -224,7 +224,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onEvent(LinkedHashMap result) {
         SentenceTestActivity activity = this.activity;
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
-        if (!activity.isBleSessionRunning()) {
+        if (!activity.isBlePlaybackActive()) {
             return;
         }
         TextDiffer sentenceSet = activity.sceneResources;
@@ -258,9 +258,9 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         // Always two entries. An empty target repeats the source.
         List languages = Arrays.asList(new String[]{sourceLang, targetLang.isEmpty() ? sourceLang : targetLang});
         // Copied into a growable list, separate from the fixed-size list passed to the streamer.
-        activity.pendingWords = new ArrayList(languages);
-        activity.loopMode = "single";
-        LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "PREPARE", "session_id=" + activity.speechStreamer.getSessionId() + " languages=" + activity.pendingWords + " asr_type=" + activity.loopMode + " enable_tts=false input_source=" + LogFormatter.describe(activity.playState) + " thread=" + Thread.currentThread().getName());
+        activity.sceneSentences = new ArrayList(languages);
+        activity.playMode = "single";
+        LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "PREPARE", "session_id=" + activity.speechStreamer.getSessionId() + " languages=" + activity.sceneSentences + " asr_type=" + activity.playMode + " enable_tts=false input_source=" + LogFormatter.describe(activity.playState) + " thread=" + Thread.currentThread().getName());
         SpeechStreamer streamer = activity.speechStreamer;
         TaskRunnable2 prepareTask = new TaskRunnable2(streamer, languages, "single", false);
         // Preparation runs on the streamer's executor, not on the calling thread.

@@ -34,8 +34,8 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                 // before the data request; otherwise practice begins at once.
                 if (activity.running) {
                     activity.stopSession(false, true);
-                } else if (!activity.hasSceneContent()) {
-                    activity.pendingStartAfterLoad = true;
+                } else if (!activity.isSceneReady()) {
+                    activity.pendingStartOnResume = true;
                     activity.requestSceneData();
                 } else {
                     activity.beginPractice();

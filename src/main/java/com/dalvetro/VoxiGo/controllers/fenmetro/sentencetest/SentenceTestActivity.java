@@ -194,7 +194,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
 
     public SentenceTestActivity() {
         CounterState state = new CounterState();
-        state.lastPosition = -1L;
+        state.sessionId = -1L;
         playbackState = state;
         HttpClientBuilder builder = new HttpClientBuilder();
         builder.retryOnConnectionFailure = true;
@@ -1463,9 +1463,9 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         this.sessionToken += 1L;
         CounterState state = this.playbackState;
         synchronized (state) {
-            state.lastPosition = -1L;
-            state.frameCount = 0;
-            state.completed = false;
+            state.sessionId = -1L;
+            state.pendingCount = 0;
+            state.closing = false;
         }
         this.audioPlayer.stop();
     }
