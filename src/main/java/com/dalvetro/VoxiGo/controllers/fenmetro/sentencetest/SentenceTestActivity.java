@@ -95,13 +95,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.regex.Pattern;
 
-import app.http.HttpClientBuilder;
-import app.http.HttpClient;
-import app.http.RequestBuilder;
-import app.http.Request;
-import app.http.Call;
-import app.httputil.Durations;
-import app.httpcall.PendingCall;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 
@@ -122,7 +118,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     public final ThreadPoolExecutor playbackExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(Math.max(1, 1)), new NamedThreadFactory(5), new ThreadPoolExecutor.DiscardOldestPolicy());
     public final TtsAudioPlayer audioPlayer = TtsAudioPlayer.INSTANCE;
     public final CounterState playbackState;
-    public final HttpClient httpClient;
+    public final OkHttpClient httpClient;
     public final ConcurrentHashMap<String, Call> pendingDownloads = new ConcurrentHashMap<String, Call>();
     public final AudioDeviceDispatcher audioDeviceCallback = new AudioDeviceDispatcher(1, this);
     public final SentenceTestRunnable idleCheckTask = new SentenceTestRunnable(this, 0);
@@ -196,13 +192,13 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         CounterState state = new CounterState();
         state.sessionId = -1L;
         playbackState = state;
-        HttpClientBuilder builder = new HttpClientBuilder();
-        builder.retryOnConnectionFailure = true;
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.retryOnConnectionFailure(true);
         TimeUnit seconds = TimeUnit.SECONDS;
-        builder.connectTimeout = Durations.checkDuration("timeout", 30L, seconds);
-        builder.readTimeout = Durations.checkDuration("timeout", 300L, seconds);
-        builder.writeTimeout = Durations.checkDuration("timeout", 300L, seconds);
-        httpClient = new HttpClient(builder);
+        builder.connectTimeout(30L, seconds);
+        builder.readTimeout(300L, seconds);
+        builder.writeTimeout(300L, seconds);
+        httpClient = builder.build();
     }
 
     public static CharSequence asCharSequence(Object value) {
@@ -413,7 +409,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         this.speechStreamer.onLog = null;
         ConcurrentHashMap<String, Call> downloadMap = this.pendingDownloads;
         for (Call call : downloadMap.values()) {
-            ((PendingCall) call).cancel();
+            call.cancel();
         }
         downloadMap.clear();
         this.newSessionToken();
@@ -1180,14 +1176,14 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             String absolutePath = audioFile.getAbsolutePath();
             Request request;
             try {
-                RequestBuilder requestBuilder = new RequestBuilder();
+                Request.Builder requestBuilder = new Request.Builder();
                 requestBuilder.url(audioUrl);
                 request = requestBuilder.build();
             } catch (IllegalArgumentException illegalArgumentException) {
                 return;
             }
-            HttpClient client = this.httpClient;
-            PendingCall call = new PendingCall(client, request, false);
+            OkHttpClient client = this.httpClient;
+            Call call = client.newCall(request);
             if (this.pendingDownloads.putIfAbsent(absolutePath, call) == null) {
                 call.enqueue(new TaggedHolder(this, absolutePath, audioFile, 9));
             }
