@@ -148,7 +148,7 @@ public final class TaskRunnable implements Runnable {
             } else if ("translation_end".equals(type)) {
                client.log("RX_TRANSLATION_END", "text=" + TranslationSocketClient.abbreviate(TranslationSocketClient.toStringValue(message.get("text"))));
                String translated = TranslationSocketClient.toStringValue(message.get("text"));
-               TranslationEndListener listener = client.statusListener;
+               StatusListener2 listener = client.statusListener;
                if (listener != null) {
                   LinkedHashMap copy = new LinkedHashMap<>(message);
                   client.callbackExecutor.execute(new DispatchRunnable(listener, translated, copy, 11));

@@ -398,15 +398,15 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         }
         VoxiUtils.removePermissionOverlay(this);
         this.isPlaybackMode = false;
-        this.speechStreamer.onOpen = null;
+        this.speechStreamer.sessionListener = null;
         this.speechStreamer.onClosed = null;
-        this.speechStreamer.onText = null;
-        this.speechStreamer.onResult = null;
-        this.speechStreamer.onError = null;
-        this.speechStreamer.onPartial = null;
+        this.speechStreamer.messageListener = null;
+        this.speechStreamer.statusListener = null;
+        this.speechStreamer.errorListener = null;
+        this.speechStreamer.eventListener = null;
         this.speechStreamer.onFinal = null;
         this.speechStreamer.onEnd = null;
-        this.speechStreamer.onLog = null;
+        this.speechStreamer.logListener = null;
         ConcurrentHashMap<String, Call> downloadMap = this.pendingDownloads;
         for (Call call : downloadMap.values()) {
             call.cancel();
@@ -925,15 +925,15 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             session.active = true;
             session.listening = false;
         }
-        this.speechStreamer.onOpen = new SentenceTestCallbacks(this, 3);
+        this.speechStreamer.sessionListener = new SentenceTestCallbacks(this, 3);
         this.speechStreamer.onClosed = new BackgroundTaskHandler(8);
-        this.speechStreamer.onText = new SentenceTestCallbacks(this, 4);
-        this.speechStreamer.onResult = new SentenceTestCallbacks(this, 5);
-        this.speechStreamer.onError = new SentenceTestCallbacks(this, 6);
-        this.speechStreamer.onPartial = new SentenceTestCallbacks(this, 7);
+        this.speechStreamer.messageListener = new SentenceTestCallbacks(this, 4);
+        this.speechStreamer.statusListener = new SentenceTestCallbacks(this, 5);
+        this.speechStreamer.errorListener = new SentenceTestCallbacks(this, 6);
+        this.speechStreamer.eventListener = new SentenceTestCallbacks(this, 7);
         this.speechStreamer.onFinal = new SentenceTestCallbacks(this, 8);
         this.speechStreamer.onEnd = new SentenceTestCallbacks(this, 9);
-        this.speechStreamer.onLog = new BackgroundTaskHandler(9);
+        this.speechStreamer.logListener = new BackgroundTaskHandler(9);
         if (mode != 4 && !this.speechRecognizer.start()) {
             WavRecorder failedRecorder = this.sessionRecorder;
             if (failedRecorder != null) {
