@@ -100,7 +100,7 @@ public final class BenefitTimer {
         String trimmed = trimOrEmpty(message);
         // The toast needs a live activity, but the stop below runs either way.
         if (!trimmed.isEmpty()
-                && homeActivity.isActivityAlive()) {
+                && homeActivity.isUsable()) {
             VoxiUtils.showToastAtOffset(activity, message,
                     VoxiUtils.getToastOffsetPx(activity));
         }
@@ -235,7 +235,7 @@ public final class BenefitTimer {
         // Counted as pending before the request, so a tick arriving before the reply does not
         // resend the same amount.
         pendingMs += deltaMs;
-        ApiClient.instance.reportSceneDuration(
+        ApiClient.INSTANCE.reportSceneDuration(
                 (int) deltaMs,
                 2,
                 null,

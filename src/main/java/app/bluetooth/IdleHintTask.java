@@ -50,7 +50,7 @@ public final class IdleHintTask implements Runnable {
                 }
                 benefitTimer.homeActivity.stopHomeRecording(true);
                 HomeActivity homeActivity = benefitTimer.homeActivity;
-                if (homeActivity.isActivityAlive()) {
+                if (homeActivity.isUsable()) {
                     HomeActivity homeActivity2 = benefitTimer.activity;
                     ViewGroup viewGroup = (ViewGroup) homeActivity2.findViewById(android.R.id.content);
                     // If the content root is not a FrameLayout the hint cannot be overlaid, so a

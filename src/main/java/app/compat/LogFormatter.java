@@ -1,5 +1,8 @@
 package app.compat;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Builds the log and error texts that the app's classes share.
  */
@@ -9,5 +12,21 @@ public final class LogFormatter {
 
     public static String format(int value, String prefix) {
         return prefix + value;
+    }
+
+    /**
+     * The request headers: a copy of the auth headers handed in (none when null), to which the
+     * caller adds the device headers.
+     */
+    public static LinkedHashMap mergeHeaders(Object client, Map params) {
+        LinkedHashMap headers = new LinkedHashMap();
+        if (params != null) {
+            headers.putAll(params);
+        }
+        return headers;
+    }
+
+    public static StringBuilder newBuilder(String first, String second, String third) {
+        return new StringBuilder(first).append(second).append(third);
     }
 }

@@ -28,7 +28,7 @@ public final class ApiCallback implements MapCallback {
         switch (this.mode) {
             case 0:
                 ApiClient network = this.network;
-                LinkedHashMap body = LogFormatter.toRequestBody(network, map);
+                LinkedHashMap body = LogFormatter.mergeHeaders(network, map);
                 Map<String, String> extraHeaders = network.buildDeviceHeaders();
                 if (extraHeaders != null && !extraHeaders.isEmpty()) {
                     // putAll overwrites body keys that have the same name.
@@ -38,7 +38,7 @@ public final class ApiCallback implements MapCallback {
                 return;
             default:
                 ApiClient network2 = this.network;
-                LinkedHashMap body2 = LogFormatter.toRequestBody(network2, map);
+                LinkedHashMap body2 = LogFormatter.mergeHeaders(network2, map);
                 Map<String, String> extraHeaders2 = network2.buildDeviceHeaders();
                 if (extraHeaders2 != null && !extraHeaders2.isEmpty()) {
                     body2.putAll(extraHeaders2);

@@ -64,7 +64,7 @@ public final class ApiClient {
 
     /** 从账户资料中提取 access token / refresh token，仅在本地尚未保存时写入 TokenManager。 */
     public static void saveAuthTokens() {
-        AccountManager accounts = AccountManager.INSTANCE;
+        AccountManager accounts = AccountManager.instance;
         accounts.reload();
         UserProfile profile = accounts.profile;
         if (profile == null) {

@@ -280,7 +280,7 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 11: {
                 HomeActivity activity = ((BleCallbackHolder) target).activity;
-                if (activity.isActivityAlive()) {
+                if (activity.isUsable()) {
                     String message = (String) payload;
                     // unknown packets and status 8 disconnects are not shown
                     if (message == null
@@ -503,7 +503,7 @@ public final class UiTaskRunnable implements Runnable {
                 // A null hint is stored as an empty string. The flags above change even when the
                 // activity is no longer alive.
                 activity.lastLanguageHint = coordinateHint != null ? coordinateHint : "";
-                if (activity.isActivityAlive()) {
+                if (activity.isUsable()) {
                     activity.runAuthFlow(null, "home_location_retry");
                 }
                 break;

@@ -37,7 +37,7 @@ public final class PersonalAvatarTask implements Runnable {
             case 0: {
                 String str = this.nickname;
                 Bitmap bitmap = this.avatar;
-                if (activity.isActive()) {
+                if (activity.isAlive()) {
                     ObjectAdapter adapter = activity.accountAdapter;
                     if (adapter != null) {
                         // This action-1 task is handed to the response handler as the success
@@ -59,7 +59,7 @@ public final class PersonalAvatarTask implements Runnable {
                         if (userProfile == null) {
                             userProfile = new UserProfile("", "");
                         }
-                        ApiClient apiClient = ApiClient.instance;
+                        ApiClient apiClient = ApiClient.INSTANCE;
                         NewWordsResponseHandler responseHandler =
                                 new NewWordsResponseHandler(adapter, personalCallback, userProfile, v, personalAvatarTask);
                         PaymentTask errorTask = new PaymentTask(adapter, 17, personalCallback);
@@ -92,7 +92,7 @@ public final class PersonalAvatarTask implements Runnable {
                 // screen has gone.
                 activity.savingProfile = false;
                 activity.refreshSavingState();
-                if (activity.isActive()) {
+                if (activity.isAlive()) {
                     ObjectAdapter adapter = activity.accountAdapter;
                     if (adapter != null) {
                         // A nonblank configured nickname is used trimmed. Otherwise the value

@@ -35,7 +35,7 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
         // accountRequestPending is cleared even when the activity is inactive. Only the toast
         // depends on isActive.
         activity.accountRequestPending = false;
-        if (activity.isActive()) {
+        if (activity.isAlive()) {
             int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
             VoxiUtils.showToastAtOffset(activity, error, toastOffsetPx);
         }
@@ -60,7 +60,7 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
         if (code != null && code != 1 && code != 200) {
             String error = activity.errorMessage(result);
             activity.accountRequestPending = false;
-            if (activity.isActive()) {
+            if (activity.isAlive()) {
                 int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
                 VoxiUtils.showToastAtOffset(activity, error, toastOffsetPx);
             }
@@ -115,7 +115,7 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
                 VoxiUtils.removePermissionOverlay(activity);
                 if (granted) {
                     activity.onPermissionGranted();
-                } else if (activity.isActive()) {
+                } else if (activity.isAlive()) {
                     int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
                     VoxiUtils.showResourceToast(activity, 2131690057, toastOffsetPx, 0);
                 }

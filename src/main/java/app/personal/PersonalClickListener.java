@@ -43,7 +43,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 // Confirm dialogs open only while the activity is active and no save, image
                 // processing, account request or finishing is in progress. This guard does not
                 // check sendingRequest or loadingProfile.
-                if (activity.isActive() && !activity.savingProfile && !activity.processingImage
+                if (activity.isAlive() && !activity.savingProfile && !activity.processingImage
                         && !activity.accountRequestPending && !activity.finishingUp) {
                     // Action 3 opens this dialog and passes PersonalAction 4 to it. Action 4 does
                     // the reverse and passes 3.
@@ -53,7 +53,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                if (activity.isActive() && !activity.savingProfile && !activity.processingImage
+                if (activity.isAlive() && !activity.savingProfile && !activity.processingImage
                         && !activity.accountRequestPending && !activity.finishingUp) {
                     activity.showConfirmDialog(2131690081, 2131690080, 2131690079, 2131034953, 2131165367,
                             new PersonalAction(activity, 3));
@@ -66,7 +66,7 @@ public final class PersonalClickListener implements View.OnClickListener {
             }
             default: {
                 // The options dialog opens only when no busy flag is set.
-                if (!activity.isActive()) {
+                if (!activity.isAlive()) {
                     return;
                 }
                 if (activity.savingProfile) {

@@ -24,7 +24,7 @@ public final class PersonalMessageTask implements Runnable {
                 // is redrawn first.
                 activity.savingProfile = false;
                 activity.refreshSavingState();
-                if (activity.isActive()) {
+                if (activity.isAlive()) {
                     int offsetPx = VoxiUtils.getToastOffsetPx(activity);
                     VoxiUtils.showToastAtOffset(activity, message, offsetPx);
                 }
@@ -34,7 +34,7 @@ public final class PersonalMessageTask implements Runnable {
                 // Other actions end a request by clearing sendingRequest. The toast shows only
                 // while active.
                 activity.sendingRequest = false;
-                if (activity.isActive()) {
+                if (activity.isAlive()) {
                     int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
                     VoxiUtils.showToastAtOffset(activity, message, toastOffsetPx);
                 }

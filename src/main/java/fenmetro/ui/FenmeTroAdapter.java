@@ -202,7 +202,7 @@ public final class FenmeTroAdapter extends BaseAdapter {
 
             cardHolder.scene = scene;
             // Recomputed on every bind since the holder may have shown another scene before.
-            cardHolder.completed = cardHolder.adapter.lockedIds.contains(scene.id);
+            cardHolder.completed = cardHolder.adapter.lockedIds.contains(scene.sceneId);
 
             // Adding 3 before % 3 keeps the index in 0..2. Index 1 uses a separate set with
             // black-based overlays; 0 and 2 share all but their first two colors.
@@ -233,17 +233,17 @@ public final class FenmeTroAdapter extends BaseAdapter {
             TextView subtitleText = cardHolder.subtitleText;
             subtitleText.setText(scene.subtitle);
             subtitleText.setTextColor(cardColors.subtitleColor);
-            int iconRes = scene.finished ? R.drawable.ic_scene_train_check_circle : R.drawable.ic_scene_train_play;
+            int iconRes = scene.favorite ? R.drawable.ic_scene_train_check_circle : R.drawable.ic_scene_train_play;
             AppCompatImageView stateIcon = cardHolder.stateIcon;
             stateIcon.setImageResource(iconRes);
             stateIcon.setImageTintList(null);
             // Completed scenes dim the icon to 0.45; finished scenes keep it opaque with the check
             // icon; neither gets a click listener.
-            stateIcon.setEnabled(!cardHolder.completed && !scene.finished);
-            stateIcon.setAlpha((scene.finished ? 1.0F : ((cardHolder.completed ? 0.45F : 0.96F))));
+            stateIcon.setEnabled(!cardHolder.completed && !scene.favorite);
+            stateIcon.setAlpha((scene.favorite ? 1.0F : ((cardHolder.completed ? 0.45F : 0.96F))));
             // Set to null rather than left alone, since a recycled icon may still carry the
             // previous scene's listener.
-            View.OnClickListener stateClickListener = !scene.finished && !cardHolder.completed ? new SceneClickListener(cardHolder, scene, 0) : null;
+            View.OnClickListener stateClickListener = !scene.favorite && !cardHolder.completed ? new SceneClickListener(cardHolder, scene, 0) : null;
             stateIcon.setOnClickListener(stateClickListener);
             // Listeners are created anew on every bind so each holds the scene now shown.
             card.setOnClickListener(new SceneClickListener(cardHolder, scene, 1));
@@ -252,7 +252,7 @@ public final class FenmeTroAdapter extends BaseAdapter {
             swipeLayout.setSwipeEnabled(!cardHolder.completed);
             swipeLayout.setSwipeListener(new AudioRouteInfo(cardHolder, scene, 24, false));
             // A completed card is never revealed, even when it is the selected one.
-            boolean reveal = !cardHolder.completed && cardHolder.adapter.selectedSceneId == scene.id;
+            boolean reveal = !cardHolder.completed && cardHolder.adapter.selectedSceneId == scene.sceneId;
             swipeLayout.setRevealed(reveal, false, false);
             TextView titleText = cardHolder.titleText;
             titleText.setEnabled(!cardHolder.completed);

@@ -39,7 +39,7 @@ public final class SceneClickListener implements View.OnClickListener {
         FenmeTroCardHolder holder = this.holder;
         switch (this.action) {
             case 0: {
-                int sceneId = item.id;
+                int sceneId = item.sceneId;
                 FenmeTroAdapter adapter = holder.adapter;
                 int selectedSceneId = adapter.selectedSceneId;
                 // While another card is revealed, a tap only clears that selection and starts
@@ -49,15 +49,15 @@ public final class SceneClickListener implements View.OnClickListener {
                 } else {
                     // presenter.activity must be a FenmeTroActivity, or this cast throws.
                     FenmeTroActivity activity = (FenmeTroActivity) holder.presenter.activity;
-                    int id = item.id;
-                    if (id > 0 && !item.finished) {
+                    int id = item.sceneId;
+                    if (id > 0 && !item.favorite) {
                         HashSet<Integer> pending = activity.pendingSceneIds;
                         // Skip scenes whose request is in flight or already handled
                         if (!pending.contains(id) && !activity.addedSceneIds.contains(id)) {
                             // Marked pending before the request is queued, so repeat taps while it
                             // runs send nothing more.
                             pending.add(id);
-                            ApiClient client = ApiClient.instance;
+                            ApiClient client = ApiClient.INSTANCE;
                             // One callback class serves both outcomes; only the last argument
                             // tells them apart.
                             SceneLoadCallback onSuccess = new SceneLoadCallback(activity, id, 1);
@@ -76,7 +76,7 @@ public final class SceneClickListener implements View.OnClickListener {
                 return;
             }
             default: {
-                int sceneId = item.id;
+                int sceneId = item.sceneId;
                 FenmeTroAdapter adapter = holder.adapter;
                 int selectedSceneId = adapter.selectedSceneId;
                 // Tapping the revealed card closes its own layout directly and clears the
@@ -90,7 +90,7 @@ public final class SceneClickListener implements View.OnClickListener {
                     Context context = (FenmeTroActivity) holder.presenter.activity;
                     Intent intent = new Intent(context, SentenceTestActivity.class);
                     // Clamped so the extra is never negative.
-                    intent.putExtra("sentence_test.scene_id", Math.max(0, item.id));
+                    intent.putExtra("sentence_test.scene_id", Math.max(0, item.sceneId));
                     intent.putExtra("sentence_test.scene_title", item.title);
                     context.startActivity(intent);
                 }

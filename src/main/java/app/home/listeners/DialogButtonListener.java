@@ -143,7 +143,7 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 11: {
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
                 dialog.dismiss();
-                if (!self.isActivityAlive()) {
+                if (!self.isUsable()) {
                     return;
                 }
                 // This keeps a second copy of this dialog from opening.

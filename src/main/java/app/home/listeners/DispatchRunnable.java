@@ -407,7 +407,7 @@ public final class DispatchRunnable implements Runnable {
                 PersonalActivity personalActivity = (PersonalActivity) ((PersonalHolder) this.owner).activity;
                 personalActivity.requestInFlight = false;
                 personalActivity.refreshPending = false;
-                if (personalActivity.isActive()) {
+                if (personalActivity.isAlive()) {
                     String rawValue = (String) this.extra;
                     String trimmedValue;
                     if (rawValue != null) {

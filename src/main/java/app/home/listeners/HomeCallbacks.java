@@ -224,7 +224,7 @@ public final class HomeCallbacks implements
             case 16: {
                 HomeActivity activity = this.activity;
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
-                if (!activity.isActivityAlive() || activity.homeRecordingActive) {
+                if (!activity.isUsable() || activity.homeRecordingActive) {
                     return;
                 }
                 HomeActivity.logBleCommand("START_REFRESH_QUOTA_FAIL", "error=" + HomeActivity.truncateForLog(error.getMessage()));
@@ -242,7 +242,7 @@ public final class HomeCallbacks implements
             default: {
                 HomeActivity activity = this.activity;
                 final int kSrcDefaultA = HomeActivity.DEFAULT_SOURCE_CODE;
-                if (!activity.isActivityAlive() || activity.homeRecordingActive) {
+                if (!activity.isUsable() || activity.homeRecordingActive) {
                     return;
                 }
                 String message = error.getMessage();
@@ -462,7 +462,7 @@ public final class HomeCallbacks implements
     public void onSuccess(Object result) {
         HomeActivity activity = this.activity;
         final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
-        if (!activity.isActivityAlive() || activity.homeRecordingActive) {
+        if (!activity.isUsable() || activity.homeRecordingActive) {
             return;
         }
         UserSessionManager.persistBenefitQuota(result);

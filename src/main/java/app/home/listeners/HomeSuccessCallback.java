@@ -25,7 +25,7 @@ public final class HomeSuccessCallback implements SuccessCallback {
         boolean autoStart = this.flag;
         final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
         // Nothing happens once the activity is gone or recording has already started.
-        if (!activity.isActivityAlive() || activity.homeRecordingActive) {
+        if (!activity.isUsable() || activity.homeRecordingActive) {
             return;
         }
         // Unlike the home onSuccess, no VIP or duration check runs here; the quota is stored and

@@ -30,7 +30,7 @@ public final class VolumeUpdateTask implements Runnable {
                 float volume = value;
                 final int kSrcDefault = HomeActivity.DEFAULT_SOURCE_CODE;
                 // Late updates after recording stops or the activity ends are dropped.
-                if (!activity.isActivityAlive() || !activity.homeRecordingActive) {
+                if (!activity.isUsable() || !activity.homeRecordingActive) {
                     return;
                 }
                 HomeStartPanel panel = activity.startPanelPresenter;

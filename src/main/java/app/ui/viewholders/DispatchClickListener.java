@@ -250,7 +250,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 ActivityHolder activityHolder = (ActivityHolder) payload;
                 int defaultIndex = FenmeTroActivity.DEFAULT_INDEX;
                 FenmeTroActivity fenmeTroActivity = (FenmeTroActivity) activityHolder.value;
-                int sceneId = sceneItem.id;
+                int sceneId = sceneItem.sceneId;
                 // Only positive ids are sent.
                 if (sceneId <= 0) {
                     return;
@@ -583,7 +583,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 int personalState = PersonalActivity.DEFAULT_STATE;
                 PersonalActivity personalActivity = (PersonalActivity) obj;
                 // Clicks arriving after the activity is gone are ignored.
-                if (!personalActivity.isActivityAlive()) {
+                if (!personalActivity.isAlive()) {
                     return;
                 }
                 PersonalMenuItem menuItem = (PersonalMenuItem) payload;

@@ -2521,7 +2521,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     if (authInProgress) {
                         return;
                     }
-                    AccountManager accounts = AccountManager.INSTANCE;
+                    AccountManager accounts = AccountManager.instance;
                     if (accounts.hasValidSession()) {
                         if (requireAccountLogin && !accountVerificationLaunched && isUsable()) {
                             accountVerificationLaunched = true;

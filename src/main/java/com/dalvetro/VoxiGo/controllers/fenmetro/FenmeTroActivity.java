@@ -104,7 +104,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
     public static void removeItem(SceneListState sceneListState, int id) {
         for (int index = 0; index < sceneListState.items.size(); index++) {
             ArrayList items = sceneListState.items;
-            if (((SceneItem) items.get(index)).id == id) {
+            if (((SceneItem) items.get(index)).sceneId == id) {
                 items.remove(index);
                 break;
             }
@@ -201,7 +201,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
                             continue;
                         }
                         SceneItem action = row.action;
-                        if (action == null || action.id != selectedSceneId) {
+                        if (action == null || action.sceneId != selectedSceneId) {
                             continue;
                         }
                         if (!lockedIds.contains(fenmeTroAdapter.selectedSceneId)) {

@@ -205,7 +205,7 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         }
         final ValueParser helperRef = helper;
         List<PlanCard> benefitItems = new ArrayList<>();
-        AccountManager accountManager = AccountManager.INSTANCE;
+        AccountManager accountManager = AccountManager.instance;
         accountManager.load();
         UserProfile profile = accountManager.profile;
         Map<String, Object> extras;
@@ -461,7 +461,7 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         if (helper == null) return;
         final ValueParser helperRef = helper;
         SettingsTask task = new SettingsTask(this, 3);
-        AccountManager accountManager = AccountManager.INSTANCE;
+        AccountManager accountManager = AccountManager.instance;
         accountManager.load();
         UserProfile user = accountManager.profile;
         if (user == null) return;

@@ -81,7 +81,7 @@ public final class FenmeTroSwipeRevealLayout extends FrameLayout {
         if (notify && swipeListener != null) {
             // 记录当前展开的条目，收起时清除
             AudioRouteInfo listener = (AudioRouteInfo) swipeListener;
-            int itemId = ((SceneItem) listener.item).id;
+            int itemId = ((SceneItem) listener.item).sceneId;
             FenmeTroCardHolder holder = ((FenmeTroAdapter) listener.adapter).cardHolder;
             if (revealed) {
                 holder.openItemId = itemId;

@@ -435,7 +435,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
      * 加载账户信息，并请求权益列表与权益额度。
      */
     public static void loadAccountInfo(DeviceManagementActivity activity) {
-        AccountManager am = AccountManager.INSTANCE;
+        AccountManager am = AccountManager.instance;
         am.loadAccount();
         UserProfile user = am.logoutFlagSet;
         // With no loaded profile, an empty one is used so the benefit requests below still receive

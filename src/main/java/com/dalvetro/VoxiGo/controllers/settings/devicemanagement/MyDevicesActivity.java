@@ -273,7 +273,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
      * the benefit list and the benefit quota.
      */
     public static void startScanning(MyDevicesActivity activity) {
-        AccountManager accountManager = AccountManager.INSTANCE;
+        AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
         UserProfile stored = accountManager.account;
         // A missing account is replaced by a profile with two empty strings, so CallbackHandler

@@ -362,8 +362,8 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
                 throw new IOException("Log data is empty.");
             }
 
-            AccountManager.INSTANCE.loadAccount();
-            UserProfile userProfile = AccountManager.INSTANCE.profile;
+            AccountManager.instance.loadAccount();
+            UserProfile userProfile = AccountManager.instance.profile;
             // A null profile is treated the same as a blank name.
             String accountName = userProfile != null ? toTrimmedString((String) userProfile.name) : "";
             // An account name such as "my name!" becomes "my_name_". A missing or blank name

@@ -247,7 +247,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         // ensureLoaded runs before the profile field is read.
         manager.ensureLoaded();
         UserProfile profile = manager.profile;
-        ApiClient.instance.enqueue(new CallbackHandler(profile, loader), new ResultHandler(26, callback));
+        ApiClient.INSTANCE.enqueue(new CallbackHandler(profile, loader), new ResultHandler(26, callback));
     }
 
     public final void refreshProfile() {
@@ -306,7 +306,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         // Nothing is fetched when there is no image view or a memory bitmap is already on screen.
         // Otherwise the download writes to the same cache path that the next refresh reads.
         if (avatarImage == null || memoryAvatar != null) return;
-        ApiClient.instance.fetchText(normalized, cacheFile.getAbsolutePath(), new TransportContextWriter(token, this), new ResultHandler(22, cacheFile));
+        ApiClient.INSTANCE.fetchText(normalized, cacheFile.getAbsolutePath(), new TransportContextWriter(token, this), new ResultHandler(22, cacheFile));
     }
 
     /**
