@@ -42,7 +42,7 @@ public final class VolumeUpdateTask implements Runnable {
                         && activity.recordingSource != 4) {
                     // Flatten the volume bars instead of showing the level
                     HomeVolumeBarsView bars = ((HomeStartPanelView) panel.view).volumeBars;
-                    Arrays.fill(bars.levels, 0.0F);
+                    Arrays.fill(bars.barLevels, 0.0F);
                     bars.level = 0.0F;
                     bars.invalidate();
                     return;

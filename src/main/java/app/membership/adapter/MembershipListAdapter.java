@@ -384,17 +384,17 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder2.title.setText(payload.title);
                         holder2.firstTag.setText(payload.firstTag);
                         holder2.secondTag.setText(payload.secondTag);
-                        int titleColor = ContextCompat.getColor(holder2.root.getContext(), 2131034896);
-                        int captionColor = ContextCompat.getColor(holder2.root.getContext(), 2131034895);
-                        int accentColor = ContextCompat.getColor(holder2.root.getContext(), 2131034870);
-                        int accentBackground = ContextCompat.getColor(holder2.root.getContext(), 2131034869);
-                        int avatarColor = payload.alternateAvatar ? ContextCompat.getColor(holder2.root.getContext(), 2131034883) : ContextCompat.getColor(holder2.root.getContext(), 2131034884);
+                        int titleColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034896);
+                        int captionColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034895);
+                        int accentColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034870);
+                        int accentBackground = ContextCompat.getColor(holder2.itemView.getContext(), 2131034869);
+                        int avatarColor = payload.alternateAvatar ? ContextCompat.getColor(holder2.itemView.getContext(), 2131034883) : ContextCompat.getColor(holder2.itemView.getContext(), 2131034884);
                         boolean selected = payload.selected;
                         holder2.selectedBackground.setVisibility(selected ? View.VISIBLE : View.GONE);
                         holder2.card.setCardBackgroundColor(selected ? Color.TRANSPARENT : Color.WHITE);
                         // Same dp conversion as dpToPx: 1.5 dp at density 2.0 rounds to 3 px.
-                        holder2.card.setStrokeWidth(Math.round((selected ? 0.0f : 1.5f) * holder2.root.getResources().getDisplayMetrics().density));
-                        holder2.card.setStrokeColor(ContextCompat.getColor(holder2.root.getContext(), 2131034871));
+                        holder2.card.setStrokeWidth(Math.round((selected ? 0.0f : 1.5f) * holder2.itemView.getResources().getDisplayMetrics().density));
+                        holder2.card.setStrokeColor(ContextCompat.getColor(holder2.itemView.getContext(), 2131034871));
                         holder2.title.setTextColor(selected ? -1 : titleColor);
                         holder2.caption.setTextColor(selected ? -218103809 : captionColor);
                         holder2.firstTag.setTextColor(selected ? -1 : accentColor);
@@ -409,8 +409,8 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder2.secondTagContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 704643071 : accentBackground, selected ? 1040187391 : 0));
                         SettingsMembershipProgressView headerProgress = holder2.progress;
                         headerProgress.setSegmented(selected);
-                        headerProgress.setTrackColor(selected ? 956301311 : ContextCompat.getColor(holder2.root.getContext(), 2131034897));
-                        headerProgress.setFillColor(ContextCompat.getColor(holder2.root.getContext(), 2131034885));
+                        headerProgress.setTrackColor(selected ? 956301311 : ContextCompat.getColor(holder2.itemView.getContext(), 2131034897));
+                        headerProgress.setFillColor(ContextCompat.getColor(holder2.itemView.getContext(), 2131034885));
                         headerProgress.setProgress(payload.progress);
                         headerProgress.setSegments(payload.segments);
                     }
@@ -435,7 +435,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         // covers "/10", from index 1 to 4. Flag 33 is
                         // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
                         if (slashIndex >= 0 && slashIndex + 1 < payload2.usage.length()) {
-                            name.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder3.root.getContext(), 2131034877)), slashIndex, payload2.usage.length(), 33);
+                            name.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder3.itemView.getContext(), 2131034877)), slashIndex, payload2.usage.length(), 33);
                         }
                         holder3.usage.setText(name);
                         holder3.description.setText(payload2.description);
@@ -448,32 +448,32 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder3.detail.setVisibility(payload2.detail.isEmpty() ? View.GONE : View.VISIBLE);
                         holder3.expiry.setVisibility(payload2.expiry.isEmpty() ? View.GONE : View.VISIBLE);
                         holder3.progress.setVisibility(payload2.showProgress ? View.VISIBLE : View.GONE);
-                        int progressColor = ContextCompat.getColor(holder3.root.getContext(), 2131034885);
+                        int progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034885);
                         // Tiers 2 and 5 keep the default icon but get their own color. Any tier
                         // outside 0 to 5 keeps both defaults.
                         int iconResId = 2131165638;
                         switch (payload2.tier) {
                             case 0:
                                 iconResId = 2131165637;
-                                progressColor = ContextCompat.getColor(holder3.root.getContext(), 2131034890);
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034890);
                                 break;
                             case 1:
                                 iconResId = 2131165636;
-                                progressColor = ContextCompat.getColor(holder3.root.getContext(), 2131034889);
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034889);
                                 break;
                             case 2:
-                                progressColor = ContextCompat.getColor(holder3.root.getContext(), 2131034893);
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034893);
                                 break;
                             case 3:
                                 iconResId = 2131165639;
-                                progressColor = ContextCompat.getColor(holder3.root.getContext(), 2131034894);
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034894);
                                 break;
                             case 4:
                                 iconResId = 2131165641;
-                                progressColor = ContextCompat.getColor(holder3.root.getContext(), 2131034892);
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034892);
                                 break;
                             case 5:
-                                progressColor = ContextCompat.getColor(holder3.root.getContext(), 2131034891);
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034891);
                                 break;
                         }
                         holder3.icon.setImageResource(iconResId);
@@ -482,22 +482,22 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder3.icon.setImageTintList(null);
                         holder3.iconContainer.setBackground(null);
                         holder3.progress.setFillColor(progressColor);
-                        int statusBackground = ContextCompat.getColor(holder3.root.getContext(), 2131034869);
-                        int statusText = ContextCompat.getColor(holder3.root.getContext(), 2131034981);
+                        int statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034869);
+                        int statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034981);
                         // Status types other than 1 to 3 keep the default colors. Type 3 shares
                         // the default background but uses its own text color.
                         switch (payload2.statusType) {
                             case 1:
-                                statusBackground = ContextCompat.getColor(holder3.root.getContext(), 2131034874);
-                                statusText = ContextCompat.getColor(holder3.root.getContext(), 2131034881);
+                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034874);
+                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034881);
                                 break;
                             case 2:
-                                statusBackground = ContextCompat.getColor(holder3.root.getContext(), 2131034875);
-                                statusText = ContextCompat.getColor(holder3.root.getContext(), 2131034882);
+                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034875);
+                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034882);
                                 break;
                             case 3:
-                                statusBackground = ContextCompat.getColor(holder3.root.getContext(), 2131034869);
-                                statusText = ContextCompat.getColor(holder3.root.getContext(), 2131034876);
+                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034869);
+                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034876);
                                 break;
                         }
                         holder3.status.setTextColor(statusText);
@@ -505,7 +505,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         // Item rows never show segments, so earlier segment state is cleared.
                         holder3.progress.setSegmented(false);
                         holder3.progress.setSegments(Collections.emptyList());
-                        holder3.progress.setTrackColor(ContextCompat.getColor(holder3.root.getContext(), 2131034897));
+                        holder3.progress.setTrackColor(ContextCompat.getColor(holder3.itemView.getContext(), 2131034897));
                         holder3.progress.setProgress(payload2.progress);
                         // Only rows with an expiry are clickable, matching isEnabled for mode 1.
                         // The listener is attached only when the holder has a handler.

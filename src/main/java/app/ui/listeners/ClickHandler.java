@@ -98,7 +98,7 @@ public final class ClickHandler implements View.OnClickListener {
                     LogOverlay overlay = LogOverlay.INSTANCE;
                     // The flag flips here, and the work on the overlay is posted to its handler.
                     overlay.visible = !overlay.visible;
-                    overlay.handler.post(new LogOverlayTask(overlay, 2));
+                    overlay.mainHandler.post(new LogOverlayTask(overlay, 2));
                 }
                 return;
             }

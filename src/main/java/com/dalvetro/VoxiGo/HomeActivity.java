@@ -541,8 +541,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         SharedState presenter = startPanelPresenter;
         if (presenter != null) {
             HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
-            Arrays.fill(bars.levels, 0.16F);
-            bars.currentLevel = 0.16F;
+            Arrays.fill(bars.barLevels, 0.16F);
+            bars.idleLevel = 0.16F;
             bars.invalidate();
         }
         syncSessionState();
@@ -1648,8 +1648,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             AudioSink sink = audioRouter;
             if (sink != null && sink.isPlaying() && activeSource != 4) {
                 HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
-                Arrays.fill(bars.levels, 0.0F);
-                bars.currentLevel = 0.0F;
+                Arrays.fill(bars.barLevels, 0.0F);
+                bars.idleLevel = 0.0F;
                 bars.invalidate();
             }
         }
@@ -2177,7 +2177,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         activityStarted = true;
         logBleCommand("LIFECYCLE", "onStart active=true listener_before_bind=" + describeBleListener() + " " + buildDebugState());
         LogOverlay logOverlay = LogOverlay.INSTANCE;
-        logOverlay.handler.post(new LogOverlayAttachTask(logOverlay, this, 1));
+        logOverlay.mainHandler.post(new LogOverlayAttachTask(logOverlay, this, 1));
         getBleConnection().refreshState();
 
         if (BleVoiceForegroundService.running) {
@@ -2268,8 +2268,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     SharedState presenter = startPanelPresenter;
                     if (presenter != null) {
                         HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
-                        Arrays.fill(bars.levels, 0.16F);
-                        bars.currentLevel = 0.16F;
+                        Arrays.fill(bars.barLevels, 0.16F);
+                        bars.idleLevel = 0.16F;
                         bars.invalidate();
                     }
                     syncSessionState();
@@ -2287,7 +2287,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         mainHandler.removeCallbacks(servicePollRunnable);
         activityStarted = false;
         LogOverlay logOverlay = LogOverlay.INSTANCE;
-        logOverlay.handler.post(new LogOverlayAttachTask(logOverlay, this, 0));
+        logOverlay.mainHandler.post(new LogOverlayAttachTask(logOverlay, this, 0));
         AutoBleConnector connector = autoConnector;
         if (connector != null && autoConnectStarted) {
             connector.stop();
@@ -2820,8 +2820,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         SharedState presenter = startPanelPresenter;
         if (presenter != null) {
             HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
-            Arrays.fill(bars.levels, 0.16F);
-            bars.currentLevel = 0.16F;
+            Arrays.fill(bars.barLevels, 0.16F);
+            bars.idleLevel = 0.16F;
             bars.invalidate();
         }
         boolean started;
@@ -2940,8 +2940,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 pendingBleChannelStart = null;
                 if (presenter != null) {
                     HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
-                    Arrays.fill(bars.levels, 0.16F);
-                    bars.currentLevel = 0.16F;
+                    Arrays.fill(bars.barLevels, 0.16F);
+                    bars.idleLevel = 0.16F;
                     bars.invalidate();
                 }
                 syncSessionState();

@@ -124,13 +124,13 @@ public class BluetoothScanActivity extends BaseSwipeBackActivity {
         super.onStart();
         LogOverlay overlay = LogOverlay.INSTANCE;
         // Posted through the overlay's own handler: 1 on start, 0 on stop.
-        overlay.handler.post(new LogOverlayAttachTask(overlay, this, 1));
+        overlay.mainHandler.post(new LogOverlayAttachTask(overlay, this, 1));
     }
 
     @Override
     public final void onStop() {
         LogOverlay overlay = LogOverlay.INSTANCE;
-        overlay.handler.post(new LogOverlayAttachTask(overlay, this, 0));
+        overlay.mainHandler.post(new LogOverlayAttachTask(overlay, this, 0));
         super.onStop();
     }
 

@@ -562,7 +562,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                     stableWords = Collections.emptyList();
                 }
                 this.englishView.setText(trim);
-                this.englishView.setTextColor(Color.parseColor(""));
+                this.englishView.setTextColor(Color.parseColor("#FF212121"));
                 TextView english = this.englishView;
                 if (english != null) {
                     List wordsList;
@@ -603,7 +603,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             } else {
                 this.renderToken++;
                 this.englishView.setText(R.string.sentence_test_default_english);
-                this.englishView.setTextColor(Color.parseColor(""));
+                this.englishView.setTextColor(Color.parseColor("#FF757575"));
                 this.phoneticView.setVisibility(8);
                 this.phoneticView.setText("");
                 this.wordContainer.setVisibility(8);
@@ -634,35 +634,35 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         SentenceTestSessionStateView view = this.stateView;
         if (view != null) {
             boolean listening = session.listening;
-            int activeCoreColor = Color.parseColor("");
-            int activeRingColor = Color.parseColor("");
-            int idleCoreColor = Color.parseColor("");
-            int idleRingColor = Color.parseColor("");
-            view.coreFill.setColor(!listening ? idleCoreColor : activeCoreColor);
+            int activeCoreColor = Color.parseColor("#FF1E6FD9");
+            int activeRingColor = Color.parseColor("#FF12A58C");
+            int idleCoreColor = Color.parseColor("#FF9E9E9E");
+            int idleRingColor = Color.parseColor("#FFE0E0E0");
+            view.innerDotBackground.setColor(!listening ? idleCoreColor : activeCoreColor);
             int ringColor = listening ? activeRingColor : idleRingColor;
-            view.ringFill.setColor(ringColor);
-            view.outerRingFill.setColor(ringColor);
+            view.containerBackground.setColor(ringColor);
+            view.outerDotBackground.setColor(ringColor);
             if (listening) {
-                if (view.pulseAnimator == null && view.breathAnimator == null) {
-                    View pulse = view.pulseView;
+                if (view.outerAnimator == null && view.innerAnimator == null) {
+                    View pulse = view.outerDot;
                     Property<View, Float> scaleX = View.SCALE_X;
                     ValueAnimator pulseScaleX = ObjectAnimator.ofFloat(pulse, scaleX, 1.0F, 2.4F);
                     Property<View, Float> scaleY = View.SCALE_Y;
                     ValueAnimator pulseScaleY = ObjectAnimator.ofFloat(pulse, scaleY, 1.0F, 2.4F);
                     Property<View, Float> alpha = View.ALPHA;
                     ValueAnimator pulseAlpha = ObjectAnimator.ofFloat(pulse, alpha, 0.9F, 0.0F);
-                    view.pulseAnimator = new AnimatorSet();
-                    view.pulseAnimator.playTogether(pulseScaleX, pulseScaleY, pulseAlpha);
-                    view.pulseAnimator.setDuration(900L);
-                    view.pulseAnimator.setStartDelay(0L);
+                    view.outerAnimator = new AnimatorSet();
+                    view.outerAnimator.playTogether(pulseScaleX, pulseScaleY, pulseAlpha);
+                    view.outerAnimator.setDuration(900L);
+                    view.outerAnimator.setStartDelay(0L);
                     pulseScaleX.setRepeatCount(-1);
                     pulseScaleX.setRepeatMode(1);
                     pulseScaleY.setRepeatCount(-1);
                     pulseScaleY.setRepeatMode(1);
                     pulseAlpha.setRepeatCount(-1);
                     pulseAlpha.setRepeatMode(1);
-                    view.pulseAnimator.start();
-                    View core = view.coreView;
+                    view.outerAnimator.start();
+                    View core = view.innerDot;
                     ValueAnimator coreScaleX = ObjectAnimator.ofFloat(core, scaleX, 0.55F, 1.18F);
                     ValueAnimator coreScaleY = ObjectAnimator.ofFloat(core, scaleY, 0.55F, 1.18F);
                     ValueAnimator coreAlpha = ObjectAnimator.ofFloat(core, alpha, 0.45F, 1.0F);
@@ -672,13 +672,13 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                     coreScaleY.setRepeatMode(2);
                     coreAlpha.setRepeatCount(-1);
                     coreAlpha.setRepeatMode(2);
-                    view.breathAnimator = new AnimatorSet();
-                    view.breathAnimator.playTogether(coreScaleX, coreScaleY, coreAlpha);
-                    view.breathAnimator.setDuration(620L);
-                    view.breathAnimator.start();
+                    view.innerAnimator = new AnimatorSet();
+                    view.innerAnimator.playTogether(coreScaleX, coreScaleY, coreAlpha);
+                    view.innerAnimator.setDuration(620L);
+                    view.innerAnimator.start();
                 }
             } else {
-                view.stopAnimations();
+                view.resetViews();
             }
         }
         boolean isRunning = this.running;
