@@ -37,7 +37,7 @@ public final class SceneLoadCallback implements ErrorCallback2, SuccessCallback 
                 FenmeTroActivity activity = this.activity;
                 int sceneId = this.sceneId;
                 activity.selectedIds.remove(sceneId);
-                activity.refreshContent();
+                activity.refreshList();
                 VoxiUtils.showResourceToast(activity, R.string.scene_toast_play_failed, VoxiUtils.getToastOffsetPx(activity), 0);
                 break;
             default:
@@ -109,10 +109,10 @@ public final class SceneLoadCallback implements ErrorCallback2, SuccessCallback 
         }
 
         if (updated) {
-            int favoriteCount = activity.favoriteCount;
+            int favoriteCount = activity.selectedCount;
             // A negative favoriteCount is left unchanged.
             if (favoriteCount >= 0) {
-                activity.favoriteCount = favoriteCount + 1;
+                activity.selectedCount = favoriteCount + 1;
             }
         }
 
@@ -130,6 +130,6 @@ public final class SceneLoadCallback implements ErrorCallback2, SuccessCallback 
         favoriteState.hasError = false;
         favoriteState.version++;
 
-        activity.refreshContent();
+        activity.refreshList();
     }
 }

@@ -54,7 +54,7 @@ public final class ScenePageCallback implements ErrorCallback2, SuccessCallback 
             boolean isFirstLoad = mode == 3;
             state.hasError = isFirstLoad;
 
-            activity.refreshContent();
+            activity.refreshList();
 
             if (!isFirstLoad) {
                 SceneListState currentState = activity.currentState();
@@ -82,7 +82,7 @@ public final class ScenePageCallback implements ErrorCallback2, SuccessCallback 
             ObjectAdapter helper = activity.helper;
             // Without a helper the items are not parsed, and loading is not set.
             if (helper == null) {
-                activity.refreshContent();
+                activity.refreshList();
                 return;
             }
 
@@ -102,7 +102,7 @@ public final class ScenePageCallback implements ErrorCallback2, SuccessCallback 
                 total = favoriteTotal;
             }
             if (total >= 0) {
-                activity.favoriteCount = total;
+                activity.selectedCount = total;
             }
 
             Object data = ObjectAdapter.getMapOrJsonValue(responseBody, "data");
@@ -242,7 +242,7 @@ public final class ScenePageCallback implements ErrorCallback2, SuccessCallback 
             // more while it is true.
             state.loading = true;
             state.hasError = false;
-            activity.refreshContent();
+            activity.refreshList();
         }
     }
 }

@@ -60,15 +60,15 @@ public final class SceneRemoveCallback implements SuccessCallback, TaskCallback 
         }
         // The favorite count drops only when the removed item was a favorite.
         if (item.favorite) {
-            int favoriteCount = activity.favoriteCount;
+            int favoriteCount = activity.selectedCount;
             if (favoriteCount >= 0) {
                 favoriteCount -= 1;
                 int clamped = Math.max(0, favoriteCount);
-                activity.favoriteCount = clamped;
+                activity.selectedCount = clamped;
             }
         }
 
-        activity.refreshContent();
+        activity.refreshList();
     }
 
     public SceneRemoveCallback(SceneRepository repository, SceneRef sceneRef, int position) {

@@ -1,6 +1,6 @@
 package app.network;
 
-import websocket.WebSocketClient;
+import okhttp3.WebSocket;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -42,7 +42,7 @@ public final class SocketStateTask implements Runnable {
                     task.cancel(false);
                     sessionManager.reconnectTask = null;
                 }
-                WebSocketClient oldClient = sessionManager.webSocket;
+                WebSocket oldClient = sessionManager.webSocket;
                 sessionManager.open = false;
                 sessionManager.socketReady = false;
                 sessionManager.initSent = false;

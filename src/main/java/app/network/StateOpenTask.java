@@ -8,9 +8,9 @@ import app.payment.TaskRunnable;
  */
 public final class StateOpenTask implements Runnable {
     public final int mode;
-    public final SessionHolder holder;
+    public final ActivityRef holder;
 
-    public StateOpenTask(SessionHolder holder) {
+    public StateOpenTask(ActivityRef holder) {
         this.mode = 1;
         this.holder = holder;
     }
@@ -20,12 +20,12 @@ public final class StateOpenTask implements Runnable {
         switch (this.mode) {
             case 0:
                 // Only checks that the session is set.
-                ((TranslationSocketClient) this.holder.session).getClass();
+                ((TranslationSocketClient) this.holder.owner).getClass();
                 return;
             default:
-                SessionHolder current = this.holder;
-                TranslationSocketClient sessionManager = (TranslationSocketClient) current.session;
-                long id = current.generation;
+                ActivityRef current = this.holder;
+                TranslationSocketClient sessionManager = (TranslationSocketClient) current.owner;
+                long id = current.id;
                 // An open event counts only if its generation still equals connectionId. A
                 // disconnect bumps the id, so opens from a replaced socket are dropped.
                 if (id == sessionManager.connectionId) {
@@ -45,7 +45,7 @@ public final class StateOpenTask implements Runnable {
         }
     }
 
-    public StateOpenTask(SessionHolder holder, byte[] bytes) {
+    public StateOpenTask(ActivityRef holder, byte[] bytes) {
         this.mode = 0;
         this.holder = holder;
     }

@@ -82,9 +82,9 @@ public final class TaskRunnable implements Runnable {
          case 3: {
             ActivityRef ref = (ActivityRef)this.target;
             String text = (String)this.payload;
-            TranslationSocketClient client = (TranslationSocketClient)ref.client;
+            TranslationSocketClient client = (TranslationSocketClient)ref.owner;
             // ignore messages from a connection that has been replaced
-            if (ref.connectionId != client.connectionId) {
+            if (ref.id != client.id) {
                return;
             }
 
@@ -182,10 +182,10 @@ public final class TaskRunnable implements Runnable {
          }
          case 4: {
             ActivityRef ref = (ActivityRef)this.target;
-            TranslationSocketClient client = (TranslationSocketClient)ref.client;
+            TranslationSocketClient client = (TranslationSocketClient)ref.owner;
             // Same stale-connection rule as for text. A late close or error from a replaced socket
             // must not tear down the current one.
-            if (ref.connectionId == client.connectionId) {
+            if (ref.id == client.id) {
                client.handleDisconnect(true, (Exception)this.payload);
             }
             return;

@@ -1,7 +1,6 @@
 package app.network;
 
 import java.io.IOException;
-import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -9,36 +8,23 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.records.ResultHandler;
 import app.payment.UiTaskRunnable;
 import app.home.listeners.DispatchRunnable;
-import app.audio.AudioRouteInfo;
-import app.websocket.WebSocketCall;
-import app.websocket.WebSocketClient;
-import app.http.CallEventListener;
-import app.http.HttpClient;
-import app.http.HttpClientBuilder;
-import app.http.Protocol;
-import app.http.Request;
-import app.http.RequestBuilder;
-import app.util.ArgumentChecks;
-import app.util.ByteStringFactory;
-import app.util.CollectionUtils;
-import app.util.Durations;
-import app.util.TaskRunner;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
 
 /**
  * Process-wide singleton. Socket state changes run on the single-thread scheduler, so they never
@@ -85,8 +71,8 @@ public final class TranslationSocketClient {
     public List languages;
     public String asrType;
     public boolean enableTts;
-    public HttpClient httpClient;
-    public WebSocketClient webSocket;
+    public OkHttpClient httpClient;
+    public WebSocket webSocket;
     public String url;
     public volatile boolean open;
     public volatile boolean initSent;
@@ -262,10 +248,9 @@ public final class TranslationSocketClient {
             this.socketReady = false;
             this.initSent = false;
             this.sessionData = Collections.emptyMap();
-            HttpClient previousClient = this.httpClient;
-            HttpClientBuilder httpClientBuilder = new HttpClientBuilder();
-            boolean missingProtocol = true;
-            httpClientBuilder.retryOnConnectionFailure = true;
+            OkHttpClient previousClient = this.httpClient;
+            OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder();
+            httpClientBuilder.retryOnConnectionFailure(true);
             double interval = this.pingIntervalSeconds;
             // Example: 20.0 s gives 20000 ms; 0.0004 s rounds to 0 and is raised to 1 ms.
             if (interval > 0.0d) {
@@ -273,20 +258,18 @@ public final class TranslationSocketClient {
                 if (intervalMs < 1) {
                     intervalMs = 1;
                 }
-                TimeUnit timeUnit = TimeUnit.MILLISECONDS;
-                ArgumentChecks.checkNotNullParameter(timeUnit, "unit");
-                httpClientBuilder.pingInterval = Durations.checkDuration("interval", intervalMs, timeUnit);
+                httpClientBuilder.pingInterval(intervalMs, TimeUnit.MILLISECONDS);
             }
-            this.httpClient = new HttpClient(httpClientBuilder);
+            this.httpClient = httpClientBuilder.build();
             // The old client is shut down only after its replacement is assigned; failures during
             // teardown are ignored.
             if (previousClient != null) {
                 try {
-                    ((ThreadPoolExecutor) previousClient.dispatcher.executorService()).shutdown();
+                    previousClient.dispatcher().executorService().shutdown();
                 } catch (Exception ignored) {
                 }
                 try {
-                    previousClient.connectionPool.evictAll();
+                    previousClient.connectionPool().evictAll();
                 } catch (Exception ignored) {
                 }
             }
@@ -307,7 +290,7 @@ public final class TranslationSocketClient {
                 }
             }
             String authorization = trimOrEmpty(header);
-            RequestBuilder requestBuilder = new RequestBuilder();
+            Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.url(url);
             if (!authorization.isEmpty()) {
                 String headerName;
@@ -323,96 +306,14 @@ public final class TranslationSocketClient {
             }
             // This id is handed to the listener, tying its callbacks to this attempt.
             this.connectionId++;
-            HttpClient client = this.httpClient;
+            OkHttpClient client = this.httpClient;
             Request request = requestBuilder.build();
             ActivityRef activityRef = new ActivityRef(this, this.connectionId, 0);
-            WebSocketClient webSocketClient = new WebSocketClient(TaskRunner.INSTANCE, request, activityRef, new Random(), client.pingInterval, client.readTimeout);
-            // This header is set below to "permessage-deflate", so a caller-supplied one fails the
-            // socket instead of connecting.
-            if (request.headers.get("Sec-WebSocket-Extensions") != null) {
-                webSocketClient.failWebSocket(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"));
-            } else {
-                // The upgrade client copies every setting of the base client, so both share its
-                // dispatcher and connection pool.
-                HttpClientBuilder upgradeBuilder = new HttpClientBuilder();
-                upgradeBuilder.dispatcher = client.dispatcher;
-                upgradeBuilder.connectionPool = client.connectionPool;
-                CollectionUtils.addAll(upgradeBuilder.interceptors, client.interceptors);
-                CollectionUtils.addAll(upgradeBuilder.networkInterceptors, client.networkInterceptors);
-                upgradeBuilder.eventListenerFactory = client.eventListenerFactory;
-                upgradeBuilder.retryOnConnectionFailure = client.retryOnConnectionFailure;
-                upgradeBuilder.authenticator = client.authenticator;
-                upgradeBuilder.followRedirects = client.followRedirects;
-                upgradeBuilder.followSslRedirects = client.followSslRedirects;
-                upgradeBuilder.cookieJar = client.cookieJar;
-                upgradeBuilder.cache = client.cache;
-                upgradeBuilder.dns = client.dns;
-                upgradeBuilder.proxy = client.proxy;
-                upgradeBuilder.proxySelector = client.proxySelector;
-                upgradeBuilder.proxyAuthenticator = client.proxyAuthenticator;
-                upgradeBuilder.socketFactory = client.socketFactory;
-                upgradeBuilder.sslSocketFactory = client.sslSocketFactory;
-                upgradeBuilder.protocols = client.protocols;
-                upgradeBuilder.connectionSpecs = client.connectionSpecs;
-                upgradeBuilder.hostnameVerifier = client.hostnameVerifier;
-                upgradeBuilder.certificatePinner = client.certificatePinner;
-                upgradeBuilder.certificateChainCleaner = client.certificateChainCleaner;
-                upgradeBuilder.callTimeout = client.callTimeout;
-                upgradeBuilder.connectTimeout = client.connectTimeout;
-                upgradeBuilder.pingInterval = client.pingInterval;
-                upgradeBuilder.readTimeout = client.readTimeout;
-                upgradeBuilder.routeDatabase = client.routeDatabase;
-                CallEventListener callEventListener = CallEventListener.NONE;
-                ArgumentChecks.checkNotNullParameter(callEventListener, "eventListener");
-                // The upgrade call gets its own event listener factory built around
-                // CallEventListener.NONE.
-                upgradeBuilder.eventListenerFactory = new ResultHandler(14, callEventListener);
-                List list = WebSocketClient.PROTOCOLS;
-                ArgumentChecks.checkNotNullParameter(list, "protocols");
-                ArrayList protocols = new ArrayList(list);
-                Protocol protocol = Protocol.H2_PRIOR_KNOWLEDGE;
-                // Allowed sets: h2_prior_knowledge on its own, or sets that include http/1.1 but
-                // not http/1.0 or null.
-                if (protocols.contains(protocol) || protocols.contains(Protocol.HTTP_1_1)) {
-                    missingProtocol = false;
-                }
-                if (missingProtocol) {
-                    throw new IllegalArgumentException(("protocols must contain h2_prior_knowledge or http/1.1: " + protocols).toString());
-                } else if (protocols.contains(protocol) && protocols.size() > 1) {
-                    throw new IllegalArgumentException(("protocols containing h2_prior_knowledge cannot use other protocols: " + protocols).toString());
-                } else if (protocols.contains(Protocol.HTTP_1_0)) {
-                    throw new IllegalArgumentException(("protocols must not contain http/1.0: " + protocols).toString());
-                } else if (!protocols.contains(null)) {
-                    // SPDY_3 is dropped silently rather than rejected.
-                    protocols.remove(Protocol.SPDY_3);
-                    // A changed protocol list makes the copied route database stale, so it is
-                    // cleared.
-                    if (!protocols.equals(upgradeBuilder.protocols)) {
-                        upgradeBuilder.routeDatabase = null;
-                    }
-                    List unmodifiableList = Collections.unmodifiableList(protocols);
-                    ArgumentChecks.checkExpressionValue(unmodifiableList, "unmodifiableList(protocolsCopy)");
-                    upgradeBuilder.protocols = unmodifiableList;
-                    HttpClient upgradeClient = new HttpClient(upgradeBuilder);
-                    RequestBuilder upgradeRequestBuilder = request.newBuilder();
-                    upgradeRequestBuilder.header("Upgrade", "websocket");
-                    upgradeRequestBuilder.header("Connection", "Upgrade");
-                    // The key comes from the socket client, which needs it to verify the handshake
-                    // reply.
-                    upgradeRequestBuilder.header("Sec-WebSocket-Key", webSocketClient.key);
-                    upgradeRequestBuilder.header("Sec-WebSocket-Version", "13");
-                    upgradeRequestBuilder.header("Sec-WebSocket-Extensions", "permessage-deflate");
-                    Request upgradeRequest = upgradeRequestBuilder.build();
-                    webSocketClient.call = new WebSocketCall(upgradeClient, upgradeRequest, true);
-                    // The handshake completes asynchronously; only the listener learns whether it
-                    // opened.
-                    webSocketClient.call.enqueue(new AudioRouteInfo(webSocketClient, 0, upgradeRequest));
-                } else {
-                    throw new IllegalArgumentException("protocols must not contain null");
-                }
-            }
-            // Assigned in both branches, so later connect calls return early until
-            // handleDisconnect clears it.
+            // OkHttp adds the upgrade headers and rejects a caller-supplied
+            // Sec-WebSocket-Extensions header; the handshake completes asynchronously and only
+            // the listener learns whether it opened.
+            WebSocket webSocketClient = client.newWebSocket(request, activityRef);
+            // Later connect calls return early until handleDisconnect clears it.
             this.webSocket = webSocketClient;
         }
     }
@@ -461,13 +362,11 @@ public final class TranslationSocketClient {
         this.sessionData = Collections.emptyMap();
         // The field is cleared before cancel, so callbacks from the cancelled call find no current
         // socket.
-        WebSocketClient webSocketClient = this.webSocket;
+        WebSocket webSocketClient = this.webSocket;
         this.webSocket = null;
         this.connectionId++;
         if (webSocketClient != null) {
-            WebSocketCall webSocketCall = webSocketClient.call;
-            ArgumentChecks.checkNotNull(webSocketCall);
-            webSocketCall.cancel();
+            webSocketClient.cancel();
         }
         StringBuilder sb = new StringBuilder();
         sb.append("allow_reconnect=");
@@ -546,7 +445,7 @@ public final class TranslationSocketClient {
                 return;
             }
             // A refused enqueue counts as a broken connection and may trigger a reconnect.
-            if (!this.webSocket.send(1, ByteStringFactory.encodeUtf8(json))) {
+            if (!this.webSocket.send(json)) {
                 handleDisconnect(true, new IOException("Failed to enqueue WebSocket init message."));
                 return;
             }
@@ -573,7 +472,7 @@ public final class TranslationSocketClient {
             if (json.isEmpty() || this.webSocket == null) {
                 return;
             }
-            if (this.webSocket.send(1, ByteStringFactory.encodeUtf8(json))) {
+            if (this.webSocket.send(json)) {
                 return;
             }
             // Reached only when the send was refused; reconnect is allowed.

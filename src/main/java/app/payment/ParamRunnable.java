@@ -97,9 +97,9 @@ public final class ParamRunnable implements Runnable {
                 return;
             }
             case 2: {
-                TranslationSocketClient translationSocketClient = (TranslationSocketClient) ((ActivityRef) target).socketRef;
+                TranslationSocketClient translationSocketClient = (TranslationSocketClient) ((ActivityRef) target).owner;
                 // A close event from an older connection has a different token and is ignored.
-                if (((ActivityRef) target).connectionToken == translationSocketClient.connectionId) {
+                if (((ActivityRef) target).id == translationSocketClient.connectionId) {
                     final Exception connectionException = new IOException("WebSocket closed: code=" + attempts + ", reason=" + outTradeNo);
                     translationSocketClient.handleDisconnect(true, connectionException);
                     return;

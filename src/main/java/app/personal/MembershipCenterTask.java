@@ -23,7 +23,7 @@ public final class MembershipCenterTask implements Runnable {
                 // loading is cleared even when the activity is no longer active. The summary is
                 // shown only if a builder exists.
                 activity.loading = false;
-                if (activity.isActive()) {
+                if (activity.isAlive()) {
                     BenefitSummaryBuilder builder = activity.summaryBuilder;
                     if (builder != null) {
                         activity.showSummary(builder.buildSummary(), false);
@@ -38,7 +38,7 @@ public final class MembershipCenterTask implements Runnable {
             // Any action other than 0 or 1 shows the summary with true instead of false.
             default:
                 activity.loading = false;
-                if (activity.isActive()) {
+                if (activity.isAlive()) {
                     BenefitSummaryBuilder builder = activity.summaryBuilder;
                     if (builder != null) {
                         activity.showSummary(builder.buildSummary(), true);

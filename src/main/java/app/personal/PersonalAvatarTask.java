@@ -79,7 +79,7 @@ public final class PersonalAvatarTask implements Runnable {
                 }
                 // When inactive or without an adapter, nothing is sent, but savingProfile is still
                 // cleared.
-                activity.savingProfile = false;
+                activity.saving = false;
                 activity.refreshSavingState();
                 return;
             }
@@ -90,7 +90,7 @@ public final class PersonalAvatarTask implements Runnable {
             default: {
                 // savingProfile is cleared before the isActive check, so it is reset even if the
                 // screen has gone.
-                activity.savingProfile = false;
+                activity.saving = false;
                 activity.refreshSavingState();
                 if (activity.isAlive()) {
                     ObjectAdapter adapter = activity.accountAdapter;

@@ -43,7 +43,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 // Confirm dialogs open only while the activity is active and no save, image
                 // processing, account request or finishing is in progress. This guard does not
                 // check sendingRequest or loadingProfile.
-                if (activity.isAlive() && !activity.savingProfile && !activity.processingImage
+                if (activity.isAlive() && !activity.saving && !activity.processingImage
                         && !activity.accountRequestPending && !activity.finishingUp) {
                     // Action 3 opens this dialog and passes PersonalAction 4 to it. Action 4 does
                     // the reverse and passes 3.
@@ -53,7 +53,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                if (activity.isAlive() && !activity.savingProfile && !activity.processingImage
+                if (activity.isAlive() && !activity.saving && !activity.processingImage
                         && !activity.accountRequestPending && !activity.finishingUp) {
                     activity.showConfirmDialog(2131690081, 2131690080, 2131690079, 2131034953, 2131165367,
                             new PersonalAction(activity, 3));
@@ -69,7 +69,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 if (!activity.isAlive()) {
                     return;
                 }
-                if (activity.savingProfile) {
+                if (activity.saving) {
                     return;
                 }
                 if (activity.sendingRequest) {
@@ -107,10 +107,10 @@ public final class PersonalClickListener implements View.OnClickListener {
                 // button fills the width and is 44dp tall, with a 12dp gap above the second.
                 LinearLayout linearLayout = (LinearLayout) textView3.getParent();
                 linearLayout.setOrientation(1);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, activity.dpToPx(44.0F));
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, activity.dp(44.0F));
                 textView3.setLayoutParams(layoutParams);
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, activity.dpToPx(44.0F));
-                layoutParams2.topMargin = activity.dpToPx(12.0F);
+                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(-1, activity.dp(44.0F));
+                layoutParams2.topMargin = activity.dp(12.0F);
                 textView4.setLayoutParams(layoutParams2);
 
                 DialogBuilder dialogBuilder = new DialogBuilder(activity);
@@ -129,8 +129,8 @@ public final class PersonalClickListener implements View.OnClickListener {
                 Window window = dialog2.getWindow();
                 if (window != null) {
                     window.setBackgroundDrawable(new ColorDrawable(0));
-                    int maxWidth = activity.getResources().getDisplayMetrics().widthPixels - activity.dpToPx(40.0F);
-                    window.setLayout(Math.min(maxWidth, activity.dpToPx(320.0F)), -2);
+                    int maxWidth = activity.getResources().getDisplayMetrics().widthPixels - activity.dp(40.0F);
+                    window.setLayout(Math.min(maxWidth, activity.dp(320.0F)), -2);
                 }
                 // The dialog is stored only after it is shown, so the isShowing check above blocks
                 // repeat taps.

@@ -22,7 +22,7 @@ public final class PersonalMessageTask implements Runnable {
             case 0: {
                 // Action 0 ends a profile save, so savingProfile is cleared and the saving state
                 // is redrawn first.
-                activity.savingProfile = false;
+                activity.saving = false;
                 activity.refreshSavingState();
                 if (activity.isAlive()) {
                     int offsetPx = VoxiUtils.getToastOffsetPx(activity);

@@ -34,7 +34,7 @@ public final class ModeClickListener implements View.OnClickListener {
                     activity.loadInitialPage();
                 } else {
                     activity.favoriteMode = true;
-                    activity.refreshContent();
+                    activity.refreshList();
                     activity.loadInitialPage();
                 }
                 return;
@@ -48,7 +48,7 @@ public final class ModeClickListener implements View.OnClickListener {
                     activity.loadInitialPage();
                 } else {
                     activity.favoriteMode = false;
-                    activity.refreshContent();
+                    activity.refreshList();
                     activity.loadInitialPage();
                 }
         }

@@ -51,9 +51,9 @@ public final class SceneClickListener implements View.OnClickListener {
                     FenmeTroActivity activity = (FenmeTroActivity) holder.presenter.activity;
                     int id = item.sceneId;
                     if (id > 0 && !item.favorite) {
-                        HashSet<Integer> pending = activity.pendingSceneIds;
+                        HashSet<Integer> pending = activity.pendingIds;
                         // Skip scenes whose request is in flight or already handled
-                        if (!pending.contains(id) && !activity.addedSceneIds.contains(id)) {
+                        if (!pending.contains(id) && !activity.selectedIds.contains(id)) {
                             // Marked pending before the request is queued, so repeat taps while it
                             // runs send nothing more.
                             pending.add(id);

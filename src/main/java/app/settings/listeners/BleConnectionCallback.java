@@ -36,7 +36,7 @@ public final class BleConnectionCallback implements BleListener {
                 break;
             default:
                 MembershipCenterActivity membershipCenterActivity = (MembershipCenterActivity) this.activity;
-                if (membershipCenterActivity.isActive()) {
+                if (membershipCenterActivity.isAlive()) {
                     membershipCenterActivity.refreshContent();
                     membershipCenterActivity.reloadData();
                     break;
@@ -64,7 +64,7 @@ public final class BleConnectionCallback implements BleListener {
                 MembershipCenterActivity membershipCenterActivity = (MembershipCenterActivity) this.activity;
                 // The membership screen reacts only to disconnection, and other states leave it
                 // unchanged.
-                if (membershipCenterActivity.isActive() && state == ConnectionState.DISCONNECTED) {
+                if (membershipCenterActivity.isAlive() && state == ConnectionState.DISCONNECTED) {
                     membershipCenterActivity.refreshContent();
                     membershipCenterActivity.reloadData();
                     break;
@@ -86,7 +86,7 @@ public final class BleConnectionCallback implements BleListener {
                 break;
             default:
                 MembershipCenterActivity membershipCenterActivity = (MembershipCenterActivity) this.activity;
-                if (membershipCenterActivity.isActive()) {
+                if (membershipCenterActivity.isAlive()) {
                     membershipCenterActivity.refreshContent();
                     break;
                 }

@@ -268,7 +268,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 // Added before the request is queued, so a second click during the request is
                 // rejected by the check above.
                 selectedIds.add(sceneId);
-                fenmeTroActivity.refreshContent();
+                fenmeTroActivity.refreshList();
                 ApiClient apiClient = ApiClient.INSTANCE;
                 SceneRemoveCallback onSuccess = new SceneRemoveCallback(fenmeTroActivity, sceneId, sceneItem);
                 SceneLoadCallback onError = new SceneLoadCallback(fenmeTroActivity, sceneId, 0);

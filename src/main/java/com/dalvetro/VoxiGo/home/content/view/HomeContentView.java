@@ -172,13 +172,13 @@ public class HomeContentView extends FrameLayout {
             items.clear();
             items.addAll(records);
             // Forget the opened record if it is no longer in the list.
-            long openedId = adapter.openedRecordId;
+            long openedId = adapter.openedId;
             // -1 means no row is open.
             if (openedId >= 0L) {
                 Iterator iterator = items.iterator();
                 do {
                     if (!iterator.hasNext()) {
-                        adapter.openedRecordId = -1L;
+                        adapter.openedId = -1L;
                         break;
                     }
                 } while (((TranslationRecord) iterator.next()).recordId != openedId);

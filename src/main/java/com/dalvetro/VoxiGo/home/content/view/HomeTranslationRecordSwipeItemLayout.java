@@ -138,9 +138,9 @@ public final class HomeTranslationRecordSwipeItemLayout extends FrameLayout {
                         if (!action.flag) {
                             long recordId = action.record.recordId;
                             if (open) {
-                                adapter.openedRecordId = recordId;
-                            } else if (adapter.openedRecordId == recordId) {
-                                adapter.openedRecordId = -1L;
+                                adapter.openedId = recordId;
+                            } else if (adapter.openedId == recordId) {
+                                adapter.openedId = -1L;
                             }
 
                             adapter.notifyDataSetChanged();
