@@ -112,7 +112,7 @@ public final class BenefitTimer {
             return;
         }
         if (benefitStore.open) {
-            TranslationSocketClient client = homeActivity.wsClient;
+            TranslationSocketClient client = homeActivity.socketClient;
             client.sendEnd();
             client.close();
             AudioSink router = homeActivity.audioRouter;

@@ -56,7 +56,7 @@ public final class IdleHintTask implements Runnable {
                     // If the content root is not a FrameLayout the hint cannot be overlaid, so a
                     // plain toast is shown.
                     if (!(viewGroup instanceof FrameLayout)) {
-                        int offset = homeActivity.getTopBarOffset();
+                        int offset = homeActivity.toastBottomOffset();
                         TextView toastView = (TextView) LayoutInflater.from(homeActivity2).inflate(R.layout.view_toast_text, null, false);
                         toastView.setText(R.string.app_home_scan_idle_stopped);
                         VoxiUtils.showToastView(homeActivity2, toastView, offset, 1);
@@ -69,7 +69,7 @@ public final class IdleHintTask implements Runnable {
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
                     // Gravity 81 is bottom | center_horizontal, and -2 is WRAP_CONTENT.
                     layoutParams.gravity = 81;
-                    layoutParams.bottomMargin = homeActivity.getTopBarOffset();
+                    layoutParams.bottomMargin = homeActivity.toastBottomOffset();
                     frameLayout.addView(textView, layoutParams);
                     // Kept so hideHint can remove it later.
                     benefitTimer.hintView = textView;

@@ -89,8 +89,8 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // Cancelling drops the pending permissions and any pending recognition query.
                 self.pendingPermissions = null;
                 self.permissionFlowDone = true;
-                if (self.recognitionController != null) {
-                    self.recognitionController.queryPending = false;
+                if (self.autoConnector != null) {
+                    self.autoConnector.queryPending = false;
                 }
                 return;
             }
@@ -102,8 +102,8 @@ public final class DialogButtonListener implements View.OnClickListener {
                 String[] permissions = self.pendingPermissions;
                 self.pendingPermissions = null;
                 if (permissions == null || permissions.length == 0) {
-                    if (self.recognitionController != null) {
-                        self.recognitionController.queryPending = false;
+                    if (self.autoConnector != null) {
+                        self.autoConnector.queryPending = false;
                     }
                     return;
                 }
@@ -147,7 +147,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     return;
                 }
                 // This keeps a second copy of this dialog from opening.
-                if (self.extraDialog != null && self.extraDialog.isShowing()) {
+                if (self.auxiliaryDialog != null && self.auxiliaryDialog.isShowing()) {
                     return;
                 }
                 View content = LayoutInflater.from(self).inflate(2131427481, null, false);
@@ -172,7 +172,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 exitButton.setOnClickListener(new DialogButtonListener(self, created, 8));
                 created.show();
                 self.styleDialogWindow(created);
-                self.extraDialog = created;
+                self.auxiliaryDialog = created;
                 return;
             }
             default: {

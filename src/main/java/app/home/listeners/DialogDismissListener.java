@@ -60,8 +60,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             case 4: {
                 HomeActivity self = activity;
                 AlertDialog owner = this.dialog;
-                if (self.extraDialog == owner) {
-                    self.extraDialog = null;
+                if (self.auxiliaryDialog == owner) {
+                    self.auxiliaryDialog = null;
                 }
                 return;
             }

@@ -95,12 +95,12 @@ public final class HomeActionRunnable2 implements Runnable {
                 return;
             default:
                 if (value == activity.sessionGeneration && activity.homeRecordingActive
-                        && activity.wsClient.open) {
+                        && activity.socketClient.open) {
                     activity.wsReadyForAudio = true;
                     ArrayList<byte[]> chunks;
                     synchronized (activity.bufferLock) {
                         if (!activity.wsReadyForAudio || !activity.wsInitSent
-                                || !activity.wsClient.open || activity.pendingPcmChunks.isEmpty()) {
+                                || !activity.socketClient.open || activity.pendingPcmChunks.isEmpty()) {
                             return;
                         }
                         chunks = new ArrayList<>(activity.pendingPcmChunks);

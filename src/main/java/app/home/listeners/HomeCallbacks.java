@@ -152,12 +152,12 @@ public final class HomeCallbacks implements
                 activity.pendingBlePermissionStart = null;
                 // On denial the pending query is dropped. On grant it is cleared before
                 // connectBleIfNeeded runs.
-                if (activity.recognitionController != null) {
+                if (activity.autoConnector != null) {
                     if (!allGranted) {
-                        activity.recognitionController.queryPending = false;
-                    } else if (activity.recognitionController.queryPending) {
-                        activity.recognitionController.queryPending = false;
-                        activity.recognitionController.connectBleIfNeeded();
+                        activity.autoConnector.queryPending = false;
+                    } else if (activity.autoConnector.queryPending) {
+                        activity.autoConnector.queryPending = false;
+                        activity.autoConnector.connectBleIfNeeded();
                     }
                 }
                 // This runs before the denial toast and its early return, so the dialog appears
@@ -235,7 +235,7 @@ public final class HomeCallbacks implements
                     activity.checkDurationQuota(true);
                     return;
                 } else {
-                    VoxiUtils.showToastAtOffset(activity, message.trim(), activity.getTopBarOffset());
+                    VoxiUtils.showToastAtOffset(activity, message.trim(), activity.toastBottomOffset());
                     return;
                 }
             }
@@ -251,7 +251,7 @@ public final class HomeCallbacks implements
                 String text = message == null || message.trim().isEmpty()
                         ? activity.getString(2131689704)
                         : message.trim();
-                VoxiUtils.showToastAtOffset(activity, text, activity.getTopBarOffset());
+                VoxiUtils.showToastAtOffset(activity, text, activity.toastBottomOffset());
             }
         }
     }
@@ -280,7 +280,7 @@ public final class HomeCallbacks implements
         if (!activity.homeRecordingActive) {
             return;
         }
-        TranslationSocketClient client = activity.wsClient;
+        TranslationSocketClient client = activity.socketClient;
         List preferences = activity.loadLanguagePrefs();
         AudioRouteInfo route = activity.routeInfo;
         String mode;

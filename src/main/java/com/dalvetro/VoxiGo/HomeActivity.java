@@ -415,7 +415,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final void stopForNavigation(String destination) {
-        if (!homeRecordingActive && !BleVoiceForegroundService.running) {
+        if (!homeRecordingActive && !BleVoiceForegroundService.serviceRunning) {
             return;
         }
         sceneNavigationActive = true;
@@ -438,7 +438,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
     public final void stopAfterNavigation(String reason) {
         boolean wasRecording = homeRecordingActive;
-        boolean serviceActive = BleVoiceForegroundService.running;
+        boolean serviceActive = BleVoiceForegroundService.serviceRunning;
         if (wasRecording) {
             stopHomeRecording(true);
         }
@@ -664,7 +664,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 : "PHONE_MIC" : "NONE").append(" pendingBleStart=").append(pendingBleStart).append(" bleConnected=")
                 .append(ble.isConnected()).append(" bleFullyConnected=").append(ble.isFullyConnected())
                 .append(" bleState=").append(ble.state).append(" backgroundVoiceActive=")
-                .append(BleVoiceForegroundService.running).append(" wsConnected=").append(socketClient.connected)
+                .append(BleVoiceForegroundService.serviceRunning).append(" wsConnected=").append(socketClient.connected)
                 .append(" wsReadySession=");
         TranslationSocketClient client = socketClient;
         StringBuilder withSocket = withSource.append(client.connected && client.readySession).append(" wsInitialized=")
@@ -1271,7 +1271,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             boolean recording = homeRecordingActive;
             int visible = 0;
             boolean active;
-            if (!recording && !BleVoiceForegroundService.running) {
+            if (!recording && !BleVoiceForegroundService.serviceRunning) {
                 active = false;
             } else {
                 active = true;
@@ -1286,9 +1286,9 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     } else {
                         elapsedSeconds = 0L;
                     }
-                } else if (BleVoiceForegroundService.running) {
+                } else if (BleVoiceForegroundService.serviceRunning) {
                     long startedAt = BleVoiceForegroundService.recordingStartedAt;
-                    if (BleVoiceForegroundService.running && startedAt > 0L) {
+                    if (BleVoiceForegroundService.serviceRunning && startedAt > 0L) {
                         elapsedSeconds = Math.max(0L, SystemClock.elapsedRealtime() - startedAt) / 1000L;
                     } else {
                         elapsedSeconds = 0L;
@@ -1657,7 +1657,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final void checkBlePermissionsAndConnect() {
-        if (BleVoiceForegroundService.running) {
+        if (BleVoiceForegroundService.serviceRunning) {
             return;
         }
         if (!blePermissionsReady) {
@@ -2180,7 +2180,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         logOverlay.mainHandler.post(new LogOverlayAttachTask(logOverlay, this, 1));
         getBleConnection().refreshState();
 
-        if (BleVoiceForegroundService.running) {
+        if (BleVoiceForegroundService.serviceRunning) {
             getBleConnection().addListener(bleListener);
             Handler handler = this.mainHandler;
             HomeActionRunnable syncRunnable = serviceSyncRunnable;
@@ -2307,7 +2307,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 ble.listener = null;
                 logBleCommand("LIFECYCLE", "listener_unbound_scene_navigation");
             }
-        } else if (BleVoiceForegroundService.running) {
+        } else if (BleVoiceForegroundService.serviceRunning) {
             // 前台服务已在运行：只取消首页 BLE 回调。
             ble.removeListener(bleListener);
         } else if (ble.listener == bleListener) {

@@ -103,7 +103,7 @@ final public class VoiceWebSocketListener implements
         if (text != null
                 && turnId != null) {
             // Attach the translation to its turn, or keep it until the turn arrives
-            final ArrayList<TranslationRecord> rows = service.languageList;
+            final ArrayList<TranslationRecord> rows = service.turns;
             int index = -1;
             // The search runs from the end because new turns are appended, so the newest row with
             // this turnId wins.
@@ -133,7 +133,7 @@ final public class VoiceWebSocketListener implements
                         oldRecord.backgroundColorResId,
                         oldRecord.imageUrl);
                 rows.set(index, updatedRecord);
-                final TranslationHistoryStore store = service.sharedStore;
+                final TranslationHistoryStore store = service.translationRepository;
                 if (store != null) {
                     // The whole list is saved on every update.
                     store.saveRecords(rows);
@@ -221,9 +221,9 @@ final public class VoiceWebSocketListener implements
                         directionColorId,
                         "__pending__"
                 );
-                final ArrayList<TranslationRecord> rows = service.languageList;
+                final ArrayList<TranslationRecord> rows = service.turns;
                 rows.add(translationRecord);
-                final TranslationHistoryStore store = service.sharedStore;
+                final TranslationHistoryStore store = service.translationRepository;
                 if (store != null) {
                     store.saveRecords(rows);
                 }
