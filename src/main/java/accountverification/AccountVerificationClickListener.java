@@ -86,7 +86,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 AuthFailureListener onFailure = new AuthFailureListener(authRepository2, onFailed, 0);
                                 // Sanitizing may leave nothing, which yields status -1022 through
                                 // onFailure instead of a request.
-                                String email = ApiClient.sanitize(account);
+                                String email = ApiClient.asTrimmedString(account);
                                 if (email.isEmpty()) {
                                     apiClient.deliverError(onFailure, new StatusException(-1022, "email is required"));
                                 } else {
@@ -106,7 +106,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 ApiClient apiClient = ApiClient.INSTANCE;
                                 AuthSuccessListener onSuccess = new AuthSuccessListener(authRepository2, onSent, onFailed, 1);
                                 AuthFailureListener onFailure = new AuthFailureListener(authRepository2, onFailed, 1);
-                                String phone = ApiClient.sanitize(account);
+                                String phone = ApiClient.asTrimmedString(account);
                                 if (phone.isEmpty()) {
                                     apiClient.deliverError(onFailure, new StatusException(-1022, "phone_no is required"));
                                 } else {
@@ -163,8 +163,8 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 ApiClient apiClient = ApiClient.INSTANCE;
                                 TokenSuccessListener onSuccess = new TokenSuccessListener(authRepository4, onVerified, onFailed, 0);
                                 TokenFailureListener onFailure = new TokenFailureListener(authRepository4, onFailed, 0);
-                                String email = ApiClient.sanitize(account);
-                                String verificationCode = ApiClient.sanitize(codeText);
+                                String email = ApiClient.asTrimmedString(account);
+                                String verificationCode = ApiClient.asTrimmedString(codeText);
                                 if (email.isEmpty()) {
                                     apiClient.deliverError(onFailure, new StatusException(-1022, "email is required"));
                                 } else if (verificationCode.isEmpty()) {
@@ -182,8 +182,8 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 ApiClient apiClient = ApiClient.INSTANCE;
                                 TokenSuccessListener onSuccess = new TokenSuccessListener(authRepository4, onVerified, onFailed, 1);
                                 TokenFailureListener onFailure = new TokenFailureListener(authRepository4, onFailed, 1);
-                                String phone = ApiClient.sanitize(account);
-                                String verificationCode = ApiClient.sanitize(codeText);
+                                String phone = ApiClient.asTrimmedString(account);
+                                String verificationCode = ApiClient.asTrimmedString(codeText);
                                 if (phone.isEmpty()) {
                                     apiClient.deliverError(onFailure, new StatusException(-1022, "phone_no is required"));
                                 } else if (verificationCode.isEmpty()) {

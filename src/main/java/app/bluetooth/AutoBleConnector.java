@@ -243,13 +243,13 @@ public final class AutoBleConnector {
     ApiClient apiClient = ApiClient.INSTANCE;
     BleNameQueryCallback onSuccess = new BleNameQueryCallback(this, sessionId, audioDevice);
     BleNameQueryCallback onFailure = new BleNameQueryCallback(this, sessionId, audioDevice);
-    String macAddress = ApiClient.normalize(address);
+    String macAddress = ApiClient.asTrimmedString(address);
     // A missing address or name fails the query through the failure callback, and no request is
     // sent.
     if (macAddress.isEmpty()) {
       apiClient.deliverError(onFailure, new StatusException(-1020, "macaddr is required"));
     } else {
-      String deviceName = ApiClient.normalize((String) audioDevice.first);
+      String deviceName = ApiClient.asTrimmedString((String) audioDevice.first);
       if (deviceName.isEmpty()) {
         apiClient.deliverError(onFailure, new StatusException(-1021, "device_name is required"));
       } else {

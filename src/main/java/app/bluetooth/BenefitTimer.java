@@ -114,7 +114,7 @@ public final class BenefitTimer {
         if (benefitStore.open) {
             TranslationSocketClient client = homeActivity.socketClient;
             client.sendEnd();
-            client.close();
+            client.disconnect();
             AudioSink router = homeActivity.audioRouter;
             if (router != null) {
                 router.endForTopic(true);

@@ -63,7 +63,7 @@ public final class ParamRunnable implements Runnable {
                     ApiClient client = ApiClient.INSTANCE;
                     WeChatQueryCallback successCallback = new WeChatQueryCallback(activity, outTradeNo, attempts);
                     WeChatQueryCallback errorCallback = new WeChatQueryCallback(activity, outTradeNo, attempts);
-                    String tradeNo = ApiClient.normalize(outTradeNo);
+                    String tradeNo = ApiClient.asTrimmedString(outTradeNo);
                     // An empty normalized trade number is reported as error -1015 through the
                     // error callback, and no request is sent.
                     if (tradeNo.isEmpty()) {

@@ -366,7 +366,7 @@ public final class ClickHandler implements View.OnClickListener {
                         ApiClient api = ApiClient.INSTANCE;
                         ApiTask onUpdated = new ApiTask(handler, failure, user, success, 22);
                         CallbackHandler onFailed = new CallbackHandler(handler, 20, failure);
-                        String normalized = ApiClient.normalizeText(cleaned);
+                        String normalized = ApiClient.asTrimmedString(cleaned);
                         // If normalizeText returns an empty string, error -1022 is delivered to
                         // onFailed and no request is sent.
                         if (normalized.isEmpty()) {

@@ -66,13 +66,13 @@ public final class DeferredAction implements Runnable {
                 BleVoiceForegroundService bleVoiceForegroundService = (BleVoiceForegroundService) target;
                 // Here argument is the session epoch, so audio readiness from an earlier recording
                 // session is ignored.
-                if (argument == bleVoiceForegroundService.sessionEpoch && bleVoiceForegroundService.recordingActive && bleVoiceForegroundService.wsClient.connected) {
+                if (argument == bleVoiceForegroundService.sessionEpoch && bleVoiceForegroundService.recordingActive && bleVoiceForegroundService.wsClient.open) {
                     bleVoiceForegroundService.wsReadyForAudio = true;
                     Object frames;
                     // Queued frames are copied and cleared under stateLock, and sent after the
                     // lock is released. The socket sends therefore never hold the lock.
                     synchronized (bleVoiceForegroundService.stateLock) {
-                        if (bleVoiceForegroundService.wsReadyForAudio && bleVoiceForegroundService.wsInitSent && bleVoiceForegroundService.wsClient.connected) {
+                        if (bleVoiceForegroundService.wsReadyForAudio && bleVoiceForegroundService.wsInitSent && bleVoiceForegroundService.wsClient.open) {
                             if (!bleVoiceForegroundService.pendingFrames.isEmpty()) {
                                 frames = new ArrayList(bleVoiceForegroundService.pendingFrames);
                                 bleVoiceForegroundService.pendingFrames.clear();

@@ -527,7 +527,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         OpusDecoder encoder = activeEncoder;
         activeEncoder = null;
         if (encoder != null) {
-            encoder.release();
+            encoder.releaseCodec();
         }
         if (sendStopCommand) {
             if (suppressFinalFrame) {
@@ -664,10 +664,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 : "PHONE_MIC" : "NONE").append(" pendingBleStart=").append(pendingBleStart).append(" bleConnected=")
                 .append(ble.isConnected()).append(" bleFullyConnected=").append(ble.isFullyConnected())
                 .append(" bleState=").append(ble.state).append(" backgroundVoiceActive=")
-                .append(BleVoiceForegroundService.serviceRunning).append(" wsConnected=").append(socketClient.connected)
+                .append(BleVoiceForegroundService.serviceRunning).append(" wsConnected=").append(socketClient.open)
                 .append(" wsReadySession=");
         TranslationSocketClient client = socketClient;
-        StringBuilder withSocket = withSource.append(client.connected && client.readySession).append(" wsInitialized=")
+        StringBuilder withSocket = withSource.append(client.open && client.readySession).append(" wsInitialized=")
                 .append(socketClient.isInitialized()).append(" wsInitSent=").append(wsInitSent)
                 .append(" wsReadyForAudio=").append(wsReadyForAudio).append(" interactive=");
         PowerManager powerManager = getSystemService(PowerManager.class);
@@ -691,7 +691,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
     public final void sendOrQueueAudio(byte[] bs) {
         synchronized (audioQueueLock) {
-            if (!wsReadyForAudio || !wsInitSent || !socketClient.connected) {
+            if (!wsReadyForAudio || !wsInitSent || !socketClient.open) {
                 enqueuePendingAudio(bs);
                 return;
             }
@@ -970,7 +970,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 report);
         LanguageManager languageManager = new LanguageManager(context);
         VoxiUtils.appendField("system_language_pref", languageManager.systemLanguagePref(), report);
-        VoxiUtils.appendField("native_language_pref", languageManager.currentPair().nativeLanguage, report);
+        VoxiUtils.appendField("native_language_pref", languageManager.loadLanguageSettings().nativeLanguageCode, report);
         VoxiUtils.appendField("timezone", TimeZone.getDefault().getID(), report);
         VoxiUtils.appendField("network_summary", VoxiUtils.describeNetwork(context), report);
         ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
@@ -1319,8 +1319,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             int icon = active ? 2131165465 : 2131165464;
             String buttonDescription = host.getString(active ? 2131690279 : 2131690276);
             AudioRouteInfo settings = (AudioRouteInfo) presenter.languageSettings;
-            String sourceName = presenter.displayName(((LanguageManager) settings.languageManager).currentPair().source);
-            String targetName = presenter.displayName(((LanguageManager) settings.languageManager).currentPair().target);
+            String sourceName = presenter.displayName(((LanguageManager) settings.languageManager).loadLanguageSettings().sourceLanguage);
+            String targetName = presenter.displayName(((LanguageManager) settings.languageManager).loadLanguageSettings().targetLanguage);
             ObjectAdapter clickTarget = new ObjectAdapter(8, presenter);
             HomeStartPanelView panel = (HomeStartPanelView) presenter.panel;
             TextView hintView = panel.hintText;
@@ -1626,8 +1626,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             return Arrays.asList(new String[]{"", ""});
         }
         LanguageManager manager = (LanguageManager) settings.languageManager;
-        sourceLanguage = manager.resolve(manager.currentPair().source, "");
-        if ((targetLanguage = manager.resolve(manager.currentPair().target, "")).trim().isEmpty()) {
+        sourceLanguage = manager.resolveLanguageCode(manager.loadLanguageSettings().sourceLanguage, "");
+        if ((targetLanguage = manager.resolveLanguageCode(manager.loadLanguageSettings().targetLanguage, "")).trim().isEmpty()) {
             targetLanguage = sourceLanguage;
         }
         return Arrays.asList(new String[]{sourceLanguage, targetLanguage});
@@ -2092,7 +2092,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         OpusDecoder encoder = activeEncoder;
         activeEncoder = null;
         if (encoder != null) {
-            encoder.release();
+            encoder.releaseCodec();
         }
         OpusRecorder recorder = opusRecorder;
         if (recorder != null) {
@@ -2105,7 +2105,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         if (homeRecorder != null) {
             homeRecorder.cancelled = true;
-            homeRecorder.discard();
+            homeRecorder.reset();
             homeRecorder.executor.shutdown();
             homeRecorder = null;
         }
@@ -2264,7 +2264,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     flushRawBuffer();
                     OpusDecoder encoder = activeEncoder;
                     activeEncoder = null;
-                    if (encoder != null) encoder.release();
+                    if (encoder != null) encoder.releaseCodec();
                     SharedState presenter = startPanelPresenter;
                     if (presenter != null) {
                         HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
@@ -2788,7 +2788,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         OpusDecoder previousEncoder = activeEncoder;
         activeEncoder = null;
         if (previousEncoder != null) {
-            previousEncoder.release();
+            previousEncoder.releaseCodec();
         }
         WavRecorder wav = homeRecorder;
         if (wav != null) {
@@ -2912,7 +2912,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             if (source == 5 && notifyDevice && !requestBleStartIfReady()) {
                 logBleCommand("START_RECORDER_FAIL", "requestBleStartIfReady returned false");
                 if (homeRecorder != null) {
-                    homeRecorder.discard();
+                    homeRecorder.reset();
                 }
                 if (opusBuffer != null) {
                     opusBuffer.reset();
@@ -2952,7 +2952,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 logBleCommand("START_RECORDER_FAIL", "recorder start returned false");
             }
             if (homeRecorder != null) {
-                homeRecorder.discard();
+                homeRecorder.reset();
             }
             if (opusBuffer != null) {
                 opusBuffer.reset();

@@ -424,12 +424,12 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         OpusDecoder opusDecoder = this.pendingRequest;
         this.pendingRequest = null;
         if (opusDecoder != null) {
-            opusDecoder.release();
+            opusDecoder.releaseCodec();
         }
         WavRecorder wavRecorder = this.sessionRecorder;
         if (wavRecorder != null) {
             wavRecorder.released = true;
-            wavRecorder.discard();
+            wavRecorder.reset();
             wavRecorder.executor.shutdown();
             this.sessionRecorder = null;
         }
@@ -914,7 +914,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         OpusDecoder opusDecoder = this.pendingRequest;
         this.pendingRequest = null;
         if (opusDecoder != null) {
-            opusDecoder.release();
+            opusDecoder.releaseCodec();
         }
         WavRecorder wavRecorder = this.sessionRecorder;
         if (wavRecorder != null) {
@@ -937,7 +937,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         if (mode != 4 && !this.speechRecognizer.start()) {
             WavRecorder failedRecorder = this.sessionRecorder;
             if (failedRecorder != null) {
-                failedRecorder.discard();
+                failedRecorder.reset();
             }
             this.running = false;
             this.recordMode = 1;
@@ -963,7 +963,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         if (mode == 4 && sendStartCommand && !this.flushPendingAudio()) {
             WavRecorder failedRecorder = this.sessionRecorder;
             if (failedRecorder != null) {
-                failedRecorder.discard();
+                failedRecorder.reset();
             }
             this.running = false;
             this.recordMode = 1;
@@ -979,7 +979,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             this.hasPendingDeduct = false;
             this.resetSessionCounters();
             this.speechStreamer.stopStreaming();
-            this.speechStreamer.close();
+            this.speechStreamer.disconnect();
             RecognitionSession failedSession = this.sessionRecorderState;
             if (failedSession != null) {
                 failedSession.active = false;
@@ -1000,7 +1000,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         this.mainHandler.removeCallbacks(this.idleCheckTask);
         int mode = this.recordMode;
         boolean sendStopCommand = mode == 4 && this.running && !this.pendingVoiceCheck;
-        boolean closeStream = this.running || this.speechStreamer.connected;
+        boolean closeStream = this.running || this.speechStreamer.open;
         if (mode == 4) {
             try {
                 this.sendExecutor.submit(new WarmUpTask(2)).get(400L, TimeUnit.MILLISECONDS);
@@ -1010,7 +1010,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                 // Keep stopping even if the queued send did not finish in time.
             }
         }
-        if (mode == 4 && this.isRecording && this.hasAudioBuffered && this.speechStreamer.connected) {
+        if (mode == 4 && this.isRecording && this.hasAudioBuffered && this.speechStreamer.open) {
             ArrayList<byte[]> chunks = new ArrayList<byte[]>();
             synchronized (this.bufferLock) {
                 this.drainAudioChunks(chunks, true);
@@ -1041,7 +1041,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         this.resetSessionCounters();
         if (closeStream) {
             this.speechStreamer.stopStreaming();
-            this.speechStreamer.close();
+            this.speechStreamer.disconnect();
         }
         WavRecorder wavRecorder = this.sessionRecorder;
         if (wavRecorder != null) {
@@ -1050,7 +1050,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         OpusDecoder opusDecoder = this.pendingRequest;
         this.pendingRequest = null;
         if (opusDecoder != null) {
-            opusDecoder.release();
+            opusDecoder.releaseCodec();
         }
         if (sendStopCommand) {
             if (this.skipNextStop) {
@@ -1384,9 +1384,9 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             this.stopSession(false, false);
             return;
         }
-        if (this.speechStreamer.connected) {
+        if (this.speechStreamer.open) {
             this.speechStreamer.stopStreaming();
-            this.speechStreamer.close();
+            this.speechStreamer.disconnect();
         }
     }
 

@@ -392,20 +392,20 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
             ApiClient apiClient = ApiClient.INSTANCE;
             FeedbackAttachmentHandler onSuccess = new FeedbackAttachmentHandler(this);
             FeedbackAttachmentHandler onError = new FeedbackAttachmentHandler(this);
-            String normalizedPhone = ApiClient.normalizeText(phone);
+            String normalizedPhone = ApiClient.asTrimmedString(phone);
             if (normalizedPhone.isEmpty()) {
                 // Phone and description are checked only at this point, after every file has
                 // already been uploaded.
                 apiClient.deliverError(onError, new StatusException(-1038, "contact_phone is required"));
             } else {
-                String normalizedDescription = ApiClient.normalizeText(issueDescription);
+                String normalizedDescription = ApiClient.asTrimmedString(issueDescription);
                 if (normalizedDescription.isEmpty()) {
                     apiClient.deliverError(onError, new StatusException(-1039, "issue_description is required"));
                 } else {
                     ArrayList<String> normalizedUrls = new ArrayList<String>();
                     // Blank or null URLs are dropped rather than sent as empty entries.
                     for (String attachmentUrl : attachmentUrls) {
-                        String normalizedUrl = ApiClient.normalizeText(attachmentUrl);
+                        String normalizedUrl = ApiClient.asTrimmedString(attachmentUrl);
                         if (!normalizedUrl.isEmpty()) {
                             normalizedUrls.add(normalizedUrl);
                         }
