@@ -1,5 +1,6 @@
 package app.network;
 
+import app.home.listeners.CaptureContext;
 import app.logview.LogOverlay;
 
 import java.io.File;

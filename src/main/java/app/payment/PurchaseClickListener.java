@@ -1,5 +1,6 @@
 package app.payment;
 
+import app.home.listeners.CaptureContext;
 import app.network.ApiClient;
 import app.network.ApiException;
 import app.network.ApiTask;

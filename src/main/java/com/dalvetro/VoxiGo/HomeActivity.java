@@ -736,16 +736,16 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             int channels;
             String source;
             synchronized (lock) {
-                if (!capture.capturing) {
+                if (!capture.recording) {
                     return;
                 }
-                capture.capturing = false;
-                if (capture.frames.isEmpty()) {
+                capture.recording = false;
+                if (capture.packets.isEmpty()) {
                     LogOverlay.INSTANCE.log("OPUS_FILE", "skipped_empty source=" + capture.source);
                     return;
                 }
-                frames = new ArrayList<>(capture.frames);
-                capture.frames.clear();
+                frames = new ArrayList<>(capture.packets);
+                capture.packets.clear();
                 startedAt = capture.startedAt;
                 sampleRate = capture.sampleRate;
                 channels = capture.channels;
@@ -2639,8 +2639,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (!capture.cancelled && bs != null && bs.length != 0) {
             Object lock = capture.lock;
             synchronized (lock) {
-                if (capture.capturing) {
-                    capture.frames.add((byte[]) bs.clone());
+                if (capture.recording) {
+                    capture.packets.add((byte[]) bs.clone());
                 }
             }
         }
@@ -2798,8 +2798,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (capture != null && source == 5 && !capture.cancelled) {
             Object lock = capture.lock;
             synchronized (lock) {
-                capture.frames.clear();
-                capture.capturing = true;
+                capture.packets.clear();
+                capture.recording = true;
                 capture.startedAt = System.currentTimeMillis();
                 capture.source = OpusCaptureSession.sourceTag("blemanager");
                 capture.sampleRate = Math.max(1, 16000);
@@ -2814,7 +2814,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 raw.capturing = true;
                 raw.startedAt = System.currentTimeMillis();
                 raw.frameCount = 0;
-                raw.source = CaptureContext.sourceTag("blemanager");
+                raw.source = OpusCaptureSession.sanitizeTag("blemanager");
             }
         }
         SharedState presenter = startPanelPresenter;
