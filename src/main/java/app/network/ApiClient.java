@@ -66,14 +66,14 @@ public final class ApiClient {
     public static void saveAuthTokens() {
         AccountManager accounts = AccountManager.instance;
         accounts.reload();
-        UserProfile profile = accounts.profile;
+        UserProfile profile = accounts.logoutFlagSet;
         if (profile == null) {
             return;
         }
         TokenManager tm = TokenManager.INSTANCE;
         // rawData must be a LinkedHashMap or null. Any other Map type makes this cast throw
         // ClassCastException.
-        Map<?, ?> data = (LinkedHashMap<?, ?>) profile.rawData;
+        Map<?, ?> data = (LinkedHashMap<?, ?>) profile.extra;
         String accessToken;
         if (data != null && !data.isEmpty()) {
             Object tokenInfo = findObject(data, new String[]{"token_info", "tokenInfo", "auth_info", "authInfo"});
@@ -90,7 +90,7 @@ public final class ApiClient {
         } else {
             accessToken = "";
         }
-        Map<?, ?> refreshData = (LinkedHashMap<?, ?>) profile.rawData;
+        Map<?, ?> refreshData = (LinkedHashMap<?, ?>) profile.extra;
         String refreshToken;
         if (refreshData != null && !refreshData.isEmpty()) {
             Object tokenInfo = findObject(refreshData, new String[]{"token_info", "tokenInfo", "auth_info", "authInfo"});
@@ -104,7 +104,7 @@ public final class ApiClient {
         } else {
             refreshToken = "";
         }
-        Map<?, ?> expiryData = (LinkedHashMap<?, ?>) profile.rawData;
+        Map<?, ?> expiryData = (LinkedHashMap<?, ?>) profile.extra;
         Date storedExpiry = null;
         Date expiry;
         if (expiryData != null && !expiryData.isEmpty()) {

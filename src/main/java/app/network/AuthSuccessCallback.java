@@ -111,7 +111,7 @@ public final class AuthSuccessCallback implements SuccessCallback {
                 }
                 string2 = UserSessionManager.findStringByKeys(payloadJson, UserSessionManager.AVATAR_KEYS);
                 if (!string2.isEmpty()) {
-                    clone.avatarUrl = string2;
+                    clone.avatarURL = string2;
                 }
                 clone.setLastLoginAt(new Date());
                 final Map extraData = (LinkedHashMap) clone.extra;

@@ -433,7 +433,7 @@ public final class UserSessionManager {
         AccountManager manager = AccountManager.instance;
         // Loads from storage first, so the null check sees the persisted profile.
         manager.loadAccount();
-        if (manager.currentProfile == null) {
+        if (manager.logoutFlagSet == null) {
             LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "skip persist: currentProfile is null");
             return;
         }
@@ -506,7 +506,7 @@ public final class UserSessionManager {
         AccountManager manager = AccountManager.instance;
         manager.loadAccount();
         // The stored profile takes precedence over the argument and is changed in place.
-        UserProfile base = manager.currentProfile != null ? manager.currentProfile : profile;
+        UserProfile base = manager.logoutFlagSet != null ? manager.logoutFlagSet : profile;
 
         Object payload = parseJsonString(responseBody);
         String deviceUuid = saveDeviceUuid(payload);
@@ -594,10 +594,10 @@ public final class UserSessionManager {
         // When no avatar is given and values are not preserved, a previously saved local override
         // is restored.
         if (!avatarUrl.isEmpty()) {
-            base.avatarUrl = avatarUrl;
+            base.avatarURL = avatarUrl;
         } else if (!preserveMissingValuesFromExisting) {
             String localAvatarOverride = stringValue(extra.get("local_avatar_override"));
-            base.avatarUrl = localAvatarOverride.isEmpty() ? null : localAvatarOverride;
+            base.avatarURL = localAvatarOverride.isEmpty() ? null : localAvatarOverride;
         }
 
         String preferredEmail = findTrimmedString(accountBindings, EMAIL_KEYS);
@@ -625,7 +625,7 @@ public final class UserSessionManager {
         // URL.
         String localAvatarOverride = stringValue(extra.get("local_avatar_override"));
         if (localAvatarOverride.isEmpty()) {
-            localAvatarOverride = trimmedString(base.avatarUrl);
+            localAvatarOverride = trimmedString(base.avatarURL);
         }
 
         // "userinfo" holds the whole data object, while "user_info" holds only the nested user
@@ -814,7 +814,7 @@ public final class UserSessionManager {
             if (accountPrefs != null) {
                 accountPrefs.edit().remove("VoxiGo.AccountProfile").apply();
             }
-            accountManager.currentProfile = null;
+            accountManager.logoutFlagSet = null;
         }
         BleManager bleMgr = null;
         Context appCtx = this.appContext.getApplicationContext();

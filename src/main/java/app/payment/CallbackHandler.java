@@ -299,7 +299,7 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
         ((ObjectAdapter) this.owner).getClass();
         String avatarPath = (String) this.value;
         profile.getClass();
-        profile.avatarUrl = avatarPath;
+        profile.avatarURL = avatarPath;
         LinkedHashMap<String, Object> extensions;
         if ((LinkedHashMap) profile.extra != null) {
             extensions = new LinkedHashMap((LinkedHashMap) profile.extra);

@@ -97,7 +97,7 @@ public final class PersonalAvatarTask implements Runnable {
                     if (adapter != null) {
                         // A nonblank configured nickname is used trimmed. Otherwise the value
                         // passed in is kept.
-                        String configuredNickname = ((String) adapter.buildAccountSettings().nickname);
+                        String configuredNickname = ((String) adapter.buildAccountSettings().displayName);
                         if (configuredNickname == null || configuredNickname.trim().isEmpty()) {
                             configuredNickname = nickname;
                         } else {

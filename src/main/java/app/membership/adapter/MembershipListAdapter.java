@@ -447,7 +447,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder3.description.setVisibility(payload2.description.isEmpty() ? View.GONE : View.VISIBLE);
                         holder3.detail.setVisibility(payload2.detail.isEmpty() ? View.GONE : View.VISIBLE);
                         holder3.expiry.setVisibility(payload2.expiry.isEmpty() ? View.GONE : View.VISIBLE);
-                        holder3.progress.setVisibility(payload2.showProgress ? View.VISIBLE : View.GONE);
+                        holder3.progressView.setVisibility(payload2.showProgress ? View.VISIBLE : View.GONE);
                         int progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034885);
                         // Tiers 2 and 5 keep the default icon but get their own color. Any tier
                         // outside 0 to 5 keeps both defaults.
@@ -481,7 +481,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         // do not keep earlier values.
                         holder3.icon.setImageTintList(null);
                         holder3.iconContainer.setBackground(null);
-                        holder3.progress.setFillColor(progressColor);
+                        holder3.progressView.setFillColor(progressColor);
                         int statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034869);
                         int statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034981);
                         // Status types other than 1 to 3 keep the default colors. Type 3 shares
@@ -503,10 +503,10 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder3.status.setTextColor(statusText);
                         holder3.status.setBackground(createRoundedBackground(0.0f, 12.0f, statusBackground, 0));
                         // Item rows never show segments, so earlier segment state is cleared.
-                        holder3.progress.setSegmented(false);
-                        holder3.progress.setSegments(Collections.emptyList());
-                        holder3.progress.setTrackColor(ContextCompat.getColor(holder3.itemView.getContext(), 2131034897));
-                        holder3.progress.setProgress(payload2.progress);
+                        holder3.progressView.setSegmented(false);
+                        holder3.progressView.setSegments(Collections.emptyList());
+                        holder3.progressView.setTrackColor(ContextCompat.getColor(holder3.itemView.getContext(), 2131034897));
+                        holder3.progressView.setProgress(payload2.progressView);
                         // Only rows with an expiry are clickable, matching isEnabled for mode 1.
                         // The listener is attached only when the holder has a handler.
                         boolean hasExpiry = !payload2.expiry.isEmpty();

@@ -496,7 +496,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         pendingBleChannelStart = null;
         BenefitTimer timer = timerController;
         if (timer != null) {
-            timer.stop(notify);
+            timer.stopSession(notify);
         }
         resetRecordingBuffers();
         releaseContentView();
@@ -509,7 +509,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         WavRecorder wav = homeRecorder;
         if (wav != null) {
-            wav.finish();
+            wav.stopAndSave();
         }
         if (source == 5) {
             flushOpusBuffer();
@@ -540,7 +540,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         SharedState presenter = startPanelPresenter;
         if (presenter != null) {
-            HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
+            HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.pool).volumeBars;
             Arrays.fill(bars.barLevels, 0.16F);
             bars.idleLevel = 0.16F;
             bars.invalidate();
@@ -1002,8 +1002,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             VoxiUtils.appendField("stored_profile_phone_present",
                     String.valueOf(!VoxiUtils.safeTrim((String) profile.phone).isEmpty()), report);
             VoxiUtils.appendField("stored_profile_last_login_at",
-                    profile.lastLoginAt() != null ? String.valueOf(profile.lastLoginAt().getTime()) : "", report);
-            LinkedHashMap extras = (LinkedHashMap) profile.extras;
+                    profile.getLastLoginAt() != null ? String.valueOf(profile.getLastLoginAt().getTime()) : "", report);
+            LinkedHashMap extras = (LinkedHashMap) profile.extra;
             String extraKeys;
             if (extras != null && !extras.isEmpty()) {
                 StringBuilder keysBuilder = new StringBuilder();
@@ -1238,11 +1238,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             }
             selectPreferredOutputDevice();
             BenefitTimer timer = timerController;
-            if (timer != null && timer.activity.homeRecordingActive && timer.startedAt > 0L) {
-                if (timer.resumedAt <= 0L) {
-                    timer.resumedAt = SystemClock.elapsedRealtime();
+            if (timer != null && timer.activity.homeRecordingActive && timer.startTime > 0L) {
+                if (timer.lastPausedAt <= 0L) {
+                    timer.lastPausedAt = SystemClock.elapsedRealtime();
                 }
-                timer.handler.removeCallbacks(timer.tickRunnable);
+                timer.handler.removeCallbacks(timer.tickTask);
                 timer.scheduleTick();
             }
             syncSessionState();
@@ -1299,7 +1299,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             } else {
                 elapsedSeconds = 0L;
             }
-            Context host = (HomeActivity) presenter.activity;
+            Context host = (HomeActivity) presenter.items;
             String hint = host.getString(2131690282);
             String duration;
             if (active) {
@@ -1318,11 +1318,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             }
             int icon = active ? 2131165465 : 2131165464;
             String buttonDescription = host.getString(active ? 2131690279 : 2131690276);
-            AudioRouteInfo settings = (AudioRouteInfo) presenter.languageSettings;
+            AudioRouteInfo settings = (AudioRouteInfo) presenter.extras;
             String sourceName = presenter.displayName(((LanguageManager) settings.languageManager).loadLanguageSettings().sourceLanguage);
             String targetName = presenter.displayName(((LanguageManager) settings.languageManager).loadLanguageSettings().targetLanguage);
             ObjectAdapter clickTarget = new ObjectAdapter(8, presenter);
-            HomeStartPanelView panel = (HomeStartPanelView) presenter.panel;
+            HomeStartPanelView panel = (HomeStartPanelView) presenter.pool;
             TextView hintView = panel.hintText;
             hintView.setText(hint);
             hintView.setVisibility(active ? 8 : visible);
@@ -1647,7 +1647,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (playing && presenter != null) {
             AudioSink sink = audioRouter;
             if (sink != null && sink.isPlaying() && activeSource != 4) {
-                HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
+                HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.pool).volumeBars;
                 Arrays.fill(bars.barLevels, 0.0F);
                 bars.idleLevel = 0.0F;
                 bars.invalidate();
@@ -1809,11 +1809,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 this,
                 16000.0,
                 1
-        )).dataListener = new HomeCallbacks(
+        )).captureHandle = new HomeCallbacks(
                 this,
                 17
         );
-        pcmRecorder.volumeListener = new HomeCallbacks(
+        pcmRecorder.stateListener = new HomeCallbacks(
                 this,
                 20
         );
@@ -2029,10 +2029,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             startPanelPresenter = null;
         } else {
             SharedState presenter = new SharedState();
-            presenter.activity = this;
-            presenter.panel = startPanelView;
-            presenter.callbacks = this;
-            presenter.languageSettings = new AudioRouteInfo(this);
+            presenter.items = this;
+            presenter.pool = startPanelView;
+            presenter.lookup = this;
+            presenter.extras = new AudioRouteInfo(this);
             startPanelPresenter = presenter;
             syncSessionState();
         }
@@ -2076,7 +2076,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         socketClient.onSendResult = null;
         if (timerController != null) {
             timerController.cancel(false);
-            timerController.handler.removeCallbacks(timerController.tickRunnable);
+            timerController.handler.removeCallbacks(timerController.tickTask);
         }
         if (audioRouter != null) audioRouter.release();
         if (pcmRecorder != null) {
@@ -2230,8 +2230,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         // 应用隐藏：先起前台服务，再停首页采集，避免麦克风输入划分出现空窗。
         if (handOffToService) {
             BenefitTimer bt = timerController;
-            long startedAt = bt != null ? bt.startedAt : 0L;
-            long resumedAt = bt != null ? bt.resumedAt : 0L;
+            long startedAt = bt != null ? bt.startTime : 0L;
+            long resumedAt = bt != null ? bt.lastPausedAt : 0L;
             long accumulated;
             if (bt != null) {
                 accumulated = Math.max(0L, bt.activeMs + bt.carriedMs);
@@ -2253,13 +2253,13 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     pendingBleChannelStart = null;
                     suppressFinalFrame = false;
                     BenefitTimer timer = timerController;
-                    if (timer != null) timer.stop(false);
+                    if (timer != null) timer.stopSession(false);
                     resetRecordingBuffers();
                     releaseContentView();
                     AudioSink sink = audioRouter;
                     if (sink != null) sink.stopPlayback(true);
                     WavRecorder wav = homeRecorder;
-                    if (wav != null) wav.finish();
+                    if (wav != null) wav.stopAndSave();
                     flushOpusBuffer();
                     flushRawBuffer();
                     OpusDecoder encoder = activeEncoder;
@@ -2267,7 +2267,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     if (encoder != null) encoder.releaseCodec();
                     SharedState presenter = startPanelPresenter;
                     if (presenter != null) {
-                        HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
+                        HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.pool).volumeBars;
                         Arrays.fill(bars.barLevels, 0.16F);
                         bars.idleLevel = 0.16F;
                         bars.invalidate();
@@ -2538,8 +2538,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                         }
                         return;
                     }
-                    accounts.load();
-                    UserProfile profile = accounts.profile;
+                    accounts.loadAccount();
+                    UserProfile profile = accounts.logoutFlagSet;
                     boolean hasStoredAccount = UserSessionManager.hasStoredAccount(profile);
                     String noUserId = null;
                     // Without a stored account the region has to be resolved before registering.
@@ -2752,7 +2752,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     created.inputMode = 1;
                     PcmRecorder input = created.pcmRecorder;
                     if (input != null) {
-                        input.inputMode = 1;
+                        input.audioMode = 1;
                     }
                     this.opusRecorder.frameListener = new HomeCallbacks(this, 0);
                     this.opusRecorder.errorListener = new HomeCallbacks(this, 0);
@@ -2765,20 +2765,20 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 recorder.inputMode = 1;
                 PcmRecorder input = recorder.pcmRecorder;
                 if (input != null) {
-                    input.inputMode = 1;
+                    input.audioMode = 1;
                 }
             }
         } else {
             if (this.pcmRecorder == null) {
-                (this.pcmRecorder = new PcmRecorder(this, 16000.0, 1)).dataListener = new HomeCallbacks(this, 17);
-                this.pcmRecorder.volumeListener = new HomeCallbacks(this, 20);
+                (this.pcmRecorder = new PcmRecorder(this, 16000.0, 1)).captureHandle = new HomeCallbacks(this, 17);
+                this.pcmRecorder.stateListener = new HomeCallbacks(this, 20);
             }
             PcmRecorder recorder = this.pcmRecorder;
             if (recorder == null) {
                 showToast(2131690044);
                 return;
             }
-            recorder.inputMode = source == 4 ? 2 : 1;
+            recorder.audioMode = source == 4 ? 2 : 1;
         }
         resetRecordingBuffers();
         setInputPaused(false);
@@ -2819,7 +2819,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         SharedState presenter = startPanelPresenter;
         if (presenter != null) {
-            HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
+            HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.pool).volumeBars;
             Arrays.fill(bars.barLevels, 0.16F);
             bars.idleLevel = 0.16F;
             bars.invalidate();
@@ -2859,10 +2859,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                         break failed;
                                     }
                                     PcmRecorder input = new PcmRecorder(recorder.context, sessionId, recorder.sampleRate);
-                                    input.inputMode = recorder.inputMode;
-                                    input.dataListener = new OpusRecorderCallback(recorder);
+                                    input.audioMode = recorder.audioMode;
+                                    input.captureHandle = new OpusRecorderCallback(recorder);
                                     input.errorListener = new OpusRecorderCallback(recorder);
-                                    input.volumeListener = new OpusRecorderCallback(recorder);
+                                    input.stateListener = new OpusRecorderCallback(recorder);
                                     recorder.recording = true;
                                     recorder.encoder = encoder;
                                     recorder.pcmRecorder = input;
@@ -2896,13 +2896,13 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             suppressFinalFrame = false;
             BenefitTimer timer = timerController;
             if (timer != null) {
-                timer.resumedAt = timer.startedAt = SystemClock.elapsedRealtime();
+                timer.lastPausedAt = timer.startTime = SystemClock.elapsedRealtime();
                 timer.countsQuota = countsQuota;
                 timer.sessionCount += 1L;
                 timer.activeMs = 0L;
                 timer.carriedMs = 0L;
                 timer.cancel(false);
-                timer.handler.removeCallbacks(timer.tickRunnable);
+                timer.handler.removeCallbacks(timer.tickTask);
                 timer.activity.syncSessionState();
                 timer.scheduleTick();
             }
@@ -2926,7 +2926,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 pendingBleStart = false;
                 BenefitTimer failedTimer = timerController;
                 if (failedTimer != null) {
-                    failedTimer.stop(false);
+                    failedTimer.stopSession(false);
                 }
                 resetRecordingBuffers();
                 releaseContentView();
@@ -2939,7 +2939,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 }
                 pendingBleChannelStart = null;
                 if (presenter != null) {
-                    HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.panel).volumeBars;
+                    HomeVolumeBarsView bars = ((HomeStartPanelView) presenter.pool).volumeBars;
                     Arrays.fill(bars.barLevels, 0.16F);
                     bars.idleLevel = 0.16F;
                     bars.invalidate();

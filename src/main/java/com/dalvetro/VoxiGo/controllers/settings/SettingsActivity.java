@@ -206,12 +206,12 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         final ValueParser helperRef = helper;
         List<PlanCard> benefitItems = new ArrayList<>();
         AccountManager accountManager = AccountManager.instance;
-        accountManager.load();
-        UserProfile profile = accountManager.profile;
+        accountManager.loadAccount();
+        UserProfile profile = accountManager.logoutFlagSet;
         Map<String, Object> extras;
         if (profile != null) {
             // The extras map must be a LinkedHashMap; any other Map type fails this cast.
-            extras = (LinkedHashMap<String, Object>) profile.extras;
+            extras = (LinkedHashMap<String, Object>) profile.extra;
             if (extras == null) {
                 extras = Collections.emptyMap();
             }
@@ -462,8 +462,8 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         final ValueParser helperRef = helper;
         SettingsTask task = new SettingsTask(this, 3);
         AccountManager accountManager = AccountManager.instance;
-        accountManager.load();
-        UserProfile user = accountManager.profile;
+        accountManager.loadAccount();
+        UserProfile user = accountManager.logoutFlagSet;
         if (user == null) return;
         String userId = (String) user.userId;
         if (userId.isEmpty()) {

@@ -1045,7 +1045,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         }
         WavRecorder wavRecorder = this.sessionRecorder;
         if (wavRecorder != null) {
-            wavRecorder.finish();
+            wavRecorder.stopAndSave();
         }
         OpusDecoder opusDecoder = this.pendingRequest;
         this.pendingRequest = null;

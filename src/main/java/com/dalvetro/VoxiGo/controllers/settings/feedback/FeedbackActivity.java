@@ -363,9 +363,9 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
             }
 
             AccountManager.instance.loadAccount();
-            UserProfile userProfile = AccountManager.instance.profile;
+            UserProfile userProfile = AccountManager.instance.logoutFlagSet;
             // A null profile is treated the same as a blank name.
-            String accountName = userProfile != null ? toTrimmedString((String) userProfile.name) : "";
+            String accountName = userProfile != null ? toTrimmedString((String) userProfile.displayName) : "";
             // An account name such as "my name!" becomes "my_name_". A missing or blank name
             // becomes "user".
             String userToken = accountName.isEmpty() ? "user" : sanitizeFileToken(accountName);

@@ -246,7 +246,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         AccountManager manager = AccountManager.instance;
         // ensureLoaded runs before the profile field is read.
         manager.ensureLoaded();
-        UserProfile profile = manager.profile;
+        UserProfile profile = manager.logoutFlagSet;
         ApiClient.INSTANCE.enqueue(new CallbackHandler(profile, loader), new ResultHandler(26, callback));
     }
 
@@ -256,13 +256,13 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         if (userIdView != null) userIdView.setText((String) snapshot.userId);
         if (displayNameView != null) displayNameView.setText((String) snapshot.displayName);
         if (phoneView != null) phoneView.setText((String) snapshot.phone);
-        if (lastLoginView != null) lastLoginView.setText((String) snapshot.lastLogin);
+        if (lastLoginView != null) lastLoginView.setText((String) snapshot.lastLoginAt);
         if (extraView != null) extraView.setText((String) snapshot.extra);
         renderLinkedAccounts((List<LinkedAccountItem>) snapshot.linkedAccounts);
 
         // A non-blank pendingName wins over the snapshot's avatar URL. A name that is only
         // whitespace falls back to the snapshot value.
-        String avatarUrl = pendingName != null && !pendingName.trim().isEmpty() ? pendingName : (String) snapshot.avatarUrl;
+        String avatarUrl = pendingName != null && !pendingName.trim().isEmpty() ? pendingName : (String) snapshot.avatarURL;
         // The token is taken before any disk or network work, and applyCachedAvatar drops a result
         // whose token no longer equals loadSeq, so only the newest refresh can set the avatar.
         long token = ++loadSeq;
@@ -381,10 +381,10 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
 
         EditDialogView view = new EditDialogView(this);
         view.titleView.setText(title);
-        view.inputText.setHint(hint);
-        view.inputText.setText(currentName);
+        view.inputField.setHint(hint);
+        view.inputField.setText(currentName);
         if (!currentName.isEmpty()) {
-            view.inputText.setSelection(currentName.length());
+            view.inputField.setSelection(currentName.length());
         }
         view.saveButton.setText(saveText);
         view.cancelButton.setText(cancelText);
@@ -411,9 +411,9 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
 
         // Focus and the caret are set after show, with the soft keyboard forced visible, so
         // editing starts at the end of the current text.
-        view.inputText.requestFocus();
-        if (view.inputText.getText() != null) {
-            view.inputText.setSelection(view.inputText.getText().length());
+        view.inputField.requestFocus();
+        if (view.inputField.getText() != null) {
+            view.inputField.setSelection(view.inputField.getText().length());
         }
         editDialog = dialog;
     }
