@@ -1242,9 +1242,9 @@ public final class BleConnection {
                     ApiClient api = ApiClient.INSTANCE;
                     BindSuccessCallback onSuccess = new BindSuccessCallback(this, generation, mac, details);
                     CallbackAdapter onError = new CallbackAdapter(this, generation, details, 2);
-                    String macParam = ApiClient.normalizeParam(mac);
-                    String clientParam = ApiClient.normalizeParam(cli);
-                    String nameParam = ApiClient.normalizeParam(name);
+                    String macParam = ApiClient.asTrimmedString(mac);
+                    String clientParam = ApiClient.asTrimmedString(cli);
+                    String nameParam = ApiClient.asTrimmedString(name);
                     LinkedHashMap params = new LinkedHashMap<>();
                     params.put("macaddr", macParam);
                     params.put("mac_type", 1);

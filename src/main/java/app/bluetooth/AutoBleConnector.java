@@ -502,7 +502,7 @@ public final class AutoBleConnector {
    * (validated, matched or connected) is among the mapped names. An empty mapping returns false.
    */
   public final boolean shouldSkipBleDisconnect() {
-    if (!deviceController.isPendingReconnect()) {
+    if (!deviceController.checkPendingReconnect()) {
       return false;
     }
     LinkedHashSet<String> expectedNames = expectedBleNames;
@@ -613,7 +613,7 @@ public final class AutoBleConnector {
     ConnectionState state = deviceController.state;
     if (deviceController.isConnected()) {
       // A connection that is not a pending reconnect is left untouched.
-      if (!deviceController.isPendingReconnect()) {
+      if (!deviceController.checkPendingReconnect()) {
         logEvent("CONNECT", "Keep manual BLE connection -> " + trimOrEmpty(getDeviceName(deviceController.device)));
         return;
       }
@@ -702,7 +702,7 @@ public final class AutoBleConnector {
     sessionId++;
     bumpToken();
     deviceController.stopScan();
-    if (shouldDisconnect && deviceController.isPendingReconnect() && (deviceController.state == ConnectionState.CONNECTING || deviceController.isConnected())) {
+    if (shouldDisconnect && deviceController.checkPendingReconnect() && (deviceController.state == ConnectionState.CONNECTING || deviceController.isConnected())) {
       deviceController.disconnect();
     }
   }
@@ -714,7 +714,7 @@ public final class AutoBleConnector {
     if (deviceController.isConnected() && device != null) {
       String connectedBleName = getDeviceName(device);
       if (!isExpectedName(connectedBleName)) {
-        failValidation("Connected BLE name is not expected -> " + connectedBleName + ", expected=" + expectedBleNames, deviceController.isPendingReconnect());
+        failValidation("Connected BLE name is not expected -> " + connectedBleName + ", expected=" + expectedBleNames, deviceController.checkPendingReconnect());
         return;
       }
       String connectedBleAddress = getDeviceAddress(device);
@@ -744,7 +744,7 @@ public final class AutoBleConnector {
         if (!connectedBleAddress.isEmpty()) {
           rejectedBleAddresses.add(connectedBleAddress);
         }
-        failValidation("BLE mac mismatch expected=" + expectedMac + ", actual=" + actualMac + ", name=" + connectedBleName, deviceController.isPendingReconnect());
+        failValidation("BLE mac mismatch expected=" + expectedMac + ", actual=" + actualMac + ", name=" + connectedBleName, deviceController.checkPendingReconnect());
         return;
       }
       String bleLabel = trimOrEmpty(connectedBleName);
@@ -816,7 +816,7 @@ public final class AutoBleConnector {
   public final void resetState(boolean preserveExpectedName) {
     // The name is preserved only while the controller is in a pending reconnect, and in that case
     // the link is disconnected at the end.
-    boolean shouldPreserveExpectedName = preserveExpectedName && deviceController.isPendingReconnect();
+    boolean shouldPreserveExpectedName = preserveExpectedName && deviceController.checkPendingReconnect();
     if (shouldPreserveExpectedName) {
       String fallbackBleName = resolveBleName(deviceController.device);
       if (hasBleIdentity(fallbackBleName)) {

@@ -57,13 +57,13 @@ public final class HomeActionRunnable2 implements Runnable {
                             " " + activity.buildDebugState();
                     HomeActivity.logBleCommand("CMD_STOP_BACKGROUND", detail);
                     activity.refreshStartPanelUi();
-                    activity.showInfoToast(R.string.ble_recording_stopped);
+                    activity.showToast(R.string.ble_recording_stopped);
                 } else if (activity.homeRecordingActive) {
                     if (activity.recordingSource == 5)
                         activity.stopHomeRecording(true);
                     else
                         activity.stopHomeRecording(true);
-                    activity.showInfoToast(R.string.ble_recording_stopped);
+                    activity.showToast(R.string.ble_recording_stopped);
                 } else if (!activity.homeRecordingActive) {
                     if (activity.getBleConnection().isDeviceReady())
                         activity.startRecording(Boolean.TRUE, false);
@@ -71,7 +71,7 @@ public final class HomeActionRunnable2 implements Runnable {
                         activity.pendingBleChannelStart = null;
                         if (!activity.homeRecordingActive) {
                             if (!activity.hasBluetoothScoInput()) {
-                                activity.showErrorToast(R.string.bluetooth_voice_unavailable);
+                                activity.showToast(R.string.bluetooth_voice_unavailable);
                             } else if (activity.checkDurationQuota(true)) {
                                 activity.requestRecordAudioPermission(4);
                             }

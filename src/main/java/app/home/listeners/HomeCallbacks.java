@@ -87,7 +87,7 @@ public final class HomeCallbacks implements
                 activity.permissionRequestSource = 0;
                 if (!granted) {
                     activity.refreshStartPanelUi();
-                    activity.showErrorToast(2131690043);
+                    activity.showToast(2131690043);
                     return;
                 }
                 // After a grant, sources 0 and 1 start nothing; any other source is passed to
@@ -166,7 +166,7 @@ public final class HomeCallbacks implements
                     activity.showBleDeviceDialog();
                 }
                 if (!allGranted) {
-                    activity.showErrorToast(2131689564);
+                    activity.showToast(2131689564);
                     return;
                 }
                 // A waiting start is used only after a full grant.
@@ -493,7 +493,7 @@ public final class HomeCallbacks implements
             }
         }
         if (!vipEnabled) {
-            activity.showInfoToast(2131689704);
+            activity.showToast(2131689704);
             return;
         }
         activity.pendingBleChannelStart = null;

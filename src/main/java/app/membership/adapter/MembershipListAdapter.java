@@ -391,10 +391,10 @@ public final class MembershipListAdapter extends BaseAdapter {
                         int avatarColor = payload.alternateAvatar ? ContextCompat.getColor(holder2.itemView.getContext(), 2131034883) : ContextCompat.getColor(holder2.itemView.getContext(), 2131034884);
                         boolean selected = payload.selected;
                         holder2.selectedBackground.setVisibility(selected ? View.VISIBLE : View.GONE);
-                        holder2.card.setCardBackgroundColor(selected ? Color.TRANSPARENT : Color.WHITE);
+                        holder2.cardView.setCardBackgroundColor(selected ? Color.TRANSPARENT : Color.WHITE);
                         // Same dp conversion as dpToPx: 1.5 dp at density 2.0 rounds to 3 px.
-                        holder2.card.setStrokeWidth(Math.round((selected ? 0.0f : 1.5f) * holder2.itemView.getResources().getDisplayMetrics().density));
-                        holder2.card.setStrokeColor(ContextCompat.getColor(holder2.itemView.getContext(), 2131034871));
+                        holder2.cardView.setStrokeWidth(Math.round((selected ? 0.0f : 1.5f) * holder2.itemView.getResources().getDisplayMetrics().density));
+                        holder2.cardView.setStrokeColor(ContextCompat.getColor(holder2.itemView.getContext(), 2131034871));
                         holder2.title.setTextColor(selected ? -1 : titleColor);
                         holder2.caption.setTextColor(selected ? -218103809 : captionColor);
                         holder2.firstTag.setTextColor(selected ? -1 : accentColor);
@@ -439,7 +439,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         }
                         holder3.usage.setText(name);
                         holder3.description.setText(payload2.description);
-                        holder3.status.setText(payload2.status);
+                        holder3.statusText.setText(payload2.statusText);
                         holder3.detail.setText(payload2.detail);
                         holder3.expiry.setText(payload2.expiry);
                         // description, detail and expiry must be non-null, since isEmpty is called
@@ -500,8 +500,8 @@ public final class MembershipListAdapter extends BaseAdapter {
                                 statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034876);
                                 break;
                         }
-                        holder3.status.setTextColor(statusText);
-                        holder3.status.setBackground(createRoundedBackground(0.0f, 12.0f, statusBackground, 0));
+                        holder3.statusText.setTextColor(statusText);
+                        holder3.statusText.setBackground(createRoundedBackground(0.0f, 12.0f, statusBackground, 0));
                         // Item rows never show segments, so earlier segment state is cleared.
                         holder3.progressView.setSegmented(false);
                         holder3.progressView.setSegments(Collections.emptyList());

@@ -64,8 +64,8 @@ public final class SettingsActivityCallback implements ActivityResultCallback, S
         // Error text comes from the exception message read as JSON: "message" first, then "msg",
         // then the raw trimmed message. If all are empty, the generic network error string is
         // shown.
-        java.lang.String d = SettingsActivity.asTrimmedString(SettingsActivity.getJsonValue(exception.getMessage(), "message"));
-        if (d.isEmpty()) d = SettingsActivity.asTrimmedString(SettingsActivity.getJsonValue(exception.getMessage(), "msg"));
+        java.lang.String d = SettingsActivity.toTrimmedString(SettingsActivity.getJsonValue(exception.getMessage(), "message"));
+        if (d.isEmpty()) d = SettingsActivity.toTrimmedString(SettingsActivity.getJsonValue(exception.getMessage(), "msg"));
         if (d.isEmpty()) d = exception.getMessage() != null ? exception.getMessage().trim() : "";
         final String s = !d.isEmpty() ? targetActivity.getString(R.string.app_status_error_with_message_format, new java.lang.Object[]{d}) : targetActivity.getString(R.string.app_status_network_error);
         // Cleared before the isActive check, so a new request can start even when no toast is
@@ -99,8 +99,8 @@ public final class SettingsActivityCallback implements ActivityResultCallback, S
         } else {
             // Failure text uses the same "message" then "msg" lookup as onError, but reads it from
             // the response body.
-            java.lang.String d = SettingsActivity.asTrimmedString(SettingsActivity.getJsonValue(body, "message"));
-            if (d.isEmpty()) d = SettingsActivity.asTrimmedString(SettingsActivity.getJsonValue(body, "msg"));
+            java.lang.String d = SettingsActivity.toTrimmedString(SettingsActivity.getJsonValue(body, "message"));
+            if (d.isEmpty()) d = SettingsActivity.toTrimmedString(SettingsActivity.getJsonValue(body, "msg"));
             String s = !d.isEmpty() ? parentActivity.getString(R.string.app_status_error_with_message_format, new java.lang.Object[]{d}) : parentActivity.getString(R.string.app_status_network_error);
             parentActivity.isRefreshing = false;
             if (parentActivity.isActive()) VoxiUtils.showToastAtOffset(parentActivity, s, VoxiUtils.getToastOffsetPx(parentActivity));

@@ -553,7 +553,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         BatteryLevelView batteryLevelView = (BatteryLevelView) findViewById(2131231043);
         if (topBar != null && batteryLevelView != null) {
             BleConnection ble = getBleConnection();
-            boolean connected = ble.isFullyConnected();
+            boolean connected = ble.isArmedStateReady();
             int level;
             if (connected) {
                 level = ble.batteryLevel;
@@ -662,7 +662,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         StringBuilder withSource = builder.append(source != 1
                 ? source != 2 ? source != 3 ? source != 4 ? source != 5 ? "null" : "" : "BLUETOOTH_HFP" : "OPUS_RECORDER"
                 : "PHONE_MIC" : "NONE").append(" pendingBleStart=").append(pendingBleStart).append(" bleConnected=")
-                .append(ble.isConnected()).append(" bleFullyConnected=").append(ble.isFullyConnected())
+                .append(ble.isConnected()).append(" bleFullyConnected=").append(ble.isArmedStateReady())
                 .append(" bleState=").append(ble.state).append(" backgroundVoiceActive=")
                 .append(BleVoiceForegroundService.serviceRunning).append(" wsConnected=").append(socketClient.open)
                 .append(" wsReadySession=");
@@ -1668,7 +1668,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             if (existing != null && existing.isShowing()) {
                 return;
             }
-            ArrayList missing = getBleConnection().missingPermissions();
+            ArrayList missing = getBleConnection().getMissingPermissions();
             if (missing.isEmpty()) {
                 blePermissionsReady = true;
             } else {
@@ -1749,7 +1749,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 }
             }
         }
-        socketClient.sendAudio(bytes);
+        socketClient.sendBinary(bytes);
     }
 
     @Override
@@ -2653,7 +2653,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         if (!checkDurationLimit(false)) {
             BleConnection ble = getBleConnection();
-            if (!quotaRefreshed && ble.isFullyConnected()) {
+            if (!quotaRefreshed && ble.isArmedStateReady()) {
                 BleConnection connection = getBleConnection();
                 boolean connected = connection.isConnected();
                 String mac = "";
@@ -2678,7 +2678,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             ble.listener = listener;
             logBleCommand("START_BIND", "rebound BLE listener before BLE start");
         }
-        ArrayList missing = ble.missingPermissions();
+        ArrayList missing = ble.getMissingPermissions();
         if (!missing.isEmpty()) {
             logBleCommand("START_BLOCKED", "missing BLE permissions=" + missing);
             pendingBlePermissionStart = notifyDevice;

@@ -1191,7 +1191,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
                 + " voiceSessionActive=" + voiceSessionActive
                 + " pendingBleStart=false"
                 + " bleConnected=" + (ble != null && ble.isConnected())
-                + " bleFullyConnected=" + (ble != null && ble.isFullyConnected())
+                + " bleFullyConnected=" + (ble != null && ble.isArmedStateReady())
                 + " bleState=" + (ble != null ? ble.state : "null")
                 + " wsConnected=" + wsClient.open
                 + " wsReadySession=" + (wsClient.open && wsClient.socketReady)

@@ -784,7 +784,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             return;
         }
         this.restartSession = restart;
-        ArrayList<String> missingPermissions = this.bleService().missingPermissions();
+        ArrayList<String> missingPermissions = this.bleService().getMissingPermissions();
         if (!missingPermissions.isEmpty()) {
             this.nextAction = 4;
             this.pendingRestart = restart;
@@ -978,7 +978,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             this.startElapsedMillis = 0L;
             this.hasPendingDeduct = false;
             this.resetSessionCounters();
-            this.speechStreamer.stopStreaming();
+            this.speechStreamer.endTurn();
             this.speechStreamer.disconnect();
             RecognitionSession failedSession = this.sessionRecorderState;
             if (failedSession != null) {
@@ -1016,7 +1016,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                 this.drainAudioChunks(chunks, true);
             }
             for (byte[] audio : chunks) {
-                this.speechStreamer.sendAudio(audio);
+                this.speechStreamer.sendBinary(audio);
             }
         }
         this.running = false;
@@ -1040,7 +1040,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         this.hasPendingDeduct = false;
         this.resetSessionCounters();
         if (closeStream) {
-            this.speechStreamer.stopStreaming();
+            this.speechStreamer.endTurn();
             this.speechStreamer.disconnect();
         }
         WavRecorder wavRecorder = this.sessionRecorder;
@@ -1285,7 +1285,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             this.drainAudioChunks(byteArrayChunks, false);
         }
         for (byte[] chunk : byteArrayChunks) {
-            this.speechStreamer.sendAudio(chunk);
+            this.speechStreamer.sendBinary(chunk);
         }
     }
 
@@ -1385,7 +1385,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             return;
         }
         if (this.speechStreamer.open) {
-            this.speechStreamer.stopStreaming();
+            this.speechStreamer.endTurn();
             this.speechStreamer.disconnect();
         }
     }
