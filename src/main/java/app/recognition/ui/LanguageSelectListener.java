@@ -5,7 +5,7 @@ import app.recognition.settings.LanguageSelection;
 
 import android.view.View;
 
-import app.recognition.model.LanguagePairItem;
+import app.language.LanguagePairItem;
 import com.dalvetro.VoxiGo.controllers.recognitionsettings.RecognitionLanguageSettingsActivity;
 
 import java.util.List;

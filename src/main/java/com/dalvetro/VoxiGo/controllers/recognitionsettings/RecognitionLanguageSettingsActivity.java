@@ -17,7 +17,7 @@ import app.network.VoxiUtils;
 
 import app.language.LanguageEntry;
 import app.language.LanguageSection;
-import languages.LanguagePairItem;
+import app.language.LanguagePairItem;
 
 import app.recognition.ui.ListItem;
 import app.recognition.ui.LanguageListAdapter;

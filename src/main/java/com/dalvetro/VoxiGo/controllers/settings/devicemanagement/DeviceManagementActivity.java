@@ -217,7 +217,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         }
         boolean hasCloud = matched != null;
         String cloudName = matched != null ? matched.name : "";
-        String cloudMac  = matched != null ? matched.address : "";
+        String cloudMac  = matched != null ? matched.mac : "";
 
         String bestName = connected ? safeDeviceName(ble) : "";
         // Name order when connected: Bluetooth name, then the bound record's name, then the

@@ -223,7 +223,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
 
                 TextView snSub = new TextView(this);
                 String unknownSn = getString(R.string.common_unknown);
-                snSub.setText(nonBlankOr(device.sn, unknownSn));
+                snSub.setText(nonBlankOr(device.key, unknownSn));
                 snSub.setTextSize(16.0f);
                 snSub.setTypeface(Typeface.DEFAULT_BOLD);
                 snSub.setTextColor(COLOR_TEXT_DARK);
@@ -357,7 +357,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
     public static String resolveDeviceName(DeviceRecord d, int index) {
         // nonBlankOr trims, so an sn of only whitespace counts as missing, and " AB12 " becomes
         // the key "AB12".
-        String sn = nonBlankOr(d.sn, "");
+        String sn = nonBlankOr(d.key, "");
         if (!sn.isEmpty()) return sn;
         String mac = nonBlankOr(d.mac, "");
         if (!mac.isEmpty()) return mac;
