@@ -14,7 +14,7 @@ import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
 /**
  * One callback type serves several roles. action picks the branch in i() and showMessage().
  */
-public final class PersonalCallback implements androidx.activity.result.b, SuccessCallback, ErrorCallback2, ControllerRunner {
+public final class PersonalCallback implements androidx.activity.result.ActivityResultCallback, SuccessCallback, ErrorCallback2, ControllerRunner {
 
     public PersonalCallback(PersonalActivity personalActivity, int action) {
         this.action = action;
@@ -72,7 +72,7 @@ public final class PersonalCallback implements androidx.activity.result.b, Succe
     }
 
     @Override
-    public final void i(Object result) {
+    public final void onActivityResult(Object result) {
         PersonalActivity activity = this.activity;
         switch (action) {
             case 1: {

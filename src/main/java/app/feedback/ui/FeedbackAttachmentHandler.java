@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Handles the media picker result and the submit outcome. Cancel and error both go to
  * onSubmitFailed.
  */
-public final class FeedbackAttachmentHandler implements androidx.activity.result.b, CancelCallback, SuccessCallback, ErrorCallback2 {
+public final class FeedbackAttachmentHandler implements androidx.activity.result.ActivityResultCallback, CancelCallback, SuccessCallback, ErrorCallback2 {
     public final FeedbackActivity activity;
 
     public FeedbackAttachmentHandler(FeedbackActivity activity) {
@@ -41,7 +41,7 @@ public final class FeedbackAttachmentHandler implements androidx.activity.result
     }
 
     @Override
-    public void i(Object object) {
+    public void onActivityResult(Object object) {
         Uri uri = (Uri) object;
         String displayName = "";
         long sizeBytes = -1L;

@@ -1,0 +1,8 @@
+package app.network;
+
+/**
+ * Told that a request was cancelled.
+ */
+public interface CancelCallback {
+    void onCancel();
+}
