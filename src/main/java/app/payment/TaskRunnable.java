@@ -375,7 +375,7 @@ public final class TaskRunnable implements Runnable {
                 ((CountDownLatch) this.payload).countDown();
                 return;
             case 12:
-                ((ControllerRunner) this.payload).start();
+                ((ControllerRunner) this.payload).run();
                 return;
             case 13: {
                 HomeCallbacks callbacks = (HomeCallbacks) this.payload;
