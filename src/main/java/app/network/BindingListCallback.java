@@ -4,7 +4,7 @@ import app.payment.UiTaskRunnable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import logging.EventLogger;
+import app.logview.LogOverlay;
 import ui.dialog.DialogBuilder;
 
 /**
@@ -24,7 +24,7 @@ public final class BindingListCallback implements SuccessCallback, ErrorCallback
         ArrayList<BindingCallback> callbacks;
         BindingRepository repository = this.repository;
         String message = "failed: " + BindingRepository.asTrimmedString(exception.getMessage());
-        EventLogger.INSTANCE.logNet("MACADDR_BIND_LIST", message);
+        LogOverlay.INSTANCE.logNet("MACADDR_BIND_LIST", message);
         // The queue is copied and cleared under the lock, and the callbacks are posted outside it.
         // A callback queued after this point starts a new request instead of being dropped.
         synchronized (repository.lock) {
@@ -42,7 +42,7 @@ public final class BindingListCallback implements SuccessCallback, ErrorCallback
         ArrayList<BindingCallback> callbacks;
         BindingRepository repository = this.repository;
         String responseMessage = "response: ".concat(String.valueOf(response));
-        EventLogger.INSTANCE.logNet("MACADDR_BIND_LIST", responseMessage);
+        LogOverlay.INSTANCE.logNet("MACADDR_BIND_LIST", responseMessage);
         Object root = BindingRepository.toPlainValue(response);
         Object plain = BindingRepository.toPlainValue(root);
         // The payload may be wrapped in "data". If that key is absent or null, the root map is
@@ -89,8 +89,8 @@ public final class BindingListCallback implements SuccessCallback, ErrorCallback
         int safeTotal = total != null ? total : parsedBindings.size();
         System.currentTimeMillis();
         DialogBuilder snapshot = new DialogBuilder(safeTotal, parsedBindings);
-        String parsedMessage = "parsed: total=" + safeTotal + ", bindings=" + ((List<?>) snapshot.second).size();
-        EventLogger.INSTANCE.logNet("MACADDR_BIND_LIST", parsedMessage);
+        String parsedMessage = "parsed: total=" + safeTotal + ", bindings=" + ((List<?>) snapshot.data).size();
+        LogOverlay.INSTANCE.logNet("MACADDR_BIND_LIST", parsedMessage);
         synchronized (repository.lock) {
             // The result is cached in the same critical section that clears `fetching`, so a later
             // getResult sees it once a new request could start.

@@ -6,7 +6,7 @@ import android.os.Looper;
 
 import com.dalvetro.VoxiGo.VoxiGoApplication;
 
-import ble.BleManager;
+import ble.BleConnection;
 import app.util.UserProfile;
 
 /**
@@ -22,7 +22,7 @@ public abstract class MainThreadHelper {
     public static String getUserId() {
         final AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
-        final UserProfile account = accountManager.account;
+        final UserProfile account = accountManager.logoutFlagSet;
         String s2;
         if (account != null) {
             s2 = (String) account.userId;
@@ -44,7 +44,7 @@ public abstract class MainThreadHelper {
             return;
         }
         final Context applicationContext = context.getApplicationContext();
-        BleManager bleManager;
+        BleConnection bleManager;
         // Only the app's own Application subclass provides a BLE manager; any other context leaves
         // nothing to do.
         if (applicationContext instanceof VoxiGoApplication) {
@@ -53,7 +53,7 @@ public abstract class MainThreadHelper {
             bleManager = null;
         }
         if (bleManager != null) {
-            final BleManager bleManager2 = bleManager;
+            final BleConnection bleManager2 = bleManager;
             if (bleManager2.isConnected()) {
                 bleManager2.disconnect();
             }

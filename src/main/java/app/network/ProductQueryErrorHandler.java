@@ -29,14 +29,14 @@ public final class ProductQueryErrorHandler implements ErrorCallback2 {
     switch (mode) {
       case 0: {
         String message = "queryAvailableProducts failed before request: url=https://server.example/api/v1/goods_category_list, params="
-          + ApiClient.describeParams(this.params) + ", error=" + ApiClient.describeError(e);
+          + ApiClient.toJsonString(this.params) + ", error=" + ApiClient.describeError(e);
         LogOverlay.INSTANCE.log("PRODUCT_API_AUTH_FAIL", message);
         client.postError(callback, e);
         return;
       }
       default: {
         String message = "queryAvailableProducts failed: url=https://server.example/api/v1/goods_category_list, params="
-          + ApiClient.describeParams(this.params) + ", error=" + ApiClient.describeError(e);
+          + ApiClient.toJsonString(this.params) + ", error=" + ApiClient.describeError(e);
         LogOverlay.INSTANCE.log("PRODUCT_API_FAIL", message);
         client.postError(callback, e);
         return;

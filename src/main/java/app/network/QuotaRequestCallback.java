@@ -1,5 +1,7 @@
 package app.network;
 
+import app.logview.LogOverlay;
+
 import java.util.LinkedHashMap;
 import java.util.Objects;
 

@@ -1,6 +1,6 @@
 package app.network;
 
-import app.common.ParamsBuilder;
+import app.compat.LogFormatter;
 import app.payment.CallbackHandler;
 
 import java.util.LinkedHashMap;
@@ -28,7 +28,7 @@ public final class ResultForwarder implements MapCallback {
       switch (this.kind) {
       case 0: {
          ApiClient client = this.client;
-         LinkedHashMap params = ParamsBuilder.buildParams(client, unused);
+         LinkedHashMap params = LogFormatter.mergeHeaders(client, unused);
          Map deviceHeaders = client.buildDeviceHeaders();
          if (deviceHeaders != null && !deviceHeaders.isEmpty()) {
             // Device headers are merged after the built parameters, so they replace any entries
@@ -45,7 +45,7 @@ public final class ResultForwarder implements MapCallback {
       }
       case 1: {
          ApiClient client = this.client;
-         LinkedHashMap params = ParamsBuilder.buildParams(client, unused);
+         LinkedHashMap params = LogFormatter.mergeHeaders(client, unused);
          Map deviceHeaders = client.buildDeviceHeaders();
          if (deviceHeaders != null && !deviceHeaders.isEmpty()) {
             params.putAll(deviceHeaders);
@@ -58,7 +58,7 @@ public final class ResultForwarder implements MapCallback {
       }
       default: {
          ApiClient client = this.client;
-         LinkedHashMap params = ParamsBuilder.buildParams(client, unused);
+         LinkedHashMap params = LogFormatter.mergeHeaders(client, unused);
          Map deviceHeaders = client.buildDeviceHeaders();
          if (deviceHeaders != null && !deviceHeaders.isEmpty()) {
             params.putAll(deviceHeaders);

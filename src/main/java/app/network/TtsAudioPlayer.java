@@ -15,7 +15,8 @@ import text.StringUtils;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
-import logging.EventLogger;
+import app.logview.LogOverlay;
+import app.compat.LogFormatter;
 
 /**
  * Singleton that plays 16-bit PCM through one AudioTrack. Writes and routing run on a
@@ -142,7 +143,7 @@ public final class TtsAudioPlayer {
                         type = "HDMI_EARC";
                         break;
                     default:
-                        type = A.f_2.h(device.getType(), "TYPE_");
+                        type = LogFormatter.format(device.getType(), "TYPE_");
                         break;
                 }
                 break;
@@ -205,7 +206,7 @@ public final class TtsAudioPlayer {
         }
         String message = "preferred=" + describeDevice(preferred) + " routed=" + describeDevice(routed) + " requires_preferred=" + requireExternal + " usage=" + usageText + " content=" + contentText + " stream=" + streamText;
         String fullMessage = detail != null && !detail.trim().isEmpty() ? StringUtils.concat(message, " detail=", detail) : message;
-        EventLogger.INSTANCE.logBle("TTS_ROUTE_".concat(stage), fullMessage);
+        LogOverlay.INSTANCE.logBle("TTS_ROUTE_".concat(stage), fullMessage);
     }
 
     /**
