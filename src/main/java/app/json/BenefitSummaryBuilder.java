@@ -57,7 +57,7 @@ public final class BenefitSummaryBuilder {
         UserProfile profile = accountManager.logoutFlagSet;
         // A missing profile or snapshot becomes an empty map, so later lookups return null and the
         // summary falls back to defaults.
-        Map<?, ?> profileData = profile != null ? (LinkedHashMap<?, ?>) profile.quotaSnapshot : null;
+        Map<?, ?> profileData = profile != null ? (LinkedHashMap<?, ?>) profile.extra : null;
         if (profileData == null) {
             profileData = Collections.<Object, Object>emptyMap();
         }

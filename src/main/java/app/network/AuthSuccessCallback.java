@@ -42,7 +42,7 @@ public final class AuthSuccessCallback implements SuccessCallback {
                 // Tokens are stored only when an access token is present. An empty refresh token
                 // is passed as null.
                 if (!findStringByKeys.isEmpty()) {
-                    TokenManager.INSTANCE.setAccessToken(findStringByKeys, accessTokenExpiresAt);
+                    TokenManager.INSTANCE.setToken(findStringByKeys, accessTokenExpiresAt);
                     String refreshToken;
                     if (findStringByKeys2.isEmpty()) {
                         refreshToken = null;

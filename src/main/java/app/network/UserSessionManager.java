@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 
-import ble.BleManager;
+import ble.BleConnection;
 import cleanup.DataCleaner;
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
@@ -466,7 +466,7 @@ public final class UserSessionManager {
 
         LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "persist payload: benefit_details_count=" + benefitDetailsCount + ", total_remaining_seconds=" + stringValue(payloadMap.get("total_remaining_seconds")) + ", is_infinite=" + stringValue(payloadMap.get("is_infinite")));
 
-        manager.applyUpdate(new ProfileUpdateEvent(6, payloadMap));
+        manager.withAccount(new ProfileUpdateEvent(6, payloadMap));
     }
 
     /**
@@ -477,7 +477,7 @@ public final class UserSessionManager {
         String deviceUuid = findStringByKeys(data, DEVICE_ID_KEYS);
         if (!deviceUuid.isEmpty()) {
             ApiClient apiClient = ApiClient.INSTANCE;
-            String normalizedUuid = ApiClient.normalizeDeviceId(deviceUuid);
+            String normalizedUuid = ApiClient.asTrimmedString(deviceUuid);
             if (!normalizedUuid.isEmpty()) {
                 Context context = apiClient.getContext();
                 if (context != null) {
@@ -568,7 +568,7 @@ public final class UserSessionManager {
 
         LinkedHashMap<String, Object> extra;
         if (base.extra != null) {
-            extra = new LinkedHashMap<>(base.extra);
+            extra = new LinkedHashMap<>((Map<String, Object>) base.extra);
         } else {
             extra = new LinkedHashMap<>();
         }
@@ -816,17 +816,17 @@ public final class UserSessionManager {
             }
             accountManager.logoutFlagSet = null;
         }
-        BleManager bleMgr = null;
+        BleConnection bleMgr = null;
         Context appCtx = this.appContext.getApplicationContext();
         // The Bluetooth lists are cleared only when the application object is VoxiGoApplication.
         if (appCtx instanceof VoxiGoApplication) {
             bleMgr = ((VoxiGoApplication) appCtx).getBleManager();
         }
         if (bleMgr != null) {
-            bleMgr.blacklist.clear();
+            bleMgr.blacklistedMacs.clear();
             bleMgr.macNameMap.clear();
         }
-        TokenManager.INSTANCE.setAccessToken(null, null);
+        TokenManager.INSTANCE.setToken(null, null);
         synchronized (TokenManager.INSTANCE.lock) {
             TokenManager.INSTANCE.accessToken = null;
         }
