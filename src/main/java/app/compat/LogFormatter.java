@@ -29,4 +29,11 @@ public final class LogFormatter {
     public static StringBuilder newBuilder(String first, String second, String third) {
         return new StringBuilder(first).append(second).append(third);
     }
+
+    /**
+     * The sign-in operation's name: 1 a login, 2 a login attached to a pending binding.
+     */
+    public static String authOperationName(int operation) {
+        return operation == 2 ? "BIND" : "LOGIN";
+    }
 }
