@@ -504,14 +504,14 @@ public final class SharedState implements ReadyCallback, Provider {
         HomeVolumeBarsView bars = ((HomeStartPanelView) this.pool).volumeBars;
         if (bars.getVisibility() == View.VISIBLE) {
             // smooth the new level against the previous one
-            bars.level = (!Float.isNaN(max) && !Float.isInfinite(max) ? Math.max(0.0F, Math.min(1.0F, max)) : fallback)
-                    * 0.42F + bars.level * 0.58F;
+            bars.idleLevel = (!Float.isNaN(max) && !Float.isInfinite(max) ? Math.max(0.0F, Math.min(1.0F, max)) : fallback)
+                    * 0.42F + bars.idleLevel * 0.58F;
             // For example, a previous level of 0.5 and a new level of 1.0 give 0.5*0.58 + 1.0*0.42
             // = 0.71. The history shifts left by one, with the newest value last and floored at
             // 0.08. Nothing updates while the bars are not visible.
             float[] history = bars.history;
             System.arraycopy(history, 1, history, 0, history.length - 1);
-            history[history.length - 1] = Math.max(0.08F, bars.level);
+            history[history.length - 1] = Math.max(0.08F, bars.idleLevel);
             bars.postInvalidateOnAnimation();
         }
     }

@@ -138,11 +138,11 @@ public final class TaskRunnable implements Runnable {
                 controller.hideLoadMore();
                 // Example: 35 shown of 50 records becomes min(50, 55) = 50. When every record is
                 // already shown, only the load-more indicator is hidden.
-                int shownCount = controller.shownCount;
+                int shownCount = controller.visibleCount;
                 ArrayList records = controller.records;
                 if (shownCount < records.size()) {
                     // Show the next page of 20 records
-                    controller.shownCount = Math.min(records.size(), controller.shownCount + 20);
+                    controller.visibleCount = Math.min(records.size(), controller.visibleCount + 20);
                     controller.loadingMore = false;
                     controller.refreshList();
                 }

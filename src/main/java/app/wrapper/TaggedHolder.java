@@ -41,7 +41,7 @@ import app.util.UserProfile;
 
 import app.backend.BackendContext;
 import app.backend.RuntimeBundle;
-import app.cache.ResourceUtils;
+import androidx.core.content.ContextCompat;
 import app.call.PendingCall;
 import app.check.ArgumentChecks;
 import app.clock.TimeSource;
@@ -267,7 +267,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
             if (activity.languageHelper == null) {
                 continue;
             }
-            String targetLanguage = !preferredTarget.isEmpty() ? preferredTarget : NewWordsActivity.normalizeLanguage(translationDraft.targetLanguage);
+            String targetLanguage = !preferredTarget.isEmpty() ? preferredTarget : NewWordsActivity.normalizeLanguage(translationDraft.targetCode);
             // A draft is re-requested when it has no translation or its translation is in another
             // or unknown language.
             if (!translationDraft.translation.trim().isEmpty()) {
@@ -277,8 +277,8 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
                     continue;
                 }
             }
-            String trim = translationDraft.text.trim();
-            String sourceLanguage = NewWordsActivity.normalizeLanguage(translationDraft.textLanguage);
+            String trim = translationDraft.sourceText.trim();
+            String sourceLanguage = NewWordsActivity.normalizeLanguage(translationDraft.sourceCode);
             if (!trim.isEmpty() && !sourceLanguage.isEmpty() && !targetLanguage.isEmpty()) {
                 String itemKey = NewWordListAdapter.keyFor(translationDraft);
                 // add() returns false for a key already present, so a draft is requested at most
@@ -739,7 +739,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
         if (((TypedArray) this.second).hasValue(i)) {
             int resourceId = ((TypedArray) this.second).getResourceId(i, 0);
             if (resourceId != 0) {
-                return ResourceUtils.getDrawable((Context) this.first, resourceId);
+                return ContextCompat.getDrawable((Context) this.first, resourceId);
             }
         }
         return ((TypedArray) this.second).getDrawable(i);
@@ -868,7 +868,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
                     if (!store.writeEntries(entries)) {
                         return null;
                     }
-                    return new TranslationDraft(translationDraft.id, translationDraft.text, translationDraft.textLanguage, translationDraft.targetLanguage, translationDraft.selectedAt, translationDraft.translation, translationDraft.translationLanguage, trim);
+                    return new TranslationDraft(translationDraft.id, translationDraft.sourceText, translationDraft.sourceCode, translationDraft.targetCode, translationDraft.selectedAt, translationDraft.translation, translationDraft.translationLanguage, trim);
                 }
                 i++;
             }
@@ -889,7 +889,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
             }
             HashMap hashMap = new HashMap();
             for (TranslationDraft translationDraft : (List<TranslationDraft>) list) {
-                String key = CacheChecker.entryKey(translationDraft.text, translationDraft.textLanguage, translationDraft.targetLanguage, translationDraft.selectedAt);
+                String key = CacheChecker.entryKey(translationDraft.sourceText, translationDraft.sourceCode, translationDraft.targetCode, translationDraft.selectedAt);
                 Integer num = (Integer) hashMap.get(key);
                 hashMap.put(key, Integer.valueOf(num == null ? 1 : num.intValue() + 1));
             }
@@ -1077,7 +1077,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
         ArrayList arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(((TranslationDraft) it.next()).textLanguage);
+            arrayList.add(((TranslationDraft) it.next()).sourceCode);
         }
         return EmojiCompatListener.displayNames((NewWordsActivity) this.first, arrayList);
     }

@@ -43,7 +43,7 @@ public final class VolumeUpdateTask implements Runnable {
                     // Flatten the volume bars instead of showing the level
                     HomeVolumeBarsView bars = ((HomeStartPanelView) panel.view).volumeBars;
                     Arrays.fill(bars.barLevels, 0.0F);
-                    bars.level = 0.0F;
+                    bars.idleLevel = 0.0F;
                     bars.invalidate();
                     return;
                 }

@@ -535,11 +535,11 @@ public final class MembershipListAdapter extends BaseAdapter {
                         SpannableString serviceDate = new SpannableString(fullText);
                         int start = fullText.indexOf(emphasized);
                         if (start >= 0) {
-                            serviceDate.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder4.text.getContext(), 2131034148)), start, fullText.length(), 33);
+                            serviceDate.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder4.textView.getContext(), 2131034148)), start, fullText.length(), 33);
                         }
-                        holder4.text.setText(serviceDate);
+                        holder4.textView.setText(serviceDate);
                         // Style 1 is Typeface.BOLD.
-                        holder4.text.setTypeface(Typeface.DEFAULT, 1);
+                        holder4.textView.setTypeface(Typeface.DEFAULT, 1);
                     }
                 }
                 return view3;

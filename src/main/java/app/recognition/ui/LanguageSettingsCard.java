@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.SwitchCompat;
 
-import app.cache.ResourceUtils;
+import androidx.core.content.ContextCompat;
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.controllers.recognitionsettings.RecognitionLanguageSettingsActivity;
 
@@ -71,10 +71,10 @@ public final class LanguageSettingsCard extends FrameLayout {
         for (int i = 0; i < chipIds.length; i++) {
             this.chipViews[i] = findViewById(chipIds[i]);
         }
-        Drawable drawable = ResourceUtils.getDrawable( getContext(), R.drawable.ic_lang_arrow_left);
+        Drawable drawable = ContextCompat.getDrawable( getContext(), R.drawable.ic_lang_arrow_left);
         // The constant state is null when the resource fails to load.
         this.startIconState = drawable == null ? null : drawable.getConstantState();
-        Drawable drawable2 = ResourceUtils.getDrawable( getContext(), R.drawable.ic_lang_arrow_right);
+        Drawable drawable2 = ContextCompat.getDrawable( getContext(), R.drawable.ic_lang_arrow_right);
         this.endIconState = drawable2 == null ? null : drawable2.getConstantState();
         // dp to px at the current density. At density 2.75, 16dp is 44px, and 22dp is 60.5, which
         // rounds to 61px.

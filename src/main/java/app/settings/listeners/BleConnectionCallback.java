@@ -37,7 +37,7 @@ public final class BleConnectionCallback implements BleListener {
             default:
                 MembershipCenterActivity membershipCenterActivity = (MembershipCenterActivity) this.activity;
                 if (membershipCenterActivity.isAlive()) {
-                    membershipCenterActivity.refreshContent();
+                    membershipCenterActivity.refreshMembership();
                     membershipCenterActivity.reloadData();
                     break;
                 }
@@ -65,7 +65,7 @@ public final class BleConnectionCallback implements BleListener {
                 // The membership screen reacts only to disconnection, and other states leave it
                 // unchanged.
                 if (membershipCenterActivity.isAlive() && state == ConnectionState.DISCONNECTED) {
-                    membershipCenterActivity.refreshContent();
+                    membershipCenterActivity.refreshMembership();
                     membershipCenterActivity.reloadData();
                     break;
                 }
@@ -87,7 +87,7 @@ public final class BleConnectionCallback implements BleListener {
             default:
                 MembershipCenterActivity membershipCenterActivity = (MembershipCenterActivity) this.activity;
                 if (membershipCenterActivity.isAlive()) {
-                    membershipCenterActivity.refreshContent();
+                    membershipCenterActivity.refreshMembership();
                     break;
                 }
                 break;

@@ -14,6 +14,7 @@ import app.bluetooth.PlaybackController;
 import app.bluetooth.PositionPrefsListener;
 import app.bluetooth.ScanControl;
 import app.cache.ResourceUtils;
+import androidx.core.content.ContextCompat;
 import clicks.ActionClickHandler;
 import app.compat.ObjectAdapter;
 import compat.StageNames;
@@ -1819,7 +1820,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         );
         if (shortcutController != null) {
             if (shortcutController.leftTip == null) {
-                Drawable tip = ResourceUtils.getDrawable(
+                Drawable tip = ContextCompat.getDrawable(
                         shortcutController.activity,
                         R.drawable.ic_book_open
                 );
@@ -1884,7 +1885,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             }
 
             if (shortcutController.rightTip == null) {
-                Drawable tip = ResourceUtils.getDrawable(
+                Drawable tip = ContextCompat.getDrawable(
                         shortcutController.activity,
                         R.drawable.ic_scene_practice_shortcut
                 );

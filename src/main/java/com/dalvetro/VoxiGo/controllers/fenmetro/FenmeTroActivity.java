@@ -229,11 +229,11 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
             return;
         }
         if (mode == 3) {
-            if (!sceneListState.loading || sceneListState.getBusy() || !sceneListState.hasMore) {
+            if (!sceneListState.loading || sceneListState.isBusy() || !sceneListState.hasMore) {
                 updateUi(currentState());
                 return;
             }
-        } else if (sceneListState.getBusy()) {
+        } else if (sceneListState.isBusy()) {
             updateUi(currentState());
             return;
         }
@@ -294,7 +294,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
         if (this.toggleButton != null) {
             // The toggle is disabled and dimmed to 45% while the list is busy, so the user cannot
             // switch lists during a load.
-            boolean busy = sceneListState.getBusy();
+            boolean busy = sceneListState.isBusy();
             this.toggleButton.setEnabled(!busy);
             this.toggleButton.setAlpha(busy ? 0.45f : 1.0f);
         }
@@ -508,7 +508,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
      */
     public final void loadInitialPage() {
         SceneListState sceneListState = currentState();
-        if (!sceneListState.loading && !sceneListState.getBusy()) {
+        if (!sceneListState.loading && !sceneListState.isBusy()) {
             loadPage(sceneListState, 1);
             return;
         }

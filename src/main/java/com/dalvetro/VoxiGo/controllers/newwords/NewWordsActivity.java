@@ -29,7 +29,7 @@ import app.network.VoxiUtils;
 
 import app.home.listeners.VolumeUpdateTask;
 
-import app.cache.ResourceUtils;
+import androidx.core.content.ContextCompat;
 
 import history.TranslationDraft;
 
@@ -178,7 +178,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
 
         // 创建侧边面板
         if (sidePanel == null) {
-            Drawable peekIcon = ResourceUtils.getDrawable(this, 2131165611);
+            Drawable peekIcon = ContextCompat.getDrawable(this, 2131165611);
             if (peekIcon != null) {
                 sidePanel = new EdgeSlidePanel(this,
                         this.getString(2131690029), peekIcon);
