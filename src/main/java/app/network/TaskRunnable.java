@@ -643,7 +643,7 @@ public final class TaskRunnable implements Runnable {
                // shown.
                if (avatar == null) {
                   VoxiUtils.showResourceToast(activity, 2131690061, VoxiUtils.getToastOffsetPx(activity), 0);
-               } else if (activity.isValid() && activity.pendingAvatar != null && !activity.saving && !activity.pickingImage && !activity.cropping && !activity.deleting && !activity.uploading) {
+               } else if (activity.isValid() && activity.pendingAvatar != null && !activity.saving && !activity.pickerOpen && !activity.cropping && !activity.deleting && !activity.uploading) {
                   activity.saving = true;
                   activity.showProgress();
                   int offset = VoxiUtils.getToastOffsetPx(activity);

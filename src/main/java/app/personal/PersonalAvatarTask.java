@@ -107,9 +107,9 @@ public final class PersonalAvatarTask implements Runnable {
                         // nickname and originalNickname are set equal so no unsaved edit remains.
                         // avatarVersion is bumped once per applied avatar.
                         activity.originalNickname = configuredNickname;
-                        activity.avatarBitmap = avatar;
+                        activity.cachedAvatar = avatar;
                         activity.avatarVersion += 1;
-                        activity.showAvatar(activity.avatarBitmap);
+                        activity.showAvatar(activity.cachedAvatar);
                         PersonalAction buttonClickListener = new PersonalAction(this.activity, 0);
                         // The follow-up work runs on the executor with the applied nickname and
                         // bitmap.

@@ -34,7 +34,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
         String error = activity.errorMessage(e);
         // accountRequestPending is cleared even when the activity is inactive. Only the toast
         // depends on isActive.
-        activity.accountRequestPending = false;
+        activity.loadingProfile = false;
         if (activity.isAlive()) {
             int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
             VoxiUtils.showToastAtOffset(activity, error, toastOffsetPx);
@@ -59,7 +59,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
         // 500, shows the error and stops.
         if (code != null && code != 1 && code != 200) {
             String error = activity.errorMessage(result);
-            activity.accountRequestPending = false;
+            activity.loadingProfile = false;
             if (activity.isAlive()) {
                 int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
                 VoxiUtils.showToastAtOffset(activity, error, toastOffsetPx);
@@ -78,7 +78,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
             case 1: {
                 // Action 1 handles the picked image. pickingImage is reset whatever the outcome.
                 androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) result;
-                activity.pickingImage = false;
+                activity.pickerOpen = false;
                 // Any result code other than -1 counts as a failed pick.
                 if (activityResult.a != -1) {
                     activity.onImagePickFailed();

@@ -43,8 +43,8 @@ public final class PersonalClickListener implements View.OnClickListener {
                 // Confirm dialogs open only while the activity is active and no save, image
                 // processing, account request or finishing is in progress. This guard does not
                 // check sendingRequest or loadingProfile.
-                if (activity.isAlive() && !activity.saving && !activity.processingImage
-                        && !activity.accountRequestPending && !activity.finishingUp) {
+                if (activity.isAlive() && !activity.saving && !activity.uploading
+                        && !activity.loadingProfile && !activity.finishingUp) {
                     // Action 3 opens this dialog and passes PersonalAction 4 to it. Action 4 does
                     // the reverse and passes 3.
                     activity.showConfirmDialog(2131690091, 2131690090, 2131690089, 2131034980, 2131165369,
@@ -53,8 +53,8 @@ public final class PersonalClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                if (activity.isAlive() && !activity.saving && !activity.processingImage
-                        && !activity.accountRequestPending && !activity.finishingUp) {
+                if (activity.isAlive() && !activity.saving && !activity.uploading
+                        && !activity.loadingProfile && !activity.finishingUp) {
                     activity.showConfirmDialog(2131690081, 2131690080, 2131690079, 2131034953, 2131165367,
                             new PersonalAction(activity, 3));
                 }
@@ -75,10 +75,10 @@ public final class PersonalClickListener implements View.OnClickListener {
                 if (activity.sendingRequest) {
                     return;
                 }
-                if (activity.processingImage) {
+                if (activity.uploading) {
                     return;
                 }
-                if (activity.accountRequestPending) {
+                if (activity.loadingProfile) {
                     return;
                 }
                 if (activity.loadingProfile) {

@@ -599,20 +599,20 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                         } else if (personalActivity.isLoggedIn()) {
                             XLoginManager xLoginManager = personalActivity.loginManager;
                             if (xLoginManager != null) {
-                                personalActivity.loginInProgress = true;
-                                personalActivity.loginRedirecting = true;
+                                personalActivity.socialLoginInProgress = true;
+                                personalActivity.xLoginInProgress = true;
                                 String startError = xLoginManager.startLogin(personalActivity, "personal_center");
                                 // A null or empty return means the login started. Any text is an
                                 // error: both flags are rolled back and the text is shown.
                                 if (startError != null && !startError.isEmpty()) {
-                                    personalActivity.loginInProgress = false;
-                                    personalActivity.loginRedirecting = false;
+                                    personalActivity.socialLoginInProgress = false;
+                                    personalActivity.xLoginInProgress = false;
                                     VoxiUtils.showToastAtOffset(personalActivity, startError, VoxiUtils.getToastOffsetPx(personalActivity));
                                 }
                             }
                         }
                     } else if (personalActivity.isLoggedIn() && personalActivity.actionDispatcher != null && personalActivity.loginController != null) {
-                        personalActivity.loginInProgress = true;
+                        personalActivity.socialLoginInProgress = true;
                         String currentToken = MainThreadHelper.getStoredToken();
                         personalActivity.actionDispatcher.dispatch(new PersonalHolder(personalActivity, currentToken, 8, false));
                     }
