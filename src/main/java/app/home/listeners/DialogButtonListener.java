@@ -63,17 +63,17 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 3: {
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
                 dialog.dismiss();
-                self.locationPermissionPrompted = true;
+                self.locationPromptHandled = true;
                 // Declining still resolves the region, just without coarse preference.
-                self.preferCoarseLocation = false;
+                self.useLocationForRegion = false;
                 self.startRegionResolve();
                 return;
             }
             case 4: {
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
                 dialog.dismiss();
-                self.locationPermissionPrompted = true;
-                self.preferCoarseLocation = true;
+                self.locationPromptHandled = true;
+                self.useLocationForRegion = true;
                 VoxiUtils.showPermissionPurposeOverlay(self, 2131165489, 2131690052, 2131690051);
                 // Fine and coarse location are requested together in one launch.
                 String[] permissions = new String[]{

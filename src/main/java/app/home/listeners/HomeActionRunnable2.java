@@ -100,11 +100,11 @@ public final class HomeActionRunnable2 implements Runnable {
                     ArrayList<byte[]> chunks;
                     synchronized (activity.bufferLock) {
                         if (!activity.wsReadyForAudio || !activity.wsInitSent
-                                || !activity.socketClient.open || activity.pendingPcmChunks.isEmpty()) {
+                                || !activity.socketClient.open || activity.pendingAudioFrames.isEmpty()) {
                             return;
                         }
-                        chunks = new ArrayList<>(activity.pendingPcmChunks);
-                        activity.pendingPcmChunks.clear();
+                        chunks = new ArrayList<>(activity.pendingAudioFrames);
+                        activity.pendingAudioFrames.clear();
                         activity.queuedByteCount = 0;
                     }
                     for (byte[] chunk : chunks) {

@@ -115,8 +115,8 @@ public final class HomeCallbacks implements
                     }
                 }
                 // Both flags are set before startRegionResolve runs, so it runs with this outcome.
-                activity.locationPermissionPrompted = true;
-                activity.preferCoarseLocation = coarseGranted;
+                activity.locationPromptHandled = true;
+                activity.useLocationForRegion = coarseGranted;
                 activity.startRegionResolve();
                 return;
             }
@@ -394,16 +394,16 @@ public final class HomeCallbacks implements
             // If the detected language equals the fallback, ignoring case, the other side is the
             // primary language. Otherwise it is the fallback; for example, "EN" against fallback
             // "en" picks primary.
-            String other = lang.equalsIgnoreCase(activity.fallbackLanguage)
-                    ? activity.primaryLanguage : activity.fallbackLanguage;
+            String other = lang.equalsIgnoreCase(activity.targetLanguage)
+                    ? activity.sourceLanguage : activity.targetLanguage;
             String turnIdF = HomeActivity.extractTurnId(payload);
             activity.runOnUiThread(new HistoryUpdateRunnable(activity, shown, turnIdF, lang, other, 0));
         } else {
             String trimmed = statusType == null ? null : statusType.trim();
             shown = (trimmed == null || trimmed.isEmpty()) ? null : trimmed;
             String lang = activity.normalizeLanguage(payload);
-            String other = lang.equalsIgnoreCase(activity.fallbackLanguage)
-                    ? activity.primaryLanguage : activity.fallbackLanguage;
+            String other = lang.equalsIgnoreCase(activity.targetLanguage)
+                    ? activity.sourceLanguage : activity.targetLanguage;
             String turnIdP = HomeActivity.extractTurnId(payload);
             activity.runOnUiThread(new HistoryUpdateRunnable(activity, shown, turnIdP, lang, other, 1));
         }
