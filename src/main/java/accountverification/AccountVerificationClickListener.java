@@ -90,13 +90,13 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 if (email.isEmpty()) {
                                     apiClient.deliverError(onFailure, new StatusException(-1022, "email is required"));
                                 } else {
-                                    LinkedHashMap headers = apiClient.deviceHeaders();
+                                    LinkedHashMap headers = apiClient.buildDeviceHeaders();
                                     // A request goes out only with non-empty device headers.
                                     // Otherwise status -1001 is delivered and nothing is sent.
                                     if (headers != null && !headers.isEmpty()) {
                                         Map body = new LinkedHashMap<>();
                                         body.put("email", email);
-                                        apiClient.post("https://server.example/api/v1/email_send_code", body, headers,
+                                        apiClient.postJson("https://server.example/api/v1/email_send_code", body, headers,
                                                 onSuccess, onFailure);
                                     } else {
                                         apiClient.deliverError(onFailure, new StatusException(-1001, "X-Device-ID is required"));
@@ -110,11 +110,11 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 if (phone.isEmpty()) {
                                     apiClient.deliverError(onFailure, new StatusException(-1022, "phone_no is required"));
                                 } else {
-                                    LinkedHashMap headers = apiClient.deviceHeaders();
+                                    LinkedHashMap headers = apiClient.buildDeviceHeaders();
                                     if (headers != null && !headers.isEmpty()) {
                                         Map body = new LinkedHashMap<>();
                                         body.put("phone_no", phone);
-                                        apiClient.post("https://server.example/api/v1/sms_send_code", body, headers,
+                                        apiClient.postJson("https://server.example/api/v1/sms_send_code", body, headers,
                                                 onSuccess, onFailure);
                                     } else {
                                         apiClient.deliverError(onFailure, new StatusException(-1001, "X-Device-ID is required"));

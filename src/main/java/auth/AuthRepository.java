@@ -178,7 +178,7 @@ public final class AuthRepository {
          ApiClient client = ApiClient.INSTANCE;
          LoginSuccessListener onSuccess = new LoginSuccessListener(this, successCallback, failureCallback, 0);
          LoginFailureListener onFailure = new LoginFailureListener(this, failureCallback, 1);
-         String requestToken = ApiClient.trimValue(token);
+         String requestToken = ApiClient.asTrimmedString(token);
          if (requestToken.isEmpty()) {
             // An empty id_token after trimValue is reported through onFailure like a request
             // error, with status -1022.
@@ -201,7 +201,7 @@ public final class AuthRepository {
          ApiClient client = ApiClient.INSTANCE;
          LoginSuccessListener onSuccess = new LoginSuccessListener(this, successCallback, failureCallback, 1);
          LoginFailureListener onFailure = new LoginFailureListener(this, failureCallback, 0);
-         String requestToken = ApiClient.trimValue(token);
+         String requestToken = ApiClient.asTrimmedString(token);
          if (requestToken.isEmpty()) {
             // An empty access_token after trimValue is reported through onFailure like a request
             // error, with status -1022.

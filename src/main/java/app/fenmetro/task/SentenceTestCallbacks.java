@@ -12,11 +12,11 @@ import app.network.LanguageManager;
 import app.network.MapListener;
 import app.network.PacketListener;
 import app.network.PairCallback;
-import app.network.SpeechStreamer;
 import app.network.StatusListener;
 import app.network.StatusListener2;
 import app.network.SuccessCallback;
 import app.network.TaskRunnable;
+import app.network.TranslationSocketClient;
 import app.payment.TaskRunnable2;
 import app.network.UserSessionManager;
 import app.network.WavRecorder;
@@ -261,10 +261,10 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         activity.sceneSentences = new ArrayList(languages);
         activity.playMode = "single";
         LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "PREPARE", "session_id=" + activity.speechStreamer.getSessionId() + " languages=" + activity.sceneSentences + " asr_type=" + activity.playMode + " enable_tts=false input_source=" + LogFormatter.describe(activity.playState) + " thread=" + Thread.currentThread().getName());
-        SpeechStreamer streamer = activity.speechStreamer;
+        TranslationSocketClient streamer = activity.speechStreamer;
         TaskRunnable2 prepareTask = new TaskRunnable2(streamer, languages, "single", false);
         // Preparation runs on the streamer's executor, not on the calling thread.
-        streamer.executor.execute(prepareTask);
+        streamer.scheduler.execute(prepareTask);
         // The counter is incremented before posting. The action delayed by 200 ms receives this
         // generation number.
         int generation = ++activity.sessionCount;

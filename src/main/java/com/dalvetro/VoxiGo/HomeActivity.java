@@ -1137,7 +1137,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             updateTtsButton();
             TranslationSocketClient client = socketClient;
             TtsToggleTask task = new TtsToggleTask(client, 1, enabled);
-            client.executor.execute(task);
+            client.scheduler.execute(task);
         }
     }
 

@@ -625,7 +625,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
                     AudioRouteInfo rr = languageSettings;
                     String mode = rr != null && rr.currentSelection().first ? "double" : "single";
                     boolean ttsEnabled = isTtsEnabled();
-                    ws.executor.execute(new StartSessionTask(ws, langs, mode, ttsEnabled));
+                    ws.scheduler.execute(new StartSessionTask(ws, langs, mode, ttsEnabled));
                 }
                 logEvent("ADOPT_WS_WAIT_READY", describeState());
             }
