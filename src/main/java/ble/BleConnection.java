@@ -2,7 +2,7 @@ package ble;
 
 import app.bluetooth.CallbackAdapter;
 import app.compat.PermissionChecker;
-import app.enums.PageMode;
+import page.PageMode;
 import app.home.listeners.BackgroundTaskHandler;
 import app.home.listeners.GattCompat;
 import app.logview.LogOverlay;

@@ -10,4 +10,11 @@ public final class PageMode {
     public static StringBuilder builderOf(String text) {
         return new StringBuilder(text);
     }
+
+    /**
+     * The position of a value kept as its 1-based code: code 1, the first value, gives 0.
+     */
+    public static int ordinal(int code) {
+        return code - 1;
+    }
 }

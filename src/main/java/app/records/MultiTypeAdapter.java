@@ -5,7 +5,7 @@ import app.actions.holders.ActionHolder;
 import app.actions.model.ActionEntry;
 import app.cards.holders.CardHolder;
 import app.cards.model.CardEntry;
-import app.ui.pages.PageMode;
+import page.PageMode;
 import app.ui.scroll.AutoSizeCompat;
 import app.ui.scroll.AutoSizeConfigurable;
 import util.ColorUtils;

@@ -32,7 +32,7 @@ import app.network.MainThreadHelper;
 import app.network.TaskRunnable;
 import app.personal.PersonalMenuItem;
 import app.personal.actions.PersonalRunnable;
-import app.personal.model.PageMode;
+import page.PageMode;
 import app.personal.model.PersonalHolder;
 import app.ui.activity.ActivityHolder;
 import app.ui.config.ViewConfigHolder;

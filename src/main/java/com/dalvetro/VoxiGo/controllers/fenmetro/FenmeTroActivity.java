@@ -24,7 +24,7 @@ import net.welrolor.request.SceneItem;
 
 import fenmetro.ui.FenmeTroAdapter;
 
-import app.paging.PageMode;
+import page.PageMode;
 
 import app.holder.ActivityHolder;
 

@@ -101,7 +101,7 @@ import okhttp3.Request;
 
 import org.json.JSONObject;
 
-import app.util.PageMode;
+import page.PageMode;
 import app.permissions.PermissionChecker;
 
 public final class SentenceTestActivity extends BaseSwipeBackActivity {

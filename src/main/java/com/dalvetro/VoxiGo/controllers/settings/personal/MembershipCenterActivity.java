@@ -18,7 +18,7 @@ import app.settings.listeners.BleConnectionCallback;
 import app.util.UserProfile;
 
 import app.json.BenefitSummaryBuilder;
-import json.BenefitSummary;
+import benefits.BenefitSummary;
 
 import app.personal.MembershipCenterTask;
 
