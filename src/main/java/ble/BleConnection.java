@@ -4,7 +4,6 @@ import app.bluetooth.CallbackAdapter;
 import app.compat.PermissionChecker;
 import page.PageMode;
 import app.home.listeners.BackgroundTaskHandler;
-import app.home.listeners.GattCompat;
 import app.logview.LogOverlay;
 import app.network.ApiClient;
 import app.network.ApiTask;
@@ -899,7 +898,7 @@ public final class BleConnection {
                     this.writeCharacteristic.setValue(payload);
                     success = this.gatt.writeCharacteristic(this.writeCharacteristic);
                 } else {
-                    success = GattCompat.writeCharacteristic(safeGatt, this.writeCharacteristic, payload) == 0;
+                    success = safeGatt.writeCharacteristic(this.writeCharacteristic, payload, 1) == 0;
                 }
             }
 
