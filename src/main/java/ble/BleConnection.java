@@ -1,7 +1,7 @@
 package ble;
 
 import app.bluetooth.CallbackAdapter;
-import app.compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import page.PageMode;
 import app.home.listeners.BackgroundTaskHandler;
 import app.logview.LogOverlay;
@@ -969,13 +969,13 @@ public final class BleConnection {
     }
 
     public final boolean hasConnectPermission() {
-        return Build.VERSION.SDK_INT < 31 || PermissionChecker.check(this.context, "android.permission.BLUETOOTH_CONNECT") == 0;
+        return Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT") == 0;
     }
 
     public final ArrayList getMissingPermissions() {
         ArrayList missing = new ArrayList();
         for (String permission : (List<String>) getRequiredPermissions()) {
-            if (PermissionChecker.check(this.context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(this.context, permission) != 0) {
                 missing.add(permission);
             }
         }

@@ -7,7 +7,7 @@ import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivit
 
 import app.home.listeners.HomeCallbacks;
 import app.payment.UiTaskRunnable;
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.fenmetro.model.RecognitionSession;
 import app.fenmetro.model.SentenceItem;
 import app.fenmetro.text.TextDiffer;
@@ -109,7 +109,7 @@ public final class ResultTask implements Runnable {
                 String source = "system";
                 // The location lookup is tried only when storeCountry is set and either permission
                 // check returns 0.
-                if (storeCountry && (PermissionChecker.check(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || PermissionChecker.check(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
+                if (storeCountry && (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0 || ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_COARSE_LOCATION") == 0)) {
                     String locatedCode = VoxiUtils.getLastKnownCountryCode(context);
                     if (!locatedCode.isEmpty()) {
                         countryCode = locatedCode;

@@ -65,7 +65,6 @@ import app.newwords.callbacks.EmojiCompatListener;
 import app.newwords.callbacks.NewWordListAdapter;
 import app.newwords.callbacks.NewWordsFailureHandler;
 import app.newwords.callbacks.NewWordsResponseHandler;
-import app.permission.PermissionChecker;
 import app.priority.PriorityLevel;
 import app.provide.ContextHolder;
 import app.provide.InstanceProvider;
@@ -750,7 +749,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
         if (((TypedArray) this.second).hasValue(i)) {
             int resourceId = ((TypedArray) this.second).getResourceId(i, 0);
             // A null result from the helper also falls back to the TypedArray.
-            if (resourceId != 0 && (colors = PermissionChecker.getColorStateList((Context) this.first, resourceId)) != null) {
+            if (resourceId != 0 && (colors = ContextCompat.getColorStateList((Context) this.first, resourceId)) != null) {
                 return colors;
             }
         }

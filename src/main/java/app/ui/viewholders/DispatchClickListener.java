@@ -40,7 +40,7 @@ import ui.dialog.DialogBuilder;
 import app.ui.language.LanguagePopupHolder;
 import app.ui.scroll.ScrollAction;
 import util.ColorUtils;
-import app.util.system.PermissionChecker;
+import androidx.core.content.ContextCompat;
 import app.settings.nativelanguage.LanguageScrollAction;
 import auth.login.XLoginManager;
 import ble.BleConnection;
@@ -445,7 +445,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     // From SDK 31, the adapter calls need the BLUETOOTH_CONNECT runtime
                     // permission. Without it, and on any SecurityException, each check counts as
                     // false instead of throwing.
-                    if (Build.VERSION.SDK_INT < 31 || PermissionChecker.check(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                    if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                         try {
                             enabled = bluetoothAdapter.isEnabled();
                         } catch (SecurityException e) {
@@ -456,7 +456,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     }
                     if (enabled) {
                         boolean a2dpConnected;
-                        if (Build.VERSION.SDK_INT < 31 || PermissionChecker.check(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                        if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                             try {
                                 // Profile 2 is A2DP and state 2 is STATE_CONNECTED in
                                 // BluetoothProfile.
@@ -471,7 +471,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                             audioDeviceConnected = true;
                         } else {
                             boolean headsetConnected;
-                            if (Build.VERSION.SDK_INT < 31 || PermissionChecker.check(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
+                            if (Build.VERSION.SDK_INT < 31 || ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0) {
                                 try {
                                     // Profile 1 is HEADSET in BluetoothProfile.
                                     headsetConnected = bluetoothAdapter.getProfileConnectionState(1) == 2;

@@ -60,7 +60,6 @@ import app.network.UserSessionManager;
 import app.network.VoxiUtils;
 import app.network.WavRecorder;
 import panel.ActionClickListener;
-import permission.SelfPermissions;
 import app.audio.AudioRouteInfo;
 import support.SharedState;
 import tasks.PermissionDialogButtonListener;
@@ -369,7 +368,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
     public final void requestRecordPermissionAndStart(int source) {
         this.pendingRecordSource = source;
-        if (SelfPermissions.check(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
             if (!isFinishing() && !isDestroyed()) {
                 Dialog existing = this.recordPermissionDialog;
                 if (existing == null || !existing.isShowing()) {
@@ -2546,8 +2545,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     // Without a stored account the region has to be resolved before registering.
                     if (!hasStoredAccount && !regionResolved) {
                         if (!regionResolveStarted) {
-                            if (SelfPermissions.check(this, "android.permission.ACCESS_FINE_LOCATION") != 0
-                                    && SelfPermissions.check(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+                            if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0
+                                    && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
                                 if (!locationPromptHandled) {
                                     if (isUsable()) {
                                         Dialog existing = locationPermissionDialog;

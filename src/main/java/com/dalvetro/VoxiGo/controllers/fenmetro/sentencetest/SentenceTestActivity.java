@@ -102,7 +102,7 @@ import okhttp3.Request;
 import org.json.JSONObject;
 
 import page.PageMode;
-import app.permissions.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 public final class SentenceTestActivity extends BaseSwipeBackActivity {
     public static final Pattern SENTENCE_PATTERN = Pattern.compile("");
@@ -838,7 +838,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
 
     public final void requestAudioPermission(int mode) {
         this.pendingPermissionMode = mode;
-        if (PermissionChecker.check(this, "android.permission.RECORD_AUDIO") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO") != 0) {
             if (!this.isFinishing() && !this.isDestroyed()) {
                 Dialog dialog = this.permissionDialog;
                 if (dialog == null || !dialog.isShowing()) {
