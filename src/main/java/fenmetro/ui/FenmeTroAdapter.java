@@ -1,5 +1,6 @@
 package fenmetro.ui;
 
+import androidx.core.widget.ImageViewCompat;
 import androidx.core.content.ContextCompat;
 
 import android.content.Context;
@@ -131,7 +132,7 @@ public final class FenmeTroAdapter extends BaseAdapter {
                     card.setCardBackgroundColor(containerColor);
                     card.setStrokeColor(border);
                     ColorStateList tint = ColorStateList.valueOf(foreground);
-                    M.g_2.c(icon, tint);
+                    ImageViewCompat.setImageTintList(icon, tint);
                     title.setTextColor(foreground);
                     subtitle.setTextColor(((!fillAlpha ? muted : primary)));
                     // Only the first two cards switch mode; the third is shown but disabled, and
@@ -259,18 +260,18 @@ public final class FenmeTroAdapter extends BaseAdapter {
             titleText.setAlpha((cardHolder.completed ? 0.5F : 1.0F));
             String newCountText = cardHolder.context.getString(R.string.scene_train_text_new, scene.newCount);
             ColorStateList cardTint = ColorStateList.valueOf(cardColors.statColor);
-            M.g_2.c(cardHolder.firstIcon, cardTint);
+            ImageViewCompat.setImageTintList(cardHolder.firstIcon, cardTint);
             TextView firstText = cardHolder.firstText;
             firstText.setTextColor(cardColors.statColor);
             firstText.setText(newCountText);
             String reviewCountText = cardHolder.context.getString(R.string.scene_train_text_review, scene.reviewCount);
             cardTint = ColorStateList.valueOf(cardColors.statColor);
-            M.g_2.c(cardHolder.secondIcon, cardTint);
+            ImageViewCompat.setImageTintList(cardHolder.secondIcon, cardTint);
             TextView secondText = cardHolder.secondText;
             secondText.setTextColor(cardColors.statColor);
             secondText.setText(reviewCountText);
             cardTint = ColorStateList.valueOf(cardColors.statColor);
-            M.g_2.c(cardHolder.thirdIcon, cardTint);
+            ImageViewCompat.setImageTintList(cardHolder.thirdIcon, cardTint);
             TextView thirdText = cardHolder.thirdText;
             thirdText.setTextColor(cardColors.statColor);
             thirdText.setText(scene.learnedLabel);

@@ -39,8 +39,8 @@ public final class ScrollViewAccessibilityDelegate extends I.c_2 {
                 accessibilityEvent.setScrollable(scrollable);
                 accessibilityEvent.setScrollX(scrollView.getScrollX());
                 accessibilityEvent.setScrollY(scrollView.getScrollY());
-                J.l_2.c(accessibilityEvent, scrollView.getScrollX());
-                J.l_2.d(accessibilityEvent, scrollView.getScrollRange());
+                accessibilityEvent.setMaxScrollX(scrollView.getScrollX());
+                accessibilityEvent.setMaxScrollY(scrollView.getScrollRange());
                 return;
             default:
                 super.c(view, accessibilityEvent);
