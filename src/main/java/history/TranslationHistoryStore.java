@@ -2,13 +2,10 @@ package history;
 
 import app.home.listeners.DispatchRunnable;
 
-import app.newwords.callbacks.EmojiCompatListener;
-
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import androidx.emoji2.text.a_2;
-import androidx.emoji2.text.h_2;
+import androidx.emoji2.text.EmojiCompat;
 
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 
@@ -19,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Keeps all records as a single JSON array in a private app file.
  */
-public final class TranslationHistoryStore implements h_2 {
+public final class TranslationHistoryStore implements EmojiCompat.MetadataRepoLoader {
     public final Context appContext;
 
     public TranslationHistoryStore(ContextWrapper contextWrapper) {
@@ -152,8 +150,12 @@ public final class TranslationHistoryStore implements h_2 {
     }
 
     @Override
-    public void a(EmojiCompatListener emojiCompatListener) {
-        a_2 threadFactory = new a_2("EmojiCompatInitializer");
+    public void load(EmojiCompat.MetadataRepoLoaderCallback emojiCompatListener) {
+        ThreadFactory threadFactory = runnable -> {
+            Thread thread = new Thread(runnable, "EmojiCompatInitializer");
+            thread.setPriority(10);
+            return thread;
+        };
         // Runs at most one thread. With zero core threads and core timeout allowed, that thread
         // ends after 15 idle seconds. The queue is unbounded.
         ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 15, TimeUnit.SECONDS, new LinkedBlockingDeque(), threadFactory);
