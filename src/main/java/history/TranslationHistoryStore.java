@@ -38,8 +38,8 @@ public final class TranslationHistoryStore implements EmojiCompat.MetadataRepoLo
     /**
      * A missing file, a read error or malformed JSON gives an empty list.
      */
-    public ArrayList loadRecords() {
-        ArrayList list = new ArrayList();
+    public ArrayList<TranslationRecord> loadRecords() {
+        ArrayList<TranslationRecord> list = new ArrayList<>();
         try (FileInputStream stream = this.appContext.openFileInput("home_translation_records.json")) {
             // available() is taken as the file size, and only the bytes actually read are decoded.
             byte[] buffer = new byte[stream.available()];
