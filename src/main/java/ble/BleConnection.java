@@ -1264,7 +1264,7 @@ public final class BleConnection {
                         ApiClient.logFailure("validation", params, error);
                         api.postError(onError, error);
                     } else {
-                        String requestLog = "url=https://server.example/api/v1/macaddr_bind, params=" + ApiClient.formatParams(params);
+                        String requestLog = "url=https://server.example/api/v1/macaddr_bind, params=" + ApiClient.toJsonString(params);
                         LogOverlay overlay = LogOverlay.INSTANCE;
                         overlay.logBle("MAC_BIND_REQ", requestLog);
                         overlay.logNetwork("MAC_BIND_REQ", requestLog);

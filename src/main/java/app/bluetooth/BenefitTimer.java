@@ -113,7 +113,7 @@ public final class BenefitTimer {
         }
         if (benefitStore.open) {
             TranslationSocketClient client = homeActivity.socketClient;
-            client.sendEnd();
+            client.endTurn();
             client.disconnect();
             AudioSink router = homeActivity.audioRouter;
             if (router != null) {

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * Runnable whose work depends on kind: 0 resolves the country code, 1 forwards a status to an
- * AsrResultListener, 2 applies session config, and any other value applies a recognition result to
+ * StatusListener, 2 applies session config, and any other value applies a recognition result to
  * a SentenceTestActivity. The Object fields change type with kind.
  */
 public final class ResultTask implements Runnable {
@@ -37,7 +37,7 @@ public final class ResultTask implements Runnable {
     }
 
     /**
-     * The caller picks kind. Kind 1 needs target to be an AsrResultListener; any value other than
+     * The caller picks kind. Kind 1 needs target to be a StatusListener; any value other than
      * 0, 1 or 2 needs a SentenceTestActivity.
      */
     public ResultTask(Object target, String payload, boolean flag, LinkedHashMap extra, int kind) {
@@ -101,7 +101,7 @@ public final class ResultTask implements Runnable {
             }
             case 1:
                 LinkedHashMap rawPayload = (LinkedHashMap) extra;
-                ((AsrResultListener) target).onStatus((String) payload, flag, rawPayload);
+                ((StatusListener) target).onStatus((String) payload, flag, rawPayload);
                 return;
             case 0:
                 boolean storeCountry = flag;

@@ -74,7 +74,7 @@ public final class ParamRunnable implements Runnable {
                         map.put("platform", "wechat");
                         map.put("pay_channel", "wechat");
                         String requestLog = "queryWeChatPayOrder request: url=https://api.service.example/api/v1/wechat_pay_query, params="
-                                + ApiClient.formatParams(map);
+                                + ApiClient.toJsonString(map);
                         LogOverlay.INSTANCE.log("WECHAT_QUERY_REQ", requestLog);
                         // The success and error callbacks are separate instances carrying the same
                         // trade number and remaining attempt count.
