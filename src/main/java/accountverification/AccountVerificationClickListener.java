@@ -88,7 +88,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 // onFailure instead of a request.
                                 String email = ApiClient.asTrimmedString(account);
                                 if (email.isEmpty()) {
-                                    apiClient.deliverError(onFailure, new StatusException(-1022, "email is required"));
+                                    apiClient.postError(onFailure, new StatusException(-1022, "email is required"));
                                 } else {
                                     LinkedHashMap headers = apiClient.buildDeviceHeaders();
                                     // A request goes out only with non-empty device headers.
@@ -99,7 +99,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                         apiClient.postJson("https://server.example/api/v1/email_send_code", body, headers,
                                                 onSuccess, onFailure);
                                     } else {
-                                        apiClient.deliverError(onFailure, new StatusException(-1001, "X-Device-ID is required"));
+                                        apiClient.postError(onFailure, new StatusException(-1001, "X-Device-ID is required"));
                                     }
                                 }
                             } else {
@@ -108,7 +108,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 AuthFailureListener onFailure = new AuthFailureListener(authRepository2, onFailed, 1);
                                 String phone = ApiClient.asTrimmedString(account);
                                 if (phone.isEmpty()) {
-                                    apiClient.deliverError(onFailure, new StatusException(-1022, "phone_no is required"));
+                                    apiClient.postError(onFailure, new StatusException(-1022, "phone_no is required"));
                                 } else {
                                     LinkedHashMap headers = apiClient.buildDeviceHeaders();
                                     if (headers != null && !headers.isEmpty()) {
@@ -117,7 +117,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                         apiClient.postJson("https://server.example/api/v1/sms_send_code", body, headers,
                                                 onSuccess, onFailure);
                                     } else {
-                                        apiClient.deliverError(onFailure, new StatusException(-1001, "X-Device-ID is required"));
+                                        apiClient.postError(onFailure, new StatusException(-1001, "X-Device-ID is required"));
                                     }
                                 }
                             }
@@ -166,9 +166,9 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 String email = ApiClient.asTrimmedString(account);
                                 String verificationCode = ApiClient.asTrimmedString(codeText);
                                 if (email.isEmpty()) {
-                                    apiClient.deliverError(onFailure, new StatusException(-1022, "email is required"));
+                                    apiClient.postError(onFailure, new StatusException(-1022, "email is required"));
                                 } else if (verificationCode.isEmpty()) {
-                                    apiClient.deliverError(onFailure, new StatusException(-1022, "code is required"));
+                                    apiClient.postError(onFailure, new StatusException(-1022, "code is required"));
                                 } else {
                                     // Verification builds no device headers here, unlike sending a
                                     // code. ApiTask kind 6 carries the email body and kind 8 the
@@ -176,7 +176,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                     Map body = new LinkedHashMap<>();
                                     body.put("email", email);
                                     body.put("code", verificationCode);
-                                    apiClient.execute(new ApiTask(apiClient, body, onSuccess, onFailure, 6), onFailure);
+                                    apiClient.sendRequest(new ApiTask(apiClient, body, onSuccess, onFailure, 6), onFailure);
                                 }
                             } else {
                                 ApiClient apiClient = ApiClient.INSTANCE;
@@ -185,14 +185,14 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 String phone = ApiClient.asTrimmedString(account);
                                 String verificationCode = ApiClient.asTrimmedString(codeText);
                                 if (phone.isEmpty()) {
-                                    apiClient.deliverError(onFailure, new StatusException(-1022, "phone_no is required"));
+                                    apiClient.postError(onFailure, new StatusException(-1022, "phone_no is required"));
                                 } else if (verificationCode.isEmpty()) {
-                                    apiClient.deliverError(onFailure, new StatusException(-1022, "code is required"));
+                                    apiClient.postError(onFailure, new StatusException(-1022, "code is required"));
                                 } else {
                                     Map body = new LinkedHashMap<>();
                                     body.put("phone_no", phone);
                                     body.put("code", verificationCode);
-                                    apiClient.execute(new ApiTask(apiClient, body, onSuccess, onFailure, 8), onFailure);
+                                    apiClient.sendRequest(new ApiTask(apiClient, body, onSuccess, onFailure, 8), onFailure);
                                 }
                             }
                         } else {

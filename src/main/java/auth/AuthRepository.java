@@ -182,12 +182,12 @@ public final class AuthRepository {
          if (requestToken.isEmpty()) {
             // An empty id_token after trimValue is reported through onFailure like a request
             // error, with status -1022.
-            client.deliverError(onFailure, new StatusException(-1022, "id_token is required"));
+            client.postError(onFailure, new StatusException(-1022, "id_token is required"));
          } else {
             LinkedHashMap params = new LinkedHashMap<>();
             params.put("id_token", requestToken);
             ApiClient.prepareParams(params);
-            client.execute(new ApiTask(client, params, onSuccess, onFailure, 9), new FailureHandler(client, params, onFailure, 0));
+            client.sendRequest(new ApiTask(client, params, onSuccess, onFailure, 9), new FailureHandler(client, params, onFailure, 0));
          }
       }
 
@@ -205,12 +205,12 @@ public final class AuthRepository {
          if (requestToken.isEmpty()) {
             // An empty access_token after trimValue is reported through onFailure like a request
             // error, with status -1022.
-            client.deliverError(onFailure, new StatusException(-1022, "access_token is required"));
+            client.postError(onFailure, new StatusException(-1022, "access_token is required"));
          } else {
             LinkedHashMap params = new LinkedHashMap<>();
             params.put("access_token", requestToken);
             ApiClient.prepareParams(params);
-            client.execute(new ApiTask(client, params, onSuccess, onFailure, 17), new LoggedFailureHandler(client, params, onFailure, 0));
+            client.sendRequest(new ApiTask(client, params, onSuccess, onFailure, 17), new LoggedFailureHandler(client, params, onFailure, 0));
          }
       }
 

@@ -1268,7 +1268,7 @@ public final class BleConnection {
                         LogOverlay overlay = LogOverlay.INSTANCE;
                         overlay.logBle("MAC_BIND_REQ", requestLog);
                         overlay.logNetwork("MAC_BIND_REQ", requestLog);
-                        api.execute(new ApiTask(api, params, onSuccess, onError, 11), new RequestErrorHandler(api, params, onError));
+                        api.sendRequest(new ApiTask(api, params, onSuccess, onError, 11), new RequestErrorHandler(api, params, onError));
                     }
                 }
             }

@@ -247,16 +247,16 @@ public final class AutoBleConnector {
     // A missing address or name fails the query through the failure callback, and no request is
     // sent.
     if (macAddress.isEmpty()) {
-      apiClient.deliverError(onFailure, new StatusException(-1020, "macaddr is required"));
+      apiClient.postError(onFailure, new StatusException(-1020, "macaddr is required"));
     } else {
       String deviceName = ApiClient.asTrimmedString((String) audioDevice.first);
       if (deviceName.isEmpty()) {
-        apiClient.deliverError(onFailure, new StatusException(-1021, "device_name is required"));
+        apiClient.postError(onFailure, new StatusException(-1021, "device_name is required"));
       } else {
         Map<String, String> params = new LinkedHashMap<>();
         params.put("macaddr", macAddress);
         params.put("device_name", deviceName);
-        apiClient.execute(new ApiTask(apiClient, params, onSuccess, onFailure, 3), onFailure);
+        apiClient.sendRequest(new ApiTask(apiClient, params, onSuccess, onFailure, 3), onFailure);
       }
     }
   }

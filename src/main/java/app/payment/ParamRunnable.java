@@ -67,7 +67,7 @@ public final class ParamRunnable implements Runnable {
                     // An empty normalized trade number is reported as error -1015 through the
                     // error callback, and no request is sent.
                     if (tradeNo.isEmpty()) {
-                        client.deliverError(errorCallback, new StatusException(-1015, "out_trade_no is required"));
+                        client.postError(errorCallback, new StatusException(-1015, "out_trade_no is required"));
                     } else {
                         LinkedHashMap map = new LinkedHashMap<>();
                         map.put("out_trade_no", tradeNo);
@@ -78,7 +78,7 @@ public final class ParamRunnable implements Runnable {
                         LogOverlay.INSTANCE.log("WECHAT_QUERY_REQ", requestLog);
                         // The success and error callbacks are separate instances carrying the same
                         // trade number and remaining attempt count.
-                        client.enqueue(new ApiTask(client, map, successCallback, errorCallback, 1),
+                        client.sendRequest(new ApiTask(client, map, successCallback, errorCallback, 1),
                                 new WeChatQueryFailListener(client, map, errorCallback, 0));
                     }
                 }

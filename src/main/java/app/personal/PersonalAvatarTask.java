@@ -67,13 +67,13 @@ public final class PersonalAvatarTask implements Runnable {
                         // A second empty check reports status -1022 through errorTask instead of
                         // enqueuing.
                         if (avatarValue.isEmpty()) {
-                            apiClient.deliverError(errorTask, new StatusException(-1022, "avatar is required"));
+                            apiClient.postError(errorTask, new StatusException(-1022, "avatar is required"));
                             return;
                         }
                         // The request body holds the trimmed text under the key "avatar".
                         Map map = new LinkedHashMap<>();
                         map.put("avatar", avatarValue);
-                        apiClient.enqueue(new ApiTask(apiClient, map, responseHandler, errorTask, 15), errorTask);
+                        apiClient.sendRequest(new ApiTask(apiClient, map, responseHandler, errorTask, 15), errorTask);
                         return;
                     }
                 }

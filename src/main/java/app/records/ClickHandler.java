@@ -370,7 +370,7 @@ public final class ClickHandler implements View.OnClickListener {
                         // If normalizeText returns an empty string, error -1022 is delivered to
                         // onFailed and no request is sent.
                         if (normalized.isEmpty()) {
-                            api.deliverError(onFailed, new StatusException(-1022, "nickname is required"));
+                            api.postError(onFailed, new StatusException(-1022, "nickname is required"));
                         } else {
                             Map map = new LinkedHashMap<>();
                             map.put("nickname", normalized);

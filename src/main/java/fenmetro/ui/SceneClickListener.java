@@ -64,11 +64,11 @@ public final class SceneClickListener implements View.OnClickListener {
                             SceneLoadCallback onFailure = new SceneLoadCallback(activity, id, 2);
                             int requestedId = Math.max(0, id);
                             if (requestedId <= 0) {
-                                client.deliverError(onFailure, new StatusException(-1005, "scene_id is required"));
+                                client.postError(onFailure, new StatusException(-1005, "scene_id is required"));
                             } else {
                                 Map<String, Object> params = new LinkedHashMap<>();
                                 params.put("scene_id", requestedId);
-                                client.enqueue(new ApiTask(client, params, onSuccess, onFailure, 16), onFailure);
+                                client.sendRequest(new ApiTask(client, params, onSuccess, onFailure, 16), onFailure);
                             }
                         }
                     }

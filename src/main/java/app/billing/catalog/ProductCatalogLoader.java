@@ -99,7 +99,7 @@ public final class ProductCatalogLoader {
 		String requestLog = "queryAvailableProducts request: url=https://catalog-host.example/api/v1/goods_category_list, params="
 				+ ApiClient.toJsonString(params);
 		LogOverlay.INSTANCE.logPay("PRODUCT_API_REQ", requestLog);
-		apiClient.enqueue(new ApiTask(apiClient, params, captureContext, callbackHandler, 0),
+		apiClient.sendRequest(new ApiTask(apiClient, params, captureContext, callbackHandler, 0),
 				new ProductQueryErrorHandler(apiClient, params, callbackHandler, 0));
 	}
 }

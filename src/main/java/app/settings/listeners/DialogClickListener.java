@@ -33,7 +33,7 @@ public final class DialogClickListener implements android.content.DialogInterfac
                     SettingsActivityCallback errorCallback = new SettingsActivityCallback(targetActivity, 2);
                     // The same error callback is passed both to the request wrapper and to
                     // enqueue.
-                    client.enqueue(new ApiCallback(client, successCallback, errorCallback, 0), errorCallback);
+                    client.sendRequest(new ApiCallback(client, successCallback, errorCallback, 0), errorCallback);
                 }
                 break;
             default:

@@ -279,7 +279,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     Map map = new LinkedHashMap<>();
                     // The server receives the id as a decimal string under "scene_id".
                     map.put("scene_id", String.valueOf(requestedId));
-                    apiClient.enqueue(new ApiTask(apiClient, map, onSuccess, onError, 14), onError);
+                    apiClient.sendRequest(new ApiTask(apiClient, map, onSuccess, onError, 14), onError);
                 }
                 return;
             }

@@ -502,11 +502,11 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         BackgroundTaskHandler failureHandler = new BackgroundTaskHandler(7);
         int sanitizedId = Math.max(0, id);
         if (sanitizedId <= 0) {
-            apiClient.deliverError(failureHandler, new StatusException(-1005, "scene_id is required"));
+            apiClient.postError(failureHandler, new StatusException(-1005, "scene_id is required"));
         } else {
             Map<String, Object> body = new LinkedHashMap<String, Object>();
             body.put("scene_id", sanitizedId);
-            apiClient.enqueue(new ApiTask(apiClient, body, sentenceTestCallbacks, failureHandler, 19), failureHandler);
+            apiClient.sendRequest(new ApiTask(apiClient, body, sentenceTestCallbacks, failureHandler, 19), failureHandler);
         }
     }
 

@@ -396,11 +396,11 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
             if (normalizedPhone.isEmpty()) {
                 // Phone and description are checked only at this point, after every file has
                 // already been uploaded.
-                apiClient.deliverError(onError, new StatusException(-1038, "contact_phone is required"));
+                apiClient.postError(onError, new StatusException(-1038, "contact_phone is required"));
             } else {
                 String normalizedDescription = ApiClient.asTrimmedString(issueDescription);
                 if (normalizedDescription.isEmpty()) {
-                    apiClient.deliverError(onError, new StatusException(-1039, "issue_description is required"));
+                    apiClient.postError(onError, new StatusException(-1039, "issue_description is required"));
                 } else {
                     ArrayList<String> normalizedUrls = new ArrayList<String>();
                     // Blank or null URLs are dropped rather than sent as empty entries.
@@ -416,7 +416,7 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
                     body.put("contact_phone", normalizedPhone);
                     body.put("issue_description", normalizedDescription);
                     body.put("attachments", normalizedUrls);
-                    apiClient.enqueue(new ApiTask(apiClient, body, onSuccess, onError, 13),
+                    apiClient.sendRequest(new ApiTask(apiClient, body, onSuccess, onError, 13),
                             new FeedbackErrorHandler(apiClient, onError, 0));
                 }
             }
