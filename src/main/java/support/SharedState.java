@@ -481,7 +481,7 @@ public final class SharedState implements ReadyCallback, Provider {
         // The locale is normalised first, so "zh_CN " also counts as zh-cn and returns the Chinese
         // name.
         if ("zh-cn".equals(current == null ? "" : current.trim().replace('_', '-').toLowerCase(Locale.US))) {
-            return entry.chineseName;
+            return entry.localizedName;
         }
         String displayName = entry.displayName;
         if (displayName != null) {

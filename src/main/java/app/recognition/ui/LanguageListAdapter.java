@@ -102,7 +102,7 @@ public final class LanguageListAdapter extends BaseAdapter {
         LanguageEntry languageEntry2 = listItem.languageInfo;
         String title = languageEntry2 == null ? "" : languageEntry2.displayName;
         LanguageEntry languageEntry3 = listItem.languageInfo;
-        String subtitle = languageEntry3 == null ? "" : this.isChinese ? languageEntry3.chineseName : languageEntry3.englishName;
+        String subtitle = languageEntry3 == null ? "" : this.isChinese ? languageEntry3.localizedName : languageEntry3.englishName;
         // Title text is derived from LanguageEntry data.
         languageRowHolder.titleText.setText(title);
         // The subtitle shows only when it is non-blank and differs from the title apart from case
