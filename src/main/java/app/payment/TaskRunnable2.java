@@ -174,7 +174,7 @@ public final class TaskRunnable2 implements Runnable {
                         ProductPurchaseActivity.logEvent("WECHAT_VERIFIED", "WeChat Pay verified by server: response=" + response);
                         productPurchaseActivity.setPurchaseInProgress(false);
                         int toastOffsetPx = VoxiUtils.getToastOffsetPx(productPurchaseActivity);
-                        TextView textView = (TextView) LayoutInflater.from(productPurchaseActivity).inflate(R.layout.item_toast_view, null, false);
+                        TextView textView = (TextView) LayoutInflater.from(productPurchaseActivity).inflate(R.layout.view_toast_text, null, false);
                         textView.setText(R.string.pay_ok);
                         VoxiUtils.showToastView(productPurchaseActivity, textView, toastOffsetPx, 0);
                         ProductPurchaseActivity.logEvent("ACCOUNT_REFRESH_AFTER_PURCHASE", "Refresh account after purchase: closeAfterSuccess=true");
