@@ -12,4 +12,8 @@ public class BaseTextView extends AppCompatTextView {
     public BaseTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public BaseTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 }
