@@ -64,7 +64,7 @@ import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.controllers.settings.productpurchase.ProductPurchaseActivity;
 import com.dalvetro.VoxiGo.home.content.view.HomeContentView;
-import com.dalvetro.VoxiGo.home.content.view.WrapContentListView;
+import com.dalvetro.VoxiGo.controllers.settings.productpurchase.view.ProductPurchaseListView;
 
 import java.io.File;
 import java.io.IOException;
@@ -197,7 +197,7 @@ public final class UiTaskRunnable implements Runnable {
                 // scroll the list to its last row and let the enclosing NestedScrollView follow
                 HomeContentView home = (HomeContentView) target;
                 if (home.contentType == 2) {
-                    WrapContentListView contactListView = (WrapContentListView) payload;
+                    ProductPurchaseListView contactListView = (ProductPurchaseListView) payload;
                     // The list is only scrolled while it still shows the record adapter.
                     if (contactListView.getAdapter() == home.recordAdapter) {
                         // An empty adapter gives -1, so no selection is made and no scroll is

@@ -25,6 +25,8 @@ import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.dalvetro.VoxiGo.controllers.settings.productpurchase.view.ProductPurchaseListView;
+
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.widget.NestedScrollView;
 
@@ -131,7 +133,7 @@ public class HomeContentView extends FrameLayout {
         }
 
         if (type == 2) {
-            WrapContentListView recordsView = (WrapContentListView) this.findViewById(2131231050);
+            ProductPurchaseListView recordsView = (ProductPurchaseListView) this.findViewById(2131231050);
             this.hasMore = state.flagOne;
             // New data re-arms loading more.
             this.loadMoreArmed = true;
@@ -202,7 +204,7 @@ public class HomeContentView extends FrameLayout {
         this.loadMoreArmed = true;
         AppCompatImageView titleIcon = (AppCompatImageView) this.findViewById(2131231032);
         TextView titleView = (TextView) this.findViewById(2131231033);
-        WrapContentListView entriesView = (WrapContentListView) this.findViewById(2131231035);
+        ProductPurchaseListView entriesView = (ProductPurchaseListView) this.findViewById(2131231035);
         AppCompatImageView sourceIcon = (AppCompatImageView) this.findViewById(2131231030);
         TextView label = (TextView) this.findViewById(2131231031);
         titleIcon.setImageResource(state.secondaryId);
