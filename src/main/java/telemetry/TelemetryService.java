@@ -1,11 +1,11 @@
 package telemetry;
 
-import feature.Feature;
-
-import service.ConnectionCallbacks;
-
-import common.ClientArgs;
-import common.TelemetryOptions;
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -15,16 +15,16 @@ import android.os.Looper;
 
 import telemetry.flags.TelemetryClients;
 
-public final class TelemetryService extends com.google.android.gms.common.internal.a_2 {
-    public final TelemetryOptions options;
+public final class TelemetryService extends GmsClient<IInterface> {
+    public final TelemetryLoggingOptions options;
 
     @Override
-    public final int m() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
     @Override
-    public final IInterface n(IBinder binder) {
+    public final IInterface createServiceInterface(IBinder binder) {
         // A null binder yields no interface.
         if (binder == null) {
             return null;
@@ -34,37 +34,37 @@ public final class TelemetryService extends com.google.android.gms.common.intern
         if (localInterface instanceof TelemetryStub) {
             return (TelemetryStub) localInterface;
         }
-        // The descriptor must match the one returned by r() and looked up above.
+        // The descriptor must match the one returned by getServiceDescriptor() and looked up above.
         return new TelemetryStub(binder, "com.google.android.gms.common.internal.service.IClientTelemetryService", 1);
     }
 
     @Override
-    public final Feature[] o() {
+    public final Feature[] getApiFeatures() {
         return TelemetryClients.VALUES;
     }
 
     @Override
-    public final Bundle p() {
+    public final Bundle getGetServiceRequestExtraArgs() {
         // No extra arguments are sent with the service request.
         return new Bundle();
     }
 
     @Override
-    public final String r() {
+    public final String getServiceDescriptor() {
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
     @Override
-    public final String s() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
     @Override
-    public final boolean t() {
+    public final boolean getUseDynamicLookup() {
         return true;
     }
 
-    public TelemetryService(Context context, Looper looper, ClientArgs clientArgs, TelemetryOptions options, ConnectionCallbacks connectionCallbacks, ConnectionCallbacks connectionCallbacks2) {
+    public TelemetryService(Context context, Looper looper, ClientSettings clientArgs, TelemetryLoggingOptions options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionCallbacks2) {
         super(context, looper, 270, clientArgs, connectionCallbacks, connectionCallbacks2);
         this.options = options;
     }

@@ -3,7 +3,7 @@ package app.di;
 import android.content.Context;
 
 import app.inject.ContextHolder;
-import app.inject.Provider;
+import javax.inject.Provider;
 import app.util.Limiter;
 
 /**

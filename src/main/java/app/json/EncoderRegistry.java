@@ -4,6 +4,7 @@ import java.util.Date;
 import java.util.HashMap;
 
 import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ValueEncoder;
 
 import com.google.firebase.encoders.config.EncoderConfig;
 
@@ -37,9 +38,16 @@ public final class EncoderRegistry implements EncoderConfig {
      * This moves the type the other way, into encoders and out of valueEncoders. The latest call
      * for a type wins.
      */
-    public final EncoderConfig register(Class type, ObjectEncoder encoder) {
+    public final EncoderConfig registerEncoder(Class type, ObjectEncoder encoder) {
         encoders.put(type, encoder);
         valueEncoders.remove(type);
+        return this;
+    }
+
+    /** The same for a value encoder: into valueEncoders and out of encoders. */
+    public final EncoderConfig registerEncoder(Class type, ValueEncoder encoder) {
+        valueEncoders.put(type, encoder);
+        encoders.remove(type);
         return this;
     }
 }

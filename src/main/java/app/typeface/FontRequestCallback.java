@@ -2,21 +2,21 @@ package app.typeface;
 
 import android.graphics.Typeface;
 
-import context.IndexCallback;
+import androidx.core.content.res.ResourcesCompat;
 
-import app.font.FontFileReader;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
-public final class FontRequestCallback extends IndexCallback {
-    public final FontFileReader callback;
+public final class FontRequestCallback extends ResourcesCompat.FontCallback {
+    public final TextAppearanceFontCallback callback;
     public final TextAppearance textStyle;
 
-    public FontRequestCallback(TextAppearance textStyle, FontFileReader callback) {
+    public FontRequestCallback(TextAppearance textStyle, TextAppearanceFontCallback callback) {
         this.textStyle = textStyle;
         this.callback = callback;
     }
 
     @Override
-    public void onRequestFailed(int reason) {
+    public void onFontRetrievalFailed(int reason) {
         // fontLoaded is set before notifying, so later calls treat the request as finished instead
         // of starting another.
         textStyle.fontLoaded = true;
@@ -24,7 +24,7 @@ public final class FontRequestCallback extends IndexCallback {
     }
 
     @Override
-    public void onRequestFontLoaded(Typeface typeface) {
+    public void onFontRetrieved(Typeface typeface) {
         TextAppearance holder = textStyle;
         // The requested text style is reapplied to the loaded font before it is stored and passed
         // on with fromCache false.

@@ -4,15 +4,15 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import app.font.FontFileReader;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Applies a retrieved typeface to the paint, then forwards the result. Failures are forwarded
  * without touching the paint.
  */
-public final class PaintFontCallback extends FontFileReader {
+public final class PaintFontCallback extends TextAppearanceFontCallback {
 
-    public final FontFileReader callback;
+    public final TextAppearanceFontCallback callback;
     public final Context       context;
     public final TextAppearance style;
     public final TextPaint     paint;
@@ -21,7 +21,7 @@ public final class PaintFontCallback extends FontFileReader {
             TextAppearance style,
             Context context,
             TextPaint paint,
-            FontFileReader callback) {
+            TextAppearanceFontCallback callback) {
         this.style   = style;
         this.context = context;
         this.paint   = paint;

@@ -1,8 +1,5 @@
 package app.typeface;
 
-import app.font.FontFileReader;
-import app.font.TypefaceAdjuster;
-import app.newwords.callbacks.EmojiCompatListener;
 import app.res.StyleableAttrs;
 
 import android.content.Context;
@@ -14,8 +11,11 @@ import android.graphics.Typeface;
 import android.text.TextPaint;
 import android.util.TypedValue;
 
-import context.FontResources;
-import context.IndexCallback;
+import androidx.core.content.res.ResourcesCompat;
+
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+import com.google.android.material.resources.TypefaceUtils;
 
 /**
  * Text attributes read once from a style resource, plus a lazily resolved typeface. Once
@@ -42,9 +42,9 @@ public final class TextAppearance {
         // with that array.
         TypedArray baseStyle = context.obtainStyledAttributes(resId, StyleableAttrs.TEXT_APPEARANCE);
         this.textSize = baseStyle.getDimension(0, 0.0f);
-        this.textColor = EmojiCompatListener.getColorStateList(context, baseStyle, 3);
-        ColorStateList hintColor = EmojiCompatListener.getColorStateList(context, baseStyle, 4);
-        ColorStateList linkColor = EmojiCompatListener.getColorStateList(context, baseStyle, 5);
+        this.textColor = MaterialResources.getColorStateList(context, baseStyle, 3);
+        ColorStateList hintColor = MaterialResources.getColorStateList(context, baseStyle, 4);
+        ColorStateList linkColor = MaterialResources.getColorStateList(context, baseStyle, 5);
         this.textStyle = baseStyle.getInt(2, 0);
         // The default of 1 maps to sans serif in resolveFallbackTypeface.
         this.fontFamilyType = baseStyle.getInt(1, 1);
@@ -55,7 +55,7 @@ public final class TextAppearance {
         this.fontResId = baseStyle.getResourceId(fontIndex, 0);
         this.fontFamilyName = baseStyle.getString(fontIndex);
         boolean useSystemFont = baseStyle.getBoolean(14, false);
-        this.shadowColor = EmojiCompatListener.getColorStateList(context, baseStyle, 6);
+        this.shadowColor = MaterialResources.getColorStateList(context, baseStyle, 6);
         this.shadowDx = baseStyle.getFloat(7, 0.0f);
         this.shadowDy = baseStyle.getFloat(8, 0.0f);
         this.shadowRadius = baseStyle.getFloat(9, 0.0f);
@@ -117,7 +117,7 @@ public final class TextAppearance {
         try {
             // Load errors are swallowed. A null or failed result leaves typeface for the fallback
             // below to fill.
-            Typeface result = FontResources.getFont(context, this.fontResId);
+            Typeface result = ResourcesCompat.getFont(context, this.fontResId);
             this.typeface = result;
             if (result != null) {
                 this.typeface = Typeface.create(result, this.textStyle);
@@ -129,7 +129,7 @@ public final class TextAppearance {
         return this.typeface;
     }
 
-    public void loadTypefaceAsync(Context context, FontFileReader callback) {
+    public void loadTypefaceAsync(Context context, TextAppearanceFontCallback callback) {
         // A font that is already resolvable is loaded directly. Otherwise the fallback is set so
         // there is a typeface while the request runs.
         if (isFontResolvable(context)) {
@@ -147,12 +147,12 @@ public final class TextAppearance {
             callback.onFontRetrieved(this.typeface, true);
         } else {
             try {
-                IndexCallback requestCallback = new FontRequestCallback(this, callback);
+                ResourcesCompat.FontCallback requestCallback = new FontRequestCallback(this, callback);
                 if (context.isRestricted()) {
                     // Failure -4 goes through the request callback, which also sets fontLoaded.
-                    requestCallback.notifyFailure(-4);
+                    requestCallback.callbackFailAsync(-4, null);
                 } else {
-                    FontResources.loadFont(context, this.fontResId, new TypedValue(), 0, requestCallback, false, false);
+                    ResourcesCompat.getFont(context, this.fontResId, new TypedValue(), 0, requestCallback);
                 }
             } catch (Resources.NotFoundException e) {
                 // Both errors set fontLoaded so later calls stop retrying. A missing resource
@@ -169,14 +169,14 @@ public final class TextAppearance {
     public boolean isFontResolvable(Context context) {
         Typeface resolved = null;
         if (this.fontResId != 0 && !context.isRestricted()) {
-            resolved = FontResources.loadFont(context, this.fontResId, new TypedValue(), 0, null, false, true);
+            resolved = ResourcesCompat.getCachedFont(context, this.fontResId);
         }
         // A non-null result from the call above is what counts as resolvable. Without a font
         // resource or in a restricted context, nothing is tried.
         return resolved != null;
     }
 
-    public void updateDrawState(Context context, TextPaint paint, FontFileReader callback) {
+    public void updateDrawState(Context context, TextPaint paint, TextAppearanceFontCallback callback) {
         updateMeasureState(context, paint, callback);
         ColorStateList textColorList = this.textColor;
         // Without a color list the text is opaque black (-16777216 is 0xFF000000). The shadow
@@ -188,7 +188,7 @@ public final class TextAppearance {
         paint.setShadowLayer(this.shadowRadius, this.shadowDx, this.shadowDy, shadowColorValue);
     }
 
-    public void updateMeasureState(Context context, TextPaint paint, FontFileReader callback) {
+    public void updateMeasureState(Context context, TextPaint paint, TextAppearanceFontCallback callback) {
         if (isFontResolvable(context)) {
             Typeface resolved = loadTypeface(context);
             applyToPaint(context, paint, resolved);
@@ -207,7 +207,7 @@ public final class TextAppearance {
     public void applyToPaint(Context context, TextPaint paint, Typeface typeface) {
         Configuration config = context.getResources().getConfiguration();
         // A non-null adjusted typeface replaces the given one; null keeps it.
-        Typeface native2 = TypefaceAdjuster.adjust(config, typeface);
+        Typeface native2 = TypefaceUtils.maybeCopyWithFontWeightAdjustment(config, typeface);
         if (native2 != null) {
             typeface = native2;
         }

@@ -6,10 +6,9 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.ViewUtils;
 
-import com.google.android.material.bottomappbar.BottomAppBar$Behavior;
-
-import app.util.LayoutDirectionUtil;
+import com.google.android.material.bottomappbar.BottomAppBar;
 
 /**
  * Shared layout listener. kind decides whether target is cast to a BottomAppBar behavior or to a
@@ -28,26 +27,26 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
         switch (this.kind) {
             case 0:
-                ((BottomAppBar$Behavior) this.target).getClass();
+                ((BottomAppBar.Behavior) this.target).getClass();
                 throw null;
             default:
                 SearchView search = (SearchView) this.target;
-                View anchor = search.x;
-                // Nothing is adjusted until search.x is wider than one pixel.
+                View anchor = search.findViewById(androidx.appcompat.R.id.search_edit_frame);
+                // Nothing is adjusted until the drop-down anchor is wider than one pixel.
                 if (anchor.getWidth() > 1) {
                     Resources resources = search.getContext().getResources();
-                    int paddingLeft = search.r.getPaddingLeft();
+                    int paddingLeft = search.findViewById(androidx.appcompat.R.id.search_plate).getPaddingLeft();
                     Rect rect = new Rect();
-                    boolean isRtl = LayoutDirectionUtil.isRtl(search);
+                    boolean isRtl = ViewUtils.isLayoutRtl(search);
                     int extraPadding = 0;
-                    // When search.M is set, two dimensions are added to the drop-down width and
+                    // When the search view is iconified by default, two dimensions are added to the drop-down width and
                     // subtracted from the LTR offset.
-                    if (search.M) {
+                    if (search.isIconfiedByDefault()) {
                         int dimensionPixelSize = resources.getDimensionPixelSize(2131099689);
                         int dimensionPixelOffset = resources.getDimensionPixelSize(2131099690);
                         extraPadding = dimensionPixelSize + dimensionPixelOffset;
                     }
-                    AutoCompleteTextView autoComplete = search.p;
+                    AutoCompleteTextView autoComplete = search.findViewById(androidx.appcompat.R.id.search_src_text);
                     autoComplete.getDropDownBackground().getPadding(rect);
                     // In RTL only the background's left padding is offset. Worked example for LTR:
                     // paddingLeft 16, rect 8/8, extra 0 gives offset 16 - 8 = 8.

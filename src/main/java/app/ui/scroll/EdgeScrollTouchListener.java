@@ -1,8 +1,5 @@
 package app.ui.scroll;
 
-import I.B_2;
-import I.T_2;
-
 import android.content.res.Resources;
 import android.view.MotionEvent;
 import android.view.View;
@@ -11,10 +8,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AnimationUtils;
 import android.widget.ListView;
 
+import androidx.core.view.ViewCompat;
+
 import app.ui.tasks.ScrollRunnable;
 import app.util.ListViewAdapterWrapper;
-
-import java.util.WeakHashMap;
 
 /**
  * Scrolls the list while a touch stays inside an edge zone of the view. Speed grows the closer the
@@ -300,8 +297,7 @@ public final class EdgeScrollTouchListener implements View.OnTouchListener {
             // Only the first start after a down is delayed. Later moves run the scroll at once.
             if(!this.scrollStarted && (delay = this.delayMs) > 0) {
                 ScrollRunnable scrollRunnable = this.scrollRunnable;
-                WeakHashMap tagMap = T_2.a;
-                B_2.n(lv, scrollRunnable, delay);
+                ViewCompat.postOnAnimationDelayed(lv, scrollRunnable, delay);
                 this.scrollStarted = true;
                 return false;
             }

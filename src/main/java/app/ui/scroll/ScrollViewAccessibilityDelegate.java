@@ -7,13 +7,16 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ScrollView;
 
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat.AccessibilityActionCompat;
 import androidx.core.widget.NestedScrollView;
 
 /**
  * mode 0 presents a NestedScrollView as a ScrollView. Mode 2 marks the node not scrollable, and
  * other modes clear collection info.
  */
-public final class ScrollViewAccessibilityDelegate extends I.c_2 {
+public final class ScrollViewAccessibilityDelegate extends AccessibilityDelegateCompat {
     public final int mode;
 
     public ScrollViewAccessibilityDelegate(int i) {
@@ -22,10 +25,10 @@ public final class ScrollViewAccessibilityDelegate extends I.c_2 {
     }
 
     @Override
-    public void c(View view, AccessibilityEvent accessibilityEvent) {
+    public void onInitializeAccessibilityEvent(View view, AccessibilityEvent accessibilityEvent) {
         switch (this.mode) {
             case 0:
-                super.c(view, accessibilityEvent);
+                super.onInitializeAccessibilityEvent(view, accessibilityEvent);
                 NestedScrollView scrollView = (NestedScrollView) view;
                 // Reported as ScrollView so accessibility services treat it as a standard scroll
                 // container.
@@ -33,42 +36,42 @@ public final class ScrollViewAccessibilityDelegate extends I.c_2 {
                 boolean scrollable = true;
                 // It is scrollable only when content extends past the viewport, meaning a range
                 // above 0.
-                if (scrollView.getScrollRange() <= 0) {
+                if (scrollRange(scrollView) <= 0) {
                     scrollable = false;
                 }
                 accessibilityEvent.setScrollable(scrollable);
                 accessibilityEvent.setScrollX(scrollView.getScrollX());
                 accessibilityEvent.setScrollY(scrollView.getScrollY());
                 accessibilityEvent.setMaxScrollX(scrollView.getScrollX());
-                accessibilityEvent.setMaxScrollY(scrollView.getScrollRange());
+                accessibilityEvent.setMaxScrollY(scrollRange(scrollView));
                 return;
             default:
-                super.c(view, accessibilityEvent);
+                super.onInitializeAccessibilityEvent(view, accessibilityEvent);
                 return;
         }
     }
 
     @Override
-    public final void d(View view, J.i_2 accessibilityNodeCompat) {
+    public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoCompat accessibilityNodeCompat) {
         switch (this.mode) {
             case 0:
-                AccessibilityNodeInfo accessibilityNodeInfo = accessibilityNodeCompat.a;
-                this.a.onInitializeAccessibilityNodeInfo(view, accessibilityNodeInfo);
+                AccessibilityNodeInfo accessibilityNodeInfo = accessibilityNodeCompat.unwrap();
+                super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeCompat);
                 NestedScrollView scrollView = (NestedScrollView) view;
                 accessibilityNodeInfo.setClassName(ScrollView.class.getName());
                 if (scrollView.isEnabled()) {
-                    int scrollRange = scrollView.getScrollRange();
+                    int scrollRange = scrollRange(scrollView);
                     if (scrollRange > 0) {
                         accessibilityNodeInfo.setScrollable(true);
                         // Backward actions are offered only away from the top, and forward actions
                         // only before the end of the range.
                         if (scrollView.getScrollY() > 0) {
-                            accessibilityNodeCompat.b(J.h_2.g);
-                            accessibilityNodeCompat.b(J.h_2.k);
+                            accessibilityNodeCompat.addAction(AccessibilityActionCompat.ACTION_SCROLL_BACKWARD);
+                            accessibilityNodeCompat.addAction(AccessibilityActionCompat.ACTION_SCROLL_UP);
                         }
                         if (scrollView.getScrollY() < scrollRange) {
-                            accessibilityNodeCompat.b(J.h_2.f);
-                            accessibilityNodeCompat.b(J.h_2.l);
+                            accessibilityNodeCompat.addAction(AccessibilityActionCompat.ACTION_SCROLL_FORWARD);
+                            accessibilityNodeCompat.addAction(AccessibilityActionCompat.ACTION_SCROLL_DOWN);
                             return;
                         }
                         return;
@@ -77,25 +80,25 @@ public final class ScrollViewAccessibilityDelegate extends I.c_2 {
                 }
                 return;
             case 1:
-                this.a.onInitializeAccessibilityNodeInfo(view, accessibilityNodeCompat.a);
-                accessibilityNodeCompat.a.setCollectionInfo(null);
+                super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeCompat);
+                accessibilityNodeCompat.unwrap().setCollectionInfo(null);
                 return;
             case 2:
-                this.a.onInitializeAccessibilityNodeInfo(view, accessibilityNodeCompat.a);
-                accessibilityNodeCompat.a.setScrollable(false);
+                super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeCompat);
+                accessibilityNodeCompat.unwrap().setScrollable(false);
                 return;
             default:
-                this.a.onInitializeAccessibilityNodeInfo(view, accessibilityNodeCompat.a);
-                accessibilityNodeCompat.a.setCollectionInfo(null);
+                super.onInitializeAccessibilityNodeInfo(view, accessibilityNodeCompat);
+                accessibilityNodeCompat.unwrap().setCollectionInfo(null);
                 return;
         }
     }
 
     @Override
-    public boolean g(View view, int i, Bundle bundle) {
+    public boolean performAccessibilityAction(View view, int i, Bundle bundle) {
         switch (this.mode) {
             case 0:
-                boolean handled = super.g(view, i, bundle);
+                boolean handled = super.performAccessibilityAction(view, i, bundle);
                 if (handled) {
                     return true;
                 }
@@ -122,7 +125,7 @@ public final class ScrollViewAccessibilityDelegate extends I.c_2 {
                         if (targetY == nestedScrollView.getScrollY()) {
                             return false;
                         }
-                        nestedScrollView.t(0 - nestedScrollView.getScrollX(), targetY - nestedScrollView.getScrollY(), true);
+                        nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), targetY - nestedScrollView.getScrollY());
                         return true;
                     }
                     if (i != 16908346) {
@@ -133,14 +136,19 @@ public final class ScrollViewAccessibilityDelegate extends I.c_2 {
                 int viewportHeight2 = (height - nestedScrollView.getPaddingBottom()) - nestedScrollView.getPaddingTop();
                 // Clamped to the scroll range. At scrollY 1500, a viewport of 1000 and a range of
                 // 2000 the target is 2000.
-                int targetY2 = Math.min(nestedScrollView.getScrollY() + viewportHeight2, nestedScrollView.getScrollRange());
+                int targetY2 = Math.min(nestedScrollView.getScrollY() + viewportHeight2, scrollRange(nestedScrollView));
                 if (targetY2 == nestedScrollView.getScrollY()) {
                     return false;
                 }
-                nestedScrollView.t(0 - nestedScrollView.getScrollX(), targetY2 - nestedScrollView.getScrollY(), true);
+                nestedScrollView.smoothScrollBy(0 - nestedScrollView.getScrollX(), targetY2 - nestedScrollView.getScrollY());
                 return true;
             default:
-                return super.g(view, i, bundle);
+                return super.performAccessibilityAction(view, i, bundle);
         }
+    }
+
+    /** How far the content can scroll: its height past the viewport, 0 when it fits. */
+    public static int scrollRange(NestedScrollView view) {
+        return Math.max(0, view.computeVerticalScrollRange() - view.computeVerticalScrollExtent());
     }
 }
