@@ -44,7 +44,7 @@ public final class IdleHintTask implements Runnable {
                 // more, recording stops and a hint is shown instead of rescheduling.
                 if (j < 180) {
                     benefitTimer.chargeBenefit(benefitTimer.elapsedSeconds(), false);
-                    benefitTimer.homeActivity.refreshStartPanelUi();
+                    benefitTimer.homeActivity.syncSessionState();
                     benefitTimer.scheduleTick();
                     return;
                 }

@@ -6,6 +6,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioDeviceInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.os.LocaleList;
 import android.app.Activity;
 import android.view.Gravity;
@@ -24,6 +32,11 @@ import androidx.core.view.WindowCompat;
 import com.dalvetro.VoxiGo.R;
 import com.tencent.bugly.crashreport.CrashReport;
 
+import app.util.UserProfile;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -33,6 +46,9 @@ import java.util.Map;
  * as the country the system is set to and the country the app started with.
  */
 public final class VoxiUtils {
+    public static final String[] NAME_KEYS = UserSessionManager.DISPLAY_NAME_KEYS;
+    public static final String[] TWITTER_KEYS = {"twitter", "x"};
+
     private VoxiUtils() {
     }
 
@@ -267,5 +283,168 @@ public final class VoxiUtils {
         }
         int days = (int) Math.min(hours / 24, Integer.MAX_VALUE);
         return resources.getQuantityString(daysRes, days, days);
+    }
+
+    /**
+     * The upper-case country of the newest location any enabled provider remembers, or "" when
+     * there is none, the lookup fails or location access is refused.
+     */
+    public static String getLastKnownCountryCode(Context context) {
+        try {
+            LocationManager manager = context.getSystemService(LocationManager.class);
+            if (manager == null || !Geocoder.isPresent()) {
+                return "";
+            }
+            Location newest = null;
+            for (String provider : manager.getProviders(true)) {
+                Location location = manager.getLastKnownLocation(provider);
+                if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                    newest = location;
+                }
+            }
+            if (newest == null) {
+                return "";
+            }
+            List<Address> addresses = new Geocoder(context, Locale.US).getFromLocation(newest.getLatitude(), newest.getLongitude(), 1);
+            String code = addresses == null || addresses.isEmpty() ? null : addresses.get(0).getCountryCode();
+            return code == null ? "" : code.trim().toUpperCase(Locale.US);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /**
+     * The signed-in user's stored map: the profile's extra, holding "user_info", "extra_info",
+     * "account_bindings", "benefit_info", "benefit_quota_list" and the rest; null when signed out.
+     */
+    public static LinkedHashMap getCachedUserMap() {
+        AccountManager manager = AccountManager.instance;
+        manager.loadAccount();
+        UserProfile profile = manager.logoutFlagSet;
+        return profile != null && profile.extra instanceof LinkedHashMap ? (LinkedHashMap) profile.extra : null;
+    }
+
+    public static String getAvatarUrl() {
+        AccountManager manager = AccountManager.instance;
+        manager.loadAccount();
+        UserProfile profile = manager.logoutFlagSet;
+        return profile != null && profile.avatarURL instanceof String ? (String) profile.avatarURL : null;
+    }
+
+    public static Object getUserInfo(Object userMap) {
+        return UserSessionManager.findNestedObject(userMap, UserSessionManager.USER_INFO_KEYS);
+    }
+
+    public static Object getAccountBindings(Object userMap) {
+        return UserSessionManager.findNestedObject(userMap, UserSessionManager.ACCOUNT_BINDINGS_KEYS);
+    }
+
+    public static Object getExtraInfoMap() {
+        return UserSessionManager.findNestedObject(getCachedUserMap(), UserSessionManager.EXTRA_INFO_KEYS);
+    }
+
+    /** The first non-blank value under one of keys, searched in depth; null when there is none. */
+    public static String findFirstValue(Object data, String[] keys) {
+        String value = UserSessionManager.findStringByKeys(data, keys);
+        return value.isEmpty() ? null : value;
+    }
+
+    /** Like findFirstValue, but "" when there is none. */
+    public static String findUrl(Object data, String[] keys) {
+        return UserSessionManager.findStringByKeys(data, keys);
+    }
+
+    /** The value under key when map is a Map, else null. */
+    public static Object getNestedValue(Object map, String key) {
+        return map instanceof Map ? ((Map) map).get(key) : null;
+    }
+
+    /** The trimmed text of value, or null for null, JSON null and blank text. */
+    public static String toTrimmedStringOrNull(Object value) {
+        String text = UserSessionManager.stringValue(value);
+        return text.isEmpty() ? null : text;
+    }
+
+    /** A number, or text that reads as one, as a long; null otherwise. */
+    public static Long toLong(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return value instanceof String ? (long) Double.parseDouble(((String) value).trim()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether the stored quota has run out: the quota list's total_remaining_seconds, or else the
+     * benefit info's remaining_duration, is 0 or less and the quota is not infinite. An unknown
+     * quota does not block.
+     */
+    public static boolean isQuotaExhausted() {
+        LinkedHashMap userMap = getCachedUserMap();
+        Object quota = getNestedValue(userMap, "benefit_quota_list");
+        if (Boolean.TRUE.equals(getNestedValue(quota, "is_infinite"))) {
+            return false;
+        }
+        Long remaining = toLong(getNestedValue(quota, "total_remaining_seconds"));
+        if (remaining == null) {
+            Object info = getNestedValue(userMap, "benefit_info");
+            remaining = toLong(getNestedValue(info == null ? getNestedValue(getNestedValue(userMap, "userinfo"), "benefit_info") : info,
+                    "remaining_duration"));
+        }
+        return remaining != null && remaining <= 0;
+    }
+
+    /** Outputs that playback may be routed to: the speaker, wired, USB, Bluetooth media and LE audio, hearing aids. */
+    public static boolean isSupportedOutputType(int type) {
+        return outputPriority(type) > 0;
+    }
+
+    /** Wired and USB first, then Bluetooth media, LE audio and hearing aids, then the speaker; 0 for any other output. */
+    public static int outputPriority(int type) {
+        switch (type) {
+            case AudioDeviceInfo.TYPE_WIRED_HEADSET:
+            case AudioDeviceInfo.TYPE_WIRED_HEADPHONES:
+            case AudioDeviceInfo.TYPE_USB_HEADSET:
+            case AudioDeviceInfo.TYPE_USB_DEVICE:
+                return 3;
+            case AudioDeviceInfo.TYPE_BLUETOOTH_A2DP:
+            case AudioDeviceInfo.TYPE_BLE_HEADSET:
+            case AudioDeviceInfo.TYPE_BLE_SPEAKER:
+            case AudioDeviceInfo.TYPE_HEARING_AID:
+                return 2;
+            case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
+                return 1;
+            default:
+                return 0;
+        }
+    }
+
+    /** The active network's transports and state, for crash reports: "transports=wifi validated=true". */
+    public static String describeNetwork(Context context) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        Network network = manager == null ? null : manager.getActiveNetwork();
+        NetworkCapabilities capabilities = network == null ? null : manager.getNetworkCapabilities(network);
+        if (capabilities == null) {
+            return "none";
+        }
+        return "transports=" + describeTransports(capabilities)
+                + " validated=" + capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    }
+
+    /** The transports a network runs over, such as "wifi,vpn", or "none". */
+    public static String describeTransports(NetworkCapabilities capabilities) {
+        ArrayList<String> names = new ArrayList<>();
+        int[] transports = {NetworkCapabilities.TRANSPORT_WIFI, NetworkCapabilities.TRANSPORT_CELLULAR,
+                NetworkCapabilities.TRANSPORT_ETHERNET, NetworkCapabilities.TRANSPORT_BLUETOOTH, NetworkCapabilities.TRANSPORT_VPN};
+        String[] labels = {"wifi", "cellular", "ethernet", "bluetooth", "vpn"};
+        for (int i = 0; i < transports.length; i++) {
+            if (capabilities.hasTransport(transports[i])) {
+                names.add(labels[i]);
+            }
+        }
+        return names.isEmpty() ? "none" : String.join(",", names);
     }
 }

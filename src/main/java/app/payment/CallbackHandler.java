@@ -351,7 +351,7 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                 UserSessionManager.updateProfile(target2, response, false);
                 TaggedHolder errorCallback = (TaggedHolder) this.owner;
                 int i3 = HomeActivity.DEFAULT_SOURCE_CODE;
-                ((HomeActivity) errorCallback.third).onAuthFinished();
+                ((HomeActivity) errorCallback.third).onAuthSucceeded();
                 return;
             case 4:
                 ApiClient apiClient = (ApiClient) this.owner;

@@ -88,11 +88,11 @@ public final class ParamRunnable implements Runnable {
                 BleCallbackHolder holder = (BleCallbackHolder) target;
                 holder.getClass();
                 HomeActivity activity = holder.activity;
-                activity.showMessage(outTradeNo);
+                activity.showErrorMessage(outTradeNo);
                 // Kind 1 always shows the message. The session is stopped only when attempts is 4
                 // and a session is active.
-                if (attempts == 4 && activity.isSessionActive()) {
-                    activity.stopSession(true);
+                if (attempts == 4 && activity.isBleRecording()) {
+                    activity.stopHomeRecording(true);
                 }
                 return;
             }

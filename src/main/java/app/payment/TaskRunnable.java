@@ -180,8 +180,8 @@ public final class TaskRunnable implements Runnable {
                 BleCallbackHolder holder = (BleCallbackHolder) this.payload;
                 holder.getClass();
                 HomeActivity activity = holder.activity;
-                if (activity.canRefreshUi()) {
-                    activity.refreshBatteryStatus();
+                if (activity.isUsable()) {
+                    activity.updateBatteryView();
                 }
                 return;
             }

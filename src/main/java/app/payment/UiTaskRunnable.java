@@ -262,7 +262,7 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 8: {
                 HomeActivity activity = (HomeActivity) target;
-                activity.showPermissionDialog((String[]) payload);
+                activity.showBlePermissionDialog((String[]) payload);
                 break;
             }
             case 9: {
@@ -304,8 +304,8 @@ public final class UiTaskRunnable implements Runnable {
                 if (activity.isBleRecording()
                         && (activity.audioRouter == null || !activity.audioRouter.isBusy())) {
                     try {
-                        activity.writeRawAudio(data);
-                        activity.onOpusInput(data);
+                        activity.appendRawAudio(data);
+                        activity.appendOpusFrame(data);
                         byte[] decodedPacket = null;
                         // The decoder is created on the first packet and reused for all later
                         // packets.
@@ -319,7 +319,7 @@ public final class UiTaskRunnable implements Runnable {
                         // Recording is checked again after decoding, so a stop that happens during
                         // decode drops this frame.
                         if (decodedPacket != null && activity.isBleRecording()) {
-                            activity.onAudioInput(decodedPacket);
+                            activity.onAudioData(decodedPacket);
                         }
                     } catch (IOException | RuntimeException error) {
                         // Any decode failure is handed to the main thread as action 12. The
@@ -504,7 +504,7 @@ public final class UiTaskRunnable implements Runnable {
                 // activity is no longer alive.
                 activity.lastLanguageHint = coordinateHint != null ? coordinateHint : "";
                 if (activity.isUsable()) {
-                    activity.runAuthFlow(null, "home_location_retry");
+                    activity.ensureAccountLogin(null, "home_location_retry");
                 }
                 break;
             }
@@ -572,7 +572,7 @@ public final class UiTaskRunnable implements Runnable {
                         // decode drops this frame.
                         if (decodedPacket != null && activity.isOpusRecording()) {
                             activity.updateVolumeLevel(decodedPacket);
-                            activity.onAudioInput(decodedPacket);
+                            activity.onAudioData(decodedPacket);
                         }
                     } catch (IOException | RuntimeException error) {
                         activity.mainHandler.post(new HomeActionRunnable(activity, 11));

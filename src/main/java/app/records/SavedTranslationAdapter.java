@@ -143,7 +143,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         if (activity == null) {
             return;
         }
-        activity.runWhenReady(new DispatchRunnable(activity, text, sourceLanguage, 0));
+        activity.runWhenLoggedIn(new DispatchRunnable(activity, text, sourceLanguage, 0));
     }
 
     public final void setItemTopMargin(RecordItemHolder holder, int topMarginDp) {

@@ -50,14 +50,14 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // Declining and allowing, case 2, both store a choice and retry authentication
                 // with the same reason.
                 VoxiUtils.getStartupConsentPrefs(self).edit().putBoolean("device_id_allowed_v1", false).apply();
-                self.runAuthFlow(null, "home_auto_retry");
+                self.ensureAccountLogin(null, "home_auto_retry");
                 return;
             }
             case 2: {
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
                 dialog.dismiss();
                 VoxiUtils.getStartupConsentPrefs(self).edit().putBoolean("device_id_allowed_v1", true).apply();
-                self.runAuthFlow(null, "home_auto_retry");
+                self.ensureAccountLogin(null, "home_auto_retry");
                 return;
             }
             case 3: {
@@ -130,7 +130,7 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 9: {
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
                 dialog.dismiss();
-                self.refreshStartPanelUi();
+                self.syncSessionState();
                 return;
             }
             case 10: {
@@ -171,7 +171,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 privacyButton.setOnClickListener(new DialogButtonListener(self, created, 7));
                 exitButton.setOnClickListener(new DialogButtonListener(self, created, 8));
                 created.show();
-                self.styleDialogWindow(created);
+                self.applyDialogWindowStyle(created);
                 self.auxiliaryDialog = created;
                 return;
             }

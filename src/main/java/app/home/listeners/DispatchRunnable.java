@@ -95,7 +95,7 @@ public final class DispatchRunnable implements Runnable {
                 BluetoothDevice device = (BluetoothDevice) this.extra;
                 HomeActivity activity = holder.activity;
                 int defaultSourceCode = HomeActivity.DEFAULT_SOURCE_CODE;
-                if (activity.isActive()) {
+                if (activity.isUsable()) {
                     boolean backgroundSession = BleVoiceForegroundService.voiceSessionActive;
                     holder.activity.refreshBleUi();
                     if (!backgroundSession) {

@@ -35,12 +35,12 @@ public final class HomeActionRunnable2 implements Runnable {
         switch (mode) {
             case 0: {
                 int defaultSourceCode = HomeActivity.DEFAULT_SOURCE_CODE;
-                activity.handleMenuAction(value);
+                activity.onTopBarAction(value);
                 return;
             }
             case 1: {
                 int defaultSourceCode = HomeActivity.DEFAULT_SOURCE_CODE;
-                activity.handleMenuAction(value);
+                activity.onTopBarAction(value);
                 return;
             }
             case 2:
@@ -56,7 +56,7 @@ public final class HomeActionRunnable2 implements Runnable {
                     String detail = "requested=" + BleVoiceForegroundService.stopVoiceRecording(activity) +
                             " " + activity.buildDebugState();
                     HomeActivity.logBleCommand("CMD_STOP_BACKGROUND", detail);
-                    activity.refreshStartPanelUi();
+                    activity.syncSessionState();
                     activity.showToast(R.string.ble_recording_stopped);
                 } else if (activity.homeRecordingActive) {
                     if (activity.recordingSource == 5)
@@ -66,14 +66,14 @@ public final class HomeActionRunnable2 implements Runnable {
                     activity.showToast(R.string.ble_recording_stopped);
                 } else if (!activity.homeRecordingActive) {
                     if (activity.getBleConnection().isDeviceReady())
-                        activity.startRecording(Boolean.TRUE, false);
+                        activity.startBleRecording(Boolean.TRUE, false);
                     else if (activity.hasBluetoothScoInput()) {
                         activity.pendingBleChannelStart = null;
                         if (!activity.homeRecordingActive) {
                             if (!activity.hasBluetoothScoInput()) {
                                 activity.showToast(R.string.bluetooth_voice_unavailable);
-                            } else if (activity.checkDurationQuota(true)) {
-                                activity.requestRecordAudioPermission(4);
+                            } else if (activity.checkDurationLimit(true)) {
+                                activity.requestRecordPermissionAndStart(4);
                             }
                         }
                     } else {

@@ -86,7 +86,7 @@ public final class HomeCallbacks implements
                 int source = activity.permissionRequestSource;
                 activity.permissionRequestSource = 0;
                 if (!granted) {
-                    activity.refreshStartPanelUi();
+                    activity.syncSessionState();
                     activity.showToast(2131690043);
                     return;
                 }
@@ -171,7 +171,7 @@ public final class HomeCallbacks implements
                 }
                 // A waiting start is used only after a full grant.
                 if (startAuto != null) {
-                    activity.startRecording(startAuto, false);
+                    activity.startBleRecording(startAuto, false);
                 }
                 return;
             }
@@ -185,7 +185,7 @@ public final class HomeCallbacks implements
                     // Only a result with settings_updated set to true refreshes; missing data or a
                     // missing extra reads as false.
                     if (data != null && data.getBooleanExtra("settings_updated", false)) {
-                        activity.refreshStartPanelUi();
+                        activity.syncSessionState();
                     }
                 }
                 return;
@@ -198,7 +198,7 @@ public final class HomeCallbacks implements
                 activity.accountVerificationLaunched = false;
                 if (result.getResultCode() == -1) {
                     AccountManager.instance.clearLogoutFlag();
-                    activity.onAuthFinished();
+                    activity.onAuthSucceeded();
                 }
                 return;
             }
@@ -232,7 +232,7 @@ public final class HomeCallbacks implements
                 // A blank message shows no toast and re-runs the quota check instead; a
                 // whitespace-only message counts as blank.
                 if (message == null || message.trim().isEmpty()) {
-                    activity.checkDurationQuota(true);
+                    activity.checkDurationLimit(true);
                     return;
                 } else {
                     VoxiUtils.showToastAtOffset(activity, message.trim(), activity.toastBottomOffset());
@@ -332,7 +332,7 @@ public final class HomeCallbacks implements
         final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
         // The same bytes feed the volume level first, then audio input.
         activity.updateVolumeLevel(bytes);
-        activity.onAudioInput(bytes);
+        activity.onAudioData(bytes);
     }
 
     @Override
@@ -466,12 +466,12 @@ public final class HomeCallbacks implements
             return;
         }
         UserSessionManager.persistBenefitQuota(result);
-        if (!activity.checkDurationQuota(true)) {
+        if (!activity.checkDurationLimit(true)) {
             return;
         }
         // The payload is the "data" object, or the whole result when it has none and is a
         // JSONObject or Map.
-        Object payload = HomeActivity.getNestedObject(result, "data");
+        Object payload = HomeActivity.childObject(result, "data");
         if (payload == null && (result instanceof JSONObject || result instanceof Map)) {
             payload = result;
         }
@@ -482,9 +482,9 @@ public final class HomeCallbacks implements
         if (vip != null) {
             vipEnabled = vip;
         } else {
-            Object quotaList = HomeActivity.getNestedObject(payload, "benefit_quota_list");
+            Object quotaList = HomeActivity.childObject(payload, "benefit_quota_list");
             if (quotaList == null) {
-                quotaList = HomeActivity.getNestedObject(payload, "benefitQuotaList");
+                quotaList = HomeActivity.childObject(payload, "benefitQuotaList");
             }
             vipEnabled = false;
             Boolean quotaVip = HomeActivity.parseVipFlag(quotaList);
@@ -499,9 +499,9 @@ public final class HomeCallbacks implements
         activity.pendingBleChannelStart = null;
         // Recording state and quota are checked again after the VIP path before the microphone
         // request with source 2.
-        if (activity.homeRecordingActive || !activity.checkDurationQuota(true)) {
+        if (activity.homeRecordingActive || !activity.checkDurationLimit(true)) {
             return;
         }
-        activity.requestRecordAudioPermission(2);
+        activity.requestRecordPermissionAndStart(2);
     }
 }

@@ -31,6 +31,6 @@ public final class HomeSuccessCallback implements SuccessCallback {
         // Unlike the home onSuccess, no VIP or duration check runs here; the quota is stored and
         // recording starts directly.
         UserSessionManager.persistBenefitQuota(result);
-        activity.startRecording(autoStart, true);
+        activity.startBleRecording(autoStart, true);
     }
 }

@@ -29,7 +29,7 @@ public final class HomeTopBarLongClickListener implements View.OnLongClickListen
         HomeActivity activity = (HomeActivity) ((ObjectAdapter) this.host.adapter).target;
         int mode = this.info.mode;
         if (mode == 2) {
-            activity.runWhenReady(new HomeActionRunnable2(activity, mode, 1));
+            activity.runWhenLoggedIn(new HomeActionRunnable2(activity, mode, 1));
         }
         // Returning true consumes the long press, so no click is delivered after it.
         return true;

@@ -187,7 +187,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     TranslationRecord record = (TranslationRecord) payload;
                     HomeActivity homeActivity = ((RecordListener) resultHandler.target).controller.home;
                     if (homeActivity != null) {
-                        homeActivity.runWhenReady(new UiTaskRunnable(homeActivity, 9, record));
+                        homeActivity.runWhenLoggedIn(new UiTaskRunnable(homeActivity, 9, record));
                     }
                 }
                 return;
@@ -210,9 +210,9 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 // Mode 1 is handled at once. Every other mode is queued until the home screen is
                 // ready.
                 if (mode == 1) {
-                    homeActivity2.handleMenuAction(mode);
+                    homeActivity2.onTopBarAction(mode);
                 } else {
-                    homeActivity2.runWhenReady(new HomeActionRunnable2(homeActivity2, mode, 0));
+                    homeActivity2.runWhenLoggedIn(new HomeActionRunnable2(homeActivity2, mode, 0));
                 }
                 return;
             }

@@ -2719,11 +2719,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (source == 5) {
             StringBuilder builder = new StringBuilder("enter shouldNotifyBleDevice=").append(notifyDevice)
                     .append(" remainingDuration=");
-            LinkedHashMap benefit = VoxiUtils.benefitInfo();
-            Long remaining = VoxiUtils.toLong(VoxiUtils.childValue(VoxiUtils.childValue(benefit, "benefit_quota_list"), "total_remaining_seconds"));
+            LinkedHashMap benefit = VoxiUtils.getCachedUserMap();
+            Long remaining = VoxiUtils.toLong(VoxiUtils.getNestedValue(VoxiUtils.getNestedValue(benefit, "benefit_quota_list"), "total_remaining_seconds"));
             if (remaining == null) {
-                Object info = VoxiUtils.childValue(benefit, "benefit_info");
-                remaining = VoxiUtils.toLong(VoxiUtils.childValue(info == null ? VoxiUtils.childValue(VoxiUtils.childValue(benefit, "userinfo"), "benefit_info") : info,
+                Object info = VoxiUtils.getNestedValue(benefit, "benefit_info");
+                remaining = VoxiUtils.toLong(VoxiUtils.getNestedValue(info == null ? VoxiUtils.getNestedValue(VoxiUtils.getNestedValue(benefit, "userinfo"), "benefit_info") : info,
                         "remaining_duration"));
             }
             logBleCommand("START_RECORDER", builder.append(remaining != null ? String.valueOf(remaining) : "unknown").toString());

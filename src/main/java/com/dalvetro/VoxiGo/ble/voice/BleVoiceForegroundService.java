@@ -531,7 +531,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
         }
         // A reused streaming session bypasses the quota check. Only fresh sessions are refused
         // when no duration remains.
-        if (!reuseActiveStreamingSession && VoxiUtils.hasNoRemainingQuota()) {
+        if (!reuseActiveStreamingSession && VoxiUtils.isQuotaExhausted()) {
             logEvent("START_SKIP", "reason=no_remaining_recording_duration " + describeState());
             return;
         }
@@ -1073,7 +1073,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
             int best = Integer.MIN_VALUE;
             for (AudioDeviceInfo device : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                 int type = device.getType();
-                if (!VoxiUtils.isPreferredOutputType(type)) continue;
+                if (!VoxiUtils.isSupportedOutputType(type)) continue;
                 int priority = VoxiUtils.outputPriority(type);
                 // The preferred output with the highest priority wins. On a tie the device seen
                 // first is kept. When none match, null is passed.

@@ -1230,7 +1230,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         }
         AudioDeviceInfo[] deviceInfo = manager.getDevices(2);
         for (AudioDeviceInfo info : deviceInfo) {
-            if (VoxiUtils.isOutputDeviceType(info.getType())) {
+            if (VoxiUtils.isSupportedOutputType(info.getType())) {
                 return true;
             }
         }
@@ -1238,7 +1238,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     }
 
     public final boolean ensureRecordPermission() {
-        if (!VoxiUtils.isRecordingBlocked()) {
+        if (!VoxiUtils.isQuotaExhausted()) {
             return true;
         }
         this.nextAction = 1;
@@ -1397,8 +1397,8 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             AudioDeviceInfo[] devices = audioManager.getDevices(2);
             int bestPriority = Integer.MIN_VALUE;
             for (AudioDeviceInfo device : devices) {
-                if (VoxiUtils.isOutputDeviceType(device.getType())) {
-                    int priority = VoxiUtils.outputDevicePriority(device.getType());
+                if (VoxiUtils.isSupportedOutputType(device.getType())) {
+                    int priority = VoxiUtils.outputPriority(device.getType());
                     if (bestDevice == null || priority > bestPriority) {
                         bestDevice = device;
                         bestPriority = priority;
