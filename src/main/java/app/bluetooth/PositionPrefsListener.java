@@ -13,9 +13,9 @@ import app.logview.FractionListener;
  */
 public final class PositionPrefsListener implements ActionListener, FractionListener {
     public final int kind;
-    public final DeviceBinding owner;
+    public final HomeShortcutController owner;
 
-    public PositionPrefsListener(DeviceBinding deviceBinding, int i) {
+    public PositionPrefsListener(HomeShortcutController deviceBinding, int i) {
         this.kind = i;
         this.owner = deviceBinding;
     }
@@ -24,7 +24,7 @@ public final class PositionPrefsListener implements ActionListener, FractionList
     public void onFractionChanged(float f) {
         switch (kind) {
             case 2:
-                DeviceBinding deviceBinding = owner;
+                HomeShortcutController deviceBinding = owner;
                 // A card's first, second and third are the Context, the preferences file name and
                 // the key.
                 Context context = (Context) deviceBinding.newWordsCard.first;
@@ -35,7 +35,7 @@ public final class PositionPrefsListener implements ActionListener, FractionList
                         Math.max(0.0f, Math.min(1.0f, f))).apply();
                 return;
             default:
-                DeviceBinding deviceBinding2 = owner;
+                HomeShortcutController deviceBinding2 = owner;
                 Context context2 = (Context) deviceBinding2.fenmeTroCard.first;
                 SharedPreferences.Editor editor2 = context2.getSharedPreferences(
                         (String) deviceBinding2.fenmeTroCard.second, 0).edit();
@@ -48,15 +48,15 @@ public final class PositionPrefsListener implements ActionListener, FractionList
     @Override
     public void onDone() {
         int i = kind;
-        DeviceBinding deviceBinding = owner;
+        HomeShortcutController deviceBinding = owner;
         switch (i) {
             case 0:
                 PopupStateTask popupStateTask = new PopupStateTask(deviceBinding, 3);
-                deviceBinding.homeActivity.runWhenReady(popupStateTask);
+                deviceBinding.homeActivity.runWhenLoggedIn(popupStateTask);
                 return;
             default:
                 PopupStateTask popupStateTask2 = new PopupStateTask(deviceBinding, 4);
-                deviceBinding.homeActivity.runWhenReady(popupStateTask2);
+                deviceBinding.homeActivity.runWhenLoggedIn(popupStateTask2);
                 return;
         }
     }

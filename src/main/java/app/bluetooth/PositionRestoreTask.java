@@ -12,11 +12,11 @@ import app.logview.EdgeSlidePanel;
  */
 public final class PositionRestoreTask implements Runnable {
     public final int kind;
-    public final DeviceBinding owner;
+    public final HomeShortcutController owner;
     public final View view;
     public final FrameLayout layout;
 
-    public PositionRestoreTask(DeviceBinding deviceBinding, FrameLayout frameLayout, View view, int i) {
+    public PositionRestoreTask(HomeShortcutController deviceBinding, FrameLayout frameLayout, View view, int i) {
         this.kind = i;
         this.owner = deviceBinding;
         this.layout = frameLayout;
@@ -26,10 +26,10 @@ public final class PositionRestoreTask implements Runnable {
     @Override
     public final void run() {
         int i = kind;
-        DeviceBinding deviceBinding = owner;
+        HomeShortcutController deviceBinding = owner;
         switch (i) {
             case 0:
-                EdgeSlidePanel draggableTipView = deviceBinding.newWordsView;
+                EdgeSlidePanel draggableTipView = deviceBinding.leftTip;
                 // Nothing to place if the card was never created.
                 if (draggableTipView == null) {
                     return;
@@ -48,10 +48,10 @@ public final class PositionRestoreTask implements Runnable {
                 // anchor y=500, layout y=100 and height 60 give 460, so the card goes at 460 px +
                 // 30 dp.
                 int height2 = (iArr2[1] - iArr[1]) + view.getHeight();
-                draggableTipView.setVerticalPosition(deviceBinding.dpToPx(30.0f) + height2);
+                draggableTipView.setVerticalPosition(deviceBinding.dp(30.0f) + height2);
                 return;
             default:
-                EdgeSlidePanel draggableTipView2 = deviceBinding.fenmeTroView;
+                EdgeSlidePanel draggableTipView2 = deviceBinding.rightTip;
                 if (draggableTipView2 == null) {
                     return;
                 }
@@ -65,7 +65,7 @@ public final class PositionRestoreTask implements Runnable {
                 view.getLocationOnScreen(iArr4);
                 // The scene-train card sits above the anchor: the anchor top minus the card's own
                 // height minus 30 dp.
-                draggableTipView2.setVerticalPosition((iArr4[1] - iArr3[1]) - draggableTipView2.getHeight() - deviceBinding.dpToPx(30.0f));
+                draggableTipView2.setVerticalPosition((iArr4[1] - iArr3[1]) - draggableTipView2.getHeight() - deviceBinding.dp(30.0f));
                 return;
         }
     }

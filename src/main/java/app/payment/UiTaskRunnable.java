@@ -225,13 +225,13 @@ public final class UiTaskRunnable implements Runnable {
             case 6: {
                 // keep the tip view 30dp above the bottom of the container
                 HomeShortcutController shortcutController = (HomeShortcutController) target;
-                EdgeSlidePanel tipView = shortcutController.fenmeTroView;
+                EdgeSlidePanel tipView = shortcutController.rightTip;
                 if (tipView != null) {
                     // For example, a 900px container, a 100px tip and 30dp at density 2 (60px)
                     // give a position of 740.
                     tipView.setVerticalPosition(((FrameLayout) payload).getHeight()
                             - tipView.getHeight()
-                            - shortcutController.dpToPx(30.0f));
+                            - shortcutController.dp(30.0f));
                 }
                 break;
             }

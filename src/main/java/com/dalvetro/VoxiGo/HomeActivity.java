@@ -1210,7 +1210,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 shortcuts.leftCollapsed = false;
                 EdgeSlidePanel leftTip = shortcuts.leftTip;
                 if (leftTip != null) {
-                    leftTip.resetPosition();
+                    leftTip.reset();
                 }
                 View rightView = shortcuts.rightTip;
                 if (rightView != null) {
@@ -1219,7 +1219,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 shortcuts.rightCollapsed = false;
                 EdgeSlidePanel rightTip = shortcuts.rightTip;
                 if (rightTip != null) {
-                    rightTip.resetPosition();
+                    rightTip.reset();
                 }
                 EdgeSlidePanel currentLeft = shortcuts.leftTip;
                 AppCompatActivity host = shortcuts.activity;
