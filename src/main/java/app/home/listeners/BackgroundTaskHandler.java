@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Base64;
 
 import app.logview.LogOverlay;
-import app.network.BaseDbCallback;
+import app.network.VoidCallback;
 import app.network.ErrorCallback2;
 import app.network.EventListener;
 import app.network.PairCallback;
@@ -37,7 +37,7 @@ import response.ResponseCallback;
  * Shared callback adapter; {@code kind} selects the behaviour of the methods used in several places.
  */
 public final class BackgroundTaskHandler implements
-        BaseDbCallback,
+        VoidCallback,
         ScannerListener,
         ErrorCallback2,
         ResultListener,

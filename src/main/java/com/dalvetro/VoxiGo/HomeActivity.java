@@ -2063,17 +2063,17 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (deviceIdConsentDialog != null) { deviceIdConsentDialog.dismiss(); deviceIdConsentDialog = null; }
         stopHomeRecording(true);
         bleRecordingStarted = false;
-        socketClient.onStateChanged = null;
-        socketClient.onLog = null;
-        socketClient.onInit = null;
-        socketClient.onReady = null;
-        socketClient.onTranscript = null;
-        socketClient.onTranslation = null;
-        socketClient.onTtsAudio = null;
-        socketClient.onError = null;
-        socketClient.onClosed = null;
-        socketClient.onBenefit = null;
-        socketClient.onSendResult = null;
+        socketClient.logListener = null;
+        socketClient.connectListener = null;
+        socketClient.sessionListener = null;
+        socketClient.readyListener = null;
+        socketClient.messageListener = null;
+        socketClient.statusListener = null;
+        socketClient.binaryListener = null;
+        socketClient.errorListener = null;
+        socketClient.audioListener = null;
+        socketClient.eventListener = null;
+        socketClient.transcriptListener = null;
         if (timerController != null) {
             timerController.cancel(false);
             timerController.handler.removeCallbacks(timerController.tickTask);
@@ -2339,17 +2339,17 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final void bindWsCallbacks() {
-        socketClient.onStateChanged = new HomeCallbacks(this, 6);
-        socketClient.onLog = new BackgroundTaskHandler(0);
-        socketClient.onInit = new HomeCallbacks(this, 8);
-        socketClient.onReady = new HomeCallbacks(this, 9);
-        socketClient.onTranscript = new HomeCallbacks(this, 10);
-        socketClient.onTranslation = new HomeCallbacks(this, 11);
-        socketClient.onTtsAudio = new HomeCallbacks(this, 12);
-        socketClient.onError = new HomeCallbacks(this, 13);
-        socketClient.onClosed = new HomeCallbacks(this, 14);
-        socketClient.onBenefit = new HomeCallbacks(this, 15);
-        socketClient.onSendResult = new HomeCallbacks(this, 7);
+        socketClient.logListener = new HomeCallbacks(this, 6);
+        socketClient.connectListener = new BackgroundTaskHandler(0);
+        socketClient.sessionListener = new HomeCallbacks(this, 8);
+        socketClient.readyListener = new HomeCallbacks(this, 9);
+        socketClient.messageListener = new HomeCallbacks(this, 10);
+        socketClient.statusListener = new HomeCallbacks(this, 11);
+        socketClient.binaryListener = new HomeCallbacks(this, 12);
+        socketClient.errorListener = new HomeCallbacks(this, 13);
+        socketClient.audioListener = new HomeCallbacks(this, 14);
+        socketClient.eventListener = new HomeCallbacks(this, 15);
+        socketClient.transcriptListener = new HomeCallbacks(this, 7);
     }
 
     public final void showBlePermissionDialog(String[] permissions) {

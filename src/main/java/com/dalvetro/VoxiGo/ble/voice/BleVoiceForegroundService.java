@@ -332,16 +332,16 @@ public final class BleVoiceForegroundService extends Service implements BleListe
 
         // Every socket callback is routed back to this service until onDestroy clears them.
         wsClient.logListener = new BackgroundTaskHandler(10);
-        wsClient.openListener = new VoiceWebSocketListener(this);
-        wsClient.closeListener = new VoiceWebSocketListener(this);
+        wsClient.connectListener = new VoiceWebSocketListener(this);
+        wsClient.audioListener = new VoiceWebSocketListener(this);
         wsClient.messageListener = new VoiceWebSocketListener(this);
         wsClient.errorListener = new VoiceWebSocketListener(this);
         wsClient.readyListener = new VoiceWebSocketListener(this);
-        wsClient.warmUpListener = new BackgroundTaskHandler(11);
+        wsClient.eventListener = new BackgroundTaskHandler(11);
         wsClient.transcriptListener = new VoiceWebSocketListener(this);
-        wsClient.translationListener = new VoiceWebSocketListener(this);
-        wsClient.ttsListener = new VoiceWebSocketListener(this);
-        wsClient.quotaListener = new VoiceWebSocketListener(this);
+        wsClient.statusListener = new VoiceWebSocketListener(this);
+        wsClient.binaryListener = new VoiceWebSocketListener(this);
+        wsClient.sessionListener = new VoiceWebSocketListener(this);
 
         updateForeground(false);
         updateAudioRoute();
@@ -388,16 +388,16 @@ public final class BleVoiceForegroundService extends Service implements BleListe
         // The socket client is a shared instance that outlives this service. Clearing its
         // listeners keeps callbacks from reaching a destroyed service.
         wsClient.logListener = null;
-        wsClient.openListener = null;
-        wsClient.closeListener = null;
+        wsClient.connectListener = null;
+        wsClient.audioListener = null;
         wsClient.messageListener = null;
         wsClient.errorListener = null;
         wsClient.readyListener = null;
-        wsClient.warmUpListener = null;
+        wsClient.eventListener = null;
         wsClient.transcriptListener = null;
-        wsClient.translationListener = null;
-        wsClient.ttsListener = null;
-        wsClient.quotaListener = null;
+        wsClient.statusListener = null;
+        wsClient.binaryListener = null;
+        wsClient.sessionListener = null;
 
         if (screenReceiverRegistered) {
             screenReceiverRegistered = false;

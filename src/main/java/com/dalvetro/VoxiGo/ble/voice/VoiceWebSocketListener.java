@@ -232,7 +232,7 @@ final public class VoiceWebSocketListener implements
     }
 
     @Override
-    public void onResult(LinkedHashMap linkedHashMap) {
+    public void onData(LinkedHashMap linkedHashMap) {
         final BleVoiceForegroundService service = this.service;
         if (!service.recordingActive) return;
         // Audio end markers are dropped silently unless recording, TTS, a turn id and a router are
@@ -248,10 +248,10 @@ final public class VoiceWebSocketListener implements
     }
 
     @Override
-    public void onData(byte[] bytes, LinkedHashMap linkedHashMap) {
+    public void onBinary(byte[] bytes, LinkedHashMap linkedHashMap) {
         final BleVoiceForegroundService service = this.service;
         if (!service.recordingActive) return;
-        // The same gates as onResult apply, so chunks and the end marker for a turn are dropped
+        // The same gates as onData apply, so chunks and the end marker for a turn are dropped
         // under the same conditions.
         if (!service.isTtsEnabled()) return;
 
