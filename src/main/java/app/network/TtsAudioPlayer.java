@@ -326,7 +326,7 @@ public final class TtsAudioPlayer {
     }
 
     public final void routeToDeviceAsync(AudioDeviceInfo targetDevice, boolean requireExternalDevice, int preferredSampleRate) {
-        this.executor.execute(new DeviceRouteTask(this, targetDevice, preferredSampleRate, requireExternalDevice));
+        this.executor.execute(new RoutingConfigTask(this, targetDevice, preferredSampleRate, requireExternalDevice));
     }
 
     /**

@@ -157,7 +157,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
     public long billedSec;
     public final TranslationSocketClient wsClient = TranslationSocketClient.INSTANCE;
     public final ArrayList<TranslationRecord> turns = new ArrayList<>();
-    public final LinkedHashMap<String, TranslationRecord> turnMap = new LinkedHashMap<>();
+    public final LinkedHashMap<String, String> turnMap = new LinkedHashMap<>();
     public String primaryLanguage = DEFAULT_PRIMARY_LANGUAGE;
     public String secondaryLanguage = DEFAULT_SECONDARY_LANGUAGE;
     public long nextTurnId = 1L;

@@ -170,7 +170,7 @@ final public class VoiceWebSocketListener implements
                 if (!(languageInfo instanceof String)) {
                     lang = service.primaryLanguage;
                 } else {
-                    final String languageFromMessage = BleVoiceForegroundService.normalizeLocaleTag((String) languageInfo);
+                    final String languageFromMessage = BleVoiceForegroundService.normalizeLanguageTag((String) languageInfo);
                     // Prefer the configured spelling of a matching language
                     if (languageFromMessage.equalsIgnoreCase(service.primaryLanguage)) {
                         lang = service.primaryLanguage;
@@ -196,7 +196,7 @@ final public class VoiceWebSocketListener implements
                 } else {
                     cachedTranslation = null;
                 }
-                final String direction = service.localeDisplayName(lang) + " -> " + service.localeDisplayName(dstLanguage);
+                final String direction = service.languageDisplayName(lang) + " -> " + service.languageDisplayName(dstLanguage);
                 // The record gets the current value and the counter moves on.
                 final long recordIndex = service.nextTurnId++;
                 final int directionColorId;

@@ -1,0 +1,4 @@
+package app.bluetooth;
+
+public final class AudioSink {
+}
