@@ -117,7 +117,7 @@ public final class BenefitTimer {
             client.disconnect();
             AudioSink router = homeActivity.audioRouter;
             if (router != null) {
-                router.endForTopic(true);
+                router.stopPlayback(true);
             }
         }
     }

@@ -84,7 +84,7 @@ public final class TaskRunnable implements Runnable {
             String text = (String)this.payload;
             TranslationSocketClient client = (TranslationSocketClient)ref.owner;
             // ignore messages from a connection that has been replaced
-            if (ref.id != client.id) {
+            if (ref.connectionId != client.connectionId) {
                return;
             }
 
@@ -185,7 +185,7 @@ public final class TaskRunnable implements Runnable {
             TranslationSocketClient client = (TranslationSocketClient)ref.owner;
             // Same stale-connection rule as for text. A late close or error from a replaced socket
             // must not tear down the current one.
-            if (ref.id == client.id) {
+            if (ref.connectionId == client.connectionId) {
                client.handleDisconnect(true, (Exception)this.payload);
             }
             return;
@@ -489,7 +489,7 @@ public final class TaskRunnable implements Runnable {
                            recorder.append(pcm);
                         }
 
-                        if (activity.hasAudioBuffered && activity.isRecording && activity.speechStreamer.ready) {
+                        if (activity.hasAudioBuffered && activity.isRecording && activity.speechStreamer.socketReady) {
                            activity.appendAudio(pcm);
                         }
                      }
@@ -520,7 +520,7 @@ public final class TaskRunnable implements Runnable {
             BleVoiceForegroundService service = (BleVoiceForegroundService)this.target;
             if (service.recordingActive) {
                AudioSink sink = service.audioRouter;
-               if (sink == null || !sink.isBusy()) {
+               if (sink == null || !sink.isPlaying()) {
                   try {
                      if (service.previousSession == null) {
                         service.previousSession = new OpusDecoder();
@@ -562,7 +562,7 @@ public final class TaskRunnable implements Runnable {
             // Connection info reaches the audio sink whether or not recording is active. The start
             // request and billing only happen while recording.
             if (sink != null) {
-               sink.applyInfo(info);
+               sink.onSessionEvent(info);
             }
 
             if (service.recordingActive) {
@@ -580,7 +580,7 @@ public final class TaskRunnable implements Runnable {
                boolean ttsEnabled = service.isTtsEnabled();
                TranslationSocketClient client = service.wsClient;
                SocketDispatchRunnable request = new SocketDispatchRunnable(client, languages, channelMode, ttsEnabled);
-               client.workExecutor.execute(request);
+               client.scheduler.execute(request);
                // The epoch is raised before the delayed action is built, so the action carries the
                // new value. A later ready raises sessionEpoch again.
                int epoch = ++service.sessionEpoch;

@@ -229,7 +229,7 @@ public final class TranslationSocketClient {
         }
         if (!tokenValid) {
             // No valid token yet: hand the connection over to the token manager's executor.
-            tokenManager.executor.execute(new UiTaskRunnable(tokenManager, 22, new PendingConnectTask(this, url, resetAttempts)));
+            tokenManager.queue.execute(new UiTaskRunnable(tokenManager, 22, new PendingConnectTask(this, url, resetAttempts)));
         } else {
             // A fresh attempt clears the counter and cancels a pending reconnect without
             // interrupting one already running.

@@ -11,9 +11,13 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioDeviceInfo;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.LocaleList;
 import android.app.Activity;
 import android.view.Gravity;
@@ -34,6 +38,8 @@ import com.tencent.bugly.crashreport.CrashReport;
 
 import app.util.UserProfile;
 
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -446,5 +452,74 @@ public final class VoxiUtils {
             }
         }
         return names.isEmpty() ? "none" : String.join(",", names);
+    }
+
+    /**
+     * Decodes the first audio track of uri to 16-bit PCM: the sink hears the output format, then
+     * each decoded chunk in order. It stops quietly once cancel says so; a file without audio or a
+     * decoder failure throws IOException.
+     */
+    public static void decodeAudioToPcm(Context context, Uri uri, OpusSink sink, CancellationCheck cancel) throws IOException {
+        MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
+        try {
+            extractor.setDataSource(context, uri, null);
+            MediaFormat format = null;
+            for (int i = 0; i < extractor.getTrackCount() && format == null; i++) {
+                String mime = extractor.getTrackFormat(i).getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) {
+                    format = extractor.getTrackFormat(i);
+                    extractor.selectTrack(i);
+                }
+            }
+            if (format == null) {
+                throw new IOException("No audio track in " + uri);
+            }
+            codec = MediaCodec.createDecoderByType(format.getString(MediaFormat.KEY_MIME));
+            codec.configure(format, null, null, 0);
+            codec.start();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            boolean inputDone = false;
+            while (!cancel.isCancelled()) {
+                if (!inputDone) {
+                    int input = codec.dequeueInputBuffer(10000L);
+                    if (input >= 0) {
+                        int size = extractor.readSampleData(codec.getInputBuffer(input), 0);
+                        inputDone = size < 0;
+                        codec.queueInputBuffer(input, 0, Math.max(size, 0), inputDone ? 0L : extractor.getSampleTime(),
+                                inputDone ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
+                        extractor.advance();
+                    }
+                }
+                int output = codec.dequeueOutputBuffer(info, 10000L);
+                if (output == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    MediaFormat outputFormat = codec.getOutputFormat();
+                    sink.onConfig(outputFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE), outputFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
+                } else if (output >= 0) {
+                    if (info.size > 0) {
+                        ByteBuffer buffer = codec.getOutputBuffer(output);
+                        byte[] pcm = new byte[info.size];
+                        buffer.position(info.offset);
+                        buffer.get(pcm);
+                        sink.onData(pcm);
+                    }
+                    codec.releaseOutputBuffer(output, false);
+                    if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                        return;
+                    }
+                }
+            }
+        } catch (IllegalStateException | IllegalArgumentException e) {
+            throw new IOException("Audio decoding failed: " + uri, e);
+        } finally {
+            if (codec != null) {
+                try {
+                    codec.stop();
+                } catch (RuntimeException ignored) {
+                }
+                codec.release();
+            }
+            extractor.release();
+        }
     }
 }

@@ -302,7 +302,7 @@ public final class UiTaskRunnable implements Runnable {
                 HomeActivity activity = ((BleCallbackHolder) target).activity;
                 // Packets are dropped while the audio router reports that it is busy.
                 if (activity.isBleRecording()
-                        && (activity.audioRouter == null || !activity.audioRouter.isBusy())) {
+                        && (activity.audioRouter == null || !activity.audioRouter.isPlaying())) {
                     try {
                         activity.appendRawAudio(data);
                         activity.appendOpusFrame(data);

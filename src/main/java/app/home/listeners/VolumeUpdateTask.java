@@ -38,7 +38,7 @@ public final class VolumeUpdateTask implements Runnable {
                     return;
                 }
                 // Recording source 4 always shows the live level.
-                if (activity.audioRouter != null && activity.audioRouter.isReady()
+                if (activity.audioRouter != null && activity.audioRouter.isPlaying()
                         && activity.recordingSource != 4) {
                     // Flatten the volume bars instead of showing the level
                     HomeVolumeBarsView bars = ((HomeStartPanelView) panel.view).volumeBars;

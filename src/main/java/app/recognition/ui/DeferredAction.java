@@ -44,7 +44,7 @@ public final class DeferredAction implements Runnable {
                 // argument is the session count captured when the action was posted. A run left
                 // over from an earlier session, or one arriving after recording stopped, does
                 // nothing.
-                if (argument == sentenceTestActivity.sessionCount && sentenceTestActivity.running && sentenceTestActivity.speechStreamer.ready) {
+                if (argument == sentenceTestActivity.sessionCount && sentenceTestActivity.running && sentenceTestActivity.speechStreamer.socketReady) {
                     sentenceTestActivity.hasAudioBuffered = true;
                     RecognitionSession recognitionSession = sentenceTestActivity.sessionRecorderState;
                     if ( recognitionSession != null ) {
@@ -87,7 +87,7 @@ public final class DeferredAction implements Runnable {
                     }
                     Iterator it = ((ArrayList) frames).iterator();
                     while (it.hasNext()) {
-                        bleVoiceForegroundService.wsClient.send((byte[]) it.next());
+                        bleVoiceForegroundService.wsClient.sendBinary((byte[]) it.next());
                     }
                 }
             }

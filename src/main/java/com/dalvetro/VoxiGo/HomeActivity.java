@@ -501,8 +501,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         resetRecordingBuffers();
         releaseContentView();
         TranslationSocketClient client = socketClient;
-        client.endSession();
-        client.flush();
+        client.endTurn();
+        client.disconnect();
         AudioSink sink = audioRouter;
         if (sink != null) {
             sink.stopPlayback(true);
@@ -667,8 +667,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 .append(BleVoiceForegroundService.serviceRunning).append(" wsConnected=").append(socketClient.open)
                 .append(" wsReadySession=");
         TranslationSocketClient client = socketClient;
-        StringBuilder withSocket = withSource.append(client.open && client.readySession).append(" wsInitialized=")
-                .append(socketClient.isInitialized()).append(" wsInitSent=").append(wsInitSent)
+        StringBuilder withSocket = withSource.append(client.open && client.socketReady).append(" wsInitialized=")
+                .append(socketClient.isReady()).append(" wsInitSent=").append(wsInitSent)
                 .append(" wsReadyForAudio=").append(wsReadyForAudio).append(" interactive=");
         PowerManager powerManager = getSystemService(PowerManager.class);
         return withSocket.append(powerManager == null || powerManager.isInteractive()).toString();
@@ -1173,7 +1173,6 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         return homeRecordingActive && activeSource == 3;
     }
 
-    @Override
     public final boolean isHostAlive() {
         return isUsable();
     }
@@ -1791,7 +1790,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 ttsEnabled
         );
         audioRouter = sink;
-        sink.player.completionListener = new PlayerCallback(4, sink);
+        sink.player.listener = new PlayerCallback(4, sink);
         shortcutController = new HomeShortcutController(
                 this,
                 this,
@@ -2908,7 +2907,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             }
             loadLanguagePrefs();
             socketClient.autoReconnect = true;
-            socketClient.connect();
+            socketClient.connectWithDefaultUrl();
             if (source == 5 && notifyDevice && !requestBleStartIfReady()) {
                 logBleCommand("START_RECORDER_FAIL", "requestBleStartIfReady returned false");
                 if (homeRecorder != null) {
@@ -2931,8 +2930,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 resetRecordingBuffers();
                 releaseContentView();
                 TranslationSocketClient client = socketClient;
-                client.endSession();
-                client.flush();
+                client.endTurn();
+                client.disconnect();
                 AudioSink sink = audioRouter;
                 if (sink != null) {
                     sink.stopPlayback(true);

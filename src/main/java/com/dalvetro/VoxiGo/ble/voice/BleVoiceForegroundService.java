@@ -5,7 +5,7 @@ import app.apicompat.ApiCompat;
 import app.translation.NamedThreadFactory;
 import app.translation.TranslationRecordController;
 
-import app.records.ResultHandler;
+import tasks.PlayerCallback;
 
 import app.bluetooth.AudioDeviceDispatcher;
 import app.bluetooth.AudioSink;
@@ -323,7 +323,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
         // The router needs the TTS preference at construction, and updateAudioRoute keeps it in
         // sync later.
         audioRouter = new AudioSink(this, this, isTtsEnabled());
-        audioRouter.playback.resultListener = new ResultHandler(4, audioRouter);
+        audioRouter.player.listener = new PlayerCallback(4, audioRouter);
 
         AudioManager am = audioManager;
         if (am != null) {
@@ -608,14 +608,14 @@ public final class BleVoiceForegroundService extends Service implements BleListe
         // If it is only socket-ready, the start-session request is queued on the client's
         // executor, and audio waits in the pending queue meanwhile.
         if (reuseActiveStreamingSession && ws.open) {
-            LinkedHashMap<String, Object> currentSessionData = new LinkedHashMap<>(ws.sessionConfig);
+            LinkedHashMap<String, Object> currentSessionData = new LinkedHashMap<>(ws.sessionData);
             if (!currentSessionData.isEmpty()) {
                 AudioSink router = audioRouter;
                 if (router != null) {
-                    router.applySessionConfig(currentSessionData);
+                    router.onSessionEvent(currentSessionData);
                 }
             }
-            if (ws.getInitialized()) {
+            if (ws.isReady()) {
                 wsInitSent = true;
                 wsReadyForAudio = true;
                 logEvent("ADOPT_WS_READY", describeState());
@@ -725,22 +725,21 @@ public final class BleVoiceForegroundService extends Service implements BleListe
         logEvent("SESSION_STOPPED", "reason=" + reason + " " + describeState());
     }
 
-    @Override
     public final void stop() {
     }
 
     @Override
-    public final void setMuted(boolean muted) {
+    public final void onTtsPlaybackChanged(boolean muted) {
         updateForeground(recordingActive);
     }
 
     @Override
-    public final boolean isPlaying() {
+    public final boolean isHostAvailable() {
         return false;
     }
 
     @Override
-    public final TranslationRecordController getSession() {
+    public final TranslationRecordController getContentController() {
         return null;
     }
 
@@ -1195,7 +1194,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
                 + " bleState=" + (ble != null ? ble.state : "null")
                 + " wsConnected=" + wsClient.open
                 + " wsReadySession=" + (wsClient.open && wsClient.socketReady)
-                + " wsInitialized=" + wsClient.getInitialized()
+                + " wsInitialized=" + wsClient.isReady()
                 + " wsInitSent=" + initSent
                 + " wsReadyForAudio=" + readyForAudio
                 + " pendingWsFrames=" + pendingFrameCount

@@ -68,7 +68,7 @@ final public class VoiceWebSocketListener implements
 
         final AudioSink router = service.audioRouter;
         if (router != null) {
-            router.stop(true);
+            router.stopPlayback(true);
         }
 
         BleVoiceForegroundService.logEvent(
@@ -244,7 +244,7 @@ final public class VoiceWebSocketListener implements
         final AudioSink router = service.audioRouter;
         if (router == null) return;
 
-        router.finishTurn(audioTurnId);
+        router.onTurnText(audioTurnId);
     }
 
     @Override
@@ -261,7 +261,7 @@ final public class VoiceWebSocketListener implements
         final AudioSink router = service.audioRouter;
         if (router == null) return;
 
-        router.appendAudio(audioTurnId, bytes);
+        router.onAudioChunk(audioTurnId, bytes);
     }
 
     @Override

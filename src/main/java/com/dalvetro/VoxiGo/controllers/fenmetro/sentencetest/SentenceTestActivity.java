@@ -958,8 +958,8 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         this.resetSessionCounters();
         this.mainHandler.removeCallbacks(this.deductTask);
         this.scheduleDeductTick();
-        this.speechStreamer.keepAlive = true;
-        this.speechStreamer.connect();
+        this.speechStreamer.autoReconnect = true;
+        this.speechStreamer.connectWithDefaultUrl();
         if (mode == 4 && sendStartCommand && !this.flushPendingAudio()) {
             WavRecorder failedRecorder = this.sessionRecorder;
             if (failedRecorder != null) {
