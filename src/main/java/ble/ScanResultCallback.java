@@ -22,7 +22,7 @@ public final class ScanResultCallback extends ScanCallback {
         // error report see it.
         connection.scanning = false;
         connection.setState(ConnectionState.IDLE, connection.device);
-        connection.notifyListeners(new BackgroundTaskHandler(6));
+        connection.dispatch(new BackgroundTaskHandler(6));
         connection.reportError("BLE scan failed with error code: " + errorCode);
     }
 
@@ -36,6 +36,6 @@ public final class ScanResultCallback extends ScanCallback {
         }
         String scanDeviceName = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
         ResultDispatcher dispatcher = new ResultDispatcher(device, result, scanDeviceName, 3);
-        bleSession.notifyListeners(dispatcher);
+        bleSession.dispatch(dispatcher);
     }
 }

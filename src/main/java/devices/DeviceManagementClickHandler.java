@@ -60,7 +60,7 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 int i3 = DeviceManagementActivity.COLOR_GREY;
                 deviceManagementActivity.refreshDeviceInfo();
                 BleConnection bleConnection = deviceManagementActivity.bleManager;
-                if (bleConnection != null && bleConnection.isConnected() && bleConnection.channel != null) {
+                if (bleConnection != null && bleConnection.isConnected() && bleConnection.writeCharacteristic != null) {
                     bleConnection.sendCommand(new byte[0], 9);
                 }
                 BindingRepository.INSTANCE.requestBindings(new DeviceManagementFailureHandler(deviceManagementActivity, 0));
@@ -70,7 +70,7 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 int i4 = DeviceManagementActivity.COLOR_GREY;
                 deviceManagementActivity.refreshDeviceInfo();
                 BleConnection bleConnection2 = deviceManagementActivity.bleManager;
-                if (bleConnection2 != null && bleConnection2.isConnected() && bleConnection2.channel != null) {
+                if (bleConnection2 != null && bleConnection2.isConnected() && bleConnection2.writeCharacteristic != null) {
                     bleConnection2.sendCommand(new byte[0], 9);
                 }
                 BindingRepository.INSTANCE.requestBindings(new DeviceManagementFailureHandler(deviceManagementActivity, 0));
@@ -78,7 +78,7 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 return;
             case 4:
                 BleConnection bleConnection3 = deviceManagementActivity.bleManager;
-                if (bleConnection3 != null && bleConnection3.isConnected() && bleConnection3.channel != null) {
+                if (bleConnection3 != null && bleConnection3.isConnected() && bleConnection3.writeCharacteristic != null) {
                     if (!deviceManagementActivity.isActive()) {
                         return;
                     }
@@ -117,7 +117,7 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 return;
             default:
                 BleConnection bleConnection4 = deviceManagementActivity.bleManager;
-                if (bleConnection4 != null && bleConnection4.hasActiveDevice()) {
+                if (bleConnection4 != null && bleConnection4.isConnected()) {
                     return;
                 }
                 int i5 = AddDeviceActivity.DEFAULT_STATE;

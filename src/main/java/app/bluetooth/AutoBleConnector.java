@@ -725,7 +725,7 @@ public final class AutoBleConnector {
       // MAC exist and activation is no longer pending.
       if (deviceController.isDeviceReady()) {
         String currentClientId = deviceController.clientId;
-        if (currentClientId == null || currentClientId.trim().isEmpty() || !deviceController.hasMacAddress() || deviceController.pendingActivation) {
+        if (currentClientId == null || currentClientId.trim().isEmpty() || !deviceController.hasMacAddress() || deviceController.activating) {
           return;
         }
       }
@@ -984,7 +984,7 @@ public final class AutoBleConnector {
       // A 6 s validation task is posted with a fresh token from tokenCounter before the connect
       // call.
       handler.postDelayed(new DelayedValidationTask(this, sessionId, token, validationAddress, validationName, 0), BLE_VALIDATE_TIMEOUT_MS);
-      deviceController.connectReason = 3;
+      deviceController.nextState = 3;
       deviceController.connect(device);
     }
   }

@@ -498,11 +498,11 @@ public final class UiTaskRunnable implements Runnable {
             case 23: {
                 HomeActivity activity = ((HomeCallbacks) target).activity;
                 activity.regionResolveStarted = false;
-                activity.locationSkipped = true;
+                activity.regionResolved = true;
                 String coordinateHint = (String) payload;
                 // A null hint is stored as an empty string. The flags above change even when the
                 // activity is no longer alive.
-                activity.lastLanguageHint = coordinateHint != null ? coordinateHint : "";
+                activity.resolvedNation = coordinateHint != null ? coordinateHint : "";
                 if (activity.isUsable()) {
                     activity.ensureAccountLogin(null, "home_location_retry");
                 }

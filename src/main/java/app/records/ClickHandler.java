@@ -220,11 +220,11 @@ public final class ClickHandler implements View.OnClickListener {
                 HomeActivity activity = (HomeActivity) this.first;
                 ((androidx.appcompat.app.AlertDialog) this.second).dismiss();
                 // Both flags are set before the request is launched.
-                activity.permissionRequested = true;
-                activity.permissionPromptShown = true;
+                activity.permissionFlowDone = true;
+                activity.blePermissionPromptSuppressed = true;
                 VoxiUtils.showPermissionPurposeOverlay(activity, 2131165507, 2131690048, 2131690047);
                 String[] permissions = (String[]) this.extra;
-                activity.permissionLauncher.launchRequest(permissions);
+                activity.blePermissionLauncher.launch(permissions);
                 return;
             }
             case 2: {

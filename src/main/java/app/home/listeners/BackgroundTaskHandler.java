@@ -17,7 +17,7 @@ import app.wrapper.TaggedHolder;
 
 import ble.BleListener;
 import ble.ListenerToken;
-import ble.ScannerListener;
+import ble.ListenerRegistry;
 
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
@@ -38,7 +38,7 @@ import response.ResponseCallback;
  */
 public final class BackgroundTaskHandler implements
         VoidCallback,
-        ScannerListener,
+        ListenerRegistry,
         ErrorCallback2,
         ResultListener,
         PairCallback,

@@ -80,7 +80,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                         "android.permission.ACCESS_FINE_LOCATION",
                         "android.permission.ACCESS_COARSE_LOCATION"
                 };
-                self.locationPermissionLauncher.launch(permissions);
+                self.recordPermissionLauncher.launch(permissions);
                 return;
             }
             case 5: {
@@ -137,7 +137,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
                 dialog.dismiss();
                 VoxiUtils.showPermissionPurposeOverlay(self, 2131165509, 2131690054, 2131690053);
-                self.microphonePermissionLauncher.launch("android.permission.RECORD_AUDIO");
+                self.singlePermissionLauncher.launch("android.permission.RECORD_AUDIO");
                 return;
             }
             case 11: {
@@ -182,7 +182,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 // device ID consent shown.
                 VoxiUtils.getStartupConsentPrefs(self).edit().putBoolean("privacy_accepted_v1", true).apply();
                 ((VoxiGoApplication) self.getApplication()).initializePrivacyGatedServicesIfAllowed();
-                self.showDeviceIdConsentDialog();
+                self.showDeviceIdConsentIfNeeded();
                 return;
             }
         }

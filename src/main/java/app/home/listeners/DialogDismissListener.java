@@ -28,8 +28,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             case 0: {
                 HomeActivity self = activity;
                 AlertDialog owner = this.dialog;
-                if (self.bleDeviceListDialog == owner) {
-                    self.bleDeviceListDialog = null;
+                if (self.bleRequirementDialog == owner) {
+                    self.bleRequirementDialog = null;
                 }
                 return;
             }
@@ -52,8 +52,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             case 3: {
                 HomeActivity self = activity;
                 AlertDialog owner = this.dialog;
-                if (self.permissionDialog == owner) {
-                    self.permissionDialog = null;
+                if (self.blePermissionDialog == owner) {
+                    self.blePermissionDialog = null;
                 }
                 return;
             }
@@ -68,8 +68,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
             case 5: {
                 HomeActivity self = activity;
                 AlertDialog owner = this.dialog;
-                if (self.recordAudioDialog == owner) {
-                    self.recordAudioDialog = null;
+                if (self.recordPermissionDialog == owner) {
+                    self.recordPermissionDialog = null;
                 }
                 return;
             }

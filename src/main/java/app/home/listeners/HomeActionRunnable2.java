@@ -49,7 +49,7 @@ public final class HomeActionRunnable2 implements Runnable {
                         return;
                     if (activity.homeRecordingActive)
                         activity.stopHomeRecording(true);
-                    activity.settingsLauncher
+                    activity.activityResultLauncher
                             .launch(new Intent(activity, RecognitionLanguageSettingsActivity.class));
                     activity.overridePendingTransition(0, 0);
                 } else if (BleVoiceForegroundService.voiceSessionActive && !activity.homeRecordingActive) {
@@ -59,7 +59,7 @@ public final class HomeActionRunnable2 implements Runnable {
                     activity.syncSessionState();
                     activity.showToast(R.string.ble_recording_stopped);
                 } else if (activity.homeRecordingActive) {
-                    if (activity.recordingSource == 5)
+                    if (activity.activeSource == 5)
                         activity.stopHomeRecording(true);
                     else
                         activity.stopHomeRecording(true);
@@ -98,7 +98,7 @@ public final class HomeActionRunnable2 implements Runnable {
                         && activity.socketClient.open) {
                     activity.wsReadyForAudio = true;
                     ArrayList<byte[]> chunks;
-                    synchronized (activity.bufferLock) {
+                    synchronized (activity.audioQueueLock) {
                         if (!activity.wsReadyForAudio || !activity.wsInitSent
                                 || !activity.socketClient.open || activity.pendingAudioFrames.isEmpty()) {
                             return;

@@ -83,8 +83,8 @@ public final class HomeCallbacks implements
                 VoxiUtils.removePermissionOverlay(activity);
                 // The source is read and reset to 0 before any early return, so a later result
                 // cannot reuse it, whether this one was granted or denied.
-                int source = activity.permissionRequestSource;
-                activity.permissionRequestSource = 0;
+                int source = activity.pendingRecordSource;
+                activity.pendingRecordSource = 0;
                 if (!granted) {
                     activity.syncSessionState();
                     activity.showToast(2131690043);
@@ -282,7 +282,7 @@ public final class HomeCallbacks implements
         }
         TranslationSocketClient client = activity.socketClient;
         List preferences = activity.loadLanguagePrefs();
-        AudioRouteInfo route = activity.routeInfo;
+        AudioRouteInfo route = activity.audioRouteInfo;
         String mode;
         // Only a duplex route gives "double"; a missing route gives "single".
         if (route != null && route.currentSelection().first) {
@@ -416,7 +416,7 @@ public final class HomeCallbacks implements
         String toString = Objects.toString(payload);
         // resultType must not be null here. This flag is written under bufferLock.
         if (resultType.contains("init is required")) {
-            synchronized (activity.bufferLock) {
+            synchronized (activity.audioQueueLock) {
                 activity.wsReadyForAudio = false;
             }
         }

@@ -39,7 +39,7 @@ public final class VolumeUpdateTask implements Runnable {
                 }
                 // Recording source 4 always shows the live level.
                 if (activity.audioRouter != null && activity.audioRouter.isPlaying()
-                        && activity.recordingSource != 4) {
+                        && activity.activeSource != 4) {
                     // Flatten the volume bars instead of showing the level
                     HomeVolumeBarsView bars = ((HomeStartPanelView) panel.view).volumeBars;
                     Arrays.fill(bars.barLevels, 0.0F);

@@ -34,7 +34,7 @@ import app.home.listeners.DialogDismissListener;
 import app.home.listeners.HomeActionRunnable;
 import app.home.listeners.HomeCallbacks;
 import app.home.listeners.LinkClickableSpan;
-import listeners.QuotaRefreshCallback;
+import app.home.listeners.HomeSuccessCallback;
 import listeners.TtsToggleTask;
 import app.home.listeners.VolumeUpdateTask;
 import app.home.listeners.WarmUpTask;
@@ -53,7 +53,8 @@ import app.network.OpusRawSaveTask;
 import app.network.OpusRecorder;
 import net.OpusRecorderCallback;
 import app.network.PcmRecorder;
-import net.RegionResolveTask;
+import app.network.NamedThreadFactory;
+import app.network.ResultTask;
 import app.network.StatusException;
 import app.network.TranslationSocketClient;
 import app.network.UserSessionManager;
@@ -62,7 +63,7 @@ import app.network.WavRecorder;
 import panel.ActionClickListener;
 import app.audio.AudioRouteInfo;
 import support.SharedState;
-import tasks.PermissionDialogButtonListener;
+import app.records.ClickHandler;
 import tasks.PlayerCallback;
 import text.StringUtils;
 import topbar.BatteryDisplayState;
@@ -1539,7 +1540,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 return true;
             }
             BleConnection ble = getBleConnection();
-            String message = ble.channelUnavailableMessage(ble.recordingChannel());
+            String message = ble.channelUnavailableMessage(ble.getStatusCode());
             if (message != null && !message.trim().isEmpty()) {
                 pendingBleStart = false;
                 showErrorMessage(message);
@@ -1611,7 +1612,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             HomeCallbacks callback = new HomeCallbacks(this, 0);
             Context context = getApplicationContext();
             Handler handler = new Handler(Looper.getMainLooper());
-            Thread thread = new Thread(new RegionResolveTask(useLocation, context, handler, callback), "VoxiGo-RegionResolve");
+            Thread thread = new Thread(new ResultTask(useLocation, context, handler, callback), "VoxiGo-RegionResolve");
             thread.setDaemon(true);
             thread.start();
         }
@@ -1692,7 +1693,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                         androidx.appcompat.app.AlertDialog dialog = builder.create();
                         dialog.setOnDismissListener(new DialogDismissListener(this, dialog, 0));
                         primaryButton.setOnClickListener(new DialogButtonListener(this, dialog, 0));
-                        secondaryButton.setOnClickListener(new PermissionDialogButtonListener(this, dialog, requested, 1));
+                        secondaryButton.setOnClickListener(new ClickHandler(this, dialog, requested, 1));
                         dialog.show();
                         Window window = dialog.getWindow();
                         if (window != null) {
@@ -2177,7 +2178,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         logBleCommand("LIFECYCLE", "onStart active=true listener_before_bind=" + describeBleListener() + " " + buildDebugState());
         LogOverlay logOverlay = LogOverlay.INSTANCE;
         logOverlay.mainHandler.post(new LogOverlayAttachTask(logOverlay, this, 1));
-        getBleConnection().refreshState();
+        getBleConnection().checkGattState();
 
         if (BleVoiceForegroundService.serviceRunning) {
             getBleConnection().addListener(bleListener);
@@ -2663,7 +2664,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     }
                 }
                 logBleCommand("START_REFRESH_QUOTA", "refresh benefit quota before BLE start, mac=" + mac);
-                ApiClient.INSTANCE.refreshBenefitQuota(mac, new QuotaRefreshCallback(this, notifyDevice), new HomeCallbacks(this, 16));
+                ApiClient.INSTANCE.refreshBenefitQuota(mac, new HomeSuccessCallback(this, notifyDevice), new HomeCallbacks(this, 16));
                 return;
             }
             checkDurationLimit(true);
@@ -2685,8 +2686,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             blePermissionLauncher.launch((String[]) missing.toArray(new String[0]));
             return;
         }
-        int channel = ble.recordingChannel();
-        String message = ble.channelUnavailableMessage(channel);
+        int channel = ble.getStatusCode();
+        String message = ble.getErrorMessage(channel);
         if (message != null && !message.trim().isEmpty()) {
             logBleCommand("START_BLOCKED", "recordingChannelUnavailableMessage=" + message.trim());
             if (ble.isConnected() && (channel == 5 || channel == 6)) {

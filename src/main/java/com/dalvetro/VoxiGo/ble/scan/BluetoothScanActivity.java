@@ -95,7 +95,7 @@ public class BluetoothScanActivity extends BaseSwipeBackActivity {
 
         // Push the current connection state to the controller right away
         BleConnection connection = scanController.bleManager;
-        scanController.onStateChanged(connection.state, connection.connectedDevice);
+        scanController.onStateChanged(connection.state, connection.device);
 
         // A scan may already be running in the shared manager, so the spinner starts from the real
         // state.

@@ -755,7 +755,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         if (!this.ensureRecordPermission()) {
             return;
         }
-        if (this.bleService().isReadyForVoice()) {
+        if (this.bleService().isArmedStateReady()) {
             this.startRecognition(true);
             return;
         }
@@ -768,7 +768,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         boolean connected = connection.isConnected();
         String deviceId = "";
         if (connected) {
-            String rawId = connection.deviceId;
+            String rawId = connection.macAddress;
             if (rawId != null) {
                 deviceId = rawId.trim();
             }
@@ -792,8 +792,8 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             this.audioPermissionLauncher.launch((String[]) missingPermissions.toArray(new String[0]));
             return;
         }
-        int state = this.bleService().currentState();
-        String stateMessage = this.bleService().stateMessage(state);
+        int state = this.bleService().getStatusCode();
+        String stateMessage = this.bleService().getErrorMessage(state);
         if (stateMessage != null && !stateMessage.trim().isEmpty()) {
             if (state == 4) {
                 VoxiUtils.showToastAtOffset(this, stateMessage, this.getBottomOffset());
@@ -1317,7 +1317,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             return true;
         }
         BleConnection connection = this.bleService();
-        String deviceMessage = connection.stateMessage(connection.currentState());
+        String deviceMessage = connection.stateMessage(connection.getStatusCode());
         if (deviceMessage != null && !deviceMessage.trim().isEmpty()) {
             this.pendingVoiceCheck = false;
             VoxiUtils.showToastAtOffset(this, deviceMessage, this.getBottomOffset());

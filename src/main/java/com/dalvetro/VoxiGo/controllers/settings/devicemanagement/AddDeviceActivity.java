@@ -164,7 +164,7 @@ public final class AddDeviceActivity extends BaseSwipeBackActivity {
         BleConnection ble = presenter.bleConnection;
         // No adapter means the device has no Bluetooth. Only a message is shown and nothing is
         // requested.
-        if (ble.adapter == null) {
+        if (ble.bluetoothAdapter == null) {
             showEmptyMessage(getString(R.string.bt_not_supported));
             return;
         }
