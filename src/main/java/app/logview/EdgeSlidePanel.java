@@ -233,6 +233,26 @@ public final class EdgeSlidePanel extends FrameLayout {
     }
 
     /**
+     * The reverse of expand: folds the panel back over 280 ms, then runs the callback; at once when
+     * it is animating, detached or already folded.
+     */
+    public final void close(Runnable callback) {
+        if (animating || getParent() == null || expansion < 0.001f) {
+            callback.run();
+            return;
+        }
+        if (animator != null) {
+            animator.cancel();
+        }
+        animating = true;
+        animator = ValueAnimator.ofFloat(expansion, 0f);
+        animator.setDuration(280L);
+        animator.addUpdateListener(new SlideUpdateListener(1, this));
+        animator.addListener(new EndActionListener(this, 0f, callback));
+        animator.start();
+    }
+
+    /**
      * The value is clamped to 0..1. The title fades out while the message fades in, so both share
      * one slot in onLayout.
      */

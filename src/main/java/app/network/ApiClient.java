@@ -178,7 +178,7 @@ public final class ApiClient {
         tm.executor.execute(task);
     }
 
-    public final void fetchText(String url, String userMessage, StringCallback success, ErrorCallback2 error) {
+    public final void fetchText(String url, String userMessage, StringCallback2 success, ErrorCallback2 error) {
         Map<String, Object> params = Collections.emptyMap();
         CallbackForwarder cb = new CallbackForwarder(this, error, 0);
         DownloadTask task = new DownloadTask(this, url, params, cb, userMessage, success);
@@ -730,18 +730,18 @@ public final class ApiClient {
         // Checks run in a fixed order (word, then language, then device headers), so only the
         // first failure's code is reported.
         if (trimmedWord.isEmpty()) {
-            postError(error, new ApiException(-1006, "word is required"));
+            postError(error, new StatusException(-1006, "word is required"));
             return;
         }
         String trimmedLanguage = asTrimmedString(language);
         if (trimmedLanguage.isEmpty()) {
-            postError(error, new ApiException(-1007, "language is required"));
+            postError(error, new StatusException(-1007, "language is required"));
             return;
         }
         String url = "https://backend.example/api/v1/word_image";
         LinkedHashMap<String, String> deviceHeaders = buildDeviceHeaders();
         if (deviceHeaders == null || deviceHeaders.isEmpty()) {
-            postError(error, new ApiException(-1001, "X-Device-ID is required"));
+            postError(error, new StatusException(-1001, "X-Device-ID is required"));
             return;
         }
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
@@ -754,18 +754,18 @@ public final class ApiClient {
     public final void textToSpeech(String text, String language, SuccessCallback success, ErrorCallback2 error) {
         String trimmedText = asTrimmedString(text);
         if (trimmedText.isEmpty()) {
-            postError(error, new ApiException(-1008, "text is required"));
+            postError(error, new StatusException(-1008, "text is required"));
             return;
         }
         String trimmedLanguage = asTrimmedString(language);
         if (trimmedLanguage.isEmpty()) {
-            postError(error, new ApiException(-1009, "language is required"));
+            postError(error, new StatusException(-1009, "language is required"));
             return;
         }
         String url = "https://backend.example/api/v1/text_to_speech";
         LinkedHashMap<String, String> deviceHeaders = buildDeviceHeaders();
         if (deviceHeaders == null || deviceHeaders.isEmpty()) {
-            postError(error, new ApiException(-1001, "X-Device-ID is required"));
+            postError(error, new StatusException(-1001, "X-Device-ID is required"));
             return;
         }
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
@@ -791,7 +791,7 @@ public final class ApiClient {
             params.put("device_name", trimmedDeviceName);
         }
         if (trimmedMac.isEmpty()) {
-            ApiException exception = new ApiException(-1023, "macaddr is required");
+            StatusException exception = new StatusException(-1023, "macaddr is required");
             logMacUnbindFailure("validation", params, exception);
             postError(error, exception);
             return;
@@ -799,7 +799,7 @@ public final class ApiClient {
         // client_code is optional when the parameters are built, but it is required to actually
         // send the request.
         if (trimmedClientCode.isEmpty()) {
-            ApiException exception = new ApiException(-1025, "client_code is required for BLE");
+            StatusException exception = new StatusException(-1025, "client_code is required for BLE");
             logMacUnbindFailure("validation", params, exception);
             postError(error, exception);
             return;
@@ -818,12 +818,12 @@ public final class ApiClient {
         // -1013 and -1014.
         int safeDuration = Math.max(0, duration);
         if (safeDuration <= 0) {
-            postError(error, new ApiException(-1013, "duration is required"));
+            postError(error, new StatusException(-1013, "duration is required"));
             return;
         }
         int safeScene = Math.max(0, scene);
         if (safeScene <= 0) {
-            postError(error, new ApiException(-1014, "scene is required"));
+            postError(error, new StatusException(-1014, "scene is required"));
             return;
         }
         String safeSessionId = asTrimmedString(sessionId);
@@ -833,7 +833,7 @@ public final class ApiClient {
             safeSessionId = TranslationSocketClient.INSTANCE.getSessionId();
         }
         if (safeSessionId.isEmpty()) {
-            postError(error, new ApiException(-1015, "session_id is required"));
+            postError(error, new StatusException(-1015, "session_id is required"));
             return;
         }
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();
@@ -851,7 +851,7 @@ public final class ApiClient {
         String url = "https://backend.example/api/v1/login_device_id";
         LinkedHashMap<String, String> deviceHeaders = buildDeviceHeaders();
         if (deviceHeaders == null || deviceHeaders.isEmpty()) {
-            postError(error, new ApiException(-1001, "X-Device-ID is required"));
+            postError(error, new StatusException(-1001, "X-Device-ID is required"));
             return;
         }
         LinkedHashMap<String, Object> params = new LinkedHashMap<>();

@@ -2,7 +2,7 @@ package app.payment;
 
 import app.home.listeners.CaptureContext;
 import app.network.ApiClient;
-import app.network.ApiException;
+import app.network.StatusException;
 import app.network.ApiTask;
 import app.network.RequestFailureTask;
 import app.network.VoxiUtils;
@@ -143,7 +143,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
                     // to the same callback as a network failure, so both cases release the
                     // in-progress flag the same way.
                     if (platformGoodsIdTrimmed.isEmpty()) {
-                        ApiException error = new ApiException(-1016, "platform_goods_id is required");
+                        StatusException error = new StatusException(-1016, "platform_goods_id is required");
                         String log = "fetchWeChatPayInfo validation failed: url=https://api.example/api/v1/wechat_pay, error="
                                 + ApiClient.describeError(error);
                         LogOverlay.INSTANCE.logPay("WECHAT_INFO_VALIDATION_FAIL", log);

@@ -278,7 +278,7 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                     // The language code is merged with the recomputed choices before the label and
                     // the list are updated.
-                    activity2.languageCode = EmojiCompatListener.mergeLists(activity2.languageCode, activity2.languageChoices);
+                    activity2.languageCode = EmojiCompatListener.resolveSelectedCode(activity2.languageCode, activity2.languageChoices);
                     activity2.updateLanguageLabel();
                     activity2.refreshList();
                 }

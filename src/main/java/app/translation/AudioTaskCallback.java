@@ -1,9 +1,9 @@
 package app.translation;
 
 import app.network.ErrorCallback2;
-import app.network.StringCallback;
+import app.network.StringCallback2;
 
-public final class AudioTaskCallback implements ErrorCallback2, StringCallback {
+public final class AudioTaskCallback implements ErrorCallback2, StringCallback2 {
     /**
      * Only read in onError, where both branches do the same thing.
      */

@@ -26,7 +26,7 @@ public final class LanguageItemClickListener implements AdapterView.OnItemClickL
         newWordsLanguagePickerActivity.selectedLanguageCode = str;
         LanguageListAdapter languageListAdapter = newWordsLanguagePickerActivity.adapter;
         if (languageListAdapter != null) {
-            languageListAdapter.selectedCode = EmojiCompatListener.normalizeCode(str);
+            languageListAdapter.selectedCode = EmojiCompatListener.normalizeLanguageCode(str);
             languageListAdapter.notifyDataSetChanged();
         }
     }

@@ -84,7 +84,7 @@ public final class NewWordsCallbacks implements QueryChangedListener, ErrorListe
                 List options = newWordsActivity.languageChoices;
                 // The returned code is normalized and resolved against the available choices, then
                 // the label and list are refreshed.
-                newWordsActivity.languageCode = GattCallback.resolveLanguageCode(GattCallback.normalizeLanguageCode(data.getStringExtra("result_language_code")), options);
+                newWordsActivity.languageCode = EmojiCompatListener.resolveSelectedCode(EmojiCompatListener.normalizeLanguageCode(data.getStringExtra("result_language_code")), options);
                 newWordsActivity.updateLanguageLabel();
                 newWordsActivity.refreshList();
             }

@@ -48,7 +48,7 @@ public final class NewWordsRecordTask implements Runnable {
             Executor executor = player.executor;
             executor.execute(new TrackCommandTask(player, 0));
             executor.execute(new VolumeUpdateTask(player, 1.35f, 1));
-            AudioDeviceInfo d = newWordsActivity.findOutputDevice();
+            AudioDeviceInfo d = newWordsActivity.findPreferredDevice();
             // With no output device, the UI thread shows a throttled toast and clears the pending
             // request.
             if (d == null) {

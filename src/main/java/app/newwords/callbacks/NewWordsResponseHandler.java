@@ -75,7 +75,7 @@ public final class NewWordsResponseHandler implements SuccessCallback {
                 apiClient.getClass();
                 // The code may arrive as a number or a numeric string. " 2 " parses to 2, and
                 // anything else counts as missing.
-                Object code = ApiClient.getValue(obj, "code");
+                Object code = ApiClient.valueForKey(obj, "code");
                 Integer asInt;
                 if (code instanceof Number) {
                     asInt = ((Number) code).intValue();
@@ -92,7 +92,7 @@ public final class NewWordsResponseHandler implements SuccessCallback {
                 // Only codes 1 and 2 yield a translation. The text is looked up in data first,
                 // then at the top level.
                 if (asInt != null && (asInt.intValue() == 1 || asInt.intValue() == 2)) {
-                    Object value = ApiClient.getValue(obj, "data");
+                    Object value = ApiClient.valueForKey(obj, "data");
                     String[] strArr = ApiClient.textKeys;
                     str = ApiClient.findString(value, strArr);
                     if (str.isEmpty()) {

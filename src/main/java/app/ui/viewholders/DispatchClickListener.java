@@ -23,7 +23,7 @@ import app.settings.languages.LanguageOptionsAdapter;
 import app.settings.listeners.DialogDismissClickListener;
 import app.settings.listeners.SettingsTask;
 import app.network.ApiClient;
-import app.network.ApiException;
+import app.network.StatusException;
 import app.network.ApiTask;
 import app.network.BindingRepository;
 import app.network.VoxiUtils;
@@ -274,7 +274,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 SceneLoadCallback onError = new SceneLoadCallback(fenmeTroActivity, sceneId, 0);
                 int requestedId = Math.max(0, sceneId);
                 if (requestedId <= 0) {
-                    apiClient.notifyError(onError, new ApiException(-1005, "scene_id is required"));
+                    apiClient.notifyError(onError, new StatusException(-1005, "scene_id is required"));
                 } else {
                     Map map = new LinkedHashMap<>();
                     // The server receives the id as a decimal string under "scene_id".

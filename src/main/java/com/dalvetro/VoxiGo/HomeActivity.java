@@ -903,7 +903,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         VoxiUtils.appendField("error_class", error.getClass().getName(), report);
         VoxiUtils.appendField("error_message", VoxiUtils.safeTrim(error.getMessage()), report);
         if (error instanceof StatusException) {
-            VoxiUtils.appendField("network_manager_code", String.valueOf(((StatusException) error).code), report);
+            VoxiUtils.appendField("network_manager_code", String.valueOf(((StatusException) error).statusCode), report);
         }
         Throwable cause = error.getCause();
         if (cause != null) {

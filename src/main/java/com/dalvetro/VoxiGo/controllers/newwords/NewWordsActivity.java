@@ -16,7 +16,7 @@ import app.wrapper.TaggedHolder;
 
 import app.translation.NamedThreadFactory;
 
-import app.network.SuccessCallback;
+import app.newwords.callbacks.WordSpeechCallback;
 
 import app.logview.EdgeSlidePanel;
 import app.logview.Edge;
@@ -304,7 +304,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         ApiClient.INSTANCE.textToSpeech(
                 text,
                 lang,
-                new SuccessCallback(this, requestId, key, ApiClient.INSTANCE, localFile),
+                new WordSpeechCallback(this, requestId, key, ApiClient.INSTANCE, localFile),
                 new NewWordsAudioCallback(this, requestId, key)
         );
     }
@@ -523,7 +523,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         visibleWords.clear();
         visibleWords.addAll(filtered);
         NewWordListAdapter listAdapter = adapter;
-        ArrayList drafts = listAdapter.drafts;
+        ArrayList drafts = listAdapter.items;
         drafts.clear();
         drafts.addAll(filtered);
         // 已展开的条目不在新列表中时清除

@@ -6,6 +6,7 @@ import app.network.VoxiUtils;
 import app.newwords.callbacks.EmojiCompatListener;
 import app.newwords.callbacks.LanguageItemClickListener;
 import app.newwords.callbacks.LanguageListAdapter;
+import app.newwords.callbacks.LanguageOption;
 import app.newwords.callbacks.PickerButtonListener;
 
 import android.graphics.Color;
@@ -57,10 +58,10 @@ public class NewWordsLanguagePickerActivity extends BaseLocalizedAppCompatActivi
         // A restored pending code wins over the intent extra, so a choice made before recreation
         // is kept.
         if (savedInstanceState != null) {
-            selectedLanguageCode = EmojiCompatListener.normalizeCode(savedInstanceState.getString(STATE_PENDING_CODE));
+            selectedLanguageCode = EmojiCompatListener.normalizeLanguageCode(savedInstanceState.getString(STATE_PENDING_CODE));
         } else {
             String intentCode = getIntent().getStringExtra(EXTRA_SELECTED_LANGUAGE_CODE);
-            selectedLanguageCode = EmojiCompatListener.normalizeCode(intentCode);
+            selectedLanguageCode = EmojiCompatListener.normalizeLanguageCode(intentCode);
         }
 
         View root = findViewById(R.id.language_picker_root);
@@ -72,15 +73,15 @@ public class NewWordsLanguagePickerActivity extends BaseLocalizedAppCompatActivi
         ArrayList<String> codes = getIntent().getStringArrayListExtra(EXTRA_LANGUAGE_CODES);
         // A missing code list becomes an empty list rather than null, so the adapter and the item
         // listener always get a list.
-        List<String> codeList = codes == null ? new ArrayList<>() : EmojiCompatListener.toCodeList(this, codes);
+        List<LanguageOption> codeList = codes == null ? new ArrayList<>() : EmojiCompatListener.displayNames(this, codes);
         adapter = new LanguageListAdapter(this);
-        adapter.codes.clear();
-        adapter.codes.addAll(codeList);
+        adapter.options.clear();
+        adapter.options.addAll(codeList);
         adapter.notifyDataSetChanged();
         // The starting code is checked against the offered codes before it is marked in the
         // adapter, so the highlight follows the resolved value rather than the raw extra.
         selectedLanguageCode = EmojiCompatListener.resolveSelectedCode(selectedLanguageCode, codeList);
-        adapter.selectedCode = EmojiCompatListener.normalizeCode(selectedLanguageCode);
+        adapter.selectedCode = EmojiCompatListener.normalizeLanguageCode(selectedLanguageCode);
         adapter.notifyDataSetChanged();
 
         if (languageListView != null) {
