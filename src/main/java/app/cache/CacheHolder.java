@@ -1,6 +1,6 @@
 package app.cache;
 
-import checker.CacheChecker;
+
 
 import android.content.Context;
 

@@ -77,7 +77,7 @@ public final class ResultDispatcher implements SuccessCallback, ListenerRegistry
     @Override // app.network.ErrorCallback2
     public final void onError(Exception exc) {
         NewWordsActivity activity = (NewWordsActivity) this.first;
-        activity.downloadingKeys.remove((String) this.second);
+        activity.pendingImageKeys.remove((String) this.second);
         File file = (File) this.third;
         if (file.exists()) {
             file.delete();

@@ -1,6 +1,6 @@
 package app.records;
 
-import storage.CacheChecker;
+import app.cache.CacheChecker;
 import app.home.listeners.DispatchRunnable;
 import history.TranslationRecord;
 import app.translation.RecordListener;
@@ -79,7 +79,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
             // Blank or whitespace-only text leaves the status at STATUS_FAILED, so nothing is
             // saved, no toast is shown and nothing is dispatched.
             if (!trimmedText.isEmpty()) {
-                JSONArray records = store.loadRecords();
+                JSONArray records = store.readEntries();
                 String key = CacheChecker.buildKey(trimmedText, sourceLanguage, targetLanguage);
                 boolean duplicate = false;
                 for (int index = 0; index < records.length(); index++) {
@@ -118,7 +118,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
                     // If a put throws, the record is never appended and the status stays
                     // STATUS_FAILED. A false result from saveRecords also counts as failed.
                     if (built) {
-                        status = store.saveRecords(records) ? STATUS_SAVED : STATUS_FAILED;
+                        status = store.writeEntries(records) ? STATUS_SAVED : STATUS_FAILED;
                     }
                 }
             }

@@ -15,7 +15,7 @@ import app.network.VoxiUtils;
 import app.recycler.ItemHolder;
 import app.recycler.RecyclerHolder;
 
-import app.storage.CacheChecker;
+import app.cache.CacheChecker;
 import app.audio.AudioRouteInfo;
 
 import android.content.ClipDescription;
@@ -241,48 +241,47 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
     public void refreshWordList() {
         List list = ((CacheChecker) this.second).loadDrafts();
         NewWordsActivity activity = (NewWordsActivity) this.third;
-        ArrayList savedWords = activity.savedWords;
+        ArrayList savedWords = activity.allWords;
         savedWords.clear();
         savedWords.addAll(list);
-        TaggedHolder languageHelper = activity.languageHelper;
+        TaggedHolder languageHelper = activity.manager;
         if (languageHelper != null) {
-            List languageOptions = activity.languageOptions = languageHelper.toDisplayNames(list);
-            // skipSelectionUpdate suppresses pruning of the selection once; it is always cleared
-            // below.
-            if (!activity.skipSelectionUpdate) {
-                activity.selectedLanguages = EmojiCompatListener.retainAvailable(activity.selectedLanguages, languageOptions);
+            List languageOptions = activity.languageChoices = languageHelper.toDisplayNames(list);
+            // flagPending suppresses pruning of the selection once; it is always cleared below.
+            if (!activity.flagPending) {
+                activity.languageCode = EmojiCompatListener.resolveSelectedCode(activity.languageCode, languageOptions);
             }
         } else {
             // Without a language helper the options are emptied, the selection is kept, and no
             // translations are requested.
-            activity.languageOptions = Collections.emptyList();
+            activity.languageChoices = Collections.emptyList();
         }
-        activity.skipSelectionUpdate = false;
+        activity.flagPending = false;
         activity.refreshList();
-        activity.refreshLanguageFilter();
+        activity.updateLanguageLabel();
         // A non-empty target from the settings overrides each draft's own target language.
-        String preferredTarget = NewWordsActivity.normalizeLanguage(new LanguageManager(activity).loadLanguageSettings().targetLanguage);
+        String preferredTarget = NewWordsActivity.normalizeLangTag(new LanguageManager(activity).loadLanguageSettings().targetLanguage);
         for (TranslationDraft translationDraft : (List<TranslationDraft>) list) {
-            if (activity.languageHelper == null) {
+            if (activity.manager == null) {
                 continue;
             }
-            String targetLanguage = !preferredTarget.isEmpty() ? preferredTarget : NewWordsActivity.normalizeLanguage(translationDraft.targetCode);
+            String targetLanguage = !preferredTarget.isEmpty() ? preferredTarget : NewWordsActivity.normalizeLangTag(translationDraft.targetName);
             // A draft is re-requested when it has no translation or its translation is in another
             // or unknown language.
-            if (!translationDraft.translation.trim().isEmpty()) {
-                String translationLanguage = NewWordsActivity.normalizeLanguage(translationDraft.translationLanguage);
+            if (!translationDraft.sourceText.trim().isEmpty()) {
+                String translationLanguage = NewWordsActivity.normalizeLangTag(translationDraft.translatedText);
                 // already translated into the wanted language
-                if (!translationLanguage.isEmpty() && translationLanguage.equalsIgnoreCase(NewWordsActivity.normalizeLanguage(targetLanguage))) {
+                if (!translationLanguage.isEmpty() && translationLanguage.equalsIgnoreCase(NewWordsActivity.normalizeLangTag(targetLanguage))) {
                     continue;
                 }
             }
-            String trim = translationDraft.sourceText.trim();
-            String sourceLanguage = NewWordsActivity.normalizeLanguage(translationDraft.sourceCode);
+            String trim = translationDraft.targetCode.trim();
+            String sourceLanguage = NewWordsActivity.normalizeLangTag(translationDraft.sourceName);
             if (!trim.isEmpty() && !sourceLanguage.isEmpty() && !targetLanguage.isEmpty()) {
                 String itemKey = NewWordListAdapter.keyFor(translationDraft);
                 // add() returns false for a key already present, so a draft is requested at most
                 // once while its key stays in requestedKeys.
-                if (!activity.requestedKeys.add(itemKey)) {
+                if (!activity.seenKeys.add(itemKey)) {
                     continue;
                 }
                 ApiClient apiClient = ApiClient.INSTANCE;
@@ -867,7 +866,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
                     if (!store.writeEntries(entries)) {
                         return null;
                     }
-                    return new TranslationDraft(translationDraft.id, translationDraft.sourceText, translationDraft.sourceCode, translationDraft.targetCode, translationDraft.selectedAt, translationDraft.translation, translationDraft.translationLanguage, trim);
+                    return new TranslationDraft(translationDraft.sourceCode, translationDraft.targetCode, translationDraft.sourceName, translationDraft.targetName, translationDraft.createdAt, translationDraft.sourceText, translationDraft.translatedText, trim);
                 }
                 i++;
             }
@@ -888,7 +887,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
             }
             HashMap hashMap = new HashMap();
             for (TranslationDraft translationDraft : (List<TranslationDraft>) list) {
-                String key = CacheChecker.entryKey(translationDraft.sourceText, translationDraft.sourceCode, translationDraft.targetCode, translationDraft.selectedAt);
+                String key = CacheChecker.entryKey(translationDraft.targetCode, translationDraft.sourceName, translationDraft.targetName, translationDraft.createdAt);
                 Integer num = (Integer) hashMap.get(key);
                 hashMap.put(key, Integer.valueOf(num == null ? 1 : num.intValue() + 1));
             }
@@ -1076,7 +1075,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
         ArrayList arrayList = new ArrayList();
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            arrayList.add(((TranslationDraft) it.next()).sourceCode);
+            arrayList.add(((TranslationDraft) it.next()).sourceName);
         }
         return EmojiCompatListener.displayNames((NewWordsActivity) this.first, arrayList);
     }

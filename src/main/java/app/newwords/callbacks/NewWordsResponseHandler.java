@@ -7,7 +7,7 @@ import app.personal.PersonalCallback;
 import app.util.UserProfile;
 import app.wrapper.TaggedHolder;
 
-import store.CacheChecker;
+import app.cache.CacheChecker;
 
 import history.TranslationDraft;
 
@@ -116,7 +116,7 @@ public final class NewWordsResponseHandler implements SuccessCallback {
                                 for (int i2 = 0; i2 < o.length(); i2++) {
                                     JSONObject optJSONObject = o.optJSONObject(i2);
                                     // Only the first entry matching the draft is updated.
-                                    if (optJSONObject != null && CacheChecker.matches(optJSONObject, draft)) {
+                                    if (optJSONObject != null && CacheChecker.matchesEntry(optJSONObject, draft)) {
                                         try {
                                             CacheChecker.writeEntry(optJSONObject, draft);
                                             optJSONObject.put("translation", translation);
@@ -126,7 +126,7 @@ public final class NewWordsResponseHandler implements SuccessCallback {
                                             // updated draft, so the list is left untouched.
                                             break;
                                         }
-                                        if (!settings.saveEntries(o)) {
+                                        if (!settings.writeEntries(o)) {
                                             break;
                                         }
                                         // The new draft copies the original fields and adds the

@@ -1,6 +1,6 @@
 package app.settings.listeners;
 
-import cache.CacheChecker;
+import app.cache.CacheChecker;
 
 import app.home.listeners.BooleanRunnable;
 import app.network.UserSessionManager;

@@ -355,7 +355,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         if (languageChoices.isEmpty()) {
             label = manager == null
                     ? "zh".toUpperCase(Locale.US)
-                    : manager.getDisplayLanguage(languageCode);
+                    : manager.getDisplayLanguage2(languageCode);
         } else {
             String normalized = EmojiCompatListener.normalizeLanguageCode(languageCode);
             Locale locale = Locale.forLanguageTag(normalized);
@@ -513,8 +513,8 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
                 if (!normalizedQuery.isEmpty()
                         && !draft.targetCode.toLowerCase(Locale.ROOT).contains(normalizedQuery)
                         && ! draft.sourceText.toLowerCase(Locale.ROOT).contains(normalizedQuery)
-                        && !manager.getDisplayLanguage(draft.sourceName).toLowerCase(Locale.ROOT).contains(normalizedQuery)
-                        && !manager.getDisplayLanguage(draft.targetName).toLowerCase(Locale.ROOT).contains(normalizedQuery)) continue;
+                        && !manager.getDisplayLanguage2(draft.sourceName).toLowerCase(Locale.ROOT).contains(normalizedQuery)
+                        && !manager.getDisplayLanguage2(draft.targetName).toLowerCase(Locale.ROOT).contains(normalizedQuery)) continue;
 
                 filtered.add(draft);
             }
@@ -673,7 +673,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         // new_words_images.
         pendingImageKeys.remove(key);
         if (manager == null || imagePath.trim().isEmpty()) return;
-        TranslationDraft updated = manager.updateImagePath(draft, imagePath);
+        TranslationDraft updated = manager.updateImageUrl(draft, imagePath);
         if (updated == null) {
             deleteCachedFile(new File(imagePath), "new_words_images");
             return;
