@@ -17,4 +17,12 @@ public final class PageMode {
     public static int ordinal(int code) {
         return code - 1;
     }
+
+    /**
+     * The 1-based branch of a value kept as its 1-based code, the order of the branches that
+     * switch on it: code 1 gives branch 1.
+     */
+    public static int stepOf(int code) {
+        return ordinal(code) + 1;
+    }
 }

@@ -30,7 +30,6 @@ import auth.TokenSuccessListener;
 import ble.EventRetryTask;
 import history.TranslationDraft;
 import app.recognition.settings.LanguageSelection;
-import page.PageMode;
 import text.StringUtils;
 import ui.dialog.UploadResultListener;
 import app.logview.LogOverlay;
@@ -444,7 +443,7 @@ public final class ApiTask implements RequestSupplier, SuccessCallback {
                if(placeholderIndex >= 0) {
                   objectKey = prefix.substring(0, placeholderIndex) + fileName + prefix.substring(placeholderIndex + 1);
                } else if(prefix.endsWith("/")) {
-                  objectKey = PageMode.concat(prefix, fileName);
+                  objectKey = StringUtils.concat(prefix, fileName);
                } else {
                   objectKey = StringUtils.concat(prefix, "/", fileName);
                }

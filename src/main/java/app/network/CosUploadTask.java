@@ -10,7 +10,6 @@ import auth.login.AuthResultListener;
 import auth.login.XLoginManager;
 import app.recognition.settings.LanguageSelection;
 import holder.ActivityHolder;
-import page.PageMode;
 import text.StringUtils;
 import ui.dialog.UploadResultListener;
 
@@ -88,7 +87,7 @@ public final class CosUploadTask implements SuccessCallback {
         int wildcardIdx = resolvedPath.lastIndexOf(42);
         String objectKey;
         if (wildcardIdx >= 0) { objectKey = resolvedPath.substring(0, wildcardIdx) + cosKey + resolvedPath.substring(wildcardIdx + 1); }
-        else if (resolvedPath.endsWith("/")) { objectKey = PageMode.appendName(resolvedPath, cosKey); }
+        else if (resolvedPath.endsWith("/")) { objectKey = StringUtils.concat(resolvedPath, cosKey); }
         else { objectKey = StringUtils.concat(resolvedPath, "/", cosKey); }
         SessionQCloudCredentials sessionCredentials = new SessionQCloudCredentials(
                 credential.secretId, credential.secretKey, credential.token, credential.startTime, credential.expiredTime);

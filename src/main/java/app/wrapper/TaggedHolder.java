@@ -42,7 +42,6 @@ import app.util.UserProfile;
 import app.backend.BackendContext;
 import app.backend.RuntimeBundle;
 import androidx.core.content.ContextCompat;
-import app.call.PendingCall;
 import app.check.ArgumentChecks;
 import app.clock.TimeSource;
 import app.config.ConfigHolder;
@@ -112,13 +111,12 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.http.HttpCall;
-import app.http.HttpCallback;
-import app.http.HttpClient;
-import app.http.HttpRequest;
-import app.http.HttpRequestBuilder;
-import app.http.HttpResponse;
-import app.http.HttpResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import app.http.UrlCodec;
 
 import org.json.JSONArray;
@@ -129,7 +127,7 @@ import org.json.JSONObject;
  * Three untyped slots whose meaning depends on kind, which each constructor sets. A method may
  * only be called on the kind whose slots it casts; any other kind fails with ClassCastException.
  */
-public final class TaggedHolder implements BleListener, InstanceConstructor, HttpCallback, InstanceProvider {
+public final class TaggedHolder implements BleListener, InstanceConstructor, Callback, InstanceProvider {
     public static TaggedHolder sharedInstance;
     public final int kind;
     public Object first;
@@ -325,7 +323,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
      * on that handler's thread. All other kinds are treated as file downloads.
      */
     @Override
-    public void onFailure(HttpCall call, IOException iOException) {
+    public void onFailure(Call call, IOException iOException) {
         switch (this.kind) {
             case 6:
                 XLoginManager xLoginManager = (XLoginManager) this.third;
@@ -340,13 +338,13 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         // checked exceptions of the body are passed on unchanged
         try {
             switch (this.kind) {
                 case 6: {
                     XLoginManager xLoginManager = (XLoginManager) this.third;
-                    HttpResponseBody responseBody = response.body;
+                    ResponseBody responseBody = response.body();
                     // A null body is treated as empty text. Empty or unparsable JSON becomes null,
                     // and the error text is then built from the raw body and status code.
                     String trimmedString = responseBody == null ? "" : XLoginManager.toTrimmedString(responseBody.string());
@@ -364,7 +362,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
                     boolean successful = response.isSuccessful();
                     CompletionListener listener = (CompletionListener) this.first;
                     Handler handler = xLoginManager.handler;
-                    int code = response.code;
+                    int code = response.code();
                     if (!successful) {
                         String trimmedString2 = XLoginManager.describeError(xLoginManager, jSONObject, trimmedString, code);
                         handler.post(new DispatchRunnable(13, xLoginManager, listener, trimmedString2));
@@ -383,16 +381,16 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
                             if (userUrl.isEmpty()) {
                                 task.complete("", "");
                             } else {
-                                HttpRequestBuilder builder = new HttpRequestBuilder();
+                                Request.Builder builder = new Request.Builder();
                                 builder.url(userUrl);
                                 builder.method("GET", null);
                                 builder.header("Accept", "application/json");
                                 // The profile request uses the new access token; its result goes
                                 // to the task together with all four token fields.
                                 builder.header("Authorization", "Bearer ".concat(accessToken));
-                                HttpRequest request = builder.build();
-                                HttpClient client = xLoginManager.httpClient;
-                                new PendingCall(client, request, false).enqueue(new AudioRouteInfo(xLoginManager, task, 11, false));
+                                Request request = builder.build();
+                                OkHttpClient client = xLoginManager.httpClient;
+                                client.newCall(request).enqueue(new AudioRouteInfo(xLoginManager, task, 11, false));
                             }
                         }
                     }
@@ -406,11 +404,11 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Htt
                     String str = (String) this.first;
                     SentenceTestActivity sentenceTestActivity = (SentenceTestActivity) this.third;
                     // Closes the response on every path, including the early returns.
-                    try (HttpResponse closingResponse = response) {
+                    try (Response closingResponse = response) {
                         if (!response.isSuccessful()) {
                             return;
                         }
-                        HttpResponseBody responseBody2 = response.body;
+                        ResponseBody responseBody2 = response.body();
                         if (responseBody2 == null) {
                             return;
                         }

@@ -16,7 +16,7 @@ import app.priority.PriorityMapping;
 import app.wrapper.TaggedHolder;
 
 import ble.BleListener;
-import ble.ListenerToken;
+import ble.PacketResult;
 import ble.ListenerRegistry;
 
 import com.dalvetro.VoxiGo.HomeActivity;
@@ -161,7 +161,7 @@ public final class BackgroundTaskHandler implements
     /**
      * The token is not kept; this constructor only fixes kind 3, so listeners get onReady.
      */
-    public BackgroundTaskHandler(ListenerToken listenerToken) {
+    public BackgroundTaskHandler(PacketResult listenerToken) {
         this.kind = 3;
     }
 }

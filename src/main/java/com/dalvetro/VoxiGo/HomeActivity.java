@@ -483,7 +483,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         PcmRecorder pcm = this.pcmRecorder;
         if (pcm != null && pcm.recording) {
-            this.pcmRecorder.stop();
+            this.pcmRecorder.stopCapture();
         }
         OpusRecorder opus = this.opusRecorder;
         if (opus != null && opus.recording) {
@@ -1078,7 +1078,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         byte[] copy = Arrays.copyOf(bs, bs.length);
         WavRecorder wav = homeRecorder;
         if (wav != null) {
-            wav.write(copy);
+            wav.append(copy);
         }
         if (activeSource == 2 && inputPaused) {
             return;
@@ -2104,7 +2104,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             opusRecorder = null;
         }
         if (homeRecorder != null) {
-            homeRecorder.cancelled = true;
+            homeRecorder.disabled = true;
             homeRecorder.reset();
             homeRecorder.executor.shutdown();
             homeRecorder = null;
@@ -2792,7 +2792,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         WavRecorder wav = homeRecorder;
         if (wav != null) {
-            wav.begin(source == 5 ? "blemanager" : source == 3 ? "opusrecorder" : "pcmrecorder");
+            wav.start(source == 5 ? "blemanager" : source == 3 ? "opusrecorder" : "pcmrecorder");
         }
         OpusCaptureSession capture = opusBuffer;
         if (capture != null && source == 5 && !capture.cancelled) {
@@ -2861,7 +2861,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                     PcmRecorder input = new PcmRecorder(recorder.context, sessionId, recorder.sampleRate);
                                     input.audioMode = recorder.audioMode;
                                     input.captureHandle = new OpusRecorderCallback(recorder);
-                                    input.errorListener = new OpusRecorderCallback(recorder);
+                                    input.errorSink = new OpusRecorderCallback(recorder);
                                     input.stateListener = new OpusRecorderCallback(recorder);
                                     recorder.recording = true;
                                     recorder.encoder = encoder;

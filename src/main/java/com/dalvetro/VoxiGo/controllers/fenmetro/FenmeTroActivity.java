@@ -251,7 +251,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
         // Mode 3 appends, so it never uses the flags that updateUi reads as a pull-to-refresh
         // spinner (A or B). The flag set here is what updateUi reads: A or B shows the refresh
         // spinner, C shows the footer progress.
-        switch (PageMode.ordinalOf(mode)) {
+        switch (PageMode.ordinal(mode)) {
             case 1:
                 sceneListState.errorFlagB = true;
                 break;

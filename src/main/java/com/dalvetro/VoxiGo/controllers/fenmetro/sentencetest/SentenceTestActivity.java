@@ -24,7 +24,7 @@ import app.fenmetro.task.SentenceTestRunnable;
 import app.fenmetro.task.SentenceTestCallbacks;
 import app.fenmetro.task.BluetoothEventListener;
 import app.fenmetro.task.SentenceTestClickListener;
-import app.fenmetro.task.DeductCallback;
+import app.fenmetro.task.SubmitCallback;
 import app.fenmetro.task.DialogClickListener;
 import app.fenmetro.task.SentenceTaskRunnable;
 
@@ -64,10 +64,10 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import app.translation.NamedThreadFactory;
 import app.home.listeners.BackgroundTaskHandler;
 import app.home.listeners.WarmUpTask;
-import app.payment.WordHighlightTask;
+import app.payment.TaskRunnable2;
 import app.wrapper.TaggedHolder;
 import app.logview.LogOverlay;
-import app.ui.scroll.ImageTints;
+import androidx.core.widget.ImageViewCompat;
 import history.TranslationHistoryStore;
 
 import com.dalvetro.VoxiGo.R;
@@ -102,6 +102,7 @@ import okhttp3.Request;
 import org.json.JSONObject;
 
 import page.PageMode;
+import text.StringUtils;
 import androidx.core.content.ContextCompat;
 
 public final class SentenceTestActivity extends BaseSwipeBackActivity {
@@ -380,7 +381,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         }
         this.audioPlayer.stop();
         this.audioPlayer.listener = null;
-        this.audioPlayer.setOutputDevice(null, false, 1);
+        this.audioPlayer.routeToDeviceAsync(null, false, 1);
         BleConnection bleManager = this.bleService();
         if (bleManager.listener == this.bleListener) {
             bleManager.listener = null;
@@ -399,13 +400,13 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         VoxiUtils.removePermissionOverlay(this);
         this.isPlaybackMode = false;
         this.speechStreamer.sessionListener = null;
-        this.speechStreamer.onClosed = null;
+        this.speechStreamer.connectListener = null;
         this.speechStreamer.messageListener = null;
         this.speechStreamer.statusListener = null;
         this.speechStreamer.errorListener = null;
         this.speechStreamer.eventListener = null;
-        this.speechStreamer.onFinal = null;
-        this.speechStreamer.onEnd = null;
+        this.speechStreamer.readyListener = null;
+        this.speechStreamer.readyListener = null;
         this.speechStreamer.logListener = null;
         ConcurrentHashMap<String, Call> downloadMap = this.pendingDownloads;
         for (Call call : downloadMap.values()) {
@@ -415,7 +416,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         this.newSessionToken();
         this.audioPlayer.stop();
         this.audioPlayer.listener = null;
-        this.audioPlayer.setOutputDevice(null, false, 1);
+        this.audioPlayer.routeToDeviceAsync(null, false, 1);
         PcmRecorder recognizer = this.speechRecognizer;
         if (recognizer != null) {
             recognizer.release();
@@ -428,7 +429,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         }
         WavRecorder wavRecorder = this.sessionRecorder;
         if (wavRecorder != null) {
-            wavRecorder.released = true;
+            wavRecorder.disabled = true;
             wavRecorder.reset();
             wavRecorder.executor.shutdown();
             this.sessionRecorder = null;
@@ -573,7 +574,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                     }
                     if (!trim.isEmpty() && !wordsList.isEmpty()) {
                         int token = ++this.renderToken;
-                        english.post(new WordHighlightTask(this, token, trim, wordsList));
+                        english.post(new TaskRunnable2(this, token, trim, wordsList));
                     } else {
                         this.renderToken++;
                         english.setText(trim);
@@ -685,13 +686,13 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         if (this.modeButton != null) {
             this.modeButton.setBackground(null);
             this.modeButton.setImageResource(isRunning ? R.drawable.sentence_train_play_mode : R.drawable.sentence_train_mic_mode);
-            ImageTints.applyTint(this.modeButton, null);
+            ImageViewCompat.setImageTintList(this.modeButton, null);
         }
         boolean autoPlay = session.autoPlay;
         if (this.autoPlayButton != null) {
             this.autoPlayButton.setBackground(null);
             this.autoPlayButton.setImageResource(autoPlay ? R.drawable.sentence_train_auto_on : R.drawable.sentence_train_auto_off);
-            ImageTints.applyTint(this.autoPlayButton, null);
+            ImageViewCompat.setImageTintList(this.autoPlayButton, null);
         }
         boolean sessionReady = this.isSessionReady();
         if (this.recordButton != null) {
@@ -702,7 +703,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             this.recordButton.setAlpha(1.0F);
         }
         if (this.micIcon != null) {
-            ImageTints.applyTint(this.micIcon, ColorStateList.valueOf(-1));
+            ImageViewCompat.setImageTintList(this.micIcon, ColorStateList.valueOf(-1));
             this.micIcon.setAlpha(sessionReady ? 1.0F : 0.92F);
         }
         if (this.statusView != null) {
@@ -773,7 +774,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                 deviceId = rawId.trim();
             }
         }
-        apiClient.checkDevice(deviceId, new SentenceTestCallbacks(this, 10), new SentenceTestCallbacks(this, 11));
+        apiClient.queryBenefitQuota(deviceId, new SentenceTestCallbacks(this, 10), new SentenceTestCallbacks(this, 11));
     }
 
     public final void startRecognition(boolean restart) {
@@ -900,7 +901,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                 this.showToast(R.string.sentence_test_ble_recognizer_missing);
                 return;
             }
-            recognizer.audioSource = mode == 3 ? 2 : 1;
+            recognizer.audioMode = mode == 3 ? 2 : 1;
         }
         this.isRecording = false;
         this.hasAudioBuffered = false;
@@ -926,13 +927,13 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             session.listening = false;
         }
         this.speechStreamer.sessionListener = new SentenceTestCallbacks(this, 3);
-        this.speechStreamer.onClosed = new BackgroundTaskHandler(8);
+        this.speechStreamer.connectListener = new BackgroundTaskHandler(8);
         this.speechStreamer.messageListener = new SentenceTestCallbacks(this, 4);
         this.speechStreamer.statusListener = new SentenceTestCallbacks(this, 5);
         this.speechStreamer.errorListener = new SentenceTestCallbacks(this, 6);
         this.speechStreamer.eventListener = new SentenceTestCallbacks(this, 7);
-        this.speechStreamer.onFinal = new SentenceTestCallbacks(this, 8);
-        this.speechStreamer.onEnd = new SentenceTestCallbacks(this, 9);
+        this.speechStreamer.readyListener = new SentenceTestCallbacks(this, 8);
+        this.speechStreamer.readyListener = new SentenceTestCallbacks(this, 9);
         this.speechStreamer.logListener = new BackgroundTaskHandler(9);
         if (mode != 4 && !this.speechRecognizer.start()) {
             WavRecorder failedRecorder = this.sessionRecorder;
@@ -1030,7 +1031,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         }
         PcmRecorder recognizer = this.speechRecognizer;
         if (recognizer != null && recognizer.recording) {
-            this.speechRecognizer.stop();
+            this.speechRecognizer.stopCapture();
         }
         if (submit) {
             this.submitDeduction(elapsed, true);
@@ -1153,7 +1154,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             digestKey = Integer.toHexString(digestKey.hashCode());
         }
         int itemId = sentenceItem.id;
-        String fileName = itemId > 0 ? "" + itemId + "_" + digestKey + extension : PageMode.fileKey(digestKey, extension);
+        String fileName = itemId > 0 ? "" + itemId + "_" + digestKey + extension : StringUtils.concat(digestKey, extension);
         File audioFile = new File(baseDir, fileName);
         boolean existFlag = audioFile.exists();
         ThreadPoolExecutor executor = this.playbackExecutor;
@@ -1317,7 +1318,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             return true;
         }
         BleConnection connection = this.bleService();
-        String deviceMessage = connection.stateMessage(connection.getStatusCode());
+        String deviceMessage = connection.getErrorMessage(connection.getStatusCode());
         if (deviceMessage != null && !deviceMessage.trim().isEmpty()) {
             this.pendingVoiceCheck = false;
             VoxiUtils.showToastAtOffset(this, deviceMessage, this.getBottomOffset());
@@ -1366,9 +1367,9 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             logBenefit("REQUEST",
                     "duration=" + duration + ", sceneId=" + deductSceneId + ", sessionId=" + sid + ", totalDuration=" + positiveElapsed
                     + ", submitted=" + this.submittedDuration + ", inFlight=" + this.inFlightDuration + ", finalSubmission=" + finalSubmission);
-            ApiClient.INSTANCE.deductDuration((int) duration, deductSceneId, sid,
-                    new DeductCallback(this, generation, duration, deductSceneId, sid, finalSubmission),
-                    new DeductCallback(this, generation, duration, deductSceneId, sid, finalSubmission));
+            ApiClient.INSTANCE.reportSceneDuration((int) duration, deductSceneId, sid,
+                    new SubmitCallback(this, generation, duration, deductSceneId, sid, finalSubmission),
+                    new SubmitCallback(this, generation, duration, deductSceneId, sid, finalSubmission));
             return;
         }
         logBenefit("SKIP",
@@ -1406,7 +1407,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
                 }
             }
         }
-        this.audioPlayer.setOutputDevice(bestDevice, true, 1);
+        this.audioPlayer.routeToDeviceAsync(bestDevice, true, 1);
     }
 
     public final String describeListener() {
