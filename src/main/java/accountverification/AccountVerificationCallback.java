@@ -6,7 +6,7 @@ import android.os.CountDownTimer;
 
 import com.dalvetro.VoxiGo.controllers.settings.accountverification.AccountVerificationActivity;
 
-import result.ActivityHolder;
+import app.holder.ActivityHolder;
 
 import auth.login.AuthResultListener;
 import auth.ErrorListener;

@@ -9,7 +9,7 @@ import com.dalvetro.VoxiGo.controllers.settings.accountverification.XLoginCallba
 
 import auth.AuthRepository;
 
-import result.ActivityHolder;
+import app.holder.ActivityHolder;
 
 import auth.login.AuthResultListener;
 import auth.ErrorListener;

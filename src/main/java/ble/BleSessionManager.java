@@ -26,7 +26,7 @@ import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.AddDeviceActivi
 
 import java.lang.ref.WeakReference;
 
-import holder.ActivityHolder;
+import app.holder.ActivityHolder;
 
 /**
  * Runs the automatic BLE connector only while an eligible activity is in front and no voice

@@ -8,7 +8,7 @@ import android.content.Context;
 
 import com.dalvetro.VoxiGo.VoxiGoApplication;
 
-import holder.ActivityHolder;
+import app.holder.ActivityHolder;
 
 /**
  * Shows a message for the BLE session. Kind 0 shows a toast and any other kind shows a notice,
@@ -30,7 +30,7 @@ public final class ToastTask implements Runnable {
         switch (kind) {
             case 0:
                 // owner.target must be the BleSessionManager, or the cast fails.
-                BleSessionManager session = (BleSessionManager) owner.target;
+                BleSessionManager session = (BleSessionManager) owner.value;
                 Activity activity = session.getCurrentActivity();
                 String message = this.message;
                 if (activity != null) {
@@ -46,7 +46,7 @@ public final class ToastTask implements Runnable {
                 }
                 return;
             default:
-                BleSessionManager session2 = (BleSessionManager) owner.target;
+                BleSessionManager session2 = (BleSessionManager) owner.value;
                 Activity activity2 = session2.getCurrentActivity();
                 message = this.message;
                 if (activity2 != null) {

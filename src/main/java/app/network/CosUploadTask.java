@@ -9,7 +9,7 @@ import app.wrapper.TaggedHolder;
 import auth.login.AuthResultListener;
 import auth.login.XLoginManager;
 import app.recognition.settings.LanguageSelection;
-import holder.ActivityHolder;
+import app.holder.ActivityHolder;
 import text.StringUtils;
 import ui.dialog.UploadResultListener;
 

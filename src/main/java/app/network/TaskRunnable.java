@@ -24,7 +24,7 @@ import app.newwords.callbacks.LanguageListAdapter;
 import app.payment.CallbackHandler;
 import app.payment.PaymentTask;
 import app.payment.UiTaskRunnable;
-import app.permission.holders.ActivityHolder;
+import app.holder.ActivityHolder;
 import app.permission.model.CardEntry;
 import app.personal.PersonalCallback;
 import app.personal.holders.PersonalHolder;

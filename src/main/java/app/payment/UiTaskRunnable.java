@@ -7,7 +7,7 @@ import app.bluetooth.AutoBleConnector;
 import app.bluetooth.HomeShortcutController;
 import app.billing.catalog.CatalogLoadCallback;
 import app.billing.catalog.ProductCatalog;
-import app.common.ActivityHolder;
+import app.holder.ActivityHolder;
 import app.compat.ObjectAdapter;
 import app.home.listeners.BackInvokedCallback;
 import app.home.listeners.BleCallbackHolder;
@@ -138,7 +138,7 @@ public final class UiTaskRunnable implements Runnable {
                 loadCallback.loadState.loading = false;
                 ActivityHolder holder = loadCallback.holder;
                 ProductCatalog catalog = (ProductCatalog) payload;
-                ProductPurchaseActivity activity = (ProductPurchaseActivity) holder.activity;
+                ProductPurchaseActivity activity = (ProductPurchaseActivity) holder.value;
                 ProductPurchaseActivity.logEvent("PRODUCT_LOAD_SUCCESS",
                         "Product load success: " + activity.describeCatalog(catalog));
                 if (!activity.isActive()) {
@@ -177,7 +177,7 @@ public final class UiTaskRunnable implements Runnable {
                 }
                 ActivityHolder holder = loadCallback.holder;
                 String logMessage = "Product load failed: message=" + errorMessage;
-                ProductPurchaseActivity activity = (ProductPurchaseActivity) holder.activity;
+                ProductPurchaseActivity activity = (ProductPurchaseActivity) holder.value;
                 activity.getClass();
                 ProductPurchaseActivity.logEvent("PRODUCT_LOAD_FAIL", logMessage);
                 if (!activity.isActive()) {
@@ -331,7 +331,7 @@ public final class UiTaskRunnable implements Runnable {
             }
             case 13: {
                 // show the permission dialog unless one is already showing
-                BleSessionManager manager = (BleSessionManager) ((ActivityHolder) target).activity;
+                BleSessionManager manager = (BleSessionManager) ((ActivityHolder) target).value;
                 manager.getClass();
                 String[] permissions = (String[]) payload;
                 // Every early exit clears the scanner's queryPending flag, so another query is not

@@ -3,7 +3,7 @@ package app.typeface;
 import android.graphics.Typeface;
 
 import app.font.FontFileReader;
-import app.ui.ActivityHolder;
+import app.holder.ActivityHolder;
 import app.widget.TextFieldHelper;
 
 public final class GuardedFontCallback extends FontFileReader {

@@ -29,7 +29,7 @@ import net.welrolor.request.ItemSpec;
 import net.welrolor.request.RequestParams;
 import net.welrolor.request.SceneItem;
 
-import common.ActivityHolder;
+import app.holder.ActivityHolder;
 
 /**
  * Shows three row kinds chosen by RequestParams.type: 1 is the mode-card row, 2 a scene card, any

@@ -14,7 +14,7 @@ import com.dalvetro.VoxiGo.controllers.fenmetro.view.FenmeTroSwipeRevealLayout;
 import app.ui.viewholders.DispatchClickListener;
 import net.welrolor.request.SceneItem;
 
-import common.ActivityHolder;
+import app.holder.ActivityHolder;
 
 /**
  * One holder per inflated card view, reused across positions: scene and completed are rewritten on

@@ -21,7 +21,7 @@ public final class ModeClickListener implements View.OnClickListener {
         ThreeCardHolder holder = this.holder;
         switch (this.action) {
             default:
-                FenmeTroActivity activity = (FenmeTroActivity) holder.presenter.activity;
+                FenmeTroActivity activity = (FenmeTroActivity) holder.presenter.value;
                 FenmeTroAdapter adapter = activity.adapter;
                 // The adapter may not exist yet; clearing first keeps no card revealed across the
                 // reload.
@@ -39,7 +39,7 @@ public final class ModeClickListener implements View.OnClickListener {
                 }
                 return;
             case 0:
-                activity = (FenmeTroActivity) holder.presenter.activity;
+                activity = (FenmeTroActivity) holder.presenter.value;
                 adapter = activity.adapter;
                 if (adapter != null) {
                     adapter.clearSelection();

@@ -48,7 +48,7 @@ public final class SceneClickListener implements View.OnClickListener {
                     adapter.clearSelection();
                 } else {
                     // presenter.activity must be a FenmeTroActivity, or this cast throws.
-                    FenmeTroActivity activity = (FenmeTroActivity) holder.presenter.activity;
+                    FenmeTroActivity activity = (FenmeTroActivity) holder.presenter.value;
                     int id = item.sceneId;
                     if (id > 0 && !item.favorite) {
                         HashSet<Integer> pending = activity.pendingIds;
@@ -87,7 +87,7 @@ public final class SceneClickListener implements View.OnClickListener {
                 } else if (selectedSceneId > 0) {
                     adapter.clearSelection();
                 } else if (!holder.completed) {
-                    Context context = (FenmeTroActivity) holder.presenter.activity;
+                    Context context = (FenmeTroActivity) holder.presenter.value;
                     Intent intent = new Intent(context, SentenceTestActivity.class);
                     // Clamped so the extra is never negative.
                     intent.putExtra("sentence_test.scene_id", Math.max(0, item.sceneId));

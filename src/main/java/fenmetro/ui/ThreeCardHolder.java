@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.google.android.material.card.MaterialCardView;
 import com.dalvetro.VoxiGo.R;
 
-import common.ActivityHolder;
+import app.holder.ActivityHolder;
 
 /**
  * Views of the three mode cards, index-aligned: the adapter reads cards[i], icons[i], titles[i]

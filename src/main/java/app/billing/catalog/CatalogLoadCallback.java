@@ -2,7 +2,7 @@ package app.billing.catalog;
 
 import com.dalvetro.VoxiGo.controllers.settings.productpurchase.ProductPurchaseActivity;
 
-import ui.ActivityHolder;
+import app.holder.ActivityHolder;
 
 /**
  * Pairs a CancelFlag with the holder and purchase activity for a single catalog request.

@@ -44,7 +44,7 @@ import auth.login.XLoginManager;
 import eventconfig.CacheFileName;
 import events.CacheFileLoader;
 
-import account.ActivityHolder;
+import app.holder.ActivityHolder;
 
 import holders.PersonalHolder;
 

@@ -1,6 +1,6 @@
 package app.ui.listeners;
 
-import app.activity.ActivityHolder;
+import app.holder.ActivityHolder;
 import app.billing.catalog.ProductCatalogLoader;
 import app.compat.ObjectAdapter;
 import app.home.listeners.WarmUpTask;
@@ -81,7 +81,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 0: {
                 final ActivityHolder holder = (ActivityHolder)this.target;
                 int style = HomeTopBarView.DEFAULT_STYLE;
-                HomeActivity activity = (HomeActivity)((ObjectAdapter)holder.adapter).target;
+                HomeActivity activity = (HomeActivity)((ObjectAdapter)holder.value).target;
                 // Three taps, each within 800 ms of the previous one, toggle the log overlay.
                 long uptimeMillis = SystemClock.uptimeMillis();
                 // A gap over 800 ms restarts the count. Taps at 0, 500 and 1200 ms count as 1, 2

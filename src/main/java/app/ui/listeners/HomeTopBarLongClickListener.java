@@ -1,6 +1,6 @@
 package app.ui.listeners;
 
-import app.activity.ActivityHolder;
+import app.holder.ActivityHolder;
 import app.compat.ObjectAdapter;
 import app.config.ViewConfigHolder;
 import app.home.listeners.HomeActionRunnable2;
@@ -26,7 +26,7 @@ public final class HomeTopBarLongClickListener implements View.OnLongClickListen
     public final boolean onLongClick(View view) {
         int i = HomeTopBarView.DEFAULT_STYLE;
         // host.adapter must wrap a HomeActivity, or this cast throws ClassCastException.
-        HomeActivity activity = (HomeActivity) ((ObjectAdapter) this.host.adapter).target;
+        HomeActivity activity = (HomeActivity) ((ObjectAdapter) this.host.value).target;
         int mode = this.info.mode;
         if (mode == 2) {
             activity.runWhenLoggedIn(new HomeActionRunnable2(activity, mode, 1));

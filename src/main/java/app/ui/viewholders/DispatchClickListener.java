@@ -34,7 +34,7 @@ import app.personal.PersonalMenuItem;
 import app.personal.actions.PersonalRunnable;
 import page.PageMode;
 import app.personal.model.PersonalHolder;
-import app.ui.activity.ActivityHolder;
+import app.holder.ActivityHolder;
 import app.ui.config.ViewConfigHolder;
 import ui.dialog.DialogBuilder;
 import app.ui.language.LanguagePopupHolder;

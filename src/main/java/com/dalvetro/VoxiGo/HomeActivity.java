@@ -21,7 +21,7 @@ import compat.StageNames;
 import app.payment.UiTaskRunnable;
 import ui.dialog.DialogBuilder;
 import errors.AccountBootstrapException;
-import handlers.ActivityHolder;
+import app.holder.ActivityHolder;
 import history.TranslationHistoryStore;
 import history.TranslationRecord;
 import app.home.listeners.BackInvokedCallback;

@@ -9,7 +9,7 @@ import permissions.PermissionResultCallback;
 
 import app.records.SettingsItemClickListener;
 
-import holder.ActivityHolder;
+import app.holder.ActivityHolder;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -115,7 +115,7 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
         list.add(activityHolder.createItem(1, 2131165507, 2131690221, 2131690220, 2131034899, 2131034900));
         list.add(activityHolder.createItem(2, 2131165509, 2131690225, 2131690224, 2131034903, 2131034904));
         list.add(activityHolder.createItem(3, 2131165508, 2131690223, 2131690222, 2131034905, 2131034906));
-        Context activity = (PermissionManagementActivity) activityHolder.activity;
+        Context activity = (PermissionManagementActivity) activityHolder.value;
         activity.getString(2131690266);
         String title = activity.getString(2131690232);
         String subtitle = activity.getString(2131690226);
