@@ -97,9 +97,9 @@ public final class DispatchRunnable implements Runnable {
                 int defaultSourceCode = HomeActivity.DEFAULT_SOURCE_CODE;
                 if (activity.isUsable()) {
                     boolean backgroundSession = BleVoiceForegroundService.voiceSessionActive;
-                    holder.activity.refreshBleUi();
+                    holder.activity.updateBatteryView();
                     if (!backgroundSession) {
-                        AutoBleConnector connector = holder.activity.bleConnector;
+                        AutoBleConnector connector = holder.activity.autoConnector;
                         if (connector != null) {
                             connector.onConnectionStateChanged(state, device);
                         }
@@ -109,14 +109,14 @@ public final class DispatchRunnable implements Runnable {
                             Boolean pendingStart = holder.activity.pendingBleChannelStart;
                             if (pendingStart != null && !holder.activity.homeRecordingActive) {
                                 holder.activity.pendingBleChannelStart = null;
-                                holder.activity.startRecording(pendingStart, false);
+                                holder.activity.startBleRecording(pendingStart, false);
                                 return;
                             }
                         } else if (state == ConnectionState.DISCONNECTED) {
                             holder.activity.pendingBleChannelStart = null;
                         }
                         if (state == ConnectionState.DISCONNECTED && holder.activity.isBleRecording()) {
-                            holder.activity.showErrorToast(2131689692);
+                            holder.activity.showToast(2131689692);
                             holder.activity.stopHomeRecording(true);
                         }
                     }

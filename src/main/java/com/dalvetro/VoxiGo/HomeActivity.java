@@ -1540,7 +1540,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 return true;
             }
             BleConnection ble = getBleConnection();
-            String message = ble.channelUnavailableMessage(ble.getStatusCode());
+            String message = ble.getErrorMessage(ble.getStatusCode());
             if (message != null && !message.trim().isEmpty()) {
                 pendingBleStart = false;
                 showErrorMessage(message);
