@@ -47,6 +47,7 @@ import app.network.AuthSuccessCallback;
 import app.home.listeners.CaptureContext;
 import app.network.LanguageManager;
 import app.network.OpusCaptureSession;
+import app.translation.TranslationRecordController;
 import app.network.OpusDecoder;
 import app.network.OpusEncoder;
 import app.network.OpusRawSaveTask;
@@ -742,15 +743,15 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 }
                 capture.recording = false;
                 if (capture.packets.isEmpty()) {
-                    LogOverlay.INSTANCE.log("OPUS_FILE", "skipped_empty source=" + capture.source);
+                    LogOverlay.INSTANCE.log("OPUS_FILE", "skipped_empty source=" + capture.codec);
                     return;
                 }
                 frames = new ArrayList<>(capture.packets);
                 capture.packets.clear();
-                startedAt = capture.startedAt;
+                startedAt = capture.sessionStart;
                 sampleRate = capture.sampleRate;
                 channels = capture.channels;
-                source = capture.source;
+                source = capture.codec;
             }
             try {
                 capture.executor.execute(new AudioSaveTask(capture, frames, startedAt, sampleRate, channels, source));
@@ -824,7 +825,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (attempt != null) {
             hadStoredAccount = attempt.hadStoredAccount;
         } else {
-            hadStoredAccount = UserSessionManager.hasStoredAccount(profile);
+            hadStoredAccount = UserSessionManager.hasUserId(profile);
         }
         String stage;
         if (attempt != null) {
@@ -834,8 +835,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         } else {
             stage = "register";
         }
-        String nation = (attempt != null ? (String) attempt.nation : UserSessionManager.nationOf(profile)).trim();
-        LinkedHashMap headers = ApiClient.INSTANCE.defaultHeaders();
+        String nation = (attempt != null ? (String) attempt.nation : UserSessionManager.resolveCountryCode(profile)).trim();
+        LinkedHashMap headers = ApiClient.INSTANCE.buildDeviceHeaders();
         String deviceId;
         if (headers != null) {
             deviceId = VoxiUtils.safeTrim((String) headers.get("X-Device-ID"));
@@ -970,7 +971,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 VoxiUtils.safeTrim(VoxiUtils.getPrimaryLocale(context.getResources().getConfiguration()).toLanguageTag()),
                 report);
         LanguageManager languageManager = new LanguageManager(context);
-        VoxiUtils.appendField("system_language_pref", languageManager.systemLanguagePref(), report);
+        VoxiUtils.appendField("system_language_pref", languageManager.currentLanguageTag(), report);
         VoxiUtils.appendField("native_language_pref", languageManager.loadLanguageSettings().nativeLanguageCode, report);
         VoxiUtils.appendField("timezone", TimeZone.getDefault().getID(), report);
         VoxiUtils.appendField("network_summary", VoxiUtils.describeNetwork(context), report);
@@ -1326,15 +1327,15 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             TextView hintView = panel.hintText;
             hintView.setText(hint);
             hintView.setVisibility(active ? 8 : visible);
-            panel.durationText.setText(duration);
-            AppCompatImageView recordButton = panel.recordButton;
+            panel.statusText.setText(duration);
+            AppCompatImageView recordButton = panel.micIcon;
             recordButton.setImageResource(icon);
             recordButton.setContentDescription(buttonDescription);
-            panel.sourceLanguageText.setText(sourceName);
-            panel.targetLanguageText.setText(targetName);
+            panel.primaryLabel.setText(sourceName);
+            panel.secondaryLabel.setText(targetName);
             recordButton.setOnClickListener(new ActionClickListener(clickTarget, 0));
             ActionClickListener swapListener = new ActionClickListener(clickTarget, 1);
-            panel.swapButton.setOnClickListener(swapListener);
+            panel.container.setOnClickListener(swapListener);
             panel.setRecordingState(active);
         }
     }
@@ -1477,7 +1478,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (permissions.length == 0) {
             AutoBleConnector connector = autoConnector;
             if (connector != null) {
-                connector.promptPending = false;
+                connector.queryPending = false;
             }
             return;
         }
@@ -1719,7 +1720,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         AutoBleConnector connector = autoConnector;
         if (connector != null) {
-            connector.connectIfNeeded();
+            connector.connectBleIfNeeded();
         }
     }
 
@@ -2356,14 +2357,14 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (!isUsable()) {
             AutoBleConnector connector = autoConnector;
             if (connector != null) {
-                connector.promptPending = false;
+                connector.queryPending = false;
             }
             return;
         }
         if (permissionFlowDone) {
             AutoBleConnector connector = autoConnector;
             if (connector != null) {
-                connector.promptPending = false;
+                connector.queryPending = false;
             }
             return;
         }
@@ -2522,7 +2523,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                         return;
                     }
                     AccountManager accounts = AccountManager.instance;
-                    if (accounts.hasValidSession()) {
+                    if (accounts.isLoggedOut()) {
                         if (requireAccountLogin && !accountVerificationLaunched && isUsable()) {
                             accountVerificationLaunched = true;
                             try {
@@ -2540,7 +2541,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     }
                     accounts.loadAccount();
                     UserProfile profile = accounts.logoutFlagSet;
-                    boolean hasStoredAccount = UserSessionManager.hasStoredAccount(profile);
+                    boolean hasStoredAccount = UserSessionManager.hasUserId(profile);
                     String noUserId = null;
                     // Without a stored account the region has to be resolved before registering.
                     if (!hasStoredAccount && !regionResolved) {
@@ -2603,19 +2604,19 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                 authInProgress = true;
                                 String requestedNation = hasStoredAccount ? null : resolvedNation;
                                 TaggedHolder callback = new TaggedHolder(this, triggerSource, profile, 3);
-                                String nation = UserSessionManager.normalizeNation(requestedNation);
+                                String nation = UserSessionManager.stringValue(requestedNation);
                                 if (nation.isEmpty()) {
-                                    nation = UserSessionManager.nationOf(profile);
+                                    nation = UserSessionManager.resolveCountryCode(profile);
                                 }
-                                boolean stored = UserSessionManager.hasStoredAccount(profile);
+                                boolean stored = UserSessionManager.hasUserId(profile);
                                 AuthAttempt registerAttempt = new AuthAttempt(stored, nation, profile, 1);
                                 AuthAttempt loginAttempt = new AuthAttempt(stored, nation, profile, 2);
                                 if (stored) {
-                                    ApiClient.INSTANCE.login(nation, new AuthSuccessCallback(client, loginAttempt, callback),
+                                    ApiClient.INSTANCE.loginDevice(nation, new AuthSuccessCallback(client, loginAttempt, callback),
                                             new AuthFailureCallback(callback, loginAttempt));
                                 } else {
-                                    UserSessionManager.normalizeNation(profile != null ? (String) profile.userId : noUserId);
-                                    ApiClient.INSTANCE.login(nation, new AuthSuccessCallback(client, nation, loginAttempt, callback),
+                                    UserSessionManager.stringValue(profile != null ? (String) profile.userId : noUserId);
+                                    ApiClient.INSTANCE.loginDevice(nation, new AuthSuccessCallback(client, nation, loginAttempt, callback),
                                             new AuthFailureCallback(nation, callback, registerAttempt));
                                 }
                                 return;
@@ -2664,7 +2665,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     }
                 }
                 logBleCommand("START_REFRESH_QUOTA", "refresh benefit quota before BLE start, mac=" + mac);
-                ApiClient.INSTANCE.refreshBenefitQuota(mac, new HomeSuccessCallback(this, notifyDevice), new HomeCallbacks(this, 16));
+                ApiClient.INSTANCE.queryBenefitQuota(mac, new HomeSuccessCallback(this, notifyDevice), new HomeCallbacks(this, 16));
                 return;
             }
             checkDurationLimit(true);
@@ -2800,8 +2801,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             synchronized (lock) {
                 capture.packets.clear();
                 capture.recording = true;
-                capture.startedAt = System.currentTimeMillis();
-                capture.source = OpusCaptureSession.sourceTag("blemanager");
+                capture.sessionStart = System.currentTimeMillis();
+                capture.codec = OpusCaptureSession.sanitizeTag("blemanager");
                 capture.sampleRate = Math.max(1, 16000);
                 capture.channels = Math.max(1, 1);
             }
