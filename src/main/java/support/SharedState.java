@@ -509,7 +509,7 @@ public final class SharedState implements ReadyCallback, Provider {
             // For example, a previous level of 0.5 and a new level of 1.0 give 0.5*0.58 + 1.0*0.42
             // = 0.71. The history shifts left by one, with the newest value last and floored at
             // 0.08. Nothing updates while the bars are not visible.
-            float[] history = bars.history;
+            float[] history = bars.barLevels;
             System.arraycopy(history, 1, history, 0, history.length - 1);
             history[history.length - 1] = Math.max(0.08F, bars.idleLevel);
             bars.postInvalidateOnAnimation();

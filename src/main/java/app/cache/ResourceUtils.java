@@ -45,4 +45,25 @@ public final class ResourceUtils {
                             : "end index (" + end + ") must not be less than start index (" + start + ")");
         }
     }
+
+    /**
+     * The loudness of 16-bit little-endian PCM as a level from 0 to 1: its RMS in dBFS, with -60
+     * dBFS and below at 0 and full scale at 1.
+     */
+    public static float rmsLevel(byte[] pcm) {
+        int samples = pcm.length / 2;
+        if (samples == 0) {
+            return 0.0f;
+        }
+        double sumSquares = 0.0;
+        for (int i = 0; i < samples; i++) {
+            double sample = (short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)) / 32768.0;
+            sumSquares += sample * sample;
+        }
+        double rms = Math.sqrt(sumSquares / samples);
+        if (rms <= 0.0) {
+            return 0.0f;
+        }
+        return (float) Math.max(0.0, Math.min(1.0, (20.0 * Math.log10(rms) + 60.0) / 60.0));
+    }
 }

@@ -2,7 +2,7 @@ package app.home.listeners;
 
 import java.util.Arrays;
 
-import app.home.panel.HomeStartPanel;
+import support.SharedState;
 import app.network.TtsAudioPlayer;
 
 import com.dalvetro.VoxiGo.HomeActivity;
@@ -33,7 +33,7 @@ public final class VolumeUpdateTask implements Runnable {
                 if (!activity.isUsable() || !activity.homeRecordingActive) {
                     return;
                 }
-                HomeStartPanel panel = activity.startPanelPresenter;
+                SharedState panel = activity.startPanelPresenter;
                 if (panel == null) {
                     return;
                 }
@@ -41,13 +41,13 @@ public final class VolumeUpdateTask implements Runnable {
                 if (activity.audioRouter != null && activity.audioRouter.isPlaying()
                         && activity.activeSource != 4) {
                     // Flatten the volume bars instead of showing the level
-                    HomeVolumeBarsView bars = ((HomeStartPanelView) panel.view).volumeBars;
+                    HomeVolumeBarsView bars = ((HomeStartPanelView) panel.pool).volumeBars;
                     Arrays.fill(bars.barLevels, 0.0F);
                     bars.idleLevel = 0.0F;
                     bars.invalidate();
                     return;
                 }
-                panel.setVolumeLevel(volume);
+                panel.updateVolumeLevel(volume);
                 return;
             }
             default: {

@@ -446,7 +446,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         boolean stopRequested = false;
         if (serviceActive) {
-            stopRequested = BleVoiceForegroundService.requestStopRecording(this);
+            stopRequested = BleVoiceForegroundService.stopVoiceRecording(this);
             servicePollScheduled = false;
             mainHandler.removeCallbacks(servicePollRunnable);
             syncSessionState();
@@ -1288,7 +1288,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                         elapsedSeconds = 0L;
                     }
                 } else if (BleVoiceForegroundService.serviceRunning) {
-                    long startedAt = BleVoiceForegroundService.recordingStartedAt;
+                    long startedAt = BleVoiceForegroundService.sessionStartedAt;
                     if (BleVoiceForegroundService.serviceRunning && startedAt > 0L) {
                         elapsedSeconds = Math.max(0L, SystemClock.elapsedRealtime() - startedAt) / 1000L;
                     } else {
@@ -1320,8 +1320,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             int icon = active ? 2131165465 : 2131165464;
             String buttonDescription = host.getString(active ? 2131690279 : 2131690276);
             AudioRouteInfo settings = (AudioRouteInfo) presenter.extras;
-            String sourceName = presenter.displayName(((LanguageManager) settings.languageManager).loadLanguageSettings().sourceLanguage);
-            String targetName = presenter.displayName(((LanguageManager) settings.languageManager).loadLanguageSettings().targetLanguage);
+            String sourceName = presenter.getLanguageName(((LanguageManager) settings.languageManager).loadLanguageSettings().sourceLanguage);
+            String targetName = presenter.getLanguageName(((LanguageManager) settings.languageManager).loadLanguageSettings().targetLanguage);
             ObjectAdapter clickTarget = new ObjectAdapter(8, presenter);
             HomeStartPanelView panel = (HomeStartPanelView) presenter.pool;
             TextView hintView = panel.hintText;
@@ -2076,7 +2076,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         socketClient.eventListener = null;
         socketClient.transcriptListener = null;
         if (timerController != null) {
-            timerController.cancel(false);
+            timerController.hideHint(false);
             timerController.handler.removeCallbacks(timerController.tickTask);
         }
         if (audioRouter != null) audioRouter.release();
@@ -2195,7 +2195,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             reloadHistoryRecords();
             logBleCommand("LIFECYCLE", "background_voice_service_active=true listener_registered=supplemental");
         } else {
-            BleVoiceForegroundService.stopKeepAlive(this);
+            BleVoiceForegroundService.stopVoiceIfIdle(this);
             bindWsCallbacks();
             getBleConnection().listener = bleListener;
         }
@@ -2235,11 +2235,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             long resumedAt = bt != null ? bt.lastPausedAt : 0L;
             long accumulated;
             if (bt != null) {
-                accumulated = Math.max(0L, bt.activeMs + bt.carriedMs);
+                accumulated = Math.max(0L, bt.accumulatedMs + bt.pendingMs);
             } else {
                 accumulated = 0L;
             }
-            serviceRequested = BleVoiceForegroundService.requestStart(this, true, true, startedAt, resumedAt, accumulated);
+            serviceRequested = BleVoiceForegroundService.startVoiceService(this, true, true, startedAt, resumedAt, accumulated);
             logBleCommand("LIFECYCLE", "foreground_service_start_requested=" + serviceRequested + " " + buildDebugState());
             if (serviceRequested) {
                 if (isBleRecording()) {
@@ -2296,7 +2296,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         BleConnection ble = getBleConnection();
         if (!sceneNavigation && !handOffToService && ble.isConnected()) {
-            serviceRequested = BleVoiceForegroundService.requestStart(this, false, false, 0L, 0L, 0L);
+            serviceRequested = BleVoiceForegroundService.startVoiceService(this, false, false, 0L, 0L, 0L);
             logBleCommand("LIFECYCLE", "foreground_service_keepalive_requested=" + serviceRequested + " " + buildDebugState());
         }
 
@@ -2898,11 +2898,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             BenefitTimer timer = timerController;
             if (timer != null) {
                 timer.lastPausedAt = timer.startTime = SystemClock.elapsedRealtime();
-                timer.countsQuota = countsQuota;
-                timer.sessionCount += 1L;
-                timer.activeMs = 0L;
-                timer.carriedMs = 0L;
-                timer.cancel(false);
+                timer.running = countsQuota;
+                timer.sessionId += 1L;
+                timer.accumulatedMs = 0L;
+                timer.pendingMs = 0L;
+                timer.hideHint(false);
                 timer.handler.removeCallbacks(timer.tickTask);
                 timer.activity.syncSessionState();
                 timer.scheduleTick();
