@@ -645,7 +645,7 @@ public final class BleConnection {
                         }
                     }
 
-                    listener.onAudioData(audioData);
+                    listener.onDataReceived(audioData);
                 }
                 return;
             default:

@@ -193,7 +193,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
         if (!active) {
             return;
         }
-        scanner.onBleStateChanged(state, device);
+        scanner.onConnectionStateChanged(state, device);
     }
 
     @Override

@@ -474,9 +474,9 @@ public final class SharedState implements ReadyCallback, Provider {
         AudioRouteInfo info = (AudioRouteInfo) this.extras;
         LanguageEntry entry = ((LanguageManager) info.languageManager).findLanguage(code);
         if (entry == null) {
-            return ((LanguageManager) info.languageManager).getDisplayName(code);
+            return ((LanguageManager) info.languageManager).resolveCode(code);
         }
-        String current = ((LanguageManager) info.languageManager).getLanguageCode();
+        String current = ((LanguageManager) info.languageManager).currentLanguageTag();
         String name = "";
         // The locale is normalised first, so "zh_CN " also counts as zh-cn and returns the Chinese
         // name.

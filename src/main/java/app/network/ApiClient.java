@@ -117,7 +117,7 @@ public final class ApiClient {
             } else {
                 // 没有绝对过期时间时，用 expires_in（秒）加上签发时间推算
                 Long expiresIn = findLong(expiryData, new String[]{"expires_in", "expiresIn", "expire_in", "expireIn"});
-                Date issuedAt = profile.getIssuedAt();
+                Date issuedAt = profile.getLastLoginAt();
                 if (expiresIn != null && expiresIn > 0L && issuedAt != null) {
                     // expires_in is in seconds, so it is scaled to milliseconds before it is added
                     // to the issue time. Example: expires_in 3600 with issuedAt at 1,000,000 ms

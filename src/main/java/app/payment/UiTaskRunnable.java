@@ -190,7 +190,7 @@ public final class UiTaskRunnable implements Runnable {
                 break;
             }
             case 4: {
-                ((TranslationRecordController) target).store.updateRecords((ArrayList) payload);
+                ((TranslationRecordController) target).store.saveRecords((ArrayList) payload);
                 break;
             }
             case 5: {

@@ -276,7 +276,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
             String trim = translationDraft.targetCode.trim();
             String sourceLanguage = NewWordsActivity.normalizeLangTag(translationDraft.sourceName);
             if (!trim.isEmpty() && !sourceLanguage.isEmpty() && !targetLanguage.isEmpty()) {
-                String itemKey = NewWordListAdapter.keyFor(translationDraft);
+                String itemKey = NewWordListAdapter.keyOf(translationDraft);
                 // add() returns false for a key already present, so a draft is requested at most
                 // once while its key stays in requestedKeys.
                 if (!activity.seenKeys.add(itemKey)) {

@@ -49,13 +49,13 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                     boolean z2 = !z;
                     // Turning auto-play on requires an audio output device
                     if (z || activity2.hasAudioOutputDevice()) {
-                        activity2.sessionRecorderState.autoPlayEnabled = z2;
+                        activity2.sessionRecorderState.autoPlay = z2;
                         activity2.preferences.appContext.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", z2).apply();
                         activity2.refreshControls();
                     } else {
                         // Enabling was refused, so both the session flag and the saved preference
                         // are forced off before the toast.
-                        activity2.sessionRecorderState.autoPlayEnabled = false;
+                        activity2.sessionRecorderState.autoPlay = false;
                         activity2.preferences.appContext.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", false).apply();
                         activity2.refreshControls();
                         VoxiUtils.showResourceToast(activity2, 2131689704, VoxiUtils.getToastOffsetPx(activity2), 0);

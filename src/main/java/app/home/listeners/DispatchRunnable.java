@@ -173,7 +173,7 @@ public final class DispatchRunnable implements Runnable {
                 TtsAudioPlayer owner = (TtsAudioPlayer) this.owner;
                 byte[] data = (byte[]) this.payload;
                 Runnable onComplete = (Runnable) this.extra;
-                float volume = TtsAudioPlayer.sanitizeVolume(owner.pitch);
+                float volume = TtsAudioPlayer.sanitizeVolume(owner.volume);
                 if (!(Math.abs(volume - 1.0f) < 0.001f) && data.length >= 2) {
                     data = (byte[]) data.clone();
                     for (int offset = 0; offset + 1 < data.length; offset += 2) {

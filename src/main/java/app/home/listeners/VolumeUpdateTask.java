@@ -54,7 +54,7 @@ public final class VolumeUpdateTask implements Runnable {
                 TtsAudioPlayer player = (TtsAudioPlayer) target;
                 float volume = value;
                 // The raw value passes through sanitizeVolume before it is stored.
-                player.pitch = TtsAudioPlayer.sanitizeVolume(volume);
+                player.volume = TtsAudioPlayer.sanitizeVolume(volume);
                 return;
             }
         }

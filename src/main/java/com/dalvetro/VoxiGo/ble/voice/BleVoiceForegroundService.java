@@ -845,7 +845,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
 
     public final void onPcmInput(byte[] pcm) {
         if (pcm.length == 0) return;
-        audioLevel = ResourceUtils.calculateLevel(pcm);
+        audioLevel = ResourceUtils.rmsLevel(pcm);
         lastAudioAt = SystemClock.elapsedRealtime();
 
         byte[] pcmCopy = Arrays.copyOf(pcm, pcm.length);

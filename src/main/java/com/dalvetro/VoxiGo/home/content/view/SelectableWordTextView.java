@@ -182,7 +182,7 @@ public class SelectableWordTextView extends BaseTextView {
                 // listeners and accessibility also see the tap.
                 String selectedWord = text.subSequence(selectionStart, selectionEnd).toString().trim();
                 if (wordListener != null && !selectedWord.isEmpty()) {
-                    wordListener.onWordSelected(selectedWord);
+                    wordListener.onResult(selectedWord);
                 }
                 super.performClick();
                 return true;
