@@ -1267,7 +1267,7 @@ public final class BleConnection {
                         String requestLog = "url=https://server.example/api/v1/macaddr_bind, params=" + ApiClient.toJsonString(params);
                         LogOverlay overlay = LogOverlay.INSTANCE;
                         overlay.logBle("MAC_BIND_REQ", requestLog);
-                        overlay.logNetwork("MAC_BIND_REQ", requestLog);
+                        overlay.logNet("MAC_BIND_REQ", requestLog);
                         api.sendRequest(new ApiTask(api, params, onSuccess, onError, 11), new RequestErrorHandler(api, params, onError));
                     }
                 }

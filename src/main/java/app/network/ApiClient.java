@@ -65,7 +65,7 @@ public final class ApiClient {
     /** 从账户资料中提取 access token / refresh token，仅在本地尚未保存时写入 TokenManager。 */
     public static void saveAuthTokens() {
         AccountManager accounts = AccountManager.instance;
-        accounts.reload();
+        accounts.loadAccount();
         UserProfile profile = accounts.logoutFlagSet;
         if (profile == null) {
             return;
@@ -138,8 +138,8 @@ public final class ApiClient {
         synchronized (tm.lock) {
             // The expiry is copied while the lock is held, so the comparison below cannot see
             // later changes to the shared Date.
-            if (tm.accessTokenExpiry != null) {
-                storedExpiry = new Date(tm.accessTokenExpiry.getTime());
+            if (tm.expiresAt != null) {
+                storedExpiry = new Date(tm.expiresAt.getTime());
             }
         }
         String storedRefreshToken;
@@ -152,12 +152,12 @@ public final class ApiClient {
         // from the profile. Example: stored "abc" with no expiry and profile "abc" with expiry
         // means it is saved again so the expiry gets filled in. Stored "xyz" stays untouched.
         if (!accessToken.isEmpty() && (currentAccessToken.isEmpty() || currentAccessToken.equals(accessToken) && storedExpiry == null)) {
-            tm.saveAccessToken(accessToken, expiry);
+            tm.setToken(accessToken, expiry);
         }
         // A refresh token from the profile only fills an empty slot. It never overwrites one that
         // is already stored.
         if (!refreshToken.isEmpty() && currentRefreshToken.isEmpty()) {
-            tm.saveRefreshToken(refreshToken);
+            tm.setRefreshToken(refreshToken);
         }
     }
 
@@ -175,7 +175,7 @@ public final class ApiClient {
         TokenManager tm = TokenManager.INSTANCE;
         TokenAuthCallback cb = new TokenAuthCallback(this, error, supplier);
         UiTaskRunnable task = new UiTaskRunnable(tm, 22, cb);
-        tm.executor.execute(task);
+        tm.queue.execute(task);
     }
 
     public final void fetchText(String url, String userMessage, StringCallback2 success, ErrorCallback2 error) {

@@ -368,8 +368,8 @@ public final class ApiTask implements RequestSupplier, SuccessCallback {
 
                List paths = credential.paths;
                AccountManager accountManager = AccountManager.instance;
-               accountManager.ensureLoaded();
-               UserProfile currentUser = accountManager.currentUser;
+               accountManager.loadAccount();
+               UserProfile currentUser = accountManager.logoutFlagSet;
                String prefix = "";
                String userId;
                if(currentUser != null) {

@@ -333,16 +333,16 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                                 // lock so the catalog loaded for the old language is not kept.
                                 synchronized (productCatalogLoader) {
                                     productCatalogLoader.catalog = new ProductCatalog(0, Collections.emptyList());
-                                    productCatalogLoader.catalogLanguage = "";
+                                    productCatalogLoader.currentLanguage = "";
                                 }
-                                UserSessionManager userSessionManager = UserSessionManager.instance;
-                                userSessionManager.reload();
+                                AccountManager userSessionManager = AccountManager.instance;
+                                userSessionManager.loadAccount();
                                 // The catalog is reloaded only for a registered user; otherwise
                                 // the cache stays empty and a skip event is logged.
-                                if (!AccountManager.isRegistered(userSessionManager.currentUser)) {
+                                if (!UserSessionManager.hasUserId(userSessionManager.logoutFlagSet)) {
                                     ProductCatalogLoader.logEvent("CATALOG_LANGUAGE_REFRESH_SKIP", "Product catalog language refresh skipped: no registered user");
                                 } else {
-                                    productCatalogLoader.load(context.getApplicationContext(), true, null);
+                                    productCatalogLoader.loadCatalog(context.getApplicationContext(), true, null);
                                 }
                             }
                             // Home is started again after the preference write so it starts with

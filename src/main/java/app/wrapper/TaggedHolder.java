@@ -379,7 +379,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
                             CosUploadTask task = new CosUploadTask(this, (AuthResultListener) this.second, accessToken, refreshToken, scope, tokenType);
                             String userUrl = XLoginManager.toTrimmedString("https://api.x.com/2/users/me");
                             if (userUrl.isEmpty()) {
-                                task.complete("", "");
+                                task.enqueue("", "");
                             } else {
                                 Request.Builder builder = new Request.Builder();
                                 builder.url(userUrl);

@@ -36,8 +36,8 @@ public final class SettingsActivityCallback implements ActivityResultCallback, S
                 this_.getClass();
                 // Benefit items refresh only for a -1 result whose intent carries the flag set to
                 // true. A null intent or a missing extra leaves the screen as it is.
-                if (result.a == -1) {
-                    Intent intent = result.b;
+                if (result.getResultCode() == -1) {
+                    Intent intent = result.getData();
                     if (intent != null && intent.getBooleanExtra("language_updated", false)) {
                         this_.refreshBenefitItems();
                         break;
@@ -47,8 +47,8 @@ public final class SettingsActivityCallback implements ActivityResultCallback, S
             default:
                 int i2 = SettingsActivity.DEFAULT_STATE;
                 this_.getClass();
-                if (result.a == -1) {
-                    Intent intent2 = result.b;
+                if (result.getResultCode() == -1) {
+                    Intent intent2 = result.getData();
                     if (intent2 != null && intent2.getBooleanExtra("native_language_updated", false)) {
                         this_.refreshBenefitItems();
                         break;

@@ -109,7 +109,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
     public static volatile long lastAudioAt;
 
     public static void logEvent(String tag, String message) {
-        LogOverlay.shared.log(
+        LogOverlay.INSTANCE.log(
                 "BG_VOICE_" + tag,
                 message
         );

@@ -317,11 +317,11 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
             String logText = null;
             // Prefer the log file on disk; fall back to the in-memory log when it is missing, empty or unreadable.
             try {
-                logOverlay.init(this.getApplicationContext());
+                logOverlay.startFileLogging(this.getApplicationContext());
                 // Blocks the calling thread until the task on the overlay's executor completes, so
                 // this method must not run on the main thread.
-                logOverlay.executor.submit(new WarmUpTask(1)).get();
-                File logFile = logOverlay.logFile;
+                logOverlay.ioExecutor.submit(new WarmUpTask(1)).get();
+                File logFile = logOverlay.activeLogFile;
                 if (logFile != null && logFile.exists()) {
                     String content;
                     try (FileInputStream fileStream = new FileInputStream(logFile);

@@ -245,7 +245,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         PersonalCallback callback = new PersonalCallback(this, 8);
         AccountManager manager = AccountManager.instance;
         // ensureLoaded runs before the profile field is read.
-        manager.ensureLoaded();
+        manager.loadAccount();
         UserProfile profile = manager.logoutFlagSet;
         ApiClient.INSTANCE.enqueue(new CallbackHandler(profile, loader), new ResultHandler(26, callback));
     }
