@@ -64,17 +64,17 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                     AccountVerificationCallback onFailed = new AccountVerificationCallback(accountVerificationActivity, 7);
                     // The phone checks below see the trimmed text, so surrounding spaces never
                     // affect them.
-                    String input = AuthRepository.trimmedText(editable);
-                    boolean phoneEnabled = authRepository2.phoneLoginEnabled;
+                    String input = AuthRepository.toTrimmedString(editable);
+                    boolean phoneEnabled = authRepository2.isChinaRegion;
                     Context context = authRepository2.context;
                     // An entry that looks like a phone number must also be a valid one
-                    if (phoneEnabled && !input.contains("@") && AuthRepository.PHONE_INPUT_PATTERN.matcher(input).matches() && !AuthRepository.PHONE_NUMBER_PATTERN.matcher(AuthRepository.normalizePhone(input)).matches()) {
+                    if (phoneEnabled && !input.contains("@") && AuthRepository.PHONE_PATTERN.matcher(input).matches() && !AuthRepository.CN_PHONE_PATTERN.matcher(AuthRepository.normalizePhone(input)).matches()) {
                         onFailed.onError(context.getString(2131689518));
                     } else {
                         // Type 1, or an empty account value, is rejected locally. The error text
                         // depends on whether phone login is enabled.
                         int accountType = authRepository2.detectAccountType(editable);
-                        String account = AuthRepository.accountValue(editable, accountType);
+                        String account = AuthRepository.normalizeByType(editable, accountType);
                         if (accountType != 1 && !account.isEmpty()) {
                             // Type 3 goes to the email endpoint, and every other accepted type
                             // goes to the SMS one.
@@ -152,8 +152,8 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                         AccountVerificationCallback onVerified = new AccountVerificationCallback(accountVerificationActivity, 1);
                         AccountVerificationCallback onFailed = new AccountVerificationCallback(accountVerificationActivity, 2);
                         int accountType = authRepository4.detectAccountType(text);
-                        String account = AuthRepository.accountValue(text, accountType);
-                        String codeText = AuthRepository.trimmedText(code);
+                        String account = AuthRepository.normalizeByType(text, accountType);
+                        String codeText = AuthRepository.toTrimmedString(code);
                         Context context = authRepository4.context;
                         if (accountType != 1 && !account.isEmpty()) {
                             // An empty code is rejected before any request is built.
@@ -196,7 +196,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 }
                             }
                         } else {
-                            onFailed.onError(context.getString(authRepository4.phoneLoginEnabled ? 2131689516 : 2131689517));
+                            onFailed.onError(context.getString(authRepository4.isChinaRegion ? 2131689516 : 2131689517));
                         }
                         return;
                     }

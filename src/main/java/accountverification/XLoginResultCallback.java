@@ -36,12 +36,12 @@ public final class XLoginResultCallback implements AuthResultListener, ErrorList
         // A null state compares as the empty string. A trimmed state that differs from the saved
         // one triggers releaseBle before finishing.
         if (str != null) {
-            Handler handler = MainThreadHelper.MAIN_HANDLER;
+            Handler handler = MainThreadHelper.mainHandler;
             trimmed = str.trim();
         } else {
             trimmed = "";
         }
-        if (!trimmed.equals(MainThreadHelper.savedState())) {
+        if (!trimmed.equals(MainThreadHelper.getUserId())) {
             MainThreadHelper.releaseBle(xLoginCallbackActivity);
         }
         // Shows the toast only while the activity is alive, but finishes it in every case.

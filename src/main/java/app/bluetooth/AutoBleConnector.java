@@ -534,7 +534,7 @@ public final class AutoBleConnector {
   public final boolean isActive() {
     // Auto connection runs only after start and while BLE is enabled. It pauses while bleClient
     // reports scanning or ready.
-    return started && bleClient.isEnabled() && !bleClient.isScanning() && !bleClient.isReady();
+    return started && bleClient.isBluetoothReady() && !bleClient.isScanning() && !bleClient.isConnected();
   }
   /**
    * The argument only has to be non-empty; beyond that the result depends on stored state. For
@@ -655,11 +655,11 @@ public final class AutoBleConnector {
     }
     ArrayList<String> missingPermissions = deviceController.getMissingPermissions();
     if (!missingPermissions.isEmpty()) {
-      // queryPending makes bleClient.startScan with the missing permissions run once. It stays set
+      // queryPending makes bleClient.ensureScanning with the missing permissions run once. It stays set
       // until a reset, or until no permissions are missing.
       if (!queryPending) {
         queryPending = true;
-        bleClient.startScan(missingPermissions.toArray(new String[0]));
+        bleClient.ensureScanning(missingPermissions.toArray(new String[0]));
       }
       return;
     }
@@ -781,7 +781,7 @@ public final class AutoBleConnector {
         }
         if (!scanName.isEmpty()) {
           validatedAddress = audioAddress;
-          bleClient.onNameReceived(scanName);
+          bleClient.requestNudge(scanName);
         }
       }
     }

@@ -373,14 +373,14 @@ public final class ApiTask implements RequestSupplier, SuccessCallback {
                String prefix = "";
                String userId;
                if(currentUser != null) {
-                  userId = CosCredentialFetcher.trimToEmpty((String)currentUser.userId);
+                  userId = CosCredentialFetcher.toTrimmedString((String)currentUser.userId);
                } else {
                   userId = "";
                }
 
                String fallbackOwner = "user";
                // A missing or blank user id becomes the owner "user".
-               String owner = CosCredentialFetcher.trimToEmpty(userId.isEmpty() ? "user" : userId);
+               String owner = CosCredentialFetcher.toTrimmedString(userId.isEmpty() ? "user" : userId);
                String safeOwner;
                if(!owner.isEmpty()) {
                   // keep only [A-Za-z0-9-_], collapsing other runs into a single '_'
@@ -421,7 +421,7 @@ public final class ApiTask implements RequestSupplier, SuccessCallback {
                // The first non-blank allowed path is used as the prefix. If there is none,
                // "avatar/" is used.
                for(String path : (List<String>)paths) {
-                  String trimmedPath = CosCredentialFetcher.trimToEmpty(path);
+                  String trimmedPath = CosCredentialFetcher.toTrimmedString(path);
                   if(!trimmedPath.isEmpty()) {
                      prefix = trimmedPath;
                      break;

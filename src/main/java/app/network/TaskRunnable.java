@@ -84,7 +84,7 @@ public final class TaskRunnable implements Runnable {
             String text = (String)this.payload;
             TranslationSocketClient client = (TranslationSocketClient)ref.owner;
             // ignore messages from a connection that has been replaced
-            if (ref.connectionId != client.connectionId) {
+            if (ref.id != client.connectionId) {
                return;
             }
 
@@ -185,7 +185,7 @@ public final class TaskRunnable implements Runnable {
             TranslationSocketClient client = (TranslationSocketClient)ref.owner;
             // Same stale-connection rule as for text. A late close or error from a replaced socket
             // must not tear down the current one.
-            if (ref.connectionId == client.connectionId) {
+            if (ref.id == client.connectionId) {
                client.handleDisconnect(true, (Exception)this.payload);
             }
             return;

@@ -416,8 +416,8 @@ public final class DispatchRunnable implements Runnable {
                     } else {
                         trimmedValue = "";
                     }
-                    if (!trimmedValue.equals(MainThreadHelper.getSavedValue())) {
-                        MainThreadHelper.refresh(personalActivity);
+                    if (!trimmedValue.equals(MainThreadHelper.getUserId())) {
+                        MainThreadHelper.releaseBle(personalActivity);
                     }
                     VoxiUtils.handleResult(personalActivity, (String) this.payload);
                     personalActivity.refreshProfile();

@@ -613,7 +613,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                         }
                     } else if (personalActivity.isLoggedIn() && personalActivity.actionDispatcher != null && personalActivity.loginController != null) {
                         personalActivity.socialLoginInProgress = true;
-                        String currentToken = MainThreadHelper.getStoredToken();
+                        String currentToken = MainThreadHelper.getUserId();
                         personalActivity.actionDispatcher.dispatch(new PersonalHolder(personalActivity, currentToken, 8, false));
                     }
                 } else {

@@ -1175,7 +1175,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         return homeRecordingActive && activeSource == 3;
     }
 
-    public final boolean isHostAlive() {
+    @Override
+    public final boolean isBluetoothReady() {
         return isUsable();
     }
 
@@ -1474,7 +1475,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     @Override
-    public final void onMissingPermissions(String[] permissions) {
+    public final void ensureScanning(String[] permissions) {
         if (permissions.length == 0) {
             AutoBleConnector connector = autoConnector;
             if (connector != null) {
@@ -1554,7 +1555,6 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         return true;
     }
 
-    @Override
     public final void onScanTimeout() {
         showToast(2131689704);
     }
@@ -2400,7 +2400,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     @Override
-    public final void onDeviceConnected(String name) {
+    public final void requestNudge(String name) {
         VoxiUtils.showToastAtOffset(this, getString(2131689680, name), toastBottomOffset());
     }
 
@@ -2413,7 +2413,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     @Override
-    public final boolean isLoginRequired() {
+    public final boolean isScanning() {
         return requireAccountLogin;
     }
 
@@ -2422,7 +2422,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     @Override
-    public final boolean isAuthInProgress() {
+    public final boolean isConnected() {
         return authInProgress;
     }
 
@@ -2710,7 +2710,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     @Override
-    public final void onDeviceDisconnected(String name) {
+    public final void removeDevice(String name) {
         String text = getString(2131689681, name);
         VoxiUtils.showToastAtOffset(this, text, toastBottomOffset());
     }

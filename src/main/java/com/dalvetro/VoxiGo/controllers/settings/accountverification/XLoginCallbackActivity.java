@@ -43,7 +43,7 @@ public final class XLoginCallbackActivity extends BaseLocalizedAppCompatActivity
             }
             // The token is read before the redirect is handled and is passed to the result
             // callback.
-            String originalToken = MainThreadHelper.getStoredToken();
+            String originalToken = MainThreadHelper.getUserId();
             if (!loginManager.handleRedirect(
                     getIntent(),
                     new XLoginResultCallback(this, originalToken),

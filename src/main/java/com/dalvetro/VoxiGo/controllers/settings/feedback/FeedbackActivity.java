@@ -422,7 +422,7 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
             }
         } else {
             UploadFile uploadFile = (UploadFile) uploads.get(index);
-            CosCredentialFetcher uploader = CosCredentialFetcher.INSTANCE;
+            CosCredentialFetcher uploader = CosCredentialFetcher.instance;
             byte[] data = uploadFile.data;
             FeedbackTextCollector onUploaded = new FeedbackTextCollector(this,
                     attachmentUrls,
