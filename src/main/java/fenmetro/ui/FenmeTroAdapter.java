@@ -232,7 +232,7 @@ public final class FenmeTroAdapter extends BaseAdapter {
             dateText.setText(scene.title);
             dateText.setTextColor(cardColors.titleColor);
             TextView subtitleText = cardHolder.subtitleText;
-            subtitleText.setText(scene.subtitle);
+            subtitleText.setText(scene.description);
             subtitleText.setTextColor(cardColors.subtitleColor);
             int iconRes = scene.favorite ? R.drawable.ic_scene_train_check_circle : R.drawable.ic_scene_train_play;
             AppCompatImageView stateIcon = cardHolder.stateIcon;
@@ -258,13 +258,13 @@ public final class FenmeTroAdapter extends BaseAdapter {
             TextView titleText = cardHolder.titleText;
             titleText.setEnabled(!cardHolder.completed);
             titleText.setAlpha((cardHolder.completed ? 0.5F : 1.0F));
-            String newCountText = cardHolder.context.getString(R.string.scene_train_text_new, scene.newCount);
+            String newCountText = cardHolder.context.getString(R.string.scene_train_text_new, scene.sentenceCount);
             ColorStateList cardTint = ColorStateList.valueOf(cardColors.statColor);
             ImageViewCompat.setImageTintList(cardHolder.firstIcon, cardTint);
             TextView firstText = cardHolder.firstText;
             firstText.setTextColor(cardColors.statColor);
             firstText.setText(newCountText);
-            String reviewCountText = cardHolder.context.getString(R.string.scene_train_text_review, scene.reviewCount);
+            String reviewCountText = cardHolder.context.getString(R.string.scene_train_text_review, scene.vocabularyCount);
             cardTint = ColorStateList.valueOf(cardColors.statColor);
             ImageViewCompat.setImageTintList(cardHolder.secondIcon, cardTint);
             TextView secondText = cardHolder.secondText;
@@ -274,7 +274,7 @@ public final class FenmeTroAdapter extends BaseAdapter {
             ImageViewCompat.setImageTintList(cardHolder.thirdIcon, cardTint);
             TextView thirdText = cardHolder.thirdText;
             thirdText.setTextColor(cardColors.statColor);
-            thirdText.setText(scene.learnedLabel);
+            thirdText.setText(scene.durationText);
             LinearLayout tagContainer = cardHolder.tagContainer;
             // Cleared first because a recycled card still holds the previous scene's tags.
             tagContainer.removeAllViews();

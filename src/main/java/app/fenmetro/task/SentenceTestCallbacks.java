@@ -17,7 +17,7 @@ import app.network.StatusListener2;
 import app.network.SuccessCallback;
 import app.network.TaskRunnable;
 import app.network.TranslationSocketClient;
-import app.payment.TaskRunnable2;
+import app.network.ResultTask;
 import app.network.UserSessionManager;
 import app.network.WavRecorder;
 import app.logview.LogOverlay;
@@ -135,7 +135,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         if (!activity.isBlePlaybackActive()) {
             return;
         }
-        activity.runOnUiThread(new TaskRunnable2(activity, message, ok, payload, 3));
+        activity.runOnUiThread(new ResultTask(activity, message, ok, payload, 3));
     }
 
     @Override
@@ -262,7 +262,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         activity.playMode = "single";
         LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "PREPARE", "session_id=" + activity.speechStreamer.getSessionId() + " languages=" + activity.sceneSentences + " asr_type=" + activity.playMode + " enable_tts=false input_source=" + LogFormatter.describe(activity.playState) + " thread=" + Thread.currentThread().getName());
         TranslationSocketClient streamer = activity.speechStreamer;
-        TaskRunnable2 prepareTask = new TaskRunnable2(streamer, languages, "single", false);
+        ResultTask prepareTask = new ResultTask(streamer, languages, "single", false);
         // Preparation runs on the streamer's executor, not on the calling thread.
         streamer.scheduler.execute(prepareTask);
         // The counter is incremented before posting. The action delayed by 200 ms receives this

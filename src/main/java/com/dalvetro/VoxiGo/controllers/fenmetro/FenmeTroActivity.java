@@ -16,7 +16,7 @@ import app.fenmetro.ScenePageCallback;
 import app.fenmetro.SceneReloadCallback;
 import app.fenmetro.SceneScrollListener;
 
-import app.cache.ResourceUtils;
+import androidx.core.content.ContextCompat;
 
 import net.welrolor.request.ItemSpec;
 import net.welrolor.request.RequestParams;
@@ -303,7 +303,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
             this.refreshLayout.setContentDescription(getString(refreshing ? 2131690136 : 2131690133));
             SwipeRefreshLayout swipeLayout = this.refreshLayout;
             // setRefreshing is called only on a change, so the spinner animation is not restarted.
-            if (swipeLayout.mRefreshing != refreshing) {
+            if (swipeLayout.isRefreshing() != refreshing) {
                 swipeLayout.setRefreshing(refreshing);
             }
         }
@@ -451,7 +451,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
         // The tip view is created only if its drawable loads, and attached only when the content
         // root is a FrameLayout.
         if (this.slideLayout == null) {
-            Drawable drawable = ResourceUtils.loadDrawable(this, 2131165611);
+            Drawable drawable = ContextCompat.getDrawable(this, 2131165611);
             if (drawable != null) {
                 this.slideLayout = new EdgeSlidePanel(this, getString(2131690029), drawable);
                 this.slideLayout.setEdge(Edge.LEFT);
