@@ -62,7 +62,7 @@ public final class SceneScrollListener implements AbsListView.OnScrollListener {
             case 1:
                 AppLanguageActivity languageActivity = (AppLanguageActivity) target;
                 // Highlighting is skipped while scrollPending is set.
-                if (!languageActivity.scrollPending) {
+                if (!languageActivity.programmaticScroll) {
                     languageActivity.highlightLanguageAt(firstVisibleItem);
                 }
                 break;
@@ -70,8 +70,8 @@ public final class SceneScrollListener implements AbsListView.OnScrollListener {
                 break;
             default:
                 NativeLanguagePickerActivity pickerActivity = (NativeLanguagePickerActivity) target;
-                if (!pickerActivity.scrollPending) {
-                    pickerActivity.highlightLanguageAt(firstVisibleItem);
+                if (!pickerActivity.pendingRefresh) {
+                    pickerActivity.highlightForPosition(firstVisibleItem);
                 }
                 break;
         }

@@ -234,7 +234,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 // -1 is 0xFFFFFFFF, which is opaque white.
                 materialCardView.setCardBackgroundColor(-1);
                 View view3 = cardHolder.rootView;
-                materialCardView.setStrokeColor(ColorUtils.resolveColor(view3.getContext(), 2131034901));
+                materialCardView.setStrokeColor(ColorUtils.getColor(view3.getContext(), 2131034901));
                 // The stroke is 1 dp rounded to pixels. At density 1.5 that is 1.5, which rounds
                 // to 2 px.
                 materialCardView.setStrokeWidth(Math.round(1.0f * view3.getResources().getDisplayMetrics().density));

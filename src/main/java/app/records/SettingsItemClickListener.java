@@ -62,10 +62,9 @@ import app.language.LanguageEntry;
 import connection.DeviceConnectionController;
 import plans.PlanCard;
 import permissions.CardEntry;
-import nativelang.NativeLanguageListItem;
-import locale.LanguageListItem;
-import locale.LanguagePickerAdapter;
-import tags.LanguageTags;
+import app.language.LanguageListItem;
+import app.language.LanguagePickerAdapter;
+import app.compat.ObjectAdapter;
 
 /**
  * One listener serves several screens' lists; kind picks the branch and target must be that
@@ -359,21 +358,21 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
             case 5:
                 NativeLanguagePickerActivity nativeLanguagePickerActivity = (NativeLanguagePickerActivity) this.target;
                 LanguagePickerAdapter languageListAdapter3 = nativeLanguagePickerActivity.adapter;
-                if (languageListAdapter3 != null && nativeLanguagePickerActivity.presenter != null) {
+                if (languageListAdapter3 != null && nativeLanguagePickerActivity.objectAdapter != null) {
                     if (i >= 0) {
                         ArrayList arrayList2 = languageListAdapter3.items;
                         if (i < arrayList2.size()) {
-                            languageEntry2 = ((NativeLanguageListItem) arrayList2.get(i)).entry;
+                            languageEntry2 = ((LanguageListItem) arrayList2.get(i)).entry;
                         }
                     }
                     if (languageEntry2 != null) {
-                        String strNormalizeLanguageTag = LanguageTags.normalizeLanguageTag(((LanguageManager) nativeLanguagePickerActivity.presenter.languageManager).loadLanguageSettings().nativeLanguageCode);
+                        String strNormalizeLanguageTag = ObjectAdapter.normalizeLanguageTag(((LanguageManager) nativeLanguagePickerActivity.objectAdapter.target).loadLanguageSettings().nativeLanguageCode);
                         String str4 = languageEntry2.code;
                         // Preferences change and a result is set only when the normalized tag
                         // differs. Picking the current native language just finishes with no
                         // result.
-                        if (!strNormalizeLanguageTag.equals(LanguageTags.normalizeLanguageTag(str4))) {
-                            LanguageManager languageManager = (LanguageManager) nativeLanguagePickerActivity.presenter.languageManager;
+                        if (!strNormalizeLanguageTag.equals(ObjectAdapter.normalizeLanguageTag(str4))) {
+                            LanguageManager languageManager = (LanguageManager) nativeLanguagePickerActivity.objectAdapter.target;
                             // If the picked code can't be resolved, it falls back to the system
                             // language, which itself falls back to "zh-CN".
                             String str5 = languageManager.resolveLanguageCode(languageManager.resolveSystemLanguage(), "zh-CN");

@@ -39,7 +39,7 @@ public final class FeedbackClickListener implements View.OnClickListener {
                     currentFocus.clearFocus();
                 }
                 String[] mimeTypes = {"image/*", "video/*"};
-                activity.mediaPickerLauncher.launch(mimeTypes);
+                activity.pickerLauncher.launch(mimeTypes);
                 return;
             }
             case 1:
@@ -56,19 +56,19 @@ public final class FeedbackClickListener implements View.OnClickListener {
                         }
                         currentFocus.clearFocus();
                     }
-                    EditText contentInput = activity.contentInput;
+                    EditText contentInput = activity.descriptionInput;
                     String content = contentInput != null ? FeedbackActivity.toTrimmedString(contentInput.getText()) : "";
                     // Checks run in order: content, then contact, then at least one attachment or
                     // logs. The first check that fails shows its message and stops.
                     if (content.isEmpty()) {
                         activity.showMessageDialog(activity.getString(2131689669), null);
                     } else {
-                        EditText contactInput = activity.contactInput;
+                        EditText contactInput = activity.phoneInput;
                         String contact = contactInput != null ? FeedbackActivity.toTrimmedString(contactInput.getText()) : "";
                         if (contact.isEmpty()) {
                             activity.showMessageDialog(activity.getString(2131689670), null);
                         } else {
-                            CompoundButton includeLogs = activity.includeLogsCheckBox;
+                            CompoundButton includeLogs = activity.includeLogCheckBox;
                             boolean logsIncluded = includeLogs != null && includeLogs.isChecked();
                             ArrayList attachments = activity.attachments;
                             if (attachments.isEmpty() && !logsIncluded) {

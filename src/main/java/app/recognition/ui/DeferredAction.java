@@ -98,7 +98,7 @@ public final class DeferredAction implements Runnable {
                 // If the list or its adapter is gone, the pending-scroll flag is cleared so a
                 // later request can schedule a new scroll.
                 if (listView == null || list2.adapter == null) {
-                    list2.scrollPending = false;
+                    list2.programmaticScroll = false;
                     return;
                 }
                 // The chosen row lands 8dp below the list's top edge.

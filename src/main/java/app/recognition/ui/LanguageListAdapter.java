@@ -132,8 +132,8 @@ public final class LanguageListAdapter extends BaseAdapter {
         // INVISIBLE rather than GONE keeps the check mark's space, so row layout stays the same
         // whether or not the row is selected.
         languageRowHolder.checkMark.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
-        languageRowHolder.titleText.setTextColor(ColorUtils.resolveColor(this.activity, selected ? R.color.selector_language_list_item_text_selected : R.color.selector_language_list_item_text));
-        languageRowHolder.subtitleText.setTextColor(ColorUtils.resolveColor(this.activity, selected ? R.color.selector_language_list_item_text_selected : R.color.selector_language_list_item_detail));
+        languageRowHolder.titleText.setTextColor(ColorUtils.getColor(this.activity, selected ? R.color.selector_language_list_item_text_selected : R.color.selector_language_list_item_text));
+        languageRowHolder.subtitleText.setTextColor(ColorUtils.getColor(this.activity, selected ? R.color.selector_language_list_item_text_selected : R.color.selector_language_list_item_detail));
         return view;
     }
 

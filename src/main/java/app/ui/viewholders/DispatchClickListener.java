@@ -19,7 +19,7 @@ import app.recognition.ui.LanguageListAdapter;
 import app.home.listeners.HomeActionRunnable2;
 import app.fenmetro.SceneLoadCallback;
 import app.fenmetro.SceneRemoveCallback;
-import app.settings.languages.LanguageOptionsAdapter;
+import app.language.LanguagePickerAdapter;
 import app.settings.listeners.DialogDismissClickListener;
 import app.settings.listeners.SettingsTask;
 import app.network.ApiClient;
@@ -298,9 +298,9 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
             }
             case 8: {
                 AppLanguageActivity appLanguageActivity = (AppLanguageActivity) obj;
-                LanguageOptionsAdapter languageOptionsAdapter = appLanguageActivity.adapter;
+                LanguagePickerAdapter languageOptionsAdapter = appLanguageActivity.adapter;
                 if (languageOptionsAdapter != null && appLanguageActivity.listView != null) {
-                    LinkedHashMap entriesByCode = languageOptionsAdapter.entriesByCode;
+                    LinkedHashMap entriesByCode = languageOptionsAdapter.sectionPositions;
                     String code = (String) payload;
                     Integer num = (Integer) entriesByCode.get(code);
                     if (num != null) {
@@ -309,7 +309,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     if (index >= 0) {
                         // The flag is raised before the list moves, so it is already set when the
                         // programmatic scroll happens.
-                        appLanguageActivity.scrollPending = true;
+                        appLanguageActivity.programmaticScroll = true;
                         appLanguageActivity.listView.setSelectionFromTop(index, 0);
                         appLanguageActivity.highlightLanguage(code);
                         // Posted so it runs after the list has laid out at the new selection.
@@ -539,11 +539,11 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
             }
             case 13: {
                 NativeLanguagePickerActivity nativeLanguagePickerActivity = (NativeLanguagePickerActivity) obj;
-                LanguageOptionsAdapter languageOptionsAdapter2 = nativeLanguagePickerActivity.adapter;
+                LanguagePickerAdapter languageOptionsAdapter2 = nativeLanguagePickerActivity.adapter;
                 if (languageOptionsAdapter2 == null || nativeLanguagePickerActivity.listView == null) {
                     return;
                 }
-                LinkedHashMap entriesByCode2 = languageOptionsAdapter2.entriesByCode;
+                LinkedHashMap entriesByCode2 = languageOptionsAdapter2.sectionPositions;
                 String code2 = (String) payload;
                 Integer num2 = (Integer) entriesByCode2.get(code2);
                 if (num2 != null) {
@@ -555,9 +555,9 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 }
                 // Same sequence as the app-language screen: raise the flag, move the list,
                 // highlight, then post the follow-up scroll.
-                nativeLanguagePickerActivity.scrollPending = true;
+                nativeLanguagePickerActivity.pendingRefresh = true;
                 nativeLanguagePickerActivity.listView.setSelectionFromTop(index, 0);
-                nativeLanguagePickerActivity.highlightLanguage(code2);
+                nativeLanguagePickerActivity.highlightSelected(code2);
                 nativeLanguagePickerActivity.listView.post(new LanguageScrollAction(nativeLanguagePickerActivity, 1));
                 return;
             }

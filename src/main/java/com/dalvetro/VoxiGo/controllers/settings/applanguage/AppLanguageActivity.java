@@ -19,10 +19,10 @@ import app.ui.viewholders.DispatchClickListener;
 import app.language.LanguageEntry;
 import app.language.LanguageSection;
 
-import languagelist.LanguageListAdapter;
-import languagelist.LanguageListItem;
+import app.language.LanguageListItem;
+import app.language.LanguagePickerAdapter;
 
-import compat.ColorResolver;
+import util.ColorUtils;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -53,7 +53,7 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
 
     public AudioRouteInfo presenter;
 
-    public LanguageListAdapter adapter;
+    public LanguagePickerAdapter adapter;
 
     public TextView titleView;
 
@@ -90,7 +90,7 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
         VoxiUtils.applyPaddingFlags(findViewById(R.id.main), true, true, true, true);
 
         presenter = new AudioRouteInfo(this);
-        adapter = new LanguageListAdapter(getLayoutInflater(), 0);
+        adapter = new LanguagePickerAdapter(getLayoutInflater(), 0);
 
         ImageButton backBtn = findViewById(R.id.setting_back);
         titleView = findViewById(R.id.language_title);
@@ -141,9 +141,9 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
             // items and indexMap belong to the adapter and are refilled in place, so
             // notifyDataSetChanged below is needed for the list to redraw.
             items.clear();
-            Map<String, Integer> sectionPositions = adapter.indexMap;
+            Map<String, Integer> sectionPositions = adapter.sectionPositions;
             sectionPositions.clear();
-            adapter.selectedKey = LanguageListAdapter.keyOf(storedLanguage);
+            adapter.selectedKey = LanguagePickerAdapter.keyOf(storedLanguage);
             adapter.chineseMode = isChinese;
 
             for (LanguageSection section : sections) {
@@ -190,7 +190,7 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
                     tv.setLayoutParams(lp);
                     tv.setGravity(Gravity.CENTER);
                     tv.setText(lang);
-                    tv.setTextColor(ColorResolver.getColor(this, R.color.language_index_text));
+                    tv.setTextColor(ColorUtils.getColor(this, R.color.language_index_text));
                     tv.setTextSize(12f);
                     tv.setOnClickListener(new DispatchClickListener(this, 8, lang));
                     indexContainer.addView(tv);
@@ -200,7 +200,7 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
 
             // 4) 初始滚动到当前语言
             if (listView != null && adapter != null && !initialScrollDone) {
-                String normalizedLanguage = LanguageListAdapter.keyOf(storedLanguage);
+                String normalizedLanguage = LanguagePickerAdapter.keyOf(storedLanguage);
                 int targetPosition = -1;
 
                 // With no stored language the search is skipped and the fallback highlight below
@@ -212,7 +212,7 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
                         if (entry == null) {
                             continue;
                         }
-                        if (LanguageListAdapter.keyOf(entry.code).equals(normalizedLanguage)) {
+                        if (LanguagePickerAdapter.keyOf(entry.code).equals(normalizedLanguage)) {
                             targetPosition = pos;
                             break;
                         }
@@ -255,7 +255,7 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
             tv.setBackgroundResource(selected
                     ? R.drawable.perm_language_index_item_bg_active
                     : android.R.color.transparent);
-            tv.setTextColor(ColorResolver.getColor(this,
+            tv.setTextColor(ColorUtils.getColor(this,
                     selected
                             ? R.color.language_index_text_active
                             : R.color.language_index_text));
@@ -271,7 +271,7 @@ public final class AppLanguageActivity extends BaseSwipeBackActivity {
         // This clears the highlight unless some section has an empty name.
         String sectionName = "";
         if (n >= 0 && n < adapter.items.size()) {
-            String name = adapter.items.get(n).sectionName;
+            String name = adapter.items.get(n).name;
             sectionName = (name == null) ? "" : name;
         }
         highlightLanguage(sectionName);

@@ -435,7 +435,7 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
                 // Errors go to onError, and the chain stops here without sending the form.
                 uploader.deliverError(onError, new HttpException("Invalid upload data."));
             } else {
-                String fileName = CosCredentialFetcher.normalizeFileName(uploadFile.fileName);
+                String fileName = CosCredentialFetcher.toTrimmedString(uploadFile.fileName);
                 if (fileName.isEmpty()) {
                     uploader.deliverError(onError, new HttpException("Upload file name is required."));
                 } else {

@@ -12,12 +12,12 @@ import app.network.LanguageManager;
 
 import app.fenmetro.SceneScrollListener;
 
-import locale.LanguageListAdapter;
+import app.language.LanguagePickerAdapter;
 import app.language.LanguageSection;
 import app.language.LanguageEntry;
-import languagelist.NativeLanguageListItem;
+import app.language.LanguageListItem;
 
-import app.translation.RecordTarget;
+import app.settings.LanguageSettings;
 
 import app.ui.viewholders.DispatchClickListener;
 
@@ -50,7 +50,7 @@ import java.util.Set;
 public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatActivity {
     public static final int DEFAULT_MODE = 0;
     public ObjectAdapter objectAdapter;
-    public LanguageListAdapter adapter;
+    public LanguagePickerAdapter adapter;
     public View topBarView;
     public ListView listView;
     public LinearLayout chipContainer;
@@ -68,7 +68,7 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
         View root = findViewById(R.id.native_language_root);
         VoxiUtils.applyMarginFlags(root, true, true, true);
         objectAdapter = new ObjectAdapter(this);
-        adapter = new LanguageListAdapter(getLayoutInflater(), 1);
+        adapter = new LanguagePickerAdapter(getLayoutInflater(), 1);
         findViewById(R.id.native_language_back_button).setOnClickListener(new ClickHandler(6, this));
         topBarView = findViewById(R.id.native_language_root);
         listView = (ListView) findViewById(R.id.native_language_list);
@@ -81,7 +81,7 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
         findViewById(android.R.id.content).post(new PlanClickListener(this, DEFAULT_MODE));
         if (objectAdapter != null && adapter != null) {
             ObjectAdapter languageAdapter = objectAdapter;
-            LanguageManager finance = (LanguageManager) languageAdapter.languageManager;
+            LanguageManager finance = (LanguageManager) languageAdapter.target;
             ListBundle chat = finance.loadCatalog();
             // Only non-empty sections get a chip, the same filter the row loop uses. This way
             // every chip name has an entry in sectionPositions.
@@ -91,7 +91,7 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
                     colors.add(section.name);
                 }
             }
-            RecordTarget string = finance.loadLanguageSettings();
+            LanguageSettings string = finance.loadLanguageSettings();
             String normalizedLanguageTag = ObjectAdapter.normalizeLanguageTag(finance.currentLanguageTag());
             // Matches "zh" and any "zh-…" tag such as "zh-hant", but not "zho".
             boolean isChinese = "zh".equals(normalizedLanguageTag) || normalizedLanguageTag.startsWith("zh-");
@@ -102,12 +102,12 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
             items.clear();
             LinkedHashMap sectionPositions = adapter.sectionPositions;
             sectionPositions.clear();
-            String languageCode = string.languageCode;
+            String languageCode = string.nativeLanguageCode;
             // Normalizes the saved tag so it can be compared with list rows. Null becomes "", and
             // " zh_CN " becomes "zh-cn". Locale.US keeps case mapping independent of the device
             // locale.
-            adapter.selectedLanguageTag = languageCode == null ? "" : languageCode.trim().replace('_', '-').toLowerCase(Locale.US);
-            adapter.chineseLocale = isChinese;
+            adapter.selectedKey = languageCode == null ? "" : languageCode.trim().replace('_', '-').toLowerCase(Locale.US);
+            adapter.chineseMode = isChinese;
             // Each non-empty section gets a header row followed by one row per entry.
             for (LanguageSection section : (List<LanguageSection>) chat.history) {
                 List entries = section.entries;
@@ -119,9 +119,9 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
                 // and B (1 entry), A maps to 0 and B maps to 3.
                 sectionPositions.put(name, items.size());
                 // A null entry marks this row as the section header.
-                items.add(new NativeLanguageListItem(name, null));
+                items.add(new LanguageListItem(name, null));
                 for (LanguageEntry entry : (List<LanguageEntry>) entries) {
-                    items.add(new NativeLanguageListItem(name, entry));
+                    items.add(new LanguageListItem(name, entry));
                 }
             }
             adapter.notifyDataSetChanged();
@@ -193,7 +193,7 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
         if (position >= 0) {
             ArrayList items = adapter.items;
             if (position < items.size()) {
-                String itemName = ((NativeLanguageListItem) items.get(position)).name;
+                String itemName = ((LanguageListItem) items.get(position)).name;
                 if (itemName != null) {
                     name = itemName;
                 }
