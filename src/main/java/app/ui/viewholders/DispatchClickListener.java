@@ -41,7 +41,6 @@ import app.ui.language.LanguagePopupHolder;
 import app.ui.scroll.ScrollAction;
 import util.ColorUtils;
 import androidx.core.content.ContextCompat;
-import app.settings.nativelanguage.LanguageScrollAction;
 import auth.login.XLoginManager;
 import ble.BleConnection;
 import ble.BleSessionManager;
@@ -558,7 +557,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 nativeLanguagePickerActivity.pendingRefresh = true;
                 nativeLanguagePickerActivity.listView.setSelectionFromTop(index, 0);
                 nativeLanguagePickerActivity.highlightSelected(code2);
-                nativeLanguagePickerActivity.listView.post(new LanguageScrollAction(nativeLanguagePickerActivity, 1));
+                nativeLanguagePickerActivity.listView.post(new ScrollAction(nativeLanguagePickerActivity, 1));
                 return;
             }
             case 14: {
