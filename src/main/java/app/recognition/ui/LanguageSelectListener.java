@@ -33,7 +33,7 @@ public final class LanguageSelectListener implements View.OnClickListener {
             // refreshed.
             if (i >= 0 && i < ((List) preferences.second).size()) {
                 LanguagePairItem languagePairItem = (LanguagePairItem) ((List) preferences.second).get( i);
-                preferences.third = new LanguageSelection(((LanguageSelection) preferences.third).autoDetect, languagePairItem.sourceCode, languagePairItem.targetCode);
+                preferences.third = new LanguageSelection(((LanguageSelection) preferences.third).first, languagePairItem.sourceCode, languagePairItem.targetCode);
             }
             activity.refreshLanguages();
         }

@@ -150,14 +150,14 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
     }
 
     public final void showLanguagePicker(View anchor, boolean isSource) {
-        List<LanguageSection> sections = ((LanguageManager) ((AudioRouteInfo) presenter.first).languageManager).loadCatalog().sections;
+        List<LanguageSection> sections = ((LanguageManager) ((AudioRouteInfo) presenter.first).languageManager).loadCatalog().history;
         // With no sections the popup is not shown at all.
         if (sections.isEmpty()) {
             return;
         }
         String currentCode = isSource
-                ? (String) ((LanguageSelection) presenter.third).source
-                : (String) ((LanguageSelection) presenter.third).target;
+                ? (String) ((LanguageSelection) presenter.third).second
+                : (String) ((LanguageSelection) presenter.third).third;
         if (popupHolder == null) {
             return;
         }
@@ -175,8 +175,8 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
             if (section.entries.isEmpty()) {
                 continue;
             }
-            adapter.entriesByCode.put(section.title, adapter.items.size());
-            adapter.items.add(new ListItem(section.title, null));
+            adapter.entriesByCode.put(section.name, adapter.items.size());
+            adapter.items.add(new ListItem(section.name, null));
             for (LanguageEntry entry : (List<LanguageEntry>) section.entries) {
                 // Example: section A with 2 entries, then B with 1, gives items header 0, entries
                 // 1 and 2, header 3, entry 4, and entriesByCode A→0, B→3.
