@@ -1,9 +1,20 @@
 package app.holder;
 
+import android.content.Context;
+
+import androidx.core.content.ContextCompat;
+
+import com.dalvetro.VoxiGo.R;
+
+import java.util.ArrayList;
+
+import ble.BleConnection;
+import permissions.CardEntry;
+
 /**
  * Holds the one object that a listener, presenter or task works for: a screen, the home top bar's
  * adapter, a text field or a session manager. An X sign-in's result holds its access token there,
- * with the rest of what the sign-in returned.
+ * with the rest of what the sign-in returned. For the permission screen it builds the cards.
  */
 public final class ActivityHolder {
     public final Object value;
@@ -24,5 +35,36 @@ public final class ActivityHolder {
         this.userName = userName;
         this.scope = scope;
         this.tokenType = tokenType;
+    }
+
+    /** The permissions a card of kind stands for: 1 nearby devices, 2 the microphone, 3 the camera. */
+    public static String[] permissionsOf(int kind) {
+        if (kind == 1) {
+            return (String[]) BleConnection.getRequiredPermissions().toArray(new String[0]);
+        }
+        return new String[]{kind == 2 ? "android.permission.RECORD_AUDIO" : "android.permission.CAMERA"};
+    }
+
+    /** A permission card, granted when every permission of its kind is. */
+    public final CardEntry createItem(int kind, int iconRes, int titleRes, int summaryRes, int colorRes, int backgroundRes) {
+        Context context = (Context) value;
+        boolean granted = true;
+        for (String permission : permissionsOf(kind)) {
+            granted &= ContextCompat.checkSelfPermission(context, permission) == 0;
+        }
+        return new CardEntry(kind, iconRes, context.getString(titleRes), context.getString(summaryRes),
+                context.getString(granted ? R.string.permission_status_on : R.string.permission_status_off),
+                ContextCompat.getColor(context, colorRes), ContextCompat.getColor(context, backgroundRes), granted);
+    }
+
+    /** The nearby-devices permissions that are not granted yet. */
+    public final String[] getPermissions() {
+        ArrayList<String> missing = new ArrayList<>();
+        for (String permission : permissionsOf(1)) {
+            if (ContextCompat.checkSelfPermission((Context) value, permission) != 0) {
+                missing.add(permission);
+            }
+        }
+        return missing.toArray(new String[0]);
     }
 }

@@ -25,7 +25,7 @@ import app.payment.CallbackHandler;
 import app.payment.PaymentTask;
 import app.payment.UiTaskRunnable;
 import app.holder.ActivityHolder;
-import app.permission.model.CardEntry;
+import permissions.CardEntry;
 import app.personal.PersonalCallback;
 import app.personal.holders.PersonalHolder;
 import app.recognition.ui.DeferredAction;
@@ -600,17 +600,17 @@ public final class TaskRunnable implements Runnable {
                int requestType = entry.kind;
                // requestType is stored before branching. -1 is written back whenever no request is
                // started.
-               activity.requestType = requestType;
+               activity.pendingRequest = requestType;
                if (requestType == 1) {
                   String[] permissions = holder.getPermissions();
                   // An empty permission list for the grouped request finishes at once instead of
                   // requesting nothing.
                   if (permissions.length == 0) {
-                     activity.requestType = -1;
-                     activity.finishRequest();
+                     activity.pendingRequest = -1;
+                     activity.onPermissionResult(true);
                   } else {
-                     activity.beginRequest(requestType);
-                     activity.multiRequester.request(permissions);
+                     activity.showPermissionOverlay(requestType);
+                     activity.firstLauncher.launch(permissions);
                   }
                } else {
                   String permission = null;
@@ -625,11 +625,11 @@ public final class TaskRunnable implements Runnable {
                   }
 
                   if (permission != null && !permission.trim().isEmpty()) {
-                     activity.beginRequest(requestType);
-                     activity.singleRequester.request(permission);
+                     activity.showPermissionOverlay(requestType);
+                     activity.secondLauncher.launch(permission);
                   } else {
-                     activity.requestType = -1;
-                     activity.finishRequest();
+                     activity.pendingRequest = -1;
+                     activity.onPermissionResult(true);
                   }
                }
             }

@@ -4,7 +4,7 @@ import app.ble.BleDeviceInfo;
 import app.actions.holders.ActionHolder;
 import app.actions.model.ActionEntry;
 import app.cards.holders.CardHolder;
-import app.cards.model.CardEntry;
+import permissions.CardEntry;
 import page.PageMode;
 import app.ui.scroll.AutoSizeCompat;
 import app.ui.scroll.AutoSizeConfigurable;
@@ -345,7 +345,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
     public boolean isEnabled(int i) {
         switch (this.viewType) {
             case 2:
-                return !((CardEntry) this.items.get(i)).disabled;
+                return !((CardEntry) this.items.get(i)).granted;
             default:
                 return super.isEnabled(i);
         }

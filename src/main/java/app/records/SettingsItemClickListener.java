@@ -391,16 +391,16 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 break;
             default:
                 PermissionManagementActivity permissionManagementActivity = (PermissionManagementActivity) this.target;
-                PermissionAdapter permissionAdapter = permissionManagementActivity.adapter;
-                if (permissionAdapter != null && permissionManagementActivity.helper != null && i >= 0 && i < permissionAdapter.items.size()) {
+                MultiTypeAdapter permissionAdapter = permissionManagementActivity.adapter;
+                if (permissionAdapter != null && permissionManagementActivity.holder != null && i >= 0 && i < permissionAdapter.items.size()) {
                     CardEntry cardEntry = (CardEntry) permissionManagementActivity.adapter.items.get(i);
                     // Granted cards take no action. Only types 1 to 3 have a title and a message,
                     // so any other type shows no dialog.
                     if (!cardEntry.granted) {
-                        permissionManagementActivity.helper.getClass();
-                        int i6 = cardEntry.type;
+                        permissionManagementActivity.holder.getClass();
+                        int i6 = cardEntry.kind;
                         int i7 = i6 == 1 ? 2131689889 : i6 == 2 ? 2131690108 : i6 == 3 ? 2131690059 : 0;
-                        permissionManagementActivity.helper.getClass();
+                        permissionManagementActivity.holder.getClass();
                         int i8 = i6 == 1 ? 2131689888 : i6 == 2 ? 2131690106 : i6 == 3 ? 2131690058 : 0;
                         if (i7 != 0 && i8 != 0) {
                             TaskRunnable taskRunnable = new TaskRunnable(permissionManagementActivity, 16, cardEntry);
