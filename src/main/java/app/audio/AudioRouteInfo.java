@@ -5,12 +5,16 @@ import app.recognition.settings.LanguageSelection;
 
 import android.content.Context;
 
+import fenmetro.ui.FenmeTroCardHolder;
+import fenmetro.ui.SwipeListener;
+
 /**
  * Merged holder. Built from a context, it is a screen's language settings: the context and its
  * LanguageManager. Built as (first, kind, second), kind 9 is an audio device with its name and
- * address.
+ * address. Built as (first, second, kind, flag), kind 24 is a scene card's swipe listener: the card
+ * holder and its scene.
  */
-public final class AudioRouteInfo {
+public final class AudioRouteInfo implements SwipeListener {
     public final int kind;
     public final Context context;
     public final Object languageManager;
@@ -31,6 +35,18 @@ public final class AudioRouteInfo {
         this.languageManager = null;
         this.first = first;
         this.second = second;
+    }
+
+    public AudioRouteInfo(Object first, Object second, int kind, boolean flag) {
+        this(first, kind, second);
+    }
+
+    /**
+     * A locked scene's card does not open.
+     */
+    @Override
+    public boolean canSwipe() {
+        return !((FenmeTroCardHolder) first).completed;
     }
 
     /**

@@ -36,4 +36,21 @@ public final class LogFormatter {
     public static String authOperationName(int operation) {
         return operation == 2 ? "BIND" : "LOGIN";
     }
+
+    /**
+     * The sentence test's input source by its record mode: 1 the phone, 2 Bluetooth, 3 a wired
+     * headset, 4 the device.
+     */
+    public static String describe(int recordMode) {
+        switch (recordMode) {
+            case 2:
+                return "BLUETOOTH";
+            case 3:
+                return "WIRED";
+            case 4:
+                return "DEVICE";
+            default:
+                return "PHONE";
+        }
+    }
 }

@@ -181,8 +181,8 @@ public final class ScenePageCallback implements ErrorCallback2, SuccessCallback 
                         boolean isFavorite = ObjectAdapter.toBoolean(favRaw);
 
                         Object[] durationArgs = new Object[]{duration};
-                        // helper.owner is cast to FenmeTroActivity to format the string.
-                        String durationStr = ((FenmeTroActivity) helper.owner).getString(R.string.scene_duration_minutes_format, durationArgs);
+                        // helper.target is cast to FenmeTroActivity to format the string.
+                        String durationStr = ((FenmeTroActivity) helper.target).getString(R.string.scene_duration_minutes_format, durationArgs);
 
                         Object idRaw = ObjectAdapter.getMapOrJsonValue(rawItem, "scene_id");
                         int sceneId = Math.max(0, ObjectAdapter.toInt(idRaw));

@@ -3,18 +3,36 @@ package app.fenmetro;
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.controllers.fenmetro.FenmeTroActivity;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import app.logview.ActionListener;
-import listener.ReadyListener;
 
 import app.logview.EdgeSlidePanel;
-import logview.TipViewListener;
 
-public final class SceneReloadCallback implements ReadyListener, ActionListener, TipViewListener {
+import android.view.View;
+
+public final class SceneReloadCallback implements SwipeRefreshLayout.OnRefreshListener, ActionListener, SwipeRefreshLayout.OnChildScrollUpCallback {
 
     public final FenmeTroActivity activity;
 
     public SceneReloadCallback(FenmeTroActivity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * A pull on the list reloads its first page (mode 2, the pull-to-refresh spinner).
+     */
+    @Override
+    public void onRefresh() {
+        activity.loadPage(activity.currentState(), 2);
+    }
+
+    /**
+     * The pull starts only once the list is scrolled to its top.
+     */
+    @Override
+    public boolean canChildScrollUp(SwipeRefreshLayout parent, View child) {
+        return activity.listView != null && activity.listView.canScrollVertically(-1);
     }
 
     @Override

@@ -47,10 +47,10 @@ public final class SceneRemoveCallback implements SuccessCallback, TaskCallback 
         SceneItem item = (SceneItem) this.item;
         int sceneId = item.sceneId;
         SceneListState normalState = activity.normalState;
-        FenmeTroActivity.removeItemById(normalState, sceneId);
+        FenmeTroActivity.removeItem(normalState, sceneId);
 
         SceneListState favoriteState = activity.favoriteState;
-        FenmeTroActivity.removeItemById(favoriteState, sceneId);
+        FenmeTroActivity.removeItem(favoriteState, sceneId);
         int totalCount = activity.totalCount;
         // A negative count is left unchanged. Otherwise it drops by one and is clamped so it never
         // goes below 0.

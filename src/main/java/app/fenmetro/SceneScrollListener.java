@@ -1,15 +1,12 @@
 package app.fenmetro;
 
-import android.os.Handler;
 import android.widget.AbsListView;
-import android.widget.PopupWindow;
 
 import com.dalvetro.VoxiGo.controllers.fenmetro.FenmeTroActivity;
 import com.dalvetro.VoxiGo.controllers.settings.applanguage.AppLanguageActivity;
 import com.dalvetro.VoxiGo.controllers.settings.nativelanguage.NativeLanguagePickerActivity;
 
-import popup.ListPopupWindow;
-import popup.ResizePopupRunnable;
+import androidx.appcompat.widget.ListPopupWindow;
 
 import fenmetro.ui.FenmeTroAdapter;
 
@@ -97,16 +94,12 @@ public final class SceneScrollListener implements AbsListView.OnScrollListener {
                 // (INPUT_METHOD_NOT_NEEDED) or no content view, nothing is done.
                 if (scrollState == 1) {
                     ListPopupWindow holder = (ListPopupWindow) target;
-                    PopupWindow popupWindow = holder.mPopup;
-                    if (popupWindow.getInputMethodMode() == 2 || popupWindow.getContentView() == null) {
+                    if (holder.getInputMethodMode() == 2 || holder.getListView() == null) {
                         break;
                     }
-                    Handler handler = holder.mHandler;
-                    ResizePopupRunnable dismissTask = holder.mResizePopupRunnable;
-                    // Cancelling the queued copy before running it makes the resize run once,
-                    // right now.
-                    handler.removeCallbacks(dismissTask);
-                    dismissTask.run();
+                    // The popup is resized at once, now without the input method.
+                    holder.setInputMethodMode(2);
+                    holder.show();
                 }
                 break;
             default:

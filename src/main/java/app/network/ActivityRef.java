@@ -1,6 +1,10 @@
 package app.network;
 
+import app.fenmetro.task.DelayedTaskRunnable;
 import app.payment.ParamRunnable;
+import app.session.CounterState;
+
+import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 
 import java.io.IOException;
 
@@ -13,9 +17,11 @@ import okio.ByteString;
 /**
  * Merged holder of an owner and the id it was made for. kind 0: the socket client's listener for
  * one connection attempt, which moves every socket event onto the client's scheduler, where events
- * of a replaced connection are dropped. kind 1: the sentence test activity and its session id.
+ * of a replaced connection are dropped. kind 1: the sentence test activity and its session id, the sink of the
+ * sentence's decoded audio: each chunk is counted as pending until the player has written it, and
+ * audio of a replaced session stops with an IOException.
  */
-public final class ActivityRef extends WebSocketListener {
+public final class ActivityRef extends WebSocketListener implements OpusSink {
     public final int kind;
     public final Object owner;
     public final long id;
@@ -50,5 +56,39 @@ public final class ActivityRef extends WebSocketListener {
     public final void onFailure(WebSocket webSocket, Throwable t, Response response) {
         Exception error = t instanceof Exception ? (Exception) t : new IOException(t);
         ((TranslationSocketClient) owner).scheduler.execute(new TaskRunnable(this, 4, error));
+    }
+
+    @Override
+    public final void onConfig(int sampleRate, int channelCount) throws IOException {
+        SentenceTestActivity activity = (SentenceTestActivity) owner;
+        if (!activity.isCurrentSession(id)) {
+            throw new IOException("Sentence playback cancelled.");
+        }
+        CounterState state = activity.playbackState;
+        synchronized (state) {
+            state.sessionId = id;
+            state.pendingCount = 0;
+            state.closing = false;
+        }
+        activity.audioPlayer.executor.execute(new ConfigUpdateTask(activity.audioPlayer, sampleRate, channelCount));
+    }
+
+    @Override
+    public final void onData(byte[] data) throws IOException {
+        SentenceTestActivity activity = (SentenceTestActivity) owner;
+        if (!activity.isCurrentSession(id)) {
+            throw new IOException("Sentence playback cancelled.");
+        }
+        if (data.length == 0) {
+            return;
+        }
+        CounterState state = activity.playbackState;
+        synchronized (state) {
+            if (state.sessionId != id) {
+                return;
+            }
+            state.pendingCount++;
+        }
+        activity.audioPlayer.enqueueWrite(data, new DelayedTaskRunnable(this, id, 1));
     }
 }

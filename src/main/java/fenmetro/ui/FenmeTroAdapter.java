@@ -110,7 +110,7 @@ public final class FenmeTroAdapter extends BaseAdapter {
                 // Missing items leave their card invisible.
                 if (index < item.items.size()) {
                     int typeMode = index;
-                    ItemSpec action = item.items.get(index);
+                    ItemSpec action = (ItemSpec) item.items.get(index);
                     helpHolder.cards[index].setVisibility(View.VISIBLE);
                     AppCompatImageView icon = helpHolder.icons[typeMode];
                     icon.setImageResource(action.kind);
@@ -331,7 +331,7 @@ public final class FenmeTroAdapter extends BaseAdapter {
             convertView.setTag(rowHolder);
         }
 
-        int iconRes2 = item.connectIcon;
+        int iconRes2 = item.iconRes;
         rowHolder.icon.setImageResource(iconRes2);
         TextView titleText2 = rowHolder.title;
         titleText2.setText(item.title);

@@ -92,13 +92,13 @@ public final class SentenceTaskRunnable implements Runnable {
 
                 return;
             default:
-                int model = PersonalActivity.model;
+                int model = PersonalActivity.DEFAULT_STATE;
 
                 PersonalActivity personalActivity = (PersonalActivity) this.activity;
                 File file = new File((String) value);
                 // The file is deleted only when processing reports failure and the file still
                 // exists.
-                if (!personalActivity.processFile(file, id) && file.exists()) {
+                if (!personalActivity.applyCachedAvatar(file, id) && file.exists()) {
                     file.delete();
                 }
         }

@@ -260,7 +260,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         // Copied into a growable list, separate from the fixed-size list passed to the streamer.
         activity.sceneSentences = new ArrayList(languages);
         activity.playMode = "single";
-        LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "PREPARE", "session_id=" + activity.speechStreamer.getSessionId() + " languages=" + activity.sceneSentences + " asr_type=" + activity.playMode + " enable_tts=false input_source=" + LogFormatter.describe(activity.playState) + " thread=" + Thread.currentThread().getName());
+        LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "PREPARE", "session_id=" + activity.speechStreamer.getSessionId() + " languages=" + activity.sceneSentences + " asr_type=" + activity.playMode + " enable_tts=false input_source=" + LogFormatter.describe(activity.recordMode) + " thread=" + Thread.currentThread().getName());
         TranslationSocketClient streamer = activity.speechStreamer;
         ResultTask prepareTask = new ResultTask(streamer, languages, "single", false);
         // Preparation runs on the streamer's executor, not on the calling thread.

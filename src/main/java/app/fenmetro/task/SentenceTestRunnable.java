@@ -57,7 +57,7 @@ public final class SentenceTestRunnable implements Runnable {
                 pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 if (activity3.isBlePlaybackActive()) {
                     activity3.isRecording = true;
-                    LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "SENT", "session_id=" + activity3.speechStreamer.getSessionId() + " languages=" + activity3.sceneSentences + " asr_type=" + activity3.playMode + " enable_tts=false input_source=" + LogFormatter.describe(activity3.playState) + " thread=" + Thread.currentThread().getName());
+                    LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "SENT", "session_id=" + activity3.speechStreamer.getSessionId() + " languages=" + activity3.sceneSentences + " asr_type=" + activity3.playMode + " enable_tts=false input_source=" + LogFormatter.describe(activity3.recordMode) + " thread=" + Thread.currentThread().getName());
                     // A pending voice check whose buffered audio cannot be flushed ends the
                     // session. skipNextStop is set before the stop call.
                     if (activity3.pendingVoiceCheck && !activity3.flushPendingAudio()) {

@@ -1,5 +1,7 @@
 package app.home.listeners;
 
+import app.fenmetro.task.BluetoothEventListener;
+import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 import app.bluetooth.AudioSink;
 import app.bluetooth.AutoBleConnector;
 
@@ -403,6 +405,14 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             }
+            case 19: {
+                // The device dropped: a running device session of the sentence test stops.
+                SentenceTestActivity activity = ((BluetoothEventListener) this.owner).activity;
+                if (activity.isBlePlaybackActive()) {
+                    activity.stopSession(false, true);
+                }
+                return;
+            }
             default: {
                 PersonalActivity personalActivity = (PersonalActivity) ((PersonalHolder) this.owner).activity;
                 personalActivity.requestInFlight = false;
@@ -426,6 +436,10 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
         }
+    }
+
+    public DispatchRunnable(int kind, Object owner) {
+        this(owner, null, null, kind);
     }
 
     public DispatchRunnable(Object owner, Object payload, Object extra, int kind) {

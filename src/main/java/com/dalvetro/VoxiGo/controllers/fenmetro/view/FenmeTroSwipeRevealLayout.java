@@ -81,12 +81,12 @@ public final class FenmeTroSwipeRevealLayout extends FrameLayout {
         if (notify && swipeListener != null) {
             // 记录当前展开的条目，收起时清除
             AudioRouteInfo listener = (AudioRouteInfo) swipeListener;
-            int itemId = ((SceneItem) listener.item).sceneId;
-            FenmeTroCardHolder holder = ((FenmeTroAdapter) listener.adapter).cardHolder;
+            int itemId = ((SceneItem) listener.second).sceneId;
+            FenmeTroAdapter holder = ((FenmeTroCardHolder) listener.first).adapter;
             if (revealed) {
-                holder.openItemId = itemId;
-            } else if (holder.openItemId == itemId) {
-                holder.openItemId = -1;
+                holder.selectedSceneId = itemId;
+            } else if (holder.selectedSceneId == itemId) {
+                holder.selectedSceneId = -1;
             }
         }
     }

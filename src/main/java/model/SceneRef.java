@@ -1,0 +1,7 @@
+package model;
+
+/**
+ * The reference that an upload attempt is made for.
+ */
+public final class SceneRef {
+}
