@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.payment.SideSheetTask;
+import app.payment.UiTaskRunnable;
 import app.recognition.settings.LanguageSelection;
 import text.StringUtils;
 
@@ -191,12 +191,12 @@ public final class CosCredentialFetcher {
                 new StringBuilder("https://").append(bucket).append(".cos.").append(region));
     }
 
-    public final void notifyFailure(ControllerRunner failureRunner, Exception e) {
+    public final void notifyFailure(ErrorCallback2 failureRunner, Exception e) {
         // With no runner there is nobody to notify, so nothing is posted.
         if (failureRunner == null) {
             return;
         }
-        mainHandler.post(new SideSheetTask(failureRunner, e, 12));
+        mainHandler.post(new UiTaskRunnable(failureRunner, 17, e));
     }
 
     /**

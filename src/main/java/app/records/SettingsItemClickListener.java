@@ -118,7 +118,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 break;
             case 2:
                 LanguagePopupHolder languagePopupHolder = (LanguagePopupHolder) this.target;
-                HomeSuccessCallback homeSuccessCallback = (HomeSuccessCallback) languagePopupHolder.callback;
+                HomeSuccessCallback homeSuccessCallback = (HomeSuccessCallback) languagePopupHolder.listener;
                 PopupWindow popupWindow = (PopupWindow) languagePopupHolder.popupWindow;
                 // A missing callback or a negative position closes the popup without changing any
                 // language.
@@ -141,7 +141,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                         }
                         if (languageEntry != null) {
                             popupWindow.dismiss();
-                            HomeSuccessCallback homeSuccessCallback2 = (HomeSuccessCallback) languagePopupHolder.callback;
+                            HomeSuccessCallback homeSuccessCallback2 = (HomeSuccessCallback) languagePopupHolder.listener;
                             RecognitionLanguageSettingsActivity recognitionLanguageSettingsActivity = (RecognitionLanguageSettingsActivity) homeSuccessCallback2.activity;
                             String str2 = languageEntry.code;
                             // The flag picks which slot of the selection changes: true replaces

@@ -46,7 +46,8 @@ import app.check.ArgumentChecks;
 import app.clock.TimeSource;
 import app.config.ConfigHolder;
 import app.constraint.Widget;
-import app.constraint.WidgetContainer;
+import androidx.constraintlayout.core.widgets.ConstraintWidget;
+import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
 import app.encode.StreamEncoder;
 import app.error.AppRuntimeException;
 import com.google.firebase.encoders.ObjectEncoder;
@@ -618,25 +619,25 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
      * Minimum sizes are zeroed while the new size is set so stale minimums cannot enlarge it. They
      * are restored afterwards, with negative values clamped to 0.
      */
-    public void layoutWidget(WidgetContainer container, int i, int i2, int i3) {
-        int i4 = container.minWidth;
-        int i5 = container.minHeight;
-        container.minWidth = 0;
-        container.minHeight = 0;
+    public void layoutWidget(ConstraintWidgetContainer container, int i, int i2, int i3) {
+        int i4 = container.getMinWidth();
+        int i5 = container.getMinHeight();
+        container.setMinWidth(0);
+        container.setMinHeight(0);
         container.setWidth(i2);
         container.setHeight(i3);
         if (i4 < 0) {
-            container.minWidth = 0;
+            container.setMinWidth(0);
         } else {
-            container.minWidth = i4;
+            container.setMinWidth(i4);
         }
         if (i5 < 0) {
-            container.minHeight = 0;
+            container.setMinHeight(0);
         } else {
-            container.minHeight = i5;
+            container.setMinHeight(i5);
         }
-        WidgetContainer target = (WidgetContainer) this.third;
-        target.pass = i;
+        ConstraintWidgetContainer target = (ConstraintWidgetContainer) this.third;
+        target.setPass(i);
         target.layout();
     }
 
@@ -807,21 +808,21 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
     }
 
     /**
-     * Rebuilds the list from scratch with every child having behavior 3 on either axis, then marks
+     * Rebuilds the list from scratch with every child that matches constraints on either axis, then marks
      * the dependency graph for recomputation.
      */
-    public void collectBarrierReferences(WidgetContainer container) {
-        ArrayList<Widget> arrayList = (ArrayList) this.first;
+    public void collectBarrierReferences(ConstraintWidgetContainer container) {
+        ArrayList<ConstraintWidget> arrayList = (ArrayList) this.first;
         arrayList.clear();
-        int size = container.children.size();
+        int size = container.getChildren().size();
         for (int i = 0; i < size; i++) {
-            Widget widget = (Widget) container.children.get(i);
-            int[] iArr = widget.dimensionBehaviors;
-            if (iArr[0] == 3 || iArr[1] == 3) {
+            ConstraintWidget widget = container.getChildren().get(i);
+            ConstraintWidget.DimensionBehaviour[] iArr = widget.mListDimensionBehaviors;
+            if (iArr[0] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT || iArr[1] == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT) {
                 arrayList.add(widget);
             }
         }
-        container.dependencyGraph.invalidated = true;
+        container.invalidateGraph();
     }
 
     /**
@@ -1059,7 +1060,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
         return new TaggedHolder(context, context.obtainStyledAttributes(attributeSet, iArr, i, 0));
     }
 
-    public TaggedHolder(WidgetContainer container) {
+    public TaggedHolder(ConstraintWidgetContainer container) {
         this.kind = 17;
         this.first = new ArrayList();
         this.second = new MeasureState();

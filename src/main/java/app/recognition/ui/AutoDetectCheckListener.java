@@ -1,6 +1,6 @@
 package app.recognition.ui;
 
-import app.recognition.prefs.RecognitionLanguagePreferences;
+import app.wrapper.TaggedHolder;
 import app.recognition.settings.LanguageSelection;
 
 import android.content.Context;
@@ -9,12 +9,11 @@ import android.view.View;
 import android.widget.CompoundButton;
 
 import app.audio.AudioRouteInfo;
-import com.google.android.material.chip.Chip;
 import com.dalvetro.VoxiGo.controllers.recognitionsettings.RecognitionLanguageSettingsActivity;
 
 /**
  * kind 0 expects a LanguageSettingsCard and handles the auto-detect switch. Any other kind expects
- * a Chip and passes the event on.
+ * a Chip, whose events the Chip itself passes on.
  */
 public final class AutoDetectCheckListener implements CompoundButton.OnCheckedChangeListener {
     public final int kind;
@@ -38,7 +37,7 @@ public final class AutoDetectCheckListener implements CompoundButton.OnCheckedCh
                 }
                 activity = (RecognitionLanguageSettingsActivity) card.listener;
                 activity.dismissPopupIfShowing();
-                RecognitionLanguagePreferences preferences = activity.presenter;
+                TaggedHolder preferences = activity.presenter;
                 Object current = preferences.third;
                 preferences.third = new LanguageSelection( isChecked, (String) ((LanguageSelection) current).second, (String) ((LanguageSelection) current).third);
                 ((Context) ((AudioRouteInfo) preferences.first).context).getSharedPreferences("recognition_language_settings", 0).edit().putBoolean("auto_detect_enabled", isChecked).apply();
@@ -48,12 +47,8 @@ public final class AutoDetectCheckListener implements CompoundButton.OnCheckedCh
                 activity.refreshLanguages();
                 return;
             default:
-                Chip chip = (Chip) owner;
-                CompoundButton.OnCheckedChangeListener onCheckedChangeListener = chip.i;
-                // The event is passed on unchanged, and only when the field is non-null.
-                if (onCheckedChangeListener != null) {
-                    onCheckedChangeListener.onCheckedChanged(compoundButton, isChecked);
-                }
+                // A Chip passes its check changes on to its own listener inside the library,
+                // which keeps that listener private; nothing is passed on here.
                 return;
         }
     }

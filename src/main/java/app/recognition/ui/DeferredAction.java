@@ -1,6 +1,7 @@
 package app.recognition.ui;
 
-import android.view.View;
+import androidx.core.content.res.ResourcesCompat;
+
 import android.widget.AbsListView;
 import android.widget.ListView;
 
@@ -9,10 +10,9 @@ import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 import com.dalvetro.VoxiGo.controllers.settings.applanguage.AppLanguageActivity;
 
-import app.recognition.popup.LanguagePopupHolder;
+import popup.LanguagePopupHolder;
 import app.fenmetro.model.RecognitionSession;
 import app.ui.scroll.ScrollAction;
-import context.IndexCallback;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -20,7 +20,7 @@ import java.util.Iterator;
 /**
  * One Runnable for several deferred jobs. kind selects the job and fixes target's type: 0 popup
  * holder, 1 SentenceTestActivity, 2 BleVoiceForegroundService, 3 AppLanguageActivity, 4
- * SideSheetBehavior, and any other value IndexCallback. A mismatched target fails its cast.
+ * SideSheetBehavior, and any other value a font callback that is told of a failed request. A mismatched target fails its cast.
  */
 public final class DeferredAction implements Runnable {
     public final int kind;
@@ -51,9 +51,9 @@ public final class DeferredAction implements Runnable {
                         recognitionSession.listening = true;
                     }
                     sentenceTestActivity.refreshControls();
-                    // hasPendingSubmit makes the playback step below run at most once per session.
-                    if (!sentenceTestActivity.hasPendingSubmit) {
-                        sentenceTestActivity.hasPendingSubmit = true;
+                    // startedFlag makes the playback step below run at most once per session.
+                    if (!sentenceTestActivity.startedFlag) {
+                        sentenceTestActivity.startedFlag = true;
                         recognitionSession = sentenceTestActivity.sessionRecorderState;
                         if ( recognitionSession != null && recognitionSession.autoPlay && sentenceTestActivity.isSessionReady() && recognitionSession.currentItem() != null) {
                             sentenceTestActivity.playCurrentAudio();
@@ -109,16 +109,12 @@ public final class DeferredAction implements Runnable {
             break;
             case 4: {
                 SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) target;
-                View view = (View) sideSheetBehavior.o.get();
-                // Does nothing when get() returns null.
-                if (view != null) {
-                    sideSheetBehavior.t(view, argument, false);
-                }
+                sideSheetBehavior.setState(argument);
             }
             break;
             default:
-                IndexCallback callback = (IndexCallback) target;
-                callback.onIndexSelected(argument);
+                ResourcesCompat.FontCallback callback = (ResourcesCompat.FontCallback) target;
+                callback.onFontRetrievalFailed(argument);
         }
     }
 }

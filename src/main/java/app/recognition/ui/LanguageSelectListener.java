@@ -1,6 +1,6 @@
 package app.recognition.ui;
 
-import app.recognition.prefs.RecognitionLanguagePreferences;
+import app.wrapper.TaggedHolder;
 import app.recognition.settings.LanguageSelection;
 
 import android.view.View;
@@ -27,7 +27,7 @@ public final class LanguageSelectListener implements View.OnClickListener {
         if ( card.listener != null && view.isEnabled()) {
             RecognitionLanguageSettingsActivity activity = (RecognitionLanguageSettingsActivity) card.listener;
             activity.dismissPopupIfShowing();
-            RecognitionLanguagePreferences preferences = activity.presenter;
+            TaggedHolder preferences = activity.presenter;
             int i = position;
             // A chip beyond the pair list's size changes nothing, but the languages are still
             // refreshed.

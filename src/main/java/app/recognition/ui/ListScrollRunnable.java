@@ -2,7 +2,7 @@ package app.recognition.ui;
 
 import android.widget.ListView;
 
-import app.recognition.popup.LanguagePopupHolder;
+import popup.LanguagePopupHolder;
 
 /**
  * Scrolls the popup list so that row position sits offset pixels below the list's top edge.

@@ -1,6 +1,6 @@
 package app.recognition.ui;
 
-import app.recognition.prefs.RecognitionLanguagePreferences;
+import app.wrapper.TaggedHolder;
 import app.recognition.settings.LanguageSelection;
 
 import app.network.LanguageManager;
@@ -65,7 +65,7 @@ public final class RecognitionClickListener implements View.OnClickListener {
                 if ( card.listener != null && card.swapButton.isEnabled()) {
                     RecognitionLanguageSettingsActivity activity2 = (RecognitionLanguageSettingsActivity) card.listener;
                     activity2.dismissPopupIfShowing();
-                    RecognitionLanguagePreferences preferences = activity2.presenter;
+                    TaggedHolder preferences = activity2.presenter;
                     Object current = preferences.third;
                     // Swaps source and target and keeps autoDetect. Nothing is saved here; the
                     // result is persisted only by Done.
@@ -78,7 +78,7 @@ public final class RecognitionClickListener implements View.OnClickListener {
                 if ( card.listener != null) {
                     activity = (RecognitionLanguageSettingsActivity) card.listener;
                     activity.dismissPopupIfShowing();
-                    RecognitionLanguagePreferences preferences = activity.presenter;
+                    TaggedHolder preferences = activity.presenter;
                     LanguageSelection selection = (LanguageSelection) preferences.third;
                     boolean autoDetect = selection.first;
                     AudioRouteInfo routeInfo = (AudioRouteInfo) preferences.first;

@@ -7,7 +7,7 @@ import app.home.listeners.WarmUpTask;
 import app.logview.LogOverlay;
 import app.logview.LogOverlayTask;
 import app.network.VoxiUtils;
-import app.popup.LanguagePopupHolder;
+import popup.LanguagePopupHolder;
 import app.settings.actions.MembershipActions;
 import app.settings.holders.MembershipCenterHolder;
 import app.ui.input.AnimatorHolder;

@@ -37,7 +37,7 @@ import app.personal.model.PersonalHolder;
 import app.holder.ActivityHolder;
 import app.ui.config.ViewConfigHolder;
 import ui.dialog.DialogBuilder;
-import app.ui.language.LanguagePopupHolder;
+import popup.LanguagePopupHolder;
 import app.ui.scroll.ScrollAction;
 import util.ColorUtils;
 import androidx.core.content.ContextCompat;

@@ -295,18 +295,18 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
         LanguageSelection selection = (LanguageSelection) presenter.third;
         String sourceName = ((LanguageManager) ((AudioRouteInfo) presenter.first).languageManager).resolveCode((String) selection.second);
         String targetName = ((LanguageManager) ((AudioRouteInfo) presenter.first).languageManager).resolveCode((String) ((LanguageSelection) presenter.third).third);
-        // bindingSwitch is true only while setChecked runs, marking that change as coming from
+        // updating is true only while setChecked runs, marking that change as coming from
         // code.
-        settingsView.bindingSwitch = true;
-        SwitchCompat bidirectionalSwitch = settingsView.bidirectionalSwitch;
+        settingsView.updating = true;
+        SwitchCompat bidirectionalSwitch = settingsView.autoDetectSwitch;
         boolean bidirectional = selection.first;
         bidirectionalSwitch.setChecked(bidirectional);
-        settingsView.bindingSwitch = false;
-        settingsView.sourceLabel.setText(sourceName);
-        settingsView.targetLabel.setText(targetName);
+        settingsView.updating = false;
+        settingsView.sourceValue.setText(sourceName);
+        settingsView.targetValue.setText(targetName);
         int iconColor = settingsView.getContext().getColor(2131034983);
-        Drawable.ConstantState oneWayArrow = settingsView.oneWayArrow;
-        Drawable.ConstantState twoWayArrow = settingsView.twoWayArrow;
+        Drawable.ConstantState oneWayArrow = settingsView.startIconState;
+        Drawable.ConstantState twoWayArrow = settingsView.endIconState;
         // The direction label and the pair buttons both use the two-way arrow when bidirectional,
         // otherwise the one-way arrow.
         Drawable.ConstantState arrowState = bidirectional ? twoWayArrow : oneWayArrow;
@@ -318,10 +318,10 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
             // unchanged.
             arrow = arrowState.newDrawable(settingsView.getResources()).mutate();
             arrow.setTint(iconColor);
-            int iconSize = settingsView.directionIconSize;
+            int iconSize = settingsView.iconSize;
             arrow.setBounds(0, 0, iconSize, iconSize);
         }
-        TextView directionLabel = settingsView.directionLabel;
+        TextView directionLabel = settingsView.swapButton;
         // Without an arrow drawable the label shows a text resource instead.
         if (arrow == null) {
             directionLabel.setText(2131690102);
@@ -332,7 +332,7 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
             directionLabel.setText(icon);
         }
 
-        TextView[] pairButtons = settingsView.pairButtons;
+        TextView[] pairButtons = settingsView.chipViews;
         for (int i = 0; i < pairButtons.length; i++) {
             TextView button = pairButtons[i];
             // Buttons beyond the number of pairs are hidden, and pairs beyond the number of
@@ -360,7 +360,7 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
                     } else {
                         pairArrow = pairArrowState.newDrawable(settingsView.getResources()).mutate();
                         pairArrow.setTint(arrowColor);
-                        int pairIconSize = settingsView.pairIconSize;
+                        int pairIconSize = settingsView.iconPadding;
                         pairArrow.setBounds(0, 0, pairIconSize, pairIconSize);
                     }
                     if (pairArrow != null) {
@@ -377,7 +377,7 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
             }
         }
 
-        View bidirectionalRow = settingsView.bidirectionalRow;
+        View bidirectionalRow = settingsView.sourceRow;
         // Every control is re-enabled at full opacity on each refresh.
         bidirectionalRow.setEnabled(true);
         bidirectionalRow.setAlpha(1.0F);

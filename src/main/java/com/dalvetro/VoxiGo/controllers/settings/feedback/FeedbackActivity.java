@@ -433,11 +433,11 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
             FeedbackAttachmentHandler onError = new FeedbackAttachmentHandler(this);
             if (data.length == 0) {
                 // Errors go to onError, and the chain stops here without sending the form.
-                uploader.deliverError(onError, new HttpException("Invalid upload data."));
+                uploader.notifyFailure(onError, new HttpException("Invalid upload data."));
             } else {
                 String fileName = CosCredentialFetcher.toTrimmedString(uploadFile.fileName);
                 if (fileName.isEmpty()) {
-                    uploader.deliverError(onError, new HttpException("Upload file name is required."));
+                    uploader.notifyFailure(onError, new HttpException("Upload file name is required."));
                 } else {
                     uploader.executor.execute(new DownloadTask(uploader, data, fileName, uploadFile.mimeType, onUploaded, onError));
                 }
