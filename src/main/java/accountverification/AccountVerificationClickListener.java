@@ -45,7 +45,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
         AccountVerificationActivity accountVerificationActivity = this.activity;
         switch (this.mode) {
             case 0:
-                int instance = AccountVerificationActivity.INSTANCE;
+                int instance = AccountVerificationActivity.DEFAULT_FLAG;
                 // Closes without setting a result.
                 accountVerificationActivity.finish();
                 return;
@@ -250,7 +250,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                             // A null or empty return leaves isLoginInProgress set, keeping the
                             // buttons locked until AccountVerificationCallback clears it. A
                             // non-empty return is shown as a message and ends the attempt at once.
-                            String resolveToken = accountVerificationActivity.loginManager.resolveToken(accountVerificationActivity, "account_verification");
+                            String resolveToken = accountVerificationActivity.loginManager.startLogin(accountVerificationActivity, "account_verification");
                             if (resolveToken == null || resolveToken.isEmpty()) {
                                 return;
                             }

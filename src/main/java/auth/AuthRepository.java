@@ -9,11 +9,11 @@ import app.network.FailureHandler;
 import app.network.LoggedFailureHandler;
 import app.network.MainThreadHelper;
 import app.network.StatusException;
-import network.TokenStore;
+import app.network.TokenManager;
 import app.network.UserSessionManager;
 import app.network.VoxiUtils;
 
-import ble.BleManager;
+import ble.BleConnection;
 
 import app.util.UserProfile;
 
@@ -61,14 +61,14 @@ public final class AuthRepository {
       if (statusCode == 1 || statusCode == 2 || acceptCode3 && statusCode == 3) {
          AccountManager accountRepo = AccountManager.instance;
          accountRepo.loadAccount();
-         UserProfile profile = accountRepo.account;
+         UserProfile profile = accountRepo.logoutFlagSet;
          if (profile == null) {
             // A blank placeholder is used when no account is stored.
             profile = new UserProfile("", "");
          }
 
          accountRepo.loadAccount();
-         UserProfile loadedProfile = accountRepo.account;
+         UserProfile loadedProfile = accountRepo.logoutFlagSet;
          if (loadedProfile != null) {
             profile = loadedProfile;
          }
@@ -100,8 +100,8 @@ public final class AuthRepository {
          // Stored tokens change only when an access token is present. An empty refresh token is
          // passed as null.
          if (!accessToken.isEmpty()) {
-            TokenStore.INSTANCE.setToken(accessToken, expiryDate);
-            TokenStore.INSTANCE.setRefreshToken(refreshToken.isEmpty() ? null : refreshToken);
+            TokenManager.INSTANCE.setToken(accessToken, expiryDate);
+            TokenManager.INSTANCE.setRefreshToken(refreshToken.isEmpty() ? null : refreshToken);
          }
 
          // A copy is edited, so the profile's own map stays unchanged until setExtra.
@@ -147,7 +147,7 @@ public final class AuthRepository {
          Context context = this.context;
          Handler mainHandler = MainThreadHelper.mainHandler;
          Context applicationContext = context.getApplicationContext();
-         BleManager bleManager;
+         BleConnection bleManager;
          // Only a VoxiGoApplication supplies a BleManager; otherwise the BLE lists are left as
          // they are.
          if (applicationContext instanceof VoxiGoApplication) {
@@ -157,8 +157,8 @@ public final class AuthRepository {
          }
 
          if (bleManager != null) {
-            bleManager.blacklist.clear();
-            bleManager.macNameMappings.clear();
+            bleManager.blacklistedMacs.clear();
+            bleManager.macNameMap.clear();
          }
 
          // The server message is used unless it is blank or "ok".

@@ -3,18 +3,32 @@ package app.audio;
 import app.network.LanguageManager;
 import app.recognition.settings.LanguageSelection;
 
+import app.home.listeners.DispatchRunnable;
+
 import android.content.Context;
+
+import auth.login.XLoginManager;
 
 import fenmetro.ui.FenmeTroCardHolder;
 import fenmetro.ui.SwipeListener;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+import org.json.JSONObject;
 
 /**
  * Merged holder. Built from a context, it is a screen's language settings: the context and its
  * LanguageManager. Built as (first, kind, second), kind 9 is an audio device with its name and
  * address. Built as (first, second, kind, flag), kind 24 is a scene card's swipe listener: the card
- * holder and its scene.
+ * holder and its scene; kind 11 the X login's account lookup (users/me): the login manager and the
+ * task that goes on with the account's id and user name, empty when the lookup fails.
  */
-public final class AudioRouteInfo implements SwipeListener {
+public final class AudioRouteInfo implements SwipeListener, Callback {
     public final int kind;
     public final Context context;
     public final Object languageManager;
@@ -39,6 +53,28 @@ public final class AudioRouteInfo implements SwipeListener {
 
     public AudioRouteInfo(Object first, Object second, int kind, boolean flag) {
         this(first, kind, second);
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        ((XLoginManager) first).handler.post(new DispatchRunnable(second, "", "", 14));
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        String id = "";
+        String username = "";
+        try (Response closing = response) {
+            ResponseBody body = response.body();
+            if (response.isSuccessful() && body != null) {
+                JSONObject data = new JSONObject(body.string()).optJSONObject("data");
+                id = XLoginManager.readString(data, "id");
+                username = XLoginManager.readString(data, "username");
+            }
+        } catch (org.json.JSONException ignored) {
+            // An unreadable reply counts as no account, like a failed lookup.
+        }
+        ((XLoginManager) first).handler.post(new DispatchRunnable(second, id, username, 14));
     }
 
     /**

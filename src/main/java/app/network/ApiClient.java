@@ -846,6 +846,19 @@ public final class ApiClient {
         sendRequest(wrappedSuccess, wrappedError);
     }
 
+    /**
+     * A sign-in body also names the nation: the saved start-up country, else the system's; a blank
+     * one is left out, as in loginDevice.
+     */
+    public static void prepareParams(LinkedHashMap params) {
+        Context context = findApplicationContext();
+        String saved = context == null ? "" : VoxiUtils.getStartupConsentPrefs(context).getString("startup_country_code", "");
+        String nation = asTrimmedString(saved.isEmpty() ? VoxiUtils.getSystemCountryCode() : saved);
+        if (!nation.isEmpty()) {
+            params.put("nation", nation);
+        }
+    }
+
     /** 设备登录：/api/v1/login_device_id，可选入参 nation，请求头带设备信息。 */
     public final void loginDevice(String nation, SuccessCallback success, ErrorCallback2 error) {
         String url = "https://backend.example/api/v1/login_device_id";

@@ -76,7 +76,7 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
     public boolean isCodeSending;
     public boolean isLoginLocked;
 
-    public ResendCountdownTimer sendCodeTimer;
+    public CountDownTimer sendCodeTimer;
     public long countdownRemaining;
 
     @Override
@@ -137,7 +137,7 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
         }
 
         BackPressCallback backCallback = new BackPressCallback(requireLogin);
-        BackPressHelper.register(this, backCallback);
+        getOnBackPressedDispatcher().addCallback(this, backCallback);
 
         if (submitButton != null) {
             submitButton.setOnClickListener(new AccountVerificationClickListener(this, 1));
