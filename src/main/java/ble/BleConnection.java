@@ -47,9 +47,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 
 public final class BleConnection {
-    public static final UUID serviceUuid = UUID.fromString("" + "".toUpperCase(Locale.US) + "");
-    public static final UUID writeUuid = UUID.fromString("" + "".toUpperCase(Locale.US) + "");
-    public static final UUID notifyUuid = UUID.fromString("");
+    // The three UUIDs are placeholders of this project's own: a device must offer the same ones.
+    public static final UUID serviceUuid = UUID.fromString("" + "6e5a0001-3c8b-4d2f-9a61-5f2b7c1e0a01".toUpperCase(Locale.US) + "");
+    public static final UUID writeUuid = UUID.fromString("" + "6e5a0002-3c8b-4d2f-9a61-5f2b7c1e0a01".toUpperCase(Locale.US) + "");
+    public static final UUID notifyUuid = UUID.fromString("6e5a0003-3c8b-4d2f-9a61-5f2b7c1e0a01");
 
     public final Context context;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -771,14 +772,14 @@ public final class BleConnection {
         this.activationRequested = false;
         log("ACTIVATE_FAIL", logMsg);
         log("ERROR", errorMsg);
-        dispatch(new ErrorDialog(errorMsg, 0));
+        dispatch(new StringEventDispatch(errorMsg, 0));
         this.disconnect();
     }
 
     public final void handleConnectFailure(int statusCode, String errorMsg) {
         log("CONNECT_FAIL", errorMsg);
         log("ERROR", errorMsg);
-        this.dispatch(new ActivityCallback(errorMsg, statusCode, 0));
+        this.dispatch(new SideSheetStateSetter(errorMsg, statusCode, 0));
         BluetoothGatt current = this.gatt;
         if (current != null) {
             this.disconnectGatt(current);
@@ -1144,7 +1145,7 @@ public final class BleConnection {
     }
 
     public final void failCommand(int op, String reason) {
-        ActivityCallback commandFailTask = new ActivityCallback(reason, op, 1);
+        SideSheetStateSetter commandFailTask = new SideSheetStateSetter(reason, op, 1);
         this.dispatch(commandFailTask);
     }
 
@@ -1202,7 +1203,7 @@ public final class BleConnection {
 
     public final void reportError(String errorMsg) {
         log("ERROR", errorMsg);
-        ErrorDialog errorTask = new ErrorDialog(errorMsg, 1);
+        StringEventDispatch errorTask = new StringEventDispatch(errorMsg, 1);
         this.dispatch(errorTask);
     }
 
@@ -1239,7 +1240,7 @@ public final class BleConnection {
                     String details = "clientId=" + cli + ", mac=" + mac + ", deviceName=" + name;
                     log("ACTIVATE_REQ", "Bind BLE device -> " + details);
                     ApiClient api = ApiClient.INSTANCE;
-                    BindSuccessCallback onSuccess = new BindSuccessCallback(this, generation, mac, details);
+                    EventRetryTask onSuccess = new EventRetryTask(this, generation, mac, details);
                     CallbackAdapter onError = new CallbackAdapter(this, generation, details, 2);
                     String macParam = ApiClient.asTrimmedString(mac);
                     String clientParam = ApiClient.asTrimmedString(cli);
@@ -1253,15 +1254,15 @@ public final class BleConnection {
                     params.put("device_name", nameParam);
                     if (macParam.isEmpty()) {
                         StatusException error = new StatusException(-1016, "macaddr is required");
-                        ApiClient.logFailure("validation", params, error);
+                        ApiClient.logMacBindFailure("validation", params, error);
                         api.postError(onError, error);
                     } else if (nameParam.isEmpty()) {
                         StatusException error = new StatusException(-1019, "device_name is required");
-                        ApiClient.logFailure("validation", params, error);
+                        ApiClient.logMacBindFailure("validation", params, error);
                         api.postError(onError, error);
                     } else if (clientParam.isEmpty()) {
                         StatusException error = new StatusException(-1018, "client_code is required for BLE");
-                        ApiClient.logFailure("validation", params, error);
+                        ApiClient.logMacBindFailure("validation", params, error);
                         api.postError(onError, error);
                     } else {
                         String requestLog = "url=https://server.example/api/v1/macaddr_bind, params=" + ApiClient.toJsonString(params);
@@ -1289,7 +1290,7 @@ public final class BleConnection {
                 this.setState(ConnectionState.IDLE, this.device);
             }
 
-            BleTask scanStopTask = new BackgroundTaskHandler(4);
+            ListenerRegistry scanStopTask = new BackgroundTaskHandler(4);
             this.dispatch(scanStopTask);
         }
     }
@@ -1310,7 +1311,7 @@ public final class BleConnection {
                     this.scanning = true;
                     log("SCAN", "Start scan, filter=ALL");
                     this.setState(ConnectionState.SCANNING, this.device);
-                    BleTask scanStartTask = new BackgroundTaskHandler(5);
+                    ListenerRegistry scanStartTask = new BackgroundTaskHandler(5);
                     this.dispatch(scanStartTask);
                     if (timeoutMs > 0L) {
                         this.handler.removeCallbacks(this.scanTimeoutTask);

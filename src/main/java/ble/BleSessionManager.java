@@ -185,7 +185,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
         if (!active) {
             return;
         }
-        scanner.onBleDeviceMatched(bluetoothDevice, scanName);
+        scanner.onDeviceFound(bluetoothDevice, scanName);
     }
 
     @Override

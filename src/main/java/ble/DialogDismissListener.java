@@ -1,6 +1,5 @@
 package ble;
 
-import androidx.appcompat.app.AlertDialog;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -43,8 +42,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             case 1:
                 SentenceTestActivity activity1 = (SentenceTestActivity) owner;
-                if (activity1.dialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
-                    activity1.dialog = null;
+                if (activity1.permissionDialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
+                    activity1.permissionDialog = null;
                 }
                 return;
             case 2:
@@ -55,8 +54,8 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
                 return;
             case 3:
                 MyDevicesActivity myDevicesActivity = (MyDevicesActivity) owner;
-                if (myDevicesActivity.dialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
-                    myDevicesActivity.dialog = null;
+                if (myDevicesActivity.loadingDialog == (androidx.appcompat.app.AlertDialog) this.dialog) {
+                    myDevicesActivity.loadingDialog = null;
                 }
                 return;
             case 4:

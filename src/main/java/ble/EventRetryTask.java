@@ -25,7 +25,7 @@ import util.TaskCallback;
 import java.io.File;
 
 /**
- * Shared callback for three owners. call() serves a scene repository, onError a new-words activity
+ * Shared callback for three owners. execute() serves a scene repository, onError a new-words activity
  * and onSuccess a BLE connection, and the fields must be set to match.
  */
 public final class EventRetryTask implements SuccessCallback, ErrorCallback2, TaskCallback {
@@ -49,7 +49,7 @@ public final class EventRetryTask implements SuccessCallback, ErrorCallback2, Ta
     }
 
     @Override
-    public Object call() {
+    public Object execute() {
         SceneRepository sceneRepository = (SceneRepository) this.owner;
         SessionFactory store = (SessionFactory) sceneRepository.sessionFactory;
         store.getClass();

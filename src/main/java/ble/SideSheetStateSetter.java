@@ -1,14 +1,8 @@
 package ble;
 
-import viewaction.ViewAction;
-import viewcompat.ViewCompat2;
-
 import android.view.View;
-import android.view.ViewParent;
 
-import app.recognition.ui.DeferredAction;
-
-import text.StringHelper;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 
@@ -16,7 +10,7 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
  * Has two roles. With kind 2 it sets a side-sheet state as a view action; otherwise it reports a
  * failure (kind 0) or a status to a listener.
  */
-public final class SideSheetStateSetter implements ListenerRegistry, ViewAction {
+public final class SideSheetStateSetter implements ListenerRegistry, AccessibilityViewCommand {
     public final int kind;
     public final int state;
     public final Object sheet;
@@ -27,29 +21,13 @@ public final class SideSheetStateSetter implements ListenerRegistry, ViewAction 
         state = targetState;
     }
 
+    /**
+     * The side sheet settles at the state; setState refuses the transient states 1 and 2 and waits
+     * for a pending layout pass.
+     */
     @Override
-    public boolean perform(View view) {
-        SideSheetBehavior sheet = (SideSheetBehavior) this.sheet;
-        sheet.getClass();
-        int state = this.state;
-        // States 1 and 2 are transient, so requesting them throws IllegalArgumentException.
-        if (state == 1 || state == 2) {
-            throw new IllegalArgumentException(StringHelper.appendAll(state == 1 ? "DRAGGING" : "SETTLING",
-                    " should not be set externally.", new StringBuilder("STATE_")));
-        }
-        if (sheet.o != null && sheet.o.get() != null) {
-            View child = (View) sheet.o.get();
-            Runnable runnable = new DeferredAction(sheet, state, 4);
-            ViewParent parent = child.getParent();
-            // Wait for a pending layout pass before settling.
-            if (parent != null && parent.isLayoutRequested() && ViewCompat2.isLaidOut(child)) {
-                child.post(runnable);
-            } else {
-                runnable.run();
-            }
-        } else {
-            sheet.r(state);
-        }
+    public boolean perform(View view, CommandArguments arguments) {
+        ((SideSheetBehavior) this.sheet).setState(this.state);
         return true;
     }
 

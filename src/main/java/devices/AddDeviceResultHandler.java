@@ -43,7 +43,7 @@ public final class AddDeviceResultHandler implements ActivityResultCallback {
                 addDeviceActivity.startScanIfReady();
                 return;
             default:
-                if ((scanner = addDeviceActivity.scanner) != null && scanner.bluetooth.isBluetoothEnabled()) {
+                if ((scanner = addDeviceActivity.scanner) != null && scanner.bleConnection.isBluetoothEnabled()) {
                     addDeviceActivity.startScanIfReady();
                     return;
                 } else {

@@ -1,7 +1,7 @@
 package devices;
 
 import ble.BleListener;
-import ble.BleState;
+import ble.ConnectionState;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -15,7 +15,7 @@ public final class DeviceManagementConnectionListener implements BleListener {
     }
 
     @Override
-    public final void onStateChanged(BleState bleState, BluetoothDevice bluetoothDevice) {
+    public final void onStateChanged(ConnectionState bleState, BluetoothDevice bluetoothDevice) {
         int i = DeviceManagementActivity.COLOR_GREY;
         DeviceManagementActivity deviceManagementActivity = this.activity;
         if(deviceManagementActivity.isActive()) {

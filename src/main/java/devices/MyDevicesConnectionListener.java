@@ -1,7 +1,7 @@
 package devices;
 
 import ble.BleListener;
-import ble.BleState;
+import ble.ConnectionState;
 
 import android.bluetooth.BluetoothDevice;
 
@@ -15,8 +15,8 @@ public final class MyDevicesConnectionListener implements BleListener {
     }
 
     @Override
-    public final void onStateChanged(BleState bleState, BluetoothDevice bluetoothDevice) {
-        if (bleState == BleState.CONNECTED || bleState == BleState.READY) {
+    public final void onStateChanged(ConnectionState bleState, BluetoothDevice bluetoothDevice) {
+        if (bleState == ConnectionState.CONNECTED || bleState == ConnectionState.READY) {
             int i = MyDevicesActivity.COLOR_TEXT_DARK;
             this.activity.redirectToManagementIfConnected();
         }

@@ -1,5 +1,6 @@
 package app.holder;
 
+import android.app.Activity;
 import android.content.Context;
 
 import androidx.core.content.ContextCompat;
@@ -8,15 +9,23 @@ import com.dalvetro.VoxiGo.R;
 
 import java.util.ArrayList;
 
+import app.bluetooth.ScanControl;
+import app.network.VoxiUtils;
+import app.payment.UiTaskRunnable;
+
 import ble.BleConnection;
+import ble.BleSessionManager;
 import permissions.CardEntry;
 
 /**
  * Holds the one object that a listener, presenter or task works for: a screen, the home top bar's
  * adapter, a text field or a session manager. An X sign-in's result holds its access token there,
- * with the rest of what the sign-in returned. For the permission screen it builds the cards.
+ * with the rest of what the sign-in returned. For the permission screen it builds the cards. For
+ * the BLE session manager it is the auto connection's host outside the home screen: usable while
+ * an eligible screen is in front, asking that screen for the Bluetooth permissions and telling it
+ * of a device connected or lost; no sign-in holds the connection back there.
  */
-public final class ActivityHolder {
+public final class ActivityHolder implements ScanControl {
     public final Object value;
     public String refreshToken;
     public String userId;
@@ -66,5 +75,42 @@ public final class ActivityHolder {
             }
         }
         return missing.toArray(new String[0]);
+    }
+
+    @Override
+    public boolean isBluetoothReady() {
+        return BleSessionManager.isEligibleActivity(((BleSessionManager) value).getCurrentActivity());
+    }
+
+    @Override
+    public void ensureScanning(String[] permissions) {
+        ((BleSessionManager) value).handler.post(new UiTaskRunnable(this, 13, permissions.clone()));
+    }
+
+    @Override
+    public void requestNudge(String name) {
+        showToast(R.string.ble_device_connected_toast, name);
+    }
+
+    @Override
+    public boolean isScanning() {
+        return false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return false;
+    }
+
+    @Override
+    public void removeDevice(String name) {
+        showToast(R.string.ble_device_disconnected_notice, name);
+    }
+
+    public final void showToast(int resId, String name) {
+        Activity activity = ((BleSessionManager) value).getCurrentActivity();
+        if (BleSessionManager.isEligibleActivity(activity)) {
+            VoxiUtils.showToastAtOffset(activity, activity.getString(resId, name), VoxiUtils.getToastOffsetPx(activity));
+        }
     }
 }

@@ -175,9 +175,9 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 int statusColor;
                 int strokeColor;
                 int statusRes;
-                // Maps bondState through PageMode.fromValue. Any result other than 1, 2 or 3 gets
+                // Maps bondState through PageMode.ordinal. Any result other than 1, 2 or 3 gets
                 // the default status text and colours.
-                switch (PageMode.fromValue(bleDeviceInfo.bondState)) {
+                switch (PageMode.ordinal(bleDeviceInfo.bondState)) {
                     case 1:
                         statusColor = parent.getContext().getColor(2131034948);
                         strokeColor = parent.getContext().getColor(2131034951);
@@ -308,7 +308,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 // taps.
                 int i3 = actionEntry.state;
                 int labelRes;
-                switch (PageMode.fromValue(i3)) {
+                switch (PageMode.ordinal(i3)) {
                     case 1:
                         labelRes = 2131689554;
                         break;

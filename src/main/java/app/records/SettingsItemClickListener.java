@@ -104,13 +104,13 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 DeviceConnectionController deviceConnectionController = bluetoothScanActivity.scanController;
                 deviceConnectionController.getClass();
                 String str = bleDeviceInfo.name;
-                deviceConnectionController.targetName = str;
+                deviceConnectionController.connectingDevice = str;
                 // The previous device is cleared before the state change, so the target name set
                 // here is never paired with an old device.
-                deviceConnectionController.targetDevice = null;
+                deviceConnectionController.selectedDevice = null;
                 deviceConnectionController.updateState(2, str);
-                deviceConnectionController.callback.showStatus(deviceConnectionController.context.getString(2131689570, bleDeviceInfo.address));
-                BleConnection bleConnection = deviceConnectionController.connection;
+                deviceConnectionController.activity.showStatus(deviceConnectionController.context.getString(2131689570, bleDeviceInfo.address));
+                BleConnection bleConnection = deviceConnectionController.bleManager;
                 // The next state is set before connect() so the connection already holds it when
                 // the connect call runs.
                 bleConnection.nextState = 2;

@@ -22,7 +22,7 @@ import app.network.ResultListener;
 import app.network.StatusListener;
 import app.network.StatusListener2;
 import app.network.SuccessCallback;
-import app.payment.TaskRunnable2;
+import app.network.ResultTask;
 import app.network.TranslationSocketClient;
 import app.network.UserSessionManager;
 import app.network.VoxiUtils;
@@ -291,7 +291,7 @@ public final class HomeCallbacks implements
             mode = "single";
         }
         boolean ttsOn = activity.ttsEnabled;
-        client.scheduler.execute(new TaskRunnable2(client, preferences, mode, ttsOn));
+        client.scheduler.execute(new ResultTask(client, preferences, mode, ttsOn));
         // Each event takes a new generation (for example, 4 becomes 5), and the runnable posted
         // 200 ms later carries that value.
         int generation = ++activity.sessionGeneration;

@@ -48,8 +48,8 @@ import ble.DialogDismissListener;
 import devices.AddDeviceResultHandler;
 import devices.DeviceManagementCallback;
 import devices.DeviceManagementFailureHandler;
-import devices.entries.ActionEntry;
-import devices.scan.ScanSession;
+import app.actions.model.ActionEntry;
+import scan.DeviceScanner;
 import history.TranslationDraft;
 import history.TranslationRecord;
 import fenmetro.ui.FenmeTroAdapter;
@@ -425,7 +425,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 if (resultHandler2 == null || resultHandler2.activity.scanner == null) {
                     return;
                 }
-                ScanSession scanSession = resultHandler2.activity.scanner;
+                DeviceScanner scanSession = resultHandler2.activity.scanner;
                 ActionEntry actionEntry = (ActionEntry) payload;
                 // Entries in state 2 or 3 do not react to clicks.
                 if (actionEntry.state == 2) {
@@ -514,7 +514,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                         }
                     }
                 }
-                AddDeviceActivity addDeviceActivity = scanSession.addDeviceActivity;
+                AddDeviceActivity addDeviceActivity = scanSession.activity;
                 // With Bluetooth off, no permission, or no Bluetooth audio device, the user sees
                 // the same message as a toast and in the list, and no connection starts.
                 if (!audioDeviceConnected) {
@@ -525,7 +525,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 }
                 // The target MAC is recorded and the old name cleared before the state change, so
                 // the state update sees the new selection.
-                String address = scanSession.selectedMac = actionEntry.address;
+                String address = scanSession.selectedAddress = actionEntry.address;
                 scanSession.selectedName = null;
                 scanSession.updateState(2, address);
                 addDeviceActivity.showEmptyMessage(context.getString(2131689570, actionEntry.name));

@@ -6,7 +6,7 @@ import app.records.SettingsItemClickListener;
 
 import ble.BleConnection;
 
-import ble.BleState;
+import ble.ConnectionState;
 
 import controller.DeviceConnectionController;
 
@@ -99,7 +99,7 @@ public class BluetoothScanActivity extends BaseSwipeBackActivity {
 
         // A scan may already be running in the shared manager, so the spinner starts from the real
         // state.
-        boolean isScanning = scanController.bleManager.state == BleState.SCANNING;
+        boolean isScanning = scanController.bleManager.state == ConnectionState.SCANNING;
         scanController.activity.progressBar.setVisibility(isScanning ? View.VISIBLE : View.GONE);
 
         startScan();
@@ -148,7 +148,7 @@ public class BluetoothScanActivity extends BaseSwipeBackActivity {
             return;
         }
 
-        if (scanController.bleManager.adapter == null) {
+        if (scanController.bleManager.bluetoothAdapter == null) {
             showStatus(getString(R.string.bluetooth_not_supported));
             return;
         }

@@ -27,7 +27,7 @@ import app.network.ApiClient;
 import app.network.ErrorListener;
 import app.network.LanguageManager;
 import app.network.OpusDecoder;
-import app.network.StartSessionTask;
+import app.network.ResultTask;
 import app.network.TranslationSocketClient;
 import app.network.TtsAudioPlayer;
 import app.network.VoxiUtils;
@@ -625,7 +625,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
                     AudioRouteInfo rr = languageSettings;
                     String mode = rr != null && rr.currentSelection().first ? "double" : "single";
                     boolean ttsEnabled = isTtsEnabled();
-                    ws.scheduler.execute(new StartSessionTask(ws, langs, mode, ttsEnabled));
+                    ws.scheduler.execute(new ResultTask(ws, langs, mode, ttsEnabled));
                 }
                 logEvent("ADOPT_WS_WAIT_READY", describeState());
             }
@@ -1131,7 +1131,6 @@ public final class BleVoiceForegroundService extends Service implements BleListe
             NotificationManager nm = getSystemService(NotificationManager.class);
             // The channel is created only when it does not exist yet.
             if (nm != null && ApiCompat.getNotificationChannel(nm) == null) {
-                ApiCompat.prepareChannel();
                 NotificationChannel channel = ApiCompat.createChannel(getString(R.string.ble_voice_notification_title));
                 ApiCompat.configureChannel(channel);
                 nm.createNotificationChannel(channel);

@@ -122,7 +122,7 @@ public final class AddDeviceActivity extends BaseSwipeBackActivity {
         // Register first, then replay the current state. A state reached before registration is
         // still shown, and none is missed in between.
         connection.addListener(presenter);
-        presenter.onConnectionStateChanged(connection.state, connection.device);
+        presenter.onStateChanged(connection.state, connection.device);
         // If a scan is already under way, the empty view says so at once instead of waiting for
         // the next state change.
         boolean scanning = connection.state == ConnectionState.SCANNING;
@@ -189,7 +189,7 @@ public final class AddDeviceActivity extends BaseSwipeBackActivity {
 
         // 清空上次结果后开始扫描，10 秒超时
         presenter.devices.clear();
-        presenter.selectedDevice = null;
+        presenter.selectedName = null;
         presenter.selectedAddress = null;
         // The list is emptied and refreshed before showEmptyMessage, which writes only while the
         // adapter holds no items.

@@ -6,7 +6,7 @@ import app.payment.CallbackHandler;
 
 import ble.BleConnection;
 
-import bindings.BindingResult;
+import ui.dialog.DialogBuilder;
 
 import app.network.AccountManager;
 import app.network.ApiClient;
@@ -24,7 +24,7 @@ import devices.DeviceManagementFailureHandler;
 
 import text.StringUtils;
 
-import compat.PermissionHelper;
+import androidx.core.content.ContextCompat;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.pm.PackageInfo;
@@ -200,7 +200,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         DeviceRecord matched = null;
         BluetoothDevice ble = bleManager != null ? bleManager.device : null;
         BindingRepository repo = BindingRepository.INSTANCE;
-        BindingResult result = repo.getResult();
+        DialogBuilder result = repo.getResult();
         if (result != null) {
             // MACs are compared after normalizeMacAddress on both sides. With an empty MAC or no
             // match, the first bound record is used. With no records nothing matches and hasCloud
@@ -365,7 +365,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         if (bleManager != null) perms.addAll(BleConnection.getRequiredPermissions());
         perms.add("android.permission.RECORD_AUDIO");
         for (String p : perms) {
-            if (PermissionHelper.check(this, p) != PackageManager.PERMISSION_GRANTED) return false;
+            if (ContextCompat.checkSelfPermission(this, p) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
     }

@@ -6,7 +6,7 @@ import ble.BleConnection;
 
 import app.network.AccountManager;
 import app.network.BindingRepository;
-import network.DeviceApiClient;
+import app.network.ApiClient;
 import app.network.VoxiUtils;
 import app.network.DeviceRecord;
 
@@ -275,12 +275,12 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
     public static void startScanning(MyDevicesActivity activity) {
         AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
-        UserProfile stored = accountManager.account;
+        UserProfile stored = accountManager.logoutFlagSet;
         // A missing account is replaced by a profile with two empty strings, so CallbackHandler
         // always receives a non-null profile.
         UserProfile account = stored == null ? new UserProfile("", "") : stored;
 
-        DeviceApiClient client = DeviceApiClient.INSTANCE;
+        ApiClient client = ApiClient.INSTANCE;
         client.fetchAllBenefits(
                 new CallbackHandler(activity, 11, account),
                 new MyDevicesCallback(activity, 0));

@@ -1,0 +1,8 @@
+package app.clock;
+
+/**
+ * A clock in milliseconds.
+ */
+public interface TimeSource {
+    long getTime();
+}
