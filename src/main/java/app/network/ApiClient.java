@@ -162,12 +162,12 @@ public final class ApiClient {
     }
 
     public final void postJson(String url, Map<String, Object> body, LinkedHashMap<String, String> deviceHeaders, SuccessCallback success, ErrorCallback2 error) {
-        CallbackForwarder cb = new CallbackForwarder(this, error, 2);
+        ErrorForwarder2 cb = new ErrorForwarder2(this, error, 2);
         HttpPostTask task = new HttpPostTask(this, url, body, 30_000, 30_000, deviceHeaders, success, cb);
         executor.execute(task);
     }
 
-    public final void sendRequest(RequestSupplier supplier, ErrorCallback2 error) {
+    public final void sendRequest(MapCallback supplier, ErrorCallback2 error) {
         initSession();
         // The order matters here. The session is ensured and profile tokens are copied into
         // TokenManager first, and only then is the request queued on TokenManager's executor.
@@ -180,7 +180,7 @@ public final class ApiClient {
 
     public final void fetchText(String url, String userMessage, StringCallback2 success, ErrorCallback2 error) {
         Map<String, Object> params = Collections.emptyMap();
-        CallbackForwarder cb = new CallbackForwarder(this, error, 0);
+        ErrorForwarder2 cb = new ErrorForwarder2(this, error, 0);
         DownloadTask task = new DownloadTask(this, url, params, cb, userMessage, success);
         executor.execute(task);
     }
@@ -710,7 +710,7 @@ public final class ApiClient {
         params.put("mac_addr_connecting", macConnecting);
         String benefitQuotaUrl = "https://backend.example/api/v1/benefit_quota_list";
         LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_REQ", "queryBenefitQuotaList request: url=" + benefitQuotaUrl + ", params=" + toJsonString(params));
-        RequestSupplier wrappedSuccess = new ResultForwarder(this, params, success, error, 2);
+        MapCallback wrappedSuccess = new ResultForwarder(this, params, success, error, 2);
         ErrorCallback2 wrappedError = new QuotaRequestCallback(this, params, error, 5);
         sendRequest(wrappedSuccess, wrappedError);
     }
@@ -719,7 +719,7 @@ public final class ApiClient {
     public final void fetchAllBenefits(SuccessCallback success, ErrorCallback2 error) {
         Map<String, Object> params = Collections.emptyMap();
         toJsonString(params);
-        RequestSupplier wrappedSuccess = new ApiTask(this, params, success, error, 5);
+        MapCallback wrappedSuccess = new ApiTask(this, params, success, error, 5);
         ErrorCallback2 wrappedError = new WeChatPayFailureCallback(this, params, error, 0);
         sendRequest(wrappedSuccess, wrappedError);
     }
@@ -807,7 +807,7 @@ public final class ApiClient {
         String url = "https://backend.example/api/v1/macaddr_unbind";
         String requestLog = "url=" + url + ", params=" + toJsonString(params);
         LogOverlay.INSTANCE.logBle("MAC_UNBIND_REQ", requestLog);
-        RequestSupplier wrappedSuccess = new ResultForwarder(this, params, success, error, 1);
+        MapCallback wrappedSuccess = new ResultForwarder(this, params, success, error, 1);
         ErrorCallback2 wrappedError = new QuotaRequestCallback(this, params, error, 1);
         sendRequest(wrappedSuccess, wrappedError);
     }
@@ -841,7 +841,7 @@ public final class ApiClient {
         params.put("scene", safeScene);
         params.put("session_id", safeSessionId);
         params.toString();
-        RequestSupplier wrappedSuccess = new ResultForwarder(this, params, success, error, 0);
+        MapCallback wrappedSuccess = new ResultForwarder(this, params, success, error, 0);
         ErrorCallback2 wrappedError = new QuotaRequestCallback(this, params, error, 0);
         sendRequest(wrappedSuccess, wrappedError);
     }
@@ -873,7 +873,7 @@ public final class ApiClient {
         if (!trimmedNation.isEmpty()) {
             params.put("nation", trimmedNation);
         }
-        CallbackForwarder cb = new CallbackForwarder(this, error, 1);
+        ErrorForwarder2 cb = new ErrorForwarder2(this, error, 1);
         // These are 3_000 values where postJson passes 30_000.
         HttpPostTask task = new HttpPostTask(this, url, params, 3_000, 3_000, deviceHeaders, success, cb);
         executor.execute(task);

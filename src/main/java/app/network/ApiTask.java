@@ -53,7 +53,7 @@ import java.util.UUID;
  * to different types in each branch. The constructor that built the task must pass objects that
  * match what that branch casts to, or a ClassCastException is thrown when the task runs.
  */
-public final class ApiTask implements RequestSupplier, SuccessCallback {
+public final class ApiTask implements MapCallback, SuccessCallback {
    /**
     * The meaning of these fields depends on taskId. For example, in onSuccess case 10 payload is a
     * UserProfile and callback is a String, while case 21 uses payload for the activity.
