@@ -128,7 +128,7 @@ public final class ApiTask implements MapCallback, SuccessCallback {
             headers.putAll(deviceHeaders);
          }
 
-         ((ApiClient)this.client).postJson("https://backend.example/api/v1/user_info", (Map)this.payload, headers, new ResultDispatcher((ApiClient)this.client, (Map)this.payload, (SuccessCallback)this.callback, 9), new UserInfoErrorHandler((ApiClient)this.client, (Map)this.payload, (ErrorCallback)this.extra, 1));
+         ((ApiClient)this.client).postJson("https://backend.example/api/v1/user_info", (Map)this.payload, headers, new ResultDispatcher((ApiClient)this.client, (Map)this.payload, (SuccessCallback)this.callback, 9), new UserInfoErrorHandler((ApiClient)this.client, (Map)this.payload, (ErrorCallback2)this.extra, 1));
          break;
       case 6:
          headers = LogFormatter.mergeHeaders((ApiClient)this.client, params);
@@ -252,7 +252,7 @@ public final class ApiTask implements MapCallback, SuccessCallback {
             headers.putAll(deviceHeaders);
          }
 
-         ((ApiClient)this.client).postJson("https://backend.example/api/v1/macaddr_bind_list", (Map)this.payload, headers, (BleListener)this.callback, (BleListener)this.extra);
+         ((ApiClient)this.client).postJson("https://backend.example/api/v1/macaddr_bind_list", (Map)this.payload, headers, (SuccessCallback)this.callback, (ErrorCallback2)this.extra);
       }
 
    }

@@ -26,11 +26,11 @@ public final class AuthFailureCallback implements ErrorCallback2 {
         // Both modes report the failure the same way.
         switch (this.mode) {
             case 0: {
-                ((HomeActivity)taggedHolder.host).reportAccountBootstrapFailure((String)taggedHolder.first, sheetStateListener, (UserProfile)taggedHolder.second, ex);
+                ((HomeActivity)taggedHolder.third).reportAuthFailure((String)taggedHolder.first, sheetStateListener, (UserProfile)taggedHolder.second, ex);
                 return;
             }
             default: {
-                ((HomeActivity)taggedHolder.host).reportAccountBootstrapFailure((String)taggedHolder.first, sheetStateListener, (UserProfile)taggedHolder.second, ex);
+                ((HomeActivity)taggedHolder.third).reportAuthFailure((String)taggedHolder.first, sheetStateListener, (UserProfile)taggedHolder.second, ex);
                 return;
             }
         }

@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Fields are cast per use. In enqueue, owner is a TaggedHolder and data a listener. In onSuccess,
- * owner is a CosUploadHelper, data the file bytes, task a FeedbackTextCollector and callback a
+ * owner is a CosCredentialFetcher, data the file bytes, task a FeedbackTextCollector and callback a
  * FeedbackAttachmentHandler.
  */
 public final class CosUploadTask implements SuccessCallback {
@@ -45,24 +45,24 @@ public final class CosUploadTask implements SuccessCallback {
      * Any failure before the put is sent to notifyFailure and stops the upload.
      */
     @Override public void onSuccess(Object response) {
-        byte[] fileBytes = (byte[]) data; FeedbackTextCollector typeName = (FeedbackTextCollector) task; String moduleName = fileName; final CosUploadHelper uploadHelper = (CosUploadHelper) CosUploadTask.this.owner;
+        byte[] fileBytes = (byte[]) data; FeedbackTextCollector typeName = (FeedbackTextCollector) task; String moduleName = fileName; final CosCredentialFetcher uploadHelper = (CosCredentialFetcher) CosUploadTask.this.owner;
         // The content type is taken from the fileName field.
-        String mimeType = CosUploadHelper.toTrimmedString(moduleName);
-        LanguageSelection languageSelection = CosUploadHelper.parseCredentialResponse(response);
+        String mimeType = CosCredentialFetcher.toTrimmedString(moduleName);
+        LanguageSelection languageSelection = CosCredentialFetcher.parseCredentialResponse(response);
         FeedbackAttachmentHandler callback3 = (FeedbackAttachmentHandler) CosUploadTask.this.callback;
         if (!languageSelection.first) {
             // An empty error message is replaced by generic text.
-            String message = ((String) languageSelection.second); if (!message.isEmpty()) { } else { message = "Failed to obtain upload credential."; } uploadHelper.notifyFailure(callback3, new UploadError(message));
+            String message = ((String) languageSelection.second); if (!message.isEmpty()) { } else { message = "Failed to obtain upload credential."; } uploadHelper.notifyFailure(callback3, new HttpException(message));
         } else {
         UploadCredential credential = (UploadCredential) languageSelection.third;
         // token is not checked and may be empty.
-        if (credential == null || credential.bucket.isEmpty() || credential.region.isEmpty() || credential.secretId.isEmpty() || credential.secretKey.isEmpty()) { uploadHelper.notifyFailure(callback3, new UploadError("Upload credential payload is incomplete.")); } else {
-        Context cosXmlServiceConfig = CosUploadHelper.currentAppContext();
-        if (cosXmlServiceConfig == null) { uploadHelper.notifyFailure(callback3, new UploadError("Application context is unavailable.")); } else {
+        if (credential == null || credential.bucket.isEmpty() || credential.region.isEmpty() || credential.secretId.isEmpty() || credential.secretKey.isEmpty()) { uploadHelper.notifyFailure(callback3, new HttpException("Upload credential payload is incomplete.")); } else {
+        Context cosXmlServiceConfig = CosCredentialFetcher.currentAppContext();
+        if (cosXmlServiceConfig == null) { uploadHelper.notifyFailure(callback3, new HttpException("Application context is unavailable.")); } else {
         List pathList = credential.paths;
         // Leading unsafe characters are dropped and trailing underscores trimmed, so "my file
         // (1).txt" becomes "my_file_1_.txt".
-        String region = CosUploadHelper.toTrimmedString(pathPrefix);
+        String region = CosCredentialFetcher.toTrimmedString(pathPrefix);
         String cosKey = "";
         if (!region.isEmpty()) {
             // Keep safe characters only; runs of other characters become a single '_'.
@@ -80,7 +80,7 @@ public final class CosUploadTask implements SuccessCallback {
         String resolvedPath = "";
         // The first non-blank path from the credential is used, with "feedback/" as the default.
         // Leading slashes are stripped.
-        for (String s : (List<String>) pathList) { s = CosUploadHelper.toTrimmedString(s); if (!s.isEmpty()) { resolvedPath = s; break; } }
+        for (String s : (List<String>) pathList) { s = CosCredentialFetcher.toTrimmedString(s); if (!s.isEmpty()) { resolvedPath = s; break; } }
         if (resolvedPath.isEmpty()) { resolvedPath = "feedback/"; }
         while (resolvedPath.startsWith("/")) { resolvedPath = resolvedPath.substring(1); }
         // A '*' in the path template is replaced by the file name.

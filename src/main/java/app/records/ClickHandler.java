@@ -25,7 +25,7 @@ import app.compat.ObjectAdapter;
 import app.payment.CallbackHandler;
 import app.permissions.PermissionCompat;
 import app.personal.PersonalCallback;
-import app.personal.PersonalResultCallback;
+import app.personal.PersonalRunnable;
 import app.settings.holders.EditDialogView;
 import app.wrapper.TaggedHolder;
 import ble.BleConnection;
@@ -350,7 +350,7 @@ public final class ClickHandler implements View.OnClickListener {
                     ObjectAdapter handler = activity.profileAdapter;
                     CharSequence text = dialogView.inputField.getText();
                     String nickname = text != null ? text.toString().trim() : "";
-                    PersonalResultCallback success = new PersonalResultCallback(activity, 7);
+                    PersonalRunnable success = new PersonalRunnable(activity, 7);
                     PersonalCallback failure = new PersonalCallback(activity, 5);
                     final String cleaned = nickname != null ? nickname.trim() : "";
                     // An empty nickname shows a message and sends no request.

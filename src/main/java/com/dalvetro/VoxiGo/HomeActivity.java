@@ -41,7 +41,7 @@ import app.home.listeners.WarmUpTask;
 import app.network.AccountManager;
 import app.network.ApiClient;
 import app.network.AudioSaveTask;
-import net.AuthAttempt;
+import app.network.SheetStateListener;
 import app.network.AuthFailureCallback;
 import app.network.AuthSuccessCallback;
 import app.home.listeners.CaptureContext;
@@ -813,29 +813,29 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         return ((VoxiGoApplication) getApplication()).getBleManager();
     }
 
-    public final void reportAuthFailure(String triggerSource, AuthAttempt attempt, UserProfile storedProfile, Exception error) {
+    public final void reportAuthFailure(String triggerSource, SheetStateListener attempt, UserProfile storedProfile, Exception error) {
         authInProgress = false;
         pendingAuthAction = null;
         Context context = getApplicationContext();
         UserProfile profile;
-        if (attempt == null || (profile = (UserProfile) attempt.profile) == null) {
+        if (attempt == null || (profile = (UserProfile) attempt.target) == null) {
             profile = storedProfile;
         }
         boolean hadStoredAccount;
         if (attempt != null) {
-            hadStoredAccount = attempt.hadStoredAccount;
+            hadStoredAccount = attempt.attached;
         } else {
             hadStoredAccount = UserSessionManager.hasUserId(profile);
         }
         String stage;
         if (attempt != null) {
-            stage = StageNames.of(attempt.stage).toLowerCase(Locale.US);
+            stage = StageNames.of(attempt.lastSlide).toLowerCase(Locale.US);
         } else if (hadStoredAccount) {
             stage = "login";
         } else {
             stage = "register";
         }
-        String nation = (attempt != null ? (String) attempt.nation : UserSessionManager.resolveCountryCode(profile)).trim();
+        String nation = (attempt != null ? (String) attempt.callback : UserSessionManager.resolveCountryCode(profile)).trim();
         LinkedHashMap headers = ApiClient.INSTANCE.buildDeviceHeaders();
         String deviceId;
         if (headers != null) {
@@ -2609,8 +2609,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                     nation = UserSessionManager.resolveCountryCode(profile);
                                 }
                                 boolean stored = UserSessionManager.hasUserId(profile);
-                                AuthAttempt registerAttempt = new AuthAttempt(stored, nation, profile, 1);
-                                AuthAttempt loginAttempt = new AuthAttempt(stored, nation, profile, 2);
+                                SheetStateListener registerAttempt = new SheetStateListener(stored, nation, profile, 1);
+                                SheetStateListener loginAttempt = new SheetStateListener(stored, nation, profile, 2);
                                 if (stored) {
                                     ApiClient.INSTANCE.loginDevice(nation, new AuthSuccessCallback(client, loginAttempt, callback),
                                             new AuthFailureCallback(callback, loginAttempt));
