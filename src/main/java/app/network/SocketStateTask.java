@@ -58,7 +58,7 @@ public final class SocketStateTask implements Runnable {
                 sessionManager.log("DISCONNECTED", "allow_reconnect=false manual=true");
                 ErrorCallback l = sessionManager.errorListener;
                 if (l != null) {
-                    sessionManager.callbackExecutor.execute(new ListenerTask(l, 2, null));
+                    sessionManager.callbackExecutor.execute(new TaskRunnable(l, 2, null));
                     return;
                 }
                 return;
