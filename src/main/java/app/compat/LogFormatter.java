@@ -53,4 +53,26 @@ public final class LogFormatter {
                 return "PHONE";
         }
     }
+
+    /**
+     * A pay platform's name by its code; 5 is WeChat.
+     */
+    public static String platformName(int platform) {
+        return platform == 5 ? "WECHAT" : "PLATFORM_" + platform;
+    }
+
+    /**
+     * A catalogue tab's kind (ProductCatalog.planType): 2 membership, 3 duration packages, other
+     * plans otherwise.
+     */
+    public static String tabKindLabel(int kind) {
+        switch (kind) {
+            case 2:
+                return "MEMBERSHIP";
+            case 3:
+                return "DURATION";
+            default:
+                return "OTHER";
+        }
+    }
 }

@@ -57,8 +57,8 @@ public final class ParamRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 ProductPurchaseActivity activity = (ProductPurchaseActivity) target;
-                if (activity.isPageActive()) {
-                    ProductPurchaseActivity.logPurchase("WECHAT_CONFIRM_REQ",
+                if (activity.isActive()) {
+                    ProductPurchaseActivity.logEvent("WECHAT_CONFIRM_REQ",
                             "Query WeChat Pay order: outTradeNo=" + outTradeNo + ", remainingAttempts=" + attempts);
                     ApiClient client = ApiClient.INSTANCE;
                     WeChatQueryCallback successCallback = new WeChatQueryCallback(activity, outTradeNo, attempts);

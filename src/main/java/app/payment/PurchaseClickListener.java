@@ -4,7 +4,7 @@ import app.home.listeners.CaptureContext;
 import app.network.ApiClient;
 import app.network.StatusException;
 import app.network.ApiTask;
-import app.network.RequestFailureTask;
+import app.network.WeChatPayFailureCallback;
 import app.network.VoxiUtils;
 import app.billing.catalog.CatalogTab;
 import app.billing.catalog.GoodsItem;
@@ -161,7 +161,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
                     // The request task and the failure task share the same params and callback, so
                     // both outcomes report to the kind-0 callback.
                     apiClient.sendRequest(new ApiTask(apiClient, params, captureContext, callback, 4),
-                            new RequestFailureTask(apiClient, params, callback, 0));
+                            new WeChatPayFailureCallback(apiClient, params, callback, 0));
                 }
                 break;
             // Only kinds 0 and 1 have their own behaviour. Every other value falls through to this

@@ -104,8 +104,8 @@ public final class TaskRunnable implements Runnable {
                 ProductPurchaseActivity activity = (ProductPurchaseActivity) this.payload;
                 // Finishes the page only while it is still active, so a late callback does not
                 // close an inactive page.
-                if (activity.isPageActive()) {
-                    ProductPurchaseActivity.logPurchase("PAGE_CLOSE_AFTER_PURCHASE",
+                if (activity.isActive()) {
+                    ProductPurchaseActivity.logEvent("PAGE_CLOSE_AFTER_PURCHASE",
                             "Close purchase page after successful purchase");
                     activity.finish();
                 }

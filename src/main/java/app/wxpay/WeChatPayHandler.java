@@ -131,7 +131,7 @@ public final class WeChatPayHandler implements IWXAPIEventHandler {
         }
         // LinkedHashMap keeps the callback's keys in the order errCode, errStr, transaction,
         // openId.
-        Map<String, Object> map = new LinkedHashMap<>();
+        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put("errCode", v.errCode);
         map.put("errStr", toTrimmedString(v.errStr));
         map.put("transaction", toTrimmedString(v.transaction));

@@ -2,7 +2,8 @@ package app.billing.catalog;
 
 public final class CancelFlag {
     /**
-     * False until set. It is shared by reference with whoever holds it.
+     * True while the catalogue loads; false until set. It is shared by reference with whoever
+     * holds it.
      */
-    public boolean cancelled;
+    public boolean loading;
 }

@@ -8,13 +8,13 @@ import app.holder.ActivityHolder;
  * Pairs a CancelFlag with the holder and purchase activity for a single catalog request.
  */
 public final class CatalogLoadCallback {
-    public final CancelFlag flag;
-    public final ActivityHolder callback;
-    public final ProductPurchaseActivity activity;
+    public final CancelFlag loadState;
+    public final ActivityHolder holder;
+    public final ProductPurchaseActivity context;
 
     public CatalogLoadCallback(CancelFlag flag, ActivityHolder callback, ProductPurchaseActivity activity) {
-        this.flag = flag;
-        this.callback = callback;
-        this.activity = activity;
+        this.loadState = flag;
+        this.holder = callback;
+        this.context = activity;
     }
 }

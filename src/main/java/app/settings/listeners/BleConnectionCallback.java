@@ -38,7 +38,7 @@ public final class BleConnectionCallback implements BleListener {
                 MembershipCenterActivity membershipCenterActivity = (MembershipCenterActivity) this.activity;
                 if (membershipCenterActivity.isAlive()) {
                     membershipCenterActivity.refreshMembership();
-                    membershipCenterActivity.reloadData();
+                    membershipCenterActivity.renderFromBuilder();
                     break;
                 }
                 break;
@@ -66,7 +66,7 @@ public final class BleConnectionCallback implements BleListener {
                 // unchanged.
                 if (membershipCenterActivity.isAlive() && state == ConnectionState.DISCONNECTED) {
                     membershipCenterActivity.refreshMembership();
-                    membershipCenterActivity.reloadData();
+                    membershipCenterActivity.renderFromBuilder();
                     break;
                 }
                 break;

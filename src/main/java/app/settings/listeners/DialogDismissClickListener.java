@@ -43,15 +43,15 @@ public final class DialogDismissClickListener implements android.view.View.OnCli
                 dlg.dismiss();
                 break;
             case 4:
-                int model = PersonalActivity.model;
+                int model = PersonalActivity.DEFAULT_STATE;
                 dlg.dismiss();
                 break;
             case 5:
-                int model1 = PersonalActivity.model;
+                int model1 = PersonalActivity.DEFAULT_STATE;
                 dlg.dismiss();
                 break;
             default:
-                int model6 = PersonalActivity.model;
+                int model6 = PersonalActivity.DEFAULT_STATE;
                 dlg.dismiss();
                 break;
         }

@@ -164,7 +164,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                             // only skips the redraw and the log, and the click then counts as a
                             // no-op.
                             if (productPurchaseActivity.tabAdapter != null) {
-                                ProductPurchaseActivity.logEvent("PRODUCT_SELECT", "Product selected: tabKind=" + LogFormatter.tabKindName(i) + ", sectionIndex=" + selectedItem.sectionIndex + ", itemIndex=" + selectedItem.itemIndex + ", before=" + ProductPurchaseActivity.describeGoods(findRecommendedGoods) + ", after=" + ProductPurchaseActivity.describeGoods(currentTab.findRecommendedGoods()));
+                                ProductPurchaseActivity.logEvent("PRODUCT_SELECT", "Product selected: tabKind=" + LogFormatter.tabKindLabel(i) + ", sectionIndex=" + selectedItem.sectionIndex + ", itemIndex=" + selectedItem.itemIndex + ", before=" + ProductPurchaseActivity.describeGoods(findRecommendedGoods) + ", after=" + ProductPurchaseActivity.describeGoods(currentTab.findRecommendedGoods()));
                                 productPurchaseActivity.tabAdapter.setTab(currentTab);
                                 selectionChanged = true;
                             }
@@ -172,7 +172,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     }
                 }
                 if (!selectionChanged) {
-                    ProductPurchaseActivity.logEvent("PRODUCT_SELECT_NOOP", "Product selection no-op: tabKind=" + LogFormatter.tabKindName(i) + ", sectionIndex=" + selectedItem.sectionIndex + ", itemIndex=" + selectedItem.itemIndex + ", selected=" + ProductPurchaseActivity.describeGoods(currentTab.findRecommendedGoods()));
+                    ProductPurchaseActivity.logEvent("PRODUCT_SELECT_NOOP", "Product selection no-op: tabKind=" + LogFormatter.tabKindLabel(i) + ", sectionIndex=" + selectedItem.sectionIndex + ", itemIndex=" + selectedItem.itemIndex + ", selected=" + ProductPurchaseActivity.describeGoods(currentTab.findRecommendedGoods()));
                 }
                 // This is re-evaluated on every path, including no-ops, so the purchase button
                 // always matches whether the tab has a selection.
