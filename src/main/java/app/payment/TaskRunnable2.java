@@ -180,14 +180,14 @@ public final class TaskRunnable2 implements Runnable {
                         ProductPurchaseActivity.logEvent("ACCOUNT_REFRESH_AFTER_PURCHASE", "Refresh account after purchase: closeAfterSuccess=true");
                         AccountManager accountManager = AccountManager.instance;
                         accountManager.loadAccount();
-                        UserProfile profile = accountManager.account;
+                        UserProfile profile = accountManager.logoutFlagSet;
                         // A missing account falls back to a profile with empty fields, so the
                         // benefit refresh still runs.
                         if (profile == null) {
                             profile = new UserProfile("", "");
                         }
                         ApiClient apiClient = ApiClient.INSTANCE;
-                        AppScreen1 benefitCacheScreen = new AppScreen1(productPurchaseActivity, 0, profile);
+                        CallbackHandler benefitCacheScreen = new CallbackHandler(productPurchaseActivity, 0, profile);
                         PurchaseRefreshCallback callback = new PurchaseRefreshCallback(productPurchaseActivity, 1);
                         apiClient.fetchAllBenefits(benefitCacheScreen, callback);
                         apiClient.queryBenefitQuota("", new PurchaseRefreshCallback(productPurchaseActivity, 2), new PurchaseRefreshCallback(productPurchaseActivity, 3));
@@ -254,7 +254,7 @@ public final class TaskRunnable2 implements Runnable {
                                 for (int offset = 0; offset < sentence.length(); offset += charCount) {
                                     int codePoint = sentence.codePointAt(offset);
                                     charCount = Character.charCount(codePoint);
-                                    if (!SentenceTestActivity.normalizeToken(new String(Character.toChars(codePoint))).isEmpty()) {
+                                    if (!SentenceTestActivity.normalizeText(new String(Character.toChars(codePoint))).isEmpty()) {
                                         ranges.add(new IntPair(offset, offset + charCount));
                                     }
                                 }
@@ -264,7 +264,7 @@ public final class TaskRunnable2 implements Runnable {
                                 Matcher matcher = SentenceTestActivity.WORD_TOKEN_PATTERN.matcher(text);
                                 ArrayList<IntPair> ranges = new ArrayList<>();
                                 while (matcher.find()) {
-                                    if (!SentenceTestActivity.normalizeToken(matcher.group()).isEmpty()) {
+                                    if (!SentenceTestActivity.normalizeText(matcher.group()).isEmpty()) {
                                         ranges.add(new IntPair(matcher.start(), matcher.end()));
                                     }
                                 }

@@ -232,7 +232,7 @@ public final class WeChatPayHandler implements IWXAPIEventHandler {
      * non-empty value wins. Earlier containers therefore take priority. Returns "" when nothing
      * matches.
      */
-    public static String findFirstValue(ArrayList<Object> containers, String[] keys) {
+    public static String findFirstValue(ArrayList<Object> containers, String... keys) {
         for (Object c : containers) {
             for (String k : keys) {
                 String v = toTrimmedString(getValue(c, k));
