@@ -48,6 +48,12 @@ public final class CacheChecker {
         return preferences().edit().putString("entries", entries.toString()).commit();
     }
 
+    /** Empties the store, its pictures with it: the user's words are gone after a sign-out. */
+    public final void clean() {
+        writeEntries(new JSONArray());
+        isCacheCleared();
+    }
+
     /** The stored entries as drafts, in the order they were saved. */
     public final List loadDrafts() {
         JSONArray entries = readEntries();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
+import android.app.job.JobService;
 import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
 import com.dalvetro.VoxiGo.controllers.newwords.NewWordsActivity;
 import com.dalvetro.VoxiGo.controllers.newwords.NewWordsLanguagePickerActivity;
@@ -27,7 +27,7 @@ import app.payment.UiTaskRunnable;
 import app.holder.ActivityHolder;
 import permissions.CardEntry;
 import app.personal.PersonalCallback;
-import app.personal.holders.PersonalHolder;
+import holders.PersonalHolder;
 import app.recognition.ui.DeferredAction;
 import app.session.CounterState;
 import app.fenmetro.model.RecognitionSession;
@@ -35,7 +35,7 @@ import app.fenmetro.model.SentenceItem;
 import app.fenmetro.task.BluetoothEventListener;
 import app.fenmetro.task.SentenceTestRunnable;
 import app.fenmetro.text.TextDiffer;
-import fonts.TypefaceCallback;
+import androidx.core.content.res.ResourcesCompat;
 import support.SharedState;
 
 import java.io.IOException;
@@ -135,7 +135,7 @@ public final class TaskRunnable implements Runnable {
                StatusListener listener = client.messageListener;
                if (listener != null) {
                   LinkedHashMap copy = new LinkedHashMap<>(message);
-                  client.callbackExecutor.execute(new SocketDispatchRunnable(listener, recognized, isFinal, copy, 1));
+                  client.callbackExecutor.execute(new ResultTask(listener, recognized, isFinal, copy, 1));
                }
             } else if ("translation_delta".equals(type)) {
                client.log("RX_TRANSLATION_DELTA", "text=" + TranslationSocketClient.abbreviate(TranslationSocketClient.toStringValue(message.get("text"))));
@@ -579,7 +579,7 @@ public final class TaskRunnable implements Runnable {
 
                boolean ttsEnabled = service.isTtsEnabled();
                TranslationSocketClient client = service.wsClient;
-               SocketDispatchRunnable request = new SocketDispatchRunnable(client, languages, channelMode, ttsEnabled);
+               ResultTask request = new ResultTask(client, languages, channelMode, ttsEnabled);
                client.scheduler.execute(request);
                // The epoch is raised before the delayed action is built, so the action carries the
                // new value. A later ready raises sessionEpoch again.
@@ -590,7 +590,7 @@ public final class TaskRunnable implements Runnable {
             return;
          }
          case 15:
-            ((JobInfoSchedulerService)this.target).jobFinished((JobParameters)this.payload, false);
+            ((JobService)this.target).jobFinished((JobParameters)this.payload, false);
             return;
          case 16: {
             PermissionManagementActivity activity = (PermissionManagementActivity)this.target;
@@ -637,13 +637,13 @@ public final class TaskRunnable implements Runnable {
          }
          case 17: {
             PersonalActivity activity = (PersonalActivity)this.target;
-            if (activity.isValid()) {
+            if (activity.isAlive()) {
                Bitmap avatar = (Bitmap)this.payload;
                // A null bitmap means the avatar could not be produced, and only an error toast is
                // shown.
                if (avatar == null) {
                   VoxiUtils.showResourceToast(activity, 2131690061, VoxiUtils.getToastOffsetPx(activity), 0);
-               } else if (activity.isValid() && activity.pendingAvatar != null && !activity.saving && !activity.pickerOpen && !activity.cropping && !activity.deleting && !activity.uploading) {
+               } else if (activity.isAlive() && activity.pendingAvatar != null && !activity.saving && !activity.pickerOpen && !activity.cropping && !activity.deleting && !activity.uploading) {
                   activity.saving = true;
                   activity.showProgress();
                   int offset = VoxiUtils.getToastOffsetPx(activity);
@@ -665,14 +665,14 @@ public final class TaskRunnable implements Runnable {
             // toast depends on validity.
             activity.uploading = false;
             activity.uploadFailed = false;
-            if (activity.isValid()) {
+            if (activity.isAlive()) {
                int offset = VoxiUtils.getToastOffsetPx(activity);
                VoxiUtils.showToastAtOffset(activity, (String)this.payload, offset);
             }
             return;
          }
          default:
-            ((TypefaceCallback)this.target).onTypefaceReady((Typeface)this.payload);
+            ((ResourcesCompat.FontCallback)this.target).onFontRetrieved((Typeface)this.payload);
             return;
       }
    }

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 import ble.BleConnection;
-import cleanup.DataCleaner;
+import app.cache.CacheChecker;
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
 import events.ProfileUpdateEvent;
@@ -805,7 +805,7 @@ public final class UserSessionManager {
      * returns.
      */
     public void clearAllUserData() {
-        new DataCleaner(this.appContext, 1).clean();
+        new CacheChecker(this.appContext, 1).clean();
         AccountManager accountManager = AccountManager.instance;
         // Locking the manager keeps the stored profile and the in-memory profile from being seen
         // out of step.
