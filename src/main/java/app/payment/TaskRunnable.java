@@ -149,7 +149,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 3:
-                ((NestedScrollView) this.payload).l(130);
+                ((NestedScrollView) this.payload).fullScroll(130);
                 return;
             case 4: {
                 HomeContentView contentView = (HomeContentView) this.payload;

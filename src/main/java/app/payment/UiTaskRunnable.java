@@ -215,7 +215,7 @@ public final class UiTaskRunnable implements Runnable {
                             if (scrollView != null) {
                                 // Posting defers the scroll to a later main-loop turn, after the
                                 // selection change.
-                                scrollView.post(new PermissionAdapter(3, scrollView));
+                                scrollView.post(new TaskRunnable(3, scrollView));
                             }
                         }
                     }
@@ -549,7 +549,7 @@ public final class UiTaskRunnable implements Runnable {
                         recorder.notifyError(error);
                         // After an encode error, the task 14 follow-up is queued on the callback
                         // executor, not run inline.
-                        recorder.callbackExecutor.execute(new PermissionAdapter(14, recorder));
+                        recorder.callbackExecutor.execute(new TaskRunnable(14, recorder));
                     }
                 }
                 break;

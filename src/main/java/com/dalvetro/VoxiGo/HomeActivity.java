@@ -2100,7 +2100,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             synchronized (recorder) {
                 recorder.stop();
                 recorder.encodeExecutor.shutdown();
-                recorder.writeExecutor.shutdown();
+                recorder.callbackExecutor.shutdown();
             }
             opusRecorder = null;
         }
@@ -2750,7 +2750,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 if (this.opusRecorder == null) {
                     OpusRecorder created = new OpusRecorder(this);
                     this.opusRecorder = created;
-                    created.inputMode = 1;
+                    created.audioMode = 1;
                     PcmRecorder input = created.pcmRecorder;
                     if (input != null) {
                         input.audioMode = 1;
@@ -2763,7 +2763,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     showToast(2131690044);
                     return;
                 }
-                recorder.inputMode = 1;
+                recorder.audioMode = 1;
                 PcmRecorder input = recorder.pcmRecorder;
                 if (input != null) {
                     input.audioMode = 1;
