@@ -2859,7 +2859,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                         recorder.fail(error);
                                         break failed;
                                     }
-                                    PcmRecorder input = new PcmRecorder(recorder.context, sessionId, recorder.sampleRate);
+                                    PcmRecorder input = new PcmRecorder(recorder.context, recorder.sampleRate, recorder.channelCount);
                                     input.audioMode = recorder.audioMode;
                                     input.captureHandle = new OpusRecorderCallback(recorder);
                                     input.errorSink = new OpusRecorderCallback(recorder);
