@@ -28,8 +28,4 @@ public final class OpusRecorderCallback implements PacketListener, ErrorCallback
         recorder.notifyError(error);
         recorder.callbackExecutor.execute(new TaskRunnable(14, recorder));
     }
-
-    @Override
-    public void onLevel(float level) {
-    }
 }

@@ -1,8 +1,10 @@
 package app.network;
 
 /**
- * Hears the input level of a running capture.
+ * Hears the input level of a running capture; a listener that takes the level from the PCM
+ * packets themselves leaves it unheard.
  */
 public interface AudioCallbackForwarder {
-    void onLevel(float level);
+    default void onLevel(float level) {
+    }
 }

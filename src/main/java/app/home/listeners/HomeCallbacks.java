@@ -12,6 +12,7 @@ import app.network.BinaryListener;
 import app.network.DoneNotifier;
 import app.network.ErrorCallback;
 import app.network.ErrorCallback2;
+import app.network.AudioCallbackForwarder;
 import app.network.ErrorCallback3;
 import app.network.EventListener;
 import app.network.MapConsumer;
@@ -58,7 +59,8 @@ public final class HomeCallbacks implements
         ErrorCallback2,
         PacketListener,
         SuccessCallback,
-        ErrorCallback3 {
+        ErrorCallback3,
+        AudioCallbackForwarder {
     public final int caseId;
     public final HomeActivity activity;
 

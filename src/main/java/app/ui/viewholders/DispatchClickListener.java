@@ -35,7 +35,7 @@ import app.personal.actions.PersonalRunnable;
 import page.PageMode;
 import app.personal.model.PersonalHolder;
 import app.holder.ActivityHolder;
-import app.ui.config.ViewConfigHolder;
+import app.config.ViewConfigHolder;
 import ui.dialog.DialogBuilder;
 import popup.LanguagePopupHolder;
 import app.ui.scroll.ScrollAction;
@@ -203,7 +203,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 return;
             }
             case 3: {
-                int topBarState = HomeTopBarView.DEFAULT_STATE;
+                int topBarState = HomeTopBarView.DEFAULT_STYLE;
                 HomeActivity homeActivity2 = (HomeActivity) ((ObjectAdapter) ((ActivityHolder) obj).value).target;
                 int mode = ((ViewConfigHolder) payload).mode;
                 // Mode 1 is handled at once. Every other mode is queued until the home screen is

@@ -3,7 +3,7 @@ package com.dalvetro.VoxiGo;
 import androidx.appcompat.app.AlertDialog;
 
 import app.util.UserProfile;
-import actions.ViewConfigHolder;
+import app.config.ViewConfigHolder;
 import ble.BleConnection;
 import ble.BleListener;
 import app.bluetooth.AudioSink;
@@ -15,7 +15,7 @@ import app.bluetooth.PositionPrefsListener;
 import app.bluetooth.ScanControl;
 import app.cache.ResourceUtils;
 import androidx.core.content.ContextCompat;
-import clicks.ActionClickHandler;
+import app.ui.viewholders.DispatchClickListener;
 import app.compat.ObjectAdapter;
 import compat.StageNames;
 import app.payment.UiTaskRunnable;
@@ -69,7 +69,6 @@ import tasks.PlayerCallback;
 import text.StringUtils;
 import topbar.BatteryDisplayState;
 import app.ui.listeners.HomeTopBarLongClickListener;
-import topbar.TitleClickListener;
 import app.logview.EdgeSlidePanel;
 import app.logview.Edge;
 import app.logview.LogOverlay;
@@ -197,6 +196,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     public volatile int sessionGeneration;
     public UserSessionManager authClient;
     public boolean requireAccountLogin;
+    public int titleTapCount;
+    public long lastTitleTapMillis;
     public boolean authInProgress;
     public boolean accountVerificationLaunched;
     public boolean autoRetryDone;
@@ -1988,7 +1989,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         View titleContainer = topBarView.titleContainer;
         titleContainer.setOnTouchListener(null);
         titleContainer.setOnLongClickListener(null);
-        titleContainer.setOnClickListener(new TitleClickListener(0, actionHandler));
+        titleContainer.setOnClickListener(new app.ui.listeners.ClickHandler(0, actionHandler));
         List actions = Collections.unmodifiableList(actionList);
         int index = 0;
         while (true) {
@@ -2005,12 +2006,12 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 }
                 button.setContentDescription(action.label);
                 // The Bluetooth action reacts to a long press only.
-                if (action.id == 2) {
+                if (action.mode == 2) {
                     button.setOnClickListener(null);
                     button.setOnLongClickListener(new HomeTopBarLongClickListener(actionHandler, action));
                 } else {
                     button.setOnLongClickListener(null);
-                    button.setOnClickListener(new ActionClickHandler(actionHandler, 3, action));
+                    button.setOnClickListener(new DispatchClickListener(actionHandler, 3, action));
                 }
             } else {
                 button.setVisibility(8);
