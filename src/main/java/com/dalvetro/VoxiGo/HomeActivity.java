@@ -625,10 +625,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             return;
         }
         TranslationRecordController controller = homeContentController;
-        if (controller != null && controller.streamingRecord != null) {
-            controller.streamingRecord = null;
-            controller.needsRender = false;
-            controller.render();
+        if (controller != null && controller.pendingRecord != null) {
+            controller.pendingRecord = null;
+            controller.needsRefresh = false;
+            controller.renderRecords();
         }
     }
 
@@ -1191,9 +1191,9 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 if (isUsable()) {
                     TranslationRecordController controller = homeContentController;
                     if (controller != null) {
-                        if (!controller.destroyed) {
-                            controller.loadInitial();
-                            controller.render();
+                        if (!controller.stopped) {
+                            controller.loadRecords();
+                            controller.renderRecords();
                         }
                         AudioSink sink = audioRouter;
                         if (sink != null) {
@@ -1260,8 +1260,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
     public final void refreshContentIfIdle() {
         TranslationRecordController controller = homeContentController;
-        if (controller != null && !controller.destroyed && controller.records.isEmpty() && controller.streamingRecord == null) {
-            controller.render();
+        if (controller != null && !controller.stopped && controller.records.isEmpty() && controller.pendingRecord == null) {
+            controller.renderRecords();
         }
     }
 
@@ -1499,10 +1499,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             return;
         }
         TranslationRecordController controller = homeContentController;
-        if (controller != null && !controller.destroyed) {
+        if (controller != null && !controller.stopped) {
             ArrayList latest = new ArrayList<>();
-            for (TranslationRecord record : (ArrayList<TranslationRecord>) controller.historyStore.loadRecords()) {
-                latest.add(controller.toDisplayRecord(record));
+            for (TranslationRecord record : (ArrayList<TranslationRecord>) controller.store.loadRecords()) {
+                latest.add(controller.refreshLabel(record));
             }
             compare: {
                 if (controller.loaded) {
@@ -1529,11 +1529,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             }
             controller.records.clear();
             controller.records.addAll(latest);
-            controller.layoutState = controller.computeLayoutState();
+            controller.nextId = controller.nextRecordId();
             controller.visibleCount = Math.min(controller.records.size(), Math.max(20, controller.visibleCount));
             controller.loaded = true;
-            controller.needsRender = true;
-            controller.render();
+            controller.needsRefresh = true;
+            controller.renderRecords();
         }
     }
 
@@ -2086,8 +2086,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             pcmRecorder = null;
         }
         if (homeContentController != null) {
-            homeContentController.destroyed = true;
-            homeContentController.pendingTasks.clear();
+            homeContentController.stopped = true;
+            homeContentController.inFlight.clear();
             homeContentController.executor.shutdownNow();
             homeContentController = null;
         }
