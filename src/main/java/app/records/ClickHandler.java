@@ -77,7 +77,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // removed.
                 adapter.openedId = -1L;
                 ((RecordItemHolder) this.second).swipeLayout.setOpen(false, true);
-                RecordChangeCallback callback = adapter.changeCallbackHolder;
+                ResultHandler callback = adapter.deleteHandler;
                 if (callback != null) {
                     TranslationRecord record = (TranslationRecord) this.extra;
                     TranslationRecordController controller = ((RecordListener) callback.target).controller;

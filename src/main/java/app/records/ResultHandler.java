@@ -7,7 +7,10 @@ import app.network.TokenManager;
 import app.util.UserProfile;
 import app.wrapper.TaggedHolder;
 
+import androidx.core.widget.NestedScrollView;
+
 import com.dalvetro.VoxiGo.HomeActivity;
+import com.dalvetro.VoxiGo.home.content.view.HomeContentView;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -17,9 +20,10 @@ import java.util.Date;
  * holds the ApiClient that refreshes the token. Kind 10: one token refresh of the TokenManager,
  * whose outcome goes to every request waiting for a token. Kind 9: the device login of a refresh
  * failed, which ends that refresh. Kind 11: the benefits after the account bootstrap could not be
- * fetched, which fails the bootstrap on the home screen.
+ * fetched, which fails the bootstrap on the home screen. Kinds 0, 1 and 2 hold the home records'
+ * delete, play and word listeners; kind 3 follows the records' scrolling to load more.
  */
-public final class ResultHandler implements ErrorCallback2 {
+public final class ResultHandler implements ErrorCallback2, NestedScrollView.OnScrollChangeListener {
     public final int kind;
     public final Object target;
     public final Object extra;
@@ -52,6 +56,11 @@ public final class ResultHandler implements ErrorCallback2 {
         for (Object listener : waiting) {
             tokenManager.handler.post(new DispatchRunnable(listener, failure == null ? token : null, failure, 7));
         }
+    }
+
+    @Override
+    public void onScrollChange(NestedScrollView view, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        HomeContentView.handleScrollChanged((HomeContentView) target, scrollY);
     }
 
     @Override

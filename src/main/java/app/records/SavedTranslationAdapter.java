@@ -53,9 +53,9 @@ public final class SavedTranslationAdapter extends BaseAdapter {
     private static final int STATUS_DUPLICATE = 2;
     private static final int STATUS_FAILED = 3;
 
-    public CallbackHolder actionHolder;
-    public CallbackHolder homeHolder;
-    public CallbackHolder selectionHolder;
+    public ResultHandler playClickHandler;
+    public ResultHandler wordSelectionHandler;
+    public ResultHandler deleteHandler;
     public final Context context;
     public final LayoutInflater inflater;
     public final CacheChecker translationStore;
@@ -135,11 +135,11 @@ public final class SavedTranslationAdapter extends BaseAdapter {
     }
 
     private void dispatchTranslationIfNeeded(String text, String sourceLanguage) {
-        if (homeHolder == null) {
+        if (wordSelectionHandler == null) {
             return;
         }
-        // homeHolder.target must be a RecordListener, or the cast throws.
-        HomeActivity activity = ((RecordListener) homeHolder.target).controller.activity;
+        // wordSelectionHandler.target must be a RecordListener, or the cast throws.
+        HomeActivity activity = ((RecordListener) wordSelectionHandler.target).controller.activity;
         if (activity == null) {
             return;
         }

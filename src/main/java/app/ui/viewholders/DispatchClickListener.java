@@ -180,7 +180,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 return;
             }
             case 1: {
-                ResultHandler resultHandler = ((SavedTranslationAdapter) obj).changeListener;
+                ResultHandler resultHandler = ((SavedTranslationAdapter) obj).playClickHandler;
                 // With no listener or no home activity, the click is silently dropped.
                 if (resultHandler != null) {
                     TranslationRecord record = (TranslationRecord) payload;

@@ -115,8 +115,8 @@ public class HomeContentView extends FrameLayout {
             // changes.
             activeId = -1L;
         }
-        if (adapter.activePlayingRecordId != activeId) {
-            adapter.activePlayingRecordId = activeId;
+        if (adapter.highlightedId != activeId) {
+            adapter.highlightedId = activeId;
             adapter.notifyDataSetChanged();
         }
     }
