@@ -3,6 +3,8 @@ package app.records;
 import app.home.listeners.DispatchRunnable;
 import app.network.ErrorCallback2;
 import app.network.SheetStateListener;
+import app.network.SuccessCallback;
+import app.network.UserSessionManager;
 import app.network.TokenManager;
 import app.util.UserProfile;
 import app.wrapper.TaggedHolder;
@@ -21,9 +23,10 @@ import java.util.Date;
  * whose outcome goes to every request waiting for a token. Kind 9: the device login of a refresh
  * failed, which ends that refresh. Kind 11: the benefits after the account bootstrap could not be
  * fetched, which fails the bootstrap on the home screen. Kinds 0, 1 and 2 hold the home records'
- * delete, play and word listeners; kind 3 follows the records' scrolling to load more.
+ * delete, play and word listeners; kind 3 follows the records' scrolling to load more. Kind 12:
+ * the benefit quota the settings asked for is stored, then its task runs.
  */
-public final class ResultHandler implements ErrorCallback2, NestedScrollView.OnScrollChangeListener {
+public final class ResultHandler implements ErrorCallback2, SuccessCallback, NestedScrollView.OnScrollChangeListener {
     public final int kind;
     public final Object target;
     public final Object extra;
@@ -56,6 +59,12 @@ public final class ResultHandler implements ErrorCallback2, NestedScrollView.OnS
         for (Object listener : waiting) {
             tokenManager.handler.post(new DispatchRunnable(listener, failure == null ? token : null, failure, 7));
         }
+    }
+
+    @Override
+    public void onSuccess(Object response) {
+        UserSessionManager.persistBenefitQuota(response);
+        ((Runnable) target).run();
     }
 
     @Override

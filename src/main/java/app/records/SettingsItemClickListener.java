@@ -51,7 +51,7 @@ import app.settings.listeners.DialogDismissClickListener;
 import app.settings.listeners.SettingsDismissListener;
 import app.home.listeners.HomeSuccessCallback;
 import app.recognition.ui.ListItem;
-import recognition.LanguageListAdapter;
+import app.recognition.ui.LanguageListAdapter;
 import app.membership.adapter.MembershipListAdapter;
 import app.ble.BleDeviceInfo;
 import ui.dialog.DialogBuilder;
@@ -59,7 +59,7 @@ import util.ColorUtils;
 import app.audio.AudioRouteInfo;
 import popup.LanguagePopupHolder;
 import app.language.LanguageEntry;
-import connection.DeviceConnectionController;
+import controller.DeviceConnectionController;
 import plans.PlanCard;
 import permissions.CardEntry;
 import app.language.LanguageListItem;
@@ -179,7 +179,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                         if (!entryAt.enabled) {
                             break;
                         }
-                        int i3 = entryAt.type;
+                        int i3 = entryAt.id;
                         if (i3 == 2) {
                             Intent intent = new Intent(settingsActivity, (Class<?>) AppLanguageActivity.class);
                             // App and native language screens open through result launchers so
@@ -291,9 +291,9 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
             case 4:
                 AppLanguageActivity appLanguageActivity = (AppLanguageActivity) this.target;
                 LanguagePickerAdapter languageListAdapter2 = appLanguageActivity.adapter;
-                // pendingFlag blocks further picks once a language change has started, so a double
+                // scrolling blocks further picks once a language change has started, so a double
                 // tap cannot write the preferences twice.
-                if (languageListAdapter2 != null && appLanguageActivity.presenter != null && !appLanguageActivity.pendingFlag) {
+                if (languageListAdapter2 != null && appLanguageActivity.presenter != null && !appLanguageActivity.scrolling) {
                     if (i >= 0) {
                         ArrayList arrayList = languageListAdapter2.items;
                         if (i < arrayList.size()) {
@@ -308,7 +308,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                             appLanguageActivity.finish();
                             break;
                         } else {
-                            appLanguageActivity.pendingFlag = true;
+                            appLanguageActivity.scrolling = true;
                             View view2 = appLanguageActivity.listView;
                             if (view2 != null) {
                                 // The list is disabled while the change runs so the rows cannot
