@@ -22,30 +22,30 @@ public final class MembershipCenterTask implements Runnable {
             case 1:
                 // loading is cleared even when the activity is no longer active. The summary is
                 // shown only if a builder exists.
-                activity.loading = false;
+                activity.refreshInProgress = false;
                 if (activity.isAlive()) {
                     BenefitSummaryBuilder builder = activity.summaryBuilder;
                     if (builder != null) {
-                        activity.showSummary(builder.buildSummary(), false);
+                        activity.renderMembership(builder.buildSummary(), false);
                     }
                 }
                 // A reload requested while loading runs afterwards, whether or not the summary was
                 // shown.
-                if (activity.reloadPending) {
-                    activity.reload();
+                if (activity.refreshPending) {
+                    activity.refreshIfAlive();
                 }
                 return;
             // Any action other than 0 or 1 shows the summary with true instead of false.
             default:
-                activity.loading = false;
+                activity.refreshInProgress = false;
                 if (activity.isAlive()) {
                     BenefitSummaryBuilder builder = activity.summaryBuilder;
                     if (builder != null) {
-                        activity.showSummary(builder.buildSummary(), true);
+                        activity.renderMembership(builder.buildSummary(), true);
                     }
                 }
-                if (activity.reloadPending) {
-                    activity.reload();
+                if (activity.refreshPending) {
+                    activity.refreshIfAlive();
                 }
         }
     }

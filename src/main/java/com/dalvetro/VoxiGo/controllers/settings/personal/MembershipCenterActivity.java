@@ -87,15 +87,15 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
      * only when allowEmptyState is true.
      */
     public final void renderMembership(BenefitSummary benefitSummary, boolean allowEmptyState) {
-        boolean hasPayload = benefitSummary.hasPayload;
-        String string = "render membership center: hasPayload=" + hasPayload + ", benefitItems=" + benefitSummary.benefitItems.size() + ", allowEmptyState=" + allowEmptyState + ", refreshInProgress=" + this.refreshInProgress;
+        boolean hasPayload = benefitSummary.loaded;
+        String string = "render membership center: hasPayload=" + hasPayload + ", benefitItems=" + benefitSummary.items.size() + ", allowEmptyState=" + allowEmptyState + ", refreshInProgress=" + this.refreshInProgress;
         LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_RENDER", string);
         if (this.titleView != null) {
             this.titleView.setText(benefitSummary.title);
         }
         if (hasPayload) {
             if (this.adapter != null) {
-                this.adapter.benefitSummary = benefitSummary;
+                this.adapter.items = benefitSummary;
                 this.adapter.notifyDataSetChanged();
             }
             if (this.listView != null) {
@@ -109,7 +109,7 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
             }
         } else {
             if (this.adapter != null) {
-                this.adapter.benefitSummary = null;
+                this.adapter.items = null;
                 this.adapter.notifyDataSetChanged();
             }
             if (this.listView != null) {
@@ -223,12 +223,12 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
         BenefitSummary summary = builder.buildSummary();
         BleConnection bleConnection = null;
         // Without cached data, show the loading view while the quota request runs.
-        if (!summary.hasPayload) {
+        if (!summary.loaded) {
             if (this.titleView != null) {
                 this.titleView.setText(summary.title);
             }
             if (this.adapter != null) {
-                this.adapter.benefitSummary = null;
+                this.adapter.items = null;
                 this.adapter.notifyDataSetChanged();
             }
             if (this.listView != null) {
