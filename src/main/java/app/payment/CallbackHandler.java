@@ -90,7 +90,7 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
     @Override
     public void accept(String avatarPath) {
         String str = avatarPath;
-        int i = PersonalActivity.AVATAR_SIZE_PX;
+        int i = PersonalActivity.DEFAULT_STATE;
         PersonalActivity this$0 = (PersonalActivity) this.owner;
         this$0.getClass();
         this$0.runOnUiThread(new PersonalAvatarTask(this$0, str, (Bitmap) this.value, 0));

@@ -361,8 +361,8 @@ public final class PaymentTask implements Runnable {
                 return;
             default:
                 Bitmap avatarWithBorder = (Bitmap) extra;
-                int avatarSizePx = PersonalActivity.AVATAR_SIZE_PX;
-                File destinationFile = ((PersonalActivity) this.target).avatarFileFor((String) this.payload);
+                int avatarSizePx = PersonalActivity.DEFAULT_STATE;
+                File destinationFile = ((PersonalActivity) this.target).avatarCacheFile((String) this.payload);
                 File parentDirectory = destinationFile.getParentFile();
                 AvatarCompletion completion = (AvatarCompletion) options;
                 // If the parent directory cannot be created, completion still runs, and no file is

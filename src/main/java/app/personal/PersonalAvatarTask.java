@@ -38,7 +38,7 @@ public final class PersonalAvatarTask implements Runnable {
                 String str = this.nickname;
                 Bitmap bitmap = this.avatar;
                 if (activity.isAlive()) {
-                    ObjectAdapter adapter = activity.accountAdapter;
+                    ObjectAdapter adapter = activity.adapter;
                     if (adapter != null) {
                         // This action-1 task is handed to the response handler as the success
                         // step.
@@ -48,7 +48,7 @@ public final class PersonalAvatarTask implements Runnable {
                         // reports it and clears savingProfile on the UI thread.
                         String v = str == null ? "" : str.trim();
                         if (v.isEmpty()) {
-                            personalCallback.showMessage(((PersonalActivity) adapter.host).getString(2131690069));
+                            personalCallback.showMessage(((PersonalActivity) adapter.target).getString(2131690069));
                             return;
                         }
                         AccountManager accountManager = AccountManager.instance;
@@ -93,7 +93,7 @@ public final class PersonalAvatarTask implements Runnable {
                 activity.saving = false;
                 activity.refreshSavingState();
                 if (activity.isAlive()) {
-                    ObjectAdapter adapter = activity.accountAdapter;
+                    ObjectAdapter adapter = activity.adapter;
                     if (adapter != null) {
                         // A nonblank configured nickname is used trimmed. Otherwise the value
                         // passed in is kept.

@@ -344,10 +344,10 @@ public final class ClickHandler implements View.OnClickListener {
                 EditDialogView dialogView = (EditDialogView) this.extra;
                 // The saving flag blocks a second submit. The dialog is dismissed and saving is
                 // set only when this check passes.
-                if (activity.profileAdapter != null && !activity.saving) {
+                if (activity.adapter != null && !activity.saving) {
                     dialog.dismiss();
                     activity.saving = true;
-                    ObjectAdapter handler = activity.profileAdapter;
+                    ObjectAdapter handler = activity.adapter;
                     CharSequence text = dialogView.inputField.getText();
                     String nickname = text != null ? text.toString().trim() : "";
                     PersonalRunnable success = new PersonalRunnable(activity, 7);

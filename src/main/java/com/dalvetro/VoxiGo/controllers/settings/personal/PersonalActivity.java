@@ -373,7 +373,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
             currentName = "";
         }
 
-        Context context = (PersonalActivity) adapter.host;
+        Context context = (PersonalActivity) adapter.target;
         String title = context.getString(R.string.account_settings_edit_name);
         String hint = context.getString(R.string.account_settings_name_hint);
         String saveText = context.getString(R.string.account_settings_name_save);
