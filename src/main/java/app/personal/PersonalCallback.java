@@ -31,7 +31,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
     @Override
     public final void onError(Exception e) {
         PersonalActivity activity = this.activity;
-        String error = activity.errorMessage(e);
+        String error = activity.adapter.buildErrorMessage(e);
         // accountRequestPending is cleared even when the activity is inactive. Only the toast
         // depends on isActive.
         activity.loadingProfile = false;
@@ -45,7 +45,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
     public final void onSuccess(Object result) {
         PersonalActivity activity = this.activity;
         // code may come as a number or a numeric string. " 200 " trims to 200.
-        Object codeValue = PersonalActivity.readValue(result, "code");
+        Object codeValue = PersonalActivity.getJsonField(result, "code");
         Integer code = null;
         if (codeValue instanceof Number) {
             code = ((Number) codeValue).intValue();
@@ -58,7 +58,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
         // A missing or unparsable code counts as success, as do 1 and 200. Any other code, e.g.
         // 500, shows the error and stops.
         if (code != null && code != 1 && code != 200) {
-            String error = activity.errorMessage(result);
+            String error = activity.extractErrorMessage(result);
             activity.loadingProfile = false;
             if (activity.isAlive()) {
                 int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
@@ -77,13 +77,13 @@ public final class PersonalCallback implements androidx.activity.result.Activity
         switch (action) {
             case 1: {
                 // Action 1 handles the picked image. pickingImage is reset whatever the outcome.
-                androidx.activity.result.a_2 activityResult = (androidx.activity.result.a_2) result;
+                androidx.activity.result.ActivityResult activityResult = (androidx.activity.result.ActivityResult) result;
                 activity.pickerOpen = false;
                 // Any result code other than -1 counts as a failed pick.
-                if (activityResult.a != -1) {
+                if (activityResult.getResultCode() != -1) {
                     activity.onImagePickFailed();
                 } else {
-                    Intent data = activityResult.b;
+                    Intent data = activityResult.getData();
                     Uri uri = null;
                     if (data != null) {
                         uri = data.getData();

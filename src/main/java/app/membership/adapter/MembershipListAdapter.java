@@ -2,7 +2,8 @@ package app.membership.adapter;
 
 import androidx.core.content.ContextCompat;
 
-import B.h_2;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import app.ui.listeners.ClickHandler;
 
@@ -216,24 +217,11 @@ public final class MembershipListAdapter extends BaseAdapter {
                         if (bitmap == null) {
                             icon.setImageResource(iconRes);
                         } else {
-                            h_2 roundedDrawable = new h_2(icon.getResources(), bitmap);
-                            Paint paint = roundedDrawable.d;
-                            paint.setAntiAlias(true);
-                            roundedDrawable.invalidateSelf();
-                            // corner radius is a quarter of the icon size
-                            float radius = iconSize / 4.0f;
-                            // With a 132 px icon the radius is 33 px. The shader is set only for
-                            // radii above 0.05 and cleared otherwise, and the drawable is only
-                            // redrawn when the radius changes.
-                            if (roundedDrawable.g != radius) {
-                                if (radius > 0.05f) {
-                                    paint.setShader(roundedDrawable.e);
-                                } else {
-                                    paint.setShader(null);
-                                }
-                                roundedDrawable.g = radius;
-                                roundedDrawable.invalidateSelf();
-                            }
+                            RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(icon.getResources(), bitmap);
+                            roundedDrawable.setAntiAlias(true);
+                            // corner radius is a quarter of the icon size: with a 132 px icon the
+                            // radius is 33 px.
+                            roundedDrawable.setCornerRadius(iconSize / 4.0f);
                             icon.setImageDrawable(roundedDrawable);
                         }
                     } else {
