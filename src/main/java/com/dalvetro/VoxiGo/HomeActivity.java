@@ -25,8 +25,6 @@ import app.holder.ActivityHolder;
 import history.TranslationHistoryStore;
 import history.TranslationRecord;
 import app.home.listeners.BackInvokedCallback;
-import listeners.BackInvokedCompat;
-import accountverification.BackPressCallback;
 import app.home.listeners.BackgroundTaskHandler;
 import app.home.listeners.BleCallbackHolder;
 import app.home.listeners.DialogButtonListener;
@@ -2039,11 +2037,11 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             syncSessionState();
         }
         autoConnector = new AutoBleConnector(this, getBleConnection(), this);
-        BackPressCallback backPressCallback = new BackPressCallback(this);
-        BackPressRegistrar.register(this, backPressCallback);
+        BackInvokedCallback backPressCallback = new BackInvokedCallback(this);
+        getOnBackPressedDispatcher().addCallback(this, backPressCallback);
         if (Build.VERSION.SDK_INT >= 34) {
             BackInvokedCallback callback = new BackInvokedCallback(this);
-            BackInvokedCompat.register(getOnBackInvokedDispatcher(), callback);
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
             backCallbackCleanup = new UiTaskRunnable(this, 10, callback);
         }
     }
