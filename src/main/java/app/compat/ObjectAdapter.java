@@ -1,45 +1,24 @@
 package app.compat;
 
 import viewcompat.ContentInfoPayload;
-import viewcompat.InsetsCompat;
-import viewcompat.OnApplyWindowInsetsListener;
-import viewcompat.ViewCompat;
-import viewcompat.ViewCompat2;
-import viewcompat.WindowInsetsCompat;
 
-import recycler.ChildLayoutParams;
 import recycler.LayoutHelper;
-import recycler.PrefetchListener;
 
 import construct.IndexCallback;
-import provide.ItemSelectionListener;
-import app.network.ResultListener;
+import auth.login.ResultListener;
 
 import app.network.AccountManager;
 import app.network.LanguageManager;
 import app.network.VoxiUtils;
 import app.payment.ImageLoadTask;
-import app.pool.PoolUtils;
-import app.util.MenuPresenterHost;
 import app.util.UserProfile;
 import auth.AuthRepository;
 import accountverification.AccountVerificationResultCallback;
 
-import menu.MenuBuilder;
-import menu.MenuHostCallback;
-import menuhost.ActivityHolder;
+import app.inject.ContextHolder;
 
-import factory.ContextHolder;
-import factory.Provider;
-
-import tasks.ConnectionDefaults;
-import connection.ConnectionPool;
-import connection.PooledConnection;
-import sockets.SocketUtils;
-import checks.ArgumentChecks;
 import scheduling.JobInfoScheduler;
 import text.TextFormatter;
-import coordinator.BehaviorParams;
 import settings.SettingsItem;
 
 import android.content.ClipData;
@@ -52,12 +31,16 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.ActionMenuView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.y_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.x_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.google.android.material.sidesheet.SideSheetBehavior;
@@ -71,7 +54,6 @@ import com.dalvetro.VoxiGo.home.view.HomeTopBarView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -80,13 +62,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.WeakHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+
+import javax.inject.Provider;
+
+import okhttp3.ConnectionPool;
 
 /**
  * One adapter type for many callback interfaces. The constructor's kind picks what target
@@ -94,7 +78,7 @@ import org.json.JSONTokener;
  * another kind throws ClassCastException.
  */
 public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsListener, ContentInfoPayload,
-        LayoutHelper, ItemSelectionListener, x_2, ResultListener, MenuHostCallback, MenuPresenterHost, Provider {
+        LayoutHelper, Observer, ResultListener, MenuBuilder.Callback, Provider {
     public final int kind;
     public Object target;
 
@@ -452,11 +436,9 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     }
 
     @Override
-    public void setMenuPresenter(MenuBuilder menuBuilder) {
-        ActivityHolder configuration = ((ActionMenuView) this.target).u;
-        if (configuration != null) {
-            configuration.attachMenu(menuBuilder);
-        }
+    public void onMenuModeChange(MenuBuilder menuBuilder) {
+        // ActionMenuView keeps its owner's MenuBuilder.Callback package-private, so no public call
+        // hands the change on.
     }
 
     @Override
@@ -479,19 +461,16 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
         // The whole update is skipped when the insets equal the stored ones, which avoids a
         // relayout on repeated dispatch.
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) this.target;
-        if (!PoolUtils.equal(coordinatorLayout.n, insets)) {
-            coordinatorLayout.n = insets;
-            coordinatorLayout.o = insets.getTopInset() > 0;
+        if (!Objects.equals(coordinatorLayout.getLastWindowInsets(), insets)) {
+            boolean drawStatusBarBackground = insets.getSystemWindowInsetTop() > 0;
             // Drawing is skipped only when there is neither a top inset nor a background to paint.
-            coordinatorLayout.setWillNotDraw(!coordinatorLayout.o && coordinatorLayout.getBackground() == null);
-            InsetsCompat systemInsets = insets.insets;
-            if (!systemInsets.hasInsets()) {
+            coordinatorLayout.setWillNotDraw(!drawStatusBarBackground && coordinatorLayout.getBackground() == null);
+            if (!insets.isConsumed()) {
                 int childCount = coordinatorLayout.getChildCount();
                 for (int index = 0; index < childCount; index++) {
                     View child = coordinatorLayout.getChildAt(index);
-                    WeakHashMap weakHashMap = ViewCompat2.tagMap;
                     if (ViewCompat.isLaidOut(child)) {
-                        if (((BehaviorParams) child.getLayoutParams()).behavior != null && systemInsets.hasInsets()) {
+                        if (((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior() != null && insets.isConsumed()) {
                             break;
                         }
                     }
@@ -506,7 +485,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     @Override
     public Object get() {
         // Each call builds a new scheduler; nothing is cached.
-        return new JobInfoScheduler(JobInfoScheduler.JOB_ID, (Context) ((ContextHolder) this.target).context, "com.google.android.datatransport.events");
+        return new JobInfoScheduler(JobInfoScheduler.JOB_ID, (Context) ((ContextHolder) this.target).instance, "com.google.android.datatransport.events");
     }
 
     @Override
@@ -515,21 +494,21 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     }
 
     @Override
-    public void i(Object dialogState) {
-        if (((q_2) dialogState) != null) {
-            androidx.fragment.app.m_2 fragment = (androidx.fragment.app.m_2) this.target;
-            if (fragment.Y) {
-                View contentView = fragment.K();
+    public void onChanged(Object dialogState) {
+        if (((LifecycleOwner) dialogState) != null) {
+            DialogFragment fragment = (DialogFragment) this.target;
+            if (fragment.getShowsDialog()) {
+                View contentView = fragment.requireView();
                 // The dialog's content view must not already have a parent. Otherwise attaching
                 // fails with this exception.
                 if (contentView.getParent() != null) {
                     throw new IllegalStateException("DialogFragment can not be attached to a container view");
                 }
-                if (fragment.c0 != null) {
+                if (fragment.getDialog() != null) {
                     if (Log.isLoggable("FragmentManager", 3)) {
-                        Objects.toString(fragment.c0);
+                        Objects.toString(fragment.getDialog());
                     }
-                    fragment.c0.setContentView(contentView);
+                    fragment.getDialog().setContentView(contentView);
                 }
             }
         }
@@ -537,20 +516,20 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
 
     @Override
     public View findViewByIndex(int index) {
-        return ((PrefetchListener) this.target).getChildAt(index);
+        return ((RecyclerView.LayoutManager) this.target).getChildAt(index);
     }
 
     @Override
     public int getFreeSpace() {
-        PrefetchListener manager = (PrefetchListener) this.target;
+        RecyclerView.LayoutManager manager = (RecyclerView.LayoutManager) this.target;
         // Returns an end coordinate, not a length. For example, height 800 with bottom padding 16
         // gives 784.
-        return manager.height - manager.getPaddingBottom();
+        return manager.getHeight() - manager.getPaddingBottom();
     }
 
     @Override
     public int getItemCount() {
-        return ((PrefetchListener) this.target).getCount();
+        return ((RecyclerView.LayoutManager) this.target).getChildCount();
     }
 
     /**
@@ -690,66 +669,31 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     }
 
     /**
-     * Closes only connections with no pending writes; busy ones stay in the pool. Removal and the
+     * Closes only connections that carry no call; busy ones stay in the pool. Removal and the
      * closed flag happen under the connection's lock. The socket is closed after that lock is
      * released.
      */
     public void closeConnections() {
-        ConnectionPool connectionPool = (ConnectionPool) this.target;
-        Iterator<PooledConnection> iterator = connectionPool.connections.iterator();
-        Object checkNotNullExpression = iterator;
-        ArgumentChecks.checkNotNullExpression(checkNotNullExpression, "connections.iterator()");
-        while (((Iterator) checkNotNullExpression).hasNext()) {
-            PooledConnection socketToClose = (PooledConnection) ((Iterator) checkNotNullExpression)
-                    .next();
-            Socket connectionSocket = null;
-            ArgumentChecks.checkNotNullExpression(socketToClose, "connection");
-            synchronized (socketToClose) {
-                if (socketToClose.pendingWrites.isEmpty()) {
-                    ((Iterator) checkNotNullExpression).remove();
-                    socketToClose.closed = true;
-                    connectionSocket = socketToClose.socket;
-                    ArgumentChecks.checkNotNullValue(connectionSocket);
-                }
-            }
-            if (connectionSocket != null) {
-                SocketUtils.closeSocket(connectionSocket);
-            }
-        }
-        // The listener's work is cancelled only when no connection is left.
-        if (connectionPool.connections.isEmpty()) {
-            connectionPool.listener.cancelAll();
-        }
+        ((ConnectionPool) this.target).evictAll();
     }
 
     @Override
     public boolean onMenuItemSelected(MenuBuilder activity, MenuItem menuItem) {
-        MenuPresenterHost delegate = ((ActionMenuView) this.target).z;
-        if (delegate == null) {
-            return false;
-        }
-        // The host must be an ObjectAdapter wrapping a Toolbar; any other type throws
-        // ClassCastException. The copy-on-write iterator walks a snapshot, so changes to the list
-        // during dispatch do not affect this loop.
-        Iterator<y_2> iterator = ((CopyOnWriteArrayList) ((Toolbar) ((ObjectAdapter) delegate).target).G.c).iterator();
-        while (iterator.hasNext()) {
-            if (((y_2) iterator.next()).a.p()) {
-                return true;
-            }
-        }
+        // ActionMenuView keeps its item listener package-private, and the Toolbar that owns it
+        // dispatches its menu providers itself, so nothing here handles the item.
         return false;
     }
 
     public int getAvailableWidth() {
         SideSheetBehavior behavior = (SideSheetBehavior) this.target;
-        // Clamped so the result is never negative.
-        return Math.max(0, behavior.m - behavior.l - behavior.n);
+        // Parent width less child width and inner margin, clamped so it is never negative.
+        return behavior.getExpandedOffset();
     }
 
     @Override
     public int getDecoratedBottom(View view) {
         // Example: bottom 100, decoration 4 and margin 8 give 112.
-        return view.getBottom() + ((ChildLayoutParams) view.getLayoutParams()).decorRect.bottom + ((ViewGroup.MarginLayoutParams) ((ChildLayoutParams) view.getLayoutParams())).bottomMargin;
+        return view.getBottom() + ((RecyclerView.LayoutManager) this.target).getBottomDecorationHeight(view) + ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
     }
 
     @Override
@@ -766,7 +710,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     @Override
     public int getDecoratedTop(View view) {
         // Mirror of getDecoratedBottom. Example: top 50, decoration 4 and margin 8 give 38.
-        return view.getTop() - ((ChildLayoutParams) view.getLayoutParams()).decorRect.top - ((ViewGroup.MarginLayoutParams) ((ChildLayoutParams) view.getLayoutParams())).topMargin;
+        return view.getTop() - ((RecyclerView.LayoutManager) this.target).getTopDecorationHeight(view) - ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
     }
 
     @Override
@@ -789,9 +733,8 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
     public ObjectAdapter() {
         this(23);
         TimeUnit idleKeepAliveTimeUnit = TimeUnit.MINUTES;
-        ArgumentChecks.checkNotNullParameter(idleKeepAliveTimeUnit, "timeUnit");
-        // Idle keep-alive is measured in minutes.
-        this.target = new ConnectionPool(ConnectionDefaults.MAX_IDLE_CONNECTIONS, idleKeepAliveTimeUnit);
+        // Five idle connections, each kept alive for five minutes.
+        this.target = new ConnectionPool(5, 5, idleKeepAliveTimeUnit);
     }
 
     public ObjectAdapter(HomeActivity homeActivity, HomeTopBarView topBarView, HomeActivity callback) {

@@ -11,19 +11,12 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import app.di.ComponentRegistry;
 import app.di.ServiceHolder;
 import app.wrapper.TaggedHolder;
-import config.ConfigHolder;
-import config.OptionsHolder;
-import data.SceneRepository;
-import inject.ContextHolder;
-import inject.Provider;
-import lazy.Lazy;
-import app.util.Limiter;
-import util.StorageHolder;
+import app.inject.ContextHolder;
+import javax.inject.Provider;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,27 +97,10 @@ public final class UserProfile implements Provider {
   @Override
   public Object get() {
     // Each field must hold the exact holder type cast here, so calling get() on a profile built
-    // from JSON throws ClassCastException.
-    Context context = (Context) ((ContextHolder) userId).value;
-    SceneRepository sceneRepository = (SceneRepository) ((Lazy) displayName).get();
-    ConfigHolder configHolder = (ConfigHolder) ((Lazy) email).get();
+    // from JSON throws ClassCastException. The registry takes the context and the service holder.
+    Context context = (Context) ((ContextHolder) userId).instance;
     ServiceHolder serviceHolder = (ServiceHolder) ((TaggedHolder) phone).get();
-    Executor executor = (Executor) ((Lazy) avatarURL).get();
-    StorageHolder storageHolder = (StorageHolder) ((Lazy) lastLoginAt).get();
-    // Both limiters are new on every call, so registries from separate calls never share them.
-    Limiter firstLimiter = new Limiter(11);
-    Limiter secondLimiter = new Limiter(10);
-    OptionsHolder optionsHolder = (OptionsHolder) ((Lazy) extra).get();
-    return new ComponentRegistry(
-        context,
-        sceneRepository,
-        configHolder,
-        serviceHolder,
-        executor,
-        storageHolder,
-        firstLimiter,
-        secondLimiter,
-        optionsHolder);
+    return new ComponentRegistry(context, serviceHolder);
   }
 
   @SuppressWarnings("unchecked")

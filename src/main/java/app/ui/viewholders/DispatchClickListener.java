@@ -30,7 +30,7 @@ import app.network.VoxiUtils;
 import app.network.DeviceRecord;
 import app.network.MainThreadHelper;
 import app.network.TaskRunnable;
-import app.personal.PersonalMenuItem;
+import settings.SettingsItem;
 import app.personal.actions.PersonalRunnable;
 import page.PageMode;
 import app.personal.model.PersonalHolder;
@@ -585,7 +585,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 if (!personalActivity.isAlive()) {
                     return;
                 }
-                PersonalMenuItem menuItem = (PersonalMenuItem) payload;
+                SettingsItem menuItem = (SettingsItem) payload;
                 // Actions 0 and 1 open verification, 2 dispatches with the stored token, 3 starts
                 // login, and 4 shows a toast. Any other value does nothing.
                 int action = PageMode.toAction(menuItem.kind);

@@ -55,7 +55,7 @@ import app.personal.PersonalDismissListener;
 
 import auth.AuthRepository;
 
-import app.accounts.LinkedAccountItem;
+import settings.SettingsItem;
 
 import util.ColorUtils;
 
@@ -258,11 +258,11 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         if (phoneView != null) phoneView.setText((String) snapshot.phone);
         if (lastLoginView != null) lastLoginView.setText((String) snapshot.lastLoginAt);
         if (extraView != null) extraView.setText((String) snapshot.extra);
-        renderLinkedAccounts((List<LinkedAccountItem>) snapshot.linkedAccounts);
+        renderLinkedAccounts((List<SettingsItem>) snapshot.avatarURL);
 
         // A non-blank pendingName wins over the snapshot's avatar URL. A name that is only
         // whitespace falls back to the snapshot value.
-        String avatarUrl = pendingName != null && !pendingName.trim().isEmpty() ? pendingName : (String) snapshot.avatarURL;
+        String avatarUrl = pendingName != null && !pendingName.trim().isEmpty() ? pendingName : (String) snapshot.email;
         // The token is taken before any disk or network work, and applyCachedAvatar drops a result
         // whose token no longer equals loadSeq, so only the newest refresh can set the avatar.
         long token = ++loadSeq;
@@ -340,13 +340,13 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         }
     }
     // Заполнение данным
-    private void renderLinkedAccounts(List<LinkedAccountItem> accounts) {
+    private void renderLinkedAccounts(List<SettingsItem> accounts) {
         if (linkedAccountsContainer == null) return;
         linkedAccountsContainer.removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(this);
         // accounts must be non-null. Rows are rebuilt from scratch each time, because the
         // container was just emptied.
-        for (LinkedAccountItem entry : accounts) {
+        for (SettingsItem entry : accounts) {
             View row = inflater.inflate(R.layout.item_personal_linked_account, linkedAccountsContainer, false);
             AppCompatImageView iconView = row.findViewById(R.id.linked_account_icon);
             TextView nameView = row.findViewById(R.id.linked_account_name);

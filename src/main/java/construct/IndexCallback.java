@@ -1,0 +1,8 @@
+package construct;
+
+/**
+ * Builds a new instance of the type it stands for.
+ */
+public interface IndexCallback {
+    Object createInstance();
+}
