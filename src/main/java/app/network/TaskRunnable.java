@@ -505,14 +505,9 @@ public final class TaskRunnable implements Runnable {
          }
          case 11: {
             Runnable task = (Runnable)this.payload;
-            androidx.appcompat.app.B_2 executor = (androidx.appcompat.app.B_2)this.target;
-
-            try {
-               task.run();
-            } finally {
-               // a() runs in finally, so it is called even when the task throws.
-               executor.a();
-            }
+            // AppCompat's serial executor keeps its scheduling of the next task private
+            // (scheduleNext), so only the task runs here.
+            task.run();
             return;
          }
          case 12: {
