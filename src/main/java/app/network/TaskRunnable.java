@@ -638,9 +638,9 @@ public final class TaskRunnable implements Runnable {
                // shown.
                if (avatar == null) {
                   VoxiUtils.showResourceToast(activity, 2131690061, VoxiUtils.getToastOffsetPx(activity), 0);
-               } else if (activity.isAlive() && activity.pendingAvatar != null && !activity.saving && !activity.pickerOpen && !activity.cropping && !activity.deleting && !activity.uploading) {
+               } else if (activity.isAlive() && activity.adapter != null && !activity.saving && !activity.pickerOpen && !activity.cropping && !activity.deleting && !activity.uploading) {
                   activity.saving = true;
-                  activity.showProgress();
+                  activity.updateLogoutButton();
                   int offset = VoxiUtils.getToastOffsetPx(activity);
                   TextView toastView = (TextView)LayoutInflater.from(activity).inflate(2131427483, (ViewGroup)null, false);
                   toastView.setText(2131690071);

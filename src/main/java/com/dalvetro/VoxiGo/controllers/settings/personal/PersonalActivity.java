@@ -125,6 +125,9 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
     public boolean cameraOpen;
     public boolean socialLoginInProgress;
     public boolean xLoginInProgress;
+    public boolean cropping;
+    public boolean deleting;
+    public boolean uploadFailed;
 
     // incremented on each refresh so stale avatar loads are ignored
     public long loadSeq;
