@@ -31,8 +31,6 @@ import java.util.regex.Pattern;
 
 import model.SceneRef;
 
-import response.ResponseCallback;
-
 /**
  * Shared callback adapter; {@code kind} selects the behaviour of the methods used in several places.
  */
@@ -43,8 +41,7 @@ public final class BackgroundTaskHandler implements
         ResultListener,
         PairCallback,
         EventListener,
-        DbCallback,
-        ResponseCallback {
+        DbCallback {
     /**
      * kind selects the case in each shared method.
      */
@@ -95,12 +92,12 @@ public final class BackgroundTaskHandler implements
                 TaggedHolder initialTransportContext = SceneRef.newHolder();
                 initialTransportContext.setBackendName(
                         databaseRootCursor.getString(1));
-                initialTransportContext.priority =
+                initialTransportContext.third =
                         PriorityMapping.toPriority(databaseRootCursor.getInt(2));
                 String str4 = databaseRootCursor.getString(3);
                 // Extras are stored as Base64 text with flags 0; a null column stays null.
                 // Malformed text makes decode throw IllegalArgumentException.
-                initialTransportContext.extras =
+                initialTransportContext.second =
                         str4 == null ? null : Base64.decode(str4, 0);
                 contexts.add(initialTransportContext.build());
             }

@@ -39,9 +39,9 @@ public final class DialogButtonListener implements View.OnClickListener {
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
                 dialog.dismiss();
                 // Both flags are set before the device list is shown.
-                self.bleDeviceListPromptDone = true;
+                self.blePermissionPromptSuppressed = true;
                 self.permissionFlowDone = true;
-                self.showBleDeviceDialog();
+                self.checkBlePermissionsAndConnect();
                 return;
             }
             case 1: {

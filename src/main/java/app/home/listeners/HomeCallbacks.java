@@ -143,7 +143,7 @@ public final class HomeCallbacks implements
                 boolean promptWasBlocked = activity.bleDeviceListPromptBlocked;
                 activity.bleDeviceListPromptBlocked = false;
                 if (promptWasBlocked) {
-                    activity.bleDeviceListPromptDone = true;
+                    activity.blePermissionPromptSuppressed = true;
                 }
                 activity.pendingPermissions = null;
                 // Set true only when a permission was denied.
@@ -165,7 +165,7 @@ public final class HomeCallbacks implements
                 // This runs before the denial toast and its early return, so the dialog appears
                 // for both outcomes.
                 if (promptWasBlocked) {
-                    activity.showBleDeviceDialog();
+                    activity.checkBlePermissionsAndConnect();
                 }
                 if (!allGranted) {
                     activity.showToast(2131689564);

@@ -1,6 +1,5 @@
 package app.home.listeners;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
@@ -39,7 +38,7 @@ public final class WarmUpTask implements Runnable {
                 return;
             }
             default: {
-                int x = AlarmManagerSchedulerBroadcastReceiver.a;
+                // The transport alarm's empty completion step: nothing to touch.
                 return;
             }
         }

@@ -182,6 +182,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     public TranslationHistoryStore ttsPrefs;
     public boolean blePermissionsReady;
     public boolean blePermissionPromptSuppressed;
+    // The permission request that the device prompt waits on is under way.
+    public boolean bleDeviceListPromptBlocked;
     public boolean servicePollScheduled;
     public int framesSeen;
     public boolean sceneNavigationActive;

@@ -1,0 +1,8 @@
+package dbstore;
+
+/**
+ * Reads what it needs from the event store's open database.
+ */
+public interface DbCallback {
+    Object loadTransportContexts(Object database);
+}
