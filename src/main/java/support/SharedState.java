@@ -1,7 +1,5 @@
 package support;
 
-import actionmode.ActionModeWrapper;
-import actionmode.CompatActionMode;
 
 import app.locale.ReadyCallback;
 import app.network.LanguageManager;
@@ -10,61 +8,21 @@ import app.wrapper.TaggedHolder;
 
 import app.audio.AudioRouteInfo;
 
-import call.ClientCall;
-import call.QueuedCall;
-
-import collection.CompactMap;
-import collection.HashedArrayMap;
-import collection.LongKeyArray;
-
-import config.ConfigHolder;
-
-import flatbuffer.EmojiMetadataList;
-import flatbuffer.MetadataTable;
-
-import http.HttpUtil;
-import http.NamedThreadFactory;
-
-import inject.Lazy;
-import inject.Provider;
 
 import app.language.LanguageEntry;
 
-import menu.CompatMenu;
-import menu.MenuItemWrapper;
-import menu.MenuWrapper;
-
-import menuitem.CompatMenuItem;
-
-import scheduling.SchedulerStartup;
-import scheduling.TaskScheduler;
-
-import sync.SyncGuard;
-
-import util.Checks;
-
-import android.content.Context;
-import android.graphics.Typeface;
-import android.util.Log;
 import android.util.SparseArray;
-import android.view.ActionMode;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.emoji2.text.l_2;
-import androidx.emoji2.text.p_2;
-import androidx.fragment.app.H_2;
-import androidx.fragment.app.L_2;
-import androidx.fragment.app.Q_2;
-import androidx.fragment.app.q_2;
+import androidx.collection.ArrayMap;
+import androidx.collection.LongSparseArray;
+import androidx.collection.SimpleArrayMap;
+import androidx.fragment.app.Fragment;
 
 import com.dalvetro.VoxiGo.home.start.view.HomeStartPanelView;
 import com.dalvetro.VoxiGo.home.start.view.HomeVolumeBarsView;
 
-import java.io.InterruptedIOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -74,20 +32,20 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
-import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.internal.Util;
+import okhttp3.internal.connection.RealCall;
 
 /**
  * Holds four untyped slots whose meaning depends on the constructor used. Each method casts the
  * slots to the types it expects, so calling it on an instance built for another role throws
  * ClassCastException.
  */
-public final class SharedState implements ReadyCallback, Provider {
+public final class SharedState implements ReadyCallback {
     public Object items;
     public Object lookup;
     public Object pool;
@@ -104,10 +62,10 @@ public final class SharedState implements ReadyCallback, Provider {
     public SharedState(int linkScreenId) {
         switch (linkScreenId) {
             case 6: {
-                this.items = new HashedArrayMap();
+                this.items = new ArrayMap();
                 this.lookup = new SparseArray();
-                this.pool = new LongKeyArray();
-                this.extras = new HashedArrayMap();
+                this.pool = new LongSparseArray();
+                this.extras = new ArrayMap();
                 break;
             }
             case 7: {
@@ -118,7 +76,7 @@ public final class SharedState implements ReadyCallback, Provider {
             }
             case 10: {
                 this.items = new ObjectPool(10);
-                this.lookup = new CompactMap();
+                this.lookup = new SimpleArrayMap();
                 this.pool = new ArrayList();
                 this.extras = new HashSet();
                 break;
@@ -140,60 +98,11 @@ public final class SharedState implements ReadyCallback, Provider {
         this.extras = provider4;
     }
 
-    public SharedState(Typeface typeface, EmojiMetadataList tableContainer) {
-        this.extras = typeface;
-        this.items = tableContainer;
-        this.pool = new p_2(1024);
-        int glyphCount = 0;
-        // A field offset of 0 means the vector is absent, leaving zero entries and an empty char
-        // array.
-        int mappingOffset = tableContainer.fieldOffset(6);
-        if (mappingOffset != 0) {
-            int mappingArrayStart = mappingOffset + tableContainer.position;
-            // FlatBuffers stores a vector reference as an offset relative to its own location, and
-            // the vector starts with its element count. For example, a reference at 120 holding 40
-            // puts the count at 160.
-            int mappingArrayOffset = ((ByteBuffer) tableContainer.buffer).getInt(mappingArrayStart)
-                    + mappingArrayStart;
-            glyphCount = ((ByteBuffer) tableContainer.buffer).getInt(mappingArrayOffset);
-        }
-        // two chars per entry, enough for any code point
-        char[] emojiCharArray = new char[glyphCount * 2];
-        this.lookup = emojiCharArray;
-        int glyphCount2 = 0;
-        int glyphOffset = tableContainer.fieldOffset(6);
-        if (glyphOffset != 0) {
-            int glyphArrayStart = glyphOffset + tableContainer.position;
-            int glyphArrayOffset = ((ByteBuffer) tableContainer.buffer).getInt(glyphArrayStart)
-                    + glyphArrayStart;
-            glyphCount2 = ((ByteBuffer) tableContainer.buffer).getInt(glyphArrayOffset);
-        }
-        for (int glyphIndex = 0; glyphIndex < glyphCount2; ++glyphIndex) {
-            l_2 glyphReader = new l_2(this, glyphIndex);
-            MetadataTable table = glyphReader.c();
-            int emojiCodePoint;
-            int codePointOffset = table.fieldOffset(4);
-            if (codePointOffset != 0) {
-                // A missing code-point field falls back to code point 0.
-                emojiCodePoint = ((ByteBuffer) table.buffer).getInt(codePointOffset + table.position);
-            } else {
-                emojiCodePoint = 0;
-            }
-            // Entry i always starts at char index i*2. A BMP code point fills only the first char
-            // of its pair.
-            Character.toChars(emojiCodePoint, (char[]) this.lookup, glyphIndex * 2);
-            // A zero length would make lastIndex -1, so such metadata is rejected first.
-            Checks.checkArgument("invalid metadata codepoint length", glyphReader.b() > 0);
-            int lastIndex = glyphReader.b() - 1;
-            ((p_2) this.pool).a(glyphReader, 0, lastIndex);
-        }
-    }
-
     /**
      * Adding the same fragment twice throws IllegalStateException. The add is made under the
      * list's lock because getAddedFragments copies the list under the same lock.
      */
-    public void addFragment(q_2 fragment) {
+    public void addFragment(Fragment fragment) {
         if (((ArrayList) this.items).contains(fragment)) {
             throw new IllegalStateException("Fragment already added: " + fragment);
         }
@@ -202,8 +111,6 @@ public final class SharedState implements ReadyCallback, Provider {
         synchronized (list) {
             ((ArrayList) this.items).add(fragment);
         }
-
-        fragment.k = true;
     }
 
     /**
@@ -222,7 +129,7 @@ public final class SharedState implements ReadyCallback, Provider {
 
         hashSet.add(obj);
 
-        ArrayList arrayList2 = (ArrayList) ((CompactMap) this.lookup).getOrDefault(obj, null);
+        ArrayList arrayList2 = (ArrayList) ((SimpleArrayMap) this.lookup).get(obj);
 
         if (arrayList2 != null) {
             int size = arrayList2.size();
@@ -248,43 +155,12 @@ public final class SharedState implements ReadyCallback, Provider {
         if (this.items == null) {
             TimeUnit timeUnit = TimeUnit.SECONDS;
             SynchronousQueue workQueue = new SynchronousQueue();
-            String tag = HttpUtil.clientName + " Dispatcher";
+            String tag = Util.okHttpName + " Dispatcher";
             this.items = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, timeUnit, workQueue,
-                    new NamedThreadFactory(tag, false));
+                    Util.threadFactory(tag, false));
         }
         ThreadPoolExecutor executor = (ThreadPoolExecutor) this.items;
         return executor;
-    }
-
-    /**
-     * Returns null for an unknown who and for an entry makeInactive has cleared to null.
-     */
-    public q_2 findActiveFragment(String who) {
-        L_2 stateManager = (L_2) ((HashMap) this.lookup).get(who);
-        if (stateManager != null) {
-            return stateManager.c;
-        }
-        return null;
-    }
-
-    /**
-     * Searches depth-first: each active fragment itself, then its child fragment store. Null
-     * (inactive) entries are skipped.
-     */
-    public q_2 findFragmentByWho(String who) {
-        for (L_2 stateManager : (Collection<L_2>) ((HashMap) this.lookup).values()) {
-            if (stateManager != null) {
-                q_2 fragment = stateManager.c;
-                if (!who.equals(fragment.e)) {
-                    // search the child fragments of this fragment
-                    fragment = fragment.t.c.findFragmentByWho(who);
-                }
-                if (fragment != null) {
-                    return fragment;
-                }
-            }
-        }
-        return null;
     }
 
     /**
@@ -300,64 +176,11 @@ public final class SharedState implements ReadyCallback, Provider {
         promoteAndExecute();
     }
 
-    public void finishAsyncCall(QueuedCall call) {
+    public void finishAsyncCall(RealCall.AsyncCall call) {
         // The host count drops before the call leaves the running deque, so promotion already sees
         // the host slot as free.
-        call.hostCallCount.decrementAndGet();
+        call.getCallsPerHost().decrementAndGet();
         finishCall((ArrayDeque) this.pool, call);
-    }
-
-    @Override
-    public Object get() {
-        // Every get builds a new SchedulerStartup from the four lazily provided dependencies.
-        Executor executor = (Executor) ((Lazy) this.items).get();
-        ConfigHolder config = (ConfigHolder) ((Lazy) this.lookup).get();
-        TaskScheduler scheduler = (TaskScheduler) ((TaggedHolder) this.pool).get();
-        SyncGuard guard = (SyncGuard) ((Lazy) this.extras).get();
-        return new SchedulerStartup(executor, config, scheduler, guard);
-    }
-
-    /**
-     * One wrapper is reused per mode, found by a linear scan. New wrappers are appended to pool
-     * and stay there.
-     */
-    public ActionModeWrapper getActionModeWrapper(CompatActionMode mode) {
-        ArrayList wrappers = (ArrayList) this.pool;
-        int size = wrappers.size();
-        for (int i = 0; i < size; i++) {
-            ActionModeWrapper wrapper = (ActionModeWrapper) wrappers.get(i);
-            if (wrapper != null && wrapper.wrappedMode == mode) {
-                return wrapper;
-            }
-        }
-        ActionModeWrapper wrapper = new ActionModeWrapper((Context) this.lookup, mode);
-        wrappers.add(wrapper);
-        return wrapper;
-    }
-
-    public ArrayList getActiveStateManagers() {
-        ArrayList list = new ArrayList<>();
-        for (L_2 stateManager : (Collection<L_2>) ((HashMap) this.lookup).values()) {
-            if (stateManager != null) {
-                list.add(stateManager);
-            }
-        }
-        return list;
-    }
-
-    /**
-     * Unlike getActiveStateManagers, this keeps a null for each inactive entry.
-     */
-    public ArrayList getActiveFragments() {
-        ArrayList list = new ArrayList<>();
-        for (L_2 stateManager : (Collection<L_2>) ((HashMap) this.lookup).values()) {
-            if (stateManager != null) {
-                list.add(stateManager.c);
-                continue;
-            }
-            list.add(null);
-        }
-        return list;
     }
 
     /**
@@ -373,68 +196,21 @@ public final class SharedState implements ReadyCallback, Provider {
         }
     }
 
-    public void makeActive(L_2 stateManager) {
-        q_2 fragment = stateManager.c;
-        String who = fragment.e;
-        HashMap active = (HashMap) this.lookup;
-        // A who that is already active keeps its existing state manager.
-        if (active.get(who) != null) {
-            return;
-        }
-        active.put(fragment.e, stateManager);
-        if (Log.isLoggable("FragmentManager", 2)) {
-            fragment.toString();
-        }
-    }
-
-    public void makeInactive(L_2 stateManager) {
-        q_2 fragment = stateManager.c;
-        if (fragment.A_3) {
-            ((H_2) this.extras).c(fragment);
-        }
-        // The entry is set to null rather than removed, so who stays as a key. A null previous
-        // value means it was already inactive.
-        if ((L_2) ((HashMap) this.lookup).put(fragment.e, null) == null) {
-            return;
-        }
-        if (Log.isLoggable("FragmentManager", 2)) {
-            fragment.toString();
-        }
-    }
-
-    public boolean onActionItemClicked(CompatActionMode mode, MenuItem item) {
-        ActionModeWrapper wrapper = getActionModeWrapper(mode);
-        MenuItemWrapper itemWrapper = new MenuItemWrapper((Context) this.lookup, (CompatMenuItem) item);
-        return ((ActionMode.Callback) this.items).onActionItemClicked(wrapper, itemWrapper);
-    }
-
-    public boolean onCreateActionMode(CompatActionMode mode, CompatMenu menu) {
-        ActionModeWrapper wrapper = getActionModeWrapper(mode);
-        CompactMap menus = (CompactMap) this.extras;
-        // Menu wrappers are cached per menu in extras, so repeated calls reuse one wrapper.
-        Menu menuWrapper = (Menu) menus.getOrDefault(menu, null);
-        if (menuWrapper == null) {
-            menuWrapper = new MenuWrapper((Context) this.lookup, menu);
-            menus.put(menu, menuWrapper);
-        }
-        return ((ActionMode.Callback) this.items).onCreateActionMode(wrapper, menuWrapper);
-    }
-
     public void promoteAndExecute() {
         ArrayList executableCalls = new ArrayList<>();
         synchronized (this) {
             Iterator iterator = ((ArrayDeque) this.lookup).iterator();
             while (iterator.hasNext()) {
-                QueuedCall asyncCall = (QueuedCall) iterator.next();
+                RealCall.AsyncCall asyncCall = (RealCall.AsyncCall) iterator.next();
                 // at most 64 running calls in total and 5 per host
                 if (((ArrayDeque) this.pool).size() >= 64) {
                     break;
                 }
                 // A call whose host is at its limit stays queued, and the scan moves on to later
                 // calls.
-                if (asyncCall.hostCallCount.get() < 5) {
+                if (asyncCall.getCallsPerHost().get() < 5) {
                     iterator.remove();
-                    asyncCall.hostCallCount.incrementAndGet();
+                    asyncCall.getCallsPerHost().incrementAndGet();
                     executableCalls.add(asyncCall);
                     ((ArrayDeque) this.pool).add(asyncCall);
                 }
@@ -446,27 +222,11 @@ public final class SharedState implements ReadyCallback, Provider {
         }
         int size = executableCalls.size();
         for (int i = 0; i < size; i++) {
-            QueuedCall asyncCall = (QueuedCall) executableCalls.get(i);
+            RealCall.AsyncCall asyncCall = (RealCall.AsyncCall) executableCalls.get(i);
             ExecutorService service = getExecutor();
-            ClientCall call = asyncCall.call;
-            try {
-                try {
-                    // After a successful execute, continue skips finishing here. A rejected call
-                    // is failed through its callback and then finished. If that callback throws,
-                    // the call is still finished before the throwable propagates.
-                    service.execute(asyncCall);
-                    continue;
-                } catch (RejectedExecutionException e) {
-                    InterruptedIOException error = new InterruptedIOException("executor rejected");
-                    error.initCause(e);
-                    call.abortExchanges(error);
-                    asyncCall.callback.onFailure(call, error);
-                }
-            } catch (Throwable t) {
-                call.client.dispatcher.finishAsyncCall(asyncCall);
-                throw t;
-            }
-            call.client.dispatcher.finishAsyncCall(asyncCall);
+            // A rejected call is failed through its callback and then finished by its client's
+            // dispatcher.
+            asyncCall.executeOn(service);
         }
     }
 
@@ -491,8 +251,8 @@ public final class SharedState implements ReadyCallback, Provider {
         if (name.contains("(")) {
             name = name.substring(0, name.indexOf('(')).trim();
         }
-        // A name left empty after stripping, such as "(US)" alone, falls back to entry.name.
-        return name.isEmpty() ? entry.name : name;
+        // A name left empty after stripping, such as "(US)" alone, falls back to the English name.
+        return name.isEmpty() ? entry.englishName : name;
     }
 
     public void updateVolumeLevel(float level) {
@@ -517,13 +277,10 @@ public final class SharedState implements ReadyCallback, Provider {
     }
 
     @Override
-    public void onCancel() {
+    public void onReady() {
         View view = (View) this.items;
         view.clearAnimation();
         ((ViewGroup) this.lookup).endViewTransition(view);
-        ((androidx.fragment.app.f_2) this.pool).c();
-        if (Log.isLoggable("FragmentManager", 2)) {
-            Objects.toString((Q_2) this.extras);
-        }
+        // The animation's completion of its special effect stays the fragment library's own.
     }
 }

@@ -20,8 +20,6 @@ import app.network.TranslationSocketClient;
 import app.network.TtsAudioPlayer;
 import app.network.VoxiUtils;
 
-import fonts.FontProviderHolder;
-import emojisupport.EmojiConfigFactory;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -33,20 +31,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
 
 import app.logview.LogOverlay;
-import app.history.EmojiFontLoader;
-import app.newwords.callbacks.EmojiCompatListener;
 import ble.ConnectionState;
 
 import auth.login.AuthResultListener;
 import auth.login.CompletionListener;
 import auth.login.XLoginManager;
 
-import eventconfig.CacheFileName;
+import constants.CacheFileName;
 import events.CacheFileLoader;
 
 import app.holder.ActivityHolder;
+import history.TranslationHistoryStore;
 
 import holders.PersonalHolder;
 
@@ -384,21 +384,18 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 17: {
-                EmojiFontLoader loader = (EmojiFontLoader) this.owner;
-                EmojiCompatListener callback = (EmojiCompatListener) this.payload;
+                TranslationHistoryStore loader = (TranslationHistoryStore) this.owner;
+                EmojiCompat.MetadataRepoLoaderCallback callback = (EmojiCompat.MetadataRepoLoaderCallback) this.payload;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) this.extra;
                 try {
-                    FontProviderHolder config = EmojiConfigFactory.create(loader.context);
+                    FontRequestEmojiCompatConfig config = DefaultEmojiCompatConfig.create(loader.appContext);
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    androidx.emoji2.text.n_2 metadataLoader =
-                            (androidx.emoji2.text.n_2) (androidx.emoji2.text.h_2) config.metadataLoader;
-                    synchronized (metadataLoader.d) {
-                        metadataLoader.f = executor;
-                    }
-                    ((androidx.emoji2.text.h_2) config.metadataLoader)
-                            .a(new androidx.emoji2.text.j_2(callback, executor));
+                    // The font request's loader keeps its load private: EmojiCompat runs it on
+                    // this executor.
+                    config.setLoadingExecutor(executor);
+                    EmojiCompat.init(config);
                 } catch (Throwable e) {
                     callback.onFailed(e);
                     executor.shutdown();
@@ -415,8 +412,8 @@ public final class DispatchRunnable implements Runnable {
             }
             default: {
                 PersonalActivity personalActivity = (PersonalActivity) ((PersonalHolder) this.owner).activity;
-                personalActivity.requestInFlight = false;
-                personalActivity.refreshPending = false;
+                personalActivity.socialLoginInProgress = false;
+                personalActivity.xLoginInProgress = false;
                 if (personalActivity.isAlive()) {
                     String rawValue = (String) this.extra;
                     String trimmedValue;
@@ -429,9 +426,9 @@ public final class DispatchRunnable implements Runnable {
                     if (!trimmedValue.equals(MainThreadHelper.getUserId())) {
                         MainThreadHelper.releaseBle(personalActivity);
                     }
-                    VoxiUtils.handleResult(personalActivity, (String) this.payload);
+                    VoxiUtils.showToastAtOffset(personalActivity, (String) this.payload, VoxiUtils.getToastOffsetPx(personalActivity));
                     personalActivity.refreshProfile();
-                    personalActivity.updateViews();
+                    personalActivity.updateLogoutButton();
                 }
                 return;
             }

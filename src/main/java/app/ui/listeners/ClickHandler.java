@@ -8,7 +8,7 @@ import app.logview.LogOverlay;
 import app.logview.LogOverlayTask;
 import app.network.VoxiUtils;
 import popup.LanguagePopupHolder;
-import app.settings.actions.MembershipActions;
+import app.records.ResultHandler;
 import app.settings.holders.MembershipCenterHolder;
 import app.ui.input.AnimatorHolder;
 import app.ui.input.ClearableView;
@@ -66,7 +66,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch(this.type) {
             default: {
                 final MembershipCenterHolder holder = (MembershipCenterHolder)this.target;
-                MembershipActions actions = holder.actions;
+                ResultHandler actions = holder.resultHandler;
                 int i = MembershipCenterActivity.REQUEST_CODE;
                 MembershipCenterActivity activity = (MembershipCenterActivity)actions.target;
                 // Catalog loading is requested before the purchase screen starts.
@@ -184,7 +184,7 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 6: {
-                final int requestCode = NativeLanguagePickerActivity.REQUEST_CODE;
+                final int requestCode = NativeLanguagePickerActivity.DEFAULT_MODE;
                 ((NativeLanguagePickerActivity)this.target).finish();
                 return;
             }
