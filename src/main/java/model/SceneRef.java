@@ -4,10 +4,19 @@ import app.priority.PriorityLevel;
 import app.wrapper.TaggedHolder;
 
 /**
- * The reference that an upload attempt is made for: the backend that takes it.
+ * The reference that an upload attempt is made for: the backend that takes it, its extras and
+ * its priority.
  */
 public final class SceneRef {
     public String backendName;
+    public byte[] extras;
+    public PriorityLevel priority;
+
+    public SceneRef(String backendName, byte[] extras, PriorityLevel priority) {
+        this.backendName = backendName;
+        this.extras = extras;
+        this.priority = priority;
+    }
 
     /**
      * A builder for a reference (TaggedHolder's builder kind) at the default priority; the backend

@@ -2,8 +2,6 @@ package app.wrapper;
 
 import app.recognition.settings.LanguageSelection;
 
-import app.view.ViewAccessibility;
-import app.view.ViewRegistry;
 
 import app.network.ActivityRef;
 import app.network.ApiClient;
@@ -12,8 +10,6 @@ import app.network.LanguageManager;
 import app.network.StatusException;
 import app.network.VoxiUtils;
 
-import app.recycler.ItemHolder;
-import app.recycler.RecyclerHolder;
 
 import app.cache.CacheChecker;
 import app.audio.AudioRouteInfo;
@@ -32,75 +28,43 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.F_2;
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.util.FontCallback;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.content.res.ResourcesCompat.FontCallback;
 import app.util.TintManager;
 import app.util.UserProfile;
 
-import app.backend.BackendContext;
-import app.backend.RuntimeBundle;
 import androidx.core.content.ContextCompat;
-import app.check.ArgumentChecks;
-import app.clock.TimeSource;
-import app.config.ConfigHolder;
-import app.constraint.Widget;
 import androidx.constraintlayout.core.widgets.ConstraintWidget;
 import androidx.constraintlayout.core.widgets.ConstraintWidgetContainer;
-import app.encode.StreamEncoder;
-import app.error.AppRuntimeException;
-import com.google.firebase.encoders.ObjectEncoder;
-import com.google.firebase.encoders.ValueEncoder;
-import app.font.FontLoader;
+import androidx.constraintlayout.core.widgets.analyzer.BasicMeasure;
 import app.home.listeners.DispatchRunnable;
-import app.inject.LazyInstance;
-import app.json.MapEntryEncoder;
+import app.inject.ContextHolder;
 import app.language.LanguageEntry;
 import app.language.LanguagePairItem;
-import app.measure.MeasureState;
-import app.measurer.Measurer;
-import app.metrics.MetricsBatch;
 import app.newwords.callbacks.EmojiCompatListener;
 import app.newwords.callbacks.NewWordListAdapter;
 import app.newwords.callbacks.NewWordsFailureHandler;
 import app.newwords.callbacks.NewWordsResponseHandler;
 import app.priority.PriorityLevel;
-import app.provide.ContextHolder;
-import app.provide.InstanceProvider;
-import app.reflect.InstanceConstructor;
 import app.util.Limiter;
 
 import auth.login.AuthResultListener;
 import auth.login.CompletionListener;
 import auth.login.XLoginManager;
 
-import data.SceneRepository;
 import app.di.ServiceHolder;
-import data.StoreConfig;
-import data.ViewHolderTask;
 
 import history.TranslationDraft;
-
-import support.SharedState;
-
-import ui.dialog.UploadResultListener;
 
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.controllers.newwords.NewWordsActivity;
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
-import java.io.ObjectStreamClass;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Type;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,7 +73,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Call;
@@ -118,7 +81,13 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import app.http.UrlCodec;
+
+import javax.inject.Provider;
+
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.UnsafeAllocator;
+
+import model.SceneRef;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,7 +97,7 @@ import org.json.JSONObject;
  * Three untyped slots whose meaning depends on kind, which each constructor sets. A method may
  * only be called on the kind whose slots it casts; any other kind fails with ClassCastException.
  */
-public final class TaggedHolder implements BleListener, InstanceConstructor, Callback, InstanceProvider {
+public final class TaggedHolder implements ObjectConstructor, Callback, Provider {
     public static TaggedHolder sharedInstance;
     public final int kind;
     public Object first;
@@ -181,41 +150,15 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
         this.kind = 0;
         this.second = cls;
         this.third = type;
-        ActivityCallback allocator;
-        // each allocation strategy is tried in turn until one is available
-        try {
-            Class<?> cls2 = Class.forName("sun.misc.Unsafe");
-            Field declaredField = cls2.getDeclaredField("theUnsafe");
-            declaredField.setAccessible(true);
-            Object obj = declaredField.get(null);
-            allocator = new PacketResult(cls2.getMethod("allocateInstance", Class.class), obj);
-        } catch (Exception unused) {
-            try {
-                Method declaredMethod = ObjectStreamClass.class.getDeclaredMethod("getConstructorId", Class.class);
-                declaredMethod.setAccessible(true);
-                // The constructor id of Object is used, so only Object's constructor runs for the
-                // new instance.
-                int intValue = ((Integer) declaredMethod.invoke(null, Object.class)).intValue();
-                Method declaredMethod2 = ObjectStreamClass.class.getDeclaredMethod("newInstance", Class.class, Integer.TYPE);
-                declaredMethod2.setAccessible(true);
-                allocator = new WriteRequest(intValue, declaredMethod2);
-            } catch (Exception unused2) {
-                try {
-                    Method declaredMethod3 = ObjectInputStream.class.getDeclaredMethod("newInstance", Class.class, Class.class);
-                    declaredMethod3.setAccessible(true);
-                    allocator = new NewWordsAdapter(declaredMethod3);
-                } catch (Exception unused3) {
-                    allocator = new ParsedPacket();
-                }
-            }
-        }
-        this.first = allocator;
+        // Gson's allocator tries sun.misc.Unsafe, then ObjectStreamClass, then ObjectInputStream,
+        // and otherwise fails on use.
+        this.first = UnsafeAllocator.INSTANCE;
     }
 
     @Override
     public Object construct() {
         try {
-            return ((ActivityCallback) this.first).newInstance((Class) this.second);
+            return ((UnsafeAllocator) this.first).newInstance((Class) this.second);
         } catch (Exception e) {
             // Any allocation failure is rethrown unchecked with the target Type in the message;
             // third is used only for that message.
@@ -472,39 +415,23 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
         this.third = obj3;
     }
 
-    @Override
     public ClipDescription getDescription() {
         return (ClipDescription) this.second;
     }
 
-    @Override
     public Object getOptional() {
         return null;
     }
 
-    @Override
     public Uri getUri() {
         return (Uri) this.third;
     }
 
-    @Override
     public Uri getFallbackUri() {
         return (Uri) this.first;
     }
 
-    @Override
     public void onCancelled() {
-    }
-
-    /**
-     * second holds encoded names and third encoded values as parallel lists; the same index is one
-     * pair.
-     */
-    public TaggedHolder(Charset charset) {
-        this.kind = 16;
-        this.first = charset;
-        this.second = new ArrayList();
-        this.third = new ArrayList();
     }
 
     /**
@@ -522,7 +449,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
      * Reports every missing required property at once, e.g. "Missing required properties:
      * backendName priority". The byte array may be null.
      */
-    public BackendContext build() {
+    public SceneRef build() {
         String missing;
         if (this.first == null) {
             missing = " backendName";
@@ -535,71 +462,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
         if (!missing.isEmpty()) {
             throw new IllegalStateException("Missing required properties:".concat(missing));
         }
-        return new BackendContext((String) this.first, (byte[]) this.second, (PriorityLevel) this.third);
-    }
-
-    /**
-     * Only the value is null-checked. Name and value are appended together with the same charset,
-     * so both lists stay the same length.
-     */
-    public void addQueryParam(String str, String str2) {
-        ArgumentChecks.requireValue(str2, "value");
-        ((ArrayList) this.second).add(UrlCodec.canonicalize(str, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, (Charset) this.first, 91));
-        ((ArrayList) this.third).add(UrlCodec.canonicalize(str2, 0, 0, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, false, (Charset) this.first, 91));
-    }
-
-    /**
-     * Maps an index that skips hidden children to the raw child index of the RecyclerView, or -1
-     * when i is negative or past the end. With raw children [a, hidden, b, c] and i = 2: i2 = 2
-     * has 1 hidden entry before it, so i3 = 2 - (2 - 1) = 1 and i2 becomes 3. There i3 = 2 - (3 -
-     * 1) = 0, so it returns 3, which is c.
-     */
-    public int toChildIndex(int i) {
-        if (i < 0) {
-            return -1;
-        }
-        int childCount = ((RecyclerHolder) this.first).recyclerView.getChildCount();
-        int i2 = i;
-        while (i2 < childCount) {
-            int d = ((ActivityRef) this.second).countBefore(i2);
-            int i3 = i - (i2 - d);
-            if (i3 == 0) {
-                // Steps over hidden children at the landing spot, so the index returned is always
-                // a visible child or the end.
-                while (((ActivityRef) this.second).isSet(i2)) {
-                    i2++;
-                }
-                return i2;
-            }
-            i2 += i3;
-        }
-        return -1;
-    }
-
-    /**
-     * Raw index, hidden children included.
-     */
-    public View getChildAt(int i) {
-        return ((RecyclerHolder) this.first).recyclerView.getChildAt(i);
-    }
-
-    public int childCount() {
-        return ((RecyclerHolder) this.first).recyclerView.getChildCount();
-    }
-
-    /**
-     * An index that maps to -1 yields null from getChildAt.
-     */
-    public View getChildViewAt(int i) {
-        int childIndex = toChildIndex(i);
-        return ((RecyclerHolder) this.first).recyclerView.getChildAt(childIndex);
-    }
-
-    /**
-     * Raw child count minus the hidden list, e.g. 5 children with 2 hidden gives 3.
-     */
-    public int getVisibleCount() {
-        return ((RecyclerHolder) this.first).recyclerView.getChildCount() - ((ArrayList) this.third).size();
+        return new SceneRef((String) this.first, (byte[]) this.second, (PriorityLevel) this.third);
     }
 
     /**
@@ -607,12 +470,9 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
      */
     @Override
     public Object get() {
-        switch (this.kind) {
-            case 14:
-                return new RuntimeBundle(new Limiter(11), new Limiter(10), (TimeSource) ((UploadResultListener) this.first).get(), (SceneRepository) ((UserProfile) this.second).get(), (ViewHolderTask) ((SharedState) this.third).get());
-            default:
-                return new ServiceHolder((Context) ((ContextHolder) this.first).context, (ConfigHolder) ((LazyInstance) this.second).get(), (StoreConfig) ((Limiter) this.third).get());
-        }
+        // The context and the two clocks' providers; the runtime bundle of kind 14 is the
+        // transport library's own.
+        return new ServiceHolder((Context) ((ContextHolder) this.first).instance, (Limiter) ((Provider) this.second).get(), (Limiter) ((Provider) this.third).get());
     }
 
     /**
@@ -642,43 +502,6 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
     }
 
     /**
-     * A negative index appends. The hidden flag is inserted before addView, so flag positions stay
-     * aligned with raw children.
-     */
-    public void addChildAt(View view, int i, boolean z) {
-        ViewGroup recyclerView = ((RecyclerHolder) this.first).recyclerView;
-        int childIndex = i < 0 ? recyclerView.getChildCount() : toChildIndex(i);
-        ((ActivityRef) this.second).insert(childIndex, z);
-        if (z) {
-            hideView(view);
-        }
-        recyclerView.addView(view, childIndex);
-        RecyclerView.getChildViewHolderInt(view);
-    }
-
-    /**
-     * The flag is removed before the view is detached. A child that is already detached and not
-     * ignored throws.
-     */
-    public void removeChildAt(int i) {
-        int childIndex = toChildIndex(i);
-        ((ActivityRef) this.second).remove(childIndex);
-        RecyclerView recyclerView = ((RecyclerHolder) this.first).recyclerView;
-        View childAt = recyclerView.getChildAt(childIndex);
-        if (childAt != null) {
-            ItemHolder holder = RecyclerView.getChildViewHolderInt(childAt);
-            if (holder != null) {
-                if (!holder.isDetached() || holder.isIgnored()) {
-                    holder.addFlags(256);
-                } else {
-                    throw new IllegalArgumentException("called detach on an already detached child " + holder + recyclerView.exceptionLabel());
-                }
-            }
-        }
-        RecyclerView.b(recyclerView, childIndex);
-    }
-
-    /**
      * Returns null for a missing resource id or a restricted context. One TypedValue is created
      * lazily in third and reused across calls.
      */
@@ -692,41 +515,11 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
             this.third = new TypedValue();
         }
         TypedValue typedValue = (TypedValue) this.third;
-        ThreadLocal threadLocal = FontLoader.typedValueCache;
         Context context = (Context) this.first;
         if (!context.isRestricted()) {
-            typeface = FontLoader.loadFont(context, resourceId, typedValue, i2, fontCallback, true, false);
+            typeface = ResourcesCompat.getFont(context, resourceId, typedValue, i2, fontCallback);
         }
         return typeface;
-    }
-
-    /**
-     * The importance saved for restoring prefers a pending value over the view's current one.
-     * While layout is being computed, the change is queued instead of applied. 4 is
-     * IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS.
-     */
-    public void hideView(View view) {
-        ((ArrayList) this.third).add(view);
-        RecyclerHolder recyclerHolder = (RecyclerHolder) this.first;
-        ItemHolder holder = RecyclerView.getChildViewHolderInt(view);
-        if (holder != null) {
-            int pending = holder.pendingImportance;
-            View itemView = holder.itemView;
-            if (pending != -1) {
-                holder.importanceBeforeHidden = pending;
-            } else {
-                WeakHashMap weakHashMap = ViewRegistry.viewMap;
-                holder.importanceBeforeHidden = ViewAccessibility.getImportantForAccessibility(itemView);
-            }
-            RecyclerView recyclerView = recyclerHolder.recyclerView;
-            if (recyclerView.isComputingLayout()) {
-                holder.pendingImportance = 4;
-                recyclerView.mPendingAccessibilityImportanceChange.add(holder);
-            } else {
-                WeakHashMap weakHashMap2 = ViewRegistry.viewMap;
-                ViewAccessibility.setImportantForAccessibility(itemView, 4);
-            }
-        }
     }
 
     /**
@@ -762,9 +555,9 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
      * The MeasureState is shared across calls, so this is not reentrant. Returns whether the
      * measurer asked for another solver pass.
      */
-    public boolean measureChild(int i, Widget widget, Measurer measurer) {
-        int[] dimensionBehaviors = widget.dimensionBehaviors;
-        MeasureState measure = (MeasureState) this.second;
+    public boolean measureChild(int i, ConstraintWidget widget, BasicMeasure.Measurer measurer) {
+        ConstraintWidget.DimensionBehaviour[] dimensionBehaviors = widget.mListDimensionBehaviors;
+        BasicMeasure.Measure measure = (BasicMeasure.Measure) this.second;
         measure.horizontalBehavior = dimensionBehaviors[0];
         measure.verticalBehavior = dimensionBehaviors[1];
         measure.horizontalDimension = widget.getWidth();
@@ -772,23 +565,23 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
         measure.measuredNeedsSolverPass = false;
         measure.measureStrategy = i;
 
-        boolean z = measure.horizontalBehavior == 3;
-        boolean z2 = measure.verticalBehavior == 3;
-        boolean z3 = z && widget.dimensionRatio > 0.0f;
-        boolean z4 = z2 && widget.dimensionRatio > 0.0f;
-        int[] iArr = widget.resolvedMatchConstraint;
-        // A widget with behavior 3, a positive ratio and resolved constraint 4 is measured with
-        // behavior 1 on that axis.
+        boolean z = measure.horizontalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+        boolean z2 = measure.verticalBehavior == ConstraintWidget.DimensionBehaviour.MATCH_CONSTRAINT;
+        boolean z3 = z && widget.mDimensionRatio > 0.0f;
+        boolean z4 = z2 && widget.mDimensionRatio > 0.0f;
+        int[] iArr = widget.mResolvedMatchConstraintDefault;
+        // A match-constraint widget with a positive ratio and a resolved ratio constraint (4) is
+        // measured as fixed on that axis.
         if (z3 && iArr[0] == 4) {
-            measure.horizontalBehavior = 1;
+            measure.horizontalBehavior = ConstraintWidget.DimensionBehaviour.FIXED;
         }
         if (z4 && iArr[1] == 4) {
-            measure.verticalBehavior = 1;
+            measure.verticalBehavior = ConstraintWidget.DimensionBehaviour.FIXED;
         }
         measurer.measure(widget, measure);
         widget.setWidth(measure.measuredWidth);
         widget.setHeight(measure.measuredHeight);
-        widget.hasBaseline = measure.measuredHasBaseline;
+        widget.setHasBaseline(measure.measuredHasBaseline);
         widget.setBaselineDistance(measure.measuredBaseline);
         measure.measureStrategy = 0;
         return measure.measuredNeedsSolverPass;
@@ -832,9 +625,9 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
     public LanguagePairItem createLanguagePair(String str, String str2) {
         LanguageManager languageManager = (LanguageManager) ((AudioRouteInfo) this.first).languageManager;
         LanguageEntry entry = languageManager.findLanguage(str);
-        String str3 = entry != null ? entry.label : languageManager.resolveCode(str);
+        String str3 = entry != null ? entry.selectorName : languageManager.resolveCode(str);
         LanguageEntry entry2 = languageManager.findLanguage(str2);
-        return new LanguagePairItem(((("" + str3) + "→") + (entry2 != null ? entry2.label : languageManager.resolveCode(str2))) + "", str, str2);
+        return new LanguagePairItem(((("" + str3) + "→") + (entry2 != null ? entry2.selectorName : languageManager.resolveCode(str2))) + "", str, str2);
     }
 
     /**
@@ -920,78 +713,9 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
         }
     }
 
-    /**
-     * Unlike addChildAt, the view must already be detached or ignored. -257 is ~256, so only that
-     * one flag is cleared.
-     */
-    public void attachViewAt(View view, int i, ViewGroup.LayoutParams layoutParams, boolean z) {
-        RecyclerHolder recyclerHolder = (RecyclerHolder) this.first;
-        RecyclerView recyclerView = recyclerHolder.recyclerView;
-        int childCount = i < 0 ? recyclerView.getChildCount() : toChildIndex(i);
-        ((ActivityRef) this.second).insert(childCount, z);
-        if (z) {
-            hideView(view);
-        }
-        ItemHolder holder = RecyclerView.getChildViewHolderInt(view);
-        if (holder != null) {
-            if (!holder.isDetached() && !holder.isIgnored()) {
-                throw new IllegalArgumentException("Called attach on a child which is not detached: " + holder + recyclerView.exceptionLabel());
-            }
-            holder.flags &= -257;
-        }
-        RecyclerView.a(recyclerView, view, childCount, layoutParams);
-    }
-
-    /**
-     * Does nothing unless the view is in the hidden list. The restore is deferred during layout
-     * like hiding, and the saved value is then reset to 0.
-     */
-    public void unhideView(View view) {
-        if (((ArrayList) this.third).remove(view)) {
-            RecyclerHolder recyclerHolder = (RecyclerHolder) this.first;
-            ItemHolder holder = RecyclerView.getChildViewHolderInt(view);
-            if (holder != null) {
-                int i = holder.importanceBeforeHidden;
-                RecyclerView recyclerView = recyclerHolder.recyclerView;
-                if (recyclerView.isComputingLayout()) {
-                    holder.pendingImportance = i;
-                    recyclerView.mPendingAccessibilityImportanceChange.add(holder);
-                } else {
-                    View view2 = holder.itemView;
-                    WeakHashMap weakHashMap = ViewRegistry.viewMap;
-                    ViewAccessibility.setImportantForAccessibility(view2, i);
-                }
-                holder.importanceBeforeHidden = 0;
-            }
-        }
-    }
-
-    /**
-     * Throws AppRuntimeException when no encoder is registered for MetricsBatch in the first map.
-     */
-    public void encodeTo(MetricsBatch batch, ByteArrayOutputStream byteArrayOutputStream) throws IOException {
-        Object defaultEncoder = StreamEncoder.defaultEncoder;
-        HashMap hashMap = (HashMap) this.second;
-        HashMap hashMap2 = (HashMap) this.first;
-        MapEntryEncoder mapEncoder = (MapEntryEncoder) this.third;
-        StreamEncoder streamEncoder = new StreamEncoder(byteArrayOutputStream, hashMap2, hashMap, mapEncoder);
-        ValueEncoder objectEncoder = (ObjectEncoder) hashMap2.get(MetricsBatch.class);
-        if (objectEncoder != null) {
-            objectEncoder.encode(batch, streamEncoder);
-            return;
-        }
-        String message = "No encoder for " + String.valueOf(MetricsBatch.class);
-        throw new AppRuntimeException(message);
-    }
-
     @Override
     public String toString() {
-        switch (this.kind) {
-            case 10:
-                return ((ActivityRef) this.second).toString() + ", hidden list:" + ((ArrayList) this.third).size();
-            default:
-                return super.toString();
-        }
+        return super.toString();
     }
 
     public TaggedHolder(NewWordsActivity newWordsActivity, NewWordsActivity newWordsActivity2) {
@@ -1004,7 +728,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
 
     public TaggedHolder(Context context, LocationManager locationManager) {
         this.kind = 11;
-        this.third = new F_2();
+        // The twilight state stays AppCompat's own (TwilightManager).
         this.first = context;
         this.second = locationManager;
     }
@@ -1014,17 +738,6 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
         this.second = new CopyOnWriteArrayList();
         this.third = new HashMap();
         this.first = runnable;
-    }
-
-    /**
-     * Kind 10: the hidden flags and the hidden list must stay in step with the RecyclerView's
-     * children.
-     */
-    public TaggedHolder(RecyclerHolder recyclerHolder) {
-        this.kind = 10;
-        this.first = recyclerHolder;
-        this.second = new ActivityRef();
-        this.third = new ArrayList();
     }
 
     /**
@@ -1063,7 +776,7 @@ public final class TaggedHolder implements BleListener, InstanceConstructor, Cal
     public TaggedHolder(ConstraintWidgetContainer container) {
         this.kind = 17;
         this.first = new ArrayList();
-        this.second = new MeasureState();
+        this.second = new BasicMeasure.Measure();
         this.third = container;
     }
 
