@@ -23,7 +23,7 @@ import history.TranslationRecord;
 import app.cache.CacheChecker;
 import app.compat.ObjectAdapter;
 import app.payment.CallbackHandler;
-import app.permissions.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 import app.personal.PersonalCallback;
 import app.personal.PersonalRunnable;
 import app.settings.holders.EditDialogView;
@@ -239,9 +239,9 @@ public final class ClickHandler implements View.OnClickListener {
                     Activity activity = (Activity) this.extra;
                     VoxiUtils.showPermissionPurposeOverlay(activity, 2131165507, 2131690048, 2131690047);
                     // The result of this request comes back with request code 2846.
-                    PermissionCompat.requestPermissions(activity, pending, 2846);
+                    ActivityCompat.requestPermissions(activity, pending, 2846);
                 } else {
-                    sessionManager.host.permissionRequestPending = false;
+                    sessionManager.scanner.queryPending = false;
                 }
                 return;
             }
@@ -249,7 +249,7 @@ public final class ClickHandler implements View.OnClickListener {
                 NewWordListAdapter adapter2 = (NewWordListAdapter) this.first;
                 // The swiped key is cleared and the row is closed before the word is removed.
                 adapter2.swipedKey = "";
-                ((NewWordRowHolder) this.second).swipeLayout.setOpen(false, true);
+                ((NewWordRowHolder) this.second).swipeLayout.animateOpen(false, true);
                 NewWordsCallbacks callback2 = adapter2.actionCallback;
                 if (callback2 != null) {
                     NewWordsActivity activity2 = callback2.activity;
@@ -376,7 +376,7 @@ public final class ClickHandler implements View.OnClickListener {
                             map.put("nickname", normalized);
                             // The update runs through runAuthorized, with onFailed passed as its
                             // failure handler.
-                            api.runAuthorized(new ApiTask(api, map, onUpdated, onFailed, 12), onFailed);
+                            api.sendRequest(new ApiTask(api, map, onUpdated, onFailed, 12), onFailed);
                         }
                     }
                 }

@@ -6,7 +6,6 @@ import app.actions.model.ActionEntry;
 import app.cards.holders.CardHolder;
 import permissions.CardEntry;
 import page.PageMode;
-import app.ui.scroll.AutoSizeCompat;
 import app.ui.scroll.AutoSizeConfigurable;
 import util.ColorUtils;
 import app.ui.viewholders.DispatchClickListener;
@@ -118,7 +117,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
             case 2:
                 return ((CardEntry) this.items.get(i)).id;
             default:
-                return ((ActionEntry) this.items.get(i)).key.hashCode();
+                return ((ActionEntry) this.items.get(i)).address.hashCode();
         }
     }
 
@@ -169,9 +168,9 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 }
                 BleDeviceInfo bleDeviceInfo = (BleDeviceInfo) this.items.get(i);
                 // The address goes in the title and the name goes in the subtitle.
-                quotaCardHolder.titleText.setText(bleDeviceInfo.address);
-                quotaCardHolder.subtitleText.setText(bleDeviceInfo.name);
-                quotaCardHolder.detailText.setText(parent.getContext().getString(2131689566, bleDeviceInfo.rssi));
+                quotaCardHolder.planView.setText(bleDeviceInfo.address);
+                quotaCardHolder.sourceView.setText(bleDeviceInfo.name);
+                quotaCardHolder.hoursView.setText(parent.getContext().getString(2131689566, bleDeviceInfo.rssi));
                 int statusColor;
                 int strokeColor;
                 int statusRes;
@@ -201,7 +200,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 }
                 // The status text, its colour and the stroke are set on every bind, so a recycled
                 // row never keeps the previous device's status.
-                TextView textView = quotaCardHolder.statusText;
+                TextView textView = quotaCardHolder.expiryView;
                 textView.setText(statusRes);
                 textView.setTextColor(statusColor);
                 quotaCardHolder.card.setStrokeColor(strokeColor);
@@ -286,7 +285,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                     // The auto-size call gets 10 to 16 in steps of 1, while 16 stays the base text
                     // size.
                     if (Build.VERSION.SDK_INT >= 27) {
-                        AutoSizeCompat.setUniformConfiguration(buttonView, 10, 16, 1, 2);
+                        buttonView.setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, 2);
                     } else if (buttonView instanceof AutoSizeConfigurable) {
                         AutoSizeConfigurable config = (AutoSizeConfigurable) buttonView;
                         config.setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, 2);

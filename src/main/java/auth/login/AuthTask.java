@@ -1,6 +1,5 @@
 package auth.login;
 
-import app.compat.ObjectAdapter;
 
 import android.content.Intent;
 
@@ -26,7 +25,7 @@ public final class AuthTask implements ActivityResultCallback<ActivityResult> {
 
     public final ComponentActivity activity;
     public final ActivityResultLauncher<Intent> launcher;
-    public ObjectAdapter callback;
+    public ResultListener callback;
     public boolean running;
     public boolean pending;
     public Exception exception;
@@ -36,7 +35,7 @@ public final class AuthTask implements ActivityResultCallback<ActivityResult> {
         this.launcher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), this);
     }
 
-    public final void runGuarded(ObjectAdapter callback) {
+    public final void runGuarded(ResultListener callback) {
         if (running) {
             return;
         }
@@ -60,7 +59,7 @@ public final class AuthTask implements ActivityResultCallback<ActivityResult> {
     public final void onActivityResult(ActivityResult result) {
         running = false;
         pending = false;
-        ObjectAdapter target = callback;
+        ResultListener target = callback;
         if (target == null) {
             return;
         }

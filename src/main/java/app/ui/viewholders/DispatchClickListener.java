@@ -31,9 +31,9 @@ import app.network.DeviceRecord;
 import app.network.MainThreadHelper;
 import app.network.TaskRunnable;
 import settings.SettingsItem;
-import app.personal.actions.PersonalRunnable;
+import app.personal.PersonalRunnable;
 import page.PageMode;
-import app.personal.model.PersonalHolder;
+import holders.PersonalHolder;
 import app.holder.ActivityHolder;
 import app.config.ViewConfigHolder;
 import ui.dialog.DialogBuilder;
@@ -184,7 +184,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 // With no listener or no home activity, the click is silently dropped.
                 if (resultHandler != null) {
                     TranslationRecord record = (TranslationRecord) payload;
-                    HomeActivity homeActivity = ((RecordListener) resultHandler.target).controller.home;
+                    HomeActivity homeActivity = ((RecordListener) resultHandler.target).controller.activity;
                     if (homeActivity != null) {
                         homeActivity.runWhenLoggedIn(new UiTaskRunnable(homeActivity, 9, record));
                     }
@@ -199,7 +199,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 alertDialog.dismiss();
                 bleSessionManager.dialog = null;
                 bleSessionManager.permissionDenied = true;
-                bleSessionManager.scanner.scanning = false;
+                bleSessionManager.scanner.queryPending = false;
                 return;
             }
             case 3: {
@@ -244,7 +244,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     return;
                 }
                 fenmeTroCardHolder.adapter.selectedSceneId = -1;
-                fenmeTroCardHolder.swipeLayout.setSwipeState(false, true, false);
+                fenmeTroCardHolder.swipeLayout.setRevealed(false, true, false);
                 SceneItem sceneItem = fenmeTroCardHolder.scene;
                 ActivityHolder activityHolder = (ActivityHolder) payload;
                 int defaultIndex = FenmeTroActivity.DEFAULT_INDEX;
@@ -273,7 +273,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 SceneLoadCallback onError = new SceneLoadCallback(fenmeTroActivity, sceneId, 0);
                 int requestedId = Math.max(0, sceneId);
                 if (requestedId <= 0) {
-                    apiClient.notifyError(onError, new StatusException(-1005, "scene_id is required"));
+                    apiClient.postError(onError, new StatusException(-1005, "scene_id is required"));
                 } else {
                     Map map = new LinkedHashMap<>();
                     // The server receives the id as a decimal string under "scene_id".
@@ -588,7 +588,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 SettingsItem menuItem = (SettingsItem) payload;
                 // Actions 0 and 1 open verification, 2 dispatches with the stored token, 3 starts
                 // login, and 4 shows a toast. Any other value does nothing.
-                int action = PageMode.toAction(menuItem.kind);
+                int action = PageMode.ordinal(menuItem.kind);
                 if (action != 0 && action != 1) {
                     if (action != 2) {
                         if (action != 3) {
@@ -610,15 +610,15 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                                 }
                             }
                         }
-                    } else if (personalActivity.isLoggedIn() && personalActivity.actionDispatcher != null && personalActivity.loginController != null) {
+                    } else if (personalActivity.isLoggedIn() && personalActivity.authTask != null && personalActivity.authRepository != null) {
                         personalActivity.socialLoginInProgress = true;
                         String currentToken = MainThreadHelper.getUserId();
-                        personalActivity.actionDispatcher.dispatch(new PersonalHolder(personalActivity, currentToken, 8, false));
+                        personalActivity.authTask.runGuarded(new PersonalHolder(personalActivity, currentToken, 8, false));
                     }
                 } else {
-                    int verificationState = AccountVerificationActivity.DEFAULT_STATE;
+                    int verificationState = AccountVerificationActivity.DEFAULT_FLAG;
                     Intent intent = new Intent(personalActivity, AccountVerificationActivity.class);
-                    String initialAccount = menuItem.account;
+                    String initialAccount = menuItem.value;
                     // The account extra is added only when the menu item has one.
                     if (initialAccount != null) {
                         intent.putExtra("extra_initial_account", initialAccount);

@@ -9,6 +9,7 @@ import app.bluetooth.TransportContextWriter;
 
 import app.network.ApiClient;
 import app.network.AccountManager;
+import app.network.MainThreadHelper;
 import app.network.VoxiUtils;
 
 import app.payment.CallbackHandler;
@@ -444,6 +445,11 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
 
     public final boolean isAlive() {
         return !isFinishing() && !isDestroyed();
+    }
+
+    public final boolean isLoggedIn() {
+        // A signed-in account has a user id.
+        return ObjectAdapter.isMeaningful(MainThreadHelper.getUserId());
     }
 
     public final void clearCaptureFile() {
