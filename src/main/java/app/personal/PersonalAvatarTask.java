@@ -62,7 +62,7 @@ public final class PersonalAvatarTask implements Runnable {
                         ApiClient apiClient = ApiClient.INSTANCE;
                         NewWordsResponseHandler responseHandler =
                                 new NewWordsResponseHandler(adapter, personalCallback, userProfile, v, personalAvatarTask);
-                        PaymentTask errorTask = new PaymentTask(adapter, 17, personalCallback);
+                        CallbackHandler errorTask = new CallbackHandler(adapter, 17, personalCallback);
                         String avatarValue = ApiClient.asTrimmedString(v);
                         // A second empty check reports status -1022 through errorTask instead of
                         // enqueuing.
@@ -80,7 +80,7 @@ public final class PersonalAvatarTask implements Runnable {
                 // When inactive or without an adapter, nothing is sent, but savingProfile is still
                 // cleared.
                 activity.saving = false;
-                activity.refreshSavingState();
+                activity.updateLogoutButton();
                 return;
             }
             case 1: {
@@ -91,29 +91,29 @@ public final class PersonalAvatarTask implements Runnable {
                 // savingProfile is cleared before the isActive check, so it is reset even if the
                 // screen has gone.
                 activity.saving = false;
-                activity.refreshSavingState();
+                activity.updateLogoutButton();
                 if (activity.isAlive()) {
                     ObjectAdapter adapter = activity.adapter;
                     if (adapter != null) {
                         // A nonblank configured nickname is used trimmed. Otherwise the value
                         // passed in is kept.
-                        String configuredNickname = ((String) adapter.buildAccountSettings().displayName);
+                        String configuredNickname = ((String) adapter.buildAccountSettings().email);
                         if (configuredNickname == null || configuredNickname.trim().isEmpty()) {
                             configuredNickname = nickname;
                         } else {
                             configuredNickname = configuredNickname.trim();
                         }
-                        activity.nickname = configuredNickname;
-                        // nickname and originalNickname are set equal so no unsaved edit remains.
-                        // avatarVersion is bumped once per applied avatar.
-                        activity.originalNickname = configuredNickname;
+                        activity.pendingName = configuredNickname;
+                        // The pending and cached avatar URLs are set equal with the bitmap, and
+                        // loadSeq is bumped once per applied avatar so older loads are dropped.
+                        activity.cachedAvatarUrl = configuredNickname;
                         activity.cachedAvatar = avatar;
-                        activity.avatarVersion += 1;
+                        activity.loadSeq += 1;
                         activity.showAvatar(activity.cachedAvatar);
-                        PersonalAction buttonClickListener = new PersonalAction(this.activity, 0);
+                        PersonalRunnable buttonClickListener = new PersonalRunnable(this.activity, 0);
                         // The follow-up work runs on the executor with the applied nickname and
                         // bitmap.
-                        activity.executor.execute(new CallbackHandler(activity, configuredNickname, buttonClickListener, avatar, 5));
+                        activity.executor.execute(new PaymentTask(activity, configuredNickname, buttonClickListener, avatar, 5));
                     }
                 }
             }

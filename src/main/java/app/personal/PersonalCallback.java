@@ -24,8 +24,8 @@ public final class PersonalCallback implements androidx.activity.result.Activity
     @Override
     public final void run() {
         PersonalActivity activity = this.activity;
-        // Posts PersonalAction 12 onto the UI thread.
-        activity.runOnUiThread(new PersonalAction(activity, 12));
+        // Posts PersonalRunnable 12 onto the UI thread.
+        activity.runOnUiThread(new PersonalRunnable(activity, 12));
     }
 
     @Override
@@ -67,7 +67,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
             return;
         }
         // On success the follow-up runs on the executor, and accountRequestPending stays set here.
-        PersonalAction buttonClickListener = new PersonalAction(activity, 11);
+        PersonalRunnable buttonClickListener = new PersonalRunnable(activity, 11);
         activity.executor.execute(buttonClickListener);
     }
 
@@ -114,7 +114,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
                 boolean granted = (Boolean) result;
                 VoxiUtils.removePermissionOverlay(activity);
                 if (granted) {
-                    activity.onPermissionGranted();
+                    activity.launchCamera();
                 } else if (activity.isAlive()) {
                     int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
                     VoxiUtils.showResourceToast(activity, 2131690057, toastOffsetPx, 0);
@@ -127,7 +127,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
                 boolean granted3 = (Boolean) result;
                 Uri uri2 = activity.captureUri;
                 if (!granted3 || uri2 == null) {
-                    activity.onCaptureFailed();
+                    activity.hideLoading();
                 } else {
                     activity.executor.execute(new ImageLoadTask(activity, uri2, true, 1));
                 }

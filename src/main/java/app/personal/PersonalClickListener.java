@@ -28,15 +28,15 @@ public final class PersonalClickListener implements View.OnClickListener {
         switch (action) {
             // Actions 0, 1 and 2 all open the same profile item handler.
             case 0: {
-                activity.onProfileItemClick();
+                activity.showEditNicknameDialog();
                 return;
             }
             case 1: {
-                activity.onProfileItemClick();
+                activity.showEditNicknameDialog();
                 return;
             }
             case 2: {
-                activity.onProfileItemClick();
+                activity.showEditNicknameDialog();
                 return;
             }
             case 3: {
@@ -45,10 +45,10 @@ public final class PersonalClickListener implements View.OnClickListener {
                 // check sendingRequest or loadingProfile.
                 if (activity.isAlive() && !activity.saving && !activity.uploading
                         && !activity.loadingProfile && !activity.finishingUp) {
-                    // Action 3 opens this dialog and passes PersonalAction 4 to it. Action 4 does
+                    // Action 3 opens this dialog and passes PersonalRunnable 4 to it. Action 4 does
                     // the reverse and passes 3.
                     activity.showConfirmDialog(2131690091, 2131690090, 2131690089, 2131034980, 2131165369,
-                            new PersonalAction(activity, 4));
+                            new PersonalRunnable(activity, 4));
                 }
                 return;
             }
@@ -56,7 +56,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 if (activity.isAlive() && !activity.saving && !activity.uploading
                         && !activity.loadingProfile && !activity.finishingUp) {
                     activity.showConfirmDialog(2131690081, 2131690080, 2131690079, 2131034953, 2131165367,
-                            new PersonalAction(activity, 3));
+                            new PersonalRunnable(activity, 3));
                 }
                 return;
             }
@@ -72,7 +72,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 if (activity.saving) {
                     return;
                 }
-                if (activity.sendingRequest) {
+                if (activity.saving) {
                     return;
                 }
                 if (activity.uploading) {
@@ -90,7 +90,7 @@ public final class PersonalClickListener implements View.OnClickListener {
 
                 // Only one options dialog can be showing at a time. It is stored in optionsDialog
                 // below.
-                Dialog dialog = activity.optionsDialog;
+                Dialog dialog = activity.messageDialog;
                 if (dialog != null && dialog.isShowing()) {
                     return;
                 }
@@ -118,7 +118,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 params.setView(createView);
                 params.setCancelable(true);
                 androidx.appcompat.app.AlertDialog dialog2 = dialogBuilder.create();
-                dialog2.setOnDismissListener(new DialogDismissListener(activity, dialog2, 0));
+                dialog2.setOnDismissListener(new PersonalDismissListener(activity, dialog2, 0));
                 textView3.setOnClickListener(new DialogButtonListener(activity, dialog2, 0));
                 textView4.setOnClickListener(new DialogButtonListener(activity, dialog2, 1));
                 // The window is sized after show(). The width is the smaller of screen width minus
@@ -134,7 +134,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                 }
                 // The dialog is stored only after it is shown, so the isShowing check above blocks
                 // repeat taps.
-                activity.optionsDialog = dialog2;
+                activity.messageDialog = dialog2;
             }
         }
     }

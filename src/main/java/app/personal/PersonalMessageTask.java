@@ -23,7 +23,7 @@ public final class PersonalMessageTask implements Runnable {
                 // Action 0 ends a profile save, so savingProfile is cleared and the saving state
                 // is redrawn first.
                 activity.saving = false;
-                activity.refreshSavingState();
+                activity.updateLogoutButton();
                 if (activity.isAlive()) {
                     int offsetPx = VoxiUtils.getToastOffsetPx(activity);
                     VoxiUtils.showToastAtOffset(activity, message, offsetPx);
@@ -31,9 +31,9 @@ public final class PersonalMessageTask implements Runnable {
                 return;
             }
             default: {
-                // Other actions end a request by clearing sendingRequest. The toast shows only
+                // Other actions end a request by clearing saving. The toast shows only
                 // while active.
-                activity.sendingRequest = false;
+                activity.saving = false;
                 if (activity.isAlive()) {
                     int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
                     VoxiUtils.showToastAtOffset(activity, message, toastOffsetPx);

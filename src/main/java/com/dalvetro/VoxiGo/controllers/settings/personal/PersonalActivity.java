@@ -51,7 +51,7 @@ import app.util.UserProfile;
 
 import app.personal.PersonalCallback;
 import app.personal.PersonalClickListener;
-import app.personal.PersonalLoader;
+import app.personal.PersonalRunnable;
 import app.personal.PersonalDismissListener;
 
 import auth.AuthRepository;
@@ -129,6 +129,8 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
     public boolean cropping;
     public boolean deleting;
     public boolean uploadFailed;
+    // Set once a sign-out is under way; the page's actions stay closed until it leaves.
+    public boolean finishingUp;
 
     // incremented on each refresh so stale avatar loads are ignored
     public long loadSeq;
@@ -245,13 +247,13 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         // enqueueing, so a second call, such as from onResume, cannot send a duplicate request.
         if (loadingProfile || saving || uploading || pickerOpen || cameraOpen || socialLoginInProgress) return;
         loadingProfile = true;
-        PersonalLoader loader = new PersonalLoader(this, 13);
+        PersonalRunnable loader = new PersonalRunnable(this, 13);
         PersonalCallback callback = new PersonalCallback(this, 8);
         AccountManager manager = AccountManager.instance;
         // ensureLoaded runs before the profile field is read.
         manager.loadAccount();
         UserProfile profile = manager.logoutFlagSet;
-        ApiClient.INSTANCE.enqueue(new CallbackHandler(profile, loader), new ResultHandler(26, callback));
+        ApiClient.INSTANCE.fetchAllBenefits(new CallbackHandler(profile, loader), new ResultHandler(26, callback));
     }
 
     public final void refreshProfile() {
@@ -384,7 +386,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         String cancelText = context.getString(R.string.request_cancel);
 
         EditDialogView view = new EditDialogView(this);
-        view.titleView.setText(title);
+        view.titleText.setText(title);
         view.inputField.setHint(hint);
         view.inputField.setText(currentName);
         if (!currentName.isEmpty()) {
@@ -445,6 +447,18 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
 
     public final boolean isAlive() {
         return !isFinishing() && !isDestroyed();
+    }
+
+    public final void onImagePickFailed() {
+        // The picker closed without an image: the page takes input again.
+        pickerOpen = false;
+        updateLogoutButton();
+    }
+
+    public final void hideLoading() {
+        // The camera step is over: its capture file is no longer needed.
+        cameraOpen = false;
+        clearCaptureFile();
     }
 
     public final boolean isLoggedIn() {
