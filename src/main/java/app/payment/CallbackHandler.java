@@ -19,7 +19,7 @@ import app.network.StringCallback;
 import app.network.SuccessCallback;
 import app.network.UserSessionManager;
 import app.network.VoxiUtils;
-import app.personal.AvatarCompletion;
+import app.personal.PersonalRunnable;
 import app.personal.PersonalAvatarTask;
 import app.personal.PersonalCallback;
 import app.util.UserProfile;
@@ -413,7 +413,7 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                     profile = new UserProfile("", "");
                 }
                 UserSessionManager.updateProfile(profile, response, false);
-                AvatarCompletion completion = (AvatarCompletion) this.owner;
+                PersonalRunnable completion = (PersonalRunnable) this.owner;
                 completion.run();
         }
     }
@@ -421,7 +421,7 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
     /**
      * Kind 19 constructor, used for the avatar profile update.
      */
-    public CallbackHandler(UserProfile payload, AvatarCompletion callback) {
+    public CallbackHandler(UserProfile payload, PersonalRunnable callback) {
         this.kind = 19;
         this.value = payload;
         this.owner = callback;

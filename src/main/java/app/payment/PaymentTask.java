@@ -10,7 +10,7 @@ import app.network.ErrorListener2;
 import app.network.HttpException;
 import app.network.TokenManager;
 import app.network.VoxiUtils;
-import app.personal.AvatarCompletion;
+import app.personal.PersonalRunnable;
 import app.personal.PersonalCallback;
 import app.wxpay.PayRequest;
 import app.wxpay.WeChatPayHandler;
@@ -364,7 +364,7 @@ public final class PaymentTask implements Runnable {
                 int avatarSizePx = PersonalActivity.DEFAULT_STATE;
                 File destinationFile = ((PersonalActivity) this.target).avatarCacheFile((String) this.payload);
                 File parentDirectory = destinationFile.getParentFile();
-                AvatarCompletion completion = (AvatarCompletion) options;
+                PersonalRunnable completion = (PersonalRunnable) options;
                 // If the parent directory cannot be created, completion still runs, and no file is
                 // written.
                 if (parentDirectory != null && !parentDirectory.exists() && !parentDirectory.mkdirs()) {

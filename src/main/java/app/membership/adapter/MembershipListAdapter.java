@@ -46,7 +46,7 @@ import app.settings.holders.TextViewHolder;
 import plans.PlanCard;
 import plans.PlanInfo;
 
-import tasks.PostedTask;
+import app.payment.TaskRunnable;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -184,9 +184,9 @@ public final class MembershipListAdapter extends BaseAdapter {
                     // entries with id 1 show their icon as a rounded bitmap
                     boolean roundedIcon = card.id == 1;
                     boolean highlighted = card.highlighted;
-                    View root = holder.root;
+                    View root = holder.container;
                     root.setBackgroundResource(highlighted ? 2131165400 : android.R.color.transparent);
-                    AppCompatImageView icon = holder.icon;
+                    AppCompatImageView icon = holder.iconView;
                     ViewGroup.LayoutParams iconParams = icon.getLayoutParams();
                     int iconSize;
                     // Highlighted rows use a fixed 24 dp icon. Otherwise the icon takes the row's
@@ -227,8 +227,8 @@ public final class MembershipListAdapter extends BaseAdapter {
                     } else {
                         icon.setImageResource(iconRes);
                     }
-                    holder.title.setText(card.title);
-                    holder.subtitle.setText(card.subtitle);
+                    holder.titleText.setText(card.title);
+                    holder.subtitleText.setText(card.subtitle);
                     return view;
                 }
                 MembershipViewHolder viewHolder;
@@ -248,27 +248,27 @@ public final class MembershipListAdapter extends BaseAdapter {
                     // Listeners are created on every bind and replace those from the view's
                     // previous row. Index 0 serves the row and card; index 1 serves the action
                     // button.
-                    RowClickListener clickListener = new RowClickListener(viewHolder, 0);
+                    MembershipRowClickListener clickListener = new MembershipRowClickListener(viewHolder, 0);
                     View root = viewHolder.root;
                     root.setOnClickListener(clickListener);
-                    MaterialCardView cardView = viewHolder.card;
+                    MaterialCardView cardView = viewHolder.cardView;
                     cardView.setOnClickListener(clickListener);
                     Button actionButton = viewHolder.actionButton;
                     // The button is made visible and clickable again on each bind because the view
                     // may be recycled.
                     actionButton.setVisibility(View.VISIBLE);
                     actionButton.setClickable(true);
-                    actionButton.setOnClickListener(new RowClickListener(viewHolder, 1));
-                    TextView title = viewHolder.title;
+                    actionButton.setOnClickListener(new MembershipRowClickListener(viewHolder, 1));
+                    TextView title = viewHolder.titleText;
                     title.setText(plan.title);
-                    TextView caption = viewHolder.caption;
+                    TextView caption = viewHolder.subtitleText;
                     caption.setText(2131690216);
-                    TextView firstTag = viewHolder.firstTag;
+                    TextView firstTag = viewHolder.statusText;
                     firstTag.setText(plan.firstTag);
-                    TextView secondTag = viewHolder.secondTag;
+                    TextView secondTag = viewHolder.progressLabel;
                     secondTag.setText(plan.secondTag);
-                    root.post(new PostedTask(1, viewHolder));
-                    TextView noteView = viewHolder.note;
+                    root.post(new TaskRunnable(1, viewHolder));
+                    TextView noteView = viewHolder.actionLabel;
                     String note = plan.note;
                     noteView.setText(note);
                     actionButton.setText(plan.buttonText);
@@ -285,36 +285,36 @@ public final class MembershipListAdapter extends BaseAdapter {
                     // recycled view then never keeps styling from its previous row, so any new
                     // property needs a value in both branches.
                     boolean selected = plan.selected;
-                    viewHolder.selectedBackground.setVisibility(selected ? View.VISIBLE : View.GONE);
+                    viewHolder.dividerView.setVisibility(selected ? View.VISIBLE : View.GONE);
                     cardView.setCardBackgroundColor(selected ? Color.TRANSPARENT : Color.WHITE);
                     cardView.setStrokeWidth(MembershipViewHolder.dpToPx(root, selected ? 0.0f : 1.5f));
                     cardView.setStrokeColor(strokeColor);
                     title.setTextColor(selected ? -1 : titleColor);
                     caption.setTextColor(selected ? -218103809 : captionColor);
                     noteView.setTextColor(selected ? -520093697 : captionColor);
-                    viewHolder.firstTagContainer.setBackground(viewHolder.roundedBackground(selected ? 1.0f : 0.0f, 17.0f,
+                    viewHolder.badgeLayout.setBackground(viewHolder.createRoundedDrawable(selected ? 1.0f : 0.0f, 17.0f,
                             selected ? 872415231 : tagBackground, selected ? 1207959551 : 0));
-                    viewHolder.secondTagContainer.setBackground(viewHolder.roundedBackground(selected ? 1.0f : 0.0f, 17.0f,
+                    viewHolder.contentLayout.setBackground(viewHolder.createRoundedDrawable(selected ? 1.0f : 0.0f, 17.0f,
                             selected ? 704643071 : tagBackground, selected ? 1040187391 : 0));
                     firstTag.setTextColor(selected ? -1 : tagColor);
                     secondTag.setTextColor(selected ? -1 : tagColor);
-                    viewHolder.secondTagIcon.setImageTintList(ColorStateList.valueOf(selected ? -1 : tagColor));
+                    viewHolder.iconView.setImageTintList(ColorStateList.valueOf(selected ? -1 : tagColor));
                     GradientDrawable avatar = new GradientDrawable();
                     avatar.setShape(GradientDrawable.OVAL);
                     avatar.setColor(avatarColor);
-                    viewHolder.avatar.setBackground(avatar);
+                    viewHolder.separatorView.setBackground(avatar);
                     // The note is hidden when selected or empty; plan.note must not be null.
                     noteView.setVisibility(!selected && !note.isEmpty() ? View.VISIBLE : View.GONE);
-                    View divider = viewHolder.divider;
+                    View divider = viewHolder.footerDivider;
                     divider.setVisibility(selected ? View.VISIBLE : View.GONE);
                     divider.setBackgroundColor(1090519039);
-                    SettingsMembershipProgressView progressView = viewHolder.progress;
+                    SettingsMembershipProgressView progressView = viewHolder.progressView;
                     progressView.setSegmented(selected);
                     progressView.setTrackColor(selected ? 956301311 : trackColor);
                     progressView.setFillColor(fillColor);
                     progressView.setProgress(plan.progress);
                     progressView.setSegments(plan.segments);
-                    View progressContainer = viewHolder.progressContainer;
+                    View progressContainer = viewHolder.progressLayout;
                     // These casts assume each view sits directly inside a LinearLayout in the
                     // inflated layout.
                     LinearLayout.LayoutParams containerParams = (LinearLayout.LayoutParams) progressContainer.getLayoutParams();
@@ -342,7 +342,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         buttonBackground = new GradientDrawable();
                         buttonBackground.setColor(Color.TRANSPARENT);
                     } else {
-                        buttonBackground = viewHolder.roundedBackground(0.0f, 22.0f, buttonColor, 0);
+                        buttonBackground = viewHolder.createRoundedDrawable(0.0f, 22.0f, buttonColor, 0);
                     }
                     actionButton.setBackground(buttonBackground);
                     actionButton.setPadding(MembershipViewHolder.dpToPx(root, 18.0f),
@@ -369,33 +369,33 @@ public final class MembershipListAdapter extends BaseAdapter {
                     BenefitSummary summary = (BenefitSummary) this.items;
                     if (summary != null) {
                         MembershipHeader payload = summary.header;
-                        holder2.title.setText(payload.title);
-                        holder2.firstTag.setText(payload.firstTag);
-                        holder2.secondTag.setText(payload.secondTag);
+                        holder2.titleText.setText(payload.title);
+                        holder2.footerText.setText(payload.firstTag);
+                        holder2.valueText.setText(payload.secondTag);
                         int titleColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034896);
                         int captionColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034895);
                         int accentColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034870);
                         int accentBackground = ContextCompat.getColor(holder2.itemView.getContext(), 2131034869);
                         int avatarColor = payload.alternateAvatar ? ContextCompat.getColor(holder2.itemView.getContext(), 2131034883) : ContextCompat.getColor(holder2.itemView.getContext(), 2131034884);
                         boolean selected = payload.selected;
-                        holder2.selectedBackground.setVisibility(selected ? View.VISIBLE : View.GONE);
+                        holder2.dividerView.setVisibility(selected ? View.VISIBLE : View.GONE);
                         holder2.cardView.setCardBackgroundColor(selected ? Color.TRANSPARENT : Color.WHITE);
                         // Same dp conversion as dpToPx: 1.5 dp at density 2.0 rounds to 3 px.
                         holder2.cardView.setStrokeWidth(Math.round((selected ? 0.0f : 1.5f) * holder2.itemView.getResources().getDisplayMetrics().density));
                         holder2.cardView.setStrokeColor(ContextCompat.getColor(holder2.itemView.getContext(), 2131034871));
-                        holder2.title.setTextColor(selected ? -1 : titleColor);
-                        holder2.caption.setTextColor(selected ? -218103809 : captionColor);
-                        holder2.firstTag.setTextColor(selected ? -1 : accentColor);
-                        holder2.secondTag.setTextColor(selected ? -1 : accentColor);
+                        holder2.titleText.setTextColor(selected ? -1 : titleColor);
+                        holder2.subtitleText.setTextColor(selected ? -218103809 : captionColor);
+                        holder2.footerText.setTextColor(selected ? -1 : accentColor);
+                        holder2.valueText.setTextColor(selected ? -1 : accentColor);
                         ColorStateList iconTint = ColorStateList.valueOf(selected ? -1 : accentColor);
-                        holder2.secondTagIcon.setImageTintList(iconTint);
+                        holder2.badgeIcon.setImageTintList(iconTint);
                         GradientDrawable icon = new GradientDrawable();
                         icon.setShape(GradientDrawable.OVAL);
                         icon.setColor(avatarColor);
-                        holder2.avatar.setBackground(icon);
-                        holder2.firstTagContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 872415231 : accentBackground, selected ? 1207959551 : 0));
-                        holder2.secondTagContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 704643071 : accentBackground, selected ? 1040187391 : 0));
-                        SettingsMembershipProgressView headerProgress = holder2.progress;
+                        holder2.footerView.setBackground(icon);
+                        holder2.benefitsContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 872415231 : accentBackground, selected ? 1207959551 : 0));
+                        holder2.actionsContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 704643071 : accentBackground, selected ? 1040187391 : 0));
+                        SettingsMembershipProgressView headerProgress = holder2.progressView;
                         headerProgress.setSegmented(selected);
                         headerProgress.setTrackColor(selected ? 956301311 : ContextCompat.getColor(holder2.itemView.getContext(), 2131034897));
                         headerProgress.setFillColor(ContextCompat.getColor(holder2.itemView.getContext(), 2131034885));
@@ -415,7 +415,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                     Object item = getItem(position);
                     if (item instanceof MembershipItem) {
                         MembershipItem payload2 = (MembershipItem) item;
-                        holder3.title.setText(payload2.title);
+                        holder3.nameText.setText(payload2.title);
                         SpannableString name = new SpannableString(payload2.usage);
                         // color everything from the '/' separator on
                         int slashIndex = payload2.usage.indexOf(47);
@@ -425,16 +425,16 @@ public final class MembershipListAdapter extends BaseAdapter {
                         if (slashIndex >= 0 && slashIndex + 1 < payload2.usage.length()) {
                             name.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder3.itemView.getContext(), 2131034877)), slashIndex, payload2.usage.length(), 33);
                         }
-                        holder3.usage.setText(name);
-                        holder3.description.setText(payload2.description);
-                        holder3.statusText.setText(payload2.statusText);
-                        holder3.detail.setText(payload2.detail);
-                        holder3.expiry.setText(payload2.expiry);
+                        holder3.levelText.setText(name);
+                        holder3.tagText.setText(payload2.description);
+                        holder3.statusText.setText(payload2.status);
+                        holder3.priceText.setText(payload2.detail);
+                        holder3.expiryText.setText(payload2.expiry);
                         // description, detail and expiry must be non-null, since isEmpty is called
                         // on each; empty ones are hidden.
-                        holder3.description.setVisibility(payload2.description.isEmpty() ? View.GONE : View.VISIBLE);
-                        holder3.detail.setVisibility(payload2.detail.isEmpty() ? View.GONE : View.VISIBLE);
-                        holder3.expiry.setVisibility(payload2.expiry.isEmpty() ? View.GONE : View.VISIBLE);
+                        holder3.tagText.setVisibility(payload2.description.isEmpty() ? View.GONE : View.VISIBLE);
+                        holder3.priceText.setVisibility(payload2.detail.isEmpty() ? View.GONE : View.VISIBLE);
+                        holder3.expiryText.setVisibility(payload2.expiry.isEmpty() ? View.GONE : View.VISIBLE);
                         holder3.progressView.setVisibility(payload2.showProgress ? View.VISIBLE : View.GONE);
                         int progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034885);
                         // Tiers 2 and 5 keep the default icon but get their own color. Any tier
@@ -464,11 +464,11 @@ public final class MembershipListAdapter extends BaseAdapter {
                                 progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034891);
                                 break;
                         }
-                        holder3.icon.setImageResource(iconResId);
+                        holder3.iconView.setImageResource(iconResId);
                         // Tint and container background are cleared on every bind so recycled rows
                         // do not keep earlier values.
-                        holder3.icon.setImageTintList(null);
-                        holder3.iconContainer.setBackground(null);
+                        holder3.iconView.setImageTintList(null);
+                        holder3.contentContainer.setBackground(null);
                         holder3.progressView.setFillColor(progressColor);
                         int statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034869);
                         int statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034981);
@@ -494,12 +494,12 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder3.progressView.setSegmented(false);
                         holder3.progressView.setSegments(Collections.emptyList());
                         holder3.progressView.setTrackColor(ContextCompat.getColor(holder3.itemView.getContext(), 2131034897));
-                        holder3.progressView.setProgress(payload2.progressView);
+                        holder3.progressView.setProgress(payload2.progress);
                         // Only rows with an expiry are clickable, matching isEnabled for mode 1.
                         // The listener is attached only when the holder has a handler.
                         boolean hasExpiry = !payload2.expiry.isEmpty();
-                        holder3.card.setClickable(hasExpiry);
-                        holder3.card.setOnClickListener((!hasExpiry || holder3.handler == null) ? null : new ClickHandler(11, holder3));
+                        holder3.cardView.setClickable(hasExpiry);
+                        holder3.cardView.setOnClickListener((!hasExpiry || holder3.resultHandler == null) ? null : new ClickHandler(11, holder3));
                     }
                 } else {
                     TextViewHolder holder4;
@@ -517,8 +517,8 @@ public final class MembershipListAdapter extends BaseAdapter {
                         // first occurrence of highlight to the end. For label "Plan" and highlight
                         // "Pro" it covers "Pro", from 5 to 8. An empty highlight is found at 0, so
                         // the whole text is colored.
-                        String prefix = summary2.label + " ";
-                        String emphasized = summary2.highlight;
+                        String prefix = summary2.sectionHint + " ";
+                        String emphasized = summary2.ideaText;
                         String fullText = prefix + emphasized;
                         SpannableString serviceDate = new SpannableString(fullText);
                         int start = fullText.indexOf(emphasized);

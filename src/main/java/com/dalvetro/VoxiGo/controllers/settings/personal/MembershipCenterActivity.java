@@ -91,7 +91,7 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
         String string = "render membership center: hasPayload=" + hasPayload + ", benefitItems=" + benefitSummary.items.size() + ", allowEmptyState=" + allowEmptyState + ", refreshInProgress=" + this.refreshInProgress;
         LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_RENDER", string);
         if (this.titleView != null) {
-            this.titleView.setText(benefitSummary.title);
+            this.titleView.setText(benefitSummary.sectionTitle);
         }
         if (hasPayload) {
             if (this.adapter != null) {
@@ -119,7 +119,7 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
                 this.loadingView.setVisibility(8);
             }
             if (this.emptyView != null) {
-                this.emptyView.setText(benefitSummary.emptyMessage);
+                this.emptyView.setText(benefitSummary.sectionSubtitle);
                 // 0 is View.VISIBLE and 8 is View.GONE.
                 this.emptyView.setVisibility(allowEmptyState ? 0 : 8);
             }
@@ -225,7 +225,7 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
         // Without cached data, show the loading view while the quota request runs.
         if (!summary.loaded) {
             if (this.titleView != null) {
-                this.titleView.setText(summary.title);
+                this.titleView.setText(summary.sectionTitle);
             }
             if (this.adapter != null) {
                 this.adapter.items = null;
