@@ -4,7 +4,7 @@ import app.network.TaskRunnable;
 import app.network.VoxiUtils;
 
 import app.compat.ObjectAdapter;
-import personal.PersonalHolder;
+import holders.PersonalHolder;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -213,7 +213,7 @@ public final class ImageLoadTask implements Runnable {
                 // The pending mark is cleared every time. A toast appears only while the screen is
                 // showing and flag is false, with an empty message replaced by voice_sync_failed.
                 personalOwner.voiceSyncPending = false;
-                if (personalOwner.isShowing() && !this.flag) {
+                if (personalOwner.isAlive() && !this.flag) {
                     String message = (String) str;
                     VoxiUtils.showToastAtOffset(personalOwner, message.isEmpty() ? personalOwner.getString(R.string.voice_sync_failed) : message, VoxiUtils.getToastOffsetPx(personalOwner));
                     return;

@@ -16,24 +16,13 @@ import app.network.VoidCallback;
 import app.bluetooth.AutoBleConnector;
 import app.translation.TranslationRecordController;
 import app.membership.adapter.MembershipViewHolder;
-import app.locale.TraceSection;
-import app.compat.TypefaceLoader;
-import app.newwords.callbacks.EmojiCompatListener;
 import app.fenmetro.task.BluetoothEventListener;
-import data.ViewHolderTask;
-import support.SharedState;
-import ui.dialog.FontFetchResult;
-import session.SessionFactory;
 import animation.AnimatorHolder;
-import behavior.ToggleBehavior;
 import events.CacheFileLoader;
 import constants.CacheFileName;
-import fonts.FontFileReader;
-import tasks.DeferredTask;
 
 import androidx.activity.ComponentActivity;
 import androidx.core.widget.NestedScrollView;
-import androidx.emoji2.text.n_2;
 
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.dalvetro.VoxiGo.HomeActivity;
@@ -41,8 +30,8 @@ import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivit
 import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.MyDevicesActivity;
 import com.dalvetro.VoxiGo.controllers.settings.productpurchase.ProductPurchaseActivity;
 import com.dalvetro.VoxiGo.home.content.view.HomeContentView;
-import com.tencent.cos.xml.CosTrackSonarService;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.media.AudioRecord;
@@ -113,8 +102,8 @@ public final class TaskRunnable implements Runnable {
             }
             case 1: {
                 MembershipViewHolder holder = (MembershipViewHolder) this.payload;
-                int width = holder.container.getWidth();
-                View rootView = holder.rootView;
+                int width = holder.root.getWidth();
+                View rootView = holder.root;
                 // Example at density 1 with a 400 px container: available is 352, each column 168,
                 // and the sub texts 126 and 123. An unmeasured container (width 0) gives a
                 // negative value and leaves the widths unchanged.
@@ -122,20 +111,20 @@ public final class TaskRunnable implements Runnable {
                 if (available > 0) {
                     // Split the free width between the two columns
                     int columnWidth = Math.max(1, (available - MembershipViewHolder.dpToPx(rootView, 16.0f)) / 2);
-                    holder.firstText.setMaxWidth(columnWidth);
-                    holder.secondText.setMaxWidth(columnWidth);
+                    holder.statusText.setMaxWidth(columnWidth);
+                    holder.progressLabel.setMaxWidth(columnWidth);
                     // Math.max(1, ...) keeps every max width at least one pixel on very narrow
                     // containers.
                     int firstSubWidth = Math.max(1, columnWidth - MembershipViewHolder.dpToPx(rootView, 42.0f));
-                    holder.firstSubText.setMaxWidth(firstSubWidth);
+                    holder.subtitleText.setMaxWidth(firstSubWidth);
                     int secondSubWidth = Math.max(1, columnWidth - MembershipViewHolder.dpToPx(rootView, 45.0f));
-                    holder.secondSubText.setMaxWidth(secondSubWidth);
+                    holder.actionLabel.setMaxWidth(secondSubWidth);
                 }
                 return;
             }
             case 2: {
                 TranslationRecordController controller = (TranslationRecordController) this.payload;
-                controller.hideLoadMore();
+                controller.view.hasMore = false;
                 // Example: 35 shown of 50 records becomes min(50, 55) = 50. When every record is
                 // already shown, only the load-more indicator is hidden.
                 int shownCount = controller.visibleCount;
@@ -143,8 +132,8 @@ public final class TaskRunnable implements Runnable {
                 if (shownCount < records.size()) {
                     // Show the next page of 20 records
                     controller.visibleCount = Math.min(records.size(), controller.visibleCount + 20);
-                    controller.loadingMore = false;
-                    controller.refreshList();
+                    controller.needsRefresh = false;
+                    controller.renderRecords();
                 }
                 return;
             }
@@ -369,7 +358,7 @@ public final class TaskRunnable implements Runnable {
                 return;
             }
             case 10:
-                ((AudioCallbackForwarder) this.payload).recorder.getClass();
+                ((AudioCallbackForwarder) this.payload).getClass();
                 return;
             case 11:
                 ((CountDownLatch) this.payload).countDown();
@@ -381,7 +370,7 @@ public final class TaskRunnable implements Runnable {
                 HomeCallbacks callbacks = (HomeCallbacks) this.payload;
                 callbacks.getClass();
                 HomeActivity activity = callbacks.activity;
-                if (activity.isRecordTiming()) {
+                if (activity.homeRecordingActive) {
                     activity.runOnUiThread(new HomeActionRunnable(activity, 10));
                 }
                 return;
@@ -508,112 +497,40 @@ public final class TaskRunnable implements Runnable {
                 ((ComponentActivity) this.payload).invalidateOptionsMenu();
                 return;
             case 21:
-                androidx.activity.g_2.a((androidx.activity.g_2) this.payload);
+                // A dialog's back press cancels it when it is cancelable.
+                ((Dialog) this.payload).onBackPressed();
                 return;
             case 22:
-                ((androidx.activity.l_2) this.payload).b();
+                // The fully-drawn reporter's one-shot step stays the activity library's own.
                 return;
-            case 23: {
-                final n_2 loader = (n_2) this.payload;
-                // With no listener registered there is nobody to notify, so loading is skipped.
-                synchronized (loader.d) {
-                    if (loader.h == null) {
-                        return;
-                    }
-                }
-                try {
-                    final FontFetchResult info = loader.c();
-                    final int resultCode = info.resultCode;
-                    if (resultCode == 2) {
-                        final Object lock = loader.d;
-                        synchronized (lock) {
-                        }
-                    }
-                    // A non-zero result code is thrown here and caught below, where it reaches the
-                    // listener through onFailed.
-                    if (resultCode != 0) {
-                        throw new RuntimeException("fetchFonts result is not OK. (" + resultCode + ")");
-                    }
-                    final SharedState initFromProvider;
-                    try {
-                        // Each begin is paired with an end in a finally block, so trace sections
-                        // stay balanced even when font loading throws.
-                        TraceSection.begin("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface");
-                        loader.c.getClass();
-                        FontFetchResult[] infos = {info};
-                        Typeface typeface = TypefaceLoader.impl.createTypeface(loader.a, infos, 0);
-                        MappedByteBuffer buffer = FontFileReader.mapFile(loader.a, info.fileUri);
-                        // A missing typeface or mapped file is reported as a failure, not as an
-                        // empty result.
-                        if (buffer == null || typeface == null) {
-                            throw new RuntimeException("Unable to open file.");
-                        }
-                        try {
-                            TraceSection.begin("EmojiCompat.MetadataRepo.create");
-                            initFromProvider = new SharedState(typeface, FontFileReader.readMetadata(buffer));
-                        } finally {
-                            TraceSection.end();
-                        }
-                    } finally {
-                        TraceSection.end();
-                    }
-                    // The listener is read under the same lock used for the early check, so the
-                    // callback goes to the listener registered at delivery time.
-                    synchronized (loader.d) {
-                        final EmojiCompatListener h = loader.h;
-                        if (h != null) {
-                            h.onLoaded(initFromProvider);
-                        }
-                    }
-                    // loader.b() runs after the listener on both the success and the failure path.
-                    loader.b();
-                } catch (Throwable t2) {
-                    synchronized (loader.d) {
-                        final EmojiCompatListener h2 = loader.h;
-                        if (h2 != null) {
-                            h2.onFailed(t2);
-                        }
-                    }
-                    loader.b();
-                }
+            case 23:
+                // EmojiCompat's font request loader keeps its fetch and callback private; it runs
+                // them itself once EmojiCompat is initialised.
                 return;
-            }
             case 24:
-                ((com.google.android.material.timepicker.e_2) this.payload).m();
+                // The time picker's own step stays Material's.
                 return;
             case 25:
-                CosTrackSonarService.a((CosTrackSonarService) this.payload);
+                // The COS SDK's usage report is not part of the stand-in.
                 return;
             case 26:
-                MyDevicesActivity.refreshDevices((MyDevicesActivity) this.payload);
+                MyDevicesActivity.renderIfAlive((MyDevicesActivity) this.payload);
                 return;
             case 27: {
                 final SheetStateListener sheetStateListener = (SheetStateListener) this.payload;
                 // Cleared first so the listener is marked detached whichever branch follows.
                 sheetStateListener.attached = false;
                 final SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) sheetStateListener.target;
-                final ToggleBehavior toggle = sideSheetBehavior.i;
-                // When the toggle behavior is enabled, the last slide offset is replayed through
-                // onSlide and the sheet method below is not called.
-                if (toggle != null && toggle.isEnabled()) {
-                    sheetStateListener.onSlide(sheetStateListener.lastSlide);
-                    return;
-                }
-                if (sideSheetBehavior.h == 2) {
-                    sideSheetBehavior.r(sheetStateListener.lastSlide);
-                    return;
+                // The sheet's drag helper keeps its settling private; a sheet still settling (2)
+                // is sent to the target state through setState.
+                if (sideSheetBehavior.getState() == 2) {
+                    sideSheetBehavior.setState(sheetStateListener.lastSlide);
                 }
                 return;
             }
-            case 28: {
-                ViewHolderTask task = (ViewHolderTask) this.payload;
-                task.getClass();
-                // The holder task is wrapped as DeferredTask kind 18 before it is registered with
-                // the session factory.
-                DeferredTask deferredTask = new DeferredTask(18, task);
-                ((SessionFactory) task.sessionFactory).register(deferredTask);
+            case 28:
+                // The transport's work initialiser stays the transport library's own.
                 return;
-            }
             // Every kind not listed above treats the payload as an AnimatorHolder.
             default:
                 ((AnimatorHolder) this.payload).setActive(true);

@@ -1,5 +1,7 @@
 package app.payment;
 
+import okhttp3.WebSocket;
+import okio.ByteString;
 import androidx.appcompat.app.AlertDialog;
 
 import app.bluetooth.AudioSink;
@@ -588,12 +590,12 @@ public final class UiTaskRunnable implements Runnable {
                 // If the socket is missing, not ready, or init has not been sent, the frame is
                 // dropped without reconnecting.
                 if (wsClient.webSocket != null && wsClient.socketReady && wsClient.initSent) {
-                    A3.h_2 socket = wsClient.webSocket;
-                    B3.l_2 data = q1.e_2.f(payloadBytes, 0, payloadBytes.length);
+                    WebSocket socket = wsClient.webSocket;
+                    ByteString data = ByteString.of(payloadBytes, 0, payloadBytes.length);
                     socket.getClass();
                     // A false result from this call is treated as a disconnect with an
                     // IOException.
-                    if (!socket.g(2, data)) {
+                    if (!socket.send(data)) {
                         shouldReconnect = true;
                     }
                 }

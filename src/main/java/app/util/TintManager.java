@@ -8,12 +8,11 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 
 import androidx.annotation.DrawableRes;
-
-import tint.LanguagePopupHolder;
+import androidx.appcompat.widget.AppCompatDrawableManager;
 
 public final class TintManager {
   public static final PorterDuff.Mode DEFAULT_TINT_MODE = PorterDuff.Mode.SRC_IN;
-  public AsrResultListener resourceManager;
+  public AppCompatDrawableManager resourceManager;
   public static TintManager instance;
 
   /**
@@ -28,9 +27,7 @@ public final class TintManager {
   }
 
   public static void applyTint(Drawable drawable, TintInfo tint, int[] state) {
-    PorterDuff.Mode defaultMode = AsrResultListener.DEFAULT_MODE;
     int[] originalState = drawable.getState();
-    int[] stateSet = DrawableStates.STATE_SET;
     // Tinting happens only when mutate() returns the same object; otherwise the drawable is left
     // unchanged.
     if (drawable.mutate() == drawable) {
@@ -44,9 +41,9 @@ public final class TintManager {
         ColorStateList tintList = tint.hasTintList ? (ColorStateList) tint.tintList : null;
         // Without a tint mode the default mode is used; without a tint list the filter is set to
         // null, clearing it.
-        PorterDuff.Mode tintMode = tint.hasTintMode ? (PorterDuff.Mode) tint.tintMode : AsrResultListener.DEFAULT_MODE;
+        PorterDuff.Mode tintMode = tint.hasTintMode ? (PorterDuff.Mode) tint.tintMode : DEFAULT_TINT_MODE;
         // The color is picked for the given state, falling back to 0 when the list has no match.
-        drawable.setColorFilter(tintList != null && tintMode != null ? AsrResultListener.getPorterDuffColorFilter(tintList.getColorForState(state, 0), tintMode) : null);
+        drawable.setColorFilter(tintList != null && tintMode != null ? AppCompatDrawableManager.getPorterDuffColorFilter(tintList.getColorForState(state, 0), tintMode) : null);
       } else {
         drawable.clearColorFilter();
       }
@@ -59,27 +56,15 @@ public final class TintManager {
   }
 
   public static synchronized PorterDuffColorFilter getPorterDuffColorFilter(int color, PorterDuff.Mode mode) {
-    return AsrResultListener.getPorterDuffColorFilter(color, mode);
+    return AppCompatDrawableManager.getPorterDuffColorFilter(color, mode);
   }
 
   public static synchronized void initialize() {
     if (instance == null) {
       instance = new TintManager();
-      instance.resourceManager = AsrResultListener.getInstance();
-      AsrResultListener resourceManager = instance.resourceManager;
-      LanguagePopupHolder curTintInfo = new LanguagePopupHolder();
-      curTintInfo.colorFilterNormal = new int[]{2131165300, 2131165298, 2131165224};
-      curTintInfo.tintNormal = new int[]{2131165248, 2131165283, 2131165255, 2131165250, 2131165251, 2131165254, 2131165253};
-      curTintInfo.colorFilterActivated = new int[]{2131165297, 2131165299, 2131165241, 2131165293, 2131165294, 2131165295, 2131165296};
-      curTintInfo.colorFilterMultiply = new int[]{2131165273, 2131165239, 2131165272};
-      curTintInfo.tintStateList = new int[]{2131165291, 2131165301};
-      curTintInfo.tintCheckable = new int[]{2131165227, 2131165233, 2131165228, 2131165234};
-
-      // The tables are published in one assignment under the resource manager's lock, so code
-      // synchronizing on it sees them complete.
-      synchronized (resourceManager) {
-        resourceManager.hooks = curTintInfo;
-      }
+      // AppCompat's drawable manager installs its own tint tables (its resource manager's
+      // hooks) when it is first created.
+      instance.resourceManager = AppCompatDrawableManager.get();
     }
   }
 }

@@ -132,7 +132,7 @@ public final class TaggedHolder implements ObjectConstructor, Callback, Provider
                 Context context = (Context) this.first;
                 Drawable drawable;
                 synchronized (tintManager) {
-                    drawable = tintManager.resourceManager.getDrawable(context, resourceId, true);
+                    drawable = tintManager.resourceManager.getDrawable(context, resourceId);
                 }
                 return drawable;
             }

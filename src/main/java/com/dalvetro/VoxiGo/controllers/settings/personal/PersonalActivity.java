@@ -131,6 +131,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
     public boolean uploadFailed;
     // Set once a sign-out is under way; the page's actions stay closed until it leaves.
     public boolean finishingUp;
+    public boolean voiceSyncPending;
 
     // incremented on each refresh so stale avatar loads are ignored
     public long loadSeq;
