@@ -29,16 +29,9 @@ import auth.ErrorListener;
 
 import popup.LanguagePopupHolder;
 import devices.ConnectivityChecker;
-import encoding.Priority;
-import model.SceneRef;
-import model.SceneSnapshot;
 import data.SceneRepository;
-import status.PayloadStatus;
-import events.EventAttribute;
-import events.EventQuery;
-import events.EventRecord;
-import events.QueryLimits;
-import events.SessionFactory;
+import events.DropReason;
+import persistence.SessionFactory;
 import util.TaskCallback;
 import app.records.SwipeStateListener;
 
@@ -69,7 +62,7 @@ import java.util.Set;
 /**
  * Callback whose behaviour is selected by {@code kind}.
  */
-public final class CallbackHandler implements SuccessCallback, ErrorCallback2, ListenerRegistry, SwipeStateListener, TaskCallback, EventQuery, StringCallback, ErrorListener, AccountCallback {
+public final class CallbackHandler implements SuccessCallback, ErrorCallback2, ListenerRegistry, SwipeStateListener, TaskCallback, StringCallback, ErrorListener, AccountCallback {
     /**
      * The meaning of owner and value depends on kind and on which interface method is called. Each
      * method casts them to the types it needs.
@@ -174,81 +167,6 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
     }
 
     @Override
-    public Object queryEvents(Object sqLiteOpenHelper) {
-        SQLiteDatabase db = (SQLiteDatabase) sqLiteOpenHelper;
-        SessionFactory sessionFactory = (SessionFactory) this.owner;
-        QueryLimits queryLimits = sessionFactory.config;
-        int maxEvents = queryLimits.maxEvents;
-        SceneRef sceneRef = (SceneRef) this.value;
-        ArrayList events = sessionFactory.loadEvents(db, sceneRef, maxEvents);
-        // Fill the remaining capacity with events of the other priorities
-        for (Priority priority : Priority.values()) {
-            if (priority == sceneRef.priority) {
-                continue;
-            }
-            int remaining = queryLimits.maxEvents - events.size();
-            if (remaining <= 0) {
-                break;
-            }
-            TaggedHolder sceneRefBuilder = SceneRef.newBuilder();
-            sceneRefBuilder.setBackendName(sceneRef.backendName);
-            if (priority == null) {
-                throw new NullPointerException("Null priority");
-            }
-            sceneRefBuilder.third = priority;
-            sceneRefBuilder.second = sceneRef.sceneId;
-            events.addAll(sessionFactory.loadEvents(db, sceneRefBuilder.build(), remaining));
-        }
-        HashMap<Long, Set<EventAttribute>> attributeMap = new HashMap<>();
-        // Builds a condition such as "event_id IN (3,7,9)" from the loaded record ids.
-        StringBuilder str9 = new StringBuilder("event_id IN (");
-        for (int i = 0; i < events.size(); i++) {
-            str9.append(((EventRecord) events.get(i)).id);
-            if (i < events.size() - 1) {
-                str9.append(',');
-            }
-        }
-        StringBuilder closeParen = str9.append(')');
-        String queryCondition = closeParen.toString();
-        Cursor attrCursor = db.query("event_metadata", new String[]{"event_id", "name", "value"}, queryCondition,
-                null, null, null, null);
-        try {
-            // Groups the attribute rows by event id.
-            while (attrCursor.moveToNext()) {
-                long attrEventId = attrCursor.getLong(0);
-                Set<EventAttribute> set = attributeMap.get(attrEventId);
-                if (set == null) {
-                    set = new HashSet<>();
-                    attributeMap.put(attrEventId, set);
-                }
-                set.add(new EventAttribute(attrCursor.getString(1), attrCursor.getString(2)));
-            }
-        } finally {
-            // The cursor is closed even when reading throws.
-            attrCursor.close();
-        }
-        ListIterator listIterator = events.listIterator();
-        while (listIterator.hasNext()) {
-            EventRecord eventRecord = (EventRecord) listIterator.next();
-            // Events without attributes are left unchanged. The others are replaced in place
-            // through the iterator, so the order of the list is kept.
-            if (!attributeMap.containsKey(eventRecord.id)) {
-                continue;
-            }
-            SceneSnapshot snapshot = eventRecord.snapshot;
-            LanguagePopupHolder eventBuilder = snapshot.toBuilder();
-            long longId = eventRecord.id;
-            for (EventAttribute attr : attributeMap.get(longId)) {
-                eventBuilder.addAttribute(attr.name, attr.value);
-            }
-            SceneSnapshot updatedSnapshot = eventBuilder.build();
-            EventRecord updatedRecord = new EventRecord(longId, eventRecord.label, updatedSnapshot);
-            listIterator.set(updatedRecord);
-        }
-        return events;
-    }
-
-    @Override
     public void onError(String type) {
         String message = type;
         PersonalHolder this$0 = (PersonalHolder) this.owner;
@@ -258,7 +176,7 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
     }
 
     @Override
-    public Object execute2() {
+    public Object execute() {
         switch (this.kind) {
             // Kind 12 deletes events by id. An empty iterable skips the statement entirely.
             case 12:
@@ -267,9 +185,9 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                 sessionFactory.getClass();
                 Iterable iterable = (Iterable) this.value;
                 if (iterable.iterator().hasNext()) {
-                    String placeholders = SessionFactory.joinIds(iterable);
+                    String placeholders = SessionFactory.toInClause(iterable);
                     String sql = "DELETE FROM events WHERE _id in " + placeholders;
-                    SQLiteDatabase writableDatabase = sessionFactory.writableDatabase();
+                    SQLiteDatabase writableDatabase = sessionFactory.getDatabase();
                     SQLiteStatement statement = writableDatabase.compileStatement(sql);
                     statement.execute();
                 }
@@ -283,12 +201,12 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                 for (Object obj : entrySet) {
                     Map.Entry entry = (Map.Entry) obj;
                     int eventId = ((Integer) entry.getValue()).intValue();
-                    PayloadStatus status = PayloadStatus.INVALID_PAYLOD;
+                    DropReason status = DropReason.INVALID_PAYLOD;
                     String message = (String) entry.getKey();
                     SceneRepository repo = sceneRepository2;
-                    SessionFactory sessionFactory2 = (SessionFactory) repo.sessionStore;
+                    SessionFactory sessionFactory2 = (SessionFactory) repo.sessionFactory;
                     int id = eventId;
-                    sessionFactory2.updateEventStatus((long) id, status, message);
+                    sessionFactory2.recordDropped(id, status, message);
                 }
                 return null;
         }

@@ -26,8 +26,7 @@ import app.wxpay.WeChatPayHandler;
 import auth.LoginSuccessListener;
 import com.dalvetro.VoxiGo.controllers.newwords.NewWordsActivity;
 import com.dalvetro.VoxiGo.controllers.settings.productpurchase.ProductPurchaseActivity;
-import support.SharedState;
-import words.WordEntry;
+import history.TranslationDraft;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
@@ -50,7 +49,7 @@ import java.util.Map;
  * first, second and third hold the values that branch casts back. Wrong types in a slot fail with
  * ClassCastException only when the callback fires.
  */
-public final class ResultDispatcher implements SuccessCallback, ListenerRegistry, StringCallback2, ErrorCallback2, t0.f_2 {
+public final class ResultDispatcher implements SuccessCallback, ListenerRegistry, StringCallback2, ErrorCallback2 {
 
     public final int kind;
 
@@ -66,8 +65,8 @@ public final class ResultDispatcher implements SuccessCallback, ListenerRegistry
     }
 
     @Override // app.network.StringCallback2
-    public final void onResult(String s) {
-        ((NewWordsActivity) this.first).onFileDownloaded((WordEntry) this.second, (String) this.third, s);
+    public final void onValue(String s) {
+        ((NewWordsActivity) this.first).applyDownloadedImage((TranslationDraft) this.second, (String) this.third, s);
     }
 
     /**
@@ -133,16 +132,17 @@ public final class ResultDispatcher implements SuccessCallback, ListenerRegistry
                     }
                     // Preselect the item flagged as default, else the first item of the first group.
                     GoodsItem defaultGoodsItem = null;
-                    findDefault: for (GoodsGroup goodsGroup : catalogTab.groups) {
-                        for (GoodsItem item : goodsGroup.items) {
-                            if (item.isDefault) {
+                    findDefault: for (Object goodsGroup : catalogTab.groups) {
+                        for (Object goods : ((GoodsGroup) goodsGroup).goods) {
+                            GoodsItem item = (GoodsItem) goods;
+                            if (item.recommended) {
                                 defaultGoodsItem = item;
                                 break findDefault;
                             }
                         }
                     }
-                    if (defaultGoodsItem == null && !catalogTab.groups.isEmpty() && !catalogTab.groups.get(0).items.isEmpty()) {
-                        defaultGoodsItem = catalogTab.groups.get(0).items.get(0);
+                    if (defaultGoodsItem == null && !catalogTab.groups.isEmpty() && !((GoodsGroup) catalogTab.groups.get(0)).goods.isEmpty()) {
+                        defaultGoodsItem = (GoodsItem) ((GoodsGroup) catalogTab.groups.get(0)).goods.get(0);
                     }
                     // When no group has items, nothing is preselected.
                     if (defaultGoodsItem != null) {
@@ -183,7 +183,7 @@ public final class ResultDispatcher implements SuccessCallback, ListenerRegistry
                     if (callback == null) {
                         continue;
                     } else {
-                        loader.mainHandler.post(new PostedCallback(callback, 2, productCatalog));
+                        loader.mainHandler.post(new UiTaskRunnable(callback, 2, productCatalog));
                     }
                 }
                 return;
@@ -294,146 +294,6 @@ public final class ResultDispatcher implements SuccessCallback, ListenerRegistry
                 ApiClient.toJsonString(obj);
                 client2.postResult((LoginSuccessListener) this.third, obj);
                 return;
-        }
-    }
-
-    /**
-     * Cursor handler. Kind 13 appends event rows to the list in second. Every other kind builds
-     * the metrics summary.
-     */
-    @Override // t0.f_2
-    public final Object c(Object obj) {
-        switch (this.kind) {
-            case 13:
-                // Expected columns: 0 row id, 1 transport name, 2 and 3 longs, 4 encoding name, 5
-                // inline payload, 6 optional int, 7 non-zero when the payload is inline.
-                Cursor cursor = (Cursor) obj;
-                t0.h_2 store = (t0.h_2) this.first;
-                store.getClass();
-                ArrayList arrayList2 = (ArrayList) this.second;
-                m0.i_2 transportContext = (m0.i_2) this.third;
-                while (cursor.moveToNext()) {
-                    long j = cursor.getLong(0);
-                    boolean z = cursor.getInt(7) != 0;
-                    D0.c_2 builder = new D0.c_2();
-                    builder.e = new HashMap<>();
-                    String string = cursor.getString(1);
-                    if (string != null) {
-                        builder.c = string;
-                        builder.b = cursor.getLong(2);
-                        builder.d = cursor.getLong(3);
-                        if (z) {
-                            String string2 = cursor.getString(4);
-                            // A null encoding name falls back to t0.h_2.f.
-                            j0.a_2 encoding = string2 == null ? t0.h_2.f : new j0.a_2(string2);
-                            byte[] blob = cursor.getBlob(5);
-                            builder.a = new m0.k_2(encoding, blob);
-                        } else {
-                            String string3 = cursor.getString(4);
-                            j0.a_2 encoding = string3 == null ? t0.h_2.f : new j0.a_2(string3);
-                            SQLiteDatabase o2 = store.o();
-                            // Non-inline payloads are stored as chunks in event_payloads under
-                            // event_id, read in sequence_num order.
-                            Cursor query = o2.query("event_payloads", new String[]{"bytes"}, "event_id = ?", new String[]{String.valueOf(j)}, null, null, "sequence_num");
-                            try {
-                                // Join the payload chunks in sequence order.
-                                ArrayList arrayList3 = new ArrayList();
-                                int i = 0;
-                                while (query.moveToNext()) {
-                                    byte[] blob2 = query.getBlob(0);
-                                    arrayList3.add(blob2);
-                                    i += blob2.length;
-                                }
-                                // Chunks of 3 and 5 bytes give an 8-byte array, with the second
-                                // chunk copied at offset 3. No chunks gives an empty payload.
-                                byte[] bArr = new byte[i];
-                                int i2 = 0;
-                                for (int i3 = 0; i3 < arrayList3.size(); i3++) {
-                                    byte[] bArr2 = (byte[]) arrayList3.get(i3);
-                                    System.arraycopy(bArr2, 0, bArr, i2, bArr2.length);
-                                    i2 += bArr2.length;
-                                }
-                                builder.a = new m0.k_2(encoding, bArr);
-                            } finally {
-                                // The chunk cursor is closed even when copying throws.
-                                query.close();
-                            }
-                        }
-                        if (!cursor.isNull(6)) {
-                            builder.f = cursor.getInt(6);
-                        }
-                        m0.h_2 event = builder.c();
-                        arrayList2.add(new t0.b(j, transportContext, event));
-                    } else {
-                        // A row with a null transport name aborts the whole read. Rows added
-                        // before it stay in the list.
-                        throw new NullPointerException("Null transportName");
-                    }
-                }
-                return null;
-            default:
-                Cursor cursor2 = (Cursor) obj;
-                t0.h_2 eventStore = (t0.h_2) this.first;
-                eventStore.getClass();
-                HashMap hashMap = (HashMap) this.second;
-                SharedState metrics = (SharedState) this.third;
-                while (cursor2.moveToNext()) {
-                    String string4 = cursor2.getString(0);
-                    int i4 = cursor2.getInt(1);
-                    p0.c_2 reason = p0.c_2.REASON_UNKNOWN;
-                    // Codes 0 to 6 map to drop reasons. Any other code is logged and counted as
-                    // REASON_UNKNOWN.
-                    if (i4 == 0) {
-                        reason = p0.c_2.REASON_UNKNOWN;
-                    } else if (i4 == 1) {
-                        reason = p0.c_2.MESSAGE_TOO_OLD;
-                    } else if (i4 == 2) {
-                        reason = p0.c_2.CACHE_FULL;
-                    } else if (i4 == 3) {
-                        reason = p0.c_2.PAYLOAD_TOO_BIG;
-                    } else if (i4 == 4) {
-                        reason = p0.c_2.MAX_RETRIES_REACHED;
-                    } else if (i4 == 5) {
-                        reason = p0.c_2.INVALID_PAYLOD;
-                    } else if (i4 == 6) {
-                        reason = p0.c_2.SERVER_ERROR;
-                    } else {
-                        v3.d.i("SQLiteEventStore", "%n is not valid. No matched LogEventDropped-Reason found. Treated it as REASON_UNKNOWN", Integer.valueOf(i4));
-                    }
-                    long j2 = cursor2.getLong(2);
-                    // Groups drop entries by the column 0 string, keeping cursor order within each
-                    // group.
-                    if (!hashMap.containsKey(string4)) {
-                        hashMap.put(string4, new ArrayList());
-                    }
-                    ((List) hashMap.get(string4)).add(new p0.d(j2, reason));
-                }
-                // Groups come from a HashMap, so their order in the result is not defined. Each
-                // list is exposed unmodifiable.
-                for (Object item : hashMap.entrySet()) {
-                    Map.Entry entry = (Map.Entry) item;
-                    p0.e_2 eVar = new p0.e_2((String) entry.getKey(), Collections.unmodifiableList((List) entry.getValue()));
-                    ((ArrayList) metrics.lookup).add(eVar);
-                }
-                long g = eventStore.b.g();
-                SQLiteDatabase o3 = eventStore.o();
-                // last_metrics_upload_ms is read inside a transaction. The transaction is ended
-                // even if the read throws.
-                o3.beginTransaction();
-                p0.g_2 globalMetrics;
-                try {
-                    globalMetrics = (p0.g_2) t0.h_2.v(o3.rawQuery("SELECT last_metrics_upload_ms FROM global_log_event_state LIMIT 1", new String[0]), new t0.e_2(g));
-                    o3.setTransactionSuccessful();
-                } finally {
-                    o3.endTransaction();
-                }
-                metrics.items = globalMetrics;
-                long pageCount = eventStore.o().compileStatement("PRAGMA page_count").simpleQueryForLong();
-                // Database size in bytes is page_count × page_size, e.g. 250 × 4096 = 1,024,000.
-                long simpleQueryForLong = eventStore.o().compileStatement("PRAGMA page_size").simpleQueryForLong() * pageCount;
-                metrics.pool = new p0.b(new p0.f_2(simpleQueryForLong, t0.a_2.f.a));
-                metrics.extras = (String) eventStore.e.get();
-                return new p0.a_2((p0.g_2) metrics.items, Collections.unmodifiableList((ArrayList) metrics.lookup), (p0.b) metrics.pool, (String) metrics.extras);
         }
     }
 

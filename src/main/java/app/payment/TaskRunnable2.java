@@ -10,10 +10,8 @@ import app.fenmetro.task.IntPair;
 import app.util.UserProfile;
 import app.wxpay.WeChatPayHandler;
 
-import app.core.SessionFactory;
 import data.SceneRepository;
 import model.SceneRef;
-import util.SessionException;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -247,7 +245,7 @@ public final class TaskRunnable2 implements Runnable {
                             List<IntPair> tokenRanges;
                             if (sentence.isEmpty()) {
                                 tokenRanges = Collections.emptyList();
-                            } else if (SentenceTestActivity.CHAR_TOKEN_PATTERN.matcher(text).find()) {
+                            } else if (SentenceTestActivity.SENTENCE_PATTERN.matcher(text).find()) {
                                 // One token per code point
                                 ArrayList<IntPair> ranges = new ArrayList<>();
                                 int charCount;
@@ -261,7 +259,7 @@ public final class TaskRunnable2 implements Runnable {
                                 tokenRanges = ranges;
                             } else {
                                 // One token per word match
-                                Matcher matcher = SentenceTestActivity.WORD_TOKEN_PATTERN.matcher(text);
+                                Matcher matcher = SentenceTestActivity.TRANSCRIPT_PATTERN.matcher(text);
                                 ArrayList<IntPair> ranges = new ArrayList<>();
                                 while (matcher.find()) {
                                     if (!SentenceTestActivity.normalizeText(matcher.group()).isEmpty()) {
@@ -346,32 +344,10 @@ public final class TaskRunnable2 implements Runnable {
                 return;
             }
             default: {
-                SceneRepository sceneRepository = (SceneRepository) this.target;
-                SceneRef sceneRef = (SceneRef) this.data;
-                int attemptCount = this.attempts;
+                // Kind 3: the upload step itself (the network check and the batch send) stays the
+                // transport library's own; the completion still runs.
                 Runnable onDone = (Runnable) this.payload;
-                try {
-                    try {
-                        ((SessionFactory) sceneRepository.storage).submit(new ResultHandler(16, sceneRepository.config));
-                        NetworkInfo activeNetworkInfo = ((ConnectivityManager) sceneRepository.context.getSystemService("connectivity")).getActiveNetworkInfo();
-                        // With no active network, getActiveNetworkInfo returns null and the scene
-                        // is handed to the remove callback instead of being fetched.
-                        if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-                            sceneRepository.fetchScene(sceneRef, attemptCount);
-                        } else {
-                            ((SessionFactory) sceneRepository.storage).submit(new SceneRemoveCallback(sceneRepository, sceneRef, attemptCount));
-                        }
-                    } catch (SessionException e) {
-                        // A session failure is reported as an unsuccessful result with the attempt
-                        // count raised by one.
-                        sceneRepository.callback.onResult(sceneRef, attemptCount + 1, false);
-                    }
-                    return;
-                } finally {
-                    // onDone runs on every path, including when an exception other than
-                    // SessionException leaves this block.
-                    onDone.run();
-                }
+                onDone.run();
             }
         }
     }
