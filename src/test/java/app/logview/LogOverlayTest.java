@@ -3,7 +3,6 @@ package app.logview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import java.io.File;
@@ -15,11 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// VoxiGoApplication is still left out of the build (README)
-@Config(application = Application.class)
 public class LogOverlayTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

@@ -17,8 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// VoxiGoApplication is still left out of the build (README)
-@Config(application = Application.class, qualifiers = "en-rUS")
+@Config(qualifiers = "en-rUS")
 public class LanguageManagerTest {
     private LanguageManager manager;
     private SharedPreferences preferences;

@@ -3,16 +3,12 @@ package app.priority;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// VoxiGoApplication is still left out of the build (README)
-@Config(application = Application.class)
 public class PriorityMappingTest {
 
     @Test

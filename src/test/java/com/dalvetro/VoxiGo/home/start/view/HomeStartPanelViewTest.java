@@ -2,18 +2,14 @@ package com.dalvetro.VoxiGo.home.start.view;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// VoxiGoApplication is still left out of the build (README)
-@Config(application = Application.class)
 public class HomeStartPanelViewTest {
 
     @Test

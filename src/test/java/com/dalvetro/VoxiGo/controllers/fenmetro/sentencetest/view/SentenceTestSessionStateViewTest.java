@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.animation.AnimatorSet;
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 
@@ -15,8 +14,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// VoxiGoApplication is still left out of the build (README)
-@Config(application = Application.class)
 public class SentenceTestSessionStateViewTest {
 
     @Test
