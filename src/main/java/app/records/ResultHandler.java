@@ -1,5 +1,8 @@
 package app.records;
 
+import app.personal.MembershipCenterTask;
+import com.dalvetro.VoxiGo.controllers.settings.personal.MembershipCenterActivity;
+
 import app.home.listeners.DispatchRunnable;
 import app.network.ErrorCallback2;
 import app.network.SheetStateListener;
@@ -24,7 +27,10 @@ import java.util.Date;
  * failed, which ends that refresh. Kind 11: the benefits after the account bootstrap could not be
  * fetched, which fails the bootstrap on the home screen. Kinds 0, 1 and 2 hold the home records'
  * delete, play and word listeners; kind 3 follows the records' scrolling to load more. Kind 12:
- * the benefit quota the settings asked for is stored, then its task runs.
+ * the benefit quota the settings asked for is stored, then its task runs. Kind 21: the membership
+ * centre, whose failed quota request shows what is stored, with the empty state; kind 24 stores the
+ * quota and runs the centre's task; kinds 25 and 26 hand a failure to the callback they hold (the
+ * centre's, the personal page's profile request).
  */
 public final class ResultHandler implements ErrorCallback2, SuccessCallback, NestedScrollView.OnScrollChangeListener {
     public final int kind;
@@ -74,6 +80,15 @@ public final class ResultHandler implements ErrorCallback2, SuccessCallback, Nes
 
     @Override
     public void onError(Exception exception) {
+        if (kind == 25 || kind == 26) {
+            ((ErrorCallback2) target).onError(exception);
+            return;
+        }
+        if (kind == 21) {
+            MembershipCenterActivity activity = (MembershipCenterActivity) target;
+            activity.runOnUiThread(new MembershipCenterTask(activity, 2));
+            return;
+        }
         if (kind == 9) {
             ((ResultHandler) target).scheduleEventRecord(null, null, exception);
             return;
