@@ -2,11 +2,12 @@ package app.typeface;
 
 import android.graphics.Typeface;
 
-import app.font.FontFileReader;
 import app.holder.ActivityHolder;
-import app.widget.TextFieldHelper;
 
-public final class GuardedFontCallback extends FontFileReader {
+import com.google.android.material.internal.CollapsingTextHelper;
+import com.google.android.material.resources.TextAppearanceFontCallback;
+
+public final class GuardedFontCallback extends TextAppearanceFontCallback {
 
     public final Typeface fallbackTypeface;
     public final ActivityHolder holder;
@@ -27,12 +28,10 @@ public final class GuardedFontCallback extends FontFileReader {
         if (cancelled) {
             return;
         }
-        TextFieldHelper textField = (TextFieldHelper) holder.value;
-        // Recalculation runs only when setTypefaceIfChanged returns true. A failure applies the
+        CollapsingTextHelper textField = (CollapsingTextHelper) holder.value;
+        // The layout is recalculated only when the typeface changes. A failure applies the
         // typeface given at construction.
-        if (textField.setTypefaceIfChanged(fallbackTypeface)) {
-            textField.recalculate(false);
-        }
+        textField.setCollapsedTypeface(fallbackTypeface);
     }
 
     @Override
@@ -40,9 +39,7 @@ public final class GuardedFontCallback extends FontFileReader {
         if (cancelled) {
             return;
         }
-        TextFieldHelper textField = (TextFieldHelper) holder.value;
-        if (textField.setTypefaceIfChanged(typeface)) {
-            textField.recalculate(false);
-        }
+        CollapsingTextHelper textField = (CollapsingTextHelper) holder.value;
+        textField.setCollapsedTypeface(typeface);
     }
 }
