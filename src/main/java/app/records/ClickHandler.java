@@ -219,9 +219,10 @@ public final class ClickHandler implements View.OnClickListener {
             case 1: {
                 HomeActivity activity = (HomeActivity) this.first;
                 ((androidx.appcompat.app.AlertDialog) this.second).dismiss();
-                // Both flags are set before the request is launched.
+                // The flags are set before the request is launched; its answer reruns the check.
                 activity.permissionFlowDone = true;
                 activity.blePermissionPromptSuppressed = true;
+                activity.bleDeviceListPromptBlocked = true;
                 VoxiUtils.showPermissionPurposeOverlay(activity, 2131165507, 2131690048, 2131690047);
                 String[] permissions = (String[]) this.extra;
                 activity.blePermissionLauncher.launch(permissions);

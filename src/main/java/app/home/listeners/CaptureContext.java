@@ -12,10 +12,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs one piece of background work, by kind: kind 2 appends one log line to the log file, kind 4
- * appends the lines buffered before file logging started. Built from a context, it is the home
- * screen's raw audio capture: the bytes of one recording with their frame count, start time and
- * source, saved one file at a time on its executor.
+ * Runs one piece of work, by kind: kind 2 appends one log line to the log file, kind 3 places the
+ * attached log card, kind 4 appends the lines buffered before file logging started. Built from a
+ * context, it is the home screen's raw audio capture: the bytes of one recording with their frame
+ * count, start time and source, saved one file at a time on its executor.
  */
 public final class CaptureContext implements Runnable {
     public final int kind;
@@ -68,6 +68,13 @@ public final class CaptureContext implements Runnable {
             case 2:
                 LogOverlay.appendLines((File) second, Collections.singletonList(third));
                 return;
+            case 3: {
+                // The attached card goes back where it was dragged to, else just below the top bar.
+                LogOverlay overlay = (LogOverlay) first;
+                boolean placed = overlay.dragEnded;
+                overlay.moveCard(placed ? overlay.cardX : 0F, placed ? overlay.cardY : LogOverlay.dp((Context) third, 72));
+                return;
+            }
             case 4:
                 LogOverlay.appendLines((File) second, (List) third);
                 return;

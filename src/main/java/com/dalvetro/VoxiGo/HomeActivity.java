@@ -1663,7 +1663,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             return;
         }
         if (!blePermissionsReady) {
-            if (blePermissionPromptSuppressed) {
+            if (blePermissionPromptSuppressed && !getBleConnection().getMissingPermissions().isEmpty()) {
                 return;
             }
             Dialog existing = bleRequirementDialog;

@@ -1,6 +1,7 @@
 package com.dalvetro.VoxiGo;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,11 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Starts the app as the launcher does, on the Robolectric host: the manifest's launcher intent,
- * then each activity that one starts. Prints the texts the last screen shows and writes it to
- * target/start-screen.png. Run it with: mvn test -Dtest=StartApp
+ * Starts the app as the launcher does, on the Robolectric host: first the stand-in server, then the
+ * manifest's launcher intent and each activity that one starts. Prints the texts the last screen
+ * and its dialog show and writes the screen to target/start-screen.png. Run it with:
+ * mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +34,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Host.online();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;
@@ -42,6 +46,11 @@ public class StartApp {
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/start-screen.png");

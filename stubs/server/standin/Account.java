@@ -1,0 +1,32 @@
+/*
+ * Stand-in (test-side): one account of the stand-in server, kept in memory.
+ */
+package standin;
+
+public final class Account {
+    /** What a new account may use for free, in seconds. */
+    static final long FREE_SECONDS = 30 * 60;
+
+    public final String userId;
+    public final String nation;
+    public String deviceId;
+    public String nickname;
+    public String phone;
+    public String email;
+    public String avatar;
+    public boolean google;
+    public boolean x;
+    public String accessToken;
+    public String refreshToken;
+    public long usedSeconds;
+
+    Account(String userId, String nation) {
+        this.userId = userId;
+        this.nation = nation;
+        this.nickname = "User " + userId;
+    }
+
+    public long remainingSeconds() {
+        return Math.max(0, FREE_SECONDS - usedSeconds);
+    }
+}

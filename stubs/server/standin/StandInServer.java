@@ -1,0 +1,200 @@
+/*
+ * Stand-in (test-side, never part of the app) for the servers the app calls: backend.example,
+ * api.server.example, server.example, translate.example, status.service.example, X's api.x.com and
+ * the COS bucket host. They do not exist here, so one HTTPS server on this machine's port 443, on
+ * okhttp3's mockwebserver, answers all of them; the hosts file beside it points those names at this
+ * machine and its certificate is made trusted by this JVM's default trust. Each answer is computed
+ * from the request and the state kept in memory (accounts and their tokens).
+ */
+package standin;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.Protocol;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class StandInServer extends Dispatcher {
+    /** The names the certificate is issued for: the hosts file's names. */
+    static final String[] HOSTS = {"backend.example", "api.server.example", "server.example", "translate.example",
+            "status.service.example", "api.x.com", "x.com", "standin-bucket.cos.local.myqcloud.com", "localhost"};
+    static final long TOKEN_SECONDS = 7200;
+
+    private static StandInServer instance;
+
+    public final MockWebServer server = new MockWebServer();
+    final Map<String, Account> accountsByDevice = new HashMap<>();
+    final Map<String, Account> accountsByToken = new HashMap<>();
+
+    /** Starts the server once per JVM and returns it. */
+    public static synchronized StandInServer start() throws Exception {
+        if (instance == null) {
+            StandInServer created = new StandInServer();
+            created.listen();
+            instance = created;
+        }
+        return instance;
+    }
+
+    private void listen() throws Exception {
+        HeldCertificate root = new HeldCertificate.Builder().certificateAuthority(0).commonName("Stand-in CA").build();
+        HeldCertificate.Builder leaf = new HeldCertificate.Builder().commonName(HOSTS[0]).signedBy(root);
+        for (String host : HOSTS) {
+            leaf.addSubjectAlternativeName(host);
+        }
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
+                .heldCertificate(leaf.build(), root.certificate()).build();
+        trust(root);
+        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        server.setProtocols(java.util.Collections.singletonList(Protocol.HTTP_1_1));
+        server.setDispatcher(this);
+        server.start(InetAddress.getByName("127.0.0.1"), 443);
+    }
+
+    /** Adds the stand-in's root to this JVM's default trust, for HttpURLConnection and OkHttp alike. */
+    private static void trust(HeldCertificate root) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("standin", root.certificate());
+        File file = File.createTempFile("standin-trust", ".p12");
+        file.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(file)) {
+            store.store(out, "standin".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        SSLContext context = new HandshakeCertificates.Builder().addTrustedCertificate(root.certificate()).build().sslContext();
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        try {
+            String path = request.getRequestUrl().encodedPath();
+            JSONObject body = jsonBody(request);
+            switch (path) {
+                case "/api/v1/login_device_id":
+                    return loginDevice(request, body);
+                case "/api/v1/user_info":
+                    return withAccount(request, body, this::userInfo);
+                default:
+                    return new MockResponse().setResponseCode(404).setBody("{\"code\":404,\"message\":\"no such path: " + path + "\"}");
+            }
+        } catch (JSONException e) {
+            return error(400, "malformed request: " + e.getMessage());
+        }
+    }
+
+    // ---- sign-in ----
+
+    /** An account for each device id; a second call for the same device finds the same account. */
+    private MockResponse loginDevice(RecordedRequest request, JSONObject body) throws JSONException {
+        String deviceId = request.getHeader("X-Device-ID");
+        if (deviceId == null || deviceId.trim().isEmpty()) {
+            return error(400, "X-Device-ID is required");
+        }
+        Account account = accountsByDevice.get(deviceId);
+        if (account == null) {
+            account = new Account("u" + (accountsByDevice.size() + 1000), body.optString("nation"));
+            account.deviceId = deviceId;
+            accountsByDevice.put(deviceId, account);
+        }
+        return ok(issueTokens(account).put("device_id", deviceId));
+    }
+
+    /** New tokens for the account: its user fields beside the access and refresh tokens. */
+    JSONObject issueTokens(Account account) throws JSONException {
+        accountsByToken.remove(account.accessToken);
+        account.accessToken = "at-" + UUID.randomUUID();
+        account.refreshToken = "rt-" + UUID.randomUUID();
+        accountsByToken.put(account.accessToken, account);
+        return new JSONObject()
+                .put("access_token", account.accessToken)
+                .put("refresh_token", account.refreshToken)
+                .put("expires_in", TOKEN_SECONDS)
+                .put("user_id", account.userId)
+                .put("display_name", account.nickname);
+    }
+
+    private MockResponse userInfo(Account account, JSONObject body) throws JSONException {
+        JSONObject bindings = new JSONObject()
+                .put("phone", account.phone == null ? "" : account.phone)
+                .put("email", account.email == null ? "" : account.email)
+                .put("google", account.google)
+                .put("x", account.x)
+                .put("apple", false);
+        JSONObject userInfo = new JSONObject()
+                .put("user_id", account.userId)
+                .put("nickname", account.nickname)
+                .put("avatar", account.avatar == null ? "" : account.avatar)
+                .put("extra_info", new JSONObject().put("nation", account.nation))
+                .put("account_bindings", bindings);
+        JSONObject benefitInfo = new JSONObject()
+                .put("remaining_duration", account.remainingSeconds())
+                .put("need_bind", false);
+        return ok(new JSONObject().put("user_info", userInfo).put("benefit_info", benefitInfo));
+    }
+
+    // ---- helpers ----
+
+    /** The account that names the request's Bearer token. */
+    public synchronized Account account(String accessToken) {
+        return accountsByToken.get(accessToken);
+    }
+
+    interface AccountCall {
+        MockResponse answer(Account account, JSONObject body) throws JSONException;
+    }
+
+    private MockResponse withAccount(RecordedRequest request, JSONObject body, AccountCall call) throws JSONException {
+        String authorization = request.getHeader("Authorization");
+        Account account = authorization != null && authorization.startsWith("Bearer ")
+                ? accountsByToken.get(authorization.substring(7).trim()) : null;
+        if (account == null) {
+            return error(401, "The sign-in has expired.");
+        }
+        return call.answer(account, body);
+    }
+
+    static JSONObject jsonBody(RecordedRequest request) throws JSONException {
+        String text = request.getBody().clone().readUtf8();
+        return text.trim().startsWith("{") ? new JSONObject(text) : new JSONObject();
+    }
+
+    static MockResponse ok(JSONObject data) throws JSONException {
+        return json(200, new JSONObject().put("code", 1).put("message", "ok").put("data", data));
+    }
+
+    static MockResponse error(int status, String message) {
+        try {
+            return json(status, new JSONObject().put("code", -status).put("message", message));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static MockResponse json(int status, JSONObject body) {
+        return new MockResponse().setResponseCode(status)
+                .setHeader("Content-Type", "application/json; charset=UTF-8").setBody(body.toString());
+    }
+}
