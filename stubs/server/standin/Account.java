@@ -5,7 +5,7 @@ package standin;
 
 public final class Account {
     /** What a new account may use for free, in seconds. */
-    static final long FREE_SECONDS = 30 * 60;
+    public static final long FREE_SECONDS = 30 * 60;
 
     public final String userId;
     public final String nation;
@@ -19,6 +19,8 @@ public final class Account {
     public String accessToken;
     public String refreshToken;
     public long usedSeconds;
+    /** Membership is bought, never given by the server: only a test sets it. */
+    public boolean member;
 
     Account(String userId, String nation) {
         this.userId = userId;

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -28,6 +29,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,6 +45,12 @@ public final class StandInServer extends Dispatcher {
     public final MockWebServer server = new MockWebServer();
     final Map<String, Account> accountsByDevice = new HashMap<>();
     final Map<String, Account> accountsByToken = new HashMap<>();
+    /** The translation socket's sessions, by session id, and whose each one is. */
+    public final Map<String, TranslateSession> sessions = new LinkedHashMap<>();
+    final Map<String, Account> sessionAccounts = new HashMap<>();
+    /** Files it serves (speech, images), by path, with their types. */
+    public final Map<String, byte[]> media = new HashMap<>();
+    final Map<String, String> mediaTypes = new HashMap<>();
 
     /** Starts the server once per JVM and returns it. */
     public static synchronized StandInServer start() throws Exception {
@@ -91,12 +99,25 @@ public final class StandInServer extends Dispatcher {
     public synchronized MockResponse dispatch(RecordedRequest request) {
         try {
             String path = request.getRequestUrl().encodedPath();
+            if ("GET".equals(request.getMethod()) && media.containsKey(path)) {
+                return new MockResponse().setHeader("Content-Type", mediaTypes.get(path)).setBody(new Buffer().write(media.get(path)));
+            }
             JSONObject body = jsonBody(request);
             switch (path) {
                 case "/api/v1/login_device_id":
                     return loginDevice(request, body);
                 case "/api/v1/user_info":
                     return withAccount(request, body, this::userInfo);
+                case "/api/v1/dual_ear_translate":
+                    return withAccount(request, body, this::translate);
+                case "/api/v1/benefit_quota_list":
+                    return withAccount(request, body, this::benefitQuota);
+                case "/api/v1/benefit_deduct":
+                    return withAccount(request, body, this::benefitDeduct);
+                case "/api/v1/text_to_speech":
+                    return textToSpeech(body);
+                case "/api/v1/word_image":
+                    return wordImage(body);
                 default:
                     return new MockResponse().setResponseCode(404).setBody("{\"code\":404,\"message\":\"no such path: " + path + "\"}");
             }
@@ -153,6 +174,66 @@ public final class StandInServer extends Dispatcher {
                 .put("remaining_duration", account.remainingSeconds())
                 .put("need_bind", false);
         return ok(new JSONObject().put("user_info", userInfo).put("benefit_info", benefitInfo));
+    }
+
+    // ---- translation and benefits ----
+
+    private MockResponse translate(Account account, JSONObject body) {
+        TranslateSession session = new TranslateSession("s" + (sessions.size() + 1));
+        sessions.put(session.sessionId, session);
+        sessionAccounts.put(session.sessionId, account);
+        return new MockResponse().withWebSocketUpgrade(session);
+    }
+
+    /** The account's quota: what is left of its seconds, and whether it is a member. */
+    private MockResponse benefitQuota(Account account, JSONObject body) throws JSONException {
+        return ok(new JSONObject()
+                .put("total_remaining_seconds", account.remainingSeconds())
+                .put("is_infinite", false)
+                .put("is_vip", account.member));
+    }
+
+    /** Takes the seconds of a session off the account; refuses once none are left. */
+    private MockResponse benefitDeduct(Account account, JSONObject body) throws JSONException {
+        long duration = body.optLong("duration");
+        String sessionId = body.optString("session_id");
+        if (duration <= 0 || sessionAccounts.get(sessionId) != account) {
+            return json(200, new JSONObject().put("code", -1).put("message", "Unknown session or duration."));
+        }
+        if (account.remainingSeconds() <= 0) {
+            return json(200, new JSONObject().put("code", -2).put("message", "No speaking time is left on this account."));
+        }
+        account.usedSeconds += Math.min(duration, account.remainingSeconds());
+        return ok(new JSONObject().put("remaining_seconds", account.remainingSeconds()));
+    }
+
+    // ---- speech and images ----
+
+    /** Speech for the text: a WAV tone whose length follows the text, served at the URL it gives. */
+    private MockResponse textToSpeech(JSONObject body) throws JSONException {
+        String text = body.optString("text").trim();
+        if (text.isEmpty() || body.optString("language").trim().isEmpty()) {
+            return json(200, new JSONObject().put("code", -1).put("message", "text and language are required"));
+        }
+        String path = serve("/media/speech/" + (media.size() + 1) + ".wav", "audio/wav",
+                Media.wav(Media.tone(TranslateSession.RATE, text.length() * 60, 440), TranslateSession.RATE));
+        return ok(new JSONObject().put("audio_url", "https://backend.example" + path));
+    }
+
+    /** A picture for the word: a plain PNG in a colour made from the word. */
+    private MockResponse wordImage(JSONObject body) throws JSONException {
+        String word = body.optString("word").trim();
+        if (word.isEmpty()) {
+            return json(200, new JSONObject().put("code", -1).put("message", "word is required"));
+        }
+        String path = serve("/media/image/" + (media.size() + 1) + ".png", "image/png", Media.png(word));
+        return ok(new JSONObject().put("image_url", "https://backend.example" + path));
+    }
+
+    String serve(String path, String type, byte[] bytes) {
+        media.put(path, bytes);
+        mediaTypes.put(path, type);
+        return path;
     }
 
     // ---- helpers ----

@@ -58,14 +58,14 @@ public final class IdleHintTask implements Runnable {
                     if (!(viewGroup instanceof FrameLayout)) {
                         int offset = homeActivity.toastBottomOffset();
                         TextView toastView = (TextView) LayoutInflater.from(homeActivity2).inflate(R.layout.view_toast_text, null, false);
-                        toastView.setText(R.string.app_home_scan_idle_stopped);
+                        toastView.setText(R.string.home_recording_idle_stopped);
                         VoxiUtils.showToastView(homeActivity2, toastView, offset, 1);
                         return;
                     }
                     benefitTimer.hideHint(false);
                     FrameLayout frameLayout = (FrameLayout) viewGroup;
                     TextView textView = (TextView) homeActivity2.getLayoutInflater().inflate(R.layout.view_toast_text, frameLayout, false);
-                    textView.setText(R.string.app_home_scan_idle_stopped);
+                    textView.setText(R.string.home_recording_idle_stopped);
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
                     // Gravity 81 is bottom | center_horizontal, and -2 is WRAP_CONTENT.
                     layoutParams.gravity = 81;

@@ -31,6 +31,7 @@ import app.network.VoxiUtils;
 import android.content.Intent;
 
 import com.dalvetro.VoxiGo.HomeActivity;
+import com.dalvetro.VoxiGo.R;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -495,7 +496,7 @@ public final class HomeCallbacks implements
             }
         }
         if (!vipEnabled) {
-            activity.showToast(2131689704);
+            activity.showToast(R.string.microphone_membership_required);
             return;
         }
         activity.pendingBleChannelStart = null;

@@ -7,27 +7,40 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.logview.LogOverlay;
 import app.network.AccountManager;
 import app.network.ApiClient;
 import app.network.TokenManager;
+import app.network.TranslationSocketClient;
+
+import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowToast;
 
+import standin.Media;
 import standin.StandInServer;
 
 /**
@@ -42,14 +55,7 @@ public final class Host {
     /** A fresh app process on a phone that is online, with the stand-in server up. */
     public static StandInServer online() throws Exception {
         StandInServer server = StandInServer.start();
-        // The app's singletons live as long as the process: a new process starts them empty.
-        ApiClient.INSTANCE.appContext = null;
-        AccountManager.instance.account = null;
-        AccountManager.instance.logoutFlagSet = null;
-        TokenManager.INSTANCE.setToken(null, null);
-        TokenManager.INSTANCE.setRefreshToken(null);
-        LogOverlay.INSTANCE.visible = false;
-        LogOverlay.INSTANCE.dragEnded = false;
+        newProcess();
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -58,17 +64,101 @@ public final class Host {
         return server;
     }
 
+    /**
+     * The app's process-wide state as a new process starts it: the tests share one JVM, where the
+     * singletons and static flags of an earlier test's app would otherwise live on.
+     */
+    private static void newProcess() {
+        ApiClient.INSTANCE.appContext = null;
+        AccountManager.instance.account = null;
+        AccountManager.instance.logoutFlagSet = null;
+        TokenManager.INSTANCE.setToken(null, null);
+        TokenManager.INSTANCE.setRefreshToken(null);
+        LogOverlay overlay = LogOverlay.INSTANCE;
+        overlay.visible = false;
+        overlay.dragEnded = false;
+        overlay.fileActive = false;
+        overlay.activeLogFile = null;
+        overlay.appContext = null;
+        overlay.memoryLines.clear();
+        TranslationSocketClient socket = TranslationSocketClient.INSTANCE;
+        if (socket.webSocket != null) {
+            socket.webSocket.cancel();
+        }
+        socket.webSocket = null;
+        socket.open = false;
+        socket.socketReady = false;
+        socket.initSent = false;
+        socket.connectionId++;
+        BleVoiceForegroundService.serviceRunning = false;
+        BleVoiceForegroundService.voiceSessionActive = false;
+        BleVoiceForegroundService.sessionStartedAt = 0;
+    }
+
     /** Consent as an earlier start left it: the privacy policy and the device id agreed to. */
     public static void consentGiven() {
         RuntimeEnvironment.getApplication().getSharedPreferences("voxigo_startup_consent", 0).edit()
                 .putBoolean("privacy_accepted_v1", true).putBoolean("device_id_allowed_v1", true).commit();
     }
 
-    /** Starts the app from the launcher and returns the home screen it opens. */
+    /** Answers the app's last permission request as the system does, granting or denying all of it. */
+    public static void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("no permission was asked for", request);
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /**
+     * The phone's microphone hears the user speak for this long (a tone), then silence; it gives
+     * its samples as fast as a real one does.
+     */
+    public static void speak(int millis) {
+        short[] speech = Media.tone(16000, millis, 300);
+        int[] position = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                for (int i = 0; i < size; i++, position[0]++) {
+                    data[offset + i] = position[0] < speech.length ? speech[position[0]] : 0;
+                }
+                sleep(size / 16);
+                return size;
+            }
+        });
+    }
+
+    /** The phone's speaker: counts the bytes of sound the app plays from now on. */
+    public static AtomicLong speaker() {
+        AtomicLong played = new AtomicLong();
+        ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
+        return played;
+    }
+
+    /** Starts the app from the launcher and returns the home screen it opens, its window in focus. */
     public static HomeActivity launch() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        return Robolectric.buildActivity(HomeActivity.class, next).setup().windowFocusChanged(true).get();
+    }
+
+    /**
+     * Starts the app from the launcher after an earlier start's consent, declines location on the
+     * first sign-in and waits until it has signed in; returns the home screen.
+     */
+    public static HomeActivity signedIn() {
+        consentGiven();
+        HomeActivity home = launch();
+        tap("Later");
+        waitFor("the sign-in", () -> TokenManager.INSTANCE.accessToken != null && AccountManager.instance.logoutFlagSet != null
+                && AccountManager.instance.logoutFlagSet.extra instanceof Map
+                && ((Map) AccountManager.instance.logoutFlagSet.extra).containsKey("user_info"));
+        return home;
     }
 
     /** Lets time pass for the app's main thread and its background work until the condition holds. */
@@ -82,11 +172,15 @@ public final class Host {
             if (System.currentTimeMillis() > end) {
                 fail("Timed out waiting for " + what);
             }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -94,6 +188,19 @@ public final class Host {
     public static Dialog dialog() {
         waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the last toast shown, or null. */
+    public static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        String text = ShadowToast.getTextOfLatestToast();
+        if (text == null && toast.getView() instanceof TextView) {
+            text = ((TextView) toast.getView()).getText().toString();
+        }
+        return text;
     }
 
     /** Taps the view that shows this text in the dialog on the screen. */

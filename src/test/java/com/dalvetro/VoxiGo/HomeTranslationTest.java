@@ -1,0 +1,138 @@
+package com.dalvetro.VoxiGo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.network.TokenManager;
+
+import com.dalvetro.VoxiGo.controllers.newwords.NewWordsActivity;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import standin.Account;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTranslationTest {
+
+    /** Signs in as a member (membership bought: set by the test alone) and records with the phone. */
+    private static HomeActivity memberRecords(StandInServer server, int speechMillis) {
+        HomeActivity home = Host.signedIn();
+        Host.tap("Later");
+        server.account(TokenManager.INSTANCE.accessToken).member = true;
+        Host.speak(speechMillis);
+        home.findViewById(R.id.home_start_mic_icon).performClick();
+        Host.tap("Allow");
+        Host.answerPermissions(home, true);
+        Host.waitFor("the recording", () -> home.homeRecordingActive);
+        return home;
+    }
+
+    private static void stop(HomeActivity home) {
+        home.findViewById(R.id.home_start_mic_icon).performClick();
+        Host.waitFor("the recording to stop", () -> !home.homeRecordingActive);
+    }
+
+    @Test
+    public void speakingIntoThePhoneMicrophoneMakesARecordWithTheRecognisedAndTranslatedText() throws Exception {
+        StandInServer server = Host.online();
+        HomeActivity home = memberRecords(server, 2000);
+        Host.waitFor("the record", () -> home.findViewById(R.id.translationRecordTargetText) != null
+                && ((TextView) home.findViewById(R.id.translationRecordTargetText)).length() > 0);
+        stop(home);
+
+        assertEquals("[zh-cn] 2.0 seconds of speech", text(home, R.id.translationRecordSourceText));
+        assertEquals("[en-us] [zh-cn] 2.0 seconds of speech", text(home, R.id.translationRecordTargetText));
+        assertEquals("Chinese → English", text(home, R.id.translationRecordTime));
+    }
+
+    @Test
+    public void thePhoneMicrophoneIsRefusedWithoutMembershipAndWithoutTimeLeft() throws Exception {
+        StandInServer server = Host.online();
+        HomeActivity home = Host.signedIn();
+        Host.tap("Later");
+        View record = home.findViewById(R.id.home_start_mic_icon);
+        record.performClick();
+        Host.waitFor("the answer", () -> Host.toast() != null);
+        assertEquals(home.getString(R.string.microphone_membership_required), Host.toast());
+
+        Account account = server.account(TokenManager.INSTANCE.accessToken);
+        account.member = true;
+        account.usedSeconds = Account.FREE_SECONDS;
+        record.performClick();
+        Host.waitFor("the answer", () -> home.getString(R.string.quota_exhausted).equals(Host.toast()));
+        assertFalse(home.homeRecordingActive);
+        assertNull(Shadows.shadowOf(home).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aRecordPlaysThroughTextToSpeechAndPickingItsWordSavesItToTheNewWordsBook() throws Exception {
+        StandInServer server = Host.online();
+        HomeActivity home = memberRecords(server, 1000);
+        Host.waitFor("the record", () -> home.findViewById(R.id.translationRecordTargetText) != null
+                && ((TextView) home.findViewById(R.id.translationRecordTargetText)).length() > 0);
+        stop(home);
+        AtomicLong played = Host.speaker();
+        int served = server.media.size();
+
+        View play = home.findViewById(R.id.translationRecordDeleteIcon);
+        assertEquals("Play", play.getContentDescription());
+        play.performClick();
+        Host.waitFor("the speech", () -> played.get() > 0);
+        assertEquals(served + 1, server.media.size());
+
+        TextView target = home.findViewById(R.id.translationRecordTargetText);
+        tapWord(target, target.getText().toString().indexOf("seconds") + 2);
+        Host.waitFor("the word spoken", () -> server.media.size() == served + 2);
+        NewWordsActivity book = Robolectric.buildActivity(NewWordsActivity.class).setup().get();
+        Host.waitFor("the word in the new-words book", () -> Host.find(book.getWindow().getDecorView(), "seconds") != null);
+    }
+
+    @Test
+    public void tenSecondsOfRecordingTakeTenSecondsOffTheAccountOnTheServer() throws Exception {
+        StandInServer server = Host.online();
+        HomeActivity home = memberRecords(server, 500);
+        Account account = server.account(TokenManager.INSTANCE.accessToken);
+        long start = SystemClock.elapsedRealtime();
+        Host.waitFor("ten seconds", () -> SystemClock.elapsedRealtime() - start >= 10_400);
+        stop(home);
+        Host.waitFor("the charge", () -> account.usedSeconds >= 10);
+        ShadowAudioRecord.clearSource();
+
+        assertEquals(10, account.usedSeconds);
+        assertEquals(Account.FREE_SECONDS - 10, account.remainingSeconds());
+    }
+
+    private static String text(HomeActivity home, int id) {
+        return ((TextView) home.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the word at this character of the text, as a finger does. */
+    private static void tapWord(TextView view, int offset) {
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getLineLeft(line);
+        while (layout.getOffsetForHorizontal(line, x) < offset) {
+            x += 0.5F;
+        }
+        x += view.getTotalPaddingLeft();
+        float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
+    }
+}
