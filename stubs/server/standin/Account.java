@@ -3,6 +3,11 @@
  */
 package standin;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
 public final class Account {
     /** What a new account may use for free, in seconds. */
     public static final long FREE_SECONDS = 30 * 60;
@@ -21,6 +26,8 @@ public final class Account {
     public long usedSeconds;
     /** Membership is bought, never given by the server: only a test sets it. */
     public boolean member;
+    /** The devices bound to the account, by MAC. */
+    public final Map<String, JSONObject> devices = new LinkedHashMap<>();
 
     Account(String userId, String nation) {
         this.userId = userId;

@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -31,6 +32,7 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -48,6 +50,8 @@ public final class StandInServer extends Dispatcher {
     /** The translation socket's sessions, by session id, and whose each one is. */
     public final Map<String, TranslateSession> sessions = new LinkedHashMap<>();
     final Map<String, Account> sessionAccounts = new HashMap<>();
+    /** Which account each bound MAC belongs to. */
+    final Map<String, Account> deviceOwners = new HashMap<>();
     /** Files it serves (speech, images), by path, with their types. */
     public final Map<String, byte[]> media = new HashMap<>();
     final Map<String, String> mediaTypes = new HashMap<>();
@@ -114,6 +118,14 @@ public final class StandInServer extends Dispatcher {
                     return withAccount(request, body, this::benefitQuota);
                 case "/api/v1/benefit_deduct":
                     return withAccount(request, body, this::benefitDeduct);
+                case "/api/v1/macaddr_bind":
+                    return withAccount(request, body, this::macBind);
+                case "/api/v1/macaddr_bind_list":
+                    return withAccount(request, body, (account, query) -> ok(new JSONObject()
+                            .put("bindings", new JSONArray(account.devices.values()))));
+                case "/api/v1/device_ble_names_query":
+                    return withAccount(request, body, (account, query) -> ok(new JSONObject()
+                            .put("ble_names", new JSONArray().put(bleName(query.optString("device_name"), query.optString("macaddr"))))));
                 case "/api/v1/text_to_speech":
                     return textToSpeech(body);
                 case "/api/v1/word_image":
@@ -205,6 +217,34 @@ public final class StandInServer extends Dispatcher {
         }
         account.usedSeconds += Math.min(duration, account.remainingSeconds());
         return ok(new JSONObject().put("remaining_seconds", account.remainingSeconds()));
+    }
+
+    // ---- devices ----
+
+    /**
+     * The BLE name that earbuds advertise beside their classic name and address: the classic name,
+     * "LE" and the address's last four hex digits. The earbuds stand-in follows the same rule.
+     */
+    public static String bleName(String classicName, String classicAddress) {
+        String hex = classicAddress.replace(":", "").toUpperCase(Locale.US);
+        return classicName.trim() + " LE " + hex.substring(Math.max(0, hex.length() - 4));
+    }
+
+    /** Binds the MAC to the account; a MAC that another account holds is refused. */
+    private MockResponse macBind(Account account, JSONObject body) throws JSONException {
+        String mac = body.optString("macaddr").trim().toUpperCase(Locale.US);
+        if (mac.isEmpty() || body.optString("client_code").trim().isEmpty()) {
+            return json(200, new JSONObject().put("code", -1).put("message", "macaddr and client_code are required"));
+        }
+        Account holder = deviceOwners.get(mac);
+        if (holder != null && holder != account) {
+            return json(200, new JSONObject().put("code", -3).put("message", "This device is bound to another account."));
+        }
+        deviceOwners.put(mac, account);
+        JSONObject binding = new JSONObject().put("macaddr", mac).put("client_code", body.optString("client_code"))
+                .put("device_name", body.optString("device_name")).put("mac_type", body.optInt("mac_type", 1));
+        account.devices.put(mac, binding);
+        return ok(binding);
     }
 
     // ---- speech and images ----

@@ -606,13 +606,13 @@ public final class BleConnection {
                 return;
             case 9:
                 log("EVENT", "Device requested start recording.");
-                WriteRequest startReq = new WriteRequest(6, new byte[0], false, true);
+                WriteRequest startReq = new WriteRequest(6, new byte[]{(byte) 'A', 4}, false, true);
                 instance.enqueueWrite(startReq);
                 instance.dispatchRecordingCommand(true);
                 return;
             case 10:
                 log("EVENT", "Device requested stop recording.");
-                WriteRequest stopReq = new WriteRequest(7, new byte[0], false, true);
+                WriteRequest stopReq = new WriteRequest(7, new byte[]{(byte) 'A', 5}, false, true);
                 instance.enqueueWrite(stopReq);
                 instance.dispatchRecordingCommand(false);
                 return;
@@ -1062,8 +1062,8 @@ public final class BleConnection {
         if (this.readyPending) {
             this.readyPending = false;
             this.setState(ConnectionState.READY, this.device);
-            this.sendCommand(new byte[0], 2);
-            this.sendCommand(new byte[0], 3);
+            this.sendCommand(new byte[]{(byte) 'A', 0}, 2);
+            this.sendCommand(new byte[]{(byte) 'A', 1}, 3);
             this.processWriteQueue();
         }
 

@@ -130,6 +130,7 @@ public final class EventRetryTask implements SuccessCallback, ErrorCallback2, Ta
                 codeOk ? "MAC 地址绑定完成" : bleConnection.context.getString(2131689567));
         if (codeOk) {
             bleConnection.activated = true;
+            bleConnection.activating = false;
             BleConnection.log("ACTIVATE", "BLE device activated -> code=" + code + ", message=" + message + ", " + uid);
             ApiClient.INSTANCE.fetchAllBenefits(new ActivateRefreshCallback(bleConnection), new ActivateRefreshCallback(bleConnection));
             BindingRepository.INSTANCE.requestBindings(new ActivationCallback(0, bleConnection));

@@ -1,6 +1,7 @@
 package controller;
 
 import app.ble.BleDeviceInfo;
+import app.network.VoxiUtils;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -61,6 +62,12 @@ public final class DeviceConnectionController implements BleListener {
             updateState(4, connectingDevice);
             activity.showStatus(context.getString(R.string.device_status_failed));
         }
+    }
+
+    /** A failure the connection reports, such as a refused binding, is shown to the user. */
+    @Override
+    public void onWarning(String message) {
+        VoxiUtils.showToastAtOffset(activity, message, VoxiUtils.getToastOffsetPx(activity));
     }
 
     /**

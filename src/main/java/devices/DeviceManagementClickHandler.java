@@ -61,7 +61,7 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 deviceManagementActivity.refreshDeviceInfo();
                 BleConnection bleConnection = deviceManagementActivity.bleManager;
                 if (bleConnection != null && bleConnection.isConnected() && bleConnection.writeCharacteristic != null) {
-                    bleConnection.sendCommand(new byte[0], 9);
+                    bleConnection.sendCommand(new byte[]{(byte) 65, (byte) 8}, 9);
                 }
                 BindingRepository.INSTANCE.requestBindings(new DeviceManagementFailureHandler(deviceManagementActivity, 0));
                 deviceManagementActivity.loadDeviceInfo();
@@ -71,7 +71,7 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 deviceManagementActivity.refreshDeviceInfo();
                 BleConnection bleConnection2 = deviceManagementActivity.bleManager;
                 if (bleConnection2 != null && bleConnection2.isConnected() && bleConnection2.writeCharacteristic != null) {
-                    bleConnection2.sendCommand(new byte[0], 9);
+                    bleConnection2.sendCommand(new byte[]{(byte) 65, (byte) 8}, 9);
                 }
                 BindingRepository.INSTANCE.requestBindings(new DeviceManagementFailureHandler(deviceManagementActivity, 0));
                 deviceManagementActivity.loadDeviceInfo();

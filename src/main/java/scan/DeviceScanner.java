@@ -1,6 +1,7 @@
 package scan;
 
 import app.actions.model.ActionEntry;
+import app.network.VoxiUtils;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -52,11 +53,18 @@ public final class DeviceScanner implements BleListener {
         } else if (selectedAddress != null && (state == ConnectionState.CONNECTED || state == ConnectionState.READY)) {
             updateState(3, selectedAddress);
         } else if (selectedAddress != null && state == ConnectionState.DISCONNECTED) {
+            // A link that drops while connecting failed; one that was up is no longer connected.
             ActionEntry selected = devices.get(selectedAddress);
-            if (selected != null && selected.state == 2) {
-                updateState(4, selectedAddress);
+            if (selected != null && (selected.state == 2 || selected.state == 3)) {
+                updateState(selected.state == 2 ? 4 : 1, selectedAddress);
             }
         }
+    }
+
+    /** A failure the connection reports, such as a refused binding, is shown to the user. */
+    @Override
+    public void onWarning(String message) {
+        VoxiUtils.showToastAtOffset(activity, message, VoxiUtils.getToastOffsetPx(activity));
     }
 
     public final void updateState(int state, String address) {

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 
 import com.dalvetro.VoxiGo.HomeActivity;
 
+import app.bluetooth.AutoBleConnector;
 import app.payment.ParamRunnable;
 import app.payment.TaskRunnable;
 import app.payment.UiTaskRunnable;
@@ -45,5 +46,30 @@ public final class BleCallbackHolder implements BleListener {
     @Override
     public void onReady() {
         activity.mainHandler.post(new TaskRunnable(7, this));
+    }
+
+    /** The home screen's own automatic connection hears the scan and the earbuds' identity. */
+    @Override
+    public void onDeviceFound(BluetoothDevice device, int rssi, String advertisedName) {
+        AutoBleConnector connector = activity.autoConnector;
+        if (connector != null) {
+            connector.onDeviceFound(device, advertisedName);
+        }
+    }
+
+    @Override
+    public void onNameRead(String name) {
+        AutoBleConnector connector = activity.autoConnector;
+        if (connector != null) {
+            connector.onDeviceMacReceived(name);
+        }
+    }
+
+    @Override
+    public void onStatusText(String message) {
+        AutoBleConnector connector = activity.autoConnector;
+        if (connector != null) {
+            connector.onClientIdReceived(message);
+        }
     }
 }

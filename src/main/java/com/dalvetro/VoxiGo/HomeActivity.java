@@ -536,7 +536,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             if (suppressFinalFrame) {
                 suppressFinalFrame = false;
             } else if (getBleConnection().isConnected()) {
-                getBleConnection().sendCommand(new byte[]{}, 5);
+                getBleConnection().sendCommand(new byte[]{(byte) 'A', 3}, 5);
             }
         } else {
             suppressFinalFrame = false;
@@ -1549,7 +1549,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 showErrorMessage(message);
                 return false;
             }
-            boolean sent = getBleConnection().sendCommand(new byte[]{}, 4);
+            boolean sent = getBleConnection().sendCommand(new byte[]{(byte) 'A', 2}, 4);
             pendingBleStart = false;
             return sent;
         }

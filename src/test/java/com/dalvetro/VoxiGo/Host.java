@@ -13,6 +13,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -69,6 +70,12 @@ public final class Host {
      * singletons and static flags of an earlier test's app would otherwise live on.
      */
     private static void newProcess() {
+        // Replies still on their way to an earlier test's app reach it first, not this one.
+        long settled = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < settled) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
         ApiClient.INSTANCE.appContext = null;
         AccountManager.instance.account = null;
         AccountManager.instance.logoutFlagSet = null;
@@ -148,12 +155,13 @@ public final class Host {
     }
 
     /**
-     * Starts the app from the launcher after an earlier start's consent, declines location on the
-     * first sign-in and waits until it has signed in; returns the home screen.
+     * Starts the app from the launcher for the first time: agrees to the privacy policy and the
+     * device id, declines location, and waits until it has signed in; returns the home screen.
      */
     public static HomeActivity signedIn() {
-        consentGiven();
         HomeActivity home = launch();
+        tap("Agree");
+        tap("Agree");
         tap("Later");
         waitFor("the sign-in", () -> TokenManager.INSTANCE.accessToken != null && AccountManager.instance.logoutFlagSet != null
                 && AccountManager.instance.logoutFlagSet.extra instanceof Map
@@ -217,7 +225,23 @@ public final class Host {
     private static void tap(View root, String text) {
         View view = find(root, text);
         assertNotNull("nothing on the screen says " + text, view);
-        view.performClick();
+        tap(view);
+    }
+
+    /** Taps the view as a finger does: the view or the nearest one around it that takes taps. */
+    public static void tap(View view) {
+        for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (target.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            if (target.hasOnClickListeners()) {
+                target.performClick();
+                break;
+            }
+        }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 

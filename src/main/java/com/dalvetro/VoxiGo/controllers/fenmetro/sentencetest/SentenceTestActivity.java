@@ -1057,7 +1057,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             if (this.skipNextStop) {
                 this.skipNextStop = false;
             } else if (this.bleService().isConnected()) {
-                this.bleService().sendCommand(new byte[]{}, 5);
+                this.bleService().sendCommand(new byte[]{(byte) 'A', 3}, 5);
             }
         } else {
             this.skipNextStop = false;
@@ -1324,7 +1324,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             VoxiUtils.showToastAtOffset(this, deviceMessage, this.getBottomOffset());
             return false;
         }
-        boolean success = this.bleService().sendCommand(new byte[]{}, 4);
+        boolean success = this.bleService().sendCommand(new byte[]{(byte) 'A', 2}, 4);
         this.pendingVoiceCheck = false;
         return success;
     }
