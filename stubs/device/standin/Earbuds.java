@@ -33,9 +33,14 @@ import android.os.SystemClock;
 
 import ble.BleConnection;
 
+import io.github.jaredmdobson.concentus.OpusApplication;
+import io.github.jaredmdobson.concentus.OpusEncoder;
+import io.github.jaredmdobson.concentus.OpusException;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -135,13 +140,36 @@ public final class Earbuds {
         notifyApp(new byte[]{0x41, (byte) (pressed ? 4 : 5)});
     }
 
+    /**
+     * The wearer speaks for this long (a tone), then is silent for a second: the earbuds stream it
+     * as they record, one 20 ms Opus frame of 40 bytes at a time (cmd 7).
+     */
+    public void speak(int millis) throws OpusException {
+        OpusEncoder encoder = new OpusEncoder(16000, 1, OpusApplication.OPUS_APPLICATION_VOIP);
+        encoder.setBitrate(16000);
+        encoder.setUseVBR(false);
+        short[] voice = Media.tone(16000, millis + 1000, 300);
+        Arrays.fill(voice, 16 * millis, voice.length, (short) 0);
+        for (int frame = 0; frame * 320 < voice.length; frame++) {
+            byte[] packet = new byte[42];
+            packet[0] = 0x41;
+            packet[1] = 7;
+            if (encoder.encode(voice, frame * 320, 320, packet, 2, 40) != 40) {
+                throw new IllegalStateException("an Opus frame is not 40 bytes");
+            }
+            main.postDelayed(() -> notifyNow(packet), frame * 20L);
+        }
+    }
+
     /** Sends the app one frame of the earbuds' own. */
     public void notifyApp(byte[] frame) {
-        main.post(() -> {
-            if (connected()) {
-                app.onCharacteristicChanged(gatt, characteristic, frame);
-            }
-        });
+        main.post(() -> notifyNow(frame));
+    }
+
+    private void notifyNow(byte[] frame) {
+        if (connected()) {
+            app.onCharacteristicChanged(gatt, characteristic, frame);
+        }
     }
 
     /** The app opens a GATT link: the earbuds offer their profile and accept the link. */

@@ -123,6 +123,11 @@ public final class StandInServer extends Dispatcher {
                 case "/api/v1/macaddr_bind_list":
                     return withAccount(request, body, (account, query) -> ok(new JSONObject()
                             .put("bindings", new JSONArray(account.devices.values()))));
+                case "/api/v1/macaddr_unbind":
+                    return withAccount(request, body, this::macUnbind);
+                case "/":
+                    // status.service.example: reachable.
+                    return new MockResponse().setResponseCode(200);
                 case "/api/v1/device_ble_names_query":
                     return withAccount(request, body, (account, query) -> ok(new JSONObject()
                             .put("ble_names", new JSONArray().put(bleName(query.optString("device_name"), query.optString("macaddr"))))));
@@ -245,6 +250,16 @@ public final class StandInServer extends Dispatcher {
                 .put("device_name", body.optString("device_name")).put("mac_type", body.optInt("mac_type", 1));
         account.devices.put(mac, binding);
         return ok(binding);
+    }
+
+    /** Frees the MAC from the account that holds it. */
+    private MockResponse macUnbind(Account account, JSONObject body) throws JSONException {
+        String mac = body.optString("macaddr").trim().toUpperCase(Locale.US);
+        if (account.devices.remove(mac) == null) {
+            return json(200, new JSONObject().put("code", -1).put("message", "This device is not bound to the account."));
+        }
+        deviceOwners.remove(mac);
+        return ok(new JSONObject().put("macaddr", mac));
     }
 
     // ---- speech and images ----

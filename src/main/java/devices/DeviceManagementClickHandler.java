@@ -117,7 +117,12 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 return;
             default:
                 BleConnection bleConnection4 = deviceManagementActivity.bleManager;
+                // Connected, the button disconnects; auto connection leaves the device alone for
+                // this run, as after an unbind.
                 if (bleConnection4 != null && bleConnection4.isConnected()) {
+                    bleConnection4.blockMac(DeviceManagementActivity.safeDeviceName(bleConnection4.device));
+                    bleConnection4.disconnect();
+                    deviceManagementActivity.refreshDeviceInfo();
                     return;
                 }
                 int i5 = AddDeviceActivity.DEFAULT_STATE;

@@ -48,6 +48,31 @@ public final class BleCallbackHolder implements BleListener {
         activity.mainHandler.post(new TaskRunnable(7, this));
     }
 
+    /**
+     * The earbuds' button: a press starts recording from them, a release stops it without sending
+     * them a stop of their own.
+     */
+    @Override
+    public void onNotifyChanged(boolean recording) {
+        if (recording) {
+            activity.startBleRecording(false, false);
+        } else if (activity.isBleRecording()) {
+            activity.suppressFinalFrame = true;
+            activity.stopHomeRecording(true);
+        }
+    }
+
+    /** A failure the connection reports, such as a refused binding, is shown. */
+    @Override
+    public void onWarning(String message) {
+        activity.showErrorMessage(message);
+    }
+
+    @Override
+    public void onLog(String message) {
+        HomeActivity.logBleCommand("BLE_LOG", message);
+    }
+
     /** The home screen's own automatic connection hears the scan and the earbuds' identity. */
     @Override
     public void onDeviceFound(BluetoothDevice device, int rssi, String advertisedName) {

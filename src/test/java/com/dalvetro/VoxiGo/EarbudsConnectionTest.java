@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import app.network.TokenManager;
 
@@ -32,33 +31,15 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class EarbudsConnectionTest {
 
-    /** A pair of earbuds of the test's own: the server keeps each pair bound to its account. */
-    private static Earbuds earbuds(int pair) {
-        String suffix = String.format("%02X", pair);
-        return new Earbuds(RuntimeEnvironment.getApplication(), "VoxiGo Buds", "A0:B1:C2:D3:E4:" + suffix, "5C:11:22:33:44:" + suffix);
-    }
-
-    /** The user allowed nearby devices on an earlier start. */
-    private static void nearbyDevicesAllowed() {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication())
-                .grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
-    }
-
-    private static <T extends Activity> T open(Activity from, Class<T> type) {
-        Intent next = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(type, next).setup().windowFocusChanged(true).get();
-    }
-
     @Test
     public void aScanFindsTheEarbudsAndATapConnectsAndBindsThemToTheAccount() throws Exception {
         StandInServer server = Host.online();
-        Earbuds earbuds = earbuds(1);
+        Earbuds earbuds = Host.earbuds(1);
         HomeActivity home = Host.signedIn();
         Host.tap("Allow");
         Host.answerPermissions(home, true);
         home.findViewById(R.id.home_theme_button).performLongClick();
-        Activity scan = open(home, com.dalvetro.VoxiGo.ble.scan.BluetoothScanActivity.class);
+        Activity scan = Host.open(home, com.dalvetro.VoxiGo.ble.scan.BluetoothScanActivity.class);
         Host.waitFor("the scan", earbuds::scanned);
         earbuds.advertise();
         Host.waitFor("the earbuds listed", () -> Host.find(scan.getWindow().getDecorView(), earbuds.bleName()) != null);
@@ -75,12 +56,12 @@ public class EarbudsConnectionTest {
     @Test
     public void earbudsThatAnotherAccountHoldsAreRefusedWithItsMessageAndDropped() throws Exception {
         StandInServer server = Host.online();
-        Earbuds earbuds = earbuds(2);
-        nearbyDevicesAllowed();
+        Earbuds earbuds = Host.earbuds(2);
+        Host.nearbyDevicesAllowed();
         bindOnAnotherPhone(earbuds);
         HomeActivity home = Host.signedIn();
         home.findViewById(R.id.home_theme_button).performLongClick();
-        Activity scan = open(home, com.dalvetro.VoxiGo.ble.scan.BluetoothScanActivity.class);
+        Activity scan = Host.open(home, com.dalvetro.VoxiGo.ble.scan.BluetoothScanActivity.class);
         Host.waitFor("the scan", earbuds::scanned);
         earbuds.advertise();
         Host.waitFor("the earbuds listed", () -> Host.find(scan.getWindow().getDecorView(), earbuds.bleName()) != null);
@@ -94,11 +75,11 @@ public class EarbudsConnectionTest {
     @Test
     public void withTheClassicLinkUpOnAnotherScreenTheAppFindsTheEarbudsByTheirNamesAndConnects() throws Exception {
         Host.online();
-        Earbuds earbuds = earbuds(3);
-        nearbyDevicesAllowed();
+        Earbuds earbuds = Host.earbuds(3);
+        Host.nearbyDevicesAllowed();
         HomeActivity home = Host.signedIn();
         home.findViewById(R.id.home_settings_button).performClick();
-        open(home, com.dalvetro.VoxiGo.controllers.settings.SettingsActivity.class);
+        Host.open(home, com.dalvetro.VoxiGo.controllers.settings.SettingsActivity.class);
         earbuds.linkClassic();
         Host.waitFor("the scan", earbuds::scanned);
         earbuds.advertise();
@@ -110,22 +91,16 @@ public class EarbudsConnectionTest {
     @Test
     public void theHomeScreenConnectsTheEarbudsOfItsClassicLinkItself() throws Exception {
         Host.online();
-        Earbuds earbuds = earbuds(4);
-        nearbyDevicesAllowed();
-        earbuds.linkClassic();
-        Host.signedIn();
-        Host.waitFor("the scan", earbuds::scanned);
-        earbuds.advertise();
-
-        Host.waitFor("the connection", () -> (earbuds.bleName() + " connected").equals(Host.toast()));
+        Earbuds earbuds = Host.earbuds(4);
+        Host.signedInWith(earbuds);
         assertTrue(earbuds.connected());
     }
 
     @Test
     public void addADeviceNeedsTheClassicAudioLinkThenConnectsAndBinds() throws Exception {
         StandInServer server = Host.online();
-        Earbuds earbuds = earbuds(5);
-        nearbyDevicesAllowed();
+        Earbuds earbuds = Host.earbuds(5);
+        Host.nearbyDevicesAllowed();
         Host.signedIn();
         Activity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().windowFocusChanged(true).get();
         Host.waitFor("the scan", earbuds::scanned);

@@ -1,5 +1,6 @@
 package com.dalvetro.VoxiGo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
@@ -34,6 +35,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.Earbuds;
 import standin.Media;
 import standin.StandInServer;
 
@@ -57,6 +60,7 @@ public final class Host {
     public static StandInServer online() throws Exception {
         StandInServer server = StandInServer.start();
         newProcess();
+        HostOpusDecoder.install();
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
@@ -147,12 +151,50 @@ public final class Host {
         return played;
     }
 
+    /** A pair of earbuds of the test's own: the server keeps each pair bound to its account. */
+    public static Earbuds earbuds(int pair) {
+        String suffix = String.format("%02X", pair);
+        return new Earbuds(RuntimeEnvironment.getApplication(), "VoxiGo Buds", "A0:B1:C2:D3:E4:" + suffix, "5C:11:22:33:44:" + suffix);
+    }
+
+    /** The user allowed nearby devices on an earlier start. */
+    public static void nearbyDevicesAllowed() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+    }
+
+    /**
+     * Signs in with these earbuds linked and nearby devices allowed; the home screen connects them
+     * on its own.
+     */
+    public static HomeActivity signedInWith(Earbuds earbuds) {
+        nearbyDevicesAllowed();
+        earbuds.linkClassic();
+        HomeActivity home = signedIn();
+        waitFor("the scan", earbuds::scanned);
+        earbuds.advertise();
+        waitFor("the connection", () -> (earbuds.bleName() + " connected").equals(toast()));
+        return home;
+    }
+
+    /** Opens the screen that the activity started last, as the system does. */
+    public static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent[] next = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (next[0] = Shadows.shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, next[0]).setup().windowFocusChanged(true).get();
+    }
+
     /** Starts the app from the launcher and returns the home screen it opens, its window in focus. */
     public static HomeActivity launch() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = Shadows.shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(HomeActivity.class, next).setup().windowFocusChanged(true).get();
+        home = Robolectric.buildActivity(HomeActivity.class, next).setup().windowFocusChanged(true);
+        return home.get();
     }
+
+    /** The home screen the launch opened, for the system's lifecycle calls. */
+    public static ActivityController<HomeActivity> home;
 
     /**
      * Starts the app from the launcher for the first time: agrees to the privacy policy and the

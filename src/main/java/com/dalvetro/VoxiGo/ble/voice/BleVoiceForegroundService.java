@@ -28,6 +28,7 @@ import app.network.ErrorListener;
 import app.network.LanguageManager;
 import app.network.OpusDecoder;
 import app.network.ResultTask;
+import app.network.TaskRunnable;
 import app.network.TranslationSocketClient;
 import app.network.TtsAudioPlayer;
 import app.network.VoxiUtils;
@@ -814,10 +815,10 @@ public final class BleVoiceForegroundService extends Service implements BleListe
 
     @Override
     public final void onDataReceived(byte[] payload) {
-        // Data arriving while not recording is dropped. Otherwise processing moves off the BLE
-        // callback thread.
+        // Data arriving while not recording is dropped. Otherwise the earbuds' Opus is decoded off
+        // the BLE callback thread.
         if (!recordingActive) return;
-        sendExecutor.execute(() -> onPcmInput(payload));
+        sendExecutor.execute(new TaskRunnable(this, 12, payload));
     }
 
     @Override

@@ -304,10 +304,6 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         btnConnect.setTextColor(ready ? COLOR_GREEN : COLOR_RED);
         btnConnect.setBackgroundResource(ready ? R.drawable.management_device_btn_unbound_bg
                 : R.drawable.management_device_btn_connect_bg);
-        // The connect button is clickable only while the device is not ready.
-        boolean clickable = !ready;
-        btnConnect.setEnabled(clickable);
-        btnConnect.setClickable(clickable);
 
         // 赠送 Token 状态行：仅在设备就绪时显示
         findViewById(R.id.management_free_token_detail).setVisibility(ready ? View.VISIBLE : View.GONE);

@@ -38,6 +38,7 @@ import app.payment.CallbackHandler;
 
 import devices.MyDevicesCallback;
 import devices.MyDevicesConnectionListener;
+import devices.MyDevicesClickHandler;
 import devices.MyDevicesFailureHandler;
 
 import java.util.Collections;
@@ -90,6 +91,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
         listContainer = findViewById(2131231178);
 
         backBtn.setOnClickListener(v -> finish());
+        findViewById(R.id.my_devices_add).setOnClickListener(new MyDevicesClickHandler(this, 1));
         // 标题文字点击等同于点按返回键
         titleText.setOnClickListener(v -> finish());
 

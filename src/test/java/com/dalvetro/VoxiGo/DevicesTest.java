@@ -1,0 +1,93 @@
+package com.dalvetro.VoxiGo;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import app.network.TokenManager;
+
+import com.dalvetro.VoxiGo.controllers.settings.SettingsActivity;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.AddDeviceActivity;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.DeviceManagementActivity;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.MyDevicesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.Account;
+import standin.Earbuds;
+import standin.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesTest {
+
+    /** Settings' device row: device management while earbuds are connected, else my devices. */
+    private static <T extends Activity> T devicesPage(HomeActivity home, Class<T> page) {
+        home.findViewById(R.id.home_settings_button).performClick();
+        SettingsActivity settings = Host.open(home, SettingsActivity.class);
+        Host.waitFor("the settings", () -> Host.find(settings.getWindow().getDecorView(), "My devices") != null);
+        Host.tap(settings, "My devices");
+        return Host.open(settings, page);
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return Host.find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    @Test
+    public void deviceManagementShowsTheConnectedEarbudsWithTheirBatteryAndUnbindsThem() throws Exception {
+        StandInServer server = Host.online();
+        Earbuds earbuds = Host.earbuds(21);
+        HomeActivity home = Host.signedInWith(earbuds);
+        Account account = server.account(TokenManager.INSTANCE.accessToken);
+        DeviceManagementActivity page = devicesPage(home, DeviceManagementActivity.class);
+        Host.waitFor("the battery", () -> shows(page, "76%"));
+        assertTrue(shows(page, earbuds.bleName()));
+        assertTrue(shows(page, earbuds.classicAddress));
+
+        Host.tap(page, "Unbind device");
+        Host.tap("Unbind");
+        Host.waitFor("the unbinding", () -> account.devices.isEmpty());
+        Host.waitFor("the link dropped", () -> !earbuds.connected());
+    }
+
+    @Test
+    public void deviceManagementsDisconnectDropsTheLinkAndThenOffersToConnect() throws Exception {
+        Host.online();
+        Earbuds earbuds = Host.earbuds(22);
+        HomeActivity home = Host.signedInWith(earbuds);
+        DeviceManagementActivity page = devicesPage(home, DeviceManagementActivity.class);
+
+        Host.tap(page, "Disconnect");
+        Host.waitFor("the link dropped", () -> !earbuds.connected());
+        Host.waitFor("the offer", () -> shows(page, "Connect device"));
+        Host.tap(page, "Connect device");
+        assertNotNull(Host.open(page, AddDeviceActivity.class));
+    }
+
+    @Test
+    public void myDevicesListsTheAccountsDevicesAndUnbindsOne() throws Exception {
+        StandInServer server = Host.online();
+        Earbuds earbuds = Host.earbuds(23);
+        HomeActivity home = Host.signedInWith(earbuds);
+        Account account = server.account(TokenManager.INSTANCE.accessToken);
+        DeviceManagementActivity management = devicesPage(home, DeviceManagementActivity.class);
+        Host.tap(management, "Disconnect");
+        Host.waitFor("the link dropped", () -> !earbuds.connected());
+        management.finish();
+
+        MyDevicesActivity page = devicesPage(home, MyDevicesActivity.class);
+        Host.waitFor("the device listed", () -> shows(page, earbuds.bleName()));
+        assertTrue(shows(page, earbuds.clientId));
+        Host.tap(page, "Unbind");
+        Host.tap("Unbind");
+        Host.waitFor("the unbinding", () -> account.devices.isEmpty());
+        Host.waitFor("the list emptied", () -> shows(page, "No devices yet."));
+        Host.tap(page, "Add a device");
+        assertNotNull(Host.open(page, AddDeviceActivity.class));
+        assertFalse(earbuds.connected());
+    }
+}
