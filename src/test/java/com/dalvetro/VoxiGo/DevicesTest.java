@@ -1,10 +1,12 @@
 package com.dalvetro.VoxiGo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import app.network.TokenManager;
 
@@ -15,7 +17,9 @@ import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.MyDevicesActivi
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import standin.Account;
 import standin.Earbuds;
@@ -28,9 +32,17 @@ public class DevicesTest {
     private static <T extends Activity> T devicesPage(HomeActivity home, Class<T> page) {
         home.findViewById(R.id.home_settings_button).performClick();
         SettingsActivity settings = Host.open(home, SettingsActivity.class);
-        Host.waitFor("the settings", () -> Host.find(settings.getWindow().getDecorView(), "My devices") != null);
-        Host.tap(settings, "My devices");
-        return Host.open(settings, page);
+        Intent[] next = new Intent[1];
+        // A tap while the settings still load is ignored, so the user taps again.
+        Host.waitFor("the devices page", () -> {
+            next[0] = Shadows.shadowOf(settings).getNextStartedActivity();
+            if (next[0] == null && Host.find(settings.getWindow().getDecorView(), "My devices") != null) {
+                Host.tap(settings, "My devices");
+            }
+            return next[0] != null;
+        });
+        assertEquals(page.getName(), next[0].getComponent().getClassName());
+        return Robolectric.buildActivity(page, next[0]).setup().windowFocusChanged(true).get();
     }
 
     private static boolean shows(Activity activity, String text) {
