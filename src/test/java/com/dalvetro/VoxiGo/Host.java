@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import app.logview.LogOverlay;
 import app.network.AccountManager;
+import app.network.BindingRepository;
 import app.network.ApiClient;
 import app.network.TokenManager;
 import app.network.TranslationSocketClient;
@@ -101,6 +102,11 @@ public final class Host {
         socket.socketReady = false;
         socket.initSent = false;
         socket.connectionId++;
+        synchronized (BindingRepository.INSTANCE.lock) {
+            BindingRepository.INSTANCE.fetching = false;
+            BindingRepository.INSTANCE.pendingCallbacks.clear();
+            BindingRepository.INSTANCE.cachedResult = null;
+        }
         BleVoiceForegroundService.serviceRunning = false;
         BleVoiceForegroundService.voiceSessionActive = false;
         BleVoiceForegroundService.sessionStartedAt = 0;
