@@ -33,6 +33,8 @@ import android.os.SystemClock;
 
 import ble.BleConnection;
 
+import com.dalvetro.VoxiGo.HostAudioManager;
+
 import io.github.jaredmdobson.concentus.OpusApplication;
 import io.github.jaredmdobson.concentus.OpusEncoder;
 import io.github.jaredmdobson.concentus.OpusException;
@@ -45,7 +47,6 @@ import java.util.Collections;
 import java.util.List;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 public final class Earbuds {
@@ -106,7 +107,7 @@ public final class Earbuds {
         shadowOf(classic).setName(name);
         shadowOf(a2dp).addDevice(classic, BluetoothProfile.STATE_CONNECTED);
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
-        AudioDeviceInfo route = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP).build();
+        AudioDeviceInfo route = HostAudioManager.sink(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, classicAddress, name);
         main.post(() -> shadowOf(audio).addOutputDevice(route, true));
     }
 

@@ -3,8 +3,12 @@
  */
 package standin;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -28,6 +32,10 @@ public final class Account {
     public boolean member;
     /** The devices bound to the account, by MAC. */
     public final Map<String, JSONObject> devices = new LinkedHashMap<>();
+    /** Practice scenes the account marked favourite or deleted, and the words it sent to practise. */
+    public final Set<Integer> favoriteScenes = new LinkedHashSet<>();
+    public final Set<Integer> deletedScenes = new LinkedHashSet<>();
+    public final List<String> practiceWords = new ArrayList<>();
 
     Account(String userId, String nation) {
         this.userId = userId;

@@ -9,6 +9,8 @@
 package standin;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +20,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -131,6 +134,18 @@ public final class StandInServer extends Dispatcher {
                 case "/api/v1/device_ble_names_query":
                     return withAccount(request, body, (account, query) -> ok(new JSONObject()
                             .put("ble_names", new JSONArray().put(bleName(query.optString("device_name"), query.optString("macaddr"))))));
+                case "/api/v1/oral_practice_scene_list":
+                    return withAccount(request, body, this::sceneList);
+                case "/api/v1/oral_practice_scene_favorite_create":
+                    return withAccount(request, body, (account, scene) -> sceneChange(account.favoriteScenes, scene));
+                case "/api/v1/oral_practice_scene_delete":
+                    return withAccount(request, body, (account, scene) -> sceneChange(account.deletedScenes, scene));
+                case "/api/v1/oral_practice_scene_detail":
+                    return withAccount(request, body, this::sceneDetail);
+                case "/api/v1/oral_practice_submit":
+                    return withAccount(request, body, this::practiceSubmit);
+                case "/api/v1/text_translate":
+                    return textTranslate(body);
                 case "/api/v1/text_to_speech":
                     return textToSpeech(body);
                 case "/api/v1/word_image":
@@ -260,6 +275,105 @@ public final class StandInServer extends Dispatcher {
         }
         deviceOwners.remove(mac);
         return ok(new JSONObject().put("macaddr", mac));
+    }
+
+    // ---- practice ----
+
+    /** The scenes of the data file beside the server, by id, in order. */
+    private final Map<Integer, JSONObject> scenes = loadScenes();
+
+    private static Map<Integer, JSONObject> loadScenes() {
+        try {
+            File file = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "scenes.json");
+            JSONArray list = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            Map<Integer, JSONObject> byId = new LinkedHashMap<>();
+            for (int i = 0; i < list.length(); i++) {
+                byId.put(list.getJSONObject(i).getInt("scene_id"), list.getJSONObject(i));
+            }
+            return byId;
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("scenes.json", e);
+        }
+    }
+
+    /** One page of the account's scenes (or its favourites), without the sentences. */
+    private MockResponse sceneList(Account account, JSONObject body) throws JSONException {
+        boolean favourites = body.optBoolean("is_favorite") || body.optInt("is_favorite") == 1;
+        int page = Math.max(1, body.optInt("page", 1));
+        int size = Math.max(1, body.optInt("page_size", 20));
+        JSONArray listed = new JSONArray();
+        int total = 0;
+        for (JSONObject scene : scenes.values()) {
+            int id = scene.getInt("scene_id");
+            if (account.deletedScenes.contains(id)) {
+                continue;
+            }
+            total++;
+            if (favourites && !account.favoriteScenes.contains(id)) {
+                continue;
+            }
+            JSONObject item = new JSONObject(scene.toString());
+            item.remove("sentences");
+            item.put("sentence_count", scene.getJSONArray("sentences").length());
+            item.put("is_favorite", account.favoriteScenes.contains(id));
+            listed.put(item);
+        }
+        JSONArray items = new JSONArray();
+        for (int i = (page - 1) * size; i < Math.min(listed.length(), page * size); i++) {
+            items.put(listed.get(i));
+        }
+        JSONObject data = new JSONObject().put("items", items).put("has_more", page * size < listed.length());
+        return json(200, new JSONObject().put("code", 1).put("total", total).put("page", page)
+                .put("favorite_total", account.favoriteScenes.size()).put("data", data));
+    }
+
+    /** Adds the scene to the account's favourites or deleted scenes. */
+    private MockResponse sceneChange(Set<Integer> scenesOfAccount, JSONObject body) throws JSONException {
+        int id = Integer.parseInt(String.valueOf(body.opt("scene_id")));
+        if (!scenes.containsKey(id)) {
+            return error(404, "No such scene.");
+        }
+        scenesOfAccount.add(id);
+        return ok(new JSONObject().put("scene_id", id));
+    }
+
+    /** The scene with its sentences, each with the URL of its spoken form. */
+    private MockResponse sceneDetail(Account account, JSONObject body) throws JSONException {
+        JSONObject scene = scenes.get(body.optInt("scene_id"));
+        if (scene == null || account.deletedScenes.contains(body.optInt("scene_id"))) {
+            return json(200, new JSONObject().put("code", -1).put("message", "No such scene."));
+        }
+        JSONObject detail = new JSONObject(scene.toString());
+        JSONArray sentences = detail.getJSONArray("sentences");
+        for (int i = 0; i < sentences.length(); i++) {
+            JSONObject sentence = sentences.getJSONObject(i);
+            String path = serve("/media/sentence/" + sentence.getInt("sentence_id") + ".wav", "audio/wav",
+                    Media.wav(Media.tone(TranslateSession.RATE, sentence.getString("sentence").length() * 60, 440), TranslateSession.RATE));
+            sentence.put("audio_url", "https://backend.example" + path);
+        }
+        return ok(detail);
+    }
+
+    /** Takes in the words for the account's practice. */
+    private MockResponse practiceSubmit(Account account, JSONObject body) throws JSONException {
+        JSONArray words = body.optJSONArray("word_items");
+        if (words == null || words.length() == 0) {
+            return json(200, new JSONObject().put("code", -1).put("message", "word_items is required"));
+        }
+        for (int i = 0; i < words.length(); i++) {
+            account.practiceWords.add(words.getJSONObject(i).getString("word_content"));
+        }
+        return ok(new JSONObject().put("accepted", words.length()));
+    }
+
+    /** The plain stand-in of translation: the text marked with the target language. */
+    private MockResponse textTranslate(JSONObject body) throws JSONException {
+        String text = body.optString("text").trim();
+        String target = body.optString("target_language").trim();
+        if (text.isEmpty() || target.isEmpty()) {
+            return json(200, new JSONObject().put("code", -1).put("message", "text and target_language are required"));
+        }
+        return ok(new JSONObject().put("translated_text", "[" + target.toLowerCase(Locale.US) + "] " + text));
     }
 
     // ---- speech and images ----

@@ -14,8 +14,8 @@ import app.network.SuccessCallback;
 import net.welrolor.request.SceneItem;
 
 /**
- * Callback for a single-scene request. On error, mode 0 undoes the selection and shows a
- * play-failed toast, while other modes only clear the pending id. onSuccess ignores mode and marks
+ * Callback for a single-scene request. On error, mode 0 (a delete) undoes the selection and shows
+ * a delete-failed toast, while other modes only clear the pending id. onSuccess ignores mode and marks
  * the scene as a favorite.
  */
 public final class SceneLoadCallback implements ErrorCallback2, SuccessCallback {

@@ -1,5 +1,7 @@
 package app.fenmetro.task;
 
+import com.dalvetro.VoxiGo.R;
+
 import app.network.CaptureException;
 import app.network.VoxiUtils;
 import app.network.DoneNotifier;
@@ -336,7 +338,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                 }
                 // A non-VIP user gets a toast, and practice does not start.
                 if (!vip) {
-                    VoxiUtils.showResourceToast(activity2, 2131689704, activity2.getBottomOffset(), 0);
+                    VoxiUtils.showResourceToast(activity2, R.string.microphone_membership_required, activity2.getBottomOffset(), 0);
                     return;
                 } else {
                     activity2.startBluetoothPractice(true);

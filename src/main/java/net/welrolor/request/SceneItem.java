@@ -3,8 +3,8 @@ package net.welrolor.request;
 import java.util.List;
 
 /**
- * One oral-practice scene of the scene list, as the server describes it. selected marks the scenes
- * the user picked on the list page.
+ * One oral-practice scene of the scene list, as the server describes it; favorite marks the scenes
+ * the user picked (the Selected tab).
  */
 public final class SceneItem {
     public final int icon;
@@ -25,7 +25,6 @@ public final class SceneItem {
     public final int durationSeconds;
     public final List<String> sceneTags;
     public final List<String> sceneWords;
-    public boolean selected;
 
     public SceneItem(int icon, String title, String description, boolean favorite, List<String> tags, int sentenceCount,
             int vocabularyCount, String durationText, int sceneId, int sceneOrder, String taskId, String taskStatus,

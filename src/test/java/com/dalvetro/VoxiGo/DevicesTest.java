@@ -26,7 +26,7 @@ import standin.Earbuds;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class DevicesTest {
+public class DevicesTest extends HostTest {
 
     /** Settings' device row: device management while earbuds are connected, else my devices. */
     private static <T extends Activity> T devicesPage(HomeActivity home, Class<T> page) {

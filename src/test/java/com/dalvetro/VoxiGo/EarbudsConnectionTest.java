@@ -29,7 +29,7 @@ import standin.Earbuds;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class EarbudsConnectionTest {
+public class EarbudsConnectionTest extends HostTest {
 
     @Test
     public void aScanFindsTheEarbudsAndATapConnectsAndBindsThemToTheAccount() throws Exception {

@@ -23,7 +23,7 @@ import standin.StandInServer;
 import standin.TranslateSession;
 
 @RunWith(RobolectricTestRunner.class)
-public class EarbudsTranslationTest {
+public class EarbudsTranslationTest extends HostTest {
 
     private static String recordText(HomeActivity home) {
         TextView target = home.findViewById(R.id.translationRecordTargetText);

@@ -26,7 +26,7 @@ import standin.Account;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FirstStartTest {
+public class FirstStartTest extends HostTest {
 
     @Test
     public void theFirstStartAsksForConsentAndSignsInThroughTheServer() throws Exception {

@@ -27,20 +27,7 @@ import standin.Account;
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeTranslationTest {
-
-    /** Signs in as a member (membership bought: set by the test alone) and records with the phone. */
-    private static HomeActivity memberRecords(StandInServer server, int speechMillis) {
-        HomeActivity home = Host.signedIn();
-        Host.tap("Later");
-        server.account(TokenManager.INSTANCE.accessToken).member = true;
-        Host.speak(speechMillis);
-        home.findViewById(R.id.home_start_mic_icon).performClick();
-        Host.tap("Allow");
-        Host.answerPermissions(home, true);
-        Host.waitFor("the recording", () -> home.homeRecordingActive);
-        return home;
-    }
+public class HomeTranslationTest extends HostTest {
 
     private static void stop(HomeActivity home) {
         home.findViewById(R.id.home_start_mic_icon).performClick();
@@ -50,7 +37,7 @@ public class HomeTranslationTest {
     @Test
     public void speakingIntoThePhoneMicrophoneMakesARecordWithTheRecognisedAndTranslatedText() throws Exception {
         StandInServer server = Host.online();
-        HomeActivity home = memberRecords(server, 2000);
+        HomeActivity home = Host.memberRecords(server, 2000);
         Host.waitFor("the record", () -> home.findViewById(R.id.translationRecordTargetText) != null
                 && ((TextView) home.findViewById(R.id.translationRecordTargetText)).length() > 0);
         stop(home);
@@ -82,7 +69,7 @@ public class HomeTranslationTest {
     @Test
     public void aRecordPlaysThroughTextToSpeechAndPickingItsWordSavesItToTheNewWordsBook() throws Exception {
         StandInServer server = Host.online();
-        HomeActivity home = memberRecords(server, 1000);
+        HomeActivity home = Host.memberRecords(server, 1000);
         Host.waitFor("the record", () -> home.findViewById(R.id.translationRecordTargetText) != null
                 && ((TextView) home.findViewById(R.id.translationRecordTargetText)).length() > 0);
         stop(home);
@@ -96,7 +83,7 @@ public class HomeTranslationTest {
         assertEquals(served + 1, server.media.size());
 
         TextView target = home.findViewById(R.id.translationRecordTargetText);
-        tapWord(target, target.getText().toString().indexOf("seconds") + 2);
+        Host.tapWord(target, target.getText().toString().indexOf("seconds") + 2);
         Host.waitFor("the word spoken", () -> server.media.size() == served + 2);
         NewWordsActivity book = Robolectric.buildActivity(NewWordsActivity.class).setup().get();
         Host.waitFor("the word in the new-words book", () -> Host.find(book.getWindow().getDecorView(), "seconds") != null);
@@ -105,7 +92,7 @@ public class HomeTranslationTest {
     @Test
     public void tenSecondsOfRecordingTakeTenSecondsOffTheAccountOnTheServer() throws Exception {
         StandInServer server = Host.online();
-        HomeActivity home = memberRecords(server, 500);
+        HomeActivity home = Host.memberRecords(server, 500);
         Account account = server.account(TokenManager.INSTANCE.accessToken);
         long start = SystemClock.elapsedRealtime();
         Host.waitFor("ten seconds", () -> SystemClock.elapsedRealtime() - start >= 10_400);
@@ -119,20 +106,5 @@ public class HomeTranslationTest {
 
     private static String text(HomeActivity home, int id) {
         return ((TextView) home.findViewById(id)).getText().toString();
-    }
-
-    /** Taps the word at this character of the text, as a finger does. */
-    private static void tapWord(TextView view, int offset) {
-        Layout layout = view.getLayout();
-        int line = layout.getLineForOffset(offset);
-        float x = layout.getLineLeft(line);
-        while (layout.getOffsetForHorizontal(line, x) < offset) {
-            x += 0.5F;
-        }
-        x += view.getTotalPaddingLeft();
-        float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

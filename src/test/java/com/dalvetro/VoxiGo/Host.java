@@ -12,6 +12,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -75,12 +78,6 @@ public final class Host {
      * singletons and static flags of an earlier test's app would otherwise live on.
      */
     private static void newProcess() {
-        // Replies still on their way to an earlier test's app reach it first, not this one.
-        long settled = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < settled) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            sleep(20);
-        }
         ApiClient.INSTANCE.appContext = null;
         AccountManager.instance.account = null;
         AccountManager.instance.logoutFlagSet = null;
@@ -155,6 +152,34 @@ public final class Host {
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, audio, format) -> played.addAndGet(audio.length));
         return played;
+    }
+
+    /** Signs in as a member (membership bought: set by the test alone) and records with the phone. */
+    public static HomeActivity memberRecords(StandInServer server, int speechMillis) {
+        HomeActivity home = signedIn();
+        tap("Later");
+        server.account(TokenManager.INSTANCE.accessToken).member = true;
+        speak(speechMillis);
+        home.findViewById(R.id.home_start_mic_icon).performClick();
+        tap("Allow");
+        answerPermissions(home, true);
+        waitFor("the recording", () -> home.homeRecordingActive);
+        return home;
+    }
+
+    /** Taps the word at this character of the text, as a finger does. */
+    public static void tapWord(TextView view, int offset) {
+        Layout layout = view.getLayout();
+        int line = layout.getLineForOffset(offset);
+        float x = layout.getLineLeft(line);
+        while (layout.getOffsetForHorizontal(line, x) < offset) {
+            x += 0.5F;
+        }
+        x += view.getTotalPaddingLeft();
+        float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** A pair of earbuds of the test's own: the server keeps each pair bound to its account. */
@@ -293,12 +318,22 @@ public final class Host {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown view whose text is this, or null. */
+    /** A finger's swipe across the activity's screen, in screen pixels. */
+    public static void swipe(Activity activity, float fromX, float fromY, float toX, float toY) {
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, fromY, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, toX, toY, 0));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown view whose text, or description for the blind, is this, or null. */
     public static View find(View view, String text) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || view.getContentDescription() != null && text.contentEquals(view.getContentDescription())) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -5,8 +5,10 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.net.Uri;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -19,10 +21,10 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * The phone's media extraction for the files the app downloads (robolectric.properties installs it):
- * Robolectric's extractor only knows tracks registered beforehand, so this one reads the file the
- * app opens and registers what it holds, here a PCM16 WAV file as an "audio/raw" track, with a
- * decoder for that track that hands the samples on unchanged.
+ * The phone's media extraction for the files and addresses the app opens (robolectric.properties
+ * installs it): Robolectric's extractor only knows tracks registered beforehand, so this one reads
+ * what the app opens and registers what it holds, here a PCM16 WAV file as an "audio/raw" track,
+ * with a decoder for that track that hands the samples on unchanged.
  */
 @Implements(MediaExtractor.class)
 public class HostMediaExtractor extends ShadowMediaExtractor {
@@ -30,7 +32,10 @@ public class HostMediaExtractor extends ShadowMediaExtractor {
     @Implementation
     @Override
     protected void setDataSource(Context context, Uri uri, Map<String, String> headers) {
-        try (InputStream in = context.getContentResolver().openInputStream(uri)) {
+        String scheme = String.valueOf(uri.getScheme());
+        // The platform's extractor reads a file, content or a web address (with a plain GET) alike.
+        try (InputStream in = scheme.startsWith("http") ? new URL(uri.toString()).openStream()
+                : "file".equals(scheme) ? new FileInputStream(uri.getPath()) : context.getContentResolver().openInputStream(uri)) {
             register(DataSource.toDataSource(context, uri, headers), in.readAllBytes());
         } catch (IOException e) {
             throw new IllegalArgumentException(e);

@@ -146,7 +146,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
         if (selected < 0) {
             selected = 0;
             for (Object entry : list) {
-                if (((SceneItem) entry).selected) {
+                if (((SceneItem) entry).favorite) {
                     selected++;
                 }
             }
