@@ -16,6 +16,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.security.KeyStore;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
@@ -23,6 +26,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
@@ -44,12 +49,28 @@ public final class StandInServer extends Dispatcher {
     static final String[] HOSTS = {"backend.example", "api.server.example", "server.example", "translate.example",
             "status.service.example", "api.x.com", "x.com", "standin-bucket.cos.local.myqcloud.com", "localhost"};
     static final long TOKEN_SECONDS = 7200;
+    /** The sign-in clients registered with X and Google: the app's configured ids. */
+    static final String X_CLIENT_ID = "voxigo-x-client";
+    static final String X_REDIRECT_URI = "voxigo://x-login";
+    static final String GOOGLE_CLIENT_ID = "voxigo-google-server";
+    static final String BUCKET = "standin-bucket";
+    static final String REGION = "local";
 
     private static StandInServer instance;
 
     public final MockWebServer server = new MockWebServer();
     final Map<String, Account> accountsByDevice = new HashMap<>();
     final Map<String, Account> accountsByToken = new HashMap<>();
+    /** Accounts by how they sign in: "phone:", "email:", "google:" or "x:" and the id. */
+    final Map<String, Account> accountsBySignIn = new HashMap<>();
+    /** Codes sent by SMS or e-mail, by "phone:" or "email:" and the address, until used. */
+    final Map<String, String> sentCodes = new HashMap<>();
+    /** X's side: authorization codes with their PKCE challenge and user, tokens with their user. */
+    final Map<String, String[]> xCodes = new HashMap<>();
+    final Map<String, String> xTokens = new HashMap<>();
+    /** COS temporary keys by secret id: the secret key, session token, expiry and allowed prefix. */
+    final Map<String, String[]> cosKeys = new HashMap<>();
+    private int nextUserId = 1000;
     /** The translation socket's sessions, by session id, and whose each one is. */
     public final Map<String, TranslateSession> sessions = new LinkedHashMap<>();
     final Map<String, Account> sessionAccounts = new HashMap<>();
@@ -109,6 +130,9 @@ public final class StandInServer extends Dispatcher {
             if ("GET".equals(request.getMethod()) && media.containsKey(path)) {
                 return new MockResponse().setHeader("Content-Type", mediaTypes.get(path)).setBody(new Buffer().write(media.get(path)));
             }
+            if ("PUT".equals(request.getMethod()) && String.valueOf(request.getHeader("Host")).endsWith(".myqcloud.com")) {
+                return cosPut(request, path);
+            }
             JSONObject body = jsonBody(request);
             switch (path) {
                 case "/api/v1/login_device_id":
@@ -150,6 +174,32 @@ public final class StandInServer extends Dispatcher {
                     return textToSpeech(body);
                 case "/api/v1/word_image":
                     return wordImage(body);
+                case "/api/v1/sms_send_code":
+                    return sendCode(request, "phone:" + body.optString("phone_no").trim());
+                case "/api/v1/email_send_code":
+                    return sendCode(request, "email:" + body.optString("email").trim().toLowerCase(Locale.US));
+                case "/api/v1/login_sms":
+                    return loginWithCode("phone:" + body.optString("phone_no").trim(), body);
+                case "/api/v1/login_email":
+                    return loginWithCode("email:" + body.optString("email").trim().toLowerCase(Locale.US), body);
+                case "/api/v1/login_google2":
+                    return loginGoogle(body);
+                case "/api/v1/login_x":
+                    return loginX(body);
+                case "/i/oauth2/authorize":
+                    return xAuthorize(request);
+                case "/2/oauth2/token":
+                    return xToken(request);
+                case "/2/users/me":
+                    return xUser(request);
+                case "/api/v1/user_nickname_update":
+                    return withAccount(request, body, this::nicknameUpdate);
+                case "/api/v1/cos_upload_credential":
+                    return withAccount(request, body, this::cosCredential);
+                case "/api/v1/user_avatar_update":
+                    return withAccount(request, body, this::avatarUpdate);
+                case "/api/v1/user_cancel":
+                    return withAccount(request, body, this::cancel);
                 default:
                     return new MockResponse().setResponseCode(404).setBody("{\"code\":404,\"message\":\"no such path: " + path + "\"}");
             }
@@ -168,7 +218,7 @@ public final class StandInServer extends Dispatcher {
         }
         Account account = accountsByDevice.get(deviceId);
         if (account == null) {
-            account = new Account("u" + (accountsByDevice.size() + 1000), body.optString("nation"));
+            account = new Account("u" + nextUserId++, body.optString("nation"));
             account.deviceId = deviceId;
             accountsByDevice.put(deviceId, account);
         }
@@ -187,6 +237,235 @@ public final class StandInServer extends Dispatcher {
                 .put("expires_in", TOKEN_SECONDS)
                 .put("user_id", account.userId)
                 .put("display_name", account.nickname);
+    }
+
+    /** "Sends" a code to a phone or address: printed, as the message would deliver it, and kept. */
+    private MockResponse sendCode(RecordedRequest request, String to) throws JSONException {
+        if (request.getHeader("X-Device-ID") == null || to.endsWith(":")) {
+            return error(400, "X-Device-ID and the phone number or address are required");
+        }
+        String code = String.format(Locale.US, "%06d", new java.security.SecureRandom().nextInt(1000000));
+        sentCodes.put(to, code);
+        System.out.println("[stand-in server] message to " + to.substring(to.indexOf(':') + 1) + ": your code is " + code);
+        return ok(new JSONObject());
+    }
+
+    /** The code last sent to that phone or address, as its owner reads it in the message. */
+    public synchronized String sentCode(String phoneOrAddress) {
+        String key = phoneOrAddress.contains("@") ? "email:" + phoneOrAddress.toLowerCase(Locale.US) : "phone:" + phoneOrAddress;
+        return sentCodes.get(key);
+    }
+
+    /** Signs in with the code sent there; the phone or address finds its account, or gets a new one. */
+    private MockResponse loginWithCode(String signIn, JSONObject body) throws JSONException {
+        String code = sentCodes.get(signIn);
+        if (code == null || !code.equals(body.optString("code").trim())) {
+            return json(200, new JSONObject().put("code", -1).put("message", "The verification code is wrong."));
+        }
+        sentCodes.remove(signIn);
+        Account account = signInAccount(signIn, "");
+        if (signIn.startsWith("phone:")) {
+            account.phone = signIn.substring(6);
+        } else {
+            account.email = signIn.substring(6);
+        }
+        return signedIn(account);
+    }
+
+    /** Google's ID token (the stand-in hub's unsigned JWT) for this server's client names the account. */
+    private MockResponse loginGoogle(JSONObject body) throws JSONException {
+        String[] parts = body.optString("id_token").split("\\.");
+        JSONObject claims = parts.length < 2 ? new JSONObject()
+                : new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        if (!GOOGLE_CLIENT_ID.equals(claims.optString("aud")) || claims.optString("sub").isEmpty()) {
+            return json(200, new JSONObject().put("code", -1).put("message", "The Google sign-in is not valid."));
+        }
+        Account account = signInAccount("google:" + claims.getString("sub"), body.optString("nation"));
+        account.google = true;
+        if (account.email == null) {
+            account.email = claims.optString("email");
+        }
+        return signedIn(account);
+    }
+
+    /** X's access token names the X user, whose account signs in. */
+    private MockResponse loginX(JSONObject body) throws JSONException {
+        String xUser = xTokens.get(body.optString("access_token"));
+        if (xUser == null) {
+            return json(200, new JSONObject().put("code", -1).put("message", "The X sign-in is not valid."));
+        }
+        Account account = signInAccount("x:" + xUser, body.optString("nation"));
+        account.x = true;
+        return signedIn(account);
+    }
+
+    private Account signInAccount(String signIn, String nation) {
+        Account account = accountsBySignIn.get(signIn);
+        if (account == null) {
+            account = new Account("u" + nextUserId++, nation);
+            accountsBySignIn.put(signIn, account);
+        }
+        return account;
+    }
+
+    private MockResponse signedIn(Account account) throws JSONException {
+        JSONObject tokens = issueTokens(account);
+        return ok(new JSONObject()
+                .put("token_info", new JSONObject().put("access_token", tokens.get("access_token"))
+                        .put("refresh_token", tokens.get("refresh_token")).put("expires_in", TOKEN_SECONDS))
+                .put("user_info", new JSONObject().put("user_id", account.userId).put("nickname", account.nickname)));
+    }
+
+    // ---- X's OAuth ----
+
+    /** The browser's visit: the user (a new X user here) allows the app, and goes back with a code. */
+    private MockResponse xAuthorize(RecordedRequest request) {
+        okhttp3.HttpUrl url = request.getRequestUrl();
+        if (!X_CLIENT_ID.equals(url.queryParameter("client_id")) || !X_REDIRECT_URI.equals(url.queryParameter("redirect_uri"))
+                || !"S256".equals(url.queryParameter("code_challenge_method"))) {
+            return new MockResponse().setResponseCode(400).setBody("Unknown client, redirect or challenge method.");
+        }
+        String code = "xc-" + UUID.randomUUID();
+        String userId = String.valueOf(7000 + xCodes.size());
+        xCodes.put(code, new String[]{url.queryParameter("code_challenge"), userId});
+        try {
+            return new MockResponse().setResponseCode(302).setHeader("Location", X_REDIRECT_URI + "?state="
+                    + java.net.URLEncoder.encode(String.valueOf(url.queryParameter("state")), "UTF-8") + "&code=" + code);
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The code for a token, once the PKCE verifier hashes to the challenge it was issued with. */
+    private MockResponse xToken(RecordedRequest request) throws JSONException {
+        okhttp3.HttpUrl form = okhttp3.HttpUrl.parse("https://x.com/?" + request.getBody().clone().readUtf8());
+        String[] issued = xCodes.remove(String.valueOf(form.queryParameter("code")));
+        String verifier = String.valueOf(form.queryParameter("code_verifier"));
+        String hashed;
+        try {
+            hashed = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                    MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        if (issued == null || !hashed.equals(issued[0]) || !X_CLIENT_ID.equals(form.queryParameter("client_id"))
+                || !"authorization_code".equals(form.queryParameter("grant_type"))) {
+            return json(400, new JSONObject().put("error", "invalid_request")
+                    .put("error_description", "Value passed for the authorization code or verifier was invalid."));
+        }
+        String token = "xt-" + UUID.randomUUID();
+        xTokens.put(token, issued[1]);
+        return json(200, new JSONObject().put("token_type", "bearer").put("access_token", token)
+                .put("expires_in", TOKEN_SECONDS).put("scope", "tweet.read users.read offline.access"));
+    }
+
+    private MockResponse xUser(RecordedRequest request) throws JSONException {
+        String authorization = String.valueOf(request.getHeader("Authorization"));
+        String userId = xTokens.get(authorization.replaceFirst("^Bearer ", ""));
+        if (userId == null) {
+            return json(401, new JSONObject().put("title", "Unauthorized").put("detail", "Unauthorized"));
+        }
+        return json(200, new JSONObject().put("data", new JSONObject().put("id", userId)
+                .put("name", "X user " + userId).put("username", "xuser" + userId)));
+    }
+
+    // ---- profile ----
+
+    private MockResponse nicknameUpdate(Account account, JSONObject body) throws JSONException {
+        String nickname = body.optString("nickname").trim();
+        if (nickname.isEmpty()) {
+            return json(200, new JSONObject().put("code", -1).put("message", "nickname is required"));
+        }
+        account.nickname = nickname;
+        return ok(new JSONObject().put("user_info", new JSONObject().put("user_id", account.userId).put("nickname", nickname)));
+    }
+
+    private MockResponse avatarUpdate(Account account, JSONObject body) throws JSONException {
+        account.avatar = body.optString("avatar").trim();
+        return ok(new JSONObject().put("user_info", new JSONObject().put("user_id", account.userId).put("avatar", account.avatar)));
+    }
+
+    /** Removes the account: its tokens, sign-ins and devices are gone. */
+    private MockResponse cancel(Account account, JSONObject body) throws JSONException {
+        accountsByToken.values().remove(account);
+        accountsByDevice.values().remove(account);
+        accountsBySignIn.values().remove(account);
+        deviceOwners.values().removeIf(owner -> owner == account);
+        return ok(new JSONObject().put("user_id", account.userId));
+    }
+
+    /** Whether the account is still kept. */
+    public synchronized boolean exists(Account account) {
+        return accountsByToken.containsValue(account) || accountsByDevice.containsValue(account) || accountsBySignIn.containsValue(account);
+    }
+
+    // ---- COS ----
+
+    /** Temporary keys for the account's own folder of the bucket, for half an hour. */
+    private MockResponse cosCredential(Account account, JSONObject body) throws JSONException {
+        long now = System.currentTimeMillis() / 1000;
+        String secretId = "AKID" + UUID.randomUUID().toString().replace("-", "");
+        String secretKey = UUID.randomUUID().toString().replace("-", "");
+        String token = "st-" + UUID.randomUUID();
+        String prefix = "avatar/" + account.userId + "/";
+        cosKeys.put(secretId, new String[]{secretKey, token, String.valueOf(now + 1800), prefix});
+        return ok(new JSONObject().put("bucket", BUCKET).put("region", REGION)
+                .put("allow_prefixes", new JSONArray().put(prefix))
+                .put("credential", new JSONObject().put("startTime", now).put("expiredTime", now + 1800)
+                        .put("credentials", new JSONObject().put("tmpSecretId", secretId)
+                                .put("tmpSecretKey", secretKey).put("sessionToken", token))));
+    }
+
+    /**
+     * An object put into the bucket: its q-sign signature (sha1, over the method, path and host)
+     * must come from keys handed out, unexpired, with their session token, inside their folder.
+     */
+    private MockResponse cosPut(RecordedRequest request, String path) {
+        Map<String, String> sign = new HashMap<>();
+        for (String pair : String.valueOf(request.getHeader("Authorization")).split("&")) {
+            int equals = pair.indexOf('=');
+            if (equals > 0) {
+                sign.put(pair.substring(0, equals), pair.substring(equals + 1));
+            }
+        }
+        String[] key = cosKeys.get(sign.get("q-ak"));
+        String keyTime = String.valueOf(sign.get("q-key-time"));
+        String host = String.valueOf(request.getHeader("Host")).toLowerCase(Locale.US);
+        String expected;
+        try {
+            String httpString = "put\n" + path + "\n\nhost=" + host + "\n";
+            String stringToSign = "sha1\n" + keyTime + "\n" + hex(MessageDigest.getInstance("SHA-1")
+                    .digest(httpString.getBytes(StandardCharsets.UTF_8))) + "\n";
+            expected = key == null ? "" : hex(hmacSha1(hex(hmacSha1(key[0], keyTime)), stringToSign));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        long now = System.currentTimeMillis() / 1000;
+        String[] span = keyTime.split(";");
+        boolean inTime = span.length == 2 && span[0].matches("\\d+") && span[1].matches("\\d+")
+                && Long.parseLong(span[0]) <= now && now <= Long.parseLong(span[1]) && key != null && Long.parseLong(span[1]) <= Long.parseLong(key[2]);
+        if (key == null || !expected.equals(sign.get("q-signature")) || !key[1].equals(request.getHeader("x-cos-security-token")) || !inTime) {
+            return new MockResponse().setResponseCode(403).setBody("<Error><Code>SignatureDoesNotMatch</Code></Error>");
+        }
+        if (!path.startsWith("/" + key[3])) {
+            return new MockResponse().setResponseCode(403).setBody("<Error><Code>AccessDenied</Code></Error>");
+        }
+        serve(path, String.valueOf(request.getHeader("Content-Type")), request.getBody().readByteArray());
+        return new MockResponse().setResponseCode(200).setHeader("ETag", "\"" + path.hashCode() + "\"");
+    }
+
+    private static byte[] hmacSha1(String key, String text) throws GeneralSecurityException {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+        return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder text = new StringBuilder();
+        for (byte b : bytes) {
+            text.append(String.format(Locale.US, "%02x", b));
+        }
+        return text.toString();
     }
 
     private MockResponse userInfo(Account account, JSONObject body) throws JSONException {

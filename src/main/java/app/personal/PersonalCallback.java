@@ -35,6 +35,11 @@ public final class PersonalCallback implements androidx.activity.result.Activity
         // accountRequestPending is cleared even when the activity is inactive. Only the toast
         // depends on isActive.
         activity.loadingProfile = false;
+        // Action 6 hears a failed avatar upload, which ends the save.
+        if (action == 6) {
+            activity.saving = false;
+            activity.updateLogoutButton();
+        }
         if (activity.isAlive()) {
             int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
             VoxiUtils.showToastAtOffset(activity, error, toastOffsetPx);

@@ -8,12 +8,16 @@ import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 
 public final class GoogleSignInClient {
     private final Context context;
+    private final GoogleSignInOptions options;
 
-    GoogleSignInClient(Context context) {
+    GoogleSignInClient(Context context, GoogleSignInOptions options) {
         this.context = context;
+        this.options = options;
     }
 
+    /** The hub screen, told which server the ID token is for. */
     public Intent getSignInIntent() {
-        return new Intent(context, SignInHubActivity.class);
+        return new Intent(context, SignInHubActivity.class)
+                .putExtra(SignInHubActivity.EXTRA_SERVER_CLIENT_ID, options.getServerClientId());
     }
 }
