@@ -28,6 +28,7 @@ public final class Account {
     public String accessToken;
     public String refreshToken;
     public long usedSeconds;
+    public final long createdAt = System.currentTimeMillis();
     /** Membership is bought, never given by the server: only a test sets it. */
     public boolean member;
     /** The devices bound to the account, by MAC. */

@@ -54,6 +54,10 @@ public final class StandInServer extends Dispatcher {
     static final String X_REDIRECT_URI = "voxigo://x-login";
     static final String GOOGLE_CLIENT_ID = "voxigo-google-server";
     static final String BUCKET = "standin-bucket";
+    /** The merchant's WeChat Pay app and account, and the key the server signs the app's pay request with. */
+    static final String WECHAT_APP_ID = "wxvoxigostandin";
+    static final String WECHAT_MERCHANT_ID = "1900000001";
+    static final String WECHAT_MERCHANT_KEY = "standin-merchant-key";
     static final String REGION = "local";
 
     private static StandInServer instance;
@@ -70,6 +74,8 @@ public final class StandInServer extends Dispatcher {
     final Map<String, String> xTokens = new HashMap<>();
     /** COS temporary keys by secret id: the secret key, session token, expiry and allowed prefix. */
     final Map<String, String[]> cosKeys = new HashMap<>();
+    /** WeChat Pay orders by out_trade_no: the goods, the account's user id, whether paid, how often queried. */
+    public final Map<String, JSONObject> orders = new LinkedHashMap<>();
     private int nextUserId = 1000;
     /** The translation socket's sessions, by session id, and whose each one is. */
     public final Map<String, TranslateSession> sessions = new LinkedHashMap<>();
@@ -200,6 +206,12 @@ public final class StandInServer extends Dispatcher {
                     return withAccount(request, body, this::avatarUpdate);
                 case "/api/v1/user_cancel":
                     return withAccount(request, body, this::cancel);
+                case "/api/v1/goods_category_list":
+                    return withAccount(request, body, (account, query) -> ok(new JSONObject().put("categories", loadData("goods.json"))));
+                case "/api/v1/wechat_pay":
+                    return withAccount(request, body, this::weChatPay);
+                case "/api/v1/wechat_pay_query":
+                    return withAccount(request, body, this::weChatPayQuery);
                 default:
                     return new MockResponse().setResponseCode(404).setBody("{\"code\":404,\"message\":\"no such path: " + path + "\"}");
             }
@@ -369,6 +381,58 @@ public final class StandInServer extends Dispatcher {
                 .put("name", "X user " + userId).put("username", "xuser" + userId)));
     }
 
+    // ---- purchase ----
+
+    /**
+     * An order for the goods that the WeChat product id names, with the six parameters of the
+     * app's pay request, signed over appid, timestamp, noncestr and prepayid.
+     */
+    private MockResponse weChatPay(Account account, JSONObject body) throws JSONException {
+        String productId = body.optString("platform_goods_id").trim();
+        JSONObject goods = null;
+        JSONArray categories = loadData("goods.json");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONArray items = categories.getJSONObject(i).getJSONArray("goods");
+            for (int j = 0; j < items.length(); j++) {
+                if (items.getJSONObject(j).getJSONArray("platforms").toString().contains("\"" + productId + "\"")) {
+                    goods = items.getJSONObject(j);
+                }
+            }
+        }
+        if (productId.isEmpty() || goods == null) {
+            return json(200, new JSONObject().put("code", -1).put("message", "No goods have this product id."));
+        }
+        String outTradeNo = "VG" + System.currentTimeMillis() + orders.size();
+        String prepayId = "wx" + UUID.randomUUID().toString().replace("-", "");
+        String nonce = UUID.randomUUID().toString().replace("-", "");
+        String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+        String sign;
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(WECHAT_MERCHANT_KEY.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            sign = Base64.getEncoder().encodeToString(mac.doFinal((WECHAT_APP_ID + "\n" + timestamp + "\n" + nonce + "\n"
+                    + prepayId + "\n").getBytes(StandardCharsets.UTF_8)));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        orders.put(outTradeNo, new JSONObject().put("user_id", account.userId).put("goods_id", goods.getInt("id"))
+                .put("prepay_id", prepayId).put("paid", false).put("queries", 0));
+        return ok(new JSONObject().put("appid", WECHAT_APP_ID).put("partnerid", WECHAT_MERCHANT_ID)
+                .put("prepayid", prepayId).put("package", "Sign=WXPay").put("noncestr", nonce)
+                .put("timestamp", timestamp).put("sign", sign).put("out_trade_no", outTradeNo));
+    }
+
+    /** The order's state as the server holds it: no payment reaches it here, so never paid. */
+    private MockResponse weChatPayQuery(Account account, JSONObject body) throws JSONException {
+        JSONObject order = orders.get(body.optString("out_trade_no"));
+        if (order == null || !account.userId.equals(order.getString("user_id"))) {
+            return json(200, new JSONObject().put("code", -1).put("message", "No such order."));
+        }
+        order.put("queries", order.getInt("queries") + 1);
+        return ok(new JSONObject().put("out_trade_no", body.optString("out_trade_no"))
+                .put("trade_state", order.getBoolean("paid") ? "SUCCESS" : "NOTPAY").put("paid", order.getBoolean("paid")));
+    }
+
     // ---- profile ----
 
     private MockResponse nicknameUpdate(Account account, JSONObject body) throws JSONException {
@@ -496,12 +560,22 @@ public final class StandInServer extends Dispatcher {
         return new MockResponse().withWebSocketUpgrade(session);
     }
 
-    /** The account's quota: what is left of its seconds, and whether it is a member. */
+    /**
+     * The account's quota: what is left of its seconds, whether it is a member, and its one benefit,
+     * the free minutes of a new account, valid for 30 days from its creation.
+     */
     private MockResponse benefitQuota(Account account, JSONObject body) throws JSONException {
+        JSONObject freeMinutes = new JSONObject().put("detail_id", "free-" + account.userId)
+                .put("source_type", "welcome_gift").put("benefit_name", "Free minutes")
+                .put("remaining_seconds", account.remainingSeconds()).put("total_seconds", Account.FREE_SECONDS)
+                .put("is_infinite", false).put("expire_at", account.createdAt / 1000 + 30L * 24 * 3600)
+                .put("next_reset_at", JSONObject.NULL).put("consume_status", account.remainingSeconds() > 0 ? "active" : "used_up")
+                .put("consume_order", 1).put("device_serial_no", "");
         return ok(new JSONObject()
                 .put("total_remaining_seconds", account.remainingSeconds())
                 .put("is_infinite", false)
-                .put("is_vip", account.member));
+                .put("is_vip", account.member)
+                .put("benefit_details", new JSONArray().put(freeMinutes)));
     }
 
     /** Takes the seconds of a session off the account; refuses once none are left. */
@@ -563,15 +637,24 @@ public final class StandInServer extends Dispatcher {
 
     private static Map<Integer, JSONObject> loadScenes() {
         try {
-            File file = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), "scenes.json");
-            JSONArray list = new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            JSONArray list = loadData("scenes.json");
             Map<Integer, JSONObject> byId = new LinkedHashMap<>();
             for (int i = 0; i < list.length(); i++) {
                 byId.put(list.getJSONObject(i).getInt("scene_id"), list.getJSONObject(i));
             }
             return byId;
-        } catch (IOException | JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException("scenes.json", e);
+        }
+    }
+
+    /** A data file beside the server (scenes, goods). */
+    static JSONArray loadData(String name) {
+        try {
+            File file = new File(new File(System.getProperty("jdk.net.hosts.file")).getParentFile(), name);
+            return new JSONArray(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException(name, e);
         }
     }
 

@@ -1,6 +1,5 @@
 package app.payment;
 
-import app.home.listeners.CaptureContext;
 import app.network.ApiClient;
 import app.network.StatusException;
 import app.network.ApiTask;
@@ -135,7 +134,7 @@ public final class PurchaseClickListener implements View.OnClickListener {
                     ApiClient apiClient = ApiClient.INSTANCE;
                     // The success path gets the page, the context map and the pay handler.
                     // Failures go to the kind-0 PurchaseRefreshCallback.
-                    CaptureContext captureContext = new CaptureContext(activity, contextData, form, 0);
+                    ResultDispatcher captureContext = new ResultDispatcher(activity, contextData, form, 0);
                     PurchaseRefreshCallback callback = new PurchaseRefreshCallback(activity, 0);
                     apiClient.getClass();
                     String platformGoodsIdTrimmed = ApiClient.asTrimmedString(platformGoodsId);

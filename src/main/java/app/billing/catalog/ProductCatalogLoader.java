@@ -1,7 +1,7 @@
 package app.billing.catalog;
 
 import app.payment.CallbackHandler;
-import app.home.listeners.CaptureContext;
+import app.payment.ResultDispatcher;
 import app.payment.UiTaskRunnable;
 
 import app.logview.LogOverlay;
@@ -93,7 +93,7 @@ public final class ProductCatalogLoader {
 		}
 		logEvent("CATALOG_REQUEST", "Product catalog requestProducts: language=" + language);
 		ApiClient apiClient = ApiClient.INSTANCE;
-		CaptureContext captureContext = new CaptureContext(this, applicationContext, language, 1);
+		ResultDispatcher captureContext = new ResultDispatcher(this, applicationContext, language, 1);
 		CallbackHandler callbackHandler = new CallbackHandler(this, 1, language);
 		Map params = Collections.emptyMap();
 		String requestLog = "queryAvailableProducts request: url=https://catalog-host.example/api/v1/goods_category_list, params="

@@ -304,14 +304,14 @@ public final class Host {
     /** Taps the view as a finger does: the view or the nearest one around it that takes taps. */
     public static void tap(View view) {
         for (View target = view; target != null; target = target.getParent() instanceof View ? (View) target.getParent() : null) {
+            if (target.hasOnClickListeners()) {
+                target.performClick();
+                break;
+            }
             if (target.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) target.getParent();
                 int position = list.getPositionForView(target);
                 list.performItemClick(target, position, list.getItemIdAtPosition(position));
-                break;
-            }
-            if (target.hasOnClickListeners()) {
-                target.performClick();
                 break;
             }
         }

@@ -1,0 +1,128 @@
+package com.dalvetro.VoxiGo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import app.network.TokenManager;
+
+import com.dalvetro.VoxiGo.controllers.settings.SettingsActivity;
+import com.dalvetro.VoxiGo.controllers.settings.applanguage.AppLanguageActivity;
+import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.MyDevicesActivity;
+import com.dalvetro.VoxiGo.controllers.settings.feedback.FeedbackActivity;
+import com.dalvetro.VoxiGo.controllers.settings.nativelanguage.NativeLanguagePickerActivity;
+import com.dalvetro.VoxiGo.controllers.settings.permissionmanagement.PermissionManagementActivity;
+import com.dalvetro.VoxiGo.controllers.settings.personal.MembershipCenterActivity;
+import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
+import com.dalvetro.VoxiGo.controllers.settings.productpurchase.ProductPurchaseActivity;
+import com.dalvetro.VoxiGo.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import standin.Account;
+import standin.StandInServer;
+import standin.WeChat;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlansTest extends HostTest {
+
+    /** Settings, opened from home once the account has used ten of its thirty free minutes. */
+    private static SettingsActivity settings(StandInServer server) {
+        HomeActivity home = Host.signedIn();
+        Account account = server.account(TokenManager.INSTANCE.accessToken);
+        account.usedSeconds = 600;
+        home.findViewById(R.id.home_settings_button).performClick();
+        SettingsActivity settings = Host.open(home, SettingsActivity.class);
+        Host.waitFor("the quota", () -> shows(settings, "20"));
+        return settings;
+    }
+
+    private static boolean shows(Activity activity, String text) {
+        return Host.find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    @Test
+    public void settingsShowTheAccountsQuotaAndEachRowOpensItsScreen() throws Exception {
+        SettingsActivity settings = settings(Host.online());
+        assertTrue(shows(settings, "Minutes left"));
+
+        ListView rows = settings.findViewById(R.id.feedback_list);
+        Class<?>[] screens = {PersonalActivity.class, PermissionManagementActivity.class, MyDevicesActivity.class,
+                AppLanguageActivity.class, NativeLanguagePickerActivity.class, null, FeedbackActivity.class};
+        for (int row = 1; row <= screens.length; row++) {
+            if (screens[row - 1] == null) {
+                rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+                Host.tap("Cancel");
+            } else {
+                assertEquals(screens[row - 1].getName(), tapRow(settings, rows, row).getComponent().getClassName());
+            }
+        }
+        assertEquals(Intent.ACTION_VIEW, tapRow(settings, rows, rows.getAdapter().getCount() - 1).getAction());
+    }
+
+    /** Taps the row, again while the settings still load (a tap then is ignored): what it opens. */
+    private static Intent tapRow(SettingsActivity settings, ListView rows, int row) {
+        Intent[] next = new Intent[1];
+        Host.waitFor("row " + row, () -> {
+            rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+            return (next[0] = Shadows.shadowOf(settings).getNextStartedActivity()) != null;
+        });
+        return next[0];
+    }
+
+    @Test
+    public void theMembershipCentreListsTheAccountsBenefitsAndADatedOneLeadsToThePlans() throws Exception {
+        SettingsActivity settings = settings(Host.online());
+        settings.findViewById(R.id.settings_membership_class_card).performClick();
+        MembershipCenterActivity centre = Host.open(settings, MembershipCenterActivity.class);
+
+        // Twenty minutes left of the free thirty.
+        Host.waitFor("the benefits", () -> shows(centre, "20"));
+        assertTrue(shows(centre, "Free minutes"));
+        assertTrue(shows(centre, "30 min"));
+        assertTrue(shows(centre, "Active"));
+        Host.tap(centre, "Free minutes");
+        assertNotNull(Host.open(centre, ProductPurchaseActivity.class));
+    }
+
+    @Test
+    public void thePlansComeFromTheCatalogueAndPayingGoesToWeChatAndEndsUnpaid() throws Exception {
+        StandInServer server = Host.online();
+        WeChat.install();
+        SettingsActivity settings = settings(server);
+        Account account = server.account(TokenManager.INSTANCE.accessToken);
+        Host.tap(settings, "Get");
+        ProductPurchaseActivity plans = Host.open(settings, ProductPurchaseActivity.class);
+        Host.waitFor("the catalogue", () -> shows(plans, "1 month"));
+        assertTrue(shows(plans, "¥30"));
+        assertTrue(shows(plans, "12-month plan"));
+
+        Host.tap(plans, "Time packages");
+        Host.tap(plans, "Pay with WeChat");
+        Host.waitFor("the order", () -> !server.orders.isEmpty());
+        String orderNumber = server.orders.keySet().iterator().next();
+        JSONObject order = server.orders.get(orderNumber);
+        assertEquals(201, order.getInt("goods_id"));
+        PayReq request = WeChat.payRequest();
+        assertNotNull("WeChat got no pay request", request);
+        assertEquals(order.getString("prepay_id"), request.prepayId);
+
+        Robolectric.buildActivity(WXPayEntryActivity.class, WeChat.answer(request, 0)).setup();
+        Host.waitFor("the unpaid order", () -> "The payment is being processed. Please check again later.".equals(Host.toast()));
+        assertEquals(4, order.getInt("queries"));
+        assertFalse(order.getBoolean("paid"));
+        assertFalse(account.member);
+        assertTrue(plans.findViewById(R.id.spk_btn).isEnabled());
+    }
+}
