@@ -74,6 +74,8 @@ public final class StandInServer extends Dispatcher {
     final Map<String, String> xTokens = new HashMap<>();
     /** COS temporary keys by secret id: the secret key, session token, expiry and allowed prefix. */
     final Map<String, String[]> cosKeys = new HashMap<>();
+    /** Feedback as sent, with the user id of its account. */
+    public final java.util.List<JSONObject> feedback = new java.util.ArrayList<>();
     /** WeChat Pay orders by out_trade_no: the goods, the account's user id, whether paid, how often queried. */
     public final Map<String, JSONObject> orders = new LinkedHashMap<>();
     private int nextUserId = 1000;
@@ -206,6 +208,8 @@ public final class StandInServer extends Dispatcher {
                     return withAccount(request, body, this::avatarUpdate);
                 case "/api/v1/user_cancel":
                     return withAccount(request, body, this::cancel);
+                case "/api/v1/user_feedback_create":
+                    return withAccount(request, body, this::feedbackCreate);
                 case "/api/v1/goods_category_list":
                     return withAccount(request, body, (account, query) -> ok(new JSONObject().put("categories", loadData("goods.json"))));
                 case "/api/v1/wechat_pay":
@@ -381,6 +385,25 @@ public final class StandInServer extends Dispatcher {
                 .put("name", "X user " + userId).put("username", "xuser" + userId)));
     }
 
+    // ---- feedback ----
+
+    /** Keeps the feedback; each attachment must be an object of the bucket that it holds. */
+    private MockResponse feedbackCreate(Account account, JSONObject body) throws JSONException {
+        if (body.optString("issue_description").trim().isEmpty()) {
+            return json(200, new JSONObject().put("code", -1).put("message", "issue_description is required"));
+        }
+        JSONArray attachments = body.optJSONArray("attachments") == null ? new JSONArray() : body.getJSONArray("attachments");
+        for (int i = 0; i < attachments.length(); i++) {
+            okhttp3.HttpUrl url = okhttp3.HttpUrl.parse(attachments.optString(i));
+            if (url == null || !url.host().endsWith(".myqcloud.com") || !media.containsKey(url.encodedPath())) {
+                return json(200, new JSONObject().put("code", -1).put("message", "Unknown attachment: " + attachments.optString(i)));
+            }
+        }
+        feedback.add(new JSONObject(body.toString()).put("user_id", account.userId));
+        // No message: the app thanks the user in its own words.
+        return json(200, new JSONObject().put("code", 1).put("data", new JSONObject().put("feedback_id", feedback.size())));
+    }
+
     // ---- purchase ----
 
     /**
@@ -471,7 +494,7 @@ public final class StandInServer extends Dispatcher {
         String secretId = "AKID" + UUID.randomUUID().toString().replace("-", "");
         String secretKey = UUID.randomUUID().toString().replace("-", "");
         String token = "st-" + UUID.randomUUID();
-        String prefix = "avatar/" + account.userId + "/";
+        String prefix = "uploads/" + account.userId + "/";
         cosKeys.put(secretId, new String[]{secretKey, token, String.valueOf(now + 1800), prefix});
         return ok(new JSONObject().put("bucket", BUCKET).put("region", REGION)
                 .put("allow_prefixes", new JSONArray().put(prefix))

@@ -357,7 +357,7 @@ public final class PaymentTask implements Runnable {
                 this0.getClass();
                 ArrayList uploadedImages = new ArrayList();
                 // The attachment upload starts at index 0 with an empty list of uploaded results.
-                this0.uploadNextAttachment((ArrayList) this.payload, 0, uploadedImages, (String) this.options, (String) this.extra);
+                this0.uploadNextAttachment((ArrayList) this.payload, 0, uploadedImages, (String) this.extra, (String) this.options);
                 return;
             default:
                 Bitmap avatarWithBorder = (Bitmap) extra;

@@ -6,6 +6,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.network.VoxiUtils;
+
+import com.dalvetro.VoxiGo.R;
+
 import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
 
 /**
@@ -33,6 +37,8 @@ public final class DialogButtonListener implements View.OnClickListener {
             activity.galleryLauncher.launch(intent);
             return;
         }
+        // The camera's purpose shows while the system asks; the answer (PersonalCallback 4) removes it.
+        VoxiUtils.showPermissionPurposeOverlay(activity, R.drawable.ic_purpose_camera, R.string.purpose_camera_title, R.string.purpose_camera_detail);
         activity.documentLauncher.launch(Manifest.permission.CAMERA);
     }
 }

@@ -159,7 +159,7 @@ public class AccountTest extends HostTest {
         // The avatar is what was put into the bucket, under the account's own folder.
         byte[] stored = server.media.get(Uri.parse(account.avatar).getPath());
         assertNotNull(stored);
-        assertTrue(Uri.parse(account.avatar).getPath().startsWith("/avatar/" + account.userId + "/"));
+        assertTrue(Uri.parse(account.avatar).getPath().startsWith("/uploads/" + account.userId + "/"));
         assertEquals(300, android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length).getWidth());
 
         Host.tap(personal, "Delete account");

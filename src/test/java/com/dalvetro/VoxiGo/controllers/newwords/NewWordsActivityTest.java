@@ -8,12 +8,19 @@ import history.TranslationDraft;
 
 import java.util.Collections;
 
+import android.content.Intent;
+
+import com.dalvetro.VoxiGo.Host;
+import com.dalvetro.VoxiGo.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewWordsActivityTest {
@@ -38,5 +45,34 @@ public class NewWordsActivityTest {
         assertEquals(2, left.length());
         assertEquals("apple", left.getJSONObject(0).getString("text"));
         assertEquals("pear", left.getJSONObject(1).getString("text"));
+    }
+
+    @Test
+    public void theLanguagePickerReturnsTheChosenLanguageToTheBook() throws Exception {
+        NewWordsActivity seed = Robolectric.buildActivity(NewWordsActivity.class).setup().get();
+        JSONArray entries = new JSONArray();
+        for (TranslationDraft draft : new TranslationDraft[] {
+                new TranslationDraft("", "apple", "en-US", "zh-CN", 10L, "苹果", "zh-CN", ""),
+                new TranslationDraft("", "manzana", "es-ES", "en-US", 20L, "apple", "en-US", "")}) {
+            JSONObject entry = new JSONObject();
+            CacheChecker.writeEntry(entry, draft);
+            entries.put(entry);
+        }
+        ((CacheChecker) seed.manager.second).writeEntries(entries);
+        NewWordsActivity book = Robolectric.buildActivity(NewWordsActivity.class).setup().get();
+        Host.waitFor("the words' languages", () -> !book.languageChoices.isEmpty());
+        assertEquals("English", book.languageLabel.getText().toString());
+
+        book.findViewById(R.id.languageButton).performClick();
+        Intent request = Shadows.shadowOf(book).getNextStartedActivityForResult().intent;
+        NewWordsLanguagePickerActivity picker = Robolectric.buildActivity(NewWordsLanguagePickerActivity.class, request).setup().get();
+        Host.waitFor("the languages", () -> picker.languageListView.getChildCount() > 0);
+        Host.tap(picker, "Spanish");
+        Host.tap(picker, "Done");
+        ShadowActivity answer = Shadows.shadowOf(picker);
+        Shadows.shadowOf(book).receiveResult(request, answer.getResultCode(), answer.getResultIntent());
+
+        assertEquals("es", book.languageCode);
+        assertEquals("español", book.languageLabel.getText().toString());
     }
 }
