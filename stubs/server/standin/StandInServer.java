@@ -31,6 +31,9 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import com.tencent.cos.xml.CosXmlSimpleService;
+import com.tencent.qcloud.core.auth.SessionQCloudCredentials;
+
 import okhttp3.Protocol;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -508,30 +511,32 @@ public final class StandInServer extends Dispatcher {
      * must come from keys handed out, unexpired, with their session token, inside their folder.
      */
     private MockResponse cosPut(RecordedRequest request, String path) {
+        String authorization = String.valueOf(request.getHeader("Authorization"));
         Map<String, String> sign = new HashMap<>();
-        for (String pair : String.valueOf(request.getHeader("Authorization")).split("&")) {
+        for (String pair : authorization.split("&")) {
             int equals = pair.indexOf('=');
             if (equals > 0) {
                 sign.put(pair.substring(0, equals), pair.substring(equals + 1));
             }
         }
         String[] key = cosKeys.get(sign.get("q-ak"));
-        String keyTime = String.valueOf(sign.get("q-key-time"));
-        String host = String.valueOf(request.getHeader("Host")).toLowerCase(Locale.US);
-        String expected;
-        try {
-            String httpString = "put\n" + path + "\n\nhost=" + host + "\n";
-            String stringToSign = "sha1\n" + keyTime + "\n" + hex(MessageDigest.getInstance("SHA-1")
-                    .digest(httpString.getBytes(StandardCharsets.UTF_8))) + "\n";
-            expected = key == null ? "" : hex(hmacSha1(hex(hmacSha1(key[0], keyTime)), stringToSign));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        String[] span = String.valueOf(sign.get("q-key-time")).split(";");
         long now = System.currentTimeMillis() / 1000;
-        String[] span = keyTime.split(";");
-        boolean inTime = span.length == 2 && span[0].matches("\\d+") && span[1].matches("\\d+")
-                && Long.parseLong(span[0]) <= now && now <= Long.parseLong(span[1]) && key != null && Long.parseLong(span[1]) <= Long.parseLong(key[2]);
-        if (key == null || !expected.equals(sign.get("q-signature")) || !key[1].equals(request.getHeader("x-cos-security-token")) || !inTime) {
+        boolean valid = false;
+        if (key != null && span.length == 2 && span[0].matches("\\d+") && span[1].matches("\\d+")) {
+            long start = Long.parseLong(span[0]);
+            long end = Long.parseLong(span[1]);
+            try {
+                // The signature the keys give over this request, by the COS signing rule.
+                String expected = CosXmlSimpleService.sign(new SessionQCloudCredentials(sign.get("q-ak"), key[0], key[1], start, end),
+                        "put", path, String.valueOf(request.getHeader("Host")));
+                valid = expected.equals(authorization) && key[1].equals(request.getHeader("x-cos-security-token"))
+                        && start <= now && now <= end && end <= Long.parseLong(key[2]);
+            } catch (GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!valid) {
             return new MockResponse().setResponseCode(403).setBody("<Error><Code>SignatureDoesNotMatch</Code></Error>");
         }
         if (!path.startsWith("/" + key[3])) {
@@ -539,20 +544,6 @@ public final class StandInServer extends Dispatcher {
         }
         serve(path, String.valueOf(request.getHeader("Content-Type")), request.getBody().readByteArray());
         return new MockResponse().setResponseCode(200).setHeader("ETag", "\"" + path.hashCode() + "\"");
-    }
-
-    private static byte[] hmacSha1(String key, String text) throws GeneralSecurityException {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return mac.doFinal(text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format(Locale.US, "%02x", b));
-        }
-        return text.toString();
     }
 
     private MockResponse userInfo(Account account, JSONObject body) throws JSONException {

@@ -1,5 +1,6 @@
 package app.personal;
 
+import app.compat.ObjectAdapter;
 import app.network.ApiCallback;
 import app.network.ApiClient;
 import app.network.ErrorCallback2;
@@ -74,12 +75,10 @@ public final class PersonalRunnable implements Runnable, SuccessCallback, ErrorC
      */
     @Override
     public void onSuccess(Object result) {
-        Object code = PersonalActivity.getJsonField(result, "code");
-        String text = code == null ? "1" : String.valueOf(code).trim();
-        if ("1".equals(text) || "200".equals(text)) {
+        if (ObjectAdapter.isSuccessCode(result)) {
             activity.executor.execute(new PersonalRunnable(activity, 14));
         } else {
-            activity.runOnUiThread(new PersonalMessageTask(activity, activity.extractErrorMessage(result), 1));
+            activity.runOnUiThread(new PersonalMessageTask(activity, activity.adapter.buildErrorMessage(result), 1));
             activity.finishingUp = false;
         }
     }

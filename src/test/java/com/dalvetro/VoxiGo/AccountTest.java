@@ -44,7 +44,7 @@ public class AccountTest extends HostTest {
     private static PersonalActivity personalPage(HomeActivity home) {
         home.findViewById(R.id.home_settings_button).performClick();
         SettingsActivity settings = Host.open(home, SettingsActivity.class);
-        Host.waitFor("the account row", () -> Host.find(settings.getWindow().getDecorView(), "Account") != null);
+        Host.waitFor("the account row", () -> Host.shows(settings, "Account"));
         Host.tap(settings, "Account");
         return Host.open(settings, PersonalActivity.class);
     }
@@ -137,11 +137,11 @@ public class AccountTest extends HostTest {
         PersonalActivity personal = personalPage(Host.signedIn());
         Account account = signedInAccount(server);
 
-        Host.waitFor("the name", () -> Host.find(personal.getWindow().getDecorView(), account.nickname) != null);
+        Host.waitFor("the name", () -> Host.shows(personal, account.nickname));
         Host.tap(personal, account.nickname);
         ((EditText) Host.dialog().findViewById(R.id.dialogEditInput)).setText("Ann");
         Host.tap("Save");
-        Host.waitFor("the new name", () -> Host.find(personal.getWindow().getDecorView(), "Ann") != null);
+        Host.waitFor("the new name", () -> Host.shows(personal, "Ann"));
         assertEquals("Ann", account.nickname);
 
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);

@@ -36,7 +36,7 @@ public class DevicesTest extends HostTest {
         // A tap while the settings still load is ignored, so the user taps again.
         Host.waitFor("the devices page", () -> {
             next[0] = Shadows.shadowOf(settings).getNextStartedActivity();
-            if (next[0] == null && Host.find(settings.getWindow().getDecorView(), "My devices") != null) {
+            if (next[0] == null && Host.shows(settings, "My devices")) {
                 Host.tap(settings, "My devices");
             }
             return next[0] != null;
@@ -45,9 +45,6 @@ public class DevicesTest extends HostTest {
         return Robolectric.buildActivity(page, next[0]).setup().windowFocusChanged(true).get();
     }
 
-    private static boolean shows(Activity activity, String text) {
-        return Host.find(activity.getWindow().getDecorView(), text) != null;
-    }
 
     @Test
     public void deviceManagementShowsTheConnectedEarbudsWithTheirBatteryAndUnbindsThem() throws Exception {
@@ -56,9 +53,9 @@ public class DevicesTest extends HostTest {
         HomeActivity home = Host.signedInWith(earbuds);
         Account account = server.account(TokenManager.INSTANCE.accessToken);
         DeviceManagementActivity page = devicesPage(home, DeviceManagementActivity.class);
-        Host.waitFor("the battery", () -> shows(page, "76%"));
-        assertTrue(shows(page, earbuds.bleName()));
-        assertTrue(shows(page, earbuds.classicAddress));
+        Host.waitFor("the battery", () -> Host.shows(page, "76%"));
+        assertTrue(Host.shows(page, earbuds.bleName()));
+        assertTrue(Host.shows(page, earbuds.classicAddress));
 
         Host.tap(page, "Unbind device");
         Host.tap("Unbind");
@@ -75,7 +72,7 @@ public class DevicesTest extends HostTest {
 
         Host.tap(page, "Disconnect");
         Host.waitFor("the link dropped", () -> !earbuds.connected());
-        Host.waitFor("the offer", () -> shows(page, "Connect device"));
+        Host.waitFor("the offer", () -> Host.shows(page, "Connect device"));
         Host.tap(page, "Connect device");
         assertNotNull(Host.open(page, AddDeviceActivity.class));
     }
@@ -92,12 +89,12 @@ public class DevicesTest extends HostTest {
         management.finish();
 
         MyDevicesActivity page = devicesPage(home, MyDevicesActivity.class);
-        Host.waitFor("the device listed", () -> shows(page, earbuds.bleName()));
-        assertTrue(shows(page, earbuds.clientId));
+        Host.waitFor("the device listed", () -> Host.shows(page, earbuds.bleName()));
+        assertTrue(Host.shows(page, earbuds.clientId));
         Host.tap(page, "Unbind");
         Host.tap("Unbind");
         Host.waitFor("the unbinding", () -> account.devices.isEmpty());
-        Host.waitFor("the list emptied", () -> shows(page, "No devices yet."));
+        Host.waitFor("the list emptied", () -> Host.shows(page, "No devices yet."));
         Host.tap(page, "Add a device");
         assertNotNull(Host.open(page, AddDeviceActivity.class));
         assertFalse(earbuds.connected());

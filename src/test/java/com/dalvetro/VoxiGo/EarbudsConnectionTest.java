@@ -42,7 +42,7 @@ public class EarbudsConnectionTest extends HostTest {
         Activity scan = Host.open(home, com.dalvetro.VoxiGo.ble.scan.BluetoothScanActivity.class);
         Host.waitFor("the scan", earbuds::scanned);
         earbuds.advertise();
-        Host.waitFor("the earbuds listed", () -> Host.find(scan.getWindow().getDecorView(), earbuds.bleName()) != null);
+        Host.waitFor("the earbuds listed", () -> Host.shows(scan, earbuds.bleName()));
 
         Host.tap(scan, earbuds.bleName());
         Account account = server.account(TokenManager.INSTANCE.accessToken);
@@ -64,7 +64,7 @@ public class EarbudsConnectionTest extends HostTest {
         Activity scan = Host.open(home, com.dalvetro.VoxiGo.ble.scan.BluetoothScanActivity.class);
         Host.waitFor("the scan", earbuds::scanned);
         earbuds.advertise();
-        Host.waitFor("the earbuds listed", () -> Host.find(scan.getWindow().getDecorView(), earbuds.bleName()) != null);
+        Host.waitFor("the earbuds listed", () -> Host.shows(scan, earbuds.bleName()));
 
         Host.tap(scan, earbuds.bleName());
         Host.waitFor("the refusal", () -> "This device is bound to another account.".equals(Host.toast()));
@@ -105,7 +105,7 @@ public class EarbudsConnectionTest extends HostTest {
         Activity add = Robolectric.buildActivity(AddDeviceActivity.class).setup().windowFocusChanged(true).get();
         Host.waitFor("the scan", earbuds::scanned);
         earbuds.advertise();
-        Host.waitFor("the earbuds listed", () -> Host.find(add.getWindow().getDecorView(), earbuds.bleName()) != null);
+        Host.waitFor("the earbuds listed", () -> Host.shows(add, earbuds.bleName()));
 
         Host.tap(add, "Connect");
         assertEquals(add.getString(R.string.add_device_no_audio_device), Host.toast());
@@ -115,7 +115,7 @@ public class EarbudsConnectionTest extends HostTest {
         Host.tap(add, "Connect");
         Account account = server.account(TokenManager.INSTANCE.accessToken);
         Host.waitFor("the binding", () -> account.devices.containsKey(earbuds.classicAddress));
-        Host.waitFor("the row connected", () -> Host.find(add.getWindow().getDecorView(), "Connected") != null);
+        Host.waitFor("the row connected", () -> Host.shows(add, "Connected"));
     }
 
     /** Another phone signs in and binds the earbuds first, through the server as that phone would. */

@@ -41,12 +41,7 @@ public class FeedbackAndLanguagesTest extends HostTest {
         home.findViewById(R.id.home_settings_button).performClick();
         SettingsActivity settings = Host.open(home, SettingsActivity.class);
         ListView rows = settings.findViewById(R.id.feedback_list);
-        Intent[] next = new Intent[1];
-        Host.waitFor("the feedback screen", () -> {
-            rows.performItemClick(rows.getAdapter().getView(7, null, rows), 7, 7);
-            return (next[0] = Shadows.shadowOf(settings).getNextStartedActivity()) != null;
-        });
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, next[0]).setup().get();
+        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, Host.tapRow(settings, rows, 7)).setup().get();
 
         feedback.phoneInput.setText("13000000000");
         Host.tap(feedback, "Submit");

@@ -86,7 +86,7 @@ public class HomeTranslationTest extends HostTest {
         Host.tapWord(target, target.getText().toString().indexOf("seconds") + 2);
         Host.waitFor("the word spoken", () -> server.media.size() == served + 2);
         NewWordsActivity book = Robolectric.buildActivity(NewWordsActivity.class).setup().get();
-        Host.waitFor("the word in the new-words book", () -> Host.find(book.getWindow().getDecorView(), "seconds") != null);
+        Host.waitFor("the word in the new-words book", () -> Host.shows(book, "seconds"));
     }
 
     @Test

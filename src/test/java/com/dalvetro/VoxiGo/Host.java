@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -325,6 +326,21 @@ public final class Host {
         activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, toX, toY, 0));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row, again while the screen still loads (a tap then is ignored): what it opens. */
+    public static Intent tapRow(Activity screen, ListView rows, int row) {
+        Intent[] next = new Intent[1];
+        waitFor("row " + row, () -> {
+            rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
+            return (next[0] = Shadows.shadowOf(screen).getNextStartedActivity()) != null;
+        });
+        return next[0];
+    }
+
+    /** Whether the activity's screen shows this text. */
+    public static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
     }
 
     /** The shown view whose text, or description for the blind, is this, or null. */

@@ -44,18 +44,15 @@ public class PlansTest extends HostTest {
         account.usedSeconds = 600;
         home.findViewById(R.id.home_settings_button).performClick();
         SettingsActivity settings = Host.open(home, SettingsActivity.class);
-        Host.waitFor("the quota", () -> shows(settings, "20"));
+        Host.waitFor("the quota", () -> Host.shows(settings, "20"));
         return settings;
     }
 
-    private static boolean shows(Activity activity, String text) {
-        return Host.find(activity.getWindow().getDecorView(), text) != null;
-    }
 
     @Test
     public void settingsShowTheAccountsQuotaAndEachRowOpensItsScreen() throws Exception {
         SettingsActivity settings = settings(Host.online());
-        assertTrue(shows(settings, "Minutes left"));
+        assertTrue(Host.shows(settings, "Minutes left"));
 
         ListView rows = settings.findViewById(R.id.feedback_list);
         Class<?>[] screens = {PersonalActivity.class, PermissionManagementActivity.class, MyDevicesActivity.class,
@@ -65,20 +62,10 @@ public class PlansTest extends HostTest {
                 rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
                 Host.tap("Cancel");
             } else {
-                assertEquals(screens[row - 1].getName(), tapRow(settings, rows, row).getComponent().getClassName());
+                assertEquals(screens[row - 1].getName(), Host.tapRow(settings, rows, row).getComponent().getClassName());
             }
         }
-        assertEquals(Intent.ACTION_VIEW, tapRow(settings, rows, rows.getAdapter().getCount() - 1).getAction());
-    }
-
-    /** Taps the row, again while the settings still load (a tap then is ignored): what it opens. */
-    private static Intent tapRow(SettingsActivity settings, ListView rows, int row) {
-        Intent[] next = new Intent[1];
-        Host.waitFor("row " + row, () -> {
-            rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-            return (next[0] = Shadows.shadowOf(settings).getNextStartedActivity()) != null;
-        });
-        return next[0];
+        assertEquals(Intent.ACTION_VIEW, Host.tapRow(settings, rows, rows.getAdapter().getCount() - 1).getAction());
     }
 
     @Test
@@ -88,10 +75,10 @@ public class PlansTest extends HostTest {
         MembershipCenterActivity centre = Host.open(settings, MembershipCenterActivity.class);
 
         // Twenty minutes left of the free thirty.
-        Host.waitFor("the benefits", () -> shows(centre, "20"));
-        assertTrue(shows(centre, "Free minutes"));
-        assertTrue(shows(centre, "30 min"));
-        assertTrue(shows(centre, "Active"));
+        Host.waitFor("the benefits", () -> Host.shows(centre, "20"));
+        assertTrue(Host.shows(centre, "Free minutes"));
+        assertTrue(Host.shows(centre, "30 min"));
+        assertTrue(Host.shows(centre, "Active"));
         Host.tap(centre, "Free minutes");
         assertNotNull(Host.open(centre, ProductPurchaseActivity.class));
     }
@@ -104,9 +91,9 @@ public class PlansTest extends HostTest {
         Account account = server.account(TokenManager.INSTANCE.accessToken);
         Host.tap(settings, "Get");
         ProductPurchaseActivity plans = Host.open(settings, ProductPurchaseActivity.class);
-        Host.waitFor("the catalogue", () -> shows(plans, "1 month"));
-        assertTrue(shows(plans, "¥30"));
-        assertTrue(shows(plans, "12-month plan"));
+        Host.waitFor("the catalogue", () -> Host.shows(plans, "1 month"));
+        assertTrue(Host.shows(plans, "¥30"));
+        assertTrue(Host.shows(plans, "12-month plan"));
 
         Host.tap(plans, "Time packages");
         Host.tap(plans, "Pay with WeChat");

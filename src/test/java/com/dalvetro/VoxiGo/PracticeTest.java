@@ -31,13 +31,10 @@ public class PracticeTest extends HostTest {
     private static FenmeTroActivity scenes(HomeActivity home) {
         Host.swipe(home, 318, 140, 150, 140);
         FenmeTroActivity scenes = Host.open(home, FenmeTroActivity.class);
-        Host.waitFor("the scenes", () -> shows(scenes, "At the airport"));
+        Host.waitFor("the scenes", () -> Host.shows(scenes, "At the airport"));
         return scenes;
     }
 
-    private static boolean shows(Activity activity, String text) {
-        return Host.find(activity.getWindow().getDecorView(), text) != null;
-    }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -58,19 +55,19 @@ public class PracticeTest extends HostTest {
         Host.waitFor("the second page", () -> list.getAdapter().getCount() == firstPage + 2);
 
         list.setSelection(0);
-        Host.waitFor("the top of the list", () -> shows(scenes, "At the airport"));
+        Host.waitFor("the top of the list", () -> Host.shows(scenes, "At the airport"));
         Host.tap(scenes, "Add");
         Host.waitFor("the favourite", () -> "1".equals(text(scenes, R.id.scene_train_help_subtitle_2)));
         assertTrue(account.favoriteScenes.contains(1));
         Host.tap(scenes, "Selected");
-        Host.waitFor("the selected scenes", () -> !shows(scenes, "At the hotel") && shows(scenes, "At the airport"));
+        Host.waitFor("the selected scenes", () -> !Host.shows(scenes, "At the hotel") && Host.shows(scenes, "At the airport"));
 
         Host.tap(scenes, "All scenes");
-        Host.waitFor("all scenes", () -> shows(scenes, "At the hotel"));
+        Host.waitFor("all scenes", () -> Host.shows(scenes, "At the hotel"));
         Host.tap(scenes, "Delete");
         Host.waitFor("the deletion", () -> "21".equals(text(scenes, R.id.scene_train_help_subtitle_1)));
         assertTrue(account.deletedScenes.contains(1));
-        assertTrue(!shows(scenes, "At the airport"));
+        assertTrue(!Host.shows(scenes, "At the airport"));
     }
 
     @Test
@@ -81,7 +78,7 @@ public class PracticeTest extends HostTest {
         FenmeTroActivity scenes = scenes(home);
         Host.tap(scenes, "At the hotel");
         SentenceTestActivity test = Host.open(scenes, SentenceTestActivity.class);
-        Host.waitFor("the sentences", () -> shows(test, "I have a reservation."));
+        Host.waitFor("the sentences", () -> Host.shows(test, "I have a reservation."));
         assertEquals("1/2", text(test, R.id.ss_progress_text));
         assertEquals("我有预订。", text(test, R.id.ss_translation_text));
 
@@ -112,7 +109,7 @@ public class PracticeTest extends HostTest {
 
         Host.swipe(home, 2, 140, 200, 140);
         NewWordsActivity words = Host.open(home, NewWordsActivity.class);
-        Host.waitFor("the translation", () -> shows(words, "[en-us] seconds"));
+        Host.waitFor("the translation", () -> Host.shows(words, "[en-us] seconds"));
         AtomicLong played = Host.speaker();
         Host.tap(words, "Play this word");
         Host.waitFor("the word played", () -> played.get() > 0);
@@ -121,6 +118,6 @@ public class PracticeTest extends HostTest {
         Host.waitFor("the words sent", () -> words.getString(R.string.new_words_practice_sent).equals(Host.toast()));
         Account account = server.account(TokenManager.INSTANCE.accessToken);
         assertEquals("seconds", account.practiceWords.get(0));
-        assertTrue(!shows(words, "seconds"));
+        assertTrue(!Host.shows(words, "seconds"));
     }
 }

@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import app.network.AccountManager;
 import app.network.VoxiUtils;
-import app.personal.PersonalRunnable;
 import app.util.UserProfile;
 
+import com.dalvetro.VoxiGo.Host;
 import com.dalvetro.VoxiGo.MainActivity;
 import com.dalvetro.VoxiGo.R;
 
@@ -57,7 +57,11 @@ public class PersonalActivityTest {
     @Test
     public void signingOutWipesTheAccountAndReturnsToTheStartScreen() {
         PersonalActivity activity = Robolectric.buildActivity(PersonalActivity.class).setup().get();
-        new PersonalRunnable(activity, 14).run();
+        // The page takes taps once its profile request has answered.
+        Host.waitFor("the profile request", () -> !activity.loadingProfile);
+        Host.tap(activity, "Sign out");
+        Host.tap("Sign out");
+        Host.waitFor("the start screen", activity::isFinishing);
 
         AccountManager.instance.loadAccount();
         assertNull(AccountManager.instance.logoutFlagSet);
