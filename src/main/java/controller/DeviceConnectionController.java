@@ -71,12 +71,15 @@ public final class DeviceConnectionController implements BleListener {
     }
 
     /**
-     * Sets the state of the rows of the device with this name.
+     * Sets the state of the rows of the device with this name. The link is one at a time, so another
+     * row that read connected is no longer connected.
      */
     public final void updateState(int state, String name) {
         for (BleDeviceInfo info : devices.values().toArray(new BleDeviceInfo[0])) {
             if (info.name.equals(name)) {
                 devices.put(info.address, new BleDeviceInfo(info.device, info.address, info.name, info.rssi, state));
+            } else if (info.bondState == 3) {
+                devices.put(info.address, new BleDeviceInfo(info.device, info.address, info.name, info.rssi, 1));
             }
         }
         refreshDeviceList();

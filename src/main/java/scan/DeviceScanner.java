@@ -67,9 +67,15 @@ public final class DeviceScanner implements BleListener {
         VoxiUtils.showToastAtOffset(activity, message, VoxiUtils.getToastOffsetPx(activity));
     }
 
+    /** Sets the row's state; the link is one at a time, so another row that read connected is no longer. */
     public final void updateState(int state, String address) {
         ActionEntry entry = devices.get(address);
         if (entry != null) {
+            for (ActionEntry other : devices.values().toArray(new ActionEntry[0])) {
+                if (other.state == 3) {
+                    devices.put(other.address, new ActionEntry(other.device, other.address, other.name, 1));
+                }
+            }
             devices.put(address, new ActionEntry(entry.device, address, entry.name, state));
             refreshDevices();
         }

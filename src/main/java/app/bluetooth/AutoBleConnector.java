@@ -10,6 +10,7 @@ import app.network.StatusException;
 import app.payment.TaskRunnable;
 import ble.BleConnection;
 import ble.ConnectionState;
+import ble.ScanResultCallback;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -62,6 +63,8 @@ public final class AutoBleConnector {
   public int retryCount;
   public int scanRound;
   public long scanDeadline;
+  // The scan that scheduleScan started; a reset stops the controller's scan only while it is this one.
+  public ScanResultCallback ownScan;
   public boolean queryPending;
   public boolean matchPending;
   public boolean bleMatched;
@@ -584,6 +587,7 @@ public final class AutoBleConnector {
     // For example, 8000 ms remaining is logged as "8.00s".
     logEvent("SCAN", "Start scan round " + round + "/" + SCAN_ROUND_TOTAL + " for " + String.format(Locale.US, "%.2fs", remaining / 1000.0F) + " names=" + expectedBleNames);
     deviceController.startScan(remaining);
+    ownScan = deviceController.scanCallback;
     // Fires 60 ms after the scan should end. For example, 8000 ms remaining posts the timeout at
     // 8060 ms.
     handler.postDelayed(new ScanTimeoutTask(this, sessionId, scanDeadline, round), remaining + 60L);
@@ -765,6 +769,7 @@ public final class AutoBleConnector {
       bleAddress = null;
       bleName = null;
       scanRound = 0;
+      scanDeadline = 0L;
       rejectedBleAddresses.clear();
       bumpToken();
       bumpGeneration();
@@ -844,7 +849,9 @@ public final class AutoBleConnector {
     // values.
     sessionId++;
     bumpToken();
-    deviceController.stopScan();
+    if (ownScan != null && ownScan == deviceController.scanCallback) {
+      deviceController.stopScan();
+    }
     if (shouldPreserveExpectedName && (deviceController.state == ConnectionState.CONNECTING || deviceController.isConnected())) {
       deviceController.disconnect();
     }

@@ -28,10 +28,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest extends HostTest {
 
-    /** Settings' device row: device management while earbuds are connected, else my devices. */
+    /** Settings' device row, home left: device management while earbuds are connected, else my devices. */
     private static <T extends Activity> T devicesPage(HomeActivity home, Class<T> page) {
         home.findViewById(R.id.home_settings_button).performClick();
         SettingsActivity settings = Host.open(home, SettingsActivity.class);
+        Host.home.pause().stop();
         Intent[] next = new Intent[1];
         // A tap while the settings still load is ignored, so the user taps again.
         Host.waitFor("the devices page", () -> {
@@ -74,7 +75,10 @@ public class DevicesTest extends HostTest {
         Host.waitFor("the link dropped", () -> !earbuds.connected());
         Host.waitFor("the offer", () -> Host.shows(page, "Connect device"));
         Host.tap(page, "Connect device");
-        assertNotNull(Host.open(page, AddDeviceActivity.class));
+        AddDeviceActivity add = Host.open(page, AddDeviceActivity.class);
+        Host.waitFor("the scan", earbuds::scanned);
+        earbuds.advertise();
+        Host.waitFor("the earbuds listed", () -> Host.shows(add, earbuds.bleName()));
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.dalvetro.VoxiGo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import app.network.TokenManager;
 
@@ -35,6 +37,7 @@ public class EarbudsConnectionTest extends HostTest {
     public void aScanFindsTheEarbudsAndATapConnectsAndBindsThemToTheAccount() throws Exception {
         StandInServer server = Host.online();
         Earbuds earbuds = Host.earbuds(1);
+        Earbuds second = Host.earbuds(6);
         HomeActivity home = Host.signedIn();
         Host.tap("Allow");
         Host.answerPermissions(home, true);
@@ -42,7 +45,8 @@ public class EarbudsConnectionTest extends HostTest {
         Activity scan = Host.open(home, com.dalvetro.VoxiGo.ble.scan.BluetoothScanActivity.class);
         Host.waitFor("the scan", earbuds::scanned);
         earbuds.advertise();
-        Host.waitFor("the earbuds listed", () -> Host.shows(scan, earbuds.bleName()));
+        second.advertise();
+        Host.waitFor("the earbuds listed", () -> Host.shows(scan, earbuds.bleName()) && Host.shows(scan, second.bleName()));
 
         Host.tap(scan, earbuds.bleName());
         Account account = server.account(TokenManager.INSTANCE.accessToken);
@@ -51,6 +55,13 @@ public class EarbudsConnectionTest extends HostTest {
         assertEquals(earbuds.clientId, account.devices.get(earbuds.classicAddress).getString("client_code"));
         Host.waitFor("the battery asked for", () -> earbuds.received.size() == 3);
         assertEquals('A', earbuds.received.get(0)[0]);
+
+        // The second pair of the list connected: the first one's row no longer reads connected.
+        Host.tap(scan, second.bleName());
+        Host.waitFor("the second binding", () -> account.devices.containsKey(second.classicAddress));
+        assertFalse(earbuds.connected());
+        View firstRow = (View) Host.find(scan.getWindow().getDecorView(), earbuds.bleName()).getParent();
+        assertNotNull(Host.find(firstRow, "Not connected"));
     }
 
     @Test

@@ -2,13 +2,16 @@ package com.dalvetro.VoxiGo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
@@ -45,15 +48,19 @@ public class EarbudsTranslationTest extends HostTest {
         StandInServer server = Host.online();
         Earbuds earbuds = Host.earbuds(11);
         HomeActivity home = Host.signedInWith(earbuds);
+        // The auto connection's scan window passes; the earbuds stay connected.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(earbuds.connected());
+        assertFalse(Host.shows(home, "Earbuds not connected"));
 
         earbuds.pressButton(true);
         Host.waitFor("the recording", () -> home.homeRecordingActive);
-        earbuds.speak(2000);
+        earbuds.speak(2600);
         Host.waitFor("the record", () -> recordText(home).length() > 0);
         earbuds.pressButton(false);
         Host.waitFor("the recording to stop", () -> !home.homeRecordingActive);
 
-        assertEquals("[en-us] [zh-cn] 2.0 seconds of speech", recordText(home));
+        assertEquals("[en-us] [zh-cn] 2.6 seconds of speech", recordText(home));
         assertTheSocketHeardDecodedSpeech(server);
         assertArrayEquals(new byte[]{'A', 4}, earbuds.received.get(3));
         assertArrayEquals(new byte[]{'A', 5}, earbuds.received.get(4));
