@@ -137,7 +137,7 @@ public final class ResultTask implements Runnable {
                 final boolean isProcessed = flag;
                 // The result is ignored unless the BLE session is running and both the recognition
                 // session and the scene resources exist.
-                if (activity.isBlePlaybackActive() && activity.sessionRecorderState != null && activity.sceneResources != null) {
+                if (activity.isBleSessionRunning() && activity.sessionRecorderState != null && activity.sceneResources != null) {
                     final RecognitionSession sessionRef = activity.sessionRecorderState;
                     final TextDiffer currentResources = activity.sceneResources;
                     SentenceItem currentItem = sessionRef.currentItem();

@@ -47,7 +47,6 @@ public final class PersonalRunnable implements Runnable, SuccessCallback, ErrorC
                 return;
             case 12:
                 activity.loadingProfile = false;
-                activity.profileRequested = true;
                 if (activity.isAlive()) {
                     activity.refreshProfile();
                 }

@@ -18,14 +18,14 @@ public final class CatalogTab {
     }
 
     /**
-     * Searches groups in order, then goods in order, and returns the first recommended item, or
-     * null if none is flagged.
+     * Searches groups in order, then goods in order, and returns the first selected item (the one
+     * the user picked, or the page preselected), or null if none is flagged.
      */
     public final GoodsItem findRecommendedGoods() {
         Iterator it2 = this.groups.iterator();
         while (it2.hasNext()) {
             for (GoodsItem goodsItem : (List<GoodsItem>) ((GoodsGroup) it2.next()).goods) {
-                if (goodsItem.recommended) {
+                if (goodsItem.selected) {
                     return goodsItem;
                 }
             }

@@ -32,7 +32,7 @@ public final class RecognitionTextRunnable implements Runnable {
                 String text = this.text;
                 SentenceTestActivity activity = this.activity;
 
-                if (!activity.isBlePlaybackActive()) {
+                if (!activity.isBleSessionRunning()) {
                     return;
                 }
 
@@ -72,7 +72,7 @@ public final class RecognitionTextRunnable implements Runnable {
                 text = this.text;
                 activity = this.activity;
 
-                if (!activity.isBlePlaybackActive()) {
+                if (!activity.isBleSessionRunning()) {
                     return;
                 }
 

@@ -114,7 +114,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
         // Events arriving after the BLE session ends are dropped before any UI work is posted.
-        if (!activity.isBlePlaybackActive()) {
+        if (!activity.isBleSessionRunning()) {
             return;
         }
         activity.runOnUiThread(new RecognitionTextRunnable(activity, str, linkedHashMap, 1));
@@ -124,7 +124,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onStatus(String str, LinkedHashMap linkedHashMap) {
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
-        if (!activity.isBlePlaybackActive()) {
+        if (!activity.isBleSessionRunning()) {
             return;
         }
         activity.runOnUiThread(new RecognitionTextRunnable(activity, str, linkedHashMap, 0));
@@ -134,7 +134,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onStatus(String message, boolean ok, LinkedHashMap payload) {
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
-        if (!activity.isBlePlaybackActive()) {
+        if (!activity.isBleSessionRunning()) {
             return;
         }
         activity.runOnUiThread(new ResultTask(activity, message, ok, payload, 3));
@@ -226,7 +226,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onEvent(LinkedHashMap result) {
         SentenceTestActivity activity = this.activity;
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
-        if (!activity.isBlePlaybackActive()) {
+        if (!activity.isBleSessionRunning()) {
             return;
         }
         TextDiffer sentenceSet = activity.sceneResources;

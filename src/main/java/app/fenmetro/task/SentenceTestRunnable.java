@@ -55,7 +55,7 @@ public final class SentenceTestRunnable implements Runnable {
             case 2:
                 SentenceTestActivity activity3 = this.activity;
                 pattern = SentenceTestActivity.SENTENCE_PATTERN;
-                if (activity3.isBlePlaybackActive()) {
+                if (activity3.isBleSessionRunning()) {
                     activity3.isRecording = true;
                     LogOverlay.INSTANCE.log("SCENE_WS_INIT_" + "SENT", "session_id=" + activity3.speechStreamer.getSessionId() + " languages=" + activity3.sceneSentences + " asr_type=" + activity3.playMode + " enable_tts=false input_source=" + LogFormatter.describe(activity3.recordMode) + " thread=" + Thread.currentThread().getName());
                     // A pending voice check whose buffered audio cannot be flushed ends the

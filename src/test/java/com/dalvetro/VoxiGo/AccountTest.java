@@ -40,13 +40,14 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest extends HostTest {
 
-    /** Settings' account row: the personal page. */
-    private static PersonalActivity personalPage(HomeActivity home) {
+    /** Settings' account row: the personal page, for the system's lifecycle calls. */
+    private static ActivityController<PersonalActivity> personalPage(HomeActivity home) {
         home.findViewById(R.id.home_settings_button).performClick();
         SettingsActivity settings = Host.open(home, SettingsActivity.class);
         Host.waitFor("the account row", () -> Host.shows(settings, "Account"));
         Host.tap(settings, "Account");
-        return Host.open(settings, PersonalActivity.class);
+        Intent next = Shadows.shadowOf(settings).getNextStartedActivity();
+        return Robolectric.buildActivity(PersonalActivity.class, next).setup().windowFocusChanged(true);
     }
 
     /** The verification screen that a linked-account row of the personal page opens, agreement ticked. */
@@ -66,9 +67,11 @@ public class AccountTest extends HostTest {
     @Config(qualifiers = "en-rCN")
     public void aPhoneNumberGetsACodeAndSignsInWithItWhileAMalformedOneIsRefused() throws Exception {
         StandInServer server = Host.online();
-        PersonalActivity personal = personalPage(Host.signedIn());
+        ActivityController<PersonalActivity> page = personalPage(Host.signedIn());
+        PersonalActivity personal = page.get();
         Account deviceAccount = signedInAccount(server);
         AccountVerificationActivity screen = verification(personal, "Phone").get();
+        page.pause().stop();
 
         screen.accountInput.setText("1300000000");
         Host.tap(screen, "Send code");
@@ -88,12 +91,17 @@ public class AccountTest extends HostTest {
         Account account = signedInAccount(server);
         assertEquals("13000000000", account.phone);
         assertNotEquals(deviceAccount.userId, account.userId);
+
+        // Back on the personal page: the new account.
+        page.restart().resume();
+        Host.waitFor("the new account", () -> Host.shows(personal, "User " + account.userId));
+        assertTrue(Host.shows(personal, "130****0000"));
     }
 
     @Test
     public void anXLoginComesBackThroughTheRedirectAndSignsIn() throws Exception {
         StandInServer server = Host.online();
-        PersonalActivity personal = personalPage(Host.signedIn());
+        PersonalActivity personal = personalPage(Host.signedIn()).get();
         ActivityController<AccountVerificationActivity> screen = verification(personal, "E-mail");
 
         Host.tap(screen.get(), "Sign in with X");
@@ -115,7 +123,7 @@ public class AccountTest extends HostTest {
     @Test
     public void googleSignsInWithTheDevicesGoogleAccount() throws Exception {
         StandInServer server = Host.online();
-        PersonalActivity personal = personalPage(Host.signedIn());
+        PersonalActivity personal = personalPage(Host.signedIn()).get();
         AccountVerificationActivity screen = verification(personal, "E-mail").get();
         Shadows.shadowOf(android.accounts.AccountManager.get(screen.getApplicationContext()))
                 .addAccount(new android.accounts.Account("ann@example.com", "com.google"));
@@ -134,7 +142,7 @@ public class AccountTest extends HostTest {
     @Test
     public void thePersonalPageChangesTheNicknameUploadsAnAvatarAndDeletesTheAccount() throws Exception {
         StandInServer server = Host.online();
-        PersonalActivity personal = personalPage(Host.signedIn());
+        PersonalActivity personal = personalPage(Host.signedIn()).get();
         Account account = signedInAccount(server);
 
         Host.waitFor("the name", () -> Host.shows(personal, account.nickname));

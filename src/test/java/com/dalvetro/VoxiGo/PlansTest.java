@@ -23,6 +23,8 @@ import com.dalvetro.VoxiGo.controllers.settings.productpurchase.ProductPurchaseA
 import com.dalvetro.VoxiGo.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,14 +55,20 @@ public class PlansTest extends HostTest {
     public void settingsShowTheAccountsQuotaAndEachRowOpensItsScreen() throws Exception {
         SettingsActivity settings = settings(Host.online());
         assertTrue(Host.shows(settings, "Minutes left"));
+        File audio = new File(settings.getFilesDir(), "new_words_audio/hello.mp3");
+        audio.getParentFile().mkdirs();
+        assertTrue(audio.createNewFile());
 
         ListView rows = settings.findViewById(R.id.feedback_list);
         Class<?>[] screens = {PersonalActivity.class, PermissionManagementActivity.class, MyDevicesActivity.class,
                 AppLanguageActivity.class, NativeLanguagePickerActivity.class, null, FeedbackActivity.class};
         for (int row = 1; row <= screens.length; row++) {
             if (screens[row - 1] == null) {
+                // Clear cache: the word audio goes, the page says so and its rows still open.
                 rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
-                Host.tap("Cancel");
+                Host.tap("Clear");
+                Host.waitFor("the cache cleared", () -> "Cache cleared.".equals(Host.toast()));
+                assertFalse(audio.exists());
             } else {
                 assertEquals(screens[row - 1].getName(), Host.tapRow(settings, rows, row).getComponent().getClassName());
             }
@@ -84,7 +92,7 @@ public class PlansTest extends HostTest {
     }
 
     @Test
-    public void thePlansComeFromTheCatalogueAndPayingGoesToWeChatAndEndsUnpaid() throws Exception {
+    public void thePlansComeFromTheCatalogueAndPayingForThePickedOneGoesToWeChatAndEndsUnpaid() throws Exception {
         StandInServer server = Host.online();
         WeChat.install();
         SettingsActivity settings = settings(server);
@@ -96,11 +104,13 @@ public class PlansTest extends HostTest {
         assertTrue(Host.shows(plans, "12-month plan"));
 
         Host.tap(plans, "Time packages");
+        Host.waitFor("the packages", () -> Host.shows(plans, "300 minutes"));
+        Host.tap(plans, "300 minutes");
         Host.tap(plans, "Pay with WeChat");
         Host.waitFor("the order", () -> !server.orders.isEmpty());
         String orderNumber = server.orders.keySet().iterator().next();
         JSONObject order = server.orders.get(orderNumber);
-        assertEquals(201, order.getInt("goods_id"));
+        assertEquals(202, order.getInt("goods_id"));
         PayReq request = WeChat.payRequest();
         assertNotNull("WeChat got no pay request", request);
         assertEquals(order.getString("prepay_id"), request.prepayId);

@@ -94,6 +94,32 @@ public class PracticeTest extends HostTest {
     }
 
     @Test
+    public void aMemberPractisesASentenceWithThePhoneMicrophoneAndIsScored() throws Exception {
+        StandInServer server = Host.online();
+        HomeActivity home = Host.signedIn();
+        Host.tap("Later");
+        server.account(TokenManager.INSTANCE.accessToken).member = true;
+        FenmeTroActivity scenes = scenes(home);
+        Host.tap(scenes, "At the hotel");
+        SentenceTestActivity test = Host.open(scenes, SentenceTestActivity.class);
+        Host.waitFor("the sentences", () -> Host.shows(test, "I have a reservation."));
+
+        // The room is quiet while the sentence plays; then the user repeats it.
+        Host.speak(0);
+        AtomicLong played = Host.speaker();
+        Host.tap(test, "Start or stop practice");
+        Host.tap("Allow");
+        Host.answerPermissions(test, true);
+        Host.waitFor("the practice listening", test::isSessionReady);
+        Host.waitFor("the sentence played", () -> played.get() >= 40320);
+        Host.speak(2000);
+        Host.waitFor("the sentence heard", () -> text(test, R.id.ss_english_text).endsWith("2.0 seconds of speech"));
+        assertNotEquals("Score: 0", text(test, R.id.ss_score_text));
+        Host.tap(test, "Start or stop practice");
+        Host.waitFor("the practice stopped", () -> !test.running);
+    }
+
+    @Test
     public void aSavedWordTranslatesPlaysAndPracticeSendsItAndRemovesIt() throws Exception {
         StandInServer server = Host.online();
         Host.earbuds(32).linkClassic();

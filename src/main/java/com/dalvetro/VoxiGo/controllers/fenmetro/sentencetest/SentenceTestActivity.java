@@ -717,6 +717,11 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         return this.running && session != null && session.listening;
     }
 
+    /** A practice session runs, whatever its input (modes 2, 3 and 4 all open the socket). */
+    public final boolean isBleSessionRunning() {
+        return this.running;
+    }
+
     public final boolean isBlePlaybackActive() {
         return this.running && this.recordMode == 4;
     }
