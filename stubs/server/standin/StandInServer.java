@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -74,6 +75,8 @@ public final class StandInServer extends Dispatcher {
     final Map<String, String> sentCodes = new HashMap<>();
     /** X's side: authorization codes with their PKCE challenge and user, tokens with their user. */
     final Map<String, String[]> xCodes = new HashMap<>();
+    /** X users so far: each sign-in at X is a user of its own. */
+    final AtomicInteger xUsers = new AtomicInteger();
     final Map<String, String> xTokens = new HashMap<>();
     /** COS temporary keys by secret id: the secret key, session token, expiry and allowed prefix. */
     final Map<String, String[]> cosKeys = new HashMap<>();
@@ -345,7 +348,7 @@ public final class StandInServer extends Dispatcher {
             return new MockResponse().setResponseCode(400).setBody("Unknown client, redirect or challenge method.");
         }
         String code = "xc-" + UUID.randomUUID();
-        String userId = String.valueOf(7000 + xCodes.size());
+        String userId = String.valueOf(7000 + xUsers.incrementAndGet());
         xCodes.put(code, new String[]{url.queryParameter("code_challenge"), userId});
         try {
             return new MockResponse().setResponseCode(302).setHeader("Location", X_REDIRECT_URI + "?state="
@@ -679,12 +682,16 @@ public final class StandInServer extends Dispatcher {
         int size = Math.max(1, body.optInt("page_size", 20));
         JSONArray listed = new JSONArray();
         int total = 0;
+        int favouriteTotal = 0;
         for (JSONObject scene : scenes.values()) {
             int id = scene.getInt("scene_id");
             if (account.deletedScenes.contains(id)) {
                 continue;
             }
             total++;
+            if (account.favoriteScenes.contains(id)) {
+                favouriteTotal++;
+            }
             if (favourites && !account.favoriteScenes.contains(id)) {
                 continue;
             }
@@ -700,7 +707,7 @@ public final class StandInServer extends Dispatcher {
         }
         JSONObject data = new JSONObject().put("items", items).put("has_more", page * size < listed.length());
         return json(200, new JSONObject().put("code", 1).put("total", total).put("page", page)
-                .put("favorite_total", account.favoriteScenes.size()).put("data", data));
+                .put("favorite_total", favouriteTotal).put("data", data));
     }
 
     /** Adds the scene to the account's favourites or deleted scenes. */

@@ -51,8 +51,10 @@ public class ProductCatalogTest {
         assertTrue(year.recommended);
         assertEquals("wx-1", year.getPlatformGoodsId());
 
+        // The plan that the tab buys is the one picked, not the recommended one.
+        month.selected = true;
         CatalogTab tab = new CatalogTab("VIP", 2, groups);
-        assertEquals(year, tab.findRecommendedGoods());
+        assertEquals(month, tab.findRecommendedGoods());
     }
 
     @Test
