@@ -52,6 +52,7 @@ public class AccountTest extends HostTest {
 
     /** The verification screen that a linked-account row of the personal page opens, agreement ticked. */
     private static ActivityController<AccountVerificationActivity> verification(PersonalActivity personal, String row) {
+        Host.waitFor("the profile", () -> !personal.loadingProfile);
         Host.tap(personal, row);
         Intent next = Shadows.shadowOf(personal).getNextStartedActivity();
         ActivityController<AccountVerificationActivity> screen = Robolectric.buildActivity(AccountVerificationActivity.class, next).setup();
@@ -145,7 +146,8 @@ public class AccountTest extends HostTest {
         PersonalActivity personal = personalPage(Host.signedIn()).get();
         Account account = signedInAccount(server);
 
-        Host.waitFor("the name", () -> Host.shows(personal, account.nickname));
+        // The page takes taps once its profile has loaded.
+        Host.waitFor("the name", () -> Host.shows(personal, account.nickname) && !personal.loadingProfile);
         Host.tap(personal, account.nickname);
         ((EditText) Host.dialog().findViewById(R.id.dialogEditInput)).setText("Ann");
         Host.tap("Save");
