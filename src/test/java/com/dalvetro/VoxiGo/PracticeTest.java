@@ -85,9 +85,9 @@ public class PracticeTest extends HostTest {
         AtomicLong played = Host.speaker();
         Host.tap(test, "Start or stop practice");
         // The practice's microphone indicator turns to listening and the sentence is played first
-        // (1.26 s of speech, 40320 bytes); then the user repeats it.
+        // (1.26 s of speech, 40320 bytes); once it has played out, the user repeats it.
         Host.waitFor("the practice listening", test::isSessionReady);
-        Host.waitFor("the sentence played", () -> played.get() >= 40320);
+        Host.waitFor("the sentence played", () -> played.get() >= 40320 && test.playbackState.sessionId == -1);
         earbuds.speak(2000);
         Host.waitFor("the sentence heard", () -> text(test, R.id.ss_english_text).endsWith("2.0 seconds of speech"));
         assertNotEquals("Score: 0", text(test, R.id.ss_score_text));
