@@ -135,7 +135,7 @@ public final class ResultTask implements Runnable {
                 final String asrRaw = (String) payload;
                 LinkedHashMap signalPayload = (LinkedHashMap) extra;
                 final boolean isProcessed = flag;
-                // The result is ignored unless the BLE session is running and both the recognition
+                // The result is ignored unless the practice session is running and both the recognition
                 // session and the scene resources exist.
                 if (activity.isBleSessionRunning() && activity.sessionRecorderState != null && activity.sceneResources != null) {
                     final RecognitionSession sessionRef = activity.sessionRecorderState;

@@ -113,7 +113,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
     public void onEvent(String str, LinkedHashMap linkedHashMap) {
         Pattern pattern = SentenceTestActivity.SENTENCE_PATTERN;
         SentenceTestActivity activity = this.activity;
-        // Events arriving after the BLE session ends are dropped before any UI work is posted.
+        // Events arriving after the practice session ends are dropped before any UI work is posted.
         if (!activity.isBleSessionRunning()) {
             return;
         }

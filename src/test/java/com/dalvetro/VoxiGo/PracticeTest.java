@@ -36,6 +36,15 @@ public class PracticeTest extends HostTest {
     }
 
 
+    /** The hotel scene's sentence test, opened from scene practice, its sentences shown. */
+    private static SentenceTestActivity hotelSentences(HomeActivity home) {
+        FenmeTroActivity scenes = scenes(home);
+        Host.tap(scenes, "At the hotel");
+        SentenceTestActivity test = Host.open(scenes, SentenceTestActivity.class);
+        Host.waitFor("the sentences", () -> Host.shows(test, "I have a reservation."));
+        return test;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -75,10 +84,7 @@ public class PracticeTest extends HostTest {
         Host.online();
         Earbuds earbuds = Host.earbuds(31);
         HomeActivity home = Host.signedInWith(earbuds);
-        FenmeTroActivity scenes = scenes(home);
-        Host.tap(scenes, "At the hotel");
-        SentenceTestActivity test = Host.open(scenes, SentenceTestActivity.class);
-        Host.waitFor("the sentences", () -> Host.shows(test, "I have a reservation."));
+        SentenceTestActivity test = hotelSentences(home);
         assertEquals("1/2", text(test, R.id.ss_progress_text));
         assertEquals("我有预订。", text(test, R.id.ss_translation_text));
 
@@ -99,10 +105,7 @@ public class PracticeTest extends HostTest {
         HomeActivity home = Host.signedIn();
         Host.tap("Later");
         server.account(TokenManager.INSTANCE.accessToken).member = true;
-        FenmeTroActivity scenes = scenes(home);
-        Host.tap(scenes, "At the hotel");
-        SentenceTestActivity test = Host.open(scenes, SentenceTestActivity.class);
-        Host.waitFor("the sentences", () -> Host.shows(test, "I have a reservation."));
+        SentenceTestActivity test = hotelSentences(home);
 
         // The room is quiet while the sentence plays; then the user repeats it.
         Host.speak(0);
