@@ -23,8 +23,9 @@ public final class Account {
     public String phone;
     public String email;
     public String avatar;
-    public boolean google;
-    public boolean x;
+    /** The linked Google account's e-mail and X user's name, or null when not linked. */
+    public String google;
+    public String x;
     public String accessToken;
     public String refreshToken;
     public long usedSeconds;

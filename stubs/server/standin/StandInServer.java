@@ -303,9 +303,9 @@ public final class StandInServer extends Dispatcher {
             return json(200, new JSONObject().put("code", -1).put("message", "The Google sign-in is not valid."));
         }
         Account account = signInAccount("google:" + claims.getString("sub"), body.optString("nation"));
-        account.google = true;
+        account.google = claims.optString("email");
         if (account.email == null) {
-            account.email = claims.optString("email");
+            account.email = account.google;
         }
         return signedIn(account);
     }
@@ -317,7 +317,7 @@ public final class StandInServer extends Dispatcher {
             return json(200, new JSONObject().put("code", -1).put("message", "The X sign-in is not valid."));
         }
         Account account = signInAccount("x:" + xUser, body.optString("nation"));
-        account.x = true;
+        account.x = xUsername(xUser);
         return signedIn(account);
     }
 
@@ -388,7 +388,11 @@ public final class StandInServer extends Dispatcher {
             return json(401, new JSONObject().put("title", "Unauthorized").put("detail", "Unauthorized"));
         }
         return json(200, new JSONObject().put("data", new JSONObject().put("id", userId)
-                .put("name", "X user " + userId).put("username", "xuser" + userId)));
+                .put("name", "X user " + userId).put("username", xUsername(userId))));
+    }
+
+    private static String xUsername(String userId) {
+        return "xuser" + userId;
     }
 
     // ---- feedback ----
@@ -553,8 +557,8 @@ public final class StandInServer extends Dispatcher {
         JSONObject bindings = new JSONObject()
                 .put("phone", account.phone == null ? "" : account.phone)
                 .put("email", account.email == null ? "" : account.email)
-                .put("google", account.google)
-                .put("x", account.x)
+                .put("google", account.google == null ? "" : account.google)
+                .put("x", account.x == null ? "" : account.x)
                 .put("apple", false);
         JSONObject userInfo = new JSONObject()
                 .put("user_id", account.userId)

@@ -118,7 +118,7 @@ public class AccountTest extends HostTest {
 
         Host.waitFor("the sign-in", screen.get()::isFinishing);
         assertEquals("Signed in.", Host.toast());
-        assertTrue(signedInAccount(server).x);
+        assertTrue(signedInAccount(server).x.startsWith("xuser"));
     }
 
     @Test
@@ -136,7 +136,7 @@ public class AccountTest extends HostTest {
 
         Host.waitFor("the sign-in", screen::isFinishing);
         Account account = signedInAccount(server);
-        assertTrue(account.google);
+        assertEquals("ann@example.com", account.google);
         assertEquals("ann@example.com", account.email);
     }
 
