@@ -484,7 +484,7 @@ public final class ApiTask implements MapCallback, SuccessCallback {
             activity.pendingImageKeys.remove(imageKey);
             TaggedHolder manager = activity.manager;
             if(manager != null) {
-               TranslationDraft updated = manager.updateImageUrl(draft, "__no_image__");
+               TranslationDraft updated = manager.updateImageUrl(activity.currentEntry(draft, imageKey), "__no_image__");
                if(updated != null) {
                   activity.replaceEntry(updated, imageKey);
                   activity.refreshList();

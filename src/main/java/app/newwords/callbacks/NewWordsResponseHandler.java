@@ -68,7 +68,7 @@ public final class NewWordsResponseHandler implements SuccessCallback {
                 NewWordsActivity newWordsActivity = (NewWordsActivity) this.owner;
                 String key = this.key;
                 ApiClient apiClient = (ApiClient) this.response;
-                TranslationDraft draft = (TranslationDraft) this.fallback;
+                TranslationDraft draft = newWordsActivity.currentEntry((TranslationDraft) this.fallback, key);
                 String newLanguage = (String) this.listener;
                 // The key is released first, whatever the outcome.
                 newWordsActivity.seenKeys.remove(key);

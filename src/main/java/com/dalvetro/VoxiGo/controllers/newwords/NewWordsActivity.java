@@ -673,13 +673,23 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         // new_words_images.
         pendingImageKeys.remove(key);
         if (manager == null || imagePath.trim().isEmpty()) return;
-        TranslationDraft updated = manager.updateImageUrl(draft, imagePath);
+        TranslationDraft updated = manager.updateImageUrl(currentEntry(draft, key), imagePath);
         if (updated == null) {
             deleteCachedFile(new File(imagePath), "new_words_images");
             return;
         }
         replaceEntry(updated, key);
         refreshList();
+    }
+
+    /** The row's draft as it stands now: an answer that came in meanwhile may have changed it. */
+    public final TranslationDraft currentEntry(TranslationDraft draft, String key) {
+        for (Object entry : allWords) {
+            if (key.equals(NewWordListAdapter.keyOf((TranslationDraft) entry))) {
+                return (TranslationDraft) entry;
+            }
+        }
+        return draft;
     }
 
     /**

@@ -3,9 +3,13 @@ package com.dalvetro.VoxiGo.controllers.newwords;
 import static org.junit.Assert.assertEquals;
 
 import app.cache.CacheChecker;
+import app.network.ApiClient;
+import app.newwords.callbacks.NewWordListAdapter;
+import app.newwords.callbacks.NewWordsResponseHandler;
 
 import history.TranslationDraft;
 
+import java.io.File;
 import java.util.Collections;
 
 import android.content.Intent;
@@ -45,6 +49,28 @@ public class NewWordsActivityTest {
         assertEquals(2, left.length());
         assertEquals("apple", left.getJSONObject(0).getString("text"));
         assertEquals("pear", left.getJSONObject(1).getString("text"));
+    }
+
+    @Test
+    public void aWordsPictureArrivingAfterItsTranslationKeepsTheTranslation() throws Exception {
+        NewWordsActivity seed = Robolectric.buildActivity(NewWordsActivity.class).setup().get();
+        CacheChecker store = (CacheChecker) seed.manager.second;
+        JSONObject entry = new JSONObject();
+        CacheChecker.writeEntry(entry, new TranslationDraft("w1", "apple", "en-US", "zh-CN", 10L, "", "", ""));
+        store.writeEntries(new JSONArray().put(entry));
+        NewWordsActivity book = Robolectric.buildActivity(NewWordsActivity.class).setup().get();
+        // Both requests leave with the word as it was; the translation answers first.
+        TranslationDraft asked = (TranslationDraft) book.allWords.get(0);
+        String key = NewWordListAdapter.keyOf(asked);
+        new NewWordsResponseHandler(book, key, ApiClient.INSTANCE, asked, "zh-CN")
+                .onSuccess(new JSONObject().put("code", 1).put("data", new JSONObject().put("translated_text", "苹果")));
+        File picture = new File(book.getFilesDir(), "new_words_images/apple.png");
+        book.applyDownloadedImage(asked, key, picture.getPath());
+
+        TranslationDraft shown = (TranslationDraft) book.allWords.get(0);
+        assertEquals("苹果", shown.sourceText);
+        assertEquals(picture.getPath(), shown.imageUrl);
+        assertEquals("苹果", store.readEntries().getJSONObject(0).getString("translation"));
     }
 
     @Test
