@@ -71,7 +71,7 @@ public final class AudioRouteInfo implements SwipeListener, Callback {
                 id = XLoginManager.readString(data, "id");
                 username = XLoginManager.readString(data, "username");
             }
-        } catch (org.json.JSONException ignored) {
+        } catch (org.json.JSONException | IOException ignored) {
             // An unreadable reply counts as no account, like a failed lookup.
         }
         ((XLoginManager) first).handler.post(new DispatchRunnable(second, id, username, 14));
