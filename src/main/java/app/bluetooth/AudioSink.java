@@ -186,7 +186,11 @@ public final class AudioSink {
             }
         }
         if (wasPlaying) {
-            mainHandler.post(this::notifyIdle);
+            mainHandler.post(() -> {
+                if (!playing) {
+                    notifyIdle();
+                }
+            });
         }
     }
 
