@@ -470,15 +470,19 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
                 for (int index = 0; index < childCount; index++) {
                     View child = coordinatorLayout.getChildAt(index);
                     if (ViewCompat.isLaidOut(child)) {
-                        if (((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior() != null && insets.isConsumed()) {
-                            break;
+                        CoordinatorLayout.Behavior behavior = ((CoordinatorLayout.LayoutParams) child.getLayoutParams()).getBehavior();
+                        if (behavior != null) {
+                            insets = behavior.onApplyWindowInsets(coordinatorLayout, child, insets);
+                            if (insets.isConsumed()) {
+                                break;
+                            }
                         }
                     }
                 }
             }
             coordinatorLayout.requestLayout();
         }
-        // The insets are always returned unconsumed.
+        // The insets are returned as the behaviors left them.
         return insets;
     }
 
