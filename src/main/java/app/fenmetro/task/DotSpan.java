@@ -37,7 +37,7 @@ public final class DotSpan extends ReplacementSpan {
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
 
-        float radius = dotSpacing * 0.5f;
+        float radius = dotSize * 0.5f;
         // Dots sit half of dotSize below the line top.
         float cy = top + dotSize * 0.5f;
 
