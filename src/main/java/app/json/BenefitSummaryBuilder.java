@@ -401,8 +401,10 @@ public final class BenefitSummaryBuilder {
                 String statusLower = status.toLowerCase(Locale.US);
                 // These are substring matches, so "consum" also covers "consuming" and "consumed".
                 // consume_order 1 means priority whatever the status text says.
-                if (statusLower.contains("priority") || statusLower.contains("consum")
-                        || statusLower.contains("using") || statusLower.contains("active")
+                if (statusLower.contains("priority")
+                        || (statusLower.contains("consum") && !statusLower.contains("unconsum"))
+                        || statusLower.contains("using")
+                        || (statusLower.contains("active") && !statusLower.contains("inactive"))
                         || statusLower.contains("优先") || order == 1) {
                     statusText = act.getString(R.string.membership_status_priority);
                     statusType = 1;
