@@ -27,7 +27,7 @@ public final class CallbackSlot {
             // The same callback again: nothing to do.
             if (callback == cb) return;
             callback = cb;
-            if (!started) return;
+            if (!started || cb == null) return;
         }
         // Reached only when the slot is started and the callback changed.
         cb.onReady();
