@@ -96,7 +96,7 @@ public final class MembershipListAdapter extends BaseAdapter {
     @Override
     public int getCount() {
         // Mode 1 shows nothing until the summary exists and is marked loaded. After that it shows
-        // the header plus one row per item, so 3 items give 4 rows.
+        // the header, one row per item and the text row, so 3 items give 5 rows.
         switch (this.mode) {
             case 0:
                 return ((ArrayList) this.items).size();
@@ -105,7 +105,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                 if (summary == null || !summary.loaded) {
                     return 0;
                 }
-                return summary.items.size() + 1;
+                return summary.items.size() + 2;
         }
     }
 

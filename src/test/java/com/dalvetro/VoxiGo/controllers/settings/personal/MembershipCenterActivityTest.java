@@ -49,6 +49,8 @@ public class MembershipCenterActivityTest {
         }
         assertTrue(texts.toString(), texts.contains("VIP"));
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.membership_status_normal)));
+        assertTrue(texts.toString(), texts.contains(activity.getString(R.string.membership_idea_title) + " "
+                + activity.getString(R.string.membership_idea_text)));
     }
 
     private static void collect(View view, List<String> texts) {
