@@ -59,7 +59,7 @@ public final class ApiClient {
         synchronized (tm.lock) { s = tm.session; }
         if (s != null) return;
         ResultHandler session = new ResultHandler(8, this);
-        synchronized (tm.lock) { tm.session = session; }
+        synchronized (tm.lock) { if (tm.session == null) tm.session = session; }
     }
 
     /** 从账户资料中提取 access token / refresh token，仅在本地尚未保存时写入 TokenManager。 */
@@ -589,7 +589,7 @@ public final class ApiClient {
             JSONArray names = json.names();
             if (names != null) {
                 for (int i = 0; i < names.length(); i++) {
-                    Long found = findLong(json.opt(names.optString(i)), keys);
+                    Long found = findNestedLong(json.opt(names.optString(i)), keys);
                     if (found != null) {
                         return found;
                     }
@@ -600,7 +600,7 @@ public final class ApiClient {
         if (value instanceof JSONArray) {
             JSONArray array = (JSONArray) value;
             for (int i = 0; i < array.length(); i++) {
-                Long found = findLong(array.opt(i), keys);
+                Long found = findNestedLong(array.opt(i), keys);
                 if (found != null) {
                     return found;
                 }
@@ -616,7 +616,7 @@ public final class ApiClient {
                 }
             }
             for (Object item : map.values()) {
-                Long found = findLong(item, keys);
+                Long found = findNestedLong(item, keys);
                 if (found != null) {
                     return found;
                 }
@@ -625,13 +625,21 @@ public final class ApiClient {
         }
         if (value instanceof Iterable) {
             for (Object item : (Iterable<?>) value) {
-                Long found = findLong(item, keys);
+                Long found = findNestedLong(item, keys);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return parsePositiveLong(value);
+    }
+
+    private static Long findNestedLong(Object item, String[] keys) {
+        // Only containers are searched further; a bare value under an unrelated key is not a match.
+        if (item instanceof JSONObject || item instanceof JSONArray || item instanceof Map || item instanceof Iterable) {
+            return findLong(item, keys);
+        }
+        return null;
     }
 
     public static void logMacBindFailure(String stage, LinkedHashMap<String, Object> params, Exception e) {
