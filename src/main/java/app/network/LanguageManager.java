@@ -51,13 +51,15 @@ public final class LanguageManager {
       String file = isChinese(this.currentLanguageTag()) ? "languages_zh.json" : "languages_en.json";
       String tag = this.currentLanguageTag();
       String key = file + "|" + tag.toLowerCase(Locale.US);
-      ListBundle cached = cache.get(key);
-      if (cached != null) {
-         return cached;
-      } else {
-         ListBundle result = this.buildCatalog(file, tag);
-         cache.put(key, result);
-         return result;
+      synchronized (cache) {
+         ListBundle cached = cache.get(key);
+         if (cached != null) {
+            return cached;
+         } else {
+            ListBundle result = this.buildCatalog(file, tag);
+            cache.put(key, result);
+            return result;
+         }
       }
    }
 
