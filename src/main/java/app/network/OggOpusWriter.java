@@ -65,15 +65,11 @@ public final class OggOpusWriter {
       // Lacing splits the packet into 255-byte segments, with at least one segment. For example,
       // 300 bytes gives 2 segments of 255 and 45. The count is stored in one byte, so a packet
       // must need at most 255 segments.
-      byte[] segments = new byte[Math.max(1, (packet.length + 254) / 255)];
+      byte[] segments = new byte[packet.length / 255 + 1];
       int remaining = packet.length;
 
       for(int index = 0; index < segments.length; ++index) {
          int size = Math.min(255, remaining);
-         if (size == 0) {
-            size = 255;
-         }
-
          segments[index] = (byte)size;
          remaining -= size;
       }
