@@ -190,7 +190,8 @@ public final class OpusDecoder {
           .putLong(3_840_000_000_000L / 48_000L)
           .array())
       );
-      format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 80);
+      // Opus allows up to 48 frames of at most 1275 bytes each in one packet.
+      format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1275 * 48);
 
       MediaCodec decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS);
       decoder.configure(format, null, null, 0);
