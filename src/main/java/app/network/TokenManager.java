@@ -37,15 +37,20 @@ public final class TokenManager {
 
     /**
      * A token is valid only when it is non-empty and expires more than 60 s from now. An expiry 59
-     * s away already counts as invalid. Reads here do not take the lock.
+     * s away already counts as invalid. Token and expiry are read together under the lock.
      */
     public final boolean isTokenValid() {
-        String token = this.accessToken;
-        if (token == null || token.isEmpty() || this.expiresAt == null) {
+        String token;
+        Date expiry;
+        synchronized (lock) {
+            token = this.accessToken;
+            expiry = this.expiresAt;
+        }
+        if (token == null || token.isEmpty() || expiry == null) {
             return false;
         }
         Date threshold = new Date(System.currentTimeMillis() + (long)(this.refreshMarginSeconds * 1000));
-        return this.expiresAt.after(threshold);
+        return expiry.after(threshold);
     }
 
     public final void setRefreshToken(String token) {
