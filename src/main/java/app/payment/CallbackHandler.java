@@ -189,7 +189,11 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                     String sql = "DELETE FROM events WHERE _id in " + placeholders;
                     SQLiteDatabase writableDatabase = sessionFactory.getDatabase();
                     SQLiteStatement statement = writableDatabase.compileStatement(sql);
-                    statement.execute();
+                    try {
+                        statement.execute();
+                    } finally {
+                        statement.close();
+                    }
                 }
                 return null;
             default:
