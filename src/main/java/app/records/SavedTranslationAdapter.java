@@ -8,6 +8,7 @@ import app.ui.viewholders.DispatchClickListener;
 import app.network.VoxiUtils;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -208,10 +209,12 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         File imageFile = record.hasImageFile() ? new File(record.imageUrl) : null;
         boolean hasImage = imageFile != null && imageFile.exists() && imageFile.isFile();
         if (hasImage) {
-            // decodeFile gives no bitmap for an unreadable file, which leaves the drawable null.
+            // decodeFile gives no bitmap for an unreadable file.
             // The row then falls back to the plain layout.
-            holder.icon.setImageBitmap(BitmapFactory.decodeFile(imageFile.getAbsolutePath()));
-            if (holder.icon.getDrawable() == null) {
+            Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
+            if (bitmap != null) {
+                holder.icon.setImageBitmap(bitmap);
+            } else {
                 holder.icon.setImageDrawable(null);
                 hasImage = false;
             }
