@@ -32,5 +32,6 @@ public final class ScrollViewSavedState extends View.BaseSavedState {
 
     public ScrollViewSavedState(Parcel parcel) {
         super(parcel);
+        this.scrollPosition = parcel.readInt();
     }
 }
