@@ -86,7 +86,8 @@ public final class WeChatPayHandler implements IWXAPIEventHandler {
 
     /**
      * A new API object is created and registered only when the trimmed app id differs from the
-     * last one. Repeat calls with the same id return true without registering again.
+     * last one. Repeat calls with the same id after a successful registration return true without
+     * registering again.
      */
     public final boolean ensureRegistered(Context ctx, String raw) {
         String appId = toTrimmedString(raw);
@@ -103,6 +104,7 @@ public final class WeChatPayHandler implements IWXAPIEventHandler {
             logInfo("REGISTER", "WeChat SDK registered");
         } else {
             logError("REGISTER_FAIL", "WeChat SDK registerApp returned false");
+            api = null;
         }
         return ok;
     }
