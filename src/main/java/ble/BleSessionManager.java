@@ -162,6 +162,10 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
             if (targetActivity == null && bleSettings.isConnected()
                     && !TranslationSocketClient.INSTANCE.open && !TranslationSocketClient.INSTANCE.isReady()) {
                 BleVoiceForegroundService.startVoiceService(application, false, false, 0L, 0L, 0L);
+            } else if (targetActivity != null) {
+                // An activity is in front again, so a voice service started while none was is
+                // stopped if idle.
+                BleVoiceForegroundService.stopVoiceIfIdle(application);
             }
             dismissDialog();
             if (active) {
