@@ -62,6 +62,7 @@ public final class GattCallback extends BluetoothGattCallback {
                 manager.reportError("Bluetooth permission error during MTU request.");
                 manager.resetConnection(false);
                 manager.setState(ConnectionState.DISCONNECTED, manager.device);
+                return;
             }
             // A request that was not accepted produces no onMtuChanged, so discovery has to start
             // from this branch.
