@@ -75,6 +75,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -188,8 +189,21 @@ public final class BleVoiceForegroundService extends Service implements BleListe
     public final AudioDeviceDispatcher audioDeviceCallback = new AudioDeviceDispatcher(2, this);
 
     /**
+     * For a single worker that keeps audio frames in arrival order: when its queue is full, the
+     * submitting thread waits for room instead of running the task itself ahead of the queue.
+     */
+    public static final RejectedExecutionHandler WAIT_FOR_ROOM = (r, executor) -> {
+        if (executor.isShutdown()) return;
+        try {
+            executor.getQueue().put(r);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    };
+
+    /**
      * A single worker keeps PCM frames in arrival order. When 32 tasks are already queued,
-     * CallerRunsPolicy runs the next one on the submitting thread instead of dropping it.
+     * the submitting thread waits for room in the queue instead of dropping the task.
      */
     public final ThreadPoolExecutor sendExecutor = new ThreadPoolExecutor(
             1,
@@ -198,7 +212,7 @@ public final class BleVoiceForegroundService extends Service implements BleListe
             TimeUnit.MILLISECONDS,
             new java.util.concurrent.ArrayBlockingQueue<Runnable>(32),
             new NamedThreadFactory(6),
-            new ThreadPoolExecutor.CallerRunsPolicy()
+            WAIT_FOR_ROOM
     );
 
     public final Object pcmLock = new Object();
