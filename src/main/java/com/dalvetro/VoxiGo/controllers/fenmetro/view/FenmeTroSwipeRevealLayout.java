@@ -169,10 +169,12 @@ public final class FenmeTroSwipeRevealLayout extends FrameLayout {
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                // UP and CANCEL share this path. With no swipe in progress, either one calls
+                // UP and CANCEL share this path. With no swipe in progress, only UP calls
                 // performClick.
                 if (!isSwiping) {
-                    performClick();
+                    if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                        performClick();
+                    }
                     return true;
                 }
                 isSwiping = false;
