@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -119,6 +120,17 @@ public class AccountTest extends HostTest {
         Host.waitFor("the sign-in", screen.get()::isFinishing);
         assertEquals("Signed in.", Host.toast());
         assertTrue(signedInAccount(server).x.startsWith("xuser"));
+    }
+
+    @Test
+    public void aRequiredSignInCannotBeSwipedAwayAfterXsRedirectComesBack() throws Exception {
+        Host.online();
+        Intent required = new Intent(RuntimeEnvironment.getApplication(), AccountVerificationActivity.class)
+                .putExtra("extra_require_login", true);
+        ActivityController<AccountVerificationActivity> screen = Robolectric.buildActivity(AccountVerificationActivity.class, required).setup();
+        // What XLoginCallbackActivity forwards: the redirect's address and no extras.
+        screen.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("voxigo://x-login")));
+        assertFalse(screen.get().isSwipeBackEnabled());
     }
 
     @Test

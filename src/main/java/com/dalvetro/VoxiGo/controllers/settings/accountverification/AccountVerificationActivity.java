@@ -291,9 +291,9 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
     @Override
     public final boolean isSwipeBackEnabled() {
         Intent launchIntent = getIntent();
-        // This reads only the current intent. onNewIntent replaces it, so the newest intent
-        // decides, not saved state.
-        return !(launchIntent != null && launchIntent.getBooleanExtra("extra_require_login", false));
+        // This reads the requireLogin flag and the current intent, so a required login keeps
+        // swipe-back disabled even after onNewIntent replaces the intent.
+        return !(requireLogin || (launchIntent != null && launchIntent.getBooleanExtra("extra_require_login", false)));
     }
 
     /**
