@@ -227,7 +227,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         String displayName, displayMac;
         if (connected) {
             displayName = nonBlankOr(bestName, nonBlankOr(cloudName, unknown));
-            displayMac  = nonBlankOr(cloudMac, nonBlankOr(bestName, unknown));
+            displayMac  = nonBlankOr(cloudMac, unknown);
         } else {
             displayName = unknown;
             displayMac  = unknown;
