@@ -167,7 +167,9 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        this.renderFromBuilder();
+        if (!this.refreshInProgress) {
+            this.renderFromBuilder();
+        }
         this.refreshMembership();
     }
 

@@ -1,5 +1,6 @@
 package com.dalvetro.VoxiGo.controllers.settings.personal;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -8,12 +9,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.network.AccountManager;
+import app.network.TokenManager;
 import app.util.UserProfile;
 
+import com.dalvetro.VoxiGo.Host;
+import com.dalvetro.VoxiGo.HostTest;
 import com.dalvetro.VoxiGo.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 
@@ -22,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
-public class MembershipCenterActivityTest {
+public class MembershipCenterActivityTest extends HostTest {
 
     @Test
     public void theStoredQuotaShowsEachBenefitWithItsStatus() {
@@ -51,6 +58,22 @@ public class MembershipCenterActivityTest {
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.membership_status_normal)));
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.membership_idea_title) + " "
                 + activity.getString(R.string.membership_idea_text)));
+    }
+
+    @Test
+    public void withNoStoredQuotaTheCentreShowsItIsLoadingUntilTheServerAnswers() throws Exception {
+        StandInServer server = Host.online();
+        AccountManager.instance.saveAccount(new UserProfile("u1", "Ann"));
+        TokenManager.INSTANCE.setToken("token", new Date(System.currentTimeMillis() + 3_600_000));
+        MembershipCenterActivity activity;
+        View loading;
+        // The server answers nothing while the test holds it.
+        synchronized (server) {
+            activity = Robolectric.buildActivity(MembershipCenterActivity.class).setup().get();
+            loading = activity.findViewById(R.id.membership_loading);
+            assertEquals(View.VISIBLE, loading.getVisibility());
+        }
+        Host.waitFor("the answer", () -> loading.getVisibility() != View.VISIBLE);
     }
 
     private static void collect(View view, List<String> texts) {
