@@ -81,6 +81,8 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
     public static final int DEFAULT_STATE = 0;
     private static final String STATE_SOCIAL_LOGIN_IN_PROGRESS = "personal.social_login_in_progress";
     private static final String STATE_X_LOGIN_IN_PROGRESS = "personal.x_login_in_progress";
+    private static final String STATE_CAPTURE_PATH = "personal.capture_path";
+    private static final String STATE_CAPTURE_URI = "personal.capture_uri";
     private static final String AVATAR_CACHE_DIR = "personal_avatar";
     private static final String AVATAR_FILE_PREFIX = "personal_avatar_";
     private static final String CAMERA_DIR = "personal-avatar";
@@ -158,6 +160,11 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         // false.
         socialLoginInProgress = savedInstanceState != null && savedInstanceState.getBoolean(STATE_SOCIAL_LOGIN_IN_PROGRESS, false);
         xLoginInProgress = savedInstanceState != null && savedInstanceState.getBoolean(STATE_X_LOGIN_IN_PROGRESS, false);
+        if (savedInstanceState != null) {
+            String capturePath = savedInstanceState.getString(STATE_CAPTURE_PATH);
+            if (capturePath != null) captureFile = new File(capturePath);
+            captureUri = savedInstanceState.getParcelable(STATE_CAPTURE_URI);
+        }
 
         ImageButton backButton = findViewById(R.id.back_button);
         userIdView = findViewById(R.id.user_id_text);
@@ -237,6 +244,8 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         // after the activity is recreated.
         outState.putBoolean(STATE_SOCIAL_LOGIN_IN_PROGRESS, socialLoginInProgress);
         outState.putBoolean(STATE_X_LOGIN_IN_PROGRESS, xLoginInProgress);
+        if (captureFile != null) outState.putString(STATE_CAPTURE_PATH, captureFile.getAbsolutePath());
+        if (captureUri != null) outState.putParcelable(STATE_CAPTURE_URI, captureUri);
         if (loginManager != null) {
             loginManager.saveToBundle(outState);
         }
@@ -656,7 +665,10 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
             messageDialog = null;
         }
         VoxiUtils.removePermissionOverlay(this);
-        clearCaptureFile();
+        // On recreation the capture file is kept so the new page can read the camera result.
+        if (isFinishing()) {
+            clearCaptureFile();
+        }
         if (authTask != null) {
             authTask.exception = null;
             authTask.pending = false;
