@@ -3,7 +3,9 @@ package com.dalvetro.VoxiGo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Layout;
 import android.view.MotionEvent;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 import app.network.TokenManager;
 
 import com.dalvetro.VoxiGo.controllers.newwords.NewWordsActivity;
+import com.dalvetro.VoxiGo.home.content.view.SelectableWordTextView;
 
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -87,6 +90,34 @@ public class HomeTranslationTest extends HostTest {
         Host.waitFor("the word spoken", () -> server.media.size() == served + 2);
         NewWordsActivity book = Robolectric.buildActivity(NewWordsActivity.class).setup().get();
         Host.waitFor("the word in the new-words book", () -> Host.shows(book, "seconds"));
+    }
+
+    @Test
+    public void aDragOverARecordPicksNoWordAndAWordPickedWhileAnotherWaitsForItsSpeechKeepsTheMicrophonePaused() throws Exception {
+        StandInServer server = Host.online();
+        HomeActivity home = Host.memberRecords(server, 1000);
+        Host.waitFor("the record", () -> home.findViewById(R.id.translationRecordTargetText) != null
+                && ((TextView) home.findViewById(R.id.translationRecordTargetText)).length() > 0);
+        stop(home);
+        SelectableWordTextView target = home.findViewById(R.id.translationRecordTargetText);
+        int word = target.getText().toString().indexOf("seconds") + 2;
+
+        // A finger that comes down below the word, moves up onto it and lifts picks nothing.
+        float[] at = Host.wordPoint(target, word);
+        long time = SystemClock.uptimeMillis();
+        target.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0], at[1] + 100, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_MOVE, at[0], at[1], 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, at[0], at[1], 0));
+        assertEquals(-1, target.selectionStart);
+
+        // The server answers nothing while the test holds it, so the speech of both words waits.
+        synchronized (server) {
+            Host.tapWord(target, word);
+            Host.tapWord(target, target.getText().toString().indexOf("speech") + 2);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(home.inputPaused);
+        }
+        Host.waitFor("the speech played", () -> !home.inputPaused);
     }
 
     @Test

@@ -170,6 +170,14 @@ public final class Host {
 
     /** Taps the word at this character of the text, as a finger does. */
     public static void tapWord(TextView view, int offset) {
+        float[] at = wordPoint(view, offset);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, at[0], at[1], 0));
+    }
+
+    /** Where a finger touches the character at this offset of the text. */
+    public static float[] wordPoint(TextView view, int offset) {
         Layout layout = view.getLayout();
         int line = layout.getLineForOffset(offset);
         float x = layout.getLineLeft(line);
@@ -178,9 +186,7 @@ public final class Host {
         }
         x += view.getTotalPaddingLeft();
         float y = view.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-        long time = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 60, MotionEvent.ACTION_UP, x, y, 0));
+        return new float[] {x, y};
     }
 
     /** A pair of earbuds of the test's own: the server keeps each pair bound to its account. */

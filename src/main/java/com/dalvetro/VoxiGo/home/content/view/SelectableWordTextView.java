@@ -40,7 +40,7 @@ public class SelectableWordTextView extends BaseTextView {
      */
     public static WeakReference activeView = new WeakReference<>(null);
 
-    public CharSequence interactiveText = "";
+    public CharSequence interactiveText;
     public TextCallback2 wordListener;
     public int selectionStart = -1;
     public int selectionEnd = -1;
@@ -128,6 +128,9 @@ public class SelectableWordTextView extends BaseTextView {
                 return super.onTouchEvent(event);
             case MotionEvent.ACTION_UP:
                 requestDisallowIntercept(false);
+                if (!touchTracking) {
+                    return super.onTouchEvent(event);
+                }
                 touchTracking = false;
                 Layout layout = getLayout();
                 CharSequence text = interactiveText;
