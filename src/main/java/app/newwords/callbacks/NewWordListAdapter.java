@@ -114,9 +114,9 @@ public final class NewWordListAdapter extends BaseAdapter {
             Bitmap decodeFile = BitmapFactory.decodeFile(file.getAbsolutePath());
             shapeableImageView = newWordRowHolder.coverImage;
             shapeableImageView.setImageBitmap(decodeFile);
-            // If decoding yields no drawable, the cover is cleared and hidden, the same as when
+            // If decoding yields no bitmap, the cover is cleared and hidden, the same as when
             // the file is missing.
-            if (shapeableImageView.getDrawable() == null) {
+            if (decodeFile == null) {
                 z = false;
             }
             if (!z) {
