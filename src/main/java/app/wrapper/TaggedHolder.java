@@ -291,7 +291,14 @@ public final class TaggedHolder implements ObjectConstructor, Callback, Provider
                     ResponseBody responseBody = response.body();
                     // A null body is treated as empty text. Empty or unparsable JSON becomes null,
                     // and the error text is then built from the raw body and status code.
-                    String trimmedString = responseBody == null ? "" : XLoginManager.toTrimmedString(responseBody.string());
+                    String trimmedString;
+                    try {
+                        trimmedString = responseBody == null ? "" : XLoginManager.toTrimmedString(responseBody.string());
+                    } catch (IOException e) {
+                        // A reply cut off while it is read fails like a call that got no reply.
+                        onFailure(call, e);
+                        return;
+                    }
                     String bodyText = XLoginManager.toTrimmedString(trimmedString);
                     JSONObject jSONObject;
                     if (!bodyText.isEmpty()) {
