@@ -63,7 +63,7 @@ public final class EventRetryTask implements SuccessCallback, ErrorCallback2, Ta
             // drop counts match the rows removed.
             database.beginTransaction();
             try {
-                database.compileStatement(sql).execute();
+                database.execSQL(sql);
                 Cursor cursor = database.rawQuery(
                         "SELECT COUNT(*), transport_name FROM events WHERE num_attempts >= 16 GROUP BY transport_name", null);
                 try {
@@ -75,7 +75,7 @@ public final class EventRetryTask implements SuccessCallback, ErrorCallback2, Ta
                 } finally {
                     cursor.close();
                 }
-                database.compileStatement("DELETE FROM events WHERE num_attempts >= 16").execute();
+                database.execSQL("DELETE FROM events WHERE num_attempts >= 16");
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
