@@ -223,7 +223,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     public final HomeActionRunnable servicePollRunnable = new HomeActionRunnable(this, 2);
     public final HomeActionRunnable navStopRunnable = new HomeActionRunnable(this, 3);
     public final ThreadPoolExecutor audioExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
-            new ArrayBlockingQueue(32), new NamedThreadFactory(1), new ThreadPoolExecutor.CallerRunsPolicy());
+            new ArrayBlockingQueue(32), new NamedThreadFactory(1), BleVoiceForegroundService.WAIT_FOR_ROOM);
     public final BleCallbackHolder bleListener = new BleCallbackHolder(this);
     public final ActivityResultLauncher singlePermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new HomeCallbacks(this, 1));
     public final ActivityResultLauncher recordPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new HomeCallbacks(this, 2));
