@@ -72,6 +72,7 @@ import history.TranslationHistoryStore;
 
 import com.dalvetro.VoxiGo.R;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
+import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.view.SentenceTestSessionStateView;
 import com.dalvetro.VoxiGo.gesture.BaseSwipeBackActivity;
 
@@ -115,7 +116,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final TranslationSocketClient speechStreamer = TranslationSocketClient.INSTANCE;
     public final Object bufferLock = new Object();
-    public final ThreadPoolExecutor sendExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(Math.max(1, 32)), new NamedThreadFactory(4), new ThreadPoolExecutor.CallerRunsPolicy());
+    public final ThreadPoolExecutor sendExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(Math.max(1, 32)), new NamedThreadFactory(4), BleVoiceForegroundService.WAIT_FOR_ROOM);
     public final ThreadPoolExecutor playbackExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(Math.max(1, 1)), new NamedThreadFactory(5), new ThreadPoolExecutor.DiscardOldestPolicy());
     public final TtsAudioPlayer audioPlayer = TtsAudioPlayer.INSTANCE;
     public final CounterState playbackState;
