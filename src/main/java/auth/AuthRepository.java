@@ -61,14 +61,14 @@ public final class AuthRepository {
       if (statusCode == 1 || statusCode == 2 || acceptCode3 && statusCode == 3) {
          AccountManager accountRepo = AccountManager.instance;
          accountRepo.loadAccount();
-         UserProfile profile = accountRepo.logoutFlagSet;
+         UserProfile profile = accountRepo.profile;
          if (profile == null) {
             // A blank placeholder is used when no account is stored.
             profile = new UserProfile("", "");
          }
 
          accountRepo.loadAccount();
-         UserProfile loadedProfile = accountRepo.logoutFlagSet;
+         UserProfile loadedProfile = accountRepo.profile;
          if (loadedProfile != null) {
             profile = loadedProfile;
          }

@@ -172,12 +172,12 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
             return accessToken;
         }
         AccountManager accountManager = AccountManager.instance;
-        UserProfile currentUser = accountManager.logoutFlagSet;
+        UserProfile currentUser = accountManager.profile;
         // Loads the account at most once per call when no profile is held yet. The result can
         // still be null.
         if (currentUser == null) {
             accountManager.loadAccount();
-            currentUser = accountManager.logoutFlagSet;
+            currentUser = accountManager.profile;
         }
         return currentUser != null ? (String) currentUser.displayName : null;
     }

@@ -54,7 +54,7 @@ public final class BenefitSummaryBuilder {
     public BenefitSummary buildSummary() {
         AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
-        UserProfile profile = accountManager.logoutFlagSet;
+        UserProfile profile = accountManager.profile;
         // A missing profile or snapshot becomes an empty map, so later lookups return null and the
         // summary falls back to defaults.
         Map<?, ?> profileData = profile != null ? (LinkedHashMap<?, ?>) profile.extra : null;

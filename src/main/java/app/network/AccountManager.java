@@ -16,35 +16,35 @@ import org.json.JSONException;
  */
 public final class AccountManager {
     public static final AccountManager instance;
-    public volatile Context account;
-    public volatile UserProfile logoutFlagSet = null;
+    public volatile Context context;
+    public volatile UserProfile profile = null;
 
     static {
         AccountManager manager = new AccountManager();
         // No application context may exist yet; getPreferences retries the lookup when needed.
-        manager.account = findApplicationContext();
+        manager.context = findApplicationContext();
         instance = manager;
     }
 
     public void loadAccount() {
         synchronized (this) {
-            SharedPreferences account = getPreferences();
-            if (account == null) {
-                logoutFlagSet = null;
+            SharedPreferences preferences = getPreferences();
+            if (preferences == null) {
+                profile = null;
                 return;
             }
 
             // A missing, empty or malformed stored profile leaves no cached profile.
-            String json = account.getString("VoxiGo.AccountProfile", null);
+            String json = preferences.getString("VoxiGo.AccountProfile", null);
             if (json == null || json.isEmpty()) {
-                logoutFlagSet = null;
+                profile = null;
                 return;
             }
 
             try {
-                logoutFlagSet = UserProfile.fromJson(json);
+                profile = UserProfile.fromJson(json);
             } catch (JSONException e) {
-                logoutFlagSet = null;
+                profile = null;
             }
         }
     }
@@ -55,8 +55,8 @@ public final class AccountManager {
                 return;
             }
 
-            SharedPreferences account = getPreferences();
-            if (account == null) {
+            SharedPreferences preferences = getPreferences();
+            if (preferences == null) {
                 return;
             }
 
@@ -65,10 +65,10 @@ public final class AccountManager {
             // profile. A JSONException from toJson keeps the previous profile.
             normalized.normalize();
             try {
-                account.edit()
+                preferences.edit()
                         .putString("VoxiGo.AccountProfile", normalized.toJson())
                         .apply();
-                this.logoutFlagSet = normalized;
+                this.profile = normalized;
             } catch (JSONException ignored) {
                 // Ignore
             }
@@ -77,19 +77,19 @@ public final class AccountManager {
 
     public void clearLogoutFlag() {
         synchronized (this) {
-            SharedPreferences account = getPreferences();
-            if (account == null) {
+            SharedPreferences preferences = getPreferences();
+            if (preferences == null) {
                 return;
             }
             // commit writes synchronously, unlike the apply used in saveAccount.
-            account.edit().remove("VoxiGo.UserLoggedOut").commit();
+            preferences.edit().remove("VoxiGo.UserLoggedOut").commit();
         }
     }
 
     public boolean isLoggedOut() {
         synchronized (this) {
-            SharedPreferences account = getPreferences();
-            return account != null && account.getBoolean("VoxiGo.UserLoggedOut", false);
+            SharedPreferences preferences = getPreferences();
+            return preferences != null && preferences.getBoolean("VoxiGo.UserLoggedOut", false);
         }
     }
 
@@ -99,20 +99,20 @@ public final class AccountManager {
      */
     public void withAccount(@NonNull AccountCallback callback) {
         synchronized (this) {
-            if (logoutFlagSet == null) {
+            if (profile == null) {
                 return;
             }
-            callback.apply(this.logoutFlagSet);
-            saveAccount(this.logoutFlagSet);
+            callback.apply(this.profile);
+            saveAccount(this.profile);
         }
     }
 
     public SharedPreferences getPreferences() {
-        if (this.account == null) {
-            this.account = findApplicationContext();
+        if (this.context == null) {
+            this.context = findApplicationContext();
         }
-        return this.account != null
-                ? this.account.getSharedPreferences("voxigo_account_manager", Context.MODE_PRIVATE)
+        return this.context != null
+                ? this.context.getSharedPreferences("voxigo_account_manager", Context.MODE_PRIVATE)
                 : null;
     }
 

@@ -66,7 +66,7 @@ public final class ApiClient {
     public static void saveAuthTokens() {
         AccountManager accounts = AccountManager.instance;
         accounts.loadAccount();
-        UserProfile profile = accounts.logoutFlagSet;
+        UserProfile profile = accounts.profile;
         if (profile == null) {
             return;
         }

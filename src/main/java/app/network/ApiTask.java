@@ -369,7 +369,7 @@ public final class ApiTask implements MapCallback, SuccessCallback {
                List paths = credential.paths;
                AccountManager accountManager = AccountManager.instance;
                accountManager.loadAccount();
-               UserProfile currentUser = accountManager.logoutFlagSet;
+               UserProfile currentUser = accountManager.profile;
                String prefix = "";
                String userId;
                if(currentUser != null) {

@@ -22,7 +22,7 @@ public abstract class MainThreadHelper {
     public static String getUserId() {
         final AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
-        final UserProfile account = accountManager.logoutFlagSet;
+        final UserProfile account = accountManager.profile;
         String s2;
         if (account != null) {
             s2 = (String) account.userId;

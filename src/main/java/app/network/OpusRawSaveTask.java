@@ -42,7 +42,7 @@ public final class OpusRawSaveTask implements Runnable {
     public void run() {
 
         CaptureContext owner = this.owner;
-        byte[] logoutFlagSet = this.data;
+        byte[] profile = this.data;
         String source = this.source;
         long timestamp = this.timestampMillis;
         int packetCount = this.packetCount;
@@ -79,12 +79,12 @@ public final class OpusRawSaveTask implements Runnable {
 
         // try-with-resources closes the stream even when the write fails.
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(logoutFlagSet);
+            out.write(profile);
             out.flush();
 
 
             file.getAbsolutePath();
-            int length = logoutFlagSet.length;
+            int length = profile.length;
 
             LogOverlay.INSTANCE.log(
                     "OPUS_RAW",
@@ -93,7 +93,7 @@ public final class OpusRawSaveTask implements Runnable {
                             " packets=" +
                             packetCount +
                             " bytes=" +
-                            logoutFlagSet.length +
+                            profile.length +
                             " path=" +
                             file.getAbsolutePath()
             );

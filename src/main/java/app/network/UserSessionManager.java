@@ -433,7 +433,7 @@ public final class UserSessionManager {
         AccountManager manager = AccountManager.instance;
         // Loads from storage first, so the null check sees the persisted profile.
         manager.loadAccount();
-        if (manager.logoutFlagSet == null) {
+        if (manager.profile == null) {
             LogOverlay.INSTANCE.logNet("BENEFIT_QUOTA_PARSE", "skip persist: currentProfile is null");
             return;
         }
@@ -506,7 +506,7 @@ public final class UserSessionManager {
         AccountManager manager = AccountManager.instance;
         manager.loadAccount();
         // The stored profile takes precedence over the argument and is changed in place.
-        UserProfile base = manager.logoutFlagSet != null ? manager.logoutFlagSet : profile;
+        UserProfile base = manager.profile != null ? manager.profile : profile;
 
         Object payload = parseJsonString(responseBody);
         String deviceUuid = saveDeviceUuid(payload);
@@ -814,7 +814,7 @@ public final class UserSessionManager {
             if (accountPrefs != null) {
                 accountPrefs.edit().remove("VoxiGo.AccountProfile").apply();
             }
-            accountManager.logoutFlagSet = null;
+            accountManager.profile = null;
         }
         BleConnection bleMgr = null;
         Context appCtx = this.appContext.getApplicationContext();

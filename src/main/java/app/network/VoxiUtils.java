@@ -326,14 +326,14 @@ public final class VoxiUtils {
     public static LinkedHashMap getCachedUserMap() {
         AccountManager manager = AccountManager.instance;
         manager.loadAccount();
-        UserProfile profile = manager.logoutFlagSet;
+        UserProfile profile = manager.profile;
         return profile != null && profile.extra instanceof LinkedHashMap ? (LinkedHashMap) profile.extra : null;
     }
 
     public static String getAvatarUrl() {
         AccountManager manager = AccountManager.instance;
         manager.loadAccount();
-        UserProfile profile = manager.logoutFlagSet;
+        UserProfile profile = manager.profile;
         return profile != null && profile.avatarURL instanceof String ? (String) profile.avatarURL : null;
     }
 

@@ -178,7 +178,7 @@ public final class TaskRunnable2 implements Runnable {
                         ProductPurchaseActivity.logEvent("ACCOUNT_REFRESH_AFTER_PURCHASE", "Refresh account after purchase: closeAfterSuccess=true");
                         AccountManager accountManager = AccountManager.instance;
                         accountManager.loadAccount();
-                        UserProfile profile = accountManager.logoutFlagSet;
+                        UserProfile profile = accountManager.profile;
                         // A missing account falls back to a profile with empty fields, so the
                         // benefit refresh still runs.
                         if (profile == null) {

@@ -485,7 +485,7 @@ public final class UiTaskRunnable implements Runnable {
                         callback.getClass();
                         AccountManager accountManager = AccountManager.instance;
                         accountManager.loadAccount();
-                        UserProfile account = accountManager.logoutFlagSet;
+                        UserProfile account = accountManager.profile;
                         String url = UserSessionManager.resolveCountryCode(account);
                         ApiTask task = new ApiTask(callback, account, url, refreshHandler, 10);
                         ResultHandler taskCallback =

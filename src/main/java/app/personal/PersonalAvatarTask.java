@@ -55,7 +55,7 @@ public final class PersonalAvatarTask implements Runnable {
                         accountManager.loadAccount();
                         // With no stored profile, an empty profile is used so the handler never
                         // gets null.
-                        UserProfile userProfile = accountManager.logoutFlagSet;
+                        UserProfile userProfile = accountManager.profile;
                         if (userProfile == null) {
                             userProfile = new UserProfile("", "");
                         }

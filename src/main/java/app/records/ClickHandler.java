@@ -360,7 +360,7 @@ public final class ClickHandler implements View.OnClickListener {
                     } else {
                         AccountManager manager = AccountManager.instance;
                         manager.loadAccount();
-                        UserProfile cachedLogout = manager.logoutFlagSet;
+                        UserProfile cachedLogout = manager.profile;
                         // Uses the cached profile when one exists. Otherwise it builds one with an
                         // empty first value and the nickname.
                         UserProfile user = cachedLogout == null ? new UserProfile("", cleaned) : cachedLogout;

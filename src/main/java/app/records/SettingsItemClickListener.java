@@ -338,7 +338,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                                 userSessionManager.loadAccount();
                                 // The catalog is reloaded only for a registered user; otherwise
                                 // the cache stays empty and a skip event is logged.
-                                if (!UserSessionManager.hasUserId(userSessionManager.logoutFlagSet)) {
+                                if (!UserSessionManager.hasUserId(userSessionManager.profile)) {
                                     ProductCatalogLoader.logEvent("CATALOG_LANGUAGE_REFRESH_SKIP", "Product catalog language refresh skipped: no registered user");
                                 } else {
                                     productCatalogLoader.loadCatalog(context.getApplicationContext(), true, null);

@@ -166,7 +166,7 @@ public final class NewWordsResponseHandler implements SuccessCallback {
                     if (!trim.isEmpty()) {
                         AccountManager accountManager = AccountManager.instance;
                         accountManager.loadAccount();
-                        if (accountManager.logoutFlagSet != null) {
+                        if (accountManager.profile != null) {
                             accountManager.withAccount(new CallbackHandler(adapter, 18, trim));
                         }
                     }

@@ -2541,7 +2541,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                         return;
                     }
                     accounts.loadAccount();
-                    UserProfile profile = accounts.logoutFlagSet;
+                    UserProfile profile = accounts.profile;
                     boolean hasStoredAccount = UserSessionManager.hasUserId(profile);
                     String noUserId = null;
                     // Without a stored account the region has to be resolved before registering.

@@ -38,13 +38,13 @@ public class FirstStartTest extends HostTest {
 
         Host.waitFor("the profile from user_info", () -> {
             AccountManager.instance.loadAccount();
-            UserProfile profile = AccountManager.instance.logoutFlagSet;
+            UserProfile profile = AccountManager.instance.profile;
             return profile != null && String.valueOf(profile.displayName).startsWith("User ");
         });
         Account account = server.account(TokenManager.INSTANCE.accessToken);
         assertNotNull(account);
-        assertEquals(account.userId, AccountManager.instance.logoutFlagSet.userId);
-        assertEquals(account.nickname, AccountManager.instance.logoutFlagSet.displayName);
+        assertEquals(account.userId, AccountManager.instance.profile.userId);
+        assertEquals(account.nickname, AccountManager.instance.profile.displayName);
         assertEquals(account.refreshToken, TokenManager.INSTANCE.refreshToken);
     }
 

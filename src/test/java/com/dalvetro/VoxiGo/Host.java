@@ -80,8 +80,8 @@ public final class Host {
      */
     private static void newProcess() {
         ApiClient.INSTANCE.appContext = null;
-        AccountManager.instance.account = null;
-        AccountManager.instance.logoutFlagSet = null;
+        AccountManager.instance.context = null;
+        AccountManager.instance.profile = null;
         TokenManager.INSTANCE.setToken(null, null);
         TokenManager.INSTANCE.setRefreshToken(null);
         LogOverlay overlay = LogOverlay.INSTANCE;
@@ -243,9 +243,9 @@ public final class Host {
         tap("Agree");
         tap("Agree");
         tap("Later");
-        waitFor("the sign-in", () -> TokenManager.INSTANCE.accessToken != null && AccountManager.instance.logoutFlagSet != null
-                && AccountManager.instance.logoutFlagSet.extra instanceof Map
-                && ((Map) AccountManager.instance.logoutFlagSet.extra).containsKey("user_info"));
+        waitFor("the sign-in", () -> TokenManager.INSTANCE.accessToken != null && AccountManager.instance.profile != null
+                && AccountManager.instance.profile.extra instanceof Map
+                && ((Map) AccountManager.instance.profile.extra).containsKey("user_info"));
         return home;
     }
 

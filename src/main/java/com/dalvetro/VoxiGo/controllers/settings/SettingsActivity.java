@@ -207,7 +207,7 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         List<PlanCard> benefitItems = new ArrayList<>();
         AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
-        UserProfile profile = accountManager.logoutFlagSet;
+        UserProfile profile = accountManager.profile;
         Map<String, Object> extras;
         if (profile != null) {
             // The extras map must be a LinkedHashMap; any other Map type fails this cast.
@@ -463,7 +463,7 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         SettingsTask task = new SettingsTask(this, 3);
         AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
-        UserProfile user = accountManager.logoutFlagSet;
+        UserProfile user = accountManager.profile;
         if (user == null) return;
         String userId = (String) user.userId;
         if (userId.isEmpty()) {

@@ -433,7 +433,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
     public static void loadAccountInfo(DeviceManagementActivity activity) {
         AccountManager am = AccountManager.instance;
         am.loadAccount();
-        UserProfile user = am.logoutFlagSet;
+        UserProfile user = am.profile;
         // With no loaded profile, an empty one is used so the benefit requests below still receive
         // a non-null user.
         if (user == null) {

@@ -277,7 +277,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
     public static void startScanning(MyDevicesActivity activity) {
         AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
-        UserProfile stored = accountManager.logoutFlagSet;
+        UserProfile stored = accountManager.profile;
         // A missing account is replaced by a profile with two empty strings, so CallbackHandler
         // always receives a non-null profile.
         UserProfile account = stored == null ? new UserProfile("", "") : stored;

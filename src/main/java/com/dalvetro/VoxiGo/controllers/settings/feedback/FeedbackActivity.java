@@ -363,7 +363,7 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
             }
 
             AccountManager.instance.loadAccount();
-            UserProfile userProfile = AccountManager.instance.logoutFlagSet;
+            UserProfile userProfile = AccountManager.instance.profile;
             // A null profile is treated the same as a blank name.
             String accountName = userProfile != null ? toTrimmedString((String) userProfile.displayName) : "";
             // An account name such as "my name!" becomes "my_name_". A missing or blank name

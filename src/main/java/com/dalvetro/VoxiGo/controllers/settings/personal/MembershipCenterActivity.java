@@ -248,7 +248,7 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
         ResultHandler onFailure = new ResultHandler(21, this);
         AccountManager accountManager = AccountManager.instance;
         accountManager.loadAccount();
-        UserProfile userProfile = accountManager.logoutFlagSet;
+        UserProfile userProfile = accountManager.profile;
         // The quota is only requested for a loaded account with a non-empty userId. Otherwise
         // MembershipCenterTask 2 runs on the UI thread.
         if (userProfile != null && !((String) userProfile.userId).isEmpty()) {

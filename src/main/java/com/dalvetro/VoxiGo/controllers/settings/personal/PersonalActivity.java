@@ -262,7 +262,7 @@ public final class PersonalActivity extends BaseSwipeBackActivity {
         AccountManager manager = AccountManager.instance;
         // ensureLoaded runs before the profile field is read.
         manager.loadAccount();
-        UserProfile profile = manager.logoutFlagSet;
+        UserProfile profile = manager.profile;
         ApiClient.INSTANCE.fetchAllBenefits(new CallbackHandler(profile, loader), new ResultHandler(26, callback));
     }
 

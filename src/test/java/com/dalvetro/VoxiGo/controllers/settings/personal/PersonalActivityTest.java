@@ -64,7 +64,7 @@ public class PersonalActivityTest {
         Host.waitFor("the start screen", activity::isFinishing);
 
         AccountManager.instance.loadAccount();
-        assertNull(AccountManager.instance.logoutFlagSet);
+        assertNull(AccountManager.instance.profile);
         Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
