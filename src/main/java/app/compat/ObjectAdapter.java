@@ -767,7 +767,7 @@ public final class ObjectAdapter implements IndexCallback, OnApplyWindowInsetsLi
         this(6);
         // Throws on a null argument before anything is stored.
         contentInfoCompat.getClass();
-        this.target = (ContentInfo) contentInfoCompat;
+        this.target = contentInfoCompat;
     }
 
     public ObjectAdapter(String target, LinkedHashMap firstMap, LinkedHashMap secondMap) {

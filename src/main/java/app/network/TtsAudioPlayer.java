@@ -367,7 +367,7 @@ public final class TtsAudioPlayer {
             postWhenReady(callback);
             return;
         }
-        byte[] ref = (byte[]) buffer.clone();
+        byte[] ref = buffer.clone();
         DispatchRunnable task = new DispatchRunnable(this, ref, callback, 6);
         executor.execute(task);
     }

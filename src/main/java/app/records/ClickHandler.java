@@ -152,7 +152,7 @@ public final class ClickHandler implements View.OnClickListener {
                                     if (!found) {
                                         // Saved drafts are checked as well. Draft entries with an
                                         // empty url or the no-image marker are skipped.
-                                        List entries = (List) new CacheChecker(controller.appContext, 1).loadDrafts();
+                                        List entries = new CacheChecker(controller.appContext, 1).loadDrafts();
                                         Iterator it3 = entries.iterator();
                                         boolean found2 = false;
                                         while (it3.hasNext()) {

@@ -177,7 +177,7 @@ public final class DispatchRunnable implements Runnable {
                 Runnable onComplete = (Runnable) this.extra;
                 float volume = TtsAudioPlayer.sanitizeVolume(owner.volume);
                 if (!(Math.abs(volume - 1.0f) < 0.001f) && data.length >= 2) {
-                    data = (byte[]) data.clone();
+                    data = data.clone();
                     for (int offset = 0; offset + 1 < data.length; offset += 2) {
                         int sample = (short) (((data[offset] & 255)) | (data[offset + 1] << 8));
                         int scaled = Math.round(sample * volume);

@@ -3,7 +3,6 @@ package app.recognition.ui;
 import app.wrapper.TaggedHolder;
 import app.recognition.settings.LanguageSelection;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -40,7 +39,7 @@ public final class AutoDetectCheckListener implements CompoundButton.OnCheckedCh
                 TaggedHolder preferences = activity.presenter;
                 Object current = preferences.third;
                 preferences.third = new LanguageSelection( isChecked, (String) ((LanguageSelection) current).second, (String) ((LanguageSelection) current).third);
-                ((Context) ((AudioRouteInfo) preferences.first).context).getSharedPreferences("recognition_language_settings", 0).edit().putBoolean("auto_detect_enabled", isChecked).apply();
+                ((AudioRouteInfo) preferences.first).context.getSharedPreferences("recognition_language_settings", 0).edit().putBoolean("auto_detect_enabled", isChecked).apply();
                 Intent intent = new Intent();
                 intent.putExtra("settings_updated", true);
                 activity.setResult(-1, intent);

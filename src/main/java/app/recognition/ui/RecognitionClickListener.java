@@ -5,7 +5,6 @@ import app.recognition.settings.LanguageSelection;
 
 import app.network.LanguageManager;
 
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -88,7 +87,7 @@ public final class RecognitionClickListener implements View.OnClickListener {
                     // translation. The same defaults apply again when the codes are stored below.
                     String languageCode = manager.resolveLanguageCode( sourceCode, "zh-CN");
                     String languageCode2 = manager.resolveLanguageCode((String) selection.third, "en-US");
-                    ((Context) routeInfo.context).getSharedPreferences("recognition_language_settings", 0).edit().putBoolean("auto_detect_enabled", autoDetect).apply();
+                    routeInfo.context.getSharedPreferences("recognition_language_settings", 0).edit().putBoolean("auto_detect_enabled", autoDetect).apply();
                     LanguageManager languageManager = (LanguageManager) routeInfo.languageManager;
                     languageManager.preferences().edit().putString("recognition_language_code", languageManager.resolveLanguageCode( languageCode, "zh-CN")).apply();
                     languageManager = (LanguageManager) routeInfo.languageManager;

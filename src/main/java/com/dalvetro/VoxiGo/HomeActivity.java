@@ -1485,7 +1485,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             return;
         }
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            String[] copy = (String[]) permissions.clone();
+            String[] copy = permissions.clone();
             UiTaskRunnable task = new UiTaskRunnable(this, 8, copy);
             mainHandler.post(task);
             return;
@@ -1501,7 +1501,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         TranslationRecordController controller = homeContentController;
         if (controller != null && !controller.stopped) {
             ArrayList latest = new ArrayList<>();
-            for (TranslationRecord record : (ArrayList<TranslationRecord>) controller.store.loadRecords()) {
+            for (TranslationRecord record : controller.store.loadRecords()) {
                 latest.add(controller.refreshLabel(record));
             }
             compare: {
@@ -1678,7 +1678,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 if (isUsable() && permissions.length != 0) {
                     Dialog current = bleRequirementDialog;
                     if (current == null || !current.isShowing()) {
-                        String[] requested = (String[]) permissions.clone();
+                        String[] requested = permissions.clone();
                         View view = LayoutInflater.from(this).inflate(2131427481, null, false);
                         TextView titleView = (TextView) view.findViewById(2131231039);
                         TextView messageView = (TextView) view.findViewById(2131231038);
@@ -2369,7 +2369,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             }
             return;
         }
-        pendingPermissions = (String[]) permissions.clone();
+        pendingPermissions = permissions.clone();
         Dialog existing = this.blePermissionDialog;
         if (existing != null && existing.isShowing()) {
             return;
@@ -2642,7 +2642,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             Object lock = capture.lock;
             synchronized (lock) {
                 if (capture.recording) {
-                    capture.packets.add((byte[]) bs.clone());
+                    capture.packets.add(bs.clone());
                 }
             }
         }

@@ -192,7 +192,7 @@ final public class VoiceWebSocketListener implements
                 final String cachedTranslation;
                 if (turnId != null) {
                     // Removing the entry attaches an early translation to one record only.
-                    cachedTranslation = (String) service.turnMap.remove(turnId);
+                    cachedTranslation = service.turnMap.remove(turnId);
                 } else {
                     cachedTranslation = null;
                 }

@@ -177,7 +177,7 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
             }
             adapter.entriesByCode.put(section.name, adapter.items.size());
             adapter.items.add(new ListItem(section.name, null));
-            for (LanguageEntry entry : (List<LanguageEntry>) section.entries) {
+            for (LanguageEntry entry : section.entries) {
                 // Example: section A with 2 entries, then B with 1, gives items header 0, entries
                 // 1 and 2, header 3, entry 4, and entriesByCode A→0, B→3.
                 adapter.entryIndex.put(entry.code.trim().toLowerCase(Locale.ROOT), adapter.items.size());

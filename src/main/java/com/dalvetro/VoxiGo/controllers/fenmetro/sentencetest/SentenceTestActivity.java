@@ -796,7 +796,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             this.nextAction = 4;
             this.pendingRestart = restart;
             VoxiUtils.showPermissionPurposeOverlay(this, R.drawable.ic_voice_rec, R.string.voice_message_alert, R.string.deduction_tips);
-            this.audioPermissionLauncher.launch((String[]) missingPermissions.toArray(new String[0]));
+            this.audioPermissionLauncher.launch(missingPermissions.toArray(new String[0]));
             return;
         }
         int state = this.bleService().getStatusCode();

@@ -418,7 +418,7 @@ public final class DeviceManagementActivity extends BaseSwipeBackActivity {
         ImageView icon = (ImageView) row.findViewById(R.id.management_action_icon);
         TextView title = (TextView) row.findViewById(R.id.management_action_title);
         TextView sum = (TextView) row.findViewById(R.id.management_action_summary);
-        View accent = (View) row.findViewById(R.id.management_action_accent);
+        View accent = row.findViewById(R.id.management_action_accent);
         icon.setImageResource(iconRes); title.setText(titleRes); sum.setText(summary);
         sum.setTextColor(color); accent.setBackgroundTintList(ColorStateList.valueOf(color));
     }

@@ -159,7 +159,7 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
         // The add tile is always child 0, so the attachment at index i sits at grid position i +
         // 1. The long-click listener receives the list index, not the grid position.
         for (int index = INITIAL_STATE; index < this.attachments.size(); ++index) {
-            Attachment attachment = (Attachment) this.attachments.get(index);
+            Attachment attachment = this.attachments.get(index);
             FrameLayout cell = new FrameLayout(this);
             cell.setLayoutParams(this.createGridParams());
             cell.setBackgroundResource(R.drawable.bg_feedback_tile);
@@ -252,7 +252,7 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
 
         Iterator<Attachment> attachmentIterator = attachments.iterator();
         while (attachmentIterator.hasNext()) {
-            Attachment attachment = (Attachment) attachmentIterator.next();
+            Attachment attachment = attachmentIterator.next();
             Uri uri = attachment.uri;
 
             byte[] data;
@@ -421,7 +421,7 @@ public final class FeedbackActivity extends BaseSwipeBackActivity {
                 }
             }
         } else {
-            UploadFile uploadFile = (UploadFile) uploads.get(index);
+            UploadFile uploadFile = uploads.get(index);
             CosCredentialFetcher uploader = CosCredentialFetcher.instance;
             byte[] data = uploadFile.data;
             FeedbackTextCollector onUploaded = new FeedbackTextCollector(this,

@@ -86,7 +86,7 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
             // Only non-empty sections get a chip, the same filter the row loop uses. This way
             // every chip name has an entry in sectionPositions.
             ArrayList colors = new ArrayList();
-            for (LanguageSection section : (List<LanguageSection>) chat.history) {
+            for (LanguageSection section : chat.history) {
                 if (!section.entries.isEmpty()) {
                     colors.add(section.name);
                 }
@@ -109,7 +109,7 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
             adapter.selectedKey = languageCode == null ? "" : languageCode.trim().replace('_', '-').toLowerCase(Locale.US);
             adapter.chineseMode = isChinese;
             // Each non-empty section gets a header row followed by one row per entry.
-            for (LanguageSection section : (List<LanguageSection>) chat.history) {
+            for (LanguageSection section : chat.history) {
                 List entries = section.entries;
                 if (entries.isEmpty()) {
                     continue;

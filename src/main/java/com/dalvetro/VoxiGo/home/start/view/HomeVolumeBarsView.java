@@ -75,7 +75,7 @@ public class HomeVolumeBarsView extends View {
         for (int i = 0; i < 17; i++) {
 
             // 中间柱子系数最高，向两侧递减到 0.76。
-            float barLevel=(float) (0.76f + 0.24f * (1f - Math.abs(i - 8) / 8f)) * barLevels[i];
+            float barLevel=(0.76f + 0.24f * (1f - Math.abs(i - 8) / 8f)) * barLevels[i];
 
             float barHeight = StringUtils.mapValue(drawableHeight, visibleMinHeight,
                     safeUnitLevel(barLevel), visibleMinHeight);
