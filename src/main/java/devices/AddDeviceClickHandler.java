@@ -18,11 +18,9 @@ public final class AddDeviceClickHandler implements View.OnClickListener {
         AddDeviceActivity addDeviceActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = AddDeviceActivity.DEFAULT_STATE;
                 addDeviceActivity.finish();
                 return;
             default:
-                int i2 = AddDeviceActivity.DEFAULT_STATE;
                 addDeviceActivity.startScanIfReady();
                 return;
         }

@@ -28,7 +28,6 @@ public final class AddDeviceResultHandler implements ActivityResultCallback {
         switch (this.kind) {
             case 0:
                 Map map = (Map) obj;
-                int i = AddDeviceActivity.DEFAULT_STATE;
                 addDeviceActivity.getClass();
                 VoxiUtils.removePermissionOverlay(addDeviceActivity);
                 Iterator it = map.values().iterator();

@@ -20,13 +20,11 @@ public final class ConnectivityChecker implements Runnable {
         HttpURLConnection conn;
         switch (this.kind) {
             case 0:
-                int i = DeviceManagementActivity.COLOR_GREY;
                 if(this.activity.isActive()) {
                     this.activity.refreshDeviceInfo();
                 }
                 return;
             default:
-                int i2 = DeviceManagementActivity.COLOR_GREY;
                 DeviceManagementActivity activity = this.activity;
                 activity.getClass();
                 long start_seconds = System.currentTimeMillis();

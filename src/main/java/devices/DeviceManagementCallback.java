@@ -21,7 +21,6 @@ public final class DeviceManagementCallback implements SuccessCallback, ErrorCal
         DeviceManagementActivity deviceManagementActivity = this.activity;
         switch (this.kind) {
             case 1:
-                int i = DeviceManagementActivity.COLOR_GREY;
                 deviceManagementActivity.getClass();
                 BindingRepository.INSTANCE.requestBindings(new DeviceManagementFailureHandler(deviceManagementActivity, 1));
                 return;
@@ -39,12 +38,10 @@ public final class DeviceManagementCallback implements SuccessCallback, ErrorCal
         DeviceManagementActivity deviceManagementActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = DeviceManagementActivity.COLOR_GREY;
                 deviceManagementActivity.getClass();
                 BindingRepository.INSTANCE.requestBindings(new DeviceManagementFailureHandler(deviceManagementActivity, 1));
                 return;
             default:
-                int i2 = DeviceManagementActivity.COLOR_GREY;
                 deviceManagementActivity.getClass();
                 UserSessionManager.persistBenefitQuota(obj);
                 deviceManagementActivity.mainHandler.post(new ConnectivityChecker(deviceManagementActivity, 0));

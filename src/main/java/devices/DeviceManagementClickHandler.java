@@ -44,7 +44,6 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
         DeviceManagementActivity deviceManagementActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = DeviceManagementActivity.COLOR_GREY;
                 if (!deviceManagementActivity.hasRequiredPermissions()) {
                     intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                     intent.setData(Uri.parse("package:" + deviceManagementActivity.getPackageName()));
@@ -53,11 +52,9 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 }
                 return;
             case 1:
-                int i2 = DeviceManagementActivity.COLOR_GREY;
                 deviceManagementActivity.finish();
                 return;
             case 2:
-                int i3 = DeviceManagementActivity.COLOR_GREY;
                 deviceManagementActivity.refreshDeviceInfo();
                 BleConnection bleConnection = deviceManagementActivity.bleManager;
                 if (bleConnection != null && bleConnection.isConnected() && bleConnection.writeCharacteristic != null) {
@@ -67,7 +64,6 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                 deviceManagementActivity.loadDeviceInfo();
                 return;
             case 3:
-                int i4 = DeviceManagementActivity.COLOR_GREY;
                 deviceManagementActivity.refreshDeviceInfo();
                 BleConnection bleConnection2 = deviceManagementActivity.bleManager;
                 if (bleConnection2 != null && bleConnection2.isConnected() && bleConnection2.writeCharacteristic != null) {
@@ -125,7 +121,6 @@ public final class DeviceManagementClickHandler implements View.OnClickListener 
                     deviceManagementActivity.refreshDeviceInfo();
                     return;
                 }
-                int i5 = AddDeviceActivity.DEFAULT_STATE;
                 deviceManagementActivity.startActivity(new Intent(deviceManagementActivity, AddDeviceActivity.class));
                 deviceManagementActivity.overridePendingTransition(0, 0);
                 return;

@@ -16,7 +16,6 @@ public final class DeviceManagementConnectionListener implements BleListener {
 
     @Override
     public final void onStateChanged(ConnectionState bleState, BluetoothDevice bluetoothDevice) {
-        int i = DeviceManagementActivity.COLOR_GREY;
         DeviceManagementActivity deviceManagementActivity = this.activity;
         if(deviceManagementActivity.isActive()) {
             deviceManagementActivity.refreshDeviceInfo();
@@ -25,7 +24,6 @@ public final class DeviceManagementConnectionListener implements BleListener {
 
     @Override
     public final void onStatusText(String text) {
-        int i = DeviceManagementActivity.COLOR_GREY;
         DeviceManagementActivity deviceManagementActivity = this.activity;
         if(deviceManagementActivity.isActive()) {
             deviceManagementActivity.refreshDeviceInfo();
@@ -34,7 +32,6 @@ public final class DeviceManagementConnectionListener implements BleListener {
 
     @Override
     public final void onReady() {
-        int i = DeviceManagementActivity.COLOR_GREY;
         DeviceManagementActivity deviceManagementActivity = this.activity;
         if(deviceManagementActivity.isActive()) {
             deviceManagementActivity.refreshDeviceInfo();
@@ -43,7 +40,6 @@ public final class DeviceManagementConnectionListener implements BleListener {
 
     @Override
     public final void onNameRead(String text) {
-        int i = DeviceManagementActivity.COLOR_GREY;
 
         DeviceManagementActivity deviceManagementActivity = this.activity;
         if(deviceManagementActivity.isActive()) {

@@ -20,7 +20,6 @@ public final class DeviceManagementFailureHandler implements BindingCallback {
         DeviceManagementActivity deviceManagementActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = DeviceManagementActivity.COLOR_GREY;
                 if(deviceManagementActivity.isActive()) {
                     deviceManagementActivity.refreshDeviceInfo();
                 }
@@ -36,7 +35,6 @@ public final class DeviceManagementFailureHandler implements BindingCallback {
         DeviceManagementActivity deviceManagementActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = DeviceManagementActivity.COLOR_GREY;
                 if(deviceManagementActivity.isActive()) {
                     deviceManagementActivity.refreshDeviceInfo();
                 }

@@ -29,7 +29,6 @@ public final class MyDevicesCallback implements ErrorCallback2, SuccessCallback 
                 myDevicesActivity.mainHandler.post(new TaskRunnable(26, myDevicesActivity));
                 return;
             default:
-                int i = MyDevicesActivity.COLOR_TEXT_DARK;
                 myDevicesActivity.getClass();
                 BindingRepository.INSTANCE.requestBindings(new MyDevicesFailureHandler(myDevicesActivity, 1));
                 return;
@@ -41,13 +40,11 @@ public final class MyDevicesCallback implements ErrorCallback2, SuccessCallback 
         MyDevicesActivity myDevicesActivity = this.activity;
         switch (this.kind) {
             case 1:
-                int i = MyDevicesActivity.COLOR_TEXT_DARK;
                 myDevicesActivity.getClass();
                 UserSessionManager.persistBenefitQuota(obj);
                 myDevicesActivity.mainHandler.post(new TaskRunnable(26, myDevicesActivity));
                 return;
             default:
-                int i2 = MyDevicesActivity.COLOR_TEXT_DARK;
                 myDevicesActivity.getClass();
                 BindingRepository.INSTANCE.requestBindings(new MyDevicesFailureHandler(myDevicesActivity, 1));
                 return;

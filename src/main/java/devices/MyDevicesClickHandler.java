@@ -20,13 +20,10 @@ public final class MyDevicesClickHandler implements View.OnClickListener {
         MyDevicesActivity myDevicesActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MyDevicesActivity.COLOR_TEXT_DARK;
                 myDevicesActivity.finish();
                 return;
             default:
-                int i2 = MyDevicesActivity.COLOR_TEXT_DARK;
                 myDevicesActivity.getClass();
-                int i3 = AddDeviceActivity.DEFAULT_STATE;
                 myDevicesActivity.startActivity(new Intent(myDevicesActivity, AddDeviceActivity.class));
                 myDevicesActivity.overridePendingTransition(0, 0);
                 return;

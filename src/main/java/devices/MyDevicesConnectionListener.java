@@ -17,7 +17,6 @@ public final class MyDevicesConnectionListener implements BleListener {
     @Override
     public final void onStateChanged(ConnectionState bleState, BluetoothDevice bluetoothDevice) {
         if (bleState == ConnectionState.CONNECTED || bleState == ConnectionState.READY) {
-            int i = MyDevicesActivity.COLOR_TEXT_DARK;
             this.activity.redirectToManagementIfConnected();
         }
     }

@@ -21,7 +21,6 @@ public final class MyDevicesFailureHandler implements BindingCallback {
         MyDevicesActivity myDevicesActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MyDevicesActivity.COLOR_TEXT_DARK;
                 if(myDevicesActivity.isActivityAlive()) {
                     myDevicesActivity.renderDevices(BindingRepository.INSTANCE.getResult());
                 }
@@ -37,7 +36,6 @@ public final class MyDevicesFailureHandler implements BindingCallback {
         MyDevicesActivity myDevicesActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = MyDevicesActivity.COLOR_TEXT_DARK;
                 if(myDevicesActivity.isActivityAlive()) {
                     myDevicesActivity.renderDevices(builder);
                 }

@@ -83,7 +83,6 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
     @Override
     public void accept(String avatarPath) {
         String str = avatarPath;
-        int i = PersonalActivity.DEFAULT_STATE;
         PersonalActivity this$0 = (PersonalActivity) this.owner;
         this$0.getClass();
         this$0.runOnUiThread(new PersonalAvatarTask(this$0, str, (Bitmap) this.value, 0));
@@ -259,7 +258,6 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
         switch (this.kind) {
             // Refreshes the profile after a purchase.
             case 0:
-                int i = ProductPurchaseActivity.DEFAULT_STATE;
                 ProductPurchaseActivity this$0 = (ProductPurchaseActivity) this.owner;
                 this$0.getClass();
                 ProductPurchaseActivity.logEvent("ACCOUNT_REFRESH_USER_SUCCESS", "queryUserInfo after purchase success: response=" + response);
@@ -272,7 +270,6 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                 UserProfile target2 = (UserProfile) this.value;
                 UserSessionManager.updateProfile(target2, response, false);
                 TaggedHolder errorCallback = (TaggedHolder) this.owner;
-                int i3 = HomeActivity.DEFAULT_SOURCE_CODE;
                 ((HomeActivity) errorCallback.third).onAuthSucceeded();
                 return;
             case 4:
@@ -291,7 +288,6 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
             case 8:
                 // Kind 8 clears the loading state and shows the toast. Cached media and saved
                 // entries are only removed, and a refresh started, when a manager exists.
-                int i6 = NewWordsActivity.DEFAULT_INDEX;
                 NewWordsActivity this$02 = (NewWordsActivity) this.owner;
                 boolean loading = this$02.loading;
                 if (loading) {
@@ -310,7 +306,6 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                 }
                 return;
             case 10:
-                int i5 = DeviceManagementActivity.COLOR_GREY;
                 DeviceManagementActivity this$03 = (DeviceManagementActivity) this.owner;
                 this$03.getClass();
                 UserProfile target3 = (UserProfile) this.value;
@@ -318,7 +313,6 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                 this$03.mainHandler.post(new ConnectivityChecker(this$03, 0));
                 return;
             case 11:
-                int i4 = MyDevicesActivity.COLOR_TEXT_DARK;
                 MyDevicesActivity this$04 = (MyDevicesActivity) this.owner;
                 this$04.getClass();
                 UserProfile target4 = (UserProfile) this.value;

@@ -93,7 +93,6 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
         LanguageEntry languageEntry2 = null;
         switch (this.kind) {
             case 0:
-                int i2 = HomeContentView.IDLE_STATE;
                 ((HomeContentView) this.target).getClass();
                 break;
             case 1:

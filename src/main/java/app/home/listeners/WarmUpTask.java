@@ -22,7 +22,6 @@ public final class WarmUpTask implements Runnable {
         // read is discarded.
         switch (this.kind) {
             case 0: {
-                int x = HomeActivity.DEFAULT_SOURCE_CODE;
                 return;
             }
             case 1: {

@@ -18,7 +18,6 @@ public final class LanguageItemClickListener implements AdapterView.OnItemClickL
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
-        int i2 = NewWordsLanguagePickerActivity.NO_ANIMATION;
         NewWordsLanguagePickerActivity newWordsLanguagePickerActivity = this.activity;
         String str = ((LanguageOption) this.languageOptions.get(i)).code;
         // The activity keeps the raw code. The adapter gets the normalized form used to highlight

@@ -155,7 +155,6 @@ public final class NewWordListAdapter extends BaseAdapter {
         // itemCallback is set.
         NewWordsCallbacks newWordsCallbacks = this.itemCallback;
         if (newWordsCallbacks != null) {
-            int i8 = NewWordsActivity.DEFAULT_INDEX;
             newWordsCallbacks.activity.fetchImageIfNeeded(translationDraft);
         }
         return view;

@@ -26,7 +26,6 @@ public final class NewWordsAudioCallback implements ErrorCallback2, Cancellation
     @Override
     public void onValue(String str) {
         NewWordsActivity newWordsActivity = this.activity;
-        int i = NewWordsActivity.DEFAULT_INDEX;
         long j = this.requestTime;
         String str2 = this.key;
         // Results from a superseded request are dropped, so they cannot play over a newer word.
@@ -38,7 +37,6 @@ public final class NewWordsAudioCallback implements ErrorCallback2, Cancellation
     @Override // app.network.ErrorCallback2
     public void onError(Exception exc) {
         NewWordsActivity newWordsActivity = this.activity;
-        int i = NewWordsActivity.DEFAULT_INDEX;
         long j = this.requestTime;
         String str = this.key;
         if (newWordsActivity.isCurrentRequest(j, str)) {
@@ -49,7 +47,6 @@ public final class NewWordsAudioCallback implements ErrorCallback2, Cancellation
     @Override
     public boolean isCancelled() {
         NewWordsActivity newWordsActivity = this.activity;
-        int i = NewWordsActivity.DEFAULT_INDEX;
         return !newWordsActivity.isCurrentRequest(this.requestTime, this.key);
     }
 }

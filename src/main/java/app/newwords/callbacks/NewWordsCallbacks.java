@@ -34,7 +34,6 @@ public final class NewWordsCallbacks implements QueryChangedListener, ErrorListe
     @Override
     public void onError(CaptureException captureException) {
         NewWordsActivity newWordsActivity = this.activity;
-        int i = NewWordsActivity.DEFAULT_INDEX;
         newWordsActivity.getClass();
         // The capture error is handled on the UI thread by a task of kind 5.
         newWordsActivity.runOnUiThread(new TaskRunnable(newWordsActivity, 5, captureException));
@@ -43,7 +42,6 @@ public final class NewWordsCallbacks implements QueryChangedListener, ErrorListe
     @Override // app.network.ErrorCallback2
     public void onError(Exception exc) {
         NewWordsActivity newWordsActivity = this.activity;
-        int i = NewWordsActivity.DEFAULT_INDEX;
         // Clears loading so the submit action works again, then shows a failure toast at the usual
         // offset.
         if (newWordsActivity.loading) {
@@ -56,7 +54,6 @@ public final class NewWordsCallbacks implements QueryChangedListener, ErrorListe
     @Override
     public void onDone() {
         NewWordsActivity newWordsActivity = this.activity;
-        int i = NewWordsActivity.DEFAULT_INDEX;
         // backTriggered lets this run once; later calls do nothing.
         if (!newWordsActivity.backTriggered) {
             newWordsActivity.backTriggered = true;
@@ -74,7 +71,6 @@ public final class NewWordsCallbacks implements QueryChangedListener, ErrorListe
     @Override // androidx.activity.result.ActivityResultCallback
     public void onActivityResult(Object obj) {
         ActivityResult result = (ActivityResult) obj;
-        int i = NewWordsActivity.DEFAULT_INDEX;
         NewWordsActivity newWordsActivity = this.activity;
         // -1 is Activity.RESULT_OK. Cancelled results and results without data keep the current
         // language.

@@ -39,7 +39,6 @@ public final class NewWordsClickListener implements View.OnClickListener {
         NewWordsActivity newWordsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = NewWordsActivity.DEFAULT_INDEX;
                 newWordsActivity.finish();
                 break;
             case 1:

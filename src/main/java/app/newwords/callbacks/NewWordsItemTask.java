@@ -24,11 +24,9 @@ public final class NewWordsItemTask implements Runnable {
         NewWordsActivity newWordsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = NewWordsActivity.DEFAULT_INDEX;
                 newWordsActivity.fetchImageIfNeeded(draft);
                 return;
             default:
-                int i2 = NewWordsActivity.DEFAULT_INDEX;
                 newWordsActivity.playWord(draft);
                 return;
         }

@@ -26,16 +26,13 @@ public final class NewWordsUiTask implements Runnable {
         NewWordsActivity newWordsActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = NewWordsActivity.DEFAULT_INDEX;
                 newWordsActivity.showToastThrottled();
                 newWordsActivity.clearPendingIfCurrent(j, key);
                 return;
             case 1:
-                int i2 = NewWordsActivity.DEFAULT_INDEX;
                 newWordsActivity.clearPendingIfCurrent(j, key);
                 return;
             default:
-                int i3 = NewWordsActivity.DEFAULT_INDEX;
                 newWordsActivity.clearPendingIfCurrent(j, key);
                 return;
         }

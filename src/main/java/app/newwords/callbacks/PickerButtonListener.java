@@ -24,19 +24,16 @@ public final class PickerButtonListener implements View.OnClickListener {
         switch (this.switchingField) {
             // Cases 0 and 1 both finish with result code 0 (RESULT_CANCELED) and no data.
             case 0:
-                int i = NewWordsLanguagePickerActivity.NO_ANIMATION;
                 newWordsLanguagePickerActivity.setResult(0);
                 newWordsLanguagePickerActivity.finish();
                 return;
             case 1:
-                int i2 = NewWordsLanguagePickerActivity.NO_ANIMATION;
                 newWordsLanguagePickerActivity.setResult(0);
                 newWordsLanguagePickerActivity.finish();
                 return;
             // Returns selectedLanguageCode under "result_language_code" with result code -1
             // (RESULT_OK).
             default:
-                int i3 = NewWordsLanguagePickerActivity.NO_ANIMATION;
                 Intent intent = new Intent();
                 intent.putExtra("result_language_code", newWordsLanguagePickerActivity.selectedLanguageCode);
                 newWordsLanguagePickerActivity.setResult(-1, intent);

@@ -26,7 +26,6 @@ public final class WordPlaybackSink implements OpusSink {
 
     @Override // app.network.OpusSink
     public final void onConfig(int i, int i2) throws IOException {
-        int i3 = NewWordsActivity.DEFAULT_INDEX;
         // Throwing instead of returning tells the caller of this sink that the request was
         // superseded.
         if (!this.activity.isCurrentRequest(this.expectedId, this.expectedWord)) {
@@ -40,7 +39,6 @@ public final class WordPlaybackSink implements OpusSink {
 
     @Override // app.network.OpusSink
     public final void onData(byte[] bArr) throws IOException {
-        int i = NewWordsActivity.DEFAULT_INDEX;
         if (!this.activity.isCurrentRequest(this.expectedId, this.expectedWord)) {
             throw new IOException("New word playback cancelled.");
         }

@@ -32,7 +32,6 @@ public final class SettingsActivityCallback implements ActivityResultCallback, S
         ActivityResult result = (ActivityResult) obj;
         switch (this.mode) {
             case 0:
-                int i = SettingsActivity.DEFAULT_STATE;
                 this_.getClass();
                 // Benefit items refresh only for a -1 result whose intent carries the flag set to
                 // true. A null intent or a missing extra leaves the screen as it is.
@@ -45,7 +44,6 @@ public final class SettingsActivityCallback implements ActivityResultCallback, S
                 }
                 break;
             default:
-                int i2 = SettingsActivity.DEFAULT_STATE;
                 this_.getClass();
                 if (result.getResultCode() == -1) {
                     Intent intent2 = result.getData();

@@ -32,7 +32,6 @@ public final class SettingsTask implements Runnable {
         switch (mode) {
             case 0:
                 // Runs off the main thread; the result is posted back to the UI
-                int i = SettingsActivity.DEFAULT_STATE;
                 Context appContext = this_.getApplicationContext().getApplicationContext();
                 boolean deleted = UserSessionManager.deleteRecursively(new File(appContext.getFilesDir(), "new_words_audio"));
                 // Reports success only when both the audio folder deletion and the cache check
@@ -41,7 +40,6 @@ public final class SettingsTask implements Runnable {
                 this_.mainHandler.post(new BooleanRunnable(this_, 3, cleanupCompleted));
                 break;
             case 1:
-                int i2 = SettingsActivity.DEFAULT_STATE;
                 final UserSessionManager sessionManager = new UserSessionManager(this_.getApplicationContext());
                 sessionManager.clearAllUserData();
                 sessionManager.resetLanguagePreferences();

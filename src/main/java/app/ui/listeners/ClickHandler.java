@@ -67,7 +67,6 @@ public final class ClickHandler implements View.OnClickListener {
             default: {
                 final MembershipCenterHolder holder = (MembershipCenterHolder)this.target;
                 ResultHandler actions = holder.resultHandler;
-                int i = MembershipCenterActivity.REQUEST_CODE;
                 MembershipCenterActivity activity = (MembershipCenterActivity)actions.target;
                 // Catalog loading is requested before the purchase screen starts.
                 ProductCatalogLoader.instance.loadCatalog(activity, false, null);

@@ -24,7 +24,6 @@ public final class HomeTopBarLongClickListener implements View.OnLongClickListen
 
     @Override
     public final boolean onLongClick(View view) {
-        int i = HomeTopBarView.DEFAULT_STYLE;
         // host.adapter must wrap a HomeActivity, or this cast throws ClassCastException.
         HomeActivity activity = (HomeActivity) ((ObjectAdapter) this.host.value).target;
         int mode = this.info.mode;
