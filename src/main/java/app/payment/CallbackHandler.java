@@ -82,10 +82,9 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
 
     @Override
     public void accept(String avatarPath) {
-        String str = avatarPath;
-        PersonalActivity this$0 = (PersonalActivity) this.owner;
-        this$0.getClass();
-        this$0.runOnUiThread(new PersonalAvatarTask(this$0, str, (Bitmap) this.value, 0));
+        PersonalActivity activity = (PersonalActivity) this.owner;
+        activity.getClass();
+        activity.runOnUiThread(new PersonalAvatarTask(activity, avatarPath, (Bitmap) this.value, 0));
     }
 
     @Override
@@ -166,12 +165,11 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
     }
 
     @Override
-    public void onError(String type) {
-        String message = type;
-        PersonalHolder this$0 = (PersonalHolder) this.owner;
-        this$0.getClass();
-        DispatchRunnable t = new DispatchRunnable(this$0, message, (String) this.value, 18);
-        ((PersonalActivity) this$0.activity).runOnUiThread(t);
+    public void onError(String message) {
+        PersonalHolder holder = (PersonalHolder) this.owner;
+        holder.getClass();
+        DispatchRunnable t = new DispatchRunnable(holder, message, (String) this.value, 18);
+        ((PersonalActivity) holder.activity).runOnUiThread(t);
     }
 
     @Override
@@ -258,8 +256,8 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
         switch (this.kind) {
             // Refreshes the profile after a purchase.
             case 0:
-                ProductPurchaseActivity this$0 = (ProductPurchaseActivity) this.owner;
-                this$0.getClass();
+                ProductPurchaseActivity purchaseActivity = (ProductPurchaseActivity) this.owner;
+                purchaseActivity.getClass();
                 ProductPurchaseActivity.logEvent("ACCOUNT_REFRESH_USER_SUCCESS", "queryUserInfo after purchase success: response=" + response);
                 UserProfile target = (UserProfile) this.value;
                 UserSessionManager.updateProfile(target, response, false);
@@ -288,36 +286,36 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
             case 8:
                 // Kind 8 clears the loading state and shows the toast. Cached media and saved
                 // entries are only removed, and a refresh started, when a manager exists.
-                NewWordsActivity this$02 = (NewWordsActivity) this.owner;
-                boolean loading = this$02.loading;
+                NewWordsActivity newWordsActivity = (NewWordsActivity) this.owner;
+                boolean loading = newWordsActivity.loading;
                 if (loading) {
-                    this$02.loading = false;
-                    this$02.updateActionButton();
+                    newWordsActivity.loading = false;
+                    newWordsActivity.updateActionButton();
                 }
-                VoxiUtils.showResourceToast(this$02, 2131690013, VoxiUtils.getToastOffsetPx(this$02), 1);
-                TaggedHolder manager = this$02.manager;
+                VoxiUtils.showResourceToast(newWordsActivity, 2131690013, VoxiUtils.getToastOffsetPx(newWordsActivity), 1);
+                TaggedHolder manager = newWordsActivity.manager;
                 if (manager != null) {
                     ArrayList list = (ArrayList) this.value;
-                    this$02.deleteCachedMedia(list);
+                    newWordsActivity.deleteCachedMedia(list);
                     manager.removeSavedEntries(list);
-                    this$02.flagPending = true;
+                    newWordsActivity.flagPending = true;
                     manager.refreshWordList();
                     return;
                 }
                 return;
             case 10:
-                DeviceManagementActivity this$03 = (DeviceManagementActivity) this.owner;
-                this$03.getClass();
+                DeviceManagementActivity managementActivity = (DeviceManagementActivity) this.owner;
+                managementActivity.getClass();
                 UserProfile target3 = (UserProfile) this.value;
                 UserSessionManager.updateProfile(target3, response, false);
-                this$03.mainHandler.post(new ConnectivityChecker(this$03, 0));
+                managementActivity.mainHandler.post(new ConnectivityChecker(managementActivity, 0));
                 return;
             case 11:
-                MyDevicesActivity this$04 = (MyDevicesActivity) this.owner;
-                this$04.getClass();
+                MyDevicesActivity devicesActivity = (MyDevicesActivity) this.owner;
+                devicesActivity.getClass();
                 UserProfile target4 = (UserProfile) this.value;
                 UserSessionManager.updateProfile(target4, response, false);
-                this$04.mainHandler.post(new TaskRunnable(26, this$04));
+                devicesActivity.mainHandler.post(new TaskRunnable(26, devicesActivity));
                 return;
             default:
                 // Kind 19: a null profile is replaced with an empty one, and completion runs after
