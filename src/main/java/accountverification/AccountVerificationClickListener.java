@@ -69,7 +69,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                     Context context = authRepository2.context;
                     // An entry that looks like a phone number must also be a valid one
                     if (phoneEnabled && !input.contains("@") && AuthRepository.PHONE_PATTERN.matcher(input).matches() && !AuthRepository.CN_PHONE_PATTERN.matcher(AuthRepository.normalizePhone(input)).matches()) {
-                        onFailed.onError(context.getString(2131689518));
+                        onFailed.onError(context.getString(R.string.account_error_invalid_phone));
                     } else {
                         // Type 1, or an empty account value, is rejected locally. The error text
                         // depends on whether phone login is enabled.
@@ -122,7 +122,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 }
                             }
                         } else {
-                            onFailed.onError(context.getString(phoneEnabled ? 2131689516 : 2131689517));
+                            onFailed.onError(context.getString(phoneEnabled ? R.string.account_error_invalid_phone_or_email : R.string.account_error_invalid_email));
                         }
                     }
                     return;
@@ -158,7 +158,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                         if (accountType != 1 && !account.isEmpty()) {
                             // An empty code is rejected before any request is built.
                             if (codeText.isEmpty()) {
-                                onFailed.onError(context.getString(2131689513));
+                                onFailed.onError(context.getString(R.string.account_error_code_required));
                             } else if (accountType == 3) {
                                 ApiClient apiClient = ApiClient.INSTANCE;
                                 TokenSuccessListener onSuccess = new TokenSuccessListener(authRepository4, onVerified, onFailed, 0);
@@ -196,7 +196,7 @@ public final class AccountVerificationClickListener implements View.OnClickListe
                                 }
                             }
                         } else {
-                            onFailed.onError(context.getString(authRepository4.isChinaRegion ? 2131689516 : 2131689517));
+                            onFailed.onError(context.getString(authRepository4.isChinaRegion ? R.string.account_error_invalid_phone_or_email : R.string.account_error_invalid_email));
                         }
                         return;
                     }

@@ -3,6 +3,7 @@ package auth;
 import accountverification.AccountVerificationCallback;
 
 import app.network.ErrorCallback2;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Reports a failed sign-up request through callback. A null exception or a blank message falls
@@ -23,12 +24,12 @@ public final class AuthFailureListener implements ErrorCallback2 {
    public void onError(Exception e) {
    switch (type) {
       case 0:
-      String message = owner.getErrorMessage(e, 2131689527);
+      String message = owner.getErrorMessage(e, R.string.account_error_send_code_failed);
       callback.onError(message);
       break;
 
       default:
-      String message2 = owner.getErrorMessage(e, 2131689527);
+      String message2 = owner.getErrorMessage(e, R.string.account_error_send_code_failed);
       callback.onError(message2);
       break;
    }

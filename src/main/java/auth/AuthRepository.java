@@ -31,6 +31,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Sends login requests and interprets login and sign-up responses. A response may be a JSON
@@ -162,10 +163,10 @@ public final class AuthRepository {
          }
 
          // The server message is used unless it is blank or "ok".
-         String message = getMessageOr(response, this.context.getString(2131689521));
+         String message = getMessageOr(response, this.context.getString(R.string.account_signed_in));
          successCallback.onError(message);
       } else {
-         failureCallback.onError(getMessageOr(response, this.context.getString(2131689520)));
+         failureCallback.onError(getMessageOr(response, this.context.getString(R.string.account_error_login_failed)));
       }
    }
 
@@ -173,7 +174,7 @@ public final class AuthRepository {
       String token = toTrimmedString(idToken);
       // A null or blank token fails at once, with no request sent.
       if (token.isEmpty()) {
-         failureCallback.onError(this.context.getString(2131689520));
+         failureCallback.onError(this.context.getString(R.string.account_error_login_failed));
       } else {
          ApiClient client = ApiClient.INSTANCE;
          LoginSuccessListener onSuccess = new LoginSuccessListener(this, successCallback, failureCallback, 0);
@@ -196,7 +197,7 @@ public final class AuthRepository {
    public final void loginWithAccessToken(String accessToken, ErrorListener successCallback, ErrorListener failureCallback) {
       String token = toTrimmedString(accessToken);
       if (token.isEmpty()) {
-         failureCallback.onError(this.context.getString(2131689520));
+         failureCallback.onError(this.context.getString(R.string.account_error_login_failed));
       } else {
          ApiClient client = ApiClient.INSTANCE;
          LoginSuccessListener onSuccess = new LoginSuccessListener(this, successCallback, failureCallback, 1);
@@ -223,11 +224,11 @@ public final class AuthRepository {
       int statusCode = getResponseCode(response);
       Context context = this.context;
       if (statusCode == 1) {
-         successCallback.onError(context.getString(2131689514));
+         successCallback.onError(context.getString(R.string.account_code_sent));
          return;
       }
 
-      String message = getMessageOr(response, context.getString(2131689527));
+      String message = getMessageOr(response, context.getString(R.string.account_error_send_code_failed));
       failureCallback.onError(message);
    }
 

@@ -1,6 +1,7 @@
 package auth;
 
 import app.network.ErrorCallback2;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Reports a failed login request through callback. An exception with no usable message falls back
@@ -23,7 +24,7 @@ public final class LoginFailureListener implements ErrorCallback2 {
       case 0:
          String msg = owner.getErrorMessage(
                  exception,
-                 2131689520
+                 R.string.account_error_login_failed
          );
 
          callback.onError(msg);
@@ -32,7 +33,7 @@ public final class LoginFailureListener implements ErrorCallback2 {
       default:
          String msg2 = owner.getErrorMessage(
                  exception,
-                 2131689520
+                 R.string.account_error_login_failed
          );
 
          callback.onError(msg2);

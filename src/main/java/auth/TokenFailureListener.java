@@ -3,6 +3,7 @@ package auth;
 import accountverification.AccountVerificationCallback;
 
 import app.network.ErrorCallback2;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Reports a failed token request through callback. A null exception or a blank message falls back
@@ -25,7 +26,7 @@ public final class TokenFailureListener implements ErrorCallback2 {
       case 0:
       String msg = owner.getErrorMessage(
               exception,
-              2131689520
+              R.string.account_error_login_failed
       );
       callback.onError(msg);
       break;
@@ -33,7 +34,7 @@ public final class TokenFailureListener implements ErrorCallback2 {
       default:
       String msg2 = owner.getErrorMessage(
               exception,
-              2131689520
+              R.string.account_error_login_failed
       );
       callback.onError(msg2);
       break;

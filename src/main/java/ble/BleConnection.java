@@ -45,6 +45,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
+import com.dalvetro.VoxiGo.R;
 
 public final class BleConnection {
     // The three UUIDs are placeholders of this project's own: a device must offer the same ones.
@@ -932,22 +933,22 @@ public final class BleConnection {
             String message;
             switch (PageMode.ordinal(errorCode)) {
                 case 0:
-                    message = this.context.getString(2131689695);
+                    message = this.context.getString(R.string.ble_error_bluetooth_off);
                     break;
                 case 1:
-                    message = this.context.getString(2131689563);
+                    message = this.context.getString(R.string.ble_error_not_connected);
                     break;
                 case 2:
-                    message = this.context.getString(2131689694);
+                    message = this.context.getString(R.string.ble_error_service_missing);
                     break;
                 case 3:
-                    message = this.context.getString(2131689690);
+                    message = this.context.getString(R.string.ble_error_write_failed);
                     break;
                 case 4:
-                    message = this.context.getString(2131689689);
+                    message = this.context.getString(R.string.ble_error_timeout);
                     break;
                 case 5:
-                    message = this.context.getString(2131689693);
+                    message = this.context.getString(R.string.ble_error_unknown);
                     break;
                 default:
                     message = null;
@@ -1219,7 +1220,7 @@ public final class BleConnection {
                     String errorMsg = toUpperAlphanumeric(mac);
                     String nameMsg;
                     if (errorMsg.isEmpty() || (nameMsg = trimToEmpty(this.macNameMap.get(errorMsg))).isEmpty()) {
-                        nameMsg = context.getString(2131689567);
+                        nameMsg = context.getString(R.string.ble_error_bind_failed);
                     }
 
                     this.handleActivateFailure(logMsg, nameMsg);

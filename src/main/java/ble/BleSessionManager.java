@@ -27,6 +27,7 @@ import com.dalvetro.VoxiGo.controllers.settings.devicemanagement.AddDeviceActivi
 import java.lang.ref.WeakReference;
 
 import app.holder.ActivityHolder;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Runs the automatic BLE connector only while an eligible activity is in front and no voice
@@ -249,7 +250,7 @@ public final class BleSessionManager implements Application.ActivityLifecycleCal
             return;
         }
         if (isEligibleActivity(activity)) {
-            VoxiUtils.showResourceToast(activity, 2131689564, VoxiUtils.getToastOffsetPx(activity), 0);
+            VoxiUtils.showResourceToast(activity, R.string.permission_denied_bluetooth, VoxiUtils.getToastOffsetPx(activity), 0);
         }
     }
 }

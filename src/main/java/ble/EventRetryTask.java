@@ -23,6 +23,7 @@ import persistence.SessionFactory;
 import util.TaskCallback;
 
 import java.io.File;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Shared callback for three owners. execute() serves a scene repository, onError a new-words activity
@@ -127,7 +128,7 @@ public final class EventRetryTask implements SuccessCallback, ErrorCallback2, Ta
         // rejection.
         boolean codeOk = codeInteger != null && codeInteger.intValue() > 0;
         String message = BleConnection.extractMessage(o,
-                codeOk ? "MAC 地址绑定完成" : bleConnection.context.getString(2131689567));
+                codeOk ? "MAC 地址绑定完成" : bleConnection.context.getString(R.string.ble_error_bind_failed));
         if (codeOk) {
             bleConnection.activated = true;
             bleConnection.activating = false;

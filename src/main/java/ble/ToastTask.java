@@ -9,6 +9,7 @@ import android.content.Context;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
 
 import app.holder.ActivityHolder;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Shows a message for the BLE session. Kind 0 shows a toast and any other kind shows a notice,
@@ -34,14 +35,14 @@ public final class ToastTask implements Runnable {
                 Activity activity = session.getCurrentActivity();
                 String message = this.message;
                 if (activity != null) {
-                    VoxiUtils.showToastAtOffset(activity, activity.getString(2131689680, message),
+                    VoxiUtils.showToastAtOffset(activity, activity.getString(R.string.ble_device_connected_toast, message),
                             VoxiUtils.getToastOffsetPx(activity));
                 } else {
                     VoxiGoApplication application = session.application;
                     Context localizedContext = VoxiUtils.wrapWithLocale(application,
                             new LanguageManager(application).resolveSystemLanguage());
                     VoxiUtils.showToastAtOffset(localizedContext,
-                            localizedContext.getString(2131689680, message),
+                            localizedContext.getString(R.string.ble_device_connected_toast, message),
                             VoxiUtils.getToastOffsetPx(localizedContext));
                 }
                 return;
@@ -50,13 +51,13 @@ public final class ToastTask implements Runnable {
                 Activity activity2 = session2.getCurrentActivity();
                 message = this.message;
                 if (activity2 != null) {
-                    String hint = activity2.getString(2131689681, message);
+                    String hint = activity2.getString(R.string.ble_device_disconnected_notice, message);
                     VoxiUtils.showToastAtOffset(activity2, hint, VoxiUtils.getToastOffsetPx(activity2));
                 } else {
                     VoxiGoApplication application2 = session2.application;
                     Context localizedContext = VoxiUtils.wrapWithLocale(application2,
                             new LanguageManager(application2).resolveSystemLanguage());
-                    String hint = localizedContext.getString(2131689681, message);
+                    String hint = localizedContext.getString(R.string.ble_device_disconnected_notice, message);
                     VoxiUtils.showToastAtOffset(localizedContext, hint, VoxiUtils.getToastOffsetPx(localizedContext));
                 }
                 return;

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Mode 0 logs the device in and chains to mode 1; mode 1 (the default branch) turns the login
@@ -58,7 +59,7 @@ public final class AuthSuccessCallback implements SuccessCallback {
                 // With no existing profile, a new one starts with an empty id and the default
                 // display name from resources.
                 if (clone == null) {
-                    clone = new UserProfile("", homeActivity.getString(2131689547));
+                    clone = new UserProfile("", homeActivity.getString(R.string.profile_default_nickname));
                 }
                 // The user id comes from the first non-empty source: the response, the existing
                 // profile, the X-Device-ID header, then "echolink-<current millis>".
@@ -90,7 +91,7 @@ public final class AuthSuccessCallback implements SuccessCallback {
                 }
                 String string;
                 if ((string = findStringByKeys4).isEmpty()) {
-                    string = homeActivity.getString(2131689547);
+                    string = homeActivity.getString(R.string.profile_default_nickname);
                 }
                 String string2;
                 if (string != null) {

@@ -48,6 +48,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Runnable that dispatches on kind. The types of target and payload depend on kind, and a mismatch
@@ -285,9 +286,9 @@ public final class TaskRunnable implements Runnable {
             if (!activity.isFinishing() && !activity.isDestroyed()) {
                if (((CaptureException)this.payload).code == -4) {
                   activity.disableAutoPlayIfNoBle();
-                  VoxiUtils.showResourceToast(activity, 2131689704, VoxiUtils.getToastOffsetPx(activity), 0);
+                  VoxiUtils.showResourceToast(activity, R.string.audio_output_unavailable, VoxiUtils.getToastOffsetPx(activity), 0);
                } else {
-                  VoxiUtils.showResourceToast(activity, 2131690156, activity.getBottomOffset(), 0);
+                  VoxiUtils.showResourceToast(activity, R.string.sentence_test_playback_failed, activity.getBottomOffset(), 0);
                }
             }
             return;
@@ -637,13 +638,13 @@ public final class TaskRunnable implements Runnable {
                // A null bitmap means the avatar could not be produced, and only an error toast is
                // shown.
                if (avatar == null) {
-                  VoxiUtils.showResourceToast(activity, 2131690061, VoxiUtils.getToastOffsetPx(activity), 0);
+                  VoxiUtils.showResourceToast(activity, R.string.personal_image_unreadable, VoxiUtils.getToastOffsetPx(activity), 0);
                } else if (activity.isAlive() && activity.adapter != null && !activity.saving && !activity.pickerOpen && !activity.cropping && !activity.deleting && !activity.uploading) {
                   activity.saving = true;
                   activity.updateLogoutButton();
                   int offset = VoxiUtils.getToastOffsetPx(activity);
-                  TextView toastView = (TextView)LayoutInflater.from(activity).inflate(2131427483, (ViewGroup)null, false);
-                  toastView.setText(2131690071);
+                  TextView toastView = (TextView)LayoutInflater.from(activity).inflate(R.layout.view_toast_text, (ViewGroup)null, false);
+                  toastView.setText(R.string.personal_avatar_uploading);
                   VoxiUtils.showToastView(activity, toastView, offset, 0);
                   CosCredentialFetcher fetcher = CosCredentialFetcher.instance;
                   CallbackHandler onSuccess = new CallbackHandler(activity, 15, avatar);

@@ -10,6 +10,7 @@ import androidx.core.graphics.drawable.IconCompat;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.Objects;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Builds an action with a fixed icon, auth required, generated replies allowed and an empty extras
@@ -29,7 +30,7 @@ public final class NotificationActionBuilder {
         this.authRequired = true;
         this.extras = new Bundle();
         this.allowGeneratedReplies = true;
-        this.icon = IconCompat.createWithResource(null, "", 2131165421);
+        this.icon = IconCompat.createWithResource(null, "", R.drawable.ic_notification_action);
         // Titles longer than 5120 characters are cut to the first 5120.
         CharSequence cs = NotificationBuilderCompat.truncate(title);
         this.title = cs;

@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Callback whose behaviour is selected by {@code kind}.
@@ -292,7 +293,7 @@ public final class CallbackHandler implements SuccessCallback, ErrorCallback2, L
                     newWordsActivity.loading = false;
                     newWordsActivity.updateActionButton();
                 }
-                VoxiUtils.showResourceToast(newWordsActivity, 2131690013, VoxiUtils.getToastOffsetPx(newWordsActivity), 1);
+                VoxiUtils.showResourceToast(newWordsActivity, R.string.new_words_practice_sent, VoxiUtils.getToastOffsetPx(newWordsActivity), 1);
                 TaggedHolder manager = newWordsActivity.manager;
                 if (manager != null) {
                     ArrayList list = (ArrayList) this.value;

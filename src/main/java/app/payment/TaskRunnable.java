@@ -55,6 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.RejectedExecutionException;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Runs one of many small actions chosen by taskKind. The payload must be the type that the
@@ -489,7 +490,7 @@ public final class TaskRunnable implements Runnable {
                 if (!sentenceTestActivity.isBlePlaybackActive()) {
                     return;
                 }
-                sentenceTestActivity.showToast(2131689692);
+                sentenceTestActivity.showToast(R.string.recognition_error);
                 sentenceTestActivity.stopSession(false, true);
                 return;
             }

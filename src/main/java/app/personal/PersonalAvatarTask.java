@@ -16,6 +16,7 @@ import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import com.dalvetro.VoxiGo.R;
 
 public final class PersonalAvatarTask implements Runnable {
 
@@ -48,7 +49,7 @@ public final class PersonalAvatarTask implements Runnable {
                         // reports it and clears savingProfile on the UI thread.
                         String v = str == null ? "" : str.trim();
                         if (v.isEmpty()) {
-                            personalCallback.showMessage(((PersonalActivity) adapter.target).getString(2131690069));
+                            personalCallback.showMessage(((PersonalActivity) adapter.target).getString(R.string.personal_avatar_failed));
                             return;
                         }
                         AccountManager accountManager = AccountManager.instance;

@@ -10,6 +10,7 @@ import app.network.VoxiUtils;
 import app.payment.ImageLoadTask;
 
 import com.dalvetro.VoxiGo.controllers.settings.personal.PersonalActivity;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * One callback type serves several roles. action picks the branch in i() and showMessage().
@@ -95,7 +96,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
                     }
                     if (uri == null) {
                         int toastOffsetPx2 = VoxiUtils.getToastOffsetPx(activity);
-                        VoxiUtils.showResourceToast(activity, 2131690061, toastOffsetPx2, 0);
+                        VoxiUtils.showResourceToast(activity, R.string.personal_image_unreadable, toastOffsetPx2, 0);
                         activity.onImagePickFailed();
                     } else {
                         if (data != null) {
@@ -122,7 +123,7 @@ public final class PersonalCallback implements androidx.activity.result.Activity
                     activity.launchCamera();
                 } else if (activity.isAlive()) {
                     int toastOffsetPx = VoxiUtils.getToastOffsetPx(activity);
-                    VoxiUtils.showResourceToast(activity, 2131690057, toastOffsetPx, 0);
+                    VoxiUtils.showResourceToast(activity, R.string.permission_denied_camera, toastOffsetPx, 0);
                 }
                 return;
             }

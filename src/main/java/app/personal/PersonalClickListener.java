@@ -47,7 +47,7 @@ public final class PersonalClickListener implements View.OnClickListener {
                         && !activity.loadingProfile && !activity.finishingUp) {
                     // Action 3 opens this dialog and passes PersonalRunnable 4 to it. Action 4 does
                     // the reverse and passes 3.
-                    activity.showConfirmDialog(2131690091, 2131690090, 2131690089, 2131034980, 2131165369,
+                    activity.showConfirmDialog(R.string.personal_delete_title, R.string.personal_delete_message, R.string.personal_delete_confirm, R.color.dialog_title_danger, R.drawable.bg_dialog_danger_button,
                             new PersonalRunnable(activity, 4));
                 }
                 return;
@@ -55,7 +55,7 @@ public final class PersonalClickListener implements View.OnClickListener {
             case 4: {
                 if (activity.isAlive() && !activity.saving && !activity.uploading
                         && !activity.loadingProfile && !activity.finishingUp) {
-                    activity.showConfirmDialog(2131690081, 2131690080, 2131690079, 2131034953, 2131165367,
+                    activity.showConfirmDialog(R.string.personal_logout_title, R.string.personal_logout_message, R.string.personal_logout_confirm, R.color.dialog_title_text, R.drawable.bg_dialog_confirm_button,
                             new PersonalRunnable(activity, 3));
                 }
                 return;
@@ -94,15 +94,15 @@ public final class PersonalClickListener implements View.OnClickListener {
                 if (dialog != null && dialog.isShowing()) {
                     return;
                 }
-                View createView = LayoutInflater.from(activity).inflate(2131427481, null, false);
+                View createView = LayoutInflater.from(activity).inflate(R.layout.view_home_prompt_dialog, null, false);
                 TextView textView = createView.findViewById(R.id.dialog_title);
                 TextView textView2 = createView.findViewById(R.id.dialog_message);
                 TextView textView3 = createView.findViewById(R.id.dialog_positive);
                 TextView textView4 = createView.findViewById(R.id.dialog_negative);
-                textView.setText(2131690068);
+                textView.setText(R.string.personal_photo_title);
                 textView2.setVisibility(8);
-                textView3.setText(2131690067);
-                textView4.setText(2131690066);
+                textView3.setText(R.string.personal_photo_gallery);
+                textView4.setText(R.string.personal_photo_camera);
                 // The two buttons share a parent, which is switched to a vertical stack. Each
                 // button fills the width and is 44dp tall, with a 12dp gap above the second.
                 LinearLayout linearLayout = (LinearLayout) textView3.getParent();

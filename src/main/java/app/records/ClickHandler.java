@@ -50,6 +50,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * One click listener for six actions chosen by mode. The types of first, second and extra depend
@@ -223,7 +224,7 @@ public final class ClickHandler implements View.OnClickListener {
                 activity.permissionFlowDone = true;
                 activity.blePermissionPromptSuppressed = true;
                 activity.bleDeviceListPromptBlocked = true;
-                VoxiUtils.showPermissionPurposeOverlay(activity, 2131165507, 2131690048, 2131690047);
+                VoxiUtils.showPermissionPurposeOverlay(activity, R.drawable.ic_purpose_bluetooth, R.string.purpose_bluetooth_title, R.string.purpose_bluetooth_detail);
                 String[] permissions = (String[]) this.extra;
                 activity.blePermissionLauncher.launch(permissions);
                 return;
@@ -238,7 +239,7 @@ public final class ClickHandler implements View.OnClickListener {
                 sessionManager.pendingPermissions = null;
                 if (pending != null && pending.length != 0) {
                     Activity activity = (Activity) this.extra;
-                    VoxiUtils.showPermissionPurposeOverlay(activity, 2131165507, 2131690048, 2131690047);
+                    VoxiUtils.showPermissionPurposeOverlay(activity, R.drawable.ic_purpose_bluetooth, R.string.purpose_bluetooth_title, R.string.purpose_bluetooth_detail);
                     // The result of this request comes back with request code 2846.
                     ActivityCompat.requestPermissions(activity, pending, 2846);
                 } else {
@@ -356,7 +357,7 @@ public final class ClickHandler implements View.OnClickListener {
                     final String cleaned = nickname != null ? nickname.trim() : "";
                     // An empty nickname shows a message and sends no request.
                     if (cleaned.isEmpty()) {
-                        failure.showMessage(((PersonalActivity) handler.target).getString(2131690086));
+                        failure.showMessage(((PersonalActivity) handler.target).getString(R.string.personal_nickname_empty));
                     } else {
                         AccountManager manager = AccountManager.instance;
                         manager.loadAccount();

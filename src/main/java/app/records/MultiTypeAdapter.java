@@ -32,6 +32,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.google.android.material.card.MaterialCardView;
 
 import java.util.ArrayList;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Serves four row kinds chosen by viewType. Type 0 shows PanelItem rows, 1 shows BleDeviceInfo
@@ -141,7 +142,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
             case 0:
                 SettingsItemViewHolder settingsItemViewHolder;
                 if (view2 == null) {
-                    View inflate = ((LayoutInflater) this.source).inflate(2131427394, parent, false);
+                    View inflate = ((LayoutInflater) this.source).inflate(R.layout.view_settings_item, parent, false);
                     SettingsItemViewHolder settingsItemViewHolder2 = new SettingsItemViewHolder(inflate);
                     inflate.setTag(settingsItemViewHolder2);
                     view2 = inflate;
@@ -158,7 +159,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
             case 1:
                 QuotaCardHolder quotaCardHolder;
                 if (view2 == null) {
-                    View inflate = ((LayoutInflater) this.source).inflate(2131427391, parent, false);
+                    View inflate = ((LayoutInflater) this.source).inflate(R.layout.view_quota_card, parent, false);
                     QuotaCardHolder quotaCardHolder2 = new QuotaCardHolder(inflate);
                     inflate.setTag(quotaCardHolder2);
                     view2 = inflate;
@@ -170,7 +171,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 // The address goes in the title and the name goes in the subtitle.
                 quotaCardHolder.planView.setText(bleDeviceInfo.address);
                 quotaCardHolder.sourceView.setText(bleDeviceInfo.name);
-                quotaCardHolder.hoursView.setText(parent.getContext().getString(2131689566, bleDeviceInfo.rssi));
+                quotaCardHolder.hoursView.setText(parent.getContext().getString(R.string.device_signal_strength, bleDeviceInfo.rssi));
                 int statusColor;
                 int strokeColor;
                 int statusRes;
@@ -178,24 +179,24 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 // the default status text and colours.
                 switch (PageMode.ordinal(bleDeviceInfo.bondState)) {
                     case 1:
-                        statusColor = parent.getContext().getColor(2131034948);
-                        strokeColor = parent.getContext().getColor(2131034951);
-                        statusRes = 2131689554;
+                        statusColor = parent.getContext().getColor(R.color.device_status_connecting_text);
+                        strokeColor = parent.getContext().getColor(R.color.device_status_connecting_stroke);
+                        statusRes = R.string.device_status_connecting;
                         break;
                     case 2:
-                        statusColor = parent.getContext().getColor(2131034931);
-                        strokeColor = parent.getContext().getColor(2131034931);
-                        statusRes = 2131689553;
+                        statusColor = parent.getContext().getColor(R.color.device_status_connected_text);
+                        strokeColor = parent.getContext().getColor(R.color.device_status_connected_text);
+                        statusRes = R.string.device_status_connected;
                         break;
                     case 3:
-                        statusColor = parent.getContext().getColor(2131034929);
-                        strokeColor = parent.getContext().getColor(2131034930);
-                        statusRes = 2131689555;
+                        statusColor = parent.getContext().getColor(R.color.device_status_failed_text);
+                        strokeColor = parent.getContext().getColor(R.color.device_status_failed_stroke);
+                        statusRes = R.string.device_status_failed;
                         break;
                     default:
-                        statusColor = parent.getContext().getColor(2131034981);
-                        strokeColor = parent.getContext().getColor(2131034928);
-                        statusRes = 2131689552;
+                        statusColor = parent.getContext().getColor(R.color.text_secondary);
+                        strokeColor = parent.getContext().getColor(R.color.device_status_idle_stroke);
+                        statusRes = R.string.device_status_not_connected;
                         break;
                 }
                 // The status text, its colour and the stroke are set on every bind, so a recycled
@@ -208,7 +209,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
             case 2:
                 CardHolder cardHolder;
                 if (view2 == null) {
-                    view2 = ((LayoutInflater) this.source).inflate(2131427413, parent, false);
+                    view2 = ((LayoutInflater) this.source).inflate(R.layout.item_permission_card, parent, false);
                     CardHolder cardHolder2 = new CardHolder(view2);
                     view2.setTag(cardHolder2);
                     cardHolder = cardHolder2;
@@ -233,7 +234,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 // -1 is 0xFFFFFFFF, which is opaque white.
                 materialCardView.setCardBackgroundColor(-1);
                 View view3 = cardHolder.rootView;
-                materialCardView.setStrokeColor(ColorUtils.getColor(view3.getContext(), 2131034901));
+                materialCardView.setStrokeColor(ColorUtils.getColor(view3.getContext(), R.color.device_card_stroke));
                 // The stroke is 1 dp rounded to pixels. At density 1.5 that is 1.5, which rounds
                 // to 2 px.
                 materialCardView.setStrokeWidth(Math.round(1.0f * view3.getResources().getDisplayMetrics().density));
@@ -250,7 +251,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                     // horizontally.
                     linearLayout3.setGravity(16);
                     linearLayout3.setOrientation(0);
-                    linearLayout3.setBackgroundResource(2131165317);
+                    linearLayout3.setBackgroundResource(R.drawable.bg_device_action_row);
                     linearLayout3.setPadding(dpToPx(parent, 22.0f), 0, dpToPx(parent, 22.0f), 0);
                     linearLayout3.setMinimumHeight(dpToPx(parent, 82.0f));
                     // The height is fixed at 82 dp and also used as the minimum, with the width
@@ -278,7 +279,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                     buttonView.setLineSpacing(0.0f, 1.0f);
                     buttonView.setPadding(dpToPx(parent, 8.0f), 0, dpToPx(parent, 8.0f), 0);
                     // This label is the same resource the default state assigns on bind.
-                    buttonView.setText(2131689535);
+                    buttonView.setText(R.string.device_action_connect);
                     // -1 is opaque white.
                     buttonView.setTextColor(-1);
                     buttonView.setTextSize(16.0f);
@@ -291,7 +292,7 @@ public final class MultiTypeAdapter extends BaseAdapter {
                         config.setAutoSizeTextTypeUniformWithConfiguration(10, 16, 1, 2);
                     }
                     buttonView.setTypeface(Typeface.DEFAULT_BOLD);
-                    buttonView.setBackgroundResource(2131165316);
+                    buttonView.setBackgroundResource(R.drawable.bg_device_action_button);
                     // The button is kept unfocusable so it does not take focus away from the list
                     // row.
                     buttonView.setFocusable(false);
@@ -309,13 +310,13 @@ public final class MultiTypeAdapter extends BaseAdapter {
                 int labelRes;
                 switch (PageMode.ordinal(i3)) {
                     case 1:
-                        labelRes = 2131689554;
+                        labelRes = R.string.device_status_connecting;
                         break;
                     case 2:
-                        labelRes = 2131689553;
+                        labelRes = R.string.device_status_connected;
                         break;
                     default:
-                        labelRes = 2131689535;
+                        labelRes = R.string.device_action_connect;
                         break;
                 }
                 TextView textView3 = actionHolder.actionButton;

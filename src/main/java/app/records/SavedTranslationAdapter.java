@@ -127,7 +127,7 @@ public final class SavedTranslationAdapter extends BaseAdapter {
         // A duplicate shows a toast but still goes on to dispatch, because only STATUS_FAILED
         // returns early. Dispatch gets the untrimmed text.
         if (status == STATUS_DUPLICATE) {
-            VoxiUtils.showResourceToast(context, 2131690009, VoxiUtils.getToastOffsetPx(context), 0);
+            VoxiUtils.showResourceToast(context, R.string.saved_translation_duplicate, VoxiUtils.getToastOffsetPx(context), 0);
         }
         if (status == STATUS_FAILED) {
             return;
@@ -296,9 +296,9 @@ public final class SavedTranslationAdapter extends BaseAdapter {
                 context,
                 timeText,
                 R.string.home_saved_translation_time_unknown,
-                2131558402,
-                2131558401,
-                2131558400);
+                R.plurals.saved_translation_minutes_ago,
+                R.plurals.saved_translation_hours_ago,
+                R.plurals.saved_translation_days_ago);
         subtitle.setText(relativeTime);
         deleteIcon.setVisibility(View.VISIBLE);
         deleteIcon.setContentDescription(context.getString(R.string.home_saved_translation_delete));

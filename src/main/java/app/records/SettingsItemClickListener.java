@@ -65,6 +65,7 @@ import permissions.CardEntry;
 import app.language.LanguageListItem;
 import app.language.LanguagePickerAdapter;
 import app.compat.ObjectAdapter;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * One listener serves several screens' lists; kind picks the branch and target must be that
@@ -108,7 +109,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                 // here is never paired with an old device.
                 deviceConnectionController.selectedDevice = null;
                 deviceConnectionController.updateState(2, str);
-                deviceConnectionController.activity.showStatus(deviceConnectionController.context.getString(2131689570, bleDeviceInfo.address));
+                deviceConnectionController.activity.showStatus(deviceConnectionController.context.getString(R.string.device_connecting_to, bleDeviceInfo.address));
                 BleConnection bleConnection = deviceConnectionController.bleManager;
                 // The next state is set before connect() so the connection already holds it when
                 // the connect call runs.
@@ -220,17 +221,17 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                             // The confirmation dialog is built only when none is showing. It is
                             // stored in secondDialog below so the next tap can see it.
                             if (settingsActivity.isActive() && ((dialog2 = settingsActivity.secondDialog) == null || !dialog2.isShowing())) {
-                                View viewInflate = LayoutInflater.from(settingsActivity).inflate(2131427487, null, false);
-                                TextView textView = (TextView) viewInflate.findViewById(2131231489);
-                                TextView textView2 = (TextView) viewInflate.findViewById(2131231488);
-                                TextView textView3 = (TextView) viewInflate.findViewById(2131231486);
-                                TextView textView4 = (TextView) viewInflate.findViewById(2131231487);
-                                textView.setText(2131690175);
-                                textView.setTextColor(ColorUtils.getColor(settingsActivity, 2131034953));
-                                textView2.setText(2131690174);
-                                textView3.setText(2131690172);
-                                textView3.setBackgroundResource(2131165367);
-                                textView4.setText(2131690173);
+                                View viewInflate = LayoutInflater.from(settingsActivity).inflate(R.layout.view_confirm_dialog, null, false);
+                                TextView textView = (TextView) viewInflate.findViewById(R.id.confirm_dialog_title);
+                                TextView textView2 = (TextView) viewInflate.findViewById(R.id.confirm_dialog_message);
+                                TextView textView3 = (TextView) viewInflate.findViewById(R.id.confirm_dialog_positive);
+                                TextView textView4 = (TextView) viewInflate.findViewById(R.id.confirm_dialog_negative);
+                                textView.setText(R.string.settings_clear_cache_dialog_title);
+                                textView.setTextColor(ColorUtils.getColor(settingsActivity, R.color.dialog_title_text));
+                                textView2.setText(R.string.settings_clear_cache_message);
+                                textView3.setText(R.string.settings_clear_cache_confirm);
+                                textView3.setBackgroundResource(R.drawable.bg_dialog_confirm_button);
+                                textView4.setText(R.string.settings_clear_cache_cancel);
                                 DialogBuilder dialogBuilder = new DialogBuilder(settingsActivity);
                                 ((AlertDialog.Builder) dialogBuilder.data).setView(viewInflate);
                                 AlertDialog confirmDialog = dialogBuilder.create();
@@ -262,11 +263,11 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                             if (settingsActivity.isActive() && ((dialog = settingsActivity.dialog) == null || !dialog.isShowing())) {
                                 DialogBuilder dialogBuilder2 = new DialogBuilder(settingsActivity);
                                 AlertDialog.Builder alertParams = (AlertDialog.Builder) dialogBuilder2.data;
-                                alertParams.setTitle(2131690269);
-                                alertParams.setMessage(2131690268);
+                                alertParams.setTitle(R.string.settings_logout_title);
+                                alertParams.setMessage(R.string.settings_logout_message);
                                 alertParams.setNegativeButton(17039360, null);
                                 DialogClickListener dialogClickListener = new DialogClickListener(0, settingsActivity);
-                                alertParams.setPositiveButton(2131690267, dialogClickListener);
+                                alertParams.setPositiveButton(R.string.settings_logout_confirm, dialogClickListener);
                                 SettingsDismissListener settingsDismissListener = new SettingsDismissListener(settingsActivity, 0);
                                 alertParams.setOnDismissListener(settingsDismissListener);
                                 AlertDialog alertDialog = dialogBuilder2.create();
@@ -278,7 +279,7 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                             settingsActivity.helper.getClass();
                             // Types with no case above fall through here; a toast is shown only
                             // when this mapping yields a nonzero resource.
-                            int i4 = i3 != 1 ? i3 == 2 ? 2131690167 : i3 == 3 ? 2131690217 : i3 == 5 ? 2131690177 : 0 : 2131690233;
+                            int i4 = i3 != 1 ? i3 == 2 ? R.string.settings_app_language_unavailable : i3 == 3 ? R.string.settings_native_language_unavailable : i3 == 5 ? R.string.settings_clear_cache_unavailable : 0 : R.string.settings_account_unavailable;
                             if (i4 != 0) {
                                 VoxiUtils.showResourceToast(settingsActivity, i4, VoxiUtils.getToastOffsetPx(settingsActivity), 0);
                                 break;
@@ -398,9 +399,9 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                     if (!cardEntry.granted) {
                         permissionManagementActivity.holder.getClass();
                         int i6 = cardEntry.kind;
-                        int i7 = i6 == 1 ? 2131689889 : i6 == 2 ? 2131690108 : i6 == 3 ? 2131690059 : 0;
+                        int i7 = i6 == 1 ? R.string.permission_bluetooth_title : i6 == 2 ? R.string.permission_microphone_title : i6 == 3 ? R.string.permission_camera_title : 0;
                         permissionManagementActivity.holder.getClass();
-                        int i8 = i6 == 1 ? 2131689888 : i6 == 2 ? 2131690106 : i6 == 3 ? 2131690058 : 0;
+                        int i8 = i6 == 1 ? R.string.permission_bluetooth_message : i6 == 2 ? R.string.permission_microphone_message : i6 == 3 ? R.string.permission_camera_message : 0;
                         if (i7 != 0 && i8 != 0) {
                             TaskRunnable taskRunnable = new TaskRunnable(permissionManagementActivity, 16, cardEntry);
                             // A dialog can't be shown on a finishing or destroyed activity, so the
@@ -412,15 +413,15 @@ public final class SettingsItemClickListener implements AdapterView.OnItemClickL
                                 if (previousDialog != null) {
                                     previousDialog.dismiss();
                                 }
-                                View viewInflate2 = LayoutInflater.from(permissionManagementActivity).inflate(2131427481, null, false);
-                                TextView textView5 = (TextView) viewInflate2.findViewById(2131231039);
-                                TextView textView6 = (TextView) viewInflate2.findViewById(2131231038);
-                                TextView textView7 = (TextView) viewInflate2.findViewById(2131231036);
-                                TextView textView8 = (TextView) viewInflate2.findViewById(2131231037);
+                                View viewInflate2 = LayoutInflater.from(permissionManagementActivity).inflate(R.layout.view_home_prompt_dialog, null, false);
+                                TextView textView5 = (TextView) viewInflate2.findViewById(R.id.dialog_title);
+                                TextView textView6 = (TextView) viewInflate2.findViewById(R.id.dialog_message);
+                                TextView textView7 = (TextView) viewInflate2.findViewById(R.id.dialog_positive);
+                                TextView textView8 = (TextView) viewInflate2.findViewById(R.id.dialog_negative);
                                 textView5.setText(i7);
                                 textView6.setText(i8);
-                                textView7.setText(2131689897);
-                                textView8.setText(2131689895);
+                                textView7.setText(R.string.permission_dialog_later);
+                                textView8.setText(R.string.permission_dialog_allow);
                                 DialogBuilder dialogBuilder3 = new DialogBuilder(permissionManagementActivity);
                                 AlertDialog.Builder alertParams2 = (AlertDialog.Builder) dialogBuilder3.data;
                                 alertParams2.setView(viewInflate2);

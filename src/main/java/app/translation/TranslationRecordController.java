@@ -36,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.regex.Pattern;
+import com.dalvetro.VoxiGo.R;
 
 public final class TranslationRecordController {
 
@@ -151,12 +152,12 @@ public final class TranslationRecordController {
      */
     public static int languagePairLabelRes(String sourceLang, String targetLang) {
         if ("zh-CN".equalsIgnoreCase(sourceLang) && "en-US".equalsIgnoreCase(targetLang)) {
-            return 2131034968;
+            return R.color.direction_zh_to_en_label;
         }
         if ("en-US".equalsIgnoreCase(sourceLang) && "zh-CN".equalsIgnoreCase(targetLang)) {
-            return 2131034965;
+            return R.color.direction_en_to_zh_label;
         }
-        return 2131034966;
+        return R.color.direction_other_label;
     }
 
     /**
@@ -352,33 +353,33 @@ public final class TranslationRecordController {
                     .asList(
                             new PanelItem(
                                     101,
-                                    2131165474,
-                                    activity.getString(2131689659),
-                                    activity.getString(2131689661),
-                                    activity.getString(2131689660)
+                                    R.drawable.ic_panel_tts,
+                                    activity.getString(R.string.settings_panel_tts_title),
+                                    activity.getString(R.string.settings_panel_tts_summary),
+                                    activity.getString(R.string.settings_panel_tts_action)
                             ),
                             new PanelItem(
                                     102,
-                                    2131165475,
-                                    activity.getString(2131689663),
-                                    activity.getString(2131689665),
-                                    activity.getString(2131689664)
+                                    R.drawable.ic_panel_language,
+                                    activity.getString(R.string.settings_panel_language_title),
+                                    activity.getString(R.string.settings_panel_language_summary),
+                                    activity.getString(R.string.settings_panel_language_action)
                             ),
                             new PanelItem(
                                     103,
-                                    2131165473,
-                                    activity.getString(2131689655),
-                                    activity.getString(2131689657),
-                                    activity.getString(2131689656)
+                                    R.drawable.ic_panel_theme,
+                                    activity.getString(R.string.settings_panel_theme_title),
+                                    activity.getString(R.string.settings_panel_theme_summary),
+                                    activity.getString(R.string.settings_panel_theme_action)
                             )
                     );
             final HighlightInfo highlightInfo = new HighlightInfo(
-                    activity.getString(connected ? 2131689551 : 2131689557),
+                    activity.getString(connected ? R.string.settings_panel_device_connected : R.string.settings_panel_device_disconnected),
                     connected
             );
-            final String title = activity.getString(2131689607);
-            final String subtitle = activity.getString(2131689682);
-            view.bind(new SettingsSnapshot(1, 2131165517, title, subtitle, localList, highlightInfo,
+            final String title = activity.getString(R.string.settings_panel_title);
+            final String subtitle = activity.getString(R.string.settings_panel_subtitle);
+            view.bind(new SettingsSnapshot(1, R.drawable.ic_panel_header, title, subtitle, localList, highlightInfo,
                     Collections.emptyList(), false, false));
             view.setActivePlayingRecordId(null);
             return;

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.ViewUtils;
 
 import com.google.android.material.bottomappbar.BottomAppBar;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Shared layout listener. kind decides whether target is cast to a BottomAppBar behavior or to a
@@ -42,8 +43,8 @@ public final class SearchViewLayoutListener implements View.OnLayoutChangeListen
                     // When the search view is iconified by default, two dimensions are added to the drop-down width and
                     // subtracted from the LTR offset.
                     if (search.isIconfiedByDefault()) {
-                        int dimensionPixelSize = resources.getDimensionPixelSize(2131099689);
-                        int dimensionPixelOffset = resources.getDimensionPixelSize(2131099690);
+                        int dimensionPixelSize = resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_icon_width);
+                        int dimensionPixelOffset = resources.getDimensionPixelSize(R.dimen.abc_dropdownitem_text_padding_left);
                         extraPadding = dimensionPixelSize + dimensionPixelOffset;
                     }
                     AutoCompleteTextView autoComplete = search.findViewById(androidx.appcompat.R.id.search_src_text);

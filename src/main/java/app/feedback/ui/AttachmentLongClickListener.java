@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 
 import com.dalvetro.VoxiGo.controllers.settings.feedback.FeedbackActivity;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * position is fixed when the listener is created, so it is checked against the list size again on
@@ -29,10 +30,10 @@ public final class AttachmentLongClickListener implements View.OnLongClickListen
         // Removal happens only through the positive button, via AttachmentRemoveListener with the
         // same position.
         new AlertDialog.Builder(feedbackActivity)
-                .setTitle(2131689667)
-                .setMessage(2131689666)
-                .setNegativeButton(2131689586, null)
-                .setPositiveButton(2131689587, new AttachmentRemoveListener(feedbackActivity, position))
+                .setTitle(R.string.feedback_attachment_remove_title)
+                .setMessage(R.string.feedback_attachment_remove_message)
+                .setNegativeButton(R.string.feedback_attachment_remove_cancel, null)
+                .setPositiveButton(R.string.feedback_attachment_remove_confirm, new AttachmentRemoveListener(feedbackActivity, position))
                 .show();
         return true;
     }

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 import org.json.JSONObject;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Handles the media picker result and the submit outcome. Cancel and error both go to
@@ -102,7 +103,7 @@ public final class FeedbackAttachmentHandler implements androidx.activity.result
                 && (sizeBytes > 31457280L
                 || sizeBytes < 0L && streamExceedsLimit(uri));
         if (oversizeVideo) {
-            activity.showMessageDialog(activity.getString(2131689678), null);
+            activity.showMessageDialog(activity.getString(R.string.feedback_error_video_too_large), null);
             return;
         }
         // At most 5 attachments are kept; the oldest is dropped to make room.
@@ -184,11 +185,11 @@ public final class FeedbackAttachmentHandler implements androidx.activity.result
         // Submitting is cleared before either dialog, so a failed submit can be retried.
         activity.setSubmitting(false);
         if (!succeeded) {
-            activity.showMessageDialog(message.isEmpty() ? activity.getString(2131689672) : message, null);
+            activity.showMessageDialog(message.isEmpty() ? activity.getString(R.string.feedback_submit_error) : message, null);
             return;
         }
         // The success dialog carries FeedbackFinishAction kind 0, which finishes the activity.
-        activity.showMessageDialog(message.isEmpty() ? activity.getString(2131689673) : message,
+        activity.showMessageDialog(message.isEmpty() ? activity.getString(R.string.feedback_submit_done) : message,
                 new FeedbackFinishAction(activity, 0));
     }
 }

@@ -10,6 +10,7 @@ import com.dalvetro.VoxiGo.controllers.settings.feedback.FeedbackActivity;
 import ble.DeliveryTask;
 
 import java.util.ArrayList;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * One listener type serves three buttons, selected by kind: 0 opens the media picker, 1 closes,
@@ -61,18 +62,18 @@ public final class FeedbackClickListener implements View.OnClickListener {
                     // Checks run in order: content, then contact, then at least one attachment or
                     // logs. The first check that fails shows its message and stops.
                     if (content.isEmpty()) {
-                        activity.showMessageDialog(activity.getString(2131689669), null);
+                        activity.showMessageDialog(activity.getString(R.string.feedback_error_content_required), null);
                     } else {
                         EditText contactInput = activity.phoneInput;
                         String contact = contactInput != null ? FeedbackActivity.toTrimmedString(contactInput.getText()) : "";
                         if (contact.isEmpty()) {
-                            activity.showMessageDialog(activity.getString(2131689670), null);
+                            activity.showMessageDialog(activity.getString(R.string.feedback_error_contact_required), null);
                         } else {
                             CompoundButton includeLogs = activity.includeLogCheckBox;
                             boolean logsIncluded = includeLogs != null && includeLogs.isChecked();
                             ArrayList attachments = activity.attachments;
                             if (attachments.isEmpty() && !logsIncluded) {
-                                activity.showMessageDialog(activity.getString(2131689668), null);
+                                activity.showMessageDialog(activity.getString(R.string.feedback_error_attachment_required), null);
                             } else {
                                 activity.setSubmitting(true);
                                 // The task gets its own list, so attachments added or removed

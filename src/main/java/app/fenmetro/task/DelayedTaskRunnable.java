@@ -6,6 +6,7 @@ import app.network.VoxiUtils;
 import app.session.CounterState;
 
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * With kind 0 this reports a failed session on the UI. Any other kind counts down one pending item
@@ -30,7 +31,7 @@ public final class DelayedTaskRunnable implements Runnable {
             case 0:
                 current = id;
                 stoppable = target;
-                int i = 2131690156;
+                int i = R.string.sentence_test_playback_failed;
 
                 SentenceTestActivity play = (SentenceTestActivity) stoppable;
                 long sid = current;

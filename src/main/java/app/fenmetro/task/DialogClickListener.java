@@ -11,6 +11,7 @@ import android.view.View;
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 
 import java.util.regex.Pattern;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * kind 0 cancels the permission prompt; any other kind continues to the system request.
@@ -53,7 +54,7 @@ public final class DialogClickListener implements View.OnClickListener {
                 dialog.dismiss();
                 // The purpose overlay is shown before the RECORD_AUDIO request. The permission
                 // result handler removes it.
-                VoxiUtils.showPermissionPurposeOverlay(activity, 2131165509, 2131690054, 2131690053);
+                VoxiUtils.showPermissionPurposeOverlay(activity, R.drawable.ic_purpose_microphone, R.string.purpose_microphone_title, R.string.purpose_microphone_detail);
                 activity.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                 return;
         }

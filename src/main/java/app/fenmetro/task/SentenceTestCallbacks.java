@@ -80,7 +80,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
         String message = SentenceTestActivity.trimToEmpty(e.getMessage());
         // An empty exception message falls back to a string resource.
         if (message.isEmpty()) {
-            message = activity.getString(2131689704);
+            message = activity.getString(R.string.audio_output_unavailable);
         }
         VoxiUtils.showToastAtOffset(activity, message, activity.getBottomOffset());
     }
@@ -171,7 +171,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                         session.listening = false;
                     }
                     activity.refreshControls();
-                    activity.showToast(2131690043);
+                    activity.showToast(R.string.permission_denied_microphone);
                     return;
                 }
                 break;
@@ -204,7 +204,7 @@ public final class SentenceTestCallbacks implements SuccessCallback, PacketListe
                         session2.listening = false;
                     }
                     activity.refreshControls();
-                    activity.showToast(2131689564);
+                    activity.showToast(R.string.permission_denied_bluetooth);
                     return;
                 } else if (pendingState != null) {
                     activity.startRecognition(pendingState);

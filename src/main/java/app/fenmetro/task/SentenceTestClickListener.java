@@ -10,6 +10,7 @@ import android.view.View;
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 
 import java.util.regex.Pattern;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * kind picks the button: 0 start/stop, 1 auto-play toggle, 2 close, 3 previous sentence, 4 replay,
@@ -58,7 +59,7 @@ public final class SentenceTestClickListener implements View.OnClickListener {
                         activity2.sessionRecorderState.autoPlay = false;
                         activity2.preferences.appContext.getSharedPreferences("sentence_test_preferences", 0).edit().putBoolean("auto_play_enabled", false).apply();
                         activity2.refreshControls();
-                        VoxiUtils.showResourceToast(activity2, 2131689704, VoxiUtils.getToastOffsetPx(activity2), 0);
+                        VoxiUtils.showResourceToast(activity2, R.string.audio_output_unavailable, VoxiUtils.getToastOffsetPx(activity2), 0);
                     }
                 }
                 return;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dalvetro.VoxiGo.controllers.fenmetro.sentencetest.SentenceTestActivity;
 
 import java.util.regex.Pattern;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * kind selects the task. The callbacks post kinds 2, 3 and 5 through runOnUiThread.
@@ -36,8 +37,8 @@ public final class SentenceTestRunnable implements Runnable {
                 if (activity.running) {
                     activity.stopSession(false, true);
                     int bottomOffset = VoxiUtils.getToastOffsetPx(activity);
-                    TextView toastView = (TextView) LayoutInflater.from(activity).inflate(2131427483, null, false);
-                    toastView.setText(2131690164);
+                    TextView toastView = (TextView) LayoutInflater.from(activity).inflate(R.layout.view_toast_text, null, false);
+                    toastView.setText(R.string.sentence_test_device_disconnected);
                     VoxiUtils.showToastView(activity, toastView, bottomOffset, 0);
                     return;
                 }
@@ -98,7 +99,7 @@ public final class SentenceTestRunnable implements Runnable {
                 pattern = SentenceTestActivity.SENTENCE_PATTERN;
                 SentenceTestActivity activity5 = this.activity;
                 activity5.stopSession(false, true);
-                activity5.showToast(2131690042);
+                activity5.showToast(R.string.sentence_test_session_ended);
                 return;
             default:
                 pattern = SentenceTestActivity.SENTENCE_PATTERN;
@@ -106,7 +107,7 @@ public final class SentenceTestRunnable implements Runnable {
                 // Only when BLE playback is active: the toast is shown first, then the session
                 // stops.
                 if (activity6.isBlePlaybackActive()) {
-                    activity6.showToast(2131689691);
+                    activity6.showToast(R.string.sentence_test_ble_playback_stopped);
                     activity6.stopSession(false, true);
                     return;
                 }

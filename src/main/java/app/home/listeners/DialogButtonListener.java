@@ -13,6 +13,7 @@ import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.VoxiGoApplication;
 
 import ui.dialog.DialogBuilder;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Button handler for HomeActivity dialogs: dismisses the dialog and runs the action that
@@ -74,7 +75,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                 dialog.dismiss();
                 self.locationPromptHandled = true;
                 self.useLocationForRegion = true;
-                VoxiUtils.showPermissionPurposeOverlay(self, 2131165489, 2131690052, 2131690051);
+                VoxiUtils.showPermissionPurposeOverlay(self, R.drawable.ic_purpose_location, R.string.purpose_location_title, R.string.purpose_location_detail);
                 // Fine and coarse location are requested together in one launch.
                 String[] permissions = new String[]{
                         "android.permission.ACCESS_FINE_LOCATION",
@@ -107,7 +108,7 @@ public final class DialogButtonListener implements View.OnClickListener {
                     }
                     return;
                 }
-                VoxiUtils.showPermissionPurposeOverlay(self, 2131165507, 2131690048, 2131690047);
+                VoxiUtils.showPermissionPurposeOverlay(self, R.drawable.ic_purpose_bluetooth, R.string.purpose_bluetooth_title, R.string.purpose_bluetooth_detail);
                 self.blePermissionLauncher.launch(permissions);
                 return;
             }
@@ -136,7 +137,7 @@ public final class DialogButtonListener implements View.OnClickListener {
             case 10: {
                 final int kSrc = HomeActivity.DEFAULT_SOURCE_CODE;
                 dialog.dismiss();
-                VoxiUtils.showPermissionPurposeOverlay(self, 2131165509, 2131690054, 2131690053);
+                VoxiUtils.showPermissionPurposeOverlay(self, R.drawable.ic_purpose_microphone, R.string.purpose_microphone_title, R.string.purpose_microphone_detail);
                 self.singlePermissionLauncher.launch("android.permission.RECORD_AUDIO");
                 return;
             }
@@ -150,15 +151,15 @@ public final class DialogButtonListener implements View.OnClickListener {
                 if (self.auxiliaryDialog != null && self.auxiliaryDialog.isShowing()) {
                     return;
                 }
-                View content = LayoutInflater.from(self).inflate(2131427481, null, false);
-                TextView titleView = (TextView) content.findViewById(2131231039);
-                TextView bodyView = (TextView) content.findViewById(2131231038);
-                TextView privacyButton = (TextView) content.findViewById(2131231036);
-                TextView exitButton = (TextView) content.findViewById(2131231037);
-                titleView.setText(2131689906);
-                bodyView.setText(2131689905);
-                privacyButton.setText(2131689647);
-                exitButton.setText(2131689904);
+                View content = LayoutInflater.from(self).inflate(R.layout.view_home_prompt_dialog, null, false);
+                TextView titleView = (TextView) content.findViewById(R.id.dialog_title);
+                TextView bodyView = (TextView) content.findViewById(R.id.dialog_message);
+                TextView privacyButton = (TextView) content.findViewById(R.id.dialog_positive);
+                TextView exitButton = (TextView) content.findViewById(R.id.dialog_negative);
+                titleView.setText(R.string.privacy_exit_title);
+                bodyView.setText(R.string.privacy_exit_message);
+                privacyButton.setText(R.string.privacy_exit_view_policy);
+                exitButton.setText(R.string.privacy_exit_leave);
                 DialogBuilder builder = new DialogBuilder(self);
                 AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
                 // custom content view, not cancelable

@@ -63,6 +63,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Runnable that performs one of several deferred callbacks, selected by {@code kind}.
@@ -118,7 +119,7 @@ public final class DispatchRunnable implements Runnable {
                             holder.activity.pendingBleChannelStart = null;
                         }
                         if (state == ConnectionState.DISCONNECTED && holder.activity.isBleRecording()) {
-                            holder.activity.showToast(2131689692);
+                            holder.activity.showToast(R.string.recognition_error);
                             holder.activity.stopHomeRecording(true);
                         }
                     }

@@ -2,6 +2,7 @@ package app.home.listeners;
 
 import com.dalvetro.VoxiGo.HomeActivity;
 import com.dalvetro.VoxiGo.ble.voice.BleVoiceForegroundService;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * A home-screen step run on the main thread, chosen by kind: 0 refreshes the start panel, 5 the
@@ -58,7 +59,7 @@ public final class HomeActionRunnable implements Runnable {
                     activity.stopHomeRecording(true);
                 }
                 if (activity.isUsable()) {
-                    activity.showToast(2131690044);
+                    activity.showToast(R.string.home_recorder_unavailable);
                 }
                 return;
             default:

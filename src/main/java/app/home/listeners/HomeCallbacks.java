@@ -90,7 +90,7 @@ public final class HomeCallbacks implements
                 activity.pendingRecordSource = 0;
                 if (!granted) {
                     activity.syncSessionState();
-                    activity.showToast(2131690043);
+                    activity.showToast(R.string.permission_denied_microphone);
                     return;
                 }
                 // After a grant, sources 0 and 1 start nothing; any other source is passed to
@@ -169,7 +169,7 @@ public final class HomeCallbacks implements
                     activity.checkBlePermissionsAndConnect();
                 }
                 if (!allGranted) {
-                    activity.showToast(2131689564);
+                    activity.showToast(R.string.permission_denied_bluetooth);
                     return;
                 }
                 // A waiting start is used only after a full grant.
@@ -252,7 +252,7 @@ public final class HomeCallbacks implements
                 // A null or whitespace-only message falls back to a string resource; otherwise the
                 // trimmed text is shown.
                 String text = message == null || message.trim().isEmpty()
-                        ? activity.getString(2131689704)
+                        ? activity.getString(R.string.audio_output_unavailable)
                         : message.trim();
                 VoxiUtils.showToastAtOffset(activity, text, activity.toastBottomOffset());
             }

@@ -50,6 +50,7 @@ import app.payment.TaskRunnable;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Adapter with two fixed layouts chosen by the constructor. Mode 0 (ValueParser constructor) holds
@@ -174,7 +175,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                     ProgressItemHolder holder;
                     View view;
                     if (convertView == null) {
-                        view = this.inflater.inflate(2131427412, parent, false);
+                        view = this.inflater.inflate(R.layout.view_membership_progress_item, parent, false);
                         holder = new ProgressItemHolder(view);
                         view.setTag(holder);
                     } else {
@@ -185,7 +186,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                     boolean roundedIcon = card.id == 1;
                     boolean highlighted = card.highlighted;
                     View root = holder.container;
-                    root.setBackgroundResource(highlighted ? 2131165400 : android.R.color.transparent);
+                    root.setBackgroundResource(highlighted ? R.drawable.bg_membership_highlighted : android.R.color.transparent);
                     AppCompatImageView icon = holder.iconView;
                     ViewGroup.LayoutParams iconParams = icon.getLayoutParams();
                     int iconSize;
@@ -234,7 +235,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                 MembershipViewHolder viewHolder;
                 View view2;
                 if (convertView == null) {
-                    view2 = this.inflater.inflate(2131427409, parent, false);
+                    view2 = this.inflater.inflate(R.layout.view_membership_plan_card, parent, false);
                     viewHolder = new MembershipViewHolder(view2, (ValueParser) this.callback);
                     view2.setTag(viewHolder);
                 } else {
@@ -262,7 +263,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                     TextView title = viewHolder.titleText;
                     title.setText(plan.title);
                     TextView caption = viewHolder.subtitleText;
-                    caption.setText(2131690216);
+                    caption.setText(R.string.membership_plan_caption);
                     TextView firstTag = viewHolder.statusText;
                     firstTag.setText(plan.firstTag);
                     TextView secondTag = viewHolder.progressLabel;
@@ -272,15 +273,15 @@ public final class MembershipListAdapter extends BaseAdapter {
                     String note = plan.note;
                     noteView.setText(note);
                     actionButton.setText(plan.buttonText);
-                    int titleColor = ContextCompat.getColor(root.getContext(), 2131034896);
-                    int captionColor = ContextCompat.getColor(root.getContext(), 2131034895);
-                    int tagColor = ContextCompat.getColor(root.getContext(), 2131034870);
-                    int tagBackground = ContextCompat.getColor(root.getContext(), 2131034869);
-                    int avatarColor = ContextCompat.getColor(root.getContext(), plan.alternateAvatar ? 2131034883 : 2131034884);
-                    int buttonColor = ContextCompat.getColor(root.getContext(), 2131034148);
-                    int trackColor = ContextCompat.getColor(root.getContext(), 2131034897);
-                    int fillColor = ContextCompat.getColor(root.getContext(), 2131034885);
-                    int strokeColor = ContextCompat.getColor(root.getContext(), 2131034871);
+                    int titleColor = ContextCompat.getColor(root.getContext(), R.color.membership_title_text);
+                    int captionColor = ContextCompat.getColor(root.getContext(), R.color.membership_caption_text);
+                    int tagColor = ContextCompat.getColor(root.getContext(), R.color.membership_tag_text);
+                    int tagBackground = ContextCompat.getColor(root.getContext(), R.color.membership_tag_background);
+                    int avatarColor = ContextCompat.getColor(root.getContext(), plan.alternateAvatar ? R.color.membership_avatar_alternate : R.color.membership_avatar);
+                    int buttonColor = ContextCompat.getColor(root.getContext(), R.color.membership_button);
+                    int trackColor = ContextCompat.getColor(root.getContext(), R.color.membership_progress_track);
+                    int fillColor = ContextCompat.getColor(root.getContext(), R.color.membership_progress_fill);
+                    int strokeColor = ContextCompat.getColor(root.getContext(), R.color.membership_card_stroke);
                     // Every property below is set for both selected and unselected states. A
                     // recycled view then never keeps styling from its previous row, so any new
                     // property needs a value in both branches.
@@ -357,7 +358,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                 if (viewType == 0) {
                     MembershipCardHolder holder2;
                     if (convertView == null) {
-                        view3 = this.inflater.inflate(2131427398, parent, false);
+                        view3 = this.inflater.inflate(R.layout.view_membership_card_item, parent, false);
                         holder2 = new MembershipCardHolder(view3);
                         view3.setTag(holder2);
                     } else {
@@ -372,17 +373,17 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder2.titleText.setText(payload.title);
                         holder2.footerText.setText(payload.firstTag);
                         holder2.valueText.setText(payload.secondTag);
-                        int titleColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034896);
-                        int captionColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034895);
-                        int accentColor = ContextCompat.getColor(holder2.itemView.getContext(), 2131034870);
-                        int accentBackground = ContextCompat.getColor(holder2.itemView.getContext(), 2131034869);
-                        int avatarColor = payload.alternateAvatar ? ContextCompat.getColor(holder2.itemView.getContext(), 2131034883) : ContextCompat.getColor(holder2.itemView.getContext(), 2131034884);
+                        int titleColor = ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_title_text);
+                        int captionColor = ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_caption_text);
+                        int accentColor = ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_tag_text);
+                        int accentBackground = ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_tag_background);
+                        int avatarColor = payload.alternateAvatar ? ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_avatar_alternate) : ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_avatar);
                         boolean selected = payload.selected;
                         holder2.dividerView.setVisibility(selected ? View.VISIBLE : View.GONE);
                         holder2.cardView.setCardBackgroundColor(selected ? Color.TRANSPARENT : Color.WHITE);
                         // Same dp conversion as dpToPx: 1.5 dp at density 2.0 rounds to 3 px.
                         holder2.cardView.setStrokeWidth(Math.round((selected ? 0.0f : 1.5f) * holder2.itemView.getResources().getDisplayMetrics().density));
-                        holder2.cardView.setStrokeColor(ContextCompat.getColor(holder2.itemView.getContext(), 2131034871));
+                        holder2.cardView.setStrokeColor(ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_card_stroke));
                         holder2.titleText.setTextColor(selected ? -1 : titleColor);
                         holder2.subtitleText.setTextColor(selected ? -218103809 : captionColor);
                         holder2.footerText.setTextColor(selected ? -1 : accentColor);
@@ -397,15 +398,15 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder2.actionsContainer.setBackground(createRoundedBackground(selected ? 1.0f : 0.0f, 17.0f, selected ? 704643071 : accentBackground, selected ? 1040187391 : 0));
                         SettingsMembershipProgressView headerProgress = holder2.progressView;
                         headerProgress.setSegmented(selected);
-                        headerProgress.setTrackColor(selected ? 956301311 : ContextCompat.getColor(holder2.itemView.getContext(), 2131034897));
-                        headerProgress.setFillColor(ContextCompat.getColor(holder2.itemView.getContext(), 2131034885));
+                        headerProgress.setTrackColor(selected ? 956301311 : ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_progress_track));
+                        headerProgress.setFillColor(ContextCompat.getColor(holder2.itemView.getContext(), R.color.membership_progress_fill));
                         headerProgress.setProgress(payload.progress);
                         headerProgress.setSegments(payload.segments);
                     }
                 } else if (viewType == 1) {
                     MembershipCenterHolder holder3;
                     if (convertView == null) {
-                        view3 = this.inflater.inflate(2131427396, parent, false);
+                        view3 = this.inflater.inflate(R.layout.view_membership_center_item, parent, false);
                         holder3 = new MembershipCenterHolder(view3, (ResultHandler) this.callback);
                         view3.setTag(holder3);
                     } else {
@@ -423,7 +424,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         // covers "/10", from index 1 to 4. Flag 33 is
                         // Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
                         if (slashIndex >= 0 && slashIndex + 1 < payload2.usage.length()) {
-                            name.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder3.itemView.getContext(), 2131034877)), slashIndex, payload2.usage.length(), 33);
+                            name.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_usage_highlight)), slashIndex, payload2.usage.length(), 33);
                         }
                         holder3.levelText.setText(name);
                         holder3.tagText.setText(payload2.description);
@@ -436,32 +437,32 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder3.priceText.setVisibility(payload2.detail.isEmpty() ? View.GONE : View.VISIBLE);
                         holder3.expiryText.setVisibility(payload2.expiry.isEmpty() ? View.GONE : View.VISIBLE);
                         holder3.progressView.setVisibility(payload2.showProgress ? View.VISIBLE : View.GONE);
-                        int progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034885);
+                        int progressColor = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_progress_fill);
                         // Tiers 2 and 5 keep the default icon but get their own color. Any tier
                         // outside 0 to 5 keeps both defaults.
-                        int iconResId = 2131165638;
+                        int iconResId = R.drawable.ic_membership_default;
                         switch (payload2.tier) {
                             case 0:
-                                iconResId = 2131165637;
-                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034890);
+                                iconResId = R.drawable.ic_membership_tier0;
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_tier0_progress);
                                 break;
                             case 1:
-                                iconResId = 2131165636;
-                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034889);
+                                iconResId = R.drawable.ic_membership_tier1;
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_tier1_progress);
                                 break;
                             case 2:
-                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034893);
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_tier2_progress);
                                 break;
                             case 3:
-                                iconResId = 2131165639;
-                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034894);
+                                iconResId = R.drawable.ic_membership_tier3;
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_tier3_progress);
                                 break;
                             case 4:
-                                iconResId = 2131165641;
-                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034892);
+                                iconResId = R.drawable.ic_membership_tier4;
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_tier4_progress);
                                 break;
                             case 5:
-                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), 2131034891);
+                                progressColor = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_tier5_progress);
                                 break;
                         }
                         holder3.iconView.setImageResource(iconResId);
@@ -470,22 +471,22 @@ public final class MembershipListAdapter extends BaseAdapter {
                         holder3.iconView.setImageTintList(null);
                         holder3.contentContainer.setBackground(null);
                         holder3.progressView.setFillColor(progressColor);
-                        int statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034869);
-                        int statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034981);
+                        int statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_tag_background);
+                        int statusText = ContextCompat.getColor(holder3.itemView.getContext(), R.color.text_secondary);
                         // Status types other than 1 to 3 keep the default colors. Type 3 shares
                         // the default background but uses its own text color.
                         switch (payload2.statusType) {
                             case 1:
-                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034874);
-                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034881);
+                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_status_active_background);
+                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_status_active_text);
                                 break;
                             case 2:
-                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034875);
-                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034882);
+                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_status_expired_background);
+                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_status_expired_text);
                                 break;
                             case 3:
-                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), 2131034869);
-                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), 2131034876);
+                                statusBackground = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_tag_background);
+                                statusText = ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_status_waiting_text);
                                 break;
                         }
                         holder3.statusText.setTextColor(statusText);
@@ -493,7 +494,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         // Item rows never show segments, so earlier segment state is cleared.
                         holder3.progressView.setSegmented(false);
                         holder3.progressView.setSegments(Collections.emptyList());
-                        holder3.progressView.setTrackColor(ContextCompat.getColor(holder3.itemView.getContext(), 2131034897));
+                        holder3.progressView.setTrackColor(ContextCompat.getColor(holder3.itemView.getContext(), R.color.membership_progress_track));
                         holder3.progressView.setProgress(payload2.progress);
                         // Only rows with an expiry are clickable, matching isEnabled for mode 1.
                         // The listener is attached only when the holder has a handler.
@@ -504,7 +505,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                 } else {
                     TextViewHolder holder4;
                     if (convertView == null) {
-                        view3 = this.inflater.inflate(2131427397, parent, false);
+                        view3 = this.inflater.inflate(R.layout.view_text_row, parent, false);
                         holder4 = new TextViewHolder(view3);
                         view3.setTag(holder4);
                     } else {
@@ -523,7 +524,7 @@ public final class MembershipListAdapter extends BaseAdapter {
                         SpannableString serviceDate = new SpannableString(fullText);
                         int start = fullText.indexOf(emphasized);
                         if (start >= 0) {
-                            serviceDate.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder4.textView.getContext(), 2131034148)), start, fullText.length(), 33);
+                            serviceDate.setSpan(new ForegroundColorSpan(ContextCompat.getColor(holder4.textView.getContext(), R.color.membership_button)), start, fullText.length(), 33);
                         }
                         holder4.textView.setText(serviceDate);
                         // Style 1 is Typeface.BOLD.

@@ -149,7 +149,7 @@ public final class NewWordListAdapter extends BaseAdapter {
         AppCompatImageView appCompatImageView = newWordRowHolder.favoriteIcon;
         appCompatImageView.setContentDescription(appCompatImageView.getContext().getString(R.string.new_words_favorite_desc));
         // The filled icon marks the row whose key equals selectedKey.
-        appCompatImageView.setImageResource(equals ? R.drawable.ic_new_word_favorite_filled : 2131165307);
+        appCompatImageView.setImageResource(equals ? R.drawable.ic_new_word_favorite_filled : R.drawable.ic_new_word_favorite_outline);
         appCompatImageView.setOnClickListener(new DispatchClickListener(this, 4, translationDraft));
         // This runs on every bind, including repeated binds of the same visible row, whenever
         // itemCallback is set.

@@ -94,6 +94,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * One click listener for many screens. The kind value picks the branch and fixes the runtime types
@@ -371,17 +372,17 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 if (currentDialog != null && currentDialog.isShowing()) {
                     return;
                 }
-                View contentView = LayoutInflater.from(myDevicesActivity).inflate(2131427487, null, false);
-                TextView textView = (TextView) contentView.findViewById(2131231489);
-                TextView textView2 = (TextView) contentView.findViewById(2131231488);
-                TextView textView3 = (TextView) contentView.findViewById(2131231486);
-                TextView textView4 = (TextView) contentView.findViewById(2131231487);
-                textView.setText(2131689628);
-                textView.setTextColor(ColorUtils.getColor(myDevicesActivity, 2131034953));
-                textView2.setText(2131689627);
-                textView3.setText(2131689626);
-                textView3.setBackgroundResource(2131165367);
-                textView4.setText(2131689625);
+                View contentView = LayoutInflater.from(myDevicesActivity).inflate(R.layout.view_confirm_dialog, null, false);
+                TextView textView = (TextView) contentView.findViewById(R.id.confirm_dialog_title);
+                TextView textView2 = (TextView) contentView.findViewById(R.id.confirm_dialog_message);
+                TextView textView3 = (TextView) contentView.findViewById(R.id.confirm_dialog_positive);
+                TextView textView4 = (TextView) contentView.findViewById(R.id.confirm_dialog_negative);
+                textView.setText(R.string.my_devices_unbind_title);
+                textView.setTextColor(ColorUtils.getColor(myDevicesActivity, R.color.dialog_title_text));
+                textView2.setText(R.string.my_devices_unbind_message);
+                textView3.setText(R.string.my_devices_unbind_confirm);
+                textView3.setBackgroundResource(R.drawable.bg_dialog_confirm_button);
+                textView4.setText(R.string.my_devices_unbind_cancel);
                 DialogBuilder builder = new DialogBuilder(myDevicesActivity);
                 ((AlertDialog.Builder) builder.data).setView(contentView);
                 AlertDialog confirmDialog = builder.create();
@@ -518,9 +519,9 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 // With Bluetooth off, no permission, or no Bluetooth audio device, the user sees
                 // the same message as a toast and in the list, and no connection starts.
                 if (!audioDeviceConnected) {
-                    String message = context.getString(2131689534);
+                    String message = context.getString(R.string.add_device_no_audio_device);
                     VoxiUtils.showToastAtOffset(addDeviceActivity, message, VoxiUtils.getToastOffsetPx(addDeviceActivity));
-                    addDeviceActivity.showEmptyMessage(context.getString(2131689534));
+                    addDeviceActivity.showEmptyMessage(context.getString(R.string.add_device_no_audio_device));
                     return;
                 }
                 // The target MAC is recorded and the old name cleared before the state change, so
@@ -528,7 +529,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                 String address = scanSession.selectedAddress = actionEntry.address;
                 scanSession.selectedName = null;
                 scanSession.updateState(2, address);
-                addDeviceActivity.showEmptyMessage(context.getString(2131689570, actionEntry.name));
+                addDeviceActivity.showEmptyMessage(context.getString(R.string.device_connecting_to, actionEntry.name));
                 BleConnection connection = scanSession.bleConnection;
                 // Set before connect(), so the connection already carries its target state when it
                 // starts.
@@ -593,7 +594,7 @@ public final class DispatchClickListener implements android.view.View.OnClickLis
                     if (action != 2) {
                         if (action != 3) {
                             if (action == 4) {
-                                VoxiUtils.showResourceToast(personalActivity, 2131690055, VoxiUtils.getToastOffsetPx(personalActivity), 0);
+                                VoxiUtils.showResourceToast(personalActivity, R.string.personal_binding_done, VoxiUtils.getToastOffsetPx(personalActivity), 0);
                             }
                         } else if (personalActivity.isLoggedIn()) {
                             XLoginManager xLoginManager = personalActivity.loginManager;

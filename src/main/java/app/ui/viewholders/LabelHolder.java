@@ -2,6 +2,7 @@ package app.ui.viewholders;
 
 import android.view.View;
 import android.widget.TextView;
+import com.dalvetro.VoxiGo.R;
 
 public final class LabelHolder {
     public final TextView label;
@@ -10,6 +11,6 @@ public final class LabelHolder {
      * Caches the label view. It is null if the layout lacks that id.
      */
     public LabelHolder(View view) {
-        this.label = (TextView) view.findViewById(2131231319);
+        this.label = (TextView) view.findViewById(R.id.label_text);
     }
 }

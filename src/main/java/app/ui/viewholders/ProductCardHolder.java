@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.card.MaterialCardView;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Looks up the card's child views once, so binding does not repeat findViewById. An id absent from
@@ -21,12 +22,12 @@ public final class ProductCardHolder {
 
     public ProductCardHolder(View root) {
         this.root = root;
-        this.card = (MaterialCardView) root.findViewById(2131231301);
-        this.indicator = root.findViewById(2131231320);
-        this.titleText = (TextView) root.findViewById(2131231316);
-        this.priceText = (TextView) root.findViewById(2131231314);
-        this.detailText = (TextView) root.findViewById(2131231313);
-        this.statusText = (TextView) root.findViewById(2131231315);
-        this.tagText = (TextView) root.findViewById(2131231312);
+        this.card = (MaterialCardView) root.findViewById(R.id.product_card);
+        this.indicator = root.findViewById(R.id.product_card_indicator);
+        this.titleText = (TextView) root.findViewById(R.id.product_card_title);
+        this.priceText = (TextView) root.findViewById(R.id.product_card_price);
+        this.detailText = (TextView) root.findViewById(R.id.product_card_detail);
+        this.statusText = (TextView) root.findViewById(R.id.product_card_status);
+        this.tagText = (TextView) root.findViewById(R.id.product_card_tag);
     }
 }

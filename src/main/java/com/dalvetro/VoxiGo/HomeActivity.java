@@ -375,15 +375,15 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             if (!isFinishing() && !isDestroyed()) {
                 Dialog existing = this.recordPermissionDialog;
                 if (existing == null || !existing.isShowing()) {
-                    View view = LayoutInflater.from(this).inflate(2131427481, null, false);
-                    TextView titleView = (TextView) view.findViewById(2131231039);
-                    TextView messageView = (TextView) view.findViewById(2131231038);
-                    TextView primaryButton = (TextView) view.findViewById(2131231036);
-                    TextView secondaryButton = (TextView) view.findViewById(2131231037);
-                    titleView.setText(2131690108);
-                    messageView.setText(2131690106);
-                    primaryButton.setText(2131690107);
-                    secondaryButton.setText(2131690105);
+                    View view = LayoutInflater.from(this).inflate(R.layout.view_home_prompt_dialog, null, false);
+                    TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+                    TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
+                    TextView primaryButton = (TextView) view.findViewById(R.id.dialog_positive);
+                    TextView secondaryButton = (TextView) view.findViewById(R.id.dialog_negative);
+                    titleView.setText(R.string.permission_microphone_title);
+                    messageView.setText(R.string.permission_microphone_message);
+                    primaryButton.setText(R.string.permission_dialog_cancel);
+                    secondaryButton.setText(R.string.permission_dialog_request);
                     DialogBuilder builder = new DialogBuilder(this);
                     AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
                     params.setView(view);
@@ -552,8 +552,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final void updateBatteryView() {
-        HomeTopBarView topBar = (HomeTopBarView) findViewById(2131231049);
-        BatteryLevelView batteryLevelView = (BatteryLevelView) findViewById(2131231043);
+        HomeTopBarView topBar = (HomeTopBarView) findViewById(R.id.homeTopBar);
+        BatteryLevelView batteryLevelView = (BatteryLevelView) findViewById(R.id.home_battery_level);
         if (topBar != null && batteryLevelView != null) {
             BleConnection ble = getBleConnection();
             boolean connected = ble.isArmedStateReady();
@@ -563,7 +563,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             } else {
                 level = -1;
             }
-            String description = getString(connected ? 2131690288 : 2131690289);
+            String description = getString(connected ? R.string.home_battery_connected_description : R.string.home_battery_disconnected_description);
             BatteryDisplayState levelState = BatteryDisplayState.BATTERY_LEVEL;
             boolean showsLevel = false;
             BatteryLevelView battery = topBar.batteryView;
@@ -611,12 +611,12 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final void updateTtsButton() {
-        AppCompatImageButton button = (AppCompatImageButton) findViewById(2131231042);
+        AppCompatImageButton button = (AppCompatImageButton) findViewById(R.id.home_tts_button);
         if (button == null) {
             return;
         }
-        button.setImageResource(ttsEnabled ? 2131165633 : 2131165632);
-        button.setContentDescription(getString(2131690287));
+        button.setImageResource(ttsEnabled ? R.drawable.ic_home_tts_on : R.drawable.ic_home_tts_off);
+        button.setContentDescription(getString(R.string.home_tts_description));
     }
 
     public final void releaseContentView() {
@@ -1050,10 +1050,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             message = "";
         }
         if (!message.isEmpty()) {
-            showErrorMessage(getString(2131689885, message));
+            showErrorMessage(getString(R.string.home_sign_in_failed_reason, message));
             return;
         }
-        showToast(2131689884);
+        showToast(R.string.home_sign_in_failed);
     }
 
     public final void onAuthSucceeded() {
@@ -1106,7 +1106,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (action != 1) {
             if (action != 2) {
                 if (action != 3) {
-                    showNotice(2131690292);
+                    showNotice(R.string.home_action_unknown);
                     return;
                 }
                 stopForNavigation("settings");
@@ -1164,7 +1164,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (!notify) {
             return false;
         }
-        VoxiUtils.showResourceToast(this, 2131690109, toastBottomOffset(), 0);
+        VoxiUtils.showResourceToast(this, R.string.quota_exhausted, toastBottomOffset(), 0);
         return false;
     }
 
@@ -1186,7 +1186,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             startPending = false;
             homeUiInitialized = true;
             if (homeContentController == null) {
-                HomeContentView contentView = (HomeContentView) findViewById(2131231034);
+                HomeContentView contentView = (HomeContentView) findViewById(R.id.home_content);
                 homeContentController = new TranslationRecordController(this, contentView, this);
                 if (isUsable()) {
                     TranslationRecordController controller = homeContentController;
@@ -1303,7 +1303,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 elapsedSeconds = 0L;
             }
             Context host = (HomeActivity) presenter.items;
-            String hint = host.getString(2131690282);
+            String hint = host.getString(R.string.home_record_hint);
             String duration;
             if (active) {
                 Object[] args = new Object[3];
@@ -1317,10 +1317,10 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 args[2] = seconds;
                 duration = String.format(locale, "", args);
             } else {
-                duration = host.getString(2131690280);
+                duration = host.getString(R.string.home_record_idle_duration);
             }
-            int icon = active ? 2131165465 : 2131165464;
-            String buttonDescription = host.getString(active ? 2131690279 : 2131690276);
+            int icon = active ? R.drawable.ic_home_record_active : R.drawable.ic_home_record_idle;
+            String buttonDescription = host.getString(active ? R.string.home_record_stop_description : R.string.home_record_start_description);
             AudioRouteInfo settings = (AudioRouteInfo) presenter.extras;
             String sourceName = presenter.getLanguageName(((LanguageManager) settings.languageManager).loadLanguageSettings().sourceLanguage);
             String targetName = presenter.getLanguageName(((LanguageManager) settings.languageManager).loadLanguageSettings().targetLanguage);
@@ -1467,7 +1467,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             return consumed == 0 && !dispatched ? false : handled;
         }
         if (event.getActionMasked() == 0) {
-            VoxiUtils.showToastAtOffset(this, getString(2131689687), toastBottomOffset());
+            VoxiUtils.showToastAtOffset(this, getString(R.string.home_sign_in_required), toastBottomOffset());
             if (!authInProgress) {
                 ensureAccountLogin(null, "home_touch_retry");
             }
@@ -1557,7 +1557,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final void onScanTimeout() {
-        showToast(2131689704);
+        showToast(R.string.audio_output_unavailable);
     }
 
     public final void resetRecordingBuffers() {
@@ -1574,7 +1574,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
     }
 
     public final int toastBottomOffset() {
-        View panel = findViewById(2131231041);
+        View panel = findViewById(R.id.homeStartPanel);
         if (panel != null && panel.getHeight() > 0) {
             int height = panel.getHeight();
             return dp(24.0F) + height;
@@ -1679,15 +1679,15 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                     Dialog current = bleRequirementDialog;
                     if (current == null || !current.isShowing()) {
                         String[] requested = permissions.clone();
-                        View view = LayoutInflater.from(this).inflate(2131427481, null, false);
-                        TextView titleView = (TextView) view.findViewById(2131231039);
-                        TextView messageView = (TextView) view.findViewById(2131231038);
-                        TextView primaryButton = (TextView) view.findViewById(2131231036);
-                        TextView secondaryButton = (TextView) view.findViewById(2131231037);
-                        titleView.setText(2131689889);
-                        messageView.setText(2131689888);
-                        primaryButton.setText(2131689897);
-                        secondaryButton.setText(2131689895);
+                        View view = LayoutInflater.from(this).inflate(R.layout.view_home_prompt_dialog, null, false);
+                        TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+                        TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
+                        TextView primaryButton = (TextView) view.findViewById(R.id.dialog_positive);
+                        TextView secondaryButton = (TextView) view.findViewById(R.id.dialog_negative);
+                        titleView.setText(R.string.permission_bluetooth_title);
+                        messageView.setText(R.string.permission_bluetooth_message);
+                        primaryButton.setText(R.string.permission_dialog_later);
+                        secondaryButton.setText(R.string.permission_dialog_allow);
                         DialogBuilder builder = new DialogBuilder(this);
                         AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
                         params.setView(view);
@@ -2374,15 +2374,15 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (existing != null && existing.isShowing()) {
             return;
         }
-        View view = LayoutInflater.from(this).inflate(2131427481, null, false);
-        TextView titleView = (TextView) view.findViewById(2131231039);
-        TextView messageView = (TextView) view.findViewById(2131231038);
-        TextView primaryButton = (TextView) view.findViewById(2131231036);
-        TextView secondaryButton = (TextView) view.findViewById(2131231037);
-        titleView.setText(2131689550);
-        messageView.setText(2131689549);
-        primaryButton.setText(2131690107);
-        secondaryButton.setText(2131690105);
+        View view = LayoutInflater.from(this).inflate(R.layout.view_home_prompt_dialog, null, false);
+        TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+        TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
+        TextView primaryButton = (TextView) view.findViewById(R.id.dialog_positive);
+        TextView secondaryButton = (TextView) view.findViewById(R.id.dialog_negative);
+        titleView.setText(R.string.ble_permission_request_title);
+        messageView.setText(R.string.ble_permission_request_message);
+        primaryButton.setText(R.string.permission_dialog_cancel);
+        secondaryButton.setText(R.string.permission_dialog_request);
         DialogBuilder builder = new DialogBuilder(this);
         AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
         params.setView(view);
@@ -2402,7 +2402,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
     @Override
     public final void requestNudge(String name) {
-        VoxiUtils.showToastAtOffset(this, getString(2131689680, name), toastBottomOffset());
+        VoxiUtils.showToastAtOffset(this, getString(R.string.ble_device_connected_toast, name), toastBottomOffset());
     }
 
     public final void showToast(int resId) {
@@ -2444,15 +2444,15 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (existing != null && existing.isShowing()) {
             return;
         }
-        View view = LayoutInflater.from(this).inflate(2131427481, null, false);
-        TextView titleView = (TextView) view.findViewById(2131231039);
-        TextView messageView = (TextView) view.findViewById(2131231038);
-        TextView primaryButton = (TextView) view.findViewById(2131231036);
-        TextView secondaryButton = (TextView) view.findViewById(2131231037);
-        titleView.setText(2131689893);
-        messageView.setText(2131689891);
-        primaryButton.setText(2131689892);
-        secondaryButton.setText(2131689890);
+        View view = LayoutInflater.from(this).inflate(R.layout.view_home_prompt_dialog, null, false);
+        TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+        TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
+        TextView primaryButton = (TextView) view.findViewById(R.id.dialog_positive);
+        TextView secondaryButton = (TextView) view.findViewById(R.id.dialog_negative);
+        titleView.setText(R.string.device_id_consent_title);
+        messageView.setText(R.string.device_id_consent_message);
+        primaryButton.setText(R.string.device_id_consent_decline);
+        secondaryButton.setText(R.string.device_id_consent_accept);
         DialogBuilder builder = new DialogBuilder(this);
         AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
         params.setView(view);
@@ -2474,15 +2474,15 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (existing != null && existing.isShowing()) {
             return;
         }
-        View view = LayoutInflater.from(this).inflate(2131427481, null, false);
-        TextView titleView = (TextView) view.findViewById(2131231039);
-        TextView messageView = (TextView) view.findViewById(2131231038);
-        TextView primaryButton = (TextView) view.findViewById(2131231036);
-        TextView secondaryButton = (TextView) view.findViewById(2131231037);
-        titleView.setText(2131689912);
-        String message = getString(2131689909);
+        View view = LayoutInflater.from(this).inflate(R.layout.view_home_prompt_dialog, null, false);
+        TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+        TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
+        TextView primaryButton = (TextView) view.findViewById(R.id.dialog_positive);
+        TextView secondaryButton = (TextView) view.findViewById(R.id.dialog_negative);
+        titleView.setText(R.string.privacy_title);
+        String message = getString(R.string.privacy_message);
         CharSequence text = message;
-        String linkText = getString(2131689908);
+        String linkText = getString(R.string.privacy_policy_link);
         int start = message.indexOf(linkText);
         // Makes the policy link inside the message clickable.
         if (start >= 0) {
@@ -2494,8 +2494,8 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         messageView.setText(text);
         messageView.setHighlightColor(0);
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
-        primaryButton.setText(2131689911);
-        secondaryButton.setText(2131689907);
+        primaryButton.setText(R.string.privacy_disagree);
+        secondaryButton.setText(R.string.privacy_agree);
         DialogBuilder builder = new DialogBuilder(this);
         AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
         params.setView(view);
@@ -2535,7 +2535,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                 overridePendingTransition(0, 0);
                             } catch (ActivityNotFoundException e) {
                                 accountVerificationLaunched = false;
-                                showToast(2131689884);
+                                showToast(R.string.home_sign_in_failed);
                             }
                         }
                         return;
@@ -2553,15 +2553,15 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                     if (isUsable()) {
                                         Dialog existing = locationPermissionDialog;
                                         if (existing == null || !existing.isShowing()) {
-                                            View view = LayoutInflater.from(this).inflate(2131427481, null, false);
-                                            TextView titleView = (TextView) view.findViewById(2131231039);
-                                            TextView messageView = (TextView) view.findViewById(2131231038);
-                                            TextView primaryButton = (TextView) view.findViewById(2131231036);
-                                            TextView secondaryButton = (TextView) view.findViewById(2131231037);
-                                            titleView.setText(2131689898);
-                                            messageView.setText(2131689896);
-                                            primaryButton.setText(2131689897);
-                                            secondaryButton.setText(2131689895);
+                                            View view = LayoutInflater.from(this).inflate(R.layout.view_home_prompt_dialog, null, false);
+                                            TextView titleView = (TextView) view.findViewById(R.id.dialog_title);
+                                            TextView messageView = (TextView) view.findViewById(R.id.dialog_message);
+                                            TextView primaryButton = (TextView) view.findViewById(R.id.dialog_positive);
+                                            TextView secondaryButton = (TextView) view.findViewById(R.id.dialog_negative);
+                                            titleView.setText(R.string.permission_location_title);
+                                            messageView.setText(R.string.permission_location_message);
+                                            primaryButton.setText(R.string.permission_dialog_later);
+                                            secondaryButton.setText(R.string.permission_dialog_allow);
                                             DialogBuilder builder = new DialogBuilder(this);
                                             AlertDialog.Builder params = (AlertDialog.Builder) builder.data;
                                             params.setView(view);
@@ -2599,7 +2599,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                             if (networkCapabilities != null && networkCapabilities.hasCapability(12)) {
                                 UserSessionManager client = this.authClient;
                                 if (client == null) {
-                                    reportAuthFailure(triggerSource, null, profile, new IllegalStateException(getString(2131689884)));
+                                    reportAuthFailure(triggerSource, null, profile, new IllegalStateException(getString(R.string.home_sign_in_failed)));
                                     return;
                                 }
                                 authInProgress = true;
@@ -2624,7 +2624,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                             }
                         }
                     }
-                    reportAuthFailure(triggerSource, null, profile, new IllegalStateException(getString(2131689903)));
+                    reportAuthFailure(triggerSource, null, profile, new IllegalStateException(getString(R.string.home_sign_in_offline)));
                     return;
                 }
                 showDeviceIdConsentIfNeeded();
@@ -2684,7 +2684,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         if (!missing.isEmpty()) {
             logBleCommand("START_BLOCKED", "missing BLE permissions=" + missing);
             pendingBlePermissionStart = notifyDevice;
-            VoxiUtils.showPermissionPurposeOverlay(this, 2131165507, 2131690048, 2131690047);
+            VoxiUtils.showPermissionPurposeOverlay(this, R.drawable.ic_purpose_bluetooth, R.string.purpose_bluetooth_title, R.string.purpose_bluetooth_detail);
             blePermissionLauncher.launch((String[]) missing.toArray(new String[0]));
             return;
         }
@@ -2694,7 +2694,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             logBleCommand("START_BLOCKED", "recordingChannelUnavailableMessage=" + message.trim());
             if (ble.isConnected() && (channel == 5 || channel == 6)) {
                 pendingBleChannelStart = notifyDevice;
-                showNotice(2131689688);
+                showNotice(R.string.home_ble_channel_busy);
                 return;
             }
             pendingBleChannelStart = null;
@@ -2712,7 +2712,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
 
     @Override
     public final void removeDevice(String name) {
-        String text = getString(2131689681, name);
+        String text = getString(R.string.ble_device_disconnected_notice, name);
         VoxiUtils.showToastAtOffset(this, text, toastBottomOffset());
     }
 
@@ -2737,7 +2737,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             if (source == 5) {
                 logBleCommand("START_RECORDER_SKIP", "home recording already active");
             }
-            showNotice(2131690040);
+            showNotice(R.string.home_recording_already_active);
             return;
         }
         if ((source != 2 && source != 3 && source != 4 && source != 5 ? 0 : 1) != 0 && !checkDurationLimit(true)) {
@@ -2761,7 +2761,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                 }
                 OpusRecorder recorder = this.opusRecorder;
                 if (recorder == null) {
-                    showToast(2131690044);
+                    showToast(R.string.home_recorder_unavailable);
                     return;
                 }
                 recorder.audioMode = 1;
@@ -2777,7 +2777,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
             }
             PcmRecorder recorder = this.pcmRecorder;
             if (recorder == null) {
-                showToast(2131690044);
+                showToast(R.string.home_recorder_unavailable);
                 return;
             }
             recorder.audioMode = source == 4 ? 2 : 1;
@@ -2968,9 +2968,9 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
         }
         syncSessionState();
         if (started) {
-            showNotice(2131690045);
+            showNotice(R.string.home_recording_started);
         } else {
-            showToast(2131690044);
+            showToast(R.string.home_recorder_unavailable);
         }
     }
 }

@@ -2,6 +2,7 @@ package net.welrolor.request;
 
 import java.util.Collections;
 import java.util.List;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Each constructor fixes type and id as a pair: type 0 for title, subtitle and hint; type 2 for a
@@ -20,7 +21,7 @@ public final class RequestParams {
     public RequestParams(String title, String subtitle, String hint) {
         this.id = 1L;
         this.type = 0;
-        this.iconRes = 2131165610;
+        this.iconRes = R.drawable.ic_request_item;
         this.title = title;
         this.subtitle = subtitle;
         this.hint = hint;

@@ -54,6 +54,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Screen listing training scenes in two lists, normal and favorite, with left-edge swipe to exit
@@ -135,9 +136,9 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
         }
         ArrayList arrayList = new ArrayList<>();
         Context context = (FenmeTroActivity) objectAdapter.target;
-        String str = context.getString(2131690128);
-        String str2 = context.getString(2131690126);
-        String str3 = context.getString(2131690127);
+        String str = context.getString(R.string.scene_header_title);
+        String str2 = context.getString(R.string.scene_header_subtitle);
+        String str3 = context.getString(R.string.scene_header_action);
         arrayList.add(new RequestParams(str, str2, str3));
         // Example: totalCount -1 with 3 loaded items, 2 of them selected, shows "3" and "2".
         if (total < 0) {
@@ -152,17 +153,17 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
             }
         }
         ItemSpec[] itemSpecArr = new ItemSpec[3];
-        String str4 = context.getString(2131690144);
+        String str4 = context.getString(R.string.scene_stat_total);
         String totalText = String.valueOf(total);
         // The last flag is true for the first spec in normal mode, for the second in favorite
         // mode, and never for the third.
-        itemSpecArr[0] = new ItemSpec(str4, 2131165599, totalText, !favorite);
-        String str5 = context.getString(2131690140);
+        itemSpecArr[0] = new ItemSpec(str4, R.drawable.ic_scene_stat_total, totalText, !favorite);
+        String str5 = context.getString(R.string.scene_stat_selected);
         String selectedText = String.valueOf(selected);
-        itemSpecArr[1] = new ItemSpec(str5, 2131165600, selectedText, favorite);
-        String str6 = context.getString(2131690142);
-        String str7 = context.getString(2131690143);
-        itemSpecArr[2] = new ItemSpec(str6, 2131165601, str7, false);
+        itemSpecArr[1] = new ItemSpec(str5, R.drawable.ic_scene_stat_selected, selectedText, favorite);
+        String str6 = context.getString(R.string.scene_stat_minutes);
+        String str7 = context.getString(R.string.scene_stat_minutes_value);
+        itemSpecArr[2] = new ItemSpec(str6, R.drawable.ic_scene_stat_minutes, str7, false);
         List specList = Arrays.asList(itemSpecArr);
         arrayList.add(new RequestParams(specList));
         ArrayList sceneRows = new ArrayList<>();
@@ -172,8 +173,8 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
             sceneRows.add(new RequestParams(index + 100L, sceneItem));
         }
         arrayList.addAll(sceneRows);
-        String str8 = context.getString(2131690151);
-        String str9 = context.getString(2131690133);
+        String str8 = context.getString(R.string.scene_page_title);
+        String str9 = context.getString(R.string.scene_refresh_description);
         if (this.titleView != null) {
             this.titleView.setText(str8);
         }
@@ -300,7 +301,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
         }
         if (this.refreshLayout != null) {
             boolean refreshing = sceneListState.errorFlagA || sceneListState.errorFlagB;
-            this.refreshLayout.setContentDescription(getString(refreshing ? 2131690136 : 2131690133));
+            this.refreshLayout.setContentDescription(getString(refreshing ? R.string.scene_refreshing_description : R.string.scene_refresh_description));
             SwipeRefreshLayout swipeLayout = this.refreshLayout;
             // setRefreshing is called only on a change, so the spinner animation is not restarted.
             if (swipeLayout.isRefreshing() != refreshing) {
@@ -317,15 +318,15 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
                 // list.
                 if (sceneListState.errorFlagC) {
                     this.footerProgress.setVisibility(0);
-                    this.footerText.setText(2131690132);
+                    this.footerText.setText(R.string.scene_footer_loading);
                 } else {
                     this.footerProgress.setVisibility(8);
                     if (sceneListState.hasError) {
-                        this.footerText.setText(2131690130);
+                        this.footerText.setText(R.string.scene_footer_error);
                     } else if (sceneListState.hasMore) {
-                        this.footerText.setText(2131690131);
+                        this.footerText.setText(R.string.scene_footer_more);
                     } else {
-                        this.footerText.setText(2131690129);
+                        this.footerText.setText(R.string.scene_footer_end);
                     }
                 }
             }
@@ -374,7 +375,7 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
                                         tipView.removeCallbacks(this.hideRunnable);
                                     }
                                     finish();
-                                    overridePendingTransition(2130772013, 2130772015);
+                                    overridePendingTransition(R.attr.colorOnPrimaryContainer, R.attr.colorOnPrimaryFixedVariant);
                                 } else {
                                     // With a tip view present, the exit runs through the tip
                                     // view's expand instead of finishing at once.
@@ -412,35 +413,35 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(2131427361);
+        setContentView(R.layout.activity_scene_list);
         VoxiUtils.setLightStatusBars(getWindow(), true);
-        VoxiUtils.applyPaddingFlags(findViewById(2131231386), true, true, true, true);
+        VoxiUtils.applyPaddingFlags(findViewById(R.id.scene_root), true, true, true, true);
         // helper must be set before refreshList and loadPage, which both return early without it.
         this.helper = new ObjectAdapter(12, this);
         this.adapter = new FenmeTroAdapter(getLayoutInflater(), new ActivityHolder((Object) this));
-        ImageButton backButton = (ImageButton) findViewById(2131231376);
-        this.titleView = (TextView) findViewById(2131231415);
-        this.toggleButton = (ImageButton) findViewById(2131231385);
-        this.refreshLayout = (SwipeRefreshLayout) findViewById(2131231414);
-        this.listView = (ListView) findViewById(2131231382);
-        backButton.setImageResource(2131165457);
+        ImageButton backButton = (ImageButton) findViewById(R.id.scene_back);
+        this.titleView = (TextView) findViewById(R.id.scene_title);
+        this.toggleButton = (ImageButton) findViewById(R.id.scene_favorite_toggle);
+        this.refreshLayout = (SwipeRefreshLayout) findViewById(R.id.scene_refresh);
+        this.listView = (ListView) findViewById(R.id.scene_list);
+        backButton.setImageResource(R.drawable.ic_scene_back);
         backButton.setImageTintList(null);
         backButton.setOnClickListener(new SceneClickListener(this, 0));
         if (this.toggleButton != null) {
             this.toggleButton.setOnClickListener(new SceneClickListener(this, 1));
         }
         if (this.refreshLayout != null) {
-            this.refreshLayout.setColorSchemeColors(ColorUtils.getColor(this, 2131034948));
-            this.refreshLayout.setProgressBackgroundColorSchemeColor(ColorUtils.getColor(this, 2131034983));
+            this.refreshLayout.setColorSchemeColors(ColorUtils.getColor(this, R.color.device_status_connecting_text));
+            this.refreshLayout.setProgressBackgroundColorSchemeColor(ColorUtils.getColor(this, R.color.text_on_primary));
             this.refreshLayout.setOnRefreshListener(new SceneReloadCallback(this));
             this.refreshLayout.setOnChildScrollUpCallback(new SceneReloadCallback(this));
         }
         // The guard keeps the footer from being added twice. It is added before setAdapter, and
         // false makes it not selectable.
         if (this.listView != null && this.footerView == null) {
-            this.footerView = getLayoutInflater().inflate(2131427491, this.listView, false);
-            this.footerText = (TextView) this.footerView.findViewById(2131231384);
-            this.footerProgress = (ProgressBar) this.footerView.findViewById(2131231383);
+            this.footerView = getLayoutInflater().inflate(R.layout.view_scene_list_footer, this.listView, false);
+            this.footerText = (TextView) this.footerView.findViewById(R.id.scene_footer_text);
+            this.footerProgress = (ProgressBar) this.footerView.findViewById(R.id.scene_footer_progress);
             this.footerView.setOnClickListener(new SceneClickListener(this, 2));
             this.listView.addFooterView(this.footerView, null, false);
         }
@@ -451,9 +452,9 @@ public final class FenmeTroActivity extends BaseSwipeBackActivity {
         // The tip view is created only if its drawable loads, and attached only when the content
         // root is a FrameLayout.
         if (this.slideLayout == null) {
-            Drawable drawable = ContextCompat.getDrawable(this, 2131165611);
+            Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_side_panel_peek);
             if (drawable != null) {
-                this.slideLayout = new EdgeSlidePanel(this, getString(2131690029), drawable);
+                this.slideLayout = new EdgeSlidePanel(this, getString(R.string.side_panel_drag_hint), drawable);
                 this.slideLayout.setEdge(Edge.LEFT);
                 this.slideLayout.setVerticalSlideEnabled(true);
                 this.slideLayout.setDelegate(new SceneReloadCallback(this));

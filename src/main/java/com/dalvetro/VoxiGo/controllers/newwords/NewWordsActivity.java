@@ -124,7 +124,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427359);
+        setContentView(R.layout.activity_new_words);
         VoxiUtils.setLightStatusBars(getWindow(), true);
         VoxiUtils.applyPaddingFlags(findViewById(R.id.root), true, true, true, true);
 
@@ -151,7 +151,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         searchView = findViewById(R.id.searchView);
         actionButton = findViewById(R.id.actionButton);
 
-        backButton.setImageResource(2131165457);
+        backButton.setImageResource(R.drawable.ic_scene_back);
         backButton.setImageTintList(null);
         backButton.setOnClickListener(new NewWordsClickListener(this,0) );
         if (actionButton != null)
@@ -169,19 +169,19 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
 
         updateLanguageLabel();
         if (countText != null) {
-            countText.setText(getString(2131690008, 0));
+            countText.setText(getString(R.string.new_words_count, 0));
         }
         if (statusText != null) {
-            statusText.setText(2131690011);
+            statusText.setText(R.string.new_words_status_idle);
         }
         updateActionButton();
 
         // 创建侧边面板
         if (sidePanel == null) {
-            Drawable peekIcon = ContextCompat.getDrawable(this, 2131165611);
+            Drawable peekIcon = ContextCompat.getDrawable(this, R.drawable.ic_side_panel_peek);
             if (peekIcon != null) {
                 sidePanel = new EdgeSlidePanel(this,
-                        this.getString(2131690029), peekIcon);
+                        this.getString(R.string.side_panel_drag_hint), peekIcon);
                 sidePanel.setEdge(Edge.RIGHT);
                 sidePanel.setVerticalSlideEnabled(true);
                 // 设置委托
@@ -365,7 +365,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         if (languageButton != null) {
             languageButton.setEnabled(!languageChoices.isEmpty());
             languageButton.setAlpha(languageChoices.isEmpty() ? 0.45f : 1f);
-            languageButton.setContentDescription(getString(2131690028, label));
+            languageButton.setContentDescription(getString(R.string.new_words_language_description, label));
         }
     }
 
@@ -546,10 +546,10 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
         refreshPlayingState();
         int count = filtered.size();
         if (countText != null) {
-            countText.setText(getString(2131690008, count));
+            countText.setText(getString(R.string.new_words_count, count));
         }
         if (statusText != null) {
-            statusText.setText(2131690011);
+            statusText.setText(R.string.new_words_status_idle);
         }
         updateActionButton();
     }
@@ -811,7 +811,7 @@ public class NewWordsActivity extends BaseSwipeBackActivity {
             // lastToastTime.
             if (now - lastToastTime < 2000L) return;
             lastToastTime = now;
-            VoxiUtils.showResourceToast(this, 2131689704, VoxiUtils.getToastOffsetPx(this), 0);
+            VoxiUtils.showResourceToast(this, R.string.audio_output_unavailable, VoxiUtils.getToastOffsetPx(this), 0);
         }
         else {
             runOnUiThread(new NewWordsTask(this,1) );

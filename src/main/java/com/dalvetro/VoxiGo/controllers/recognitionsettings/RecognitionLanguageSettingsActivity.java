@@ -304,7 +304,7 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
         settingsView.updating = false;
         settingsView.sourceValue.setText(sourceName);
         settingsView.targetValue.setText(targetName);
-        int iconColor = settingsView.getContext().getColor(2131034983);
+        int iconColor = settingsView.getContext().getColor(R.color.text_on_primary);
         Drawable.ConstantState oneWayArrow = settingsView.startIconState;
         Drawable.ConstantState twoWayArrow = settingsView.endIconState;
         // The direction label and the pair buttons both use the two-way arrow when bidirectional,
@@ -324,7 +324,7 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
         TextView directionLabel = settingsView.swapButton;
         // Without an arrow drawable the label shows a text resource instead.
         if (arrow == null) {
-            directionLabel.setText(2131690102);
+            directionLabel.setText(R.string.recognition_direction_separator);
         } else {
             // A single space carries the ImageSpan, so the label shows only the icon.
             SpannableString icon = new SpannableString(" ");
@@ -340,8 +340,8 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
             if (i < pairs.size()) {
                 boolean active = i < selected.length && selected[i];
                 button.setVisibility(View.VISIBLE);
-                button.setBackgroundResource(active ? 2131165380 : 2131165379);
-                button.setTextColor(settingsView.getContext().getColor(active ? 2131034948 : 2131034980));
+                button.setBackgroundResource(active ? R.drawable.bg_recognition_option_active : R.drawable.bg_recognition_option_inactive);
+                button.setTextColor(settingsView.getContext().getColor(active ? R.color.device_status_connecting_text : R.color.dialog_title_danger));
                 String label = pairs.get(i).label;
                 CharSequence text = label;
                 // Replace the arrow character in the label with the direction icon
@@ -352,7 +352,7 @@ public class RecognitionLanguageSettingsActivity extends BaseLocalizedAppCompatA
                     arrowIndex = label.indexOf("\u2194");
                 }
                 if (arrowIndex >= 0) {
-                    int arrowColor = settingsView.getContext().getColor(active ? 2131034948 : 2131034980);
+                    int arrowColor = settingsView.getContext().getColor(active ? R.color.device_status_connecting_text : R.color.dialog_title_danger);
                     Drawable.ConstantState pairArrowState = bidirectional ? twoWayArrow : oneWayArrow;
                     Drawable pairArrow;
                     if (pairArrowState == null) {

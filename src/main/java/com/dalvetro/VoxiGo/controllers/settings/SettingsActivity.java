@@ -112,7 +112,7 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427363);
+        setContentView(R.layout.activity_settings);
         VoxiUtils.setLightStatusBars(getWindow(), true);
         final View titleBar = findViewById(R.id.feedback_title_bar);
         VoxiUtils.applyPaddingFlags(titleBar, true, true, true, false);
@@ -125,7 +125,7 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         ListView listView = findViewById(R.id.feedback_list);
         VoxiUtils.applyPaddingFlags(listView, false, false, false, true);
 
-        backButton.setImageResource(2131165457);
+        backButton.setImageResource(R.drawable.ic_scene_back);
         backButton.setImageTintList(null);
         backButton.setOnClickListener(new ClickHandler(4, this));
 
@@ -322,10 +322,10 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         Application application = (Application) helperRef.activity.getApplicationContext();
         BleConnection bleManager = application instanceof VoxiGoApplication ? ((VoxiGoApplication) application).getBleManager() : null;
         boolean deviceConnected = bleManager != null && bleManager.isDeviceReady();
-        String statusText = hasAnyBenefit ? "" : helperRef.activity.getString(2131690213);
-        String connectionText = helperRef.activity.getString(deviceConnected ? 2131690211 : 2131690212);
-        String statusValue = helperRef.activity.getString(hasAnyBenefit ? 2131690214 : 2131690215);
-        String actionText = helperRef.activity.getString(hasAnyBenefit ? 2131690188 : 2131690189);
+        String statusText = hasAnyBenefit ? "" : helperRef.activity.getString(R.string.settings_benefit_none);
+        String connectionText = helperRef.activity.getString(deviceConnected ? R.string.settings_device_connected : R.string.settings_device_disconnected);
+        String statusValue = helperRef.activity.getString(hasAnyBenefit ? R.string.settings_benefit_active : R.string.settings_benefit_inactive);
+        String actionText = helperRef.activity.getString(hasAnyBenefit ? R.string.settings_benefit_view : R.string.settings_benefit_get);
         String totalDisplay;
         if (isInfinite) {
             totalDisplay = "\u221E";
@@ -366,22 +366,22 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
                     int color;
                     switch (type) {
                         case 0:
-                            color = ColorUtils.getColor(helperRef.activity, 2131034890);
+                            color = ColorUtils.getColor(helperRef.activity, R.color.membership_tier0_progress);
                             break;
                         case 1:
-                            color = ColorUtils.getColor(helperRef.activity, 2131034889);
+                            color = ColorUtils.getColor(helperRef.activity, R.color.membership_tier1_progress);
                             break;
                         case 2:
-                            color = ColorUtils.getColor(helperRef.activity, 2131034893);
+                            color = ColorUtils.getColor(helperRef.activity, R.color.membership_tier2_progress);
                             break;
                         case 3:
-                            color = ColorUtils.getColor(helperRef.activity, 2131034894);
+                            color = ColorUtils.getColor(helperRef.activity, R.color.membership_tier3_progress);
                             break;
                         case 4:
-                            color = ColorUtils.getColor(helperRef.activity, 2131034892);
+                            color = ColorUtils.getColor(helperRef.activity, R.color.membership_tier4_progress);
                             break;
                         default:
-                            color = ColorUtils.getColor(helperRef.activity, 2131034891);
+                            color = ColorUtils.getColor(helperRef.activity, R.color.membership_tier5_progress);
                             break;
                     }
                     computed.add(new ProgressSegment(color, (float) (value / totalForSegments)));
@@ -410,39 +410,39 @@ public final class SettingsActivity extends BaseSwipeBackActivity {
         // added.
         benefitItems.add(new PlanCard(0, 0, 0, false, "", "", false, planInfo));
 
-        String accountRowTitle = helperRef.activity.getString(2131690235);
-        String accountRowSubtitle = helperRef.activity.getString(2131690234);
-        benefitItems.add(new PlanCard(1, 1, 2131165623, false, accountRowTitle, accountRowSubtitle, true, null));
+        String accountRowTitle = helperRef.activity.getString(R.string.settings_account_title);
+        String accountRowSubtitle = helperRef.activity.getString(R.string.settings_account_subtitle);
+        benefitItems.add(new PlanCard(1, 1, R.drawable.ic_settings_account, false, accountRowTitle, accountRowSubtitle, true, null));
 
-        String legalRowTitle = helperRef.activity.getString(2131690232);
-        String legalRowSubtitle = helperRef.activity.getString(2131690231);
-        benefitItems.add(new PlanCard(legalRowTitle, 4, 2131165622, legalRowSubtitle));
+        String legalRowTitle = helperRef.activity.getString(R.string.settings_permissions_title);
+        String legalRowSubtitle = helperRef.activity.getString(R.string.settings_permissions_subtitle);
+        benefitItems.add(new PlanCard(legalRowTitle, 4, R.drawable.ic_settings_permissions, legalRowSubtitle));
 
-        String emailRowTitle = helperRef.activity.getString(2131690182);
-        String emailRowSubtitle = helperRef.activity.getString(2131690181);
-        benefitItems.add(new PlanCard(emailRowTitle, 8, 2131165618, emailRowSubtitle));
+        String emailRowTitle = helperRef.activity.getString(R.string.settings_my_devices_title);
+        String emailRowSubtitle = helperRef.activity.getString(R.string.settings_my_devices_subtitle);
+        benefitItems.add(new PlanCard(emailRowTitle, 8, R.drawable.ic_settings_my_devices, emailRowSubtitle));
 
-        String bluetoothRowTitle = helperRef.activity.getString(2131690170);
-        String bluetoothRowSubtitle = helperRef.activity.getString(2131690169);
-        benefitItems.add(new PlanCard(bluetoothRowTitle, 2, 2131165616, bluetoothRowSubtitle));
+        String bluetoothRowTitle = helperRef.activity.getString(R.string.settings_app_language_title);
+        String bluetoothRowSubtitle = helperRef.activity.getString(R.string.settings_app_language_subtitle);
+        benefitItems.add(new PlanCard(bluetoothRowTitle, 2, R.drawable.ic_settings_app_language, bluetoothRowSubtitle));
 
-        String clearRowTitle = helperRef.activity.getString(2131690219);
-        String clearRowSubtitle = helperRef.activity.getString(2131690218);
-        benefitItems.add(new PlanCard(clearRowTitle, 3, 2131165620, clearRowSubtitle));
+        String clearRowTitle = helperRef.activity.getString(R.string.settings_native_language_title);
+        String clearRowSubtitle = helperRef.activity.getString(R.string.settings_native_language_subtitle);
+        benefitItems.add(new PlanCard(clearRowTitle, 3, R.drawable.ic_settings_native_language, clearRowSubtitle));
 
-        String permissionRowTitle = helperRef.activity.getString(2131690180);
-        String permissionRowSubtitle = helperRef.activity.getString(2131690178);
-        benefitItems.add(new PlanCard(permissionRowTitle, 5, 2131165617, permissionRowSubtitle));
+        String permissionRowTitle = helperRef.activity.getString(R.string.settings_clear_cache_title);
+        String permissionRowSubtitle = helperRef.activity.getString(R.string.settings_clear_cache_subtitle);
+        benefitItems.add(new PlanCard(permissionRowTitle, 5, R.drawable.ic_settings_clear_cache, permissionRowSubtitle));
 
-        String updateRowTitle = helperRef.activity.getString(2131690184);
-        String updateRowSubtitle = helperRef.activity.getString(2131690183);
-        benefitItems.add(new PlanCard(updateRowTitle, 9, 2131165619, updateRowSubtitle));
+        String updateRowTitle = helperRef.activity.getString(R.string.settings_feedback_title);
+        String updateRowSubtitle = helperRef.activity.getString(R.string.settings_feedback_subtitle);
+        benefitItems.add(new PlanCard(updateRowTitle, 9, R.drawable.ic_settings_feedback, updateRowSubtitle));
 
-        String bottomRowTitle = helperRef.activity.getString(2131690237);
-        String bottomRowSubtitle = helperRef.activity.getString(2131690236);
-        benefitItems.add(new PlanCard(bottomRowTitle, 7, 2131165624, bottomRowSubtitle));
+        String bottomRowTitle = helperRef.activity.getString(R.string.settings_privacy_title);
+        String bottomRowSubtitle = helperRef.activity.getString(R.string.settings_privacy_subtitle);
+        benefitItems.add(new PlanCard(bottomRowTitle, 7, R.drawable.ic_settings_privacy, bottomRowSubtitle));
 
-        String pageTitle = helperRef.activity.getString(2131690266);
+        String pageTitle = helperRef.activity.getString(R.string.settings_page_title);
         List<PlanCard> immutableItems = Collections.unmodifiableList(benefitItems);
         if (titleView != null) {
             titleView.setText(pageTitle);

@@ -285,7 +285,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
         RecognitionSession session;
         if (resources != null) {
             String sceneTitle = TextDiffer.normalizeTitle(getIntent().getStringExtra("sentence_test.scene_title"));
-            String title = sceneTitle.isEmpty() ? resources.context.getString(2131690165) : sceneTitle;
+            String title = sceneTitle.isEmpty() ? resources.context.getString(R.string.sentence_test_default_title) : sceneTitle;
             SentenceItem[] items = new SentenceItem[4];
             String greeting = resources.localized("\u4f60\u597d\uff01\u4eca\u5929\u53d1\u751f\u4ec0\u4e48\u4e8b\u5462\uff1f",
                     "\u4f60\u597d\uff01\u4eca\u5929\u767c\u751f\u4ec0\u9ebc\u4e8b\u5462\uff1f",
@@ -1256,7 +1256,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
             session.listening = false;
         }
         this.refreshControls();
-        VoxiUtils.showResourceToast(this, 2131690109, this.getBottomOffset(), 0);
+        VoxiUtils.showResourceToast(this, R.string.quota_exhausted, this.getBottomOffset(), 0);
         return false;
     }
 
@@ -1487,7 +1487,7 @@ public final class SentenceTestActivity extends BaseSwipeBackActivity {
     }
 
     public final int getBottomOffset() {
-        View anchorView = this.findViewById(2131231451);
+        View anchorView = this.findViewById(R.id.sentence_test_anchor);
         if (anchorView != null && anchorView.getHeight() > 0) {
             int height = anchorView.getHeight();
             return this.dpToPx(24) + height;

@@ -37,6 +37,7 @@ import util.ColorUtils;
 import auth.login.XLoginManager;
 
 import events.AccountInputTextWatcher;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Screen that takes an account and a verification code, and also finishes a pending XLoginManager
@@ -90,11 +91,11 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
                 || (savedInstanceState != null
                 && savedInstanceState.getBoolean("state_require_login", false));
 
-        setContentView(2131427364);
+        setContentView(R.layout.activity_account_verification);
 
         VoxiUtils.setLightStatusBars(getWindow(), true);
         VoxiUtils.applyPaddingFlags(
-                findViewById(2131230781),
+                findViewById(R.id.account_root),
                 true,
                 true,
                 true,
@@ -109,25 +110,25 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
         loginManager.restoreFromBundle(savedInstanceState);
         isLoginInProgress = loginManager.inProgress;
 
-        View closeIcon = findViewById(2131230774);
-        titleText = findViewById(2131230775);
-        messageText = findViewById(2131230785);
-        logoImage = findViewById(2131230779);
-        primaryText = findViewById(2131230787);
-        secondaryText = findViewById(2131230786);
-        accountTypeLabel = findViewById(2131230769);
-        accountInput = findViewById(2131230768);
-        hintText = findViewById(2131230777);
-        codeInput = findViewById(2131230776);
-        submitButton = findViewById(2131230782);
-        toggleImage = findViewById(2131230771);
-        agreementText = findViewById(2131230772);
-        sendCodeButton = findViewById(2131230784);
-        tipText = findViewById(2131230773);
-        footerText = findViewById(2131230780);
-        clearAccountIcon = findViewById(2131230778);
-        clearCodeIcon = findViewById(2131230788);
-        noticeText = findViewById(2131230783);
+        View closeIcon = findViewById(R.id.account_close);
+        titleText = findViewById(R.id.account_title);
+        messageText = findViewById(R.id.account_message);
+        logoImage = findViewById(R.id.account_logo);
+        primaryText = findViewById(R.id.account_primary);
+        secondaryText = findViewById(R.id.account_secondary);
+        accountTypeLabel = findViewById(R.id.account_type_label);
+        accountInput = findViewById(R.id.account_input);
+        hintText = findViewById(R.id.account_hint);
+        codeInput = findViewById(R.id.account_code_input);
+        submitButton = findViewById(R.id.account_send_code_button);
+        toggleImage = findViewById(R.id.account_mode_toggle);
+        agreementText = findViewById(R.id.account_agreement_text);
+        sendCodeButton = findViewById(R.id.account_sign_in_button);
+        tipText = findViewById(R.id.account_tip_text);
+        footerText = findViewById(R.id.account_footer);
+        clearAccountIcon = findViewById(R.id.account_google_sign_in);
+        clearCodeIcon = findViewById(R.id.account_x_sign_in);
+        noticeText = findViewById(R.id.account_notice);
 
         // When login is required, the close icon is hidden and gets no listener, and the back
         // callback gets the same flag, so those routes cannot dismiss the screen.
@@ -147,7 +148,7 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
             sendCodeButton.setOnClickListener(new AccountVerificationClickListener(this, 2));
         }
 
-        View forgotLink = findViewById(2131230770);
+        View forgotLink = findViewById(R.id.account_forgot_link);
         if (forgotLink != null) {
             forgotLink.setOnClickListener(new AccountVerificationClickListener(this, 3));
         }
@@ -177,20 +178,20 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
             AuthRepository validationConfig = inputValidator;
             Context appContext = validationConfig.context;
 
-            String title = appContext.getString(2131690235);
-            String message = appContext.getString(2131689530);
-            String primary = appContext.getString(2131689532);
-            String secondary = appContext.getString(2131689531);
+            String title = appContext.getString(R.string.settings_account_title);
+            String message = appContext.getString(R.string.account_message);
+            String primary = appContext.getString(R.string.account_primary_action);
+            String secondary = appContext.getString(R.string.account_secondary_action);
             String accountLabel = validationConfig.isChinaRegion
-                    ? appContext.getString(2131689501) : appContext.getString(2131689502);
+                    ? appContext.getString(R.string.account_phone_label) : appContext.getString(R.string.account_email_label);
             String hint = validationConfig.isChinaRegion
-                    ? appContext.getString(2131689499) : appContext.getString(2131689500);
-            String codeHintValue = appContext.getString(2131689512);
-            String sendCode = appContext.getString(2131689519);
+                    ? appContext.getString(R.string.account_phone_hint) : appContext.getString(R.string.account_email_hint);
+            String codeHintValue = appContext.getString(R.string.account_code_hint);
+            String sendCode = appContext.getString(R.string.account_sign_in);
             String tip = validationConfig.isChinaRegion
-                    ? appContext.getString(2131689508) : appContext.getString(2131689509);
-            String footer = appContext.getString(2131689524);
-            String notice = appContext.getString(2131689529);
+                    ? appContext.getString(R.string.account_tip_phone) : appContext.getString(R.string.account_tip_email);
+            String footer = appContext.getString(R.string.account_footer);
+            String notice = appContext.getString(R.string.account_notice);
 
             int detectedType = validationConfig.detectAccountType(initialAccount);
             // An account of type 1 is never prefilled; the field starts empty instead of showing
@@ -204,7 +205,7 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
                 messageText.setText(message);
             }
             if (logoImage != null) {
-                logoImage.setImageResource(2131165304);
+                logoImage.setImageResource(R.drawable.ic_account_logo);
             }
             if (primaryText != null) {
                 primaryText.setText(primary);
@@ -234,19 +235,19 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
                 footerText.setText(footer);
             }
             if (clearAccountIcon != null) {
-                clearAccountIcon.setImageResource(2131165303);
+                clearAccountIcon.setImageResource(R.drawable.ic_account_google);
             }
             if (clearCodeIcon != null) {
-                clearCodeIcon.setImageResource(2131165305);
+                clearCodeIcon.setImageResource(R.drawable.ic_account_x);
             }
             if (noticeText != null) {
                 noticeText.setText(notice);
             }
             if (agreementText != null) {
-                String serviceText = getString(2131689505);
-                String and = getString(2131689507);
-                String privacy = getString(2131689503);
-                String authorization = getString(2131689506);
+                String serviceText = getString(R.string.account_agreement_prefix);
+                String and = getString(R.string.account_agreement_terms);
+                String privacy = getString(R.string.account_agreement_and);
+                String authorization = getString(R.string.account_agreement_privacy);
                 SpannableStringBuilder builder = new SpannableStringBuilder(serviceText)
                         .append(and)
                         .append(privacy)
@@ -258,7 +259,7 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
                 int andEnd = serviceEnd + and.length();
                 int privacyEnd = andEnd + privacy.length();
                 int authorizationEnd = privacyEnd + authorization.length();
-                int spanColor = ColorUtils.getColor(this, 2131034147);
+                int spanColor = ColorUtils.getColor(this, R.color.link_text);
                 builder.setSpan(new ForegroundColorSpan(spanColor), serviceEnd, andEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(new ForegroundColorSpan(spanColor), privacyEnd, authorizationEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(new LinkClickableSpan(this, 1), serviceEnd, andEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -271,7 +272,7 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
             }
 
             if (toggleImage != null) {
-                toggleImage.setImageResource(isBindingMode ? 2131165468 : 2131165505);
+                toggleImage.setImageResource(isBindingMode ? R.drawable.ic_account_mode_binding : R.drawable.ic_account_mode_login);
             }
         }
 
@@ -349,11 +350,11 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
         // Label priority is sending, then countdown, then idle. For example, remaining = 42 is
         // formatted into the countdown text.
         if (sendingCode) {
-            normalAction = appContext.getString(2131689528);
+            normalAction = appContext.getString(R.string.account_sending_code);
         } else if (remaining > 0L) {
-            normalAction = appContext.getString(2131689526, Long.valueOf(remaining));
+            normalAction = appContext.getString(R.string.account_resend_countdown, Long.valueOf(remaining));
         } else {
-            normalAction = appContext.getString(2131689525);
+            normalAction = appContext.getString(R.string.account_send_code);
         }
         // A locked or in-progress login disables every input and button, whatever the field
         // contents are.
@@ -365,24 +366,24 @@ public final class AccountVerificationActivity extends BaseSwipeBackActivity {
             submitButton.setEnabled(submitEnabled);
             submitButton.setBackgroundResource(
                     submitEnabled
-                            ? 2131165312
-                            : 2131165313
+                            ? R.drawable.bg_account_submit_enabled
+                            : R.drawable.bg_account_submit_disabled
             );
             submitButton.setTextColor(ColorUtils.getColor(
                     this,
-                    submitEnabled ? 2131034983 : 2131034140
+                    submitEnabled ? R.color.text_on_primary : R.color.text_disabled
             ));
         }
         if (sendCodeButton != null) {
             sendCodeButton.setEnabled(codeEnabled);
             sendCodeButton.setBackgroundResource(
                     codeEnabled
-                            ? 2131165314
-                            : 2131165315
+                            ? R.drawable.bg_account_send_code_enabled
+                            : R.drawable.bg_account_send_code_disabled
             );
             sendCodeButton.setTextColor(ColorUtils.getColor(
                     this,
-                    codeEnabled ? 2131034983 : 2131034140
+                    codeEnabled ? R.color.text_on_primary : R.color.text_disabled
             ));
         }
         if (accountInput != null) {

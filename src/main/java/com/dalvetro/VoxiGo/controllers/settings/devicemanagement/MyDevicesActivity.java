@@ -75,7 +75,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427370);
+        setContentView(R.layout.activity_my_devices);
 
         // When this is null, every BLE call below is skipped, so the page still works but never
         // redirects.
@@ -88,7 +88,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
 
         ImageButton backBtn = findViewById(R.id.backBtn);
         TextView titleText = findViewById(R.id.titleText);
-        listContainer = findViewById(2131231178);
+        listContainer = findViewById(R.id.my_devices_list);
 
         backBtn.setOnClickListener(v -> finish());
         findViewById(R.id.my_devices_add).setOnClickListener(new MyDevicesClickHandler(this, 1));
@@ -128,7 +128,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
         if (data.isEmpty()) {
             TextView empty = new TextView(this);
             empty.setGravity(17);
-            empty.setText(2131690003);
+            empty.setText(R.string.my_devices_empty);
             empty.setTextColor(COLOR_TEXT_GRAY);
             empty.setTextSize(15.0f);
             empty.setPadding(dpToPx(12.0f), dpToPx(32.0f), dpToPx(12.0f), dpToPx(32.0f));
@@ -182,7 +182,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
 
             TextView nameText = new TextView(this);
             // The fallback name uses the 1-based position, so the first card gets 1.
-            nameText.setText(nonBlankOr(device.name, getString(2131690002, index + 1)));
+            nameText.setText(nonBlankOr(device.name, getString(R.string.my_devices_default_name, index + 1)));
             nameText.setTextColor(COLOR_TEXT_DARK);
             nameText.setTextSize(18.0f);
             nameText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -192,7 +192,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
             headerRow.addView(nameText, nameLp);
 
             TextView disconnectBtn = new TextView(this);
-            disconnectBtn.setText(2131690005);
+            disconnectBtn.setText(R.string.my_devices_disconnect);
             disconnectBtn.setTextSize(15.0f);
             disconnectBtn.setTypeface(Typeface.DEFAULT_BOLD);
             disconnectBtn.setTextColor(COLOR_DANGER);
@@ -214,7 +214,7 @@ public final class MyDevicesActivity extends BaseSwipeBackActivity {
             if (open) {
                 // ===== sn号 行 + sn 值 =====
                 TextView snLabel = new TextView(this);
-                snLabel.setText(2131690004);
+                snLabel.setText(R.string.my_devices_serial_number);
                 snLabel.setTextSize(14.0f);
                 snLabel.setTypeface(Typeface.DEFAULT_BOLD);
                 snLabel.setTextColor(COLOR_TEXT_GRAY);

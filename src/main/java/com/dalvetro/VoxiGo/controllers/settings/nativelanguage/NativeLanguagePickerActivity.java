@@ -63,7 +63,7 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
         // Zero resources turn off the open animation. finish() does the same for the close
         // animation.
         overridePendingTransition(DEFAULT_MODE, DEFAULT_MODE);
-        setContentView(2131427371);
+        setContentView(R.layout.activity_native_language_picker);
         VoxiUtils.setLightStatusBars(getWindow(), false);
         View root = findViewById(R.id.native_language_root);
         VoxiUtils.applyMarginFlags(root, true, true, true);
@@ -141,7 +141,7 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
                     // 17 is Gravity.CENTER.
                     view.setGravity(17);
                     view.setText(str);
-                    view.setTextColor(ColorUtils.getColor(this, 2131034948));
+                    view.setTextColor(ColorUtils.getColor(this, R.color.device_status_connecting_text));
                     view.setTextSize(12f);
                     view.setOnClickListener(new DispatchClickListener(this, 13, str));
                     chipContainer.addView(view);
@@ -176,8 +176,8 @@ public final class NativeLanguagePickerActivity extends BaseLocalizedAppCompatAc
         for (Map.Entry next : (Set<Map.Entry>) textViewsByName.entrySet()) {
             boolean equals = ((String) next.getKey()).equals(name);
             TextView view = (TextView) next.getValue();
-            view.setBackgroundResource(equals ? 2131165396 : android.R.color.transparent);
-            view.setTextColor(ColorUtils.getColor(this, equals ? 2131034980 : 2131034948));
+            view.setBackgroundResource(equals ? R.drawable.bg_native_language_selected : android.R.color.transparent);
+            view.setTextColor(ColorUtils.getColor(this, equals ? R.color.dialog_title_danger : R.color.device_status_connecting_text));
         }
     }
 

@@ -64,11 +64,11 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
      */
     public final void showPermissionOverlay(int mode) {
         if (mode == 1) {
-            VoxiUtils.showPermissionPurposeOverlay((Context)this, 2131165507, 2131690048, 2131690047);
+            VoxiUtils.showPermissionPurposeOverlay((Context)this, R.drawable.ic_purpose_bluetooth, R.string.purpose_bluetooth_title, R.string.purpose_bluetooth_detail);
         } else if (mode == 2) {
-            VoxiUtils.showPermissionPurposeOverlay((Context)this, 2131165509, 2131690054, 2131690053);
+            VoxiUtils.showPermissionPurposeOverlay((Context)this, R.drawable.ic_purpose_microphone, R.string.purpose_microphone_title, R.string.purpose_microphone_detail);
         } else if (mode == 3) {
-            VoxiUtils.showPermissionPurposeOverlay((Context)this, 2131165508, 2131690050, 2131690049);
+            VoxiUtils.showPermissionPurposeOverlay((Context)this, R.drawable.ic_purpose_camera, R.string.purpose_camera_title, R.string.purpose_camera_detail);
         }
     }
 
@@ -92,7 +92,7 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
         }
         // 0 means there is no message for this mode, which includes -1. In that case the toast is
         // skipped.
-        int n = mode == 1 ? 2131689564 : (mode == 2 ? 2131690043 : (mode == 3 ? 2131690057 : 0));
+        int n = mode == 1 ? R.string.permission_denied_bluetooth : (mode == 2 ? R.string.permission_denied_microphone : (mode == 3 ? R.string.permission_denied_camera : 0));
         if (n == 0) {
             return;
         }
@@ -112,13 +112,13 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
             return;
         }
         ArrayList list = new ArrayList<>();
-        list.add(activityHolder.createItem(1, 2131165507, 2131690221, 2131690220, 2131034899, 2131034900));
-        list.add(activityHolder.createItem(2, 2131165509, 2131690225, 2131690224, 2131034903, 2131034904));
-        list.add(activityHolder.createItem(3, 2131165508, 2131690223, 2131690222, 2131034905, 2131034906));
+        list.add(activityHolder.createItem(1, R.drawable.ic_purpose_bluetooth, R.string.permission_card_bluetooth_title, R.string.permission_card_bluetooth_summary, R.color.permission_bluetooth_tint, R.color.permission_bluetooth_background));
+        list.add(activityHolder.createItem(2, R.drawable.ic_purpose_microphone, R.string.permission_card_microphone_title, R.string.permission_card_microphone_summary, R.color.permission_microphone_tint, R.color.permission_microphone_background));
+        list.add(activityHolder.createItem(3, R.drawable.ic_purpose_camera, R.string.permission_card_camera_title, R.string.permission_card_camera_summary, R.color.permission_camera_tint, R.color.permission_camera_background));
         Context activity = (PermissionManagementActivity) activityHolder.value;
-        activity.getString(2131690266);
-        String title = activity.getString(2131690232);
-        String subtitle = activity.getString(2131690226);
+        activity.getString(R.string.settings_page_title);
+        String title = activity.getString(R.string.settings_permissions_title);
+        String subtitle = activity.getString(R.string.permission_page_subtitle);
         List items = Collections.unmodifiableList(list);
         if (this.titleView != null) {
             this.titleView.setText(title);
@@ -137,7 +137,7 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131427372);
+        this.setContentView(R.layout.activity_permission_management);
         VoxiUtils.setLightStatusBars(this.getWindow(), true);
         View view = this.findViewById(R.id.permission_management_root);
         VoxiUtils.applyPaddingFlags(view, true, true, true, true);
@@ -148,7 +148,7 @@ public final class PermissionManagementActivity extends BaseSwipeBackActivity {
         ListView listView = (ListView)this.findViewById(R.id.permission_management_list);
         this.titleView = (TextView)this.findViewById(R.id.permission_management_title);
         this.subtitleView = (TextView)this.findViewById(R.id.permission_management_subtitle);
-        button.setImageResource(2131165457);
+        button.setImageResource(R.drawable.ic_scene_back);
         // Clearing the tint lets the icon show its own colors.
         button.setImageTintList(null);
         button.setOnClickListener(new PermissionClickListener(this, 0));

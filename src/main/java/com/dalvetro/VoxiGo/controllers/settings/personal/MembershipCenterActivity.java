@@ -141,7 +141,7 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131427369);
+        this.setContentView(R.layout.activity_membership_center);
         VoxiUtils.setLightStatusBars(this.getWindow(), true);
         View view = this.findViewById(R.id.membership_root);
         VoxiUtils.applyPaddingFlags(view, true, true, true, true);
@@ -152,7 +152,7 @@ public final class MembershipCenterActivity extends BaseSwipeBackActivity {
         this.listView = (ListView)this.findViewById(R.id.membership_list);
         this.loadingView = this.findViewById(R.id.membership_loading);
         this.emptyView = (TextView)this.findViewById(R.id.membership_empty);
-        button.setImageResource(2131165457);
+        button.setImageResource(R.drawable.ic_scene_back);
         button.setImageTintList(null);
         button.setOnClickListener(new ClickHandler(10, this));
         if (this.listView != null && this.adapter != null) {

@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * Shows either the paged translation-record list (type 2) or a word-entry list with a source
@@ -128,12 +129,12 @@ public class HomeContentView extends FrameLayout {
         // first because inflate attaches to this view.
         if (currentType != type) {
             this.removeAllViews();
-            LayoutInflater.from(this.getContext()).inflate(type == 2 ? 2131427480 : 2131427479, this, true);
+            LayoutInflater.from(this.getContext()).inflate(type == 2 ? R.layout.view_home_content_records : R.layout.view_home_content_word, this, true);
             this.contentType = type;
         }
 
         if (type == 2) {
-            ProductPurchaseListView recordsView = (ProductPurchaseListView) this.findViewById(2131231050);
+            ProductPurchaseListView recordsView = (ProductPurchaseListView) this.findViewById(R.id.home_content_records);
             this.hasMore = state.flagOne;
             // New data re-arms loading more.
             this.loadMoreArmed = true;
@@ -202,11 +203,11 @@ public class HomeContentView extends FrameLayout {
         // The word layout has no paging.
         this.hasMore = false;
         this.loadMoreArmed = true;
-        AppCompatImageView titleIcon = (AppCompatImageView) this.findViewById(2131231032);
-        TextView titleView = (TextView) this.findViewById(2131231033);
-        ProductPurchaseListView entriesView = (ProductPurchaseListView) this.findViewById(2131231035);
-        AppCompatImageView sourceIcon = (AppCompatImageView) this.findViewById(2131231030);
-        TextView label = (TextView) this.findViewById(2131231031);
+        AppCompatImageView titleIcon = (AppCompatImageView) this.findViewById(R.id.home_content_title_icon);
+        TextView titleView = (TextView) this.findViewById(R.id.home_content_title);
+        ProductPurchaseListView entriesView = (ProductPurchaseListView) this.findViewById(R.id.home_content_entries);
+        AppCompatImageView sourceIcon = (AppCompatImageView) this.findViewById(R.id.home_content_source_icon);
+        TextView label = (TextView) this.findViewById(R.id.home_content_source_label);
         titleIcon.setImageResource(state.secondaryId);
         titleIcon.setContentDescription(state.name);
         titleView.setText(state.description);
@@ -222,16 +223,16 @@ public class HomeContentView extends FrameLayout {
 
         entriesView.setOnItemClickListener(new SettingsItemClickListener(0, this));
         HighlightInfo info = state.source;
-        sourceIcon.setImageResource(2131165470);
-        sourceIcon.setContentDescription(this.getContext().getString(2131689575));
+        sourceIcon.setImageResource(R.drawable.ic_home_source_language);
+        sourceIcon.setContentDescription(this.getContext().getString(R.string.home_source_language_description));
         // The highlighted flag picks one colour that is used for both the icon tint and the label
         // text.
         label.setText(info.text);
         int tintColor;
         if (info.highlighted) {
-            tintColor = ColorUtils.getColor(this.getContext(), 2131034976);
+            tintColor = ColorUtils.getColor(this.getContext(), R.color.home_source_highlight);
         } else {
-            tintColor = ColorUtils.getColor(this.getContext(), 2131034981);
+            tintColor = ColorUtils.getColor(this.getContext(), R.color.text_secondary);
         }
 
         sourceIcon.setColorFilter(tintColor);

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
+import com.dalvetro.VoxiGo.R;
 
 /**
  * List row whose content slides left to reveal an action view behind it. The open record id is
@@ -50,19 +51,19 @@ public final class HomeTranslationRecordSwipeItemLayout extends FrameLayout {
     @Override
     public final void onFinishInflate() {
         super.onFinishInflate();
-        this.contentView = this.findViewById(2131231620);
-        this.actionView = this.findViewById(2131231622);
+        this.contentView = this.findViewById(R.id.record_swipe_content);
+        this.actionView = this.findViewById(R.id.record_swipe_actions);
     }
 
     @Override
     public final boolean onInterceptTouchEvent(MotionEvent event) {
         // The children are looked up again here in case they were missing when inflation finished.
         if (this.contentView == null) {
-            this.contentView = this.findViewById(2131231620);
+            this.contentView = this.findViewById(R.id.record_swipe_content);
         }
 
         if (this.actionView == null) {
-            this.actionView = this.findViewById(2131231622);
+            this.actionView = this.findViewById(R.id.record_swipe_actions);
         }
 
         // No swipe handling until the action view has a width.
@@ -98,11 +99,11 @@ public final class HomeTranslationRecordSwipeItemLayout extends FrameLayout {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         if (this.contentView == null) {
-            this.contentView = this.findViewById(2131231620);
+            this.contentView = this.findViewById(R.id.record_swipe_content);
         }
 
         if (this.actionView == null) {
-            this.actionView = this.findViewById(2131231622);
+            this.actionView = this.findViewById(R.id.record_swipe_actions);
         }
 
         View content = this.contentView;
