@@ -399,7 +399,8 @@ public final class BenefitSummaryBuilder {
                 statusType = 3;
             } else if (category == 1) {
                 String statusLower = status.toLowerCase(Locale.US);
-                // These are substring matches, so "consum" also covers "consuming" and "consumed".
+                // These are substring matches, so "consum" also covers "consuming" and "consumed",
+                // but "unconsumed" and "inactive" are not priority.
                 // consume_order 1 means priority whatever the status text says.
                 if (statusLower.contains("priority")
                         || (statusLower.contains("consum") && !statusLower.contains("unconsum"))

@@ -29,7 +29,7 @@ public final class CallbackSlot {
             callback = cb;
             if (!started || cb == null) return;
         }
-        // Reached only when the slot is started and the callback changed.
+        // Reached only when the slot is started and the callback changed to a non-null one.
         cb.onReady();
     }
 }

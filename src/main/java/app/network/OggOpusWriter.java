@@ -63,7 +63,8 @@ public final class OggOpusWriter {
    // Writes one packet as a single Ogg page; the checksum is computed with its field zeroed.
    public final void writePacket(byte[] packet, int headerType, long granule) throws IOException {
       // Lacing splits the packet into 255-byte segments, with at least one segment. For example,
-      // 300 bytes gives 2 segments of 255 and 45. The count is stored in one byte, so a packet
+      // 300 bytes gives 2 segments of 255 and 45; a multiple of 255 ends with a 0, so 255 bytes
+      // gives 255 and 0, and an empty packet one 0. The count is stored in one byte, so a packet
       // must need at most 255 segments.
       byte[] segments = new byte[packet.length / 255 + 1];
       int remaining = packet.length;
