@@ -42,7 +42,7 @@ public final class OpusRawSaveTask implements Runnable {
     public void run() {
 
         CaptureContext owner = this.owner;
-        byte[] profile = this.data;
+        byte[] data = this.data;
         String source = this.source;
         long timestamp = this.timestampMillis;
         int packetCount = this.packetCount;
@@ -79,12 +79,12 @@ public final class OpusRawSaveTask implements Runnable {
 
         // try-with-resources closes the stream even when the write fails.
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(profile);
+            out.write(data);
             out.flush();
 
 
             file.getAbsolutePath();
-            int length = profile.length;
+            int length = data.length;
 
             LogOverlay.INSTANCE.log(
                     "OPUS_RAW",
@@ -93,7 +93,7 @@ public final class OpusRawSaveTask implements Runnable {
                             " packets=" +
                             packetCount +
                             " bytes=" +
-                            profile.length +
+                            data.length +
                             " path=" +
                             file.getAbsolutePath()
             );
