@@ -19,8 +19,8 @@ public final class TokenAuthCallback implements ErrorListener2 {
 
     @Override
     public void onError(String token, Exception exception) {
-        if (exception != null || token == null) {
-            client.postError(error, exception != null ? exception : new IllegalStateException("No access token available"));
+        if (exception != null) {
+            client.postError(error, exception);
             return;
         }
         TokenManager tokenManager = TokenManager.INSTANCE;
