@@ -1419,6 +1419,7 @@ public class HomeActivity extends BaseLocalizedAppCompatActivity implements Scan
                                 if (!(-dx >= shortcuts.dp(96.0F)) || !(Math.abs(dx) > Math.abs(dy) * 1.2F)) {
                                     rightResult = 0;
                                 } else {
+                                    shortcuts.rightSwipeArmed = false;
                                     shortcuts.openScenePractice();
                                     rightResult = 1;
                                 }

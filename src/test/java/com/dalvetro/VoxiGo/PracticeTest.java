@@ -2,6 +2,7 @@ package com.dalvetro.VoxiGo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.Account;
@@ -27,10 +29,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class PracticeTest extends HostTest {
 
-    /** A swipe in from the right edge opens scene practice. */
+    /** A swipe in from the right edge, the finger going on past the threshold, opens scene practice once. */
     private static FenmeTroActivity scenes(HomeActivity home) {
-        Host.swipe(home, 318, 140, 150, 140);
+        Host.swipe(home, 318, 140, 80, 140);
         FenmeTroActivity scenes = Host.open(home, FenmeTroActivity.class);
+        assertNull(Shadows.shadowOf(home).getNextStartedActivity());
         Host.waitFor("the scenes", () -> Host.shows(scenes, "At the airport"));
         return scenes;
     }
