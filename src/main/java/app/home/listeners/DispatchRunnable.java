@@ -34,6 +34,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.emoji2.text.DefaultEmojiCompatConfig;
 import androidx.emoji2.text.EmojiCompat;
 import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
 
 import app.logview.LogOverlay;
 import ble.ConnectionState;
@@ -58,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -393,10 +395,31 @@ public final class DispatchRunnable implements Runnable {
                     if (config == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    // The font request's loader keeps its load private: EmojiCompat runs it on
-                    // this executor.
+                    // The font request's loader runs on this executor and hands its result to the
+                    // callback, then ends the executor. The config keeps its loader protected, so
+                    // it is read by reflection.
                     config.setLoadingExecutor(executor);
-                    EmojiCompat.init(config);
+                    Method loaderGetter = EmojiCompat.Config.class.getDeclaredMethod("getMetadataRepoLoader");
+                    loaderGetter.setAccessible(true);
+                    ((EmojiCompat.MetadataRepoLoader) loaderGetter.invoke(config)).load(new EmojiCompat.MetadataRepoLoaderCallback() {
+                        @Override
+                        public void onLoaded(MetadataRepo metadataRepo) {
+                            try {
+                                callback.onLoaded(metadataRepo);
+                            } finally {
+                                executor.shutdown();
+                            }
+                        }
+
+                        @Override
+                        public void onFailed(Throwable throwable) {
+                            try {
+                                callback.onFailed(throwable);
+                            } finally {
+                                executor.shutdown();
+                            }
+                        }
+                    });
                 } catch (Throwable e) {
                     callback.onFailed(e);
                     executor.shutdown();
